@@ -1,0 +1,5 @@
+package app.util;
+
+public enum LoadState {
+	DOWNLOADING, NO_PHOTO, FINISHED, INITIALIZED
+}

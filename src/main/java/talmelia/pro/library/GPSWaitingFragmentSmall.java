@@ -1,0 +1,84 @@
+package talmelia.pro.library;
+
+import android.animation.ArgbEvaluator;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.res.ColorIds;
+import core.LayoutIds;
+import core.ViewIds;
+
+import util.AppUtils;
+
+/**
+ * Smaller waiting view whose status line pulses between white and the pulse_highlight colour.
+ */
+public class GPSWaitingFragmentSmall extends Fragment {
+
+	TextView statusText;
+
+	public ObjectAnimator pulseAnimator;
+
+ 	@Override
+	public void onActivityCreated (Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		// Built here because statusText is bound in onCreateView, and getResources needs the
+		// fragment attached. Each direction takes 1000 ms, repeating in reverse forever, blended
+		// per channel by ArgbEvaluator.
+		pulseAnimator = ObjectAnimator.ofInt(
+			statusText,
+			"textColor",
+			Color.parseColor("#ffffff"),
+			getResources().getColor(ColorIds.pulse_highlight));
+		pulseAnimator.setDuration(1000);
+		pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
+		pulseAnimator.setRepeatMode(ValueAnimator.REVERSE);
+		pulseAnimator.setEvaluator(new ArgbEvaluator());
+		pulseAnimator.start();
+
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		View rootView=inflater.inflate(LayoutIds.gps_waiting_small, container, false);
+
+		statusText=(TextView)rootView.findViewById(ViewIds.gps_waiting_fragment_msg_p4);
+		statusText.setTypeface(AppUtils.mainTypeface);
+		TextView whereAreYouText=(TextView)rootView.findViewById(ViewIds.gps_waiting_fragment_msg_p3);
+		whereAreYouText.setTypeface(AppUtils.mainTypeface);
+
+		return rootView;
+
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+	}
+
+	/**
+	 * pulseAnimator is null until onActivityCreated, so this must not be called before then. end()
+	 * leaves the text at its final colour.
+	 */
+	public void stopAnimation(){
+		pulseAnimator.end();
+	}
+
+}

@@ -1,0 +1,252 @@
+package talmelia.pro.library.posting;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.FragmentActivity;
+
+import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.crowdfunding.Crowdfunding_PreNewCampaign;
+
+import qb.d_2;
+import rb.a_2;
+import rb.b_2;
+
+import res.ViewIds;
+import res.LayoutIds;
+
+import app.util.ActivityListener;
+import util.AppUtils;
+
+/**
+ * Lets the user choose between a wanted ad and a crowdfunding campaign, then opens the matching
+ * screen.
+ */
+public class Posting_WantedOrFunding extends FragmentActivity implements View.OnClickListener, ActivityListener {
+
+	b_2 
+	imageLoader;
+	
+	float density;
+	int screenWidth;
+
+	
+	Button
+	homeButton;
+	
+	int
+	selectedOption = -1;
+	
+	
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.wantedOrFunding);
+	
+	    
+		
+		
+		findViewById(ViewIds.header).getLayoutParams().height = AppUtils.headerHeight;
+
+		
+		findViewById(ViewIds.footer).getLayoutParams().height = AppUtils.footerHeight;
+
+		
+		a_2 config = new a_2.b_2()
+				.b(0.4f)
+				.a();
+
+		imageLoader = d_2.a(this, config);
+
+		
+		AppUtils.applyDisplaySettings(this);
+		
+		density = getResources().getDisplayMetrics().density;
+	
+		Point size = new Point();
+		getWindowManager().getDefaultDisplay().getSize(size);
+		screenWidth = size.x;
+
+		
+		homeButton = (Button)findViewById(ViewIds.buttonHome);
+		homeButton.setOnClickListener(this);
+		homeButton.setTypeface(AppUtils.primaryTypeface);
+
+		Button buttonCancel = (Button)findViewById(ViewIds.buttonCancel);
+		buttonCancel.setOnClickListener(this);
+		buttonCancel.setTypeface(AppUtils.primaryTypeface);
+
+		findViewById(ViewIds.optionWanted).setOnClickListener(this::onWantedClick);
+		findViewById(ViewIds.optionFunding).setOnClickListener(this::onFundingClick);
+
+		// Starts with no sub-category and no option picked, so both cards show grey.
+		AppUtils.selectedSubCategory = "";
+		selectedOption = -1;
+		updateOptionColors();
+		
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		
+		
+		
+	}
+
+	
+	  @Override
+	  protected void onResumeFragments() {
+	    super.onResumeFragments();
+	   	    
+		AppUtils.applyDisplaySettings(this);
+	  
+	  }
+
+	  
+
+	  private void onWantedClick(View v) {
+		 
+		  selectOption(0);
+		  
+		 
+		  
+	  }
+
+
+	  private void onFundingClick(View v) {
+			 
+		  selectOption(1);
+		  
+	  }
+
+
+	  private void goHome() {
+			
+			AppUtils.hideKeyboard(this);
+			
+			// Only the sub-category is reset here; AppUtils.selectedCategory is kept.
+			AppUtils.selectedSubCategory = "";
+	
+			Intent intent = new Intent(this, MainScreen_Integrated.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startActivity(intent);
+		    
+		}
+
+	
+	/**
+	 * The picked card is tinted and the other is grey. With -1, both are grey.
+	 */
+	private void updateOptionColors()
+	{
+		CardView cardOption1 = (CardView) findViewById(ViewIds.cardWanted);
+		CardView cardOption2 = (CardView)findViewById(ViewIds.cardFunding);
+
+		cardOption1.setCardBackgroundColor(Color.parseColor(selectedOption==0?"#e8e8ff":"#f0f0f0"));
+		cardOption2.setCardBackgroundColor(Color.parseColor(selectedOption==1?"#e8e8ff":"#f0f0f0"));
+		
+		
+		
+	}
+	
+	
+
+	
+	
+	public void selectOption(int selectedIndex)
+	{
+		selectedOption = selectedIndex; 
+		
+		updateOptionColors();
+		
+		
+		// Only the wanted choice sets a sub-category ("waa"). Any other index opens crowdfunding
+		// and leaves AppUtils.selectedSubCategory as it was.
+		if(selectedIndex==0)
+		{
+			AppUtils.selectedSubCategory = "waa"; 
+
+			// Wanted Ads
+			Intent intent = new Intent(this, PostAnAd_cPro.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.putExtra("CALLED_FROM_SUB_CATEGORY_SELECTION", "1");
+			startActivityForResult(intent, 9003);
+
+
+
+		} else {
+
+			Intent intent = new Intent(this, Crowdfunding_PreNewCampaign.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startActivityForResult(intent, 9003);
+
+
+		}
+		
+		
+	}
+	
+	
+	
+	
+	
+	@Override
+	public void onDialogResult(final String tag, boolean result, CharSequence inputText) {
+		// Alert results need no action here; the alert number is only parsed
+		if(!result && tag.startsWith("alert:"))
+
+		{
+			try {
+				Integer.parseInt(tag.split(":")[1]);
+			} catch (Exception ex) {
+			}
+		}
+
+
+		else if(result && tag.startsWith("alert:"))
+
+		{
+			try {
+				Integer.parseInt(tag.split(":")[1]);
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+
+
+	public void onClick(View view) {
+
+		if (view.getId() == ViewIds.buttonHome)
+		{
+			goHome();
+
+		} else if (view.getId() == ViewIds.buttonCancel)
+		{
+			// Closes only this screen, returning to whichever screen opened it.
+			AppUtils.hideKeyboard(this);
+			finish();
+
+		}			
+
+	}
+
+	
+
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+	
+
+}

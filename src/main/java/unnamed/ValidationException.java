@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * A checked exception with no message or cause, so only its type carries meaning.
+ */
+public final class ValidationException extends Exception {
+
+    public ValidationException() {
+        super();
+    }
+
+}
