@@ -14,14 +14,14 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import pd.b0_2;
-import pd.c0_2;
-import pd.d0_2;
-import pd.d_2;
-import pd.s_2;
-import pd.x_2;
-import pd.y_2;
-import pd.z_2;
+import okhttp3.CacheControl;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.util.BackgroundTask;
 
@@ -109,36 +109,36 @@ public abstract class HttpRequests {
       }
       // create Okhttp instance
       TimeUnit unit = TimeUnit.MINUTES;
-      z_2 httpClient = new z_2.a_2()
-         .f(3, unit)
-         .R(3, unit)
-         .K(3, unit)
-         .d(null)
-         .c();
+      OkHttpClient httpClient = new OkHttpClient.Builder()
+         .connectTimeout(3, unit)
+         .readTimeout(3, unit)
+         .writeTimeout(3, unit)
+         .cache(null)
+         .build();
       // Tags this thread's socket traffic for TrafficStats, using the thread id cut to an int.
       TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
       // construct request
-      b0_2.a_2 requestBuilder = new b0_2.a_2()
-         .c(new d_2.a_2().d().a())
-         .r(path);
+      Request.Builder requestBuilder = new Request.Builder()
+         .cacheControl(new CacheControl.Builder().noCache().build())
+         .url(path);
       // add headers if any
       if(head!=null) {
          String name;
          for (Iterator<?> iterator = head.keySet().iterator(); iterator.hasNext(); ) {
             name = (String) iterator.next();
-            requestBuilder.a(name, (String) head.get((Object)name));
+            requestBuilder.addHeader(name, (String) head.get((Object)name));
          }
       }
       // add params if post
       if ("POST".equals(callMethod)) {
          // add form or multipart
-         c0_2 requestBody;
+         RequestBody requestBody;
          // The file is given as "fieldName::path", for example "photo::/sdcard/a.png". Anything
          // without exactly two parts falls back to a plain form.
          if ( !"".equals(file) && file.split("::").length == 2 ) {
             // add file
-            y_2.a_2 multiBuilder = new y_2.a_2()
-               .f(y_2.l);
+            MultipartBody.Builder multiBuilder = new MultipartBody.Builder()
+               .setType(MultipartBody.FORM);
             // add file
             String[] parts = file.split("::");
             // The first part names the form field, while the uploaded file name is always "image"
@@ -149,43 +149,43 @@ public abstract class HttpRequests {
             String fileExt  = getFileExtension(filePath);
             File file_data = new File(filePath);
             // the extension already starts with a dot
-            multiBuilder.b(fileName, "image"+fileExt, c0_2.e( x_2.g(fileType), file_data) );
+            multiBuilder.addFormDataPart(fileName, "image"+fileExt, RequestBody.create( MediaType.get(fileType), file_data) );
             // add params
             String key;
             for (Iterator<?> iterator = params.keySet().iterator(); iterator.hasNext(); ) {
                key = (String) iterator.next();
-               multiBuilder.a(key, (String) params.get((Object) key));
+               multiBuilder.addFormDataPart(key, (String) params.get((Object) key));
             }
-            requestBody = multiBuilder.e();
+            requestBody = multiBuilder.build();
          }else{
             // add form
-            s_2.a_2 formBody = new s_2.a_2();
+            FormBody.Builder formBody = new FormBody.Builder();
             // add params
             String key;
             if (params != null) {
                for (Iterator<?> iterator = params.keySet().iterator(); iterator.hasNext(); ) {
                   key = (String) iterator.next();
-                  formBody.a(key, (String) params.get((Object) key));
+                  formBody.add(key, (String) params.get((Object) key));
                }
             }
             // create body from form
-            requestBody = formBody.c();
+            requestBody = formBody.build();
          }
          // check for json request
          if( params!=null && params.containsKey("POST_JSON") ) {
-            x_2 JSON = x_2.g("application/json; charset=utf-8");
-            requestBuilder.j( c0_2.c( (String) params.get("POST_JSON"), JSON) );
+            MediaType JSON = MediaType.get("application/json; charset=utf-8");
+            requestBuilder.post( RequestBody.create( (String) params.get("POST_JSON"), JSON) );
          }else{
-            requestBuilder.j(requestBody);
+            requestBuilder.post(requestBody);
          }
       }
-      b0_2 request = requestBuilder.b();
+      Request request = requestBuilder.build();
       try {
-         d0_2 response = httpClient.a(request).j();
+         Response response = httpClient.newCall(request).execute();
          // A non-success status leaves the result as "".
-         if (response.N()) {
-            String responseType = response.b().j().toString();
-            int responseSize = (int) response.b().i();
+         if (response.isSuccessful()) {
+            String responseType = response.body().contentType().toString();
+            int responseSize = (int) response.body().contentLength();
             long timeStamp = System.currentTimeMillis();
             // check for image
             if( responseType.contains("image") ) {
@@ -201,7 +201,7 @@ public abstract class HttpRequests {
                // workDir.
                String imageData = "image::"+fileID+"_"+timeStamp+"_file."+fileType;
                String imageFile = workDir.getAbsolutePath()+"/"+fileID+"_"+timeStamp+"_file."+fileType;
-               InputStream is = response.b().b();
+               InputStream is = response.body().byteStream();
                byte[] buffer = new byte[4096];
                int bytes;
                OutputStream output = new FileOutputStream( (new File(imageFile)) );
@@ -212,7 +212,7 @@ public abstract class HttpRequests {
                result = imageData;
             }else{
                // no image
-               result = response.b().v();
+               result = response.body().string();
             }
          }
       } catch (Exception e) {

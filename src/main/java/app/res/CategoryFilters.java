@@ -16,7 +16,7 @@ public class CategoryFilters {
 
     public LabelValuePair defaultSearchOption = new LabelValuePair("All For Sale", "sss");
 
-    public HashMap parsedFilters = null;
+    public HashMap<String, HashMap<String, String>> parsedFilters = null;
 
     public final HashMap filterSpecs = new HashMap() {
         {

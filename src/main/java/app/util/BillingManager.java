@@ -20,8 +20,16 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.http.HttpRequests;
-import y2.i_2;
-import y2.j_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 public class BillingManager {
 
@@ -31,18 +39,18 @@ public class BillingManager {
 		public String verifyWithServer(String... params) {
 			String purchaseData = params[0];
 			String finalResult = "", uri;
-			if ((AppUtils.session.authToken.length() == 0) || (AppUtils.session.userId.length() == 0)) return "error::Please login to your cPro account to complete your purchase.";
-			String plaintextRequest = "u=" + AppUtils.session.userId + AppUtils.fieldSeparator
-					+ "k=" + AppUtils.session.sessionKey + AppUtils.fieldSeparator
+			if ((AppUtils.currentUser.pendingId.length() == 0) || (AppUtils.currentUser.name.length() == 0)) return "error::Please login to your cPro account to complete your purchase.";
+			String plaintextRequest = "u=" + AppUtils.currentUser.name + AppUtils.fieldSeparator
+					+ "k=" + AppUtils.currentUser.extra + AppUtils.fieldSeparator
 					+ purchaseData;
-			String strKey = AppUtils.decodeSecret(AppUtils.getKeySource(1), false).substring(0, 16);
+			String strKey = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
 			try {
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-				String strIV = AppUtils.decodeSecret(AppUtils.getIvSource(AppUtils.KeyColor.BLUE), false);
+				String strIV = AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false);
 				IvParameterSpec iv = new IvParameterSpec(strIV.getBytes("UTF8"));
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(strKey.getBytes("UTF8"), "AES"), iv);
 				String encrypted = Base64.encodeToString(cipher.doFinal(plaintextRequest.getBytes("UTF8")), Base64.DEFAULT);
-				encrypted = AppUtils.encodeParam(encrypted);
+				encrypted = AppUtils.urlEncode(encrypted);
 				HashMap<String, String> requestParams = new HashMap<>();
 				uri = "https://" + AppUtils.serverHost + "/c/p1n.php";
 				requestParams.put("e", encrypted);
@@ -55,7 +63,7 @@ public class BillingManager {
 		public void handleResult(String result) {
 			if (result.startsWith("error")) { postMessage(result); return; }
 			String orderId = result.replace("p1:ok:", "");
-			orderId = AppUtils.decodeResponse(orderId);
+			orderId = AppUtils.decode(orderId);
 			Purchase origPurchase = (Purchase)pendingPurchases.get(orderId);
 			if (origPurchase != null) acknowledgePurchase(origPurchase);
 		}
@@ -66,17 +74,17 @@ public class BillingManager {
 		public String requestCompletion(String... params) {
 			String purchaseData = params[0];
 			String finalResult = "", uri, strResponse;
-			String plaintextRequest = "u=" + AppUtils.session.userId + AppUtils.fieldSeparator
-					+ "k=" + AppUtils.session.sessionKey + AppUtils.fieldSeparator
+			String plaintextRequest = "u=" + AppUtils.currentUser.name + AppUtils.fieldSeparator
+					+ "k=" + AppUtils.currentUser.extra + AppUtils.fieldSeparator
 					+ purchaseData;
-			String strKey = AppUtils.decodeSecret(AppUtils.getKeySource(1), false).substring(0, 16);
+			String strKey = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
 			try {
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-				String strIV = AppUtils.decodeSecret(AppUtils.getIvSource(AppUtils.KeyColor.BLUE), false);
+				String strIV = AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false);
 				IvParameterSpec iv = new IvParameterSpec(strIV.getBytes("UTF8"));
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(strKey.getBytes("UTF8"), "AES"), iv);
 				String encrypted = Base64.encodeToString(cipher.doFinal(plaintextRequest.getBytes("UTF8")), Base64.DEFAULT);
-				encrypted = AppUtils.encodeParam(encrypted);
+				encrypted = AppUtils.urlEncode(encrypted);
 				HashMap<String, String> requestParams = new HashMap<>();
 				uri = "https://" + AppUtils.serverHost + "/c/p2.php";
 				requestParams.put("e", encrypted);
@@ -93,10 +101,10 @@ public class BillingManager {
 				if (parts.length == 2) {
 					String newBalance = parts[0];
 					String strMessage = parts[1];
-					strMessage = AppUtils.decodeResponse(strMessage);
+					strMessage = AppUtils.decode(strMessage);
 					Intent i = new Intent("CompletedPurchase");
 					i.putExtra("updatedBalance", newBalance);
-					p1.a_2.b(appContext).d(i);
+					LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
 				}
 			}
 		}
@@ -113,16 +121,16 @@ public class BillingManager {
 	public static String getPurchaseData(Purchase p) {
 		if (p == null) return "";
 		int coinBalance = 0;
-		ArrayList<String> skus = p.g();
+		ArrayList<String> skus = p.getProducts();
 		if (!skus.get(0).startsWith("coin_pack")) return "";
-		String sku = (String) p.g().get(0);
+		String sku = (String) p.getProducts().get(0);
 		if (sku.equals("coin_pack_1")) coinBalance = 100;
 		else if (sku.equals("coin_pack_2")) coinBalance = 350;
 		else if (sku.equals("coin_pack_3")) coinBalance = 1500;
 		if (coinBalance == 0) return "";
-		long purchaseTime = (long)(p.d() / 1000);
-		String purchaseToken = p.e();
-		String orderId = p.a();
+		long purchaseTime = (long)(p.getPurchaseTime() / 1000);
+		String purchaseToken = p.getPurchaseToken();
+		String orderId = p.getOrderId();
 		String s = "n=" + coinBalance
 				+ AppUtils.fieldSeparator + "o=" + orderId
 				+ AppUtils.fieldSeparator + "t=" + purchaseTime
@@ -133,11 +141,11 @@ public class BillingManager {
 
 	private static void handlePurchases(BillingResult billingResult, List<Purchase> purchases) { processPurchases(purchases); }
 
-	public static i_2 purchasesUpdatedListener = new i_2() {
+	public static PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
 		@Override
-		public void a(BillingResult billingResult, List purchases) {
-			int responseCode = billingResult.b();
-			if (responseCode == 0) { if (purchases != null) processPurchases(purchases); else { Intent i = new Intent("PurchasesChecked"); p1.a_2.b(appContext).d(i); } } else postMessage("error::Unable to connect to Google Play Billing.");
+		public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+			int responseCode = billingResult.getResponseCode();
+			if (responseCode == 0) { if (purchases != null) processPurchases(purchases); else { Intent i = new Intent("PurchasesChecked"); LocalBroadcastManager.getInstance(appContext).sendBroadcast(i); } } else postMessage("error::Unable to connect to Google Play Billing.");
 		}
 	};
 
@@ -146,19 +154,19 @@ public class BillingManager {
 		for (Purchase p : purchases) {
 			String saveData = getPurchaseData(p);
 			if ("".equals(saveData)) continue;
-			pendingPurchaseData.put(p.a(), saveData);
-			pendingPurchases.put(p.a(), p);
+			pendingPurchaseData.put(p.getOrderId(), saveData);
+			pendingPurchases.put(p.getOrderId(), p);
 			new PurchaseVerifyTask().execute(new String[] { saveData });
 		}
 	}
 
 	public static void queryInAppPurchases() {
-		j_2 queryPurchaseParams = j_2.a().b("inapp").a();
-		AppUtils.billingClient.g(queryPurchaseParams, (b, purchases) -> handlePurchases(b, purchases));
+		QueryPurchasesParams queryPurchaseParams = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+		AppUtils.billingClient.queryPurchasesAsync(queryPurchaseParams, (b, purchases) -> handlePurchases(b, purchases));
 	}
 
 	public static void init(Context context) {
-		AppUtils.billingClient = BillingClient.newBuilder(context).c(purchasesUpdatedListener).b().a();
+		AppUtils.billingClient = BillingClient.newBuilder(context).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
 		ensureConnected();
 	}
 
@@ -166,24 +174,24 @@ public class BillingManager {
 	public static void ensureConnected() {
 		if (AppUtils.billingConnecting) { Handler h = new Handler(Looper.getMainLooper()); h.postDelayed(() -> retryConnect(), 250); return; }
 		AppUtils.billingConnecting = true;
-		AppUtils.billingClient.h(new y2.d_2() {
-			@Override public void a(BillingResult hr) { if (hr.b() == 0) queryInAppPurchases(); else postMessage("error::Unable to connect to Google Play Billing."); AppUtils.billingConnecting = false; }
-			@Override public void b() { AppUtils.billingConnecting = false; postMessage("error::Unable to connect to Google Play Billing."); }
+		AppUtils.billingClient.startConnection(new BillingClientStateListener() {
+			@Override public void onBillingSetupFinished(BillingResult hr) { if (hr.getResponseCode() == 0) queryInAppPurchases(); else postMessage("error::Unable to connect to Google Play Billing."); AppUtils.billingConnecting = false; }
+			@Override public void onBillingServiceDisconnected() { AppUtils.billingConnecting = false; postMessage("error::Unable to connect to Google Play Billing."); }
 		});
 	}
 
 	public static void acknowledgePurchase(Purchase purchase) {
-		if ((purchase.c() == 1) && !purchase.h()) {
-			y2.a_2 ackParams = y2.a_2.b().b(purchase.e()).a();
-			AppUtils.billingClient.a(ackParams, new y2.b_2() {
+		if ((purchase.getPurchaseState() == 1) && !purchase.isAcknowledged()) {
+			AcknowledgePurchaseParams ackParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+			AppUtils.billingClient.acknowledgePurchase(ackParams, new AcknowledgePurchaseResponseListener() {
 				@Override
-				public void a(BillingResult billingResult) {
-					y2.e_2 consumeParams = y2.e_2.b().b(purchase.e()).a();
-					AppUtils.billingClient.b(consumeParams, new y2.f_2() {
+				public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+					ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+					AppUtils.billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
 						@Override
-						public void a(BillingResult _br, String purchaseToken) {
-							if ((_br == null) || (_br.b() != 0)) return;
-							String coinData = (String)pendingPurchaseData.get(purchase.a());
+						public void onConsumeResponse(BillingResult _br, String purchaseToken) {
+							if ((_br == null) || (_br.getResponseCode() != 0)) return;
+							String coinData = (String)pendingPurchaseData.get(purchase.getOrderId());
 							if ((coinData == null) || ("".equals(coinData))) coinData = getPurchaseData(purchase);
 							new PurchaseCompleteTask().execute(new String[] { coinData });
 						}
@@ -193,15 +201,15 @@ public class BillingManager {
 		}
 	}
 
-	public static void queryProductDetails(y2.g_2 productDetailsResponseListener) {
+	public static void queryProductDetails(ProductDetailsResponseListener productDetailsResponseListener) {
 		ArrayList<QueryProductDetailsParams.Product> products = new ArrayList<>();
 		for (String productId : ((ArrayList<String>)AppUtils.productIds)) {
-			products.add(QueryProductDetailsParams.Product.a().b(productId).c("inapp").a());
+			products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType("inapp").build());
 		}
-		QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.a().b(products).a();
-		AppUtils.billingClient.f(queryProductDetailsParams, productDetailsResponseListener);
+		QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(products).build();
+		AppUtils.billingClient.queryProductDetailsAsync(queryProductDetailsParams, productDetailsResponseListener);
 	}
 
 	public static void postMessage(String msg) { Handler h = new Handler(Looper.getMainLooper()); h.post(() -> broadcastMessage(msg)); }
-	private static void broadcastMessage(String msg) { Intent i = new Intent("InAppMessage"); i.putExtra("message", msg); p1.a_2.b(appContext).d(i); }
+	private static void broadcastMessage(String msg) { Intent i = new Intent("InAppMessage"); i.putExtra("message", msg); LocalBroadcastManager.getInstance(appContext).sendBroadcast(i); }
 }

@@ -17,7 +17,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class EventTracker {
 	public static String trackingState = "";
@@ -27,7 +27,7 @@ public class EventTracker {
 		public void onReceive(Context c, Intent intent) {
 			String action = intent.getAction();
 
-			if (AppUtils.session.token.length() != 0 && AppUtils.session.userId.length() != 0 && AppUtils.session.deviceId.length() != 0) {
+			if (AppUtils.currentUser.pendingId.length() != 0 && AppUtils.currentUser.name.length() != 0 && AppUtils.deviceId.length() != 0) {
 				if (action.equals("recordEvent")) {
 					(new EventCountTask()).execute(new String[] {intent.getStringExtra("eventType")});
 				} else if (action.equals("recordCoinAction")) {
@@ -38,14 +38,14 @@ public class EventTracker {
 	};
 
 	public void unregister(Context act) {
-		LocalBroadcast.getInstance(act).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(act).unregisterReceiver(receiver);
 	}
 	
 	public void register(Context act) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("recordEvent");
 		filter.addAction("recordCoinAction");
-		LocalBroadcast.getInstance(act).registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(act).registerReceiver(receiver, filter);
 	}
 	
 	private class EventCountTask extends BackgroundTask {
@@ -56,7 +56,7 @@ public class EventTracker {
 		
 		public Void countEvent(String... codes) {
 
-			int evtId = AppUtils.parseIntBounded(codes[0], -1, 0, Integer.MAX_VALUE);
+			int evtId = AppUtils.parseIntInRange(codes[0], -1, 0, Integer.MAX_VALUE);
 
 			long curTime = (new Date()).getTime() / 1000;
 			long lastUpload = 0;
@@ -65,7 +65,7 @@ public class EventTracker {
 			String[] parts = trackingState.split("~");
 			
 			if (parts.length >= 1) {
-				lastUpload = AppUtils.parseLongBounded(parts[0], 0, 0, Long.MAX_VALUE);
+				lastUpload = AppUtils.parseLongOrDefault(parts[0], 0, 0, Long.MAX_VALUE);
 				if (parts.length >= 2) {
 					String[] counters = parts[1].split(":_");
 					for (String counter: counters) {
@@ -78,7 +78,7 @@ public class EventTracker {
 				eventCounters.add("0");
 			}
 			
-			int newCount = AppUtils.parseIntBounded(eventCounters.get(evtId), 0, 0, Integer.MAX_VALUE) + 1;
+			int newCount = AppUtils.parseIntInRange(eventCounters.get(evtId), 0, 0, Integer.MAX_VALUE) + 1;
 			eventCounters.set(evtId, "" + newCount);
 			parts = eventCounters.toArray(new String[eventCounters.size()]);
 
@@ -91,11 +91,11 @@ public class EventTracker {
 			
 			if (isPurchase || ((curTime - lastUpload) > (3 * 60)) ) {
 				String secretKey = AppUtils.getKey(3).substring(0, 16);
-				String data = curTime + "~" + AppUtils.session.userId + "~" + AppUtils.session.deviceId + "~" + stats;
+				String data = curTime + "~" + AppUtils.currentUser.name + "~" + AppUtils.deviceId + "~" + stats;
 				
 				try {
 					Cipher eventTrackingCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					byte[] ivBytes = AppUtils.getIv(AppUtils.IvColor.ORANGE).getBytes("UTF8");
+					byte[] ivBytes = AppUtils.ivSeed(AppUtils.KeyColor.ORANGE).getBytes("UTF8");
 					IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
 
 					SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getBytes("UTF8"), "AES");
@@ -147,8 +147,8 @@ public class EventTracker {
 					return null;
 				}
 				
-				int coins = AppUtils.parseIntBounded(coinCodeParamParts[0], 0, 0, 3000);
-				int limitHours = AppUtils.parseIntBounded(coinCodeParamParts[1], 1, -1, 24);
+				int coins = AppUtils.parseIntInRange(coinCodeParamParts[0], 0, 0, 3000);
+				int limitHours = AppUtils.parseIntInRange(coinCodeParamParts[1], 1, -1, 24);
 				long limitInSeconds;
 				if (limitHours < 0) {
 					limitInSeconds = -1;
@@ -159,8 +159,8 @@ public class EventTracker {
 				long curTime = System.currentTimeMillis() / 1000;
 
 				boolean update = false;
-				if (AppUtils.coinActionTimes.containsKey(actionCode)) {
-					long prevTime = AppUtils.parseLongBounded((String) AppUtils.coinActionTimes.get(actionCode), 0, 0, Long.MAX_VALUE);
+				if (AppUtils.coinEarningTimestamps.containsKey(actionCode)) {
+					long prevTime = AppUtils.parseLongOrDefault((String) AppUtils.coinEarningTimestamps.get(actionCode), 0, 0, Long.MAX_VALUE);
 					if (limitInSeconds >= 0 && (curTime - prevTime) >= limitInSeconds) {
 						update = true;
 					}
@@ -169,15 +169,15 @@ public class EventTracker {
 				}
 				
 				if (update) {
-					AppUtils.coinActionTimes.put(actionCode, "" + curTime);
+					AppUtils.coinEarningTimestamps.put(actionCode, "" + curTime);
 					SettingsStore.saveCoinEarningTimestamps();
 
-					String secretKey = AppUtils.decodeKey(AppUtils.getKey(1), false).substring(0, 16);
-					String data = AppUtils.session.userId + "~=#:~" + AppUtils.session.deviceId + "~=#:~" + actionCode + "~=#:~" + coins;
+					String secretKey = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
+					String data = AppUtils.currentUser.name + "~=#:~" + AppUtils.deviceId + "~=#:~" + actionCode + "~=#:~" + coins;
 
 					try {
 						Cipher eventTrackingCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-						byte[] ivBytes = AppUtils.decodeKey(AppUtils.getIv(AppUtils.IvColor.BLUE), false).getBytes("UTF8");
+						byte[] ivBytes = AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8");
 						IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
 
 						SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getBytes("UTF8"), "AES");
@@ -191,7 +191,7 @@ public class EventTracker {
 						String contents = HttpRequests.request("POST", eventTrackingUrl, params);
 
 						if (contents.trim().startsWith("cc:")) {
-							AppUtils.parseIntBounded(contents.trim().replace("cc:", ""), 0, 0, Integer.MAX_VALUE);
+							AppUtils.parseIntInRange(contents.trim().replace("cc:", ""), 0, 0, Integer.MAX_VALUE);
 						}
 					} catch (Exception e) { }
 				}

@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import talmelia.pro.library.cPro;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.city.CityRecord;
 import app.http.HttpRequests;
 import app.http.MediaItem;
@@ -158,6 +158,10 @@ public abstract class SettingsStore {
         return returnValue;
     }
 
+    /** Touches the class so its static state is set up before the first load. */
+    public static void doNothing() {
+    }
+
     public static boolean isInitialized() {
         // loadAllSettings adds "was_initialized" after all its loaders, so this turns true once a
         // load has finished; any other entry in sessionFlags counts as well.
@@ -196,8 +200,8 @@ public abstract class SettingsStore {
                 // Stamped before the request so a second task started in the same window skips.
                 AppUtils.lastLocationUploadTime = secondsNow;
                 HashMap<String, String> formInput = new HashMap<>();
-                formInput.put("u", AppUtils.session.name);
-                formInput.put("k", AppUtils.session.extra);
+                formInput.put("u", AppUtils.currentUser.name);
+                formInput.put("k", AppUtils.currentUser.extra);
                 formInput.put("g", deviceGPSLocation);
                 returnValue = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/a/u_gps.x", formInput);
             }
@@ -224,7 +228,7 @@ public abstract class SettingsStore {
                 // Sent only when location was off or never uploaded at the start of this task, and
                 // only when cPro.a() is non-null.
                 Intent intent = new Intent("fetchDatingStatus");
-                LocalBroadcast.getInstance(cPro.a()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(cPro.a()).sendBroadcast(intent);
             }
         }
     }
@@ -634,14 +638,14 @@ public abstract class SettingsStore {
 
         // Missing keys keep the current in-memory value rather than resetting it.
         AppUtils.userAgent = hms.containsKey("userAgent") ? hms.get("userAgent") : AppUtils.userAgent;
-        AppUtils.returnToSearchCount = hms.containsKey("returnToSearchCount") ? AppUtils.parseIntOrDefault(hms.get("returnToSearchCount"), 0, 0, Integer.MAX_VALUE) : AppUtils.returnToSearchCount;
+        AppUtils.returnToSearchCount = hms.containsKey("returnToSearchCount") ? AppUtils.parseIntInRange(hms.get("returnToSearchCount"), 0, 0, Integer.MAX_VALUE) : AppUtils.returnToSearchCount;
     }
 
     /**
-     * Requires AppUtils.session to be non-null; loadCproSession creates it first.
+     * Requires AppUtils.currentUser to be non-null; loadCproSession creates it first.
      */
     public static void resetSessionInfo() {
-        MediaItem session = AppUtils.session;
+        MediaItem session = AppUtils.currentUser;
         session.pendingId = "";
         session.pendingTime = 0;
         session.name = "";
@@ -661,39 +665,39 @@ public abstract class SettingsStore {
      */
     public static void loadCproSession() {
         HashMap<String, String> hms = readSettings(SettingsKey.CPRO_SESSION);
-        AppUtils.session = new MediaItem();
+        AppUtils.currentUser = new MediaItem();
         resetSessionInfo();
 
-        if (hms.containsKey("session_id")) AppUtils.session.pendingId = hms.get("session_id");
+        if (hms.containsKey("session_id")) AppUtils.currentUser.pendingId = hms.get("session_id");
         if (hms.containsKey("session_id_timestamp"))
-            AppUtils.session.pendingTime = AppUtils.parseLongOrDefault(hms.get("session_id_timestamp"), 0, 0, Long.MAX_VALUE);
-        if (hms.containsKey("user_id")) AppUtils.session.name = hms.get("user_id");
-        if (hms.containsKey("full_name")) AppUtils.session.label = hms.get("full_name");
-        if (hms.containsKey("username")) AppUtils.session.url = hms.get("username");
-        if (hms.containsKey("password")) AppUtils.session.mimeType = hms.get("password");
-        if (hms.containsKey("email")) AppUtils.session.path = hms.get("email");
-        if (hms.containsKey("city_state")) AppUtils.session.note = hms.get("city_state");
+            AppUtils.currentUser.pendingTime = AppUtils.parseLongOrDefault(hms.get("session_id_timestamp"), 0, 0, Long.MAX_VALUE);
+        if (hms.containsKey("user_id")) AppUtils.currentUser.name = hms.get("user_id");
+        if (hms.containsKey("full_name")) AppUtils.currentUser.label = hms.get("full_name");
+        if (hms.containsKey("username")) AppUtils.currentUser.url = hms.get("username");
+        if (hms.containsKey("password")) AppUtils.currentUser.mimeType = hms.get("password");
+        if (hms.containsKey("email")) AppUtils.currentUser.path = hms.get("email");
+        if (hms.containsKey("city_state")) AppUtils.currentUser.note = hms.get("city_state");
         if (hms.containsKey("email_validated"))
-            AppUtils.session.count = AppUtils.parseIntOrDefault(hms.get("email_validated"), 0, 0, Integer.MAX_VALUE);
+            AppUtils.currentUser.count = AppUtils.parseIntInRange(hms.get("email_validated"), 0, 0, Integer.MAX_VALUE);
         if (hms.containsKey("has_photo"))
-            AppUtils.session.flags = AppUtils.parseIntOrDefault(hms.get("has_photo"), 0, 0, Integer.MAX_VALUE);
-        if (hms.containsKey("key")) AppUtils.session.extra = hms.get("key");
+            AppUtils.currentUser.flags = AppUtils.parseIntInRange(hms.get("has_photo"), 0, 0, Integer.MAX_VALUE);
+        if (hms.containsKey("key")) AppUtils.currentUser.extra = hms.get("key");
     }
 
     public static void saveCproSession() {
         HashMap<String, String> hms = new HashMap<String, String>() {
             {
-                put("session_id", AppUtils.session.pendingId);
-                put("session_id_timestamp", "" + AppUtils.session.pendingTime);
-                put("user_id", AppUtils.session.name);
-                put("full_name", AppUtils.session.label);
-                put("username", AppUtils.session.url);
-                put("password", AppUtils.session.mimeType);
-                put("email", AppUtils.session.path);
-                put("city_state", AppUtils.session.note);
-                put("email_validated", "" + AppUtils.session.count);
-                put("has_photo", "" + AppUtils.session.flags);
-                put("key", AppUtils.session.extra);
+                put("session_id", AppUtils.currentUser.pendingId);
+                put("session_id_timestamp", "" + AppUtils.currentUser.pendingTime);
+                put("user_id", AppUtils.currentUser.name);
+                put("full_name", AppUtils.currentUser.label);
+                put("username", AppUtils.currentUser.url);
+                put("password", AppUtils.currentUser.mimeType);
+                put("email", AppUtils.currentUser.path);
+                put("city_state", AppUtils.currentUser.note);
+                put("email_validated", "" + AppUtils.currentUser.count);
+                put("has_photo", "" + AppUtils.currentUser.flags);
+                put("key", AppUtils.currentUser.extra);
             }
         };
         saveSettings(SettingsKey.CPRO_SESSION, hms);
@@ -1211,7 +1215,7 @@ public abstract class SettingsStore {
 
         // Keys are story ids; only entries whose key yields an id above 0 are kept.
         for (String key : hms.keySet()) {
-            int storyId = AppUtils.parseIntOrDefault(key, 0, 0, Integer.MAX_VALUE);
+            int storyId = AppUtils.parseIntInRange(key, 0, 0, Integer.MAX_VALUE);
             long timestamp = AppUtils.parseLongOrDefault(hms.get(key), 0, 0, Long.MAX_VALUE);
 
             if (storyId > 0) AppUtils.lastFollowingCheck.put(storyId, timestamp);
@@ -1257,7 +1261,7 @@ public abstract class SettingsStore {
         HashMap<String, String> hms = readSettings(SettingsKey.RANDOM_USER_ID);
 
         if (hms.containsKey("random_user_id") == true) {
-            AppUtils.randomUserId = AppUtils.parseIntOrDefault(hms.get("random_user_id"), -1, -1, Integer.MAX_VALUE);
+            AppUtils.randomUserId = AppUtils.parseIntInRange(hms.get("random_user_id"), -1, -1, Integer.MAX_VALUE);
         }
 
         if (AppUtils.randomUserId == -1) {
@@ -1304,7 +1308,7 @@ public abstract class SettingsStore {
         // Uploads only when a named location exists, location is enabled, and the point is more
         // than 5.0 from the last uploaded one by AppUtils.distance. The session must also have
         // pendingId, url and extra set.
-        if (!"".equals(AppUtils.deviceLocationName) && AppUtils.isLocationEnabled() && (AppUtils.distance(AppUtils.deviceLatitude, AppUtils.deviceLongitude, AppUtils.uploadedLatitude, AppUtils.uploadedLongitude) > 5.0) && AppUtils.session.pendingId.length() != 0 && AppUtils.session.url.length() != 0 && AppUtils.session.extra.length() != 0) {
+        if (!"".equals(AppUtils.deviceLocationName) && AppUtils.isLocationEnabled() && (AppUtils.distance(AppUtils.deviceLatitude, AppUtils.deviceLongitude, AppUtils.uploadedLatitude, AppUtils.uploadedLongitude) > 5.0) && AppUtils.currentUser.pendingId.length() != 0 && AppUtils.currentUser.url.length() != 0 && AppUtils.currentUser.extra.length() != 0) {
             // The upload uses "lat::lon::name", not the " :: " storage format.
             new LocationUploadTask().execute(AppUtils.deviceLatitude + "::" + AppUtils.deviceLongitude + "::" + AppUtils.deviceLocationName);	//This call will handle the response
         }
@@ -1330,7 +1334,7 @@ public abstract class SettingsStore {
                     thisItem.startTime = AppUtils.parseLongOrDefault(fields[2], 0, 0, Long.MAX_VALUE);
                     thisItem.durationMillis = AppUtils.parseLongOrDefault(fields[3], 0, 0, Long.MAX_VALUE);
                     thisItem.endTime = AppUtils.parseLongOrDefault(fields[4], 0, 0, Long.MAX_VALUE);
-                    thisItem.count = AppUtils.parseIntOrDefault(fields[5], 0, 0, Integer.MAX_VALUE);
+                    thisItem.count = AppUtils.parseIntInRange(fields[5], 0, 0, Integer.MAX_VALUE);
                     thisItem.status = fields[6];
                     AppUtils.cproSavedSearches.add(thisItem);
                 }
@@ -1376,22 +1380,22 @@ public abstract class SettingsStore {
 
     public static void loadStatsParameters() {
         HashMap<String, String> hms = readSettings(SettingsKey.STATS_PARAMETERS);
-        StatsTracker.activeStats = hms.containsKey("active_stats") ? hms.get("active_stats") : "";
+        EventTracker.trackingState = hms.containsKey("active_stats") ? hms.get("active_stats") : "";
     }
 
     public static void saveStatsParameters() {
         HashMap<String, String> hms = new HashMap<>();
-        hms.put("active_stats", StatsTracker.activeStats);
+        hms.put("active_stats", EventTracker.trackingState);
         saveSettings(SettingsKey.STATS_PARAMETERS, hms);
     }
 
     public static void loadSearchCounters() {
         AppUtils.searchCounter = 0;
         HashMap<String, String> hms = readSettings(SettingsKey.SEARCH_CNTR);
-        AppUtils.searchCounter = (hms.containsKey("counter")) ? (AppUtils.parseIntOrDefault(hms.get("counter"), 0, 0, Integer.MAX_VALUE)) : 0;
-        AppUtils.askToPayInCproCoinsCounter = (hms.containsKey("askToPayInCproCoinsCounter")) ? ((AppUtils.parseIntOrDefault(hms.get("askToPayInCproCoinsCounter"), 0, 0, Integer.MAX_VALUE))) : 0;
+        AppUtils.searchCounter = (hms.containsKey("counter")) ? (AppUtils.parseIntInRange(hms.get("counter"), 0, 0, Integer.MAX_VALUE)) : 0;
+        AppUtils.askToPayInCproCoinsCounter = (hms.containsKey("askToPayInCproCoinsCounter")) ? ((AppUtils.parseIntInRange(hms.get("askToPayInCproCoinsCounter"), 0, 0, Integer.MAX_VALUE))) : 0;
         AppUtils.lastMoneyBackAlertTimestamp = (hms.containsKey("lastMoneyBackAlertTimestamp")) ? (AppUtils.parseLongOrDefault(hms.get("lastMoneyBackAlertTimestamp"), 0, 0, Long.MAX_VALUE)) : 0;
-        AppUtils.moneyBackAlertsShown = (hms.containsKey("nMoneyBackAlertsShown")) ? (AppUtils.parseIntOrDefault(hms.get("nMoneyBackAlertsShown"), 0, 0, Integer.MAX_VALUE)) : 0;
+        AppUtils.moneyBackAlertsShown = (hms.containsKey("nMoneyBackAlertsShown")) ? (AppUtils.parseIntInRange(hms.get("nMoneyBackAlertsShown"), 0, 0, Integer.MAX_VALUE)) : 0;
         AppUtils.lastSellSomethingAlertTimestamp = (hms.containsKey("lastSellSomethingAlertTimestamp")) ? (AppUtils.parseLongOrDefault(hms.get("lastSellSomethingAlertTimestamp"), 0, 0, Long.MAX_VALUE)) : 0;
         AppUtils.lastReLoginTimestamp = (hms.containsKey("lastReLoginTimestamp")) ? (AppUtils.parseLongOrDefault(hms.get("lastReLoginTimestamp"), 0, 0, Long.MAX_VALUE)) : 0;
     }
@@ -1414,7 +1418,7 @@ public abstract class SettingsStore {
         HashMap<String, String> hms = readSettings(SettingsKey.CPRO_PURCHASING_PARAMETERS);
 
         if (hms.containsKey("currencyType")) {
-            AppUtils.currencyType = AppUtils.parseIntOrDefault(hms.get("currencyType"), 0, 0, Integer.MAX_VALUE);
+            AppUtils.currencyType = AppUtils.parseIntInRange(hms.get("currencyType"), 0, 0, Integer.MAX_VALUE);
         }
     }
 
@@ -1430,7 +1434,7 @@ public abstract class SettingsStore {
         HashMap<String, String> hms = readSettings(SettingsKey.CPRO_PENGUINS_STATUS);
 
         if (hms.containsKey("statusLevel")) {
-            AppUtils.statusLevel = AppUtils.parseIntOrDefault(hms.get("statusLevel"), -1, -1, Integer.MAX_VALUE);
+            AppUtils.statusLevel = AppUtils.parseIntInRange(hms.get("statusLevel"), -1, -1, Integer.MAX_VALUE);
             // statusLoaded turns true only when a status level was stored.
             AppUtils.statusLoaded = true;
         }
@@ -1476,7 +1480,7 @@ public abstract class SettingsStore {
      * maxCityListSize are dropped from the end.
      */
     public static void loadCityList() {
-        AppUtils.cityList = new ArrayList<>();
+        AppUtils.locations = new ArrayList<>();
 
         HashMap<String, String> hms = readSettings(SettingsKey.CPRO_CITY_LIST);
 
@@ -1486,23 +1490,23 @@ public abstract class SettingsStore {
             for (int i = 0; i < lines.length; i++) {
                 String[] elements = lines[i].split(cityFieldSeparator);
                 if (elements.length == 3) {
-                    double latitude = AppUtils.parseDoubleOrDefault(elements[0], 0, -Double.MAX_VALUE, Double.MAX_VALUE);
-                    double longitude = AppUtils.parseDoubleOrDefault(elements[1], 0, -Double.MAX_VALUE, Double.MAX_VALUE);
-                    AppUtils.cityList.add(new GeoPoint(latitude, longitude, elements[2]));
+                    double latitude = AppUtils.parseDouble(elements[0], 0, -Double.MAX_VALUE, Double.MAX_VALUE);
+                    double longitude = AppUtils.parseDouble(elements[1], 0, -Double.MAX_VALUE, Double.MAX_VALUE);
+                    AppUtils.locations.add(new GeoPoint(latitude, longitude, elements[2]));
                 }
             }
         }
 
         //Limit the size of the list
-        while (AppUtils.cityList.size() > AppUtils.maxCityListSize)
-            AppUtils.cityList.remove(AppUtils.cityList.size() - 1);
+        while (AppUtils.locations.size() > AppUtils.maxCityListSize)
+            AppUtils.locations.remove(AppUtils.locations.size() - 1);
     }
 
     public static void saveCityList() {
         String cityString = "";
 
-        for (int i = 0; i < AppUtils.cityList.size(); i++) {
-            GeoPoint currCity = AppUtils.cityList.get(i);
+        for (int i = 0; i < AppUtils.locations.size(); i++) {
+            GeoPoint currCity = AppUtils.locations.get(i);
             String cityRecord = currCity.latitude + cityFieldSeparator + currCity.longitude + cityFieldSeparator + currCity.name;
             if (cityString.length() > 0) cityString += "\n";
             cityString += cityRecord;
@@ -1737,7 +1741,7 @@ public abstract class SettingsStore {
     public static void saveLastMapLocation(LatLngBounds mapBounds) {
         HashMap<String, String> hms = new HashMap<String, String>() {
             {
-                put("lastMapLocation", TextUtils.join("::", new String[]{mapBounds.b.b + "", mapBounds.b.a + "", mapBounds.a.b + "", mapBounds.a.a + ""}));
+                put("lastMapLocation", TextUtils.join("::", new String[]{mapBounds.northeast.longitude + "", mapBounds.northeast.latitude + "", mapBounds.southwest.longitude + "", mapBounds.southwest.latitude + ""}));
             }
         };
         saveSettings(SettingsKey.LAST_MAP_LOCATION, hms);

@@ -22,14 +22,14 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import common.BackgroundTask;
-import common.Globals;
-import common.ParamsLoader;
-import common.PurchaseManager;
+import app.util.AppUtils;
+import app.util.BackgroundTask;
+import app.util.BillingManager;
+import app.util.SettingsStore;
 
-import compat.ResourceLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -43,12 +43,9 @@ import playservices.PlayServicesChecker;
 
 import renderer.RendererInitializer;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
 
-import tasks.CompletionCallback;
-import tasks.PendingTask;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class SplashAndLoadParams extends FragmentActivity {
 
@@ -72,30 +69,30 @@ public class SplashAndLoadParams extends FragmentActivity {
         }
     };
     @Override
-    protected void K()
+    protected void onResumeFragments()
     {
-        super.K();
-        Globals.onActivityResumed(this);
+        super.onResumeFragments();
+        AppUtils.onActivityResumed(this);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.splashAndLoadParams);
+        setContentView(R.layout.splash_and_load_params);
         Resources resources = getApplicationContext().getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height","dimen", "android");
         // getIdentifier returns 0 when the dimen is not found. In that case the static height
         // keeps its previous value, which starts at 0.
         if (resourceId > 0)
             navigationBarHeight = resources.getDimensionPixelSize(resourceId);
-        Globals.navigationBarHeight = navigationBarHeight;       // updated later from the window insets
+        AppUtils.bottomInsetPx = navigationBarHeight;       // updated later from the window insets
         // This uses the same half-up dp rounding as the insets listener. For example, 96 px at
         // density 2.0 gives 48 dp.
-        Globals.navigationBarHeightDp = (int) Math.floor(Globals.navigationBarHeight / Globals.density + 0.5);
+        AppUtils.bottomInsetDp = (int) Math.floor(AppUtils.bottomInsetPx / AppUtils.density + 0.5);
 
         // adjust toolbar height for non-notch devices according to navigationbar height
-        findViewById(Ids.toolbar).getLayoutParams().height = Globals.navigationBarHeight;
+        findViewById(R.id.toolbar).getLayoutParams().height = AppUtils.bottomInsetPx;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
@@ -110,9 +107,9 @@ public class SplashAndLoadParams extends FragmentActivity {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets)
                 {
-                    if (insets.e() != null) {
-                        int statusBarHeight = insets.e().d();
-                        int newNavigationBarHeight = insets.e().a();
+                    if (insets.getDisplayCutout() != null) {
+                        int statusBarHeight = insets.getDisplayCutout().getSafeInsetTop();
+                        int newNavigationBarHeight = insets.getDisplayCutout().getSafeInsetBottom();
                         // The inset value never goes below the height read from resources at
                         // create time.
                         if (newNavigationBarHeight < navigationBarHeight)
@@ -120,12 +117,12 @@ public class SplashAndLoadParams extends FragmentActivity {
 
                         // Pixels are converted to dp, with half rounded up. For example, 126 px at
                         // density 3.0 gives 42 dp, and 125 px at density 2.0 gives 63 dp.
-                        int navBarHeight = (int) Math.floor(newNavigationBarHeight / Globals.density + 0.5);
-                        int statusHeight = (int) Math.floor(statusBarHeight / Globals.density + 0.5);
-                        Globals.statusBarHeight = statusBarHeight;
-                        Globals.navigationBarHeight = newNavigationBarHeight;
-                        Globals.statusBarHeightDp = statusHeight;
-                        Globals.navigationBarHeightDp = navBarHeight;
+                        int navBarHeight = (int) Math.floor(newNavigationBarHeight / AppUtils.density + 0.5);
+                        int statusHeight = (int) Math.floor(statusBarHeight / AppUtils.density + 0.5);
+                        AppUtils.topInsetPx = statusBarHeight;
+                        AppUtils.bottomInsetPx = newNavigationBarHeight;
+                        AppUtils.topInsetDp = statusHeight;
+                        AppUtils.bottomInsetDp = navBarHeight;
                     }
                     return insets;
                 }
@@ -149,26 +146,26 @@ public class SplashAndLoadParams extends FragmentActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cProServiceResponse");
         // Paired with the unregister call in onDestroy.
-        LocalBroadcaster.getInstance(this).registerReceiver(deviceIdReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(deviceIdReceiver, intentFilter);
 
-        Globals.initialize();
-        ParamsLoader.prepare();
+        AppUtils.initGlobals();
+        SettingsStore.doNothing();
 
-        // Extras are copied into a fresh Bundle. Without extras, Globals.launchBundle is left
+        // Extras are copied into a fresh Bundle. Without extras, AppUtils.launchExtras is left
         // unchanged.
         if (getIntent().getExtras() != null) {
-            Globals.launchBundle = new Bundle();
-            Globals.launchBundle.putAll(getIntent().getExtras());
+            AppUtils.launchExtras = new Bundle();
+            AppUtils.launchExtras.putAll(getIntent().getExtras());
         }
         showBanner();
 
         // initialize inapp purchase
-        Globals.purchaseManager = new PurchaseManager(getApplicationContext());
-        PurchaseManager.setActivity(this);
+        AppUtils.billingManager = new BillingManager(getApplicationContext());
+        BillingManager.init(this);
 
         // Reset before the startup task runs, so proceedWithDeviceId waits for this launch's load
         // and not a flag left over from earlier.
-        Globals.paramsLoaded = false;
+        AppUtils.settingsLoaded = false;
         StartupTask startupTask = new StartupTask();
         startupTask.execute();
         checkInternetConnection();
@@ -178,21 +175,21 @@ public class SplashAndLoadParams extends FragmentActivity {
     @Override
     protected void onDestroy()
     {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(deviceIdReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceIdReceiver);
         super.onDestroy();
     }
 
     private void startLoopAnimation()
     {
         // show loading frame
-        RelativeLayout loddingFrameRL = (RelativeLayout)findViewById(Ids.loadingFrame);
+        RelativeLayout loddingFrameRL = (RelativeLayout)findViewById(R.id.loadingFrame);
         loddingFrameRL.setVisibility(View.VISIBLE);
 
         // animate text
-        RelativeLayout loadingTextRL = (RelativeLayout)findViewById(Ids.loadingText);
+        RelativeLayout loadingTextRL = (RelativeLayout)findViewById(R.id.loadingText);
         // Slides the text from 20 dp to the screen width plus 20 dp. At density 2.0 that is from
         // 40 px to screenWidth + 40 px over 2 s. A repeat count of -1 repeats indefinitely.
-        loopAnimation = new TranslateAnimation((int) (Globals.density * 20.0 + 0.5), Globals.screenWidth + (int) (Globals.density * 20.0 + 0.5), 0, 0);
+        loopAnimation = new TranslateAnimation((int) (AppUtils.density * 20.0 + 0.5), AppUtils.screenWidth + (int) (AppUtils.density * 20.0 + 0.5), 0, 0);
         loopAnimation.setDuration(2000);
         loopAnimation.setFillAfter(true);
         loopAnimation.setRepeatCount(-1);
@@ -209,7 +206,7 @@ public class SplashAndLoadParams extends FragmentActivity {
     private void handleIntentData(Intent intent)
     {
         // Cleared on every intent so a link from an earlier intent does not carry over.
-        Globals.deepLinkStr = "";
+        AppUtils.deepLinkStr = "";
         // Get intent action and data
         String action = intent.getAction();
         Uri data = intent.getData();
@@ -220,9 +217,9 @@ public class SplashAndLoadParams extends FragmentActivity {
             // A path like /l/abc yields "abc". Other view URIs are kept whole only if they contain
             // "delete_account".
             if (pathSegments.size() >= 2 && "l".equals(pathSegments.get(0)))
-                Globals.deepLinkStr = pathSegments.get(1);
+                AppUtils.deepLinkStr = pathSegments.get(1);
             else if (data.toString().contains("delete_account"))
-                Globals.deepLinkStr = data.toString();
+                AppUtils.deepLinkStr = data.toString();
         }
     }
 
@@ -235,7 +232,7 @@ public class SplashAndLoadParams extends FragmentActivity {
     {
         // Polls every 2 s until the network is available. The Play Services check begins only
         // after that.
-        if (!Globals.isInternetAvailable(this))
+        if (!AppUtils.isInternetAvailable(this))
         {
             setStatusText("No Internet connection...");
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -289,9 +286,9 @@ public class SplashAndLoadParams extends FragmentActivity {
         // Either the token task or the "device_id" broadcast may deliver the ID. The receiver
         // ignores broadcasts until this flag is set.
         waitingForDeviceId = true;
-        FirebaseMessaging.l().o().addCompletionCallback(new CompletionCallback<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(PendingTask<String> task) {
+            public void onComplete(Task<String> task) {
                 // A failed task ends this path. After that, only the broadcast receiver can supply
                 // the device ID.
                 if (!task.isSuccessful()) {
@@ -332,7 +329,7 @@ public class SplashAndLoadParams extends FragmentActivity {
 
         setStatusText("");
         // Wait until the startup task has loaded the params
-        if (!Globals.paramsLoaded)
+        if (!AppUtils.settingsLoaded)
         {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.postDelayed(new Runnable() {
@@ -343,15 +340,15 @@ public class SplashAndLoadParams extends FragmentActivity {
             }, 500);
             return;
         }
-        Globals.registerDeviceId(deviceId, this);
+        AppUtils.registerDeviceId(deviceId, this);
 
         openMainScreen();
     }
 
     private void setStatusText(String statusStr)
     {
-        RelativeLayout statusRL = (RelativeLayout)findViewById(Ids.statusLayout);
-        TextView statusTV = (TextView) findViewById(Ids.statusText);
+        RelativeLayout statusRL = (RelativeLayout)findViewById(R.id.statusLayout);
+        TextView statusTV = (TextView) findViewById(R.id.statusText);
         // An empty string hides the status row. INVISIBLE keeps the row's layout space.
         if (statusStr.length() == 0) {
             statusRL.setVisibility(View.INVISIBLE);
@@ -364,11 +361,11 @@ public class SplashAndLoadParams extends FragmentActivity {
 
     private void showBanner()
     {
-        TypefaceTextView profileNameTV = (TypefaceTextView)findViewById(Ids.profileName);
-        ImageView flagIV = (ImageView)findViewById(Ids.flag);
+        TypefaceTextView profileNameTV = (TypefaceTextView)findViewById(R.id.profileName);
+        ImageView flagIV = (ImageView)findViewById(R.id.flag);
         if (!"".equals("furniture"))
         {
-            flagIV.setImageDrawable(ResourceLoader.getDrawable(this.getResources(), Drawables.banner, null));
+            flagIV.setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.banner, null));
             flagIV.setAlpha(0.75f);
             profileNameTV.setText("furniture");
         }
@@ -383,8 +380,8 @@ public class SplashAndLoadParams extends FragmentActivity {
 
         @Override
         public Void doInBackground(Void... params) {
-            // The device ID path watches Globals.paramsLoaded rather than onPostExecute.
-            ParamsLoader.loadParams(SplashAndLoadParams.this);
+            // The device ID path watches AppUtils.settingsLoaded rather than onPostExecute.
+            SettingsStore.loadAllSettings();
             return null;
         }
 
@@ -408,9 +405,9 @@ public class SplashAndLoadParams extends FragmentActivity {
 
     private void hideSplashAnimation()
     {
-        RelativeLayout loddingFrameRL = (RelativeLayout)findViewById(Ids.loadingFrame);
+        RelativeLayout loddingFrameRL = (RelativeLayout)findViewById(R.id.loadingFrame);
         loddingFrameRL.setVisibility(View.INVISIBLE);
-        RelativeLayout loadingTextRL = (RelativeLayout)findViewById(Ids.loadingText);
+        RelativeLayout loadingTextRL = (RelativeLayout)findViewById(R.id.loadingText);
         loadingTextRL.clearAnimation();
     }
 }

@@ -1,0 +1,44 @@
+package talmelia.pro.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Test helper: the server stand-in, one per test JVM, and waiting for background work. */
+public final class TestServer {
+    private static StandInServer server;
+
+    private TestServer() {
+    }
+
+    /** Starts the stand-in (once) and points the app's host setting at it. */
+    public static synchronized StandInServer start() throws Exception {
+        if (server == null) {
+            android.content.Context ctx = RuntimeEnvironment.getApplication();
+            server = new StandInServer(System.getProperty("user.dir") + "/target/tls/server.p12",
+                    ctx.getString(R.string.request_key), ctx.getString(R.string.request_iv)).start();
+            System.setProperty("cpro.server.host", server.host());
+        }
+        return server;
+    }
+
+    /** Idles the main looper (moving the clock by stepMs each round) until done, or fails after 20 s. */
+    public static void waitFor(BooleanSupplier done, long stepMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            if (stepMs > 0) ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+    }
+}

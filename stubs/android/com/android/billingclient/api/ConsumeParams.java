@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play Billing (not served here). It lists the app's coin packs and answers
+ * unpaid: a purchase is completed only by a test's own call to StandInStore.completePurchase.
+ */
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    final String token;
+
+    ConsumeParams(String token) {
+        this.token = token;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String token;
+
+        public Builder setPurchaseToken(String token) {
+            this.token = token;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return new ConsumeParams(token);
+        }
+    }
+}

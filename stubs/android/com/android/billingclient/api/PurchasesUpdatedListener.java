@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play Billing (not served here). It lists the app's coin packs and answers
+ * unpaid: a purchase is completed only by a test's own call to StandInStore.completePurchase.
+ */
+package com.android.billingclient.api;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, java.util.List<Purchase> purchases);
+}
