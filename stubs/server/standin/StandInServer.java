@@ -73,6 +73,7 @@ public class StandInServer {
     public final Store store;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final HttpsServer server;
+    private ConnectProxy proxy;
 
     public StandInServer(String keystorePath, String requestKey, String requestIv) throws Exception {
         store = new Store(requestKey, requestIv);
@@ -95,18 +96,21 @@ public class StandInServer {
         routes.put(path, route);
     }
 
-    public StandInServer start() {
+    /** Starts serving, and the proxy that brings the app's host names here. */
+    public StandInServer start() throws java.io.IOException {
         server.start();
+        proxy = new ConnectProxy(server.getAddress().getPort());
         return this;
     }
 
     public void stop() {
+        proxy.stop();
         server.stop(0);
     }
 
-    /** "localhost:port", the value for the app's host setting. */
-    public String host() {
-        return "localhost:" + server.getAddress().getPort();
+    /** The loopback port of the proxy, for the run's https.proxyPort setting. */
+    public int proxyPort() {
+        return proxy.port();
     }
 
     private void serve(HttpExchange ex) {

@@ -155,20 +155,20 @@ public class ListingItem {
         postData += "ud:" + this.updatedTime + "=_#";
         // serverId 3 with host h yields "ph:3:h"; with no image it is "ph:0:".
         postData += "ph:" + holder + "=_#";
-        postData += "tt:" + AppUtils.encodeValue(truncatedTile) + "=_#";
+        postData += "tt:" + AppUtils.urlEncode(truncatedTile) + "=_#";
         postData += "pr:" + this.price + "=_#";
         postData += "ct:" + category + "=_#";
         postData += "ch:0=_#";
         postData += "ss:1=_#";
-        postData += "nt:" + AppUtils.encodeValue(notes) + "=_#";
+        postData += "nt:" + AppUtils.urlEncode(notes) + "=_#";
         postData += "lt:" + this.latitude + "=_#";
         postData += "lg:" + this.longitude + "=_#";
-        postData += "lc:" + AppUtils.encodeValue(this.location) + "=_#";
+        postData += "lc:" + AppUtils.urlEncode(this.location) + "=_#";
         postData += "ci:1=_#";
         postData += "bd:" + this.bedrooms + "=_#";
         postData += "bt:" + this.bathrooms + "=_#";
         postData += "cm:" + (this.isCmxListing == true ? 1 : 0) + "=_#";
-        postData += "ex:" + AppUtils.encodeValue(this.extra) + "=_#";
+        postData += "ex:" + AppUtils.urlEncode(this.extra) + "=_#";
         return postData;
     }
 
@@ -188,16 +188,16 @@ public class ListingItem {
                     // summary the details, category the numeric user_id.
                     this.campaign.title = this.postingId = field[1];
                 } else if (field[0].equals("title")) {
-                    this.campaign.details = this.title = AppUtils.unescapeText(field[1]).replace("\\r", "\r").replace("\\n", "\n");
+                    this.campaign.details = this.title = AppUtils.decode(field[1]).replace("\\r", "\r").replace("\\n", "\n");
                 } else if (field[0].equals("details")) {
-                    this.campaign.summary = this.details = AppUtils.unescapeText(field[1]).replace("\\r", "\r").replace("\\n", "\n");
+                    this.campaign.summary = this.details = AppUtils.decode(field[1]).replace("\\r", "\r").replace("\\n", "\n");
                 } else if (field[0].equals("user_id")) {
                     this.campaign.category = AppUtils.parseIntInRange(field[1], 0, 0, Integer.MAX_VALUE);		// user_id as numeric value
                     this.userId = field[1];
                 } else if (field[0].equals("first_created")) {
-                    this.campaign.createdAt = AppUtils.parseLongInRange(field[1], 0, 0, Long.MAX_VALUE);		// first_created
+                    this.campaign.createdAt = AppUtils.parseLongOrDefault(field[1], 0, 0, Long.MAX_VALUE);		// first_created
                 } else if (field[0].equals("last_updated")) {
-                    this.campaign.updatedAt = AppUtils.parseLongInRange(field[1], 0, 0, Long.MAX_VALUE);		// last_updated
+                    this.campaign.updatedAt = AppUtils.parseLongOrDefault(field[1], 0, 0, Long.MAX_VALUE);		// last_updated
                     // Narrowing cast: a timestamp above Integer.MAX_VALUE wraps.
                     this.updatedTime = (int) this.campaign.updatedAt;
                 } else if (field[0].equals("funding_goal")) {
@@ -211,7 +211,7 @@ public class ListingItem {
                     this.photoInfo = this.campaign.progressPercent + ":" + AppUtils.photoHostForServer(AppUtils.config.photoServer);
                 } else if (field[0].equals("hashtags")) {
                     this.campaign.videoUrl = field[1];		// hashtags
-                    this.extra = "xtra_hashtags=" + AppUtils.encodeValue(field[1]);		// hashtags in extra area
+                    this.extra = "xtra_hashtags=" + AppUtils.urlEncode(field[1]);		// hashtags in extra area
                 } else if (field[0].equals("n_supporters")) {
                     this.campaign.backers = AppUtils.parseIntInRange(field[1], 0, 0, Integer.MAX_VALUE);		// supporter count
                 } else if (field[0].equals("n_views")) {
@@ -233,23 +233,23 @@ public class ListingItem {
                 } else if (field[0].equals("text")) {
                     // Unlike title, details also turns the two-character sequences \r and \n into
                     // line breaks.
-                    this.details = AppUtils.unescapeText(field[1]).replace("\\r", "\r").replace("\\n", "\n");
+                    this.details = AppUtils.decode(field[1]).replace("\\r", "\r").replace("\\n", "\n");
                 } else if (field[0].equals("title")) {
-                    this.title = AppUtils.unescapeText(field[1]);
+                    this.title = AppUtils.decode(field[1]);
                 } else if (field[0].equals("price")) {
                     this.price = field[1];
                 } else if (field[0].equals("extra")) {
                     this.extra = field[1];
                 } else if (field[0].equals("location")) {
-                    this.location = AppUtils.decodeText(field[1]);
+                    this.location = AppUtils.decode(field[1]);
                 } else if (field[0].equals("notes")) {
-                    this.notes = AppUtils.decodeText(field[1]);
+                    this.notes = AppUtils.decode(field[1]);
                 } else if (field[0].equals("updated")) {
                     this.updatedTime = AppUtils.parseIntInRange(field[1], 0, 0, Integer.MAX_VALUE);
                 } else if (field[0].equals("latitude")) {
-                    this.latitude = AppUtils.parseDoubleInRange(field[1], 0, -Double.MAX_VALUE, Double.MAX_VALUE);
+                    this.latitude = AppUtils.parseDouble(field[1], 0, -Double.MAX_VALUE, Double.MAX_VALUE);
                 } else if (field[0].equals("longitude")) {
-                    this.longitude = AppUtils.parseDoubleInRange(field[1], 0, -Double.MAX_VALUE, Double.MAX_VALUE);
+                    this.longitude = AppUtils.parseDouble(field[1], 0, -Double.MAX_VALUE, Double.MAX_VALUE);
                 } else if (field[0].equals("photo_info")) {
                     this.photoInfo = field[1];
                 } else if (field[0].equals("posting_id")) {

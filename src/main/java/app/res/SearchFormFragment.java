@@ -1,5 +1,7 @@
 package app.res;
 
+import talmelia.pro.library.R;
+
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -30,7 +32,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import app.util.ActivityListener;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.SettingsStore;
 import app.util.StyledTypefaceSpan;
 
@@ -160,7 +162,7 @@ public class SearchFormFragment extends Fragment implements View.OnClickListener
             button.setText(sb);
             button.setTextColor(Color.parseColor( "#000000" ));
             button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-            button.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.formRowBackground, null));
+            button.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.form_row_background, null));
             parent.addView(button);
 
             button.setOnClickListener(new View.OnClickListener() {
@@ -199,12 +201,12 @@ public class SearchFormFragment extends Fragment implements View.OnClickListener
         clear.setId(nextId+1);
         RelativeLayout.LayoutParams headerButtonParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(100), AppUtils.dpToPx(38));
         clear.setLayoutParams(headerButtonParams);
-        clear.setTextColor(ContextCompat.getColor(getActivity(), ColorIds.actionButtonText));
+        clear.setTextColor(ContextCompat.getColor(getActivity(), R.color.actionButtonText));
         clear.setText("Clear all");
         clear.setGravity(Gravity.CENTER);
         clear.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         clear.setPadding(margin, margin, margin, margin);
-        clear.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.actionButtonBackground, null));
+        clear.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.action_button_background, null));
         header.addView(clear);
 
         clear.setOnClickListener(new View.OnClickListener() {
@@ -224,12 +226,12 @@ public class SearchFormFragment extends Fragment implements View.OnClickListener
         RelativeLayout.LayoutParams headerButtonParams2 = new RelativeLayout.LayoutParams(AppUtils.dpToPx(100), AppUtils.dpToPx(38));
         headerButtonParams2.addRule(RelativeLayout.RIGHT_OF, clear.getId());
         done.setLayoutParams(headerButtonParams2);
-        done.setTextColor(ContextCompat.getColor(getActivity(), ColorIds.actionButtonText));
+        done.setTextColor(ContextCompat.getColor(getActivity(), R.color.actionButtonText));
         done.setText("Done");
         done.setGravity(Gravity.CENTER);
         done.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         done.setPadding(margin, margin, margin, margin);
-        done.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.actionButtonBackground, null));
+        done.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.action_button_background, null));
         header.addView(done);
 
         done.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +250,7 @@ public class SearchFormFragment extends Fragment implements View.OnClickListener
      */
     private void addFilter(String filter) {
 
-        ArrayList options = SettingsStore.parseQueryParams(SettingsStore.stripInfoHeader(filter));
+        ArrayList options = SettingsStore.parseQueryParams(SettingsStore.removeLinePrefix(filter));
 
         // Prefix tests run first, so checkbox and multiselector lines never reach the free-form
         // branch. Any other line that doesn't start with bedrooms or bathrooms adds no control.
@@ -348,11 +350,11 @@ public class SearchFormFragment extends Fragment implements View.OnClickListener
         params6.addRule(RelativeLayout.CENTER_VERTICAL);
         params6.setMargins(indentation, 0, indentation, 0);
         slider.setLayoutParams(params6);
-        Drawable customSliderDrawable = getResources().getDrawable(DrawableIds.sliderProgress);
+        Drawable customSliderDrawable = getResources().getDrawable(R.drawable.slider_progress);
         if(customSliderDrawable != null) {
             slider.setProgressDrawable(customSliderDrawable);
         }
-        Drawable customThumb = getResources().getDrawable(DrawableIds.sliderThumb);
+        Drawable customThumb = getResources().getDrawable(R.drawable.slider_thumb);
         customThumb.setBounds(new Rect(0, 0, customThumb. getIntrinsicWidth(), customThumb. getIntrinsicHeight()));
         slider.setThumb(customThumb);
         slider.setThumbOffset(0);
@@ -440,7 +442,7 @@ public class SearchFormFragment extends Fragment implements View.OnClickListener
         button.setText(label);
         button.setTextColor(Color.parseColor( "#000000" ));
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-        button.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.formRowBackground, null));
+        button.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.form_row_background, null));
         button.setAllCaps(false);
         parent.addView(button);
 
@@ -455,7 +457,7 @@ public class SearchFormFragment extends Fragment implements View.OnClickListener
         });
         String btnId = button.getId()+"";
 
-        AppCompatCheckBox checkbox = new AppCompatCheckBox(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), StyleIds.checkboxTheme));
+        AppCompatCheckBox checkbox = new AppCompatCheckBox(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.checkboxTheme));
         checkbox.setId(nextId+2);
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params3.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -573,7 +575,7 @@ public class SearchFormFragment extends Fragment implements View.OnClickListener
             RelativeLayout.LayoutParams params8 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params8.addRule(RelativeLayout.CENTER_VERTICAL);
             params8.addRule(RelativeLayout.RIGHT_OF, labelView.getId());
-            editText.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.inputBackground, null));
+            editText.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.input_background, null));
             editText.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
             editText.setLayoutParams(params8);
             editText.setPadding(margin, margin, margin, margin);
@@ -667,14 +669,14 @@ public class SearchFormFragment extends Fragment implements View.OnClickListener
         super.onActivityCreated(savedInstanceState);
 
         // try and detect which search we're building filters for...
-        if(searchState == null) { searchState = AppUtils.currentSearch; }
+        if(searchState == null) { searchState = AppUtils.categoryFilters; }
         // searchState falls back to the app's current search when none was assigned before the
         // form is built.
-        sourceKey = searchState.defaultSearchOption.enabled;
+        sourceKey = searchState.defaultSearchOption.value;
         locale = AppUtils.getCategoryKey(sourceKey);
         // An empty category key falls back to "sss".
         if(locale.isEmpty()) { locale = "sss"; }
-        translation = AppUtils.translations.get(locale) != null ? (String) AppUtils.translations.get(locale) : "";
+        translation = AppUtils.searchParameters.get(locale) != null ? (String) AppUtils.searchParameters.get(locale) : "";
         // An embedded form uses the translation supplied by its host and gets no Clear all/Done
         // row.
         if(isEmbedded) translation = fallback;
@@ -704,8 +706,8 @@ public class SearchFormFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(LayoutIds.searchFormFragment, container, false);
-        this.container = v.findViewById(ViewIds.formContainer);
+        View v = inflater.inflate(R.layout.search_form_fragment, container, false);
+        this.container = v.findViewById(R.id.formContainer);
 
         return v;
     }
@@ -738,9 +740,9 @@ public class SearchFormFragment extends Fragment implements View.OnClickListener
         if(!dropboxOptions.containsKey(key)) {
             return;
         }
-        ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), StyleIds.popupMenuTheme);
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), R.style.popupMenuTheme);
         PopupMenu popup = new PopupMenu(wrapper, button);
-        popup.getMenuInflater().inflate(MenuIds.dropdownMenu, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.dropdown_menu, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {

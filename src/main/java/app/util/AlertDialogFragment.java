@@ -1,5 +1,7 @@
 package app.util;
 
+import talmelia.pro.library.R;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,12 +18,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.res.LayoutIds;
 import app.res.SearchFormFragment;
-import app.res.StyleIds;
-import app.res.ViewIds;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import talmelia.pro.library.GPSWaitingFragment;
 import talmelia.pro.library.MainScreen_Integrated;
@@ -67,11 +66,10 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 					if (progressFragment != null) {
 						((GPSWaitingFragment) progressFragment)
 								.stopAnimation();
-						getFragmentManager()
-								.m().r(progressFragment).j();
+						getFragmentManager().beginTransaction().remove(progressFragment).commit();
 						progressFragment = null;
 						if (mainScreen != null)
-							if (v.getId() == ViewIds.ipLocationButton)
+							if (v.getId() == R.id.ipLocationButton)
 								mainScreen.onDialogResult(getTag(), false, "postUsingIPLocation"); 
 						
 					} else {
@@ -117,7 +115,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 		fragment.setArguments(args);
 		// These two layouts pick the alternate dialog theme. useAltTheme is a plain field and is
 		// not stored in the arguments.
-		if (viewId == LayoutIds.loginDialog || viewId == LayoutIds.altThemeDialog)
+		if (viewId == R.layout.login_dialog || viewId == R.layout.alt_theme_dialog)
 			fragment.useAltTheme = true;
 		return fragment;
 	}
@@ -182,7 +180,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// useAltTheme has to be set before this runs, since the theme is fixed when the builder is
 		// made.
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),useAltTheme ? StyleIds.altDialogTheme : StyleIds.dialogTheme);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),useAltTheme ? R.style.altDialogTheme : R.style.dialogTheme);
 
 		String title = getArguments().getString("alert-title");
 		String message = getArguments().getString("alert-message");
@@ -199,7 +197,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 		boolean cancelButton = getArguments().getBoolean("alert-cancel");
 
 		if ((title != null) && (title.length() > 0)) {
-			builder.m(title);
+			builder.setTitle(title);
 		}
 
 		// A message containing "::" becomes a list of options, and the tapped option's text is
@@ -224,7 +222,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 			};
 			builder.setItems(options, l);
 		} else if ((message != null) && (message.length() > 0)) {
-			builder.g(message);
+			builder.setMessage(message);
 		}
 
 		if (viewId != -1) { // embedded view
@@ -235,25 +233,25 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 			contentView = inflater.inflate(viewId, null);
 			bindButtons(this.contentView);
 
-			AppUtils.themeText(ViewIds.headerText, contentView);
-			AppUtils.themeText(ViewIds.titleText, contentView);
-			AppUtils.themeSubtitle(ViewIds.subtitleText, contentView);
-			AppUtils.themeText(ViewIds.labelText, contentView);
-			AppUtils.themeText(ViewIds.captionText, contentView);
-			AppUtils.themeText(ViewIds.hintText, contentView);
-			AppUtils.themeText(ViewIds.noteText, contentView);
-			AppUtils.themeText(ViewIds.footerText, contentView);
-			AppUtils.themeText(ViewIds.infoText, contentView);
-			AppUtils.themeField(ViewIds.primaryField, contentView);
-			AppUtils.themeField(ViewIds.secondaryField, contentView);
+			AppUtils.themeText(R.id.headerText, contentView);
+			AppUtils.themeText(R.id.titleText, contentView);
+			AppUtils.themeSubtitle(R.id.subtitleText, contentView);
+			AppUtils.themeText(R.id.labelText, contentView);
+			AppUtils.themeText(R.id.captionText, contentView);
+			AppUtils.themeText(R.id.hintText, contentView);
+			AppUtils.themeText(R.id.noteText, contentView);
+			AppUtils.themeText(R.id.footerText, contentView);
+			AppUtils.themeText(R.id.infoText, contentView);
+			AppUtils.themeField(R.id.primaryField, contentView);
+			AppUtils.themeField(R.id.secondaryField, contentView);
 
 			// For these three layouts, lightThemeView is shown only when the dark theme is off.
-			if ((viewId == LayoutIds.loginDialog) || (viewId == LayoutIds.registerDialog) 
-					|| (viewId == LayoutIds.activateDialog)) {
+			if ((viewId == R.layout.login_dialog) || (viewId == R.layout.register_dialog) 
+					|| (viewId == R.layout.activate_dialog)) {
 					if (!AppUtils.isDarkTheme(getContext())) {
 						
-						if(contentView.findViewById(ViewIds.lightThemeView) != null){
-							contentView.findViewById(ViewIds.lightThemeView)
+						if(contentView.findViewById(R.id.lightThemeView) != null){
+							contentView.findViewById(R.id.lightThemeView)
 							.setVisibility(View.VISIBLE);
 						}	
 						
@@ -261,18 +259,18 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 			}
 
 			// Clicks and dismissal later stop and remove this fragment.
-			if (viewId == LayoutIds.gpsWaitingDialog) {
+			if (viewId == R.layout.gps_waiting_dialog) {
 				progressFragment = ((GPSWaitingFragment) getFragmentManager()
-						.findFragmentById(ViewIds.gpsWaitingFragment));
+						.findFragmentById(R.id.gpsWaitingFragment));
 			}
 			
 			if ((!"".equals(text)) && (text != null)) {
-				if(contentView.findViewById(ViewIds.messageText) != null) {
-					((TextView) contentView.findViewById(ViewIds.messageText))
+				if(contentView.findViewById(R.id.messageText) != null) {
+					((TextView) contentView.findViewById(R.id.messageText))
 					.setText(text);
 				}
 			}
-			builder.n(this.contentView);
+			builder.setView(this.contentView);
 		}
 		// Used only when both arrays are non-empty, and checkedItems must be at least as long as
 		// items. The dialog updates checkedItems in place as rows toggle, so the positive handler
@@ -284,7 +282,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 				public void onClick(DialogInterface dialog, int which,boolean isChecked) {
 				}
 			});
-			builder.k(okButtonTitle == null ? "Ok": okButtonTitle, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(okButtonTitle == null ? "Ok": okButtonTitle, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which){
 					ArrayList<String> selList = new ArrayList();
 					selList.clear();
@@ -306,20 +304,20 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 		} else {
 			// An explicit button title takes precedence over the ok flag.
 			if ((okButtonTitle != null) && (okButtonTitle.length() > 0))
-				builder.k(okButtonTitle, this);
+				builder.setPositiveButton(okButtonTitle, this);
 			else if (okButton) {
-				builder.k("Ok", this);
+				builder.setPositiveButton("Ok", this);
 			}
 		}
 
 		// Likewise, a cancel title takes precedence over the cancel flag.
 		if ((cancelButtonTitle != null) && (cancelButtonTitle.length() > 0))
-			builder.i(cancelButtonTitle, this);
+			builder.setNegativeButton(cancelButtonTitle, this);
 		else if (cancelButton) {
-			builder.i("Cancel", this);
+			builder.setNegativeButton("Cancel", this);
 		}
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		return dialog;
 	}
 
@@ -334,15 +332,14 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 
 		if (progressFragment != null) {
 			progressFragment.stopAnimation();
-			getFragmentManager().m().r(progressFragment)
-					.j();
+			getFragmentManager().beginTransaction().remove(progressFragment).commit();
 
 			progressFragment = null;
 		}
 		mainScreen = null;
 		contentView = null;
 		Intent ib = new Intent("DialogDismissed");
-		LocalBroadcast.getInstance(cPro.getAppContext()).sendBroadcast(
+		LocalBroadcastManager.getInstance(cPro.getAppContext()).sendBroadcast(
 				ib);
 	}
 
@@ -350,10 +347,9 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 	public void show(FragmentManager manager, String tag) {
 		// Any exception is discarded, and the dialog is then not shown.
 		try {
-			FragmentTransaction transaction = manager
-					.m();
+			FragmentTransaction transaction = manager.beginTransaction();
 			transaction.add(this, tag);
-			transaction.k();
+			transaction.commitAllowingStateLoss();
 		} catch (Exception e) {
 		}  
 	}

@@ -1,5 +1,7 @@
 package app.util;
 
+import talmelia.pro.library.R;
+
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;

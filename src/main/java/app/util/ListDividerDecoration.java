@@ -1,5 +1,7 @@
 package app.util;
 
+import talmelia.pro.library.R;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -8,7 +10,6 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.res.DrawableIds;
 
 public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
@@ -16,11 +17,11 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     private boolean drawLastDivider = true;
 
     public ListDividerDecoration(Context mContext) {
-        divider = ContextCompat.getDrawable(mContext, DrawableIds.listDivider);
+        divider = ContextCompat.getDrawable(mContext, R.drawable.list_divider);
     }
 
     public ListDividerDecoration(Context mContext, boolean showLastDivider) {
-        divider = ContextCompat.getDrawable(mContext, DrawableIds.listDivider);
+        divider = ContextCompat.getDrawable(mContext, R.drawable.list_divider);
         drawLastDivider = showLastDivider;
     }
 

@@ -36,9 +36,9 @@ public class SearchState {
 		this.latitude = g.latitude;
 		this.longitude = g.longitude;
 		this.query = locationQuery;
-		this.type = cf.defaultSearchOption.enabled;
+		this.type = cf.defaultSearchOption.value;
 
-		this.extra = AppUtils.filterKey(this.type);
+		this.extra = AppUtils.getCategoryKey(this.type);
 
 		if ((filters.get(this.extra) != null) && (!((String)filters.get(this.extra)).isEmpty()))
 			this.filters = ((String)filters.get(this.extra));
@@ -97,8 +97,8 @@ public class SearchState {
 	public void saveLocations() {
 		ArrayList<String> locationList = new ArrayList();
 
-		for (int i = 0; i < AppUtils.savedLocations.size(); i++) {
-			GeoPoint gp = (GeoPoint)AppUtils.savedLocations.get(i);
+		for (int i = 0; i < AppUtils.locations.size(); i++) {
+			GeoPoint gp = (GeoPoint)AppUtils.locations.get(i);
 			// Each record is latitude, longitude and name, the format getLocation reads back.
 			String pair = gp.latitude + this.pairSeparator + gp.longitude + this.pairSeparator + gp.name;
 			locationList.add(pair);

@@ -1320,7 +1320,7 @@ public abstract class SettingsStore {
      */
     public static void loadCproSavedSearches() {
         HashMap<String, String> folderInfo = readSettings(SettingsKey.CPRO_SAVED_SEARCHES);
-        AppUtils.cproSavedSearches.clear();
+        AppUtils.savedSearches.clear();
 
         if (folderInfo.containsKey("cpro_saved_searches")) {
             String info = folderInfo.get("cpro_saved_searches");
@@ -1336,7 +1336,7 @@ public abstract class SettingsStore {
                     thisItem.endTime = AppUtils.parseLongOrDefault(fields[4], 0, 0, Long.MAX_VALUE);
                     thisItem.count = AppUtils.parseIntInRange(fields[5], 0, 0, Integer.MAX_VALUE);
                     thisItem.status = fields[6];
-                    AppUtils.cproSavedSearches.add(thisItem);
+                    AppUtils.savedSearches.add(thisItem);
                 }
             }
         }
@@ -1348,8 +1348,8 @@ public abstract class SettingsStore {
         String allResultsData = "";
         ArrayList<String> allResultsInOneString = new ArrayList<>();
 
-        for (int i = 0; i < AppUtils.cproSavedSearches.size(); i++) {
-            ResultDetails thisItem = AppUtils.cproSavedSearches.get(i);
+        for (int i = 0; i < AppUtils.savedSearches.size(); i++) {
+            ResultDetails thisItem = AppUtils.savedSearches.get(i);
 
             // The three trailing zeros pad each record to ten fields so it passes the nine-field
             // check on load. A separator inside title, subtitle or status would shift the fields.

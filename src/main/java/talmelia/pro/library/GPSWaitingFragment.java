@@ -12,10 +12,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import core.LayoutIds;
-import core.ViewIds;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Waiting view whose status line pulses between white and green.
@@ -55,12 +53,12 @@ public class GPSWaitingFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View rootView=inflater.inflate(LayoutIds.gps_waiting_fragment, container, false);
+		View rootView=inflater.inflate(R.layout.gps_waiting_fragment, container, false);
 
-		statusText=(TextView)rootView.findViewById(ViewIds.gps_waiting_fragment_msg_p4);
-		statusText.setTypeface(AppUtils.mainTypeface);
-		TextView whereAreYouText=(TextView)rootView.findViewById(ViewIds.gps_waiting_fragment_msg_p3);
-		whereAreYouText.setTypeface(AppUtils.mainTypeface);
+		statusText=(TextView)rootView.findViewById(R.id.gps_waiting_fragment_msg_p4);
+		statusText.setTypeface(AppUtils.appTypeface);
+		TextView whereAreYouText=(TextView)rootView.findViewById(R.id.gps_waiting_fragment_msg_p3);
+		whereAreYouText.setTypeface(AppUtils.appTypeface);
 
 		return rootView;
 

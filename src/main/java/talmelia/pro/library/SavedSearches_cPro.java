@@ -24,29 +24,26 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 
-import config.AdBanner;
-import config.BannerConfig;
-import config.PanelCallback;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
 
-import host.AdManager;
+import com.r0adkll.slidr.Slidr;
 
 import app.res.CategoryFilters;
-import app.res.DrawableIds;
 import app.res.LabelValuePair;
-import res.LayoutIds;
 import res.NotificationIds;
 import app.res.ResultDetails;
 import app.res.SearchFormFragment;
-import res.ViewIds;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.SearchState;
 import app.util.SettingsStore;
 
 public class SavedSearches_cPro extends FragmentActivity implements View.OnClickListener, ActivityListener {
-    AdBanner adHelper;
+    SlidrInterface adHelper;
     ListView listView;
     SavedSearchAdapter adapter;
     boolean editMode = false;
@@ -105,11 +102,11 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
         editMode = b;
 
         // TOGGLE EDIT/DONE BUTTONS
-        findViewById(ViewIds.editButton).setVisibility(b ? View.INVISIBLE : View.VISIBLE);
-        findViewById(ViewIds.doneButton).setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.editButton).setVisibility(b ? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.doneButton).setVisibility(b ? View.VISIBLE : View.INVISIBLE);
 
         // TOGGLE UPPER DELETE BUTTON
-        findViewById(ViewIds.deleteAllPanel).setVisibility(b ? View.VISIBLE : View.GONE);
+        findViewById(R.id.deleteAllPanel).setVisibility(b ? View.VISIBLE : View.GONE);
 
         refreshOnUiThread();
     }
@@ -122,12 +119,12 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
         // Each entry becomes "savedTime::index", e.g. "5000::2", so the original index can be
         // recovered after sorting.
         for (int i = 0; i < AppUtils.savedSearches.size(); i++)
-            tempList.add(((ResultDetails) AppUtils.savedSearches.get(i)).savedTime + "::" + i);
+            tempList.add(((ResultDetails) AppUtils.savedSearches.get(i)).startTime + "::" + i);
 
         Collections.sort(tempList, new Comparator() {
             public int compareByTime(String o1, String o2) {
-                long date1 = AppUtils.parseLong(o1.split("::")[0], 0, 0, Long.MAX_VALUE);
-                long date2 = AppUtils.parseLong(o2.split("::")[0], 0, 0, Long.MAX_VALUE);
+                long date1 = AppUtils.parseLongOrDefault(o1.split("::")[0], 0, 0, Long.MAX_VALUE);
+                long date2 = AppUtils.parseLongOrDefault(o2.split("::")[0], 0, 0, Long.MAX_VALUE);
 
                 // Reversed comparison gives descending order: a larger savedTime sorts first.
                 if (date1 < date2)
@@ -151,7 +148,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
             if (pair.length != 2)
                 continue;
 
-            int uid = AppUtils.parseInt(pair[1], 0, 0, Integer.MAX_VALUE);
+            int uid = AppUtils.parseIntInRange(pair[1], 0, 0, Integer.MAX_VALUE);
             // Indices past the end of savedSearches are skipped, so visibleIndices never points
             // outside it.
             if (uid >= AppUtils.savedSearches.size())
@@ -269,8 +266,8 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
             SearchState wrapper = new SearchState(d.title);
 
             // READ TEXT VALUES FROM EDITORS BACK IN TO APPROPRIATE VAR SLOTS
-            d.subtitle = ((EditText) panel.findViewById(ViewIds.nameEditor)).getText().toString();
-            wrapper.query = ((EditText) panel.findViewById(ViewIds.queryEditor)).getText().toString();
+            d.subtitle = ((EditText) panel.findViewById(R.id.nameEditor)).getText().toString();
+            wrapper.query = ((EditText) panel.findViewById(R.id.queryEditor)).getText().toString();
 
             // PULL FILTER DATA OUT OF SEARCH FRAGMENT
             wrapper.filters = sf.buildQueryString(settingsHolder);
@@ -281,7 +278,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
         }
 
         // SAVE SAVED SEARCHES
-        SettingsStore.saveSavedSearches();
+        SettingsStore.saveCproSavedSearches();
     }
 
     /**
@@ -308,7 +305,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 
     public void deleteAllSearches() {
         AppUtils.savedSearches.clear();
-        SettingsStore.saveSavedSearches();
+        SettingsStore.saveCproSavedSearches();
 
         visibleIndices.clear();
         reloadSearches();
@@ -325,7 +322,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
     public void deleteSelected() {
         int uid = (int) visibleIndices.get(deletePosition);
         AppUtils.savedSearches.remove(uid);
-        SettingsStore.saveSavedSearches();
+        SettingsStore.saveCproSavedSearches();
 
         visibleIndices.remove(deletePosition);
         reloadSearches();
@@ -347,12 +344,12 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
         ResultDetails d = (ResultDetails) AppUtils.savedSearches.get(uid);
 
         // PULL LAST CHECKED DATE
-        long lastCheck = d.lastChecked;
-        d.lastChecked = System.currentTimeMillis();
-        d.newCount = 0;
+        long lastCheck = d.endTime;
+        d.endTime = System.currentTimeMillis();
+        d.count = 0;
 
         // SAVE NEWLY UPDATED STAMP
-        SettingsStore.saveSavedSearches();
+        SettingsStore.saveCproSavedSearches();
 
         // SET FLAGS FOR MAIN SCREEN
         AppUtils.openSavedSearch = true;
@@ -401,15 +398,15 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.backButton) {
+        if (v.getId() == R.id.backButton) {
             finish();
             return;
 
-        } else if (v.getId() == ViewIds.deleteAllButton) {
+        } else if (v.getId() == R.id.deleteAllButton) {
             showAlert(3, "", "Would you like to remove all saved searches from your list?", true, true);
             return;
 
-        } else if (v.getId() == ViewIds.editButton) {
+        } else if (v.getId() == R.id.editButton) {
             // IF WE'RE EDITING A SEARCH NOW, SAVE BEFORE ENTERING EDIT MODE
             if (expandedPosition >= 0)
                 saveEditedSettings();
@@ -422,7 +419,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 
             setEditMode(true);
 
-        } else if (v.getId() == ViewIds.doneButton) {
+        } else if (v.getId() == R.id.doneButton) {
             setEditMode(false);
             return;
         }
@@ -431,32 +428,32 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.savedSearches);
+        setContentView(R.layout.saved_searches);
 
         // ADJUST HOLDER HEIGHTS
-        View parent = findViewById(ViewIds.contentHolder);
+        View parent = findViewById(R.id.contentHolder);
         parent.getLayoutParams().height = AppUtils.contentHolderHeight;
 
-        View reloadLayout = findViewById(ViewIds.reloadHolder);
+        View reloadLayout = findViewById(R.id.reloadHolder);
         reloadLayout.getLayoutParams().height = AppUtils.reloadHolderHeight;
 
-        adHelper = AdManager.attach(this, new BannerConfig.BannerConfigBuilder().setSensitivity(0.4F).setCallback(new PanelCallback() {
+        adHelper = Slidr.attach(this, new SlidrConfig.Builder().sensitivity(0.4F).listener(new SlidrListener() {
             @Override
-            public void onSlide(float percent) {
+            public void onSlideChange(float percent) {
             }
 
             @Override
-            public void onStateChanged(int state) {
+            public void onSlideStateChanged(int state) {
             }
 
             @Override
-            public void onPanelOpened() {
+            public void onSlideOpened() {
             }
 
             @Override
-            public boolean onBeforeClose() {
-                AppUtils.handleSlideClose(SavedSearches_cPro.this);
-                // AppUtils.handleSlideClose runs here and false is returned.
+            public boolean onSlideClosed() {
+                AppUtils.hideKeyboard(SavedSearches_cPro.this);
+                // AppUtils.hideKeyboard runs here and false is returned.
                 return false;
             }
 
@@ -469,25 +466,25 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
         notificationManager.cancel(NotificationIds.savedSearchNotification);
 
         // INIT UI AND ADAPTER
-        ((TextView) findViewById(ViewIds.backButton)).setTypeface(AppUtils.titleTypeface);
-        ((TextView) findViewById(ViewIds.editButton)).setTypeface(AppUtils.buttonTypeface);
-        ((TextView) findViewById(ViewIds.doneButton)).setTypeface(AppUtils.buttonTypeface);
+        ((TextView) findViewById(R.id.backButton)).setTypeface(AppUtils.appTypeface);
+        ((TextView) findViewById(R.id.editButton)).setTypeface(AppUtils.appTypeface);
+        ((TextView) findViewById(R.id.doneButton)).setTypeface(AppUtils.appTypeface);
 
-        TextView title = (TextView) findViewById(ViewIds.titleText);
+        TextView title = (TextView) findViewById(R.id.titleText);
         title.setText("Saved Searches");
 
-        ((Button) findViewById(ViewIds.backButton)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.deleteAllButton)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.editButton)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.doneButton)).setOnClickListener(this);
+        ((Button) findViewById(R.id.backButton)).setOnClickListener(this);
+        ((Button) findViewById(R.id.deleteAllButton)).setOnClickListener(this);
+        ((Button) findViewById(R.id.editButton)).setOnClickListener(this);
+        ((Button) findViewById(R.id.doneButton)).setOnClickListener(this);
 
         // INIT VIEW LIST
         rebuildSortedIndex();
 
         // APPEND FOOTER LAYOUT TO THE LIST
-        RelativeLayout holder = (RelativeLayout) getLayoutInflater().inflate(LayoutIds.savedSearchesFooter, null);
+        RelativeLayout holder = (RelativeLayout) getLayoutInflater().inflate(R.layout.saved_searches_footer, null);
 
-        listView = (ListView) findViewById(ViewIds.searchList);
+        listView = (ListView) findViewById(R.id.searchList);
         // The footer is added as non-selectable, so taps on it are not list clicks.
         listView.addFooterView(holder, null, false);
 
@@ -537,14 +534,14 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
             ResultDetails d = (ResultDetails) AppUtils.savedSearches.get(uid);
 
             // GRAB VIEWS
-            final TextView contentTitle = (TextView) v.findViewById(ViewIds.itemTitle);
-            TextView lastCheck = (TextView) v.findViewById(ViewIds.lastCheckedText);
-            TextView timeText = (TextView) v.findViewById(ViewIds.savedDateText);
-            ImageView timeImage = (ImageView) v.findViewById(ViewIds.ageIcon);
-            Button editButton = (Button) v.findViewById(ViewIds.itemEditButton);
-            final Button retButton = (Button) v.findViewById(ViewIds.itemReturnButton);
+            final TextView contentTitle = (TextView) v.findViewById(R.id.itemTitle);
+            TextView lastCheck = (TextView) v.findViewById(R.id.lastCheckedText);
+            TextView timeText = (TextView) v.findViewById(R.id.savedDateText);
+            ImageView timeImage = (ImageView) v.findViewById(R.id.ageIcon);
+            Button editButton = (Button) v.findViewById(R.id.itemEditButton);
+            final Button retButton = (Button) v.findViewById(R.id.itemReturnButton);
 
-            editButton.setTypeface(AppUtils.titleTypeface);
+            editButton.setTypeface(AppUtils.appTypeface);
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -581,8 +578,8 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
             });
 
             // ASSIGN UNIQUE ID TO EACH ITEM HOLDER WE MAY USE TO ATTACH FRAGMENTS
-            if (v.findViewById(ViewIds.settingsHolder) != null)
-                ((RelativeLayout) v.findViewById(ViewIds.settingsHolder)).setTag("editingSettingsHolder");
+            if (v.findViewById(R.id.settingsHolder) != null)
+                ((RelativeLayout) v.findViewById(R.id.settingsHolder)).setTag("editingSettingsHolder");
 
             // Each position gets its own holder id (987000000 + position), so the settings
             // fragment attaches to this row. saveEditedSettings and adjustExpandedHeight rely on
@@ -595,16 +592,16 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 
             if (expandedPosition == position) {
                 // ALWAYS HIDDEN ON EXPAND
-                ((RelativeLayout) v.findViewById(ViewIds.collapsedPanel)).setVisibility(View.GONE);
+                ((RelativeLayout) v.findViewById(R.id.collapsedPanel)).setVisibility(View.GONE);
 
-                ((RelativeLayout) v.findViewById(ViewIds.expandedPanel)).setVisibility(View.VISIBLE);
+                ((RelativeLayout) v.findViewById(R.id.expandedPanel)).setVisibility(View.VISIBLE);
 
                 // ADJUST EDIT PANEL HEIGHT
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, (int) (expandedHeight * AppUtils.density + 0.5)
                 );
 
-                ((RelativeLayout) v.findViewById(ViewIds.expandedPanel)).setLayoutParams(params);
+                ((RelativeLayout) v.findViewById(R.id.expandedPanel)).setLayoutParams(params);
 
                 // SYNC CURRENT STATE FROM STORED SEARCH STATE WRAPPER VALUES
                 SearchState params_raw = new SearchState(d.title);
@@ -618,62 +615,62 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 
                 // SYNC START STATE VALUES
                 String target = AppUtils.categoryName(params_raw.type);
-                ((TextView) v.findViewById(ViewIds.categoryText)).setText("category: " + target);
-                ((TextView) v.findViewById(ViewIds.locationText)).setText("location: " + params_raw.name);
-                ((EditText) v.findViewById(ViewIds.nameEditor)).setText(d.subtitle);
-                ((Button) v.findViewById(ViewIds.clearNameButton)).setOnClickListener(new View.OnClickListener() {
+                ((TextView) v.findViewById(R.id.categoryText)).setText("category: " + target);
+                ((TextView) v.findViewById(R.id.locationText)).setText("location: " + params_raw.name);
+                ((EditText) v.findViewById(R.id.nameEditor)).setText(d.subtitle);
+                ((Button) v.findViewById(R.id.clearNameButton)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
-                        EditText editor = (EditText) ((RelativeLayout) b.getParent()).findViewById(ViewIds.nameEditor);
+                        EditText editor = (EditText) ((RelativeLayout) b.getParent()).findViewById(R.id.nameEditor);
                         if (editor != null)
                             editor.setText("");
                     }
                 });
 
-                ((EditText) v.findViewById(ViewIds.queryEditor)).setText(params_raw.query);
-                ((Button) v.findViewById(ViewIds.clearQueryButton)).setOnClickListener(new View.OnClickListener() {
+                ((EditText) v.findViewById(R.id.queryEditor)).setText(params_raw.query);
+                ((Button) v.findViewById(R.id.clearQueryButton)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
-                        EditText editor = (EditText) ((RelativeLayout) b.getParent()).findViewById(ViewIds.queryEditor);
+                        EditText editor = (EditText) ((RelativeLayout) b.getParent()).findViewById(R.id.queryEditor);
                         if (editor != null)
                             editor.setText("");
                     }
                 });
             } else {
-                ((RelativeLayout) v.findViewById(ViewIds.expandedPanel)).setVisibility(View.GONE);
-                ((RelativeLayout) v.findViewById(ViewIds.collapsedPanel)).setVisibility(View.VISIBLE);
+                ((RelativeLayout) v.findViewById(R.id.expandedPanel)).setVisibility(View.GONE);
+                ((RelativeLayout) v.findViewById(R.id.collapsedPanel)).setVisibility(View.VISIBLE);
 
                 // ADJUST COLLAPSED PANEL HEIGHT
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, (int) (90.0 * AppUtils.density + 0.5)
                 );
 
-                ((RelativeLayout) v.findViewById(ViewIds.collapsedPanel)).setLayoutParams(params);
+                ((RelativeLayout) v.findViewById(R.id.collapsedPanel)).setLayoutParams(params);
 
                 // SHOW/HIDE NEW RESULTS NOTICE
-                boolean newMessages = d.newCount > 0;
-                ((RelativeLayout) v.findViewById(ViewIds.newResultsBadge)).setVisibility(newMessages ? View.VISIBLE : View.GONE);
-                ((VerticalTextView) v.findViewById(ViewIds.newResultsLabel)).setVisibility(newMessages ? View.VISIBLE : View.GONE);
+                boolean newMessages = d.count > 0;
+                ((RelativeLayout) v.findViewById(R.id.newResultsBadge)).setVisibility(newMessages ? View.VISIBLE : View.GONE);
+                ((VerticalTextView) v.findViewById(R.id.newResultsLabel)).setVisibility(newMessages ? View.VISIBLE : View.GONE);
 
                 // SET LAST CHECKED STRING
-                String lastCheckedDate = AppUtils.dateFormat.format(new Date(d.lastChecked));
+                String lastCheckedDate = AppUtils.dateFormat.format(new Date(d.endTime));
                 lastCheck.setText("last checked: " + formatTimeAgo(lastCheckedDate));
 
                 // SET SAVED DATE STRING
-                lastCheckedDate = AppUtils.dateFormat.format(new Date(d.savedTime));
+                lastCheckedDate = AppUtils.dateFormat.format(new Date(d.startTime));
                 timeText.setText("saved: " + formatTimeAgo(lastCheckedDate));
 
                 // SHOW DATE IMAGES
-                if ((System.currentTimeMillis() - d.lastChecked) >= 1000 * 60 * 60 * 24) {
-                    timeImage.setBackgroundResource(DrawableIds.ageDay);
+                if ((System.currentTimeMillis() - d.endTime) >= 1000 * 60 * 60 * 24) {
+                    timeImage.setBackgroundResource(R.drawable.age_day);
                     timeImage.setVisibility(View.VISIBLE);
 
-                } else if ((System.currentTimeMillis() - d.lastChecked) >= 1000 * 60 * 60) {
-                    timeImage.setBackgroundResource(DrawableIds.ageHour);
+                } else if ((System.currentTimeMillis() - d.endTime) >= 1000 * 60 * 60) {
+                    timeImage.setBackgroundResource(R.drawable.age_hour);
                     timeImage.setVisibility(View.VISIBLE);
 
-                } else if ((System.currentTimeMillis() - d.lastChecked) >= 1000 * 60 * 15) {
-                    timeImage.setBackgroundResource(DrawableIds.ageQuarterHour);
+                } else if ((System.currentTimeMillis() - d.endTime) >= 1000 * 60 * 15) {
+                    timeImage.setBackgroundResource(R.drawable.age_quarter_hour);
                     timeImage.setVisibility(View.VISIBLE);
 
                 } else
@@ -685,7 +682,7 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
             }
 
             // SHOW/HIDE DIVIDERS
-            ImageView sep = (ImageView) v.findViewById(ViewIds.separator);
+            ImageView sep = (ImageView) v.findViewById(R.id.separator);
             // The last row shows no divider.
             if (position == (visibleIndices.size() - 1))
                 sep.setVisibility(View.GONE);
@@ -695,16 +692,16 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
             contentTitle.setText(d.subtitle);
 
             // SET EDIT MODE VISIBILITY/BUTTON OPTIONS
-            ((RelativeLayout) v.findViewById(ViewIds.itemDeletePanel)).setVisibility(editMode ? View.VISIBLE : View.GONE);
+            ((RelativeLayout) v.findViewById(R.id.itemDeletePanel)).setVisibility(editMode ? View.VISIBLE : View.GONE);
 
-            ((RelativeLayout) v.findViewById(ViewIds.itemRow)).setOnClickListener(new View.OnClickListener() {
+            ((RelativeLayout) v.findViewById(R.id.itemRow)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openSearch(position);
                 }
             });
 
-            ((Button) v.findViewById(ViewIds.itemDeleteButton)).setOnClickListener(new View.OnClickListener() {
+            ((Button) v.findViewById(R.id.itemDeleteButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     confirmDelete(position);
@@ -722,19 +719,19 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
                 sf.fallback = params; // PASS SERIALIZED FILTER STRING OF THE SAVED SEARCH
                 sf.searchState = settingsHolder;
 
-                SavedSearches_cPro.this.getSupportFragmentManager().beginTransaction().d(holder_id, sf, tag).j();
-                SavedSearches_cPro.this.getSupportFragmentManager().e0();
+                SavedSearches_cPro.this.getSupportFragmentManager().beginTransaction().add(holder_id, sf, tag).commit();
+                SavedSearches_cPro.this.getSupportFragmentManager().executePendingTransactions();
             }
         }
 
         private void removeSettingsFragment(SearchFormFragment sf) {
-            SavedSearches_cPro.this.getSupportFragmentManager().beginTransaction().r(sf).j();
-            SavedSearches_cPro.this.getSupportFragmentManager().e0();
+            SavedSearches_cPro.this.getSupportFragmentManager().beginTransaction().remove(sf).commit();
+            SavedSearches_cPro.this.getSupportFragmentManager().executePendingTransactions();
         }
 
         private View newView(int position, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
-            return inflater.inflate(LayoutIds.savedSearchItem, parent, false);
+            return inflater.inflate(R.layout.saved_search_item, parent, false);
         }
 
         @Override

@@ -19,13 +19,14 @@ public final class TestServer {
     private TestServer() {
     }
 
-    /** Starts the stand-in (once) and points the app's host setting at it. */
+    /** Starts the stand-in (once) and routes the app's HTTPS through its loopback proxy (a run setting). */
     public static synchronized StandInServer start() throws Exception {
         if (server == null) {
             android.content.Context ctx = RuntimeEnvironment.getApplication();
             server = new StandInServer(System.getProperty("user.dir") + "/target/tls/server.p12",
                     ctx.getString(R.string.request_key), ctx.getString(R.string.request_iv)).start();
-            System.setProperty("cpro.server.host", server.host());
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", "" + server.proxyPort());
         }
         return server;
     }
