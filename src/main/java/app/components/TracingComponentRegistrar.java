@@ -4,6 +4,7 @@ import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentRegistrar;
 import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,10 +37,10 @@ public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
 
     private static Object runTraced(String name, Component componentFactory, ComponentContainer container) {
         try {
-            ComponentTrace.push(name);
+            FirebaseTrace.pushTrace(name);
             return componentFactory.getFactory().create(container);
         } finally {
-            ComponentTrace.pop();
+            FirebaseTrace.popTrace();
         }
     }
 

@@ -5,9 +5,9 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
-public class ThresholdSnapHelper extends k_2 {
+public class ThresholdSnapHelper extends LinearSnapHelper {
 
     public float threshold=0.2f;
     public boolean snapEnabled=true;
@@ -16,27 +16,27 @@ public class ThresholdSnapHelper extends k_2 {
 
     private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
         if (verticalHelper == null) {
-            verticalHelper =  OrientationHelper.a(layoutManager);
+            verticalHelper =  OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return verticalHelper;
     }
 
     private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         if (horizontalHelper == null) {
-            horizontalHelper = OrientationHelper.c(layoutManager);
+            horizontalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return horizontalHelper;
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void attachToRecyclerView(RecyclerView recyclerView) {
+        super.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public int[] c(RecyclerView.LayoutManager layoutManager, View v) {
+    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View v) {
         int[] ra = new int[2];
-        if (layoutManager.y()) {
+        if (layoutManager.canScrollHorizontally()) {
             int i = distanceToEnd(v, getVerticalHelper(layoutManager));
             int s = distanceToStart(v, getVerticalHelper(layoutManager));
             if (Math.abs(i) >= Math.abs(s)) {
@@ -47,7 +47,7 @@ public class ThresholdSnapHelper extends k_2 {
         } else {
             ra[0] = 0;
         }
-        if (layoutManager.z()) {
+        if (layoutManager.canScrollVertically()) {
             int i = distanceToEnd(v, getHorizontalHelper(layoutManager));
             int s = distanceToStart(v, getHorizontalHelper(layoutManager));
             if (Math.abs(i) >= Math.abs(s)) {
@@ -66,48 +66,48 @@ public class ThresholdSnapHelper extends k_2 {
     }
 
     @Override
-    public View h(RecyclerView.LayoutManager layoutManager) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager instanceof LinearLayoutManager) {
-            if (layoutManager.y()) {
+            if (layoutManager.canScrollHorizontally()) {
                 return findSnapViewByHelper(layoutManager,getVerticalHelper(layoutManager));
             }
             else {
                 return findSnapViewByHelper(layoutManager,getHorizontalHelper(layoutManager));
             }
         }
-        return super.h(layoutManager);
+        return super.findSnapView(layoutManager);
     }
 
     public int distanceToStart(View targetView, OrientationHelper helper) {
         if (!snapEnabled) { return Integer.MAX_VALUE; }
-        return helper.d(targetView) - helper.i();
+        return helper.getDecoratedStart(targetView) - helper.getStartAfterPadding();
     }
 
     public int distanceToEnd(View targetView, OrientationHelper helper) {
-        return helper.g(targetView) - helper.m();
+        return helper.getDecoratedEnd(targetView) - helper.getEndAfterPadding();
     }
 
     private View findSnapViewByHelper(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         if (layoutManager instanceof LinearLayoutManager) {
-            int firstChild = ((LinearLayoutManager) layoutManager).k2();
-            boolean isLastItemVisible = ((LinearLayoutManager) layoutManager).l2() == layoutManager.m0() - 1;
+            int firstChild = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            boolean isLastItemVisible = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1;
 
             if (firstChild == RecyclerView.NO_POSITION || isLastItemVisible) {
                 return null;
             }
 
-            View child = layoutManager.Q(firstChild);
-            if (helper.d(child) >= helper.e(child) / 2 && helper.d(child) > 0) {
+            View child = layoutManager.findViewByPosition(firstChild);
+            if (helper.getDecoratedEnd(child) >= helper.getDecoratedMeasurement(child) / 2 && helper.getDecoratedEnd(child) > 0) {
                 return child;
             } else {
-                if (((LinearLayoutManager) layoutManager).l2() == layoutManager.m0() - 1) {
+                if (((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                     return null;
                 } else {
-                    return layoutManager.Q(firstChild + 1);
+                    return layoutManager.findViewByPosition(firstChild + 1);
                 }
             }
         } else {
-            return super.h(layoutManager);
+            return super.findSnapView(layoutManager);
         }
     }
 
