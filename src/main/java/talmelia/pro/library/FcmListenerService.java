@@ -7,9 +7,9 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Turns FCM data payloads into local broadcasts. Nothing is displayed here directly.
@@ -18,7 +18,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 	super.onMessageReceived(remoteMessage);
-		remoteMessage.f();
+		remoteMessage.getFrom();
 
 		Map<String, String> messageData = remoteMessage.getData();
 
@@ -65,11 +65,11 @@ public class FcmListenerService extends FirebaseMessagingService {
 			intent2.putExtra("text",alertText);
 			intent2.putExtra("centered",false);
 			intent2.putExtra("long",true);
-			LocalBroadcast.getInstance(this).send(intent2);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
 		}
 
 		// Needs a title and at least six "::"-separated parts in params. Only the first five are
-		// forwarded, rejoined with AppUtils.separator. "1::2::3::4::5::6" sends 1,2,3,4,5.
+		// forwarded, rejoined with AppUtils.fieldSeparator. "1::2::3::4::5::6" sends 1,2,3,4,5.
 		if(messageData.containsKey("title") && !"".equals(startingParams) && startingParams.split("::").length>=6){
 			String[] msgComponents=startingParams.split("::");
 			String recipientId=msgComponents[0];
@@ -81,12 +81,12 @@ public class FcmListenerService extends FirebaseMessagingService {
 
 			Intent intent2=new Intent("MessageReceived");
 			intent2.putExtra("msg_components",
-				recipientId+AppUtils.separator+
-				recipientUid+AppUtils.separator+
-				msgTalkId+AppUtils.separator+
-				senderId+AppUtils.separator+
+				recipientId+AppUtils.fieldSeparator+
+				recipientUid+AppUtils.fieldSeparator+
+				msgTalkId+AppUtils.fieldSeparator+
+				senderId+AppUtils.fieldSeparator+
 				senderUid);
-			LocalBroadcast.getInstance(this).send(intent2);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
 		}
 
 		// ping_type and params are attached only when non-empty.
@@ -98,7 +98,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 			if(!"".equals(startingParams)){
 				intent2.putExtra("params",startingParams);
 			}
-			LocalBroadcast.getInstance(this).send(intent2);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
 		}
 
 	}

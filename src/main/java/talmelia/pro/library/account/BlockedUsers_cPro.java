@@ -1,5 +1,7 @@
 package talmelia.pro.library.account;
 
+import talmelia.pro.library.R;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,19 +25,16 @@ import talmelia.pro.library.MainScreen_Integrated;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.res.DrawableIds;
-import res.ViewIds;
-import res.LayoutIds;
 
 import app.util.ActivityListener;
 import app.util.BackgroundTask;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import app.http.HttpRequests;
 
-import ads.AdManager;
-import banner.AdBanner;
-import banner.BannerConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 /**
  * Screen listing the users in AppUtils.blockedUsers, each row with an unblock button. It asks for
@@ -45,7 +44,7 @@ import banner.BannerConfig;
 public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickListener, ActivityListener {
 
     RelativeLayout contentLayout;
-    AdBanner adHelper;
+    SlidrInterface adHelper;
     ListView blockedList;
     Button backButton;
     /**
@@ -66,7 +65,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
     private void refreshList() {
         updateEmptyView();
         adapter.notifyDataSetChanged();
-        ((RelativeLayout)findViewById(ViewIds.loadingOverlay)).setVisibility(View.GONE);
+        ((RelativeLayout)findViewById(R.id.loadingOverlay)).setVisibility(View.GONE);
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -90,13 +89,13 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
     public class BlockedUsersAdapter extends BaseAdapter {
 
         private View createRow(int position, ViewGroup parent) {
-            return getLayoutInflater().inflate(LayoutIds.blockedUserRow, parent, false);
+            return getLayoutInflater().inflate(R.layout.blocked_user_row, parent, false);
         }
 
         private void bindRow(int position, View row) {
             // Set blocked user description
-            TextView blockedUserDesc = row.findViewById(ViewIds.userDescription);
-            TextView blockedUserEmail = row.findViewById(ViewIds.userEmail);
+            TextView blockedUserDesc = row.findViewById(R.id.userDescription);
+            TextView blockedUserEmail = row.findViewById(R.id.userEmail);
 
             // Row position indexes the map's key order. unblockUser takes the same snapshot, so a
             // click resolves to the bound user only while the map is unchanged in between.
@@ -111,17 +110,17 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
                     // as they were.
                     String[] bannedData = bannedUserDesc.split(",");
                     if (bannedData.length >= 2) {
-                        String desc = AppUtils.decodeText(bannedData[0]).trim();
+                        String desc = AppUtils.decode(bannedData[0]).trim();
                         String email = "";
                         // An email that fails to decode is shown as empty rather than dropping the
                         // row.
                         try {
-                            email = AppUtils.decodeText(bannedData[1]).trim();
+                            email = AppUtils.decode(bannedData[1]).trim();
                         } catch (Exception ex) { }
                         blockedUserDesc.setText(desc);
                         blockedUserEmail.setText(email);
 
-                        int userId = AppUtils.parseBoundedInt(bannedData[0], -1, -1, Integer.MAX_VALUE);
+                        int userId = AppUtils.parseIntInRange(bannedUserId, -1, -1, Integer.MAX_VALUE);
                         int state = 1;
                         // The int is boxed to Integer here, matching the Integer keys put by
                         // unblockUser.
@@ -134,7 +133,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
             }
 
             // Update onclick listener for button
-            row.findViewById(ViewIds.unblockButton).setOnClickListener(new View.OnClickListener() {
+            row.findViewById(R.id.unblockButton).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     unblockUser(position, row);
                 }
@@ -176,8 +175,8 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
      */
     private void setUnblockState(View row, int state) {
         //  STATE:        1 = BLOCKED   2 = UNBLOCKING
-        Button unblockButton = (Button)row.findViewById(ViewIds.unblockButton);
-        RelativeLayout unblockingBox = (RelativeLayout)row.findViewById(ViewIds.unblockingProgress);
+        Button unblockButton = (Button)row.findViewById(R.id.unblockButton);
+        RelativeLayout unblockingBox = (RelativeLayout)row.findViewById(R.id.unblockingProgress);
         // INVISIBLE, not GONE, keeps the button's space so the row doesn't shift while unblocking.
         unblockButton.setVisibility(state == 1 ? View.VISIBLE : View.INVISIBLE);
         unblockingBox.setVisibility(state == 1 ? View.GONE : View.VISIBLE);
@@ -204,11 +203,11 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
             HashMap post = new HashMap<>();
             // The account's id and auth key go with every request; "o" carries the user to
             // unblock.
-            post.put("u", AppUtils.account.userId);
-            post.put("k", AppUtils.account.authKey);
+            post.put("u", AppUtils.currentUser.name);
+            post.put("k", AppUtils.currentUser.extra);
             post.put("a", "u");
             post.put("o", "" + userId);
-            return HttpRequests.send("POST", "https://" + AppUtils.serverHost + "/a/b.x", post);
+            return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/a/b.x", post);
         }
 
         /**
@@ -241,8 +240,8 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
 
     private void updateEmptyView() {
         // The empty text shows only when the map holds no users.
-        if (AppUtils.blockedUsers.size() > 0) { ((TextView)findViewById(ViewIds.emptyText)).setVisibility(View.GONE); }
-        else { ((TextView)findViewById(ViewIds.emptyText)).setVisibility(View.VISIBLE); }
+        if (AppUtils.blockedUsers.size() > 0) { ((TextView)findViewById(R.id.emptyText)).setVisibility(View.GONE); }
+        else { ((TextView)findViewById(R.id.emptyText)).setVisibility(View.VISIBLE); }
     }
 
     /**
@@ -254,7 +253,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
         if (userPosition >= 0 && userPosition < userKeys.size()) {
             String selectedUser = userKeys.get(userPosition);
             // Ids that come back as -1 get no request and no progress state.
-            int userId = AppUtils.parseBoundedInt(selectedUser, -1, -1, Integer.MAX_VALUE);
+            int userId = AppUtils.parseIntInRange(selectedUser, -1, -1, Integer.MAX_VALUE);
             pendingUnblocks.put(userId, 1);
             if (userId != -1) {
                 // The row switches to progress at once, before the request is even sent.
@@ -315,7 +314,7 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
 
         // Only the home button is routed here.
         int id = view.getId();
-        if (id == ViewIds.homeButton) {
+        if (id == R.id.homeButton) {
             openMainScreen();
         }
 
@@ -329,32 +328,32 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.blockedUsers);
+        setContentView(R.layout.blocked_users);
         // Bar heights come from shared values; set before the first layout pass, so no relayout is
         // needed.
-        findViewById(ViewIds.topBar).getLayoutParams().height = AppUtils.topBarHeight;
-        findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
+        findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomInsetPx;
 
-        adHelper = AdManager.create(this, new BannerConfig.BannerConfigBuilder()
-                .setScale(0.4f).build());
+        adHelper = Slidr.attach(this, new SlidrConfig.Builder()
+                .sensitivity(0.4f).build());
 
         // Configure ListView for blocked users
-        blockedList = (ListView) findViewById(ViewIds.blockedUsersList);
+        blockedList = (ListView) findViewById(R.id.blockedUsersList);
         // Header is added before setAdapter, which older ListView versions require.
-        RelativeLayout emptyLayout = (RelativeLayout) View.inflate(this, LayoutIds.blockedUsersHeader, null);
+        RelativeLayout emptyLayout = (RelativeLayout) View.inflate(this, R.layout.blocked_users_header, null);
         blockedList.addHeaderView(emptyLayout);
 
         // Configure buttons
-        backButton = (Button)findViewById(ViewIds.homeButton);
-        backButton.setTypeface(AppUtils.buttonTypeface);
+        backButton = (Button)findViewById(R.id.homeButton);
+        backButton.setTypeface(AppUtils.appTypeface);
         backButton.setOnClickListener(this);
 
         adapter = new BlockedUsersAdapter();
         blockedList.setAdapter(adapter);
-        blockedList.setDivider(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), DrawableIds.listDivider, null));
+        blockedList.setDivider(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.list_divider, null));
 
-        contentLayout = (RelativeLayout)findViewById(ViewIds.contentLayout);
-        ((RelativeLayout)findViewById(ViewIds.loadingOverlay)).setVisibility(View.VISIBLE);
+        contentLayout = (RelativeLayout)findViewById(R.id.contentLayout);
+        ((RelativeLayout)findViewById(R.id.loadingOverlay)).setVisibility(View.VISIBLE);
 
         // prepare broadcast receiver for the blocked users list
         IntentFilter iFilter = new IntentFilter();
