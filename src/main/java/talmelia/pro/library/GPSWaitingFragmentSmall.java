@@ -12,11 +12,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.res.ColorIds;
-import core.LayoutIds;
-import core.ViewIds;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Smaller waiting view whose status line pulses between white and the pulse_highlight colour.
@@ -38,7 +35,7 @@ public class GPSWaitingFragmentSmall extends Fragment {
 			statusText,
 			"textColor",
 			Color.parseColor("#ffffff"),
-			getResources().getColor(ColorIds.pulse_highlight));
+			getResources().getColor(R.color.pulse_highlight));
 		pulseAnimator.setDuration(1000);
 		pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
 		pulseAnimator.setRepeatMode(ValueAnimator.REVERSE);
@@ -56,12 +53,12 @@ public class GPSWaitingFragmentSmall extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View rootView=inflater.inflate(LayoutIds.gps_waiting_small, container, false);
+		View rootView=inflater.inflate(R.layout.gps_waiting_small, container, false);
 
-		statusText=(TextView)rootView.findViewById(ViewIds.gps_waiting_fragment_msg_p4);
-		statusText.setTypeface(AppUtils.mainTypeface);
-		TextView whereAreYouText=(TextView)rootView.findViewById(ViewIds.gps_waiting_fragment_msg_p3);
-		whereAreYouText.setTypeface(AppUtils.mainTypeface);
+		statusText=(TextView)rootView.findViewById(R.id.gps_waiting_fragment_msg_p4);
+		statusText.setTypeface(AppUtils.appTypeface);
+		TextView whereAreYouText=(TextView)rootView.findViewById(R.id.gps_waiting_fragment_msg_p3);
+		whereAreYouText.setTypeface(AppUtils.appTypeface);
 
 		return rootView;
 
