@@ -20,20 +20,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.Locale;
 
-import adconfig.AdBanner;
-import adconfig.AdPosition;
-import adconfig.BannerConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
 
-import ads.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.res.ColorIds;
 import app.res.LabelValuePair;
-import res.LayoutIds;
-import res.ViewIds;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.SettingsStore;
 
 /**
@@ -53,7 +50,7 @@ public class CategorySelector_cpro extends FragmentActivity
     private int scrollTop = 0;
     private int scrollPosition = 0;
 
-    AdBanner adBanner;
+    SlidrInterface adBanner;
 
     private ListView categoryList = null;
     private ListView subcategoryList = null;
@@ -65,11 +62,11 @@ public class CategorySelector_cpro extends FragmentActivity
     private void initViews() {
 
         categoryAdapter = new CategoryListAdapter();
-        categoryList = findViewById(ViewIds.category_list);
+        categoryList = findViewById(R.id.category_list);
         categoryList.setAdapter(categoryAdapter);
 
         subcategoryAdapter = new SubcategoryListAdapter();
-        subcategoryList = findViewById(ViewIds.subcategory_list);
+        subcategoryList = findViewById(R.id.subcategory_list);
         subcategoryList.setAdapter(subcategoryAdapter);
 
         // 0x33 alpha gives a divider of black at about 20% opacity.
@@ -79,7 +76,7 @@ public class CategorySelector_cpro extends FragmentActivity
         subcategoryList.setDividerHeight(1);
 
         // Hidden once both lists have adapters.
-        findViewById(ViewIds.loading_view).setVisibility(View.GONE);
+        findViewById(R.id.loading_view).setVisibility(View.GONE);
     }
 
     private void openPlayStore() {
@@ -121,6 +118,7 @@ public class CategorySelector_cpro extends FragmentActivity
 
     private void initViewsOnUiThread() {
         initViews();
+        updateSelectionState();
     }
 
     // Saved state has the form "category:subcategory:position:top".
@@ -176,19 +174,19 @@ public class CategorySelector_cpro extends FragmentActivity
         boolean hideInstallDatingLayout = true;
 
         if (
-                (AppUtils.categories.size() > 0)
+                (AppUtils.categoryAll.size() > 0)
                         && (selectedCategory >= 0)
-                        && (selectedCategory < AppUtils.categories.size())
+                        && (selectedCategory < AppUtils.categoryAll.size())
         ) {
 
-            // Category indices are positions in the key iteration order of AppUtils.categories.
+            // Category indices are positions in the key iteration order of AppUtils.categoryAll.
             // Both adapters, the saved state and the checks here rely on that order staying the
             // same between calls.
-            String groupTitle = (String) AppUtils.categories.keySet().toArray()[selectedCategory];
+            String groupTitle = (String) AppUtils.categoryAll.keySet().toArray()[selectedCategory];
 
-            if (AppUtils.categories.get(groupTitle).size() == 1) {
+            if (AppUtils.categoryAll.get(groupTitle).size() == 1) {
 
-                String subcatTitle = AppUtils.categories.get(groupTitle).get(0);
+                String subcatTitle = AppUtils.categoryAll.get(groupTitle).get(0);
 
                 if (subcatTitle.toLowerCase().contains("cpro dating app")) {
 
@@ -197,7 +195,7 @@ public class CategorySelector_cpro extends FragmentActivity
             }
         }
 
-        ((RelativeLayout) findViewById(ViewIds.install_dating_layout)).setVisibility(
+        ((RelativeLayout) findViewById(R.id.install_dating_layout)).setVisibility(
                 hideInstallDatingLayout ? View.GONE : View.VISIBLE
         );
     }
@@ -259,14 +257,14 @@ public class CategorySelector_cpro extends FragmentActivity
         }
 
         if (
-                (AppUtils.categories.size() > 0)
+                (AppUtils.categoryAll.size() > 0)
                         && (selectedCategory >= 0)
-                        && (selectedCategory < AppUtils.categories.size())
+                        && (selectedCategory < AppUtils.categoryAll.size())
         ) {
 
-            String groupTitle = (String) AppUtils.categories.keySet().toArray()[selectedCategory];
+            String groupTitle = (String) AppUtils.categoryAll.keySet().toArray()[selectedCategory];
 
-            if (selectedSubcategory < AppUtils.categories.get(groupTitle).size()) {
+            if (selectedSubcategory < AppUtils.categoryAll.get(groupTitle).size()) {
 
                 this.selectedSubcategory = selectedSubcategory;
 
@@ -308,13 +306,13 @@ public class CategorySelector_cpro extends FragmentActivity
         }
 
         if (
-                (AppUtils.categories.size() > 0)
+                (AppUtils.categoryAll.size() > 0)
                         && (selectedCategory >= 0)
-                        && (selectedCategory < AppUtils.categories.size())
+                        && (selectedCategory < AppUtils.categoryAll.size())
         ) {
 
             String groupTitle =
-                    (String) AppUtils.categories.keySet().toArray()[selectedCategory];
+                    (String) AppUtils.categoryAll.keySet().toArray()[selectedCategory];
 
             // Keys and items are expected in the form "code :: title". Index 1 is the displayed
             // title and index 0 is the code.
@@ -327,9 +325,9 @@ public class CategorySelector_cpro extends FragmentActivity
             String groupTitle2 =
                     groupparts[1];
 
-            if (selectedSubcategory < AppUtils.categories.get(groupTitle).size()) {
+            if (selectedSubcategory < AppUtils.categoryAll.get(groupTitle).size()) {
 
-                String subTitle = AppUtils.categories.get(groupTitle).get(selectedSubcategory);
+                String subTitle = AppUtils.categoryAll.get(groupTitle).get(selectedSubcategory);
 
                 String[] itemparts = subTitle.split(" :: ");
 
@@ -339,7 +337,7 @@ public class CategorySelector_cpro extends FragmentActivity
 
                 // This changes the shared search category object in place, then persists it.
                 LabelValuePair outgoing =
-                        AppUtils.currentSearch.category;
+                        AppUtils.categoryFilters.defaultSearchOption;
 
                 outgoing.label =
                         subTitle2;
@@ -349,7 +347,7 @@ public class CategorySelector_cpro extends FragmentActivity
 
                 SettingsStore.saveSelectedCategory();
 
-                LocalBroadcast.getInstance(this)
+                LocalBroadcastManager.getInstance(this)
                         .sendBroadcast(
                                 new Intent("recordEvent")
                                         .putExtra("eventType", "1")
@@ -364,7 +362,7 @@ public class CategorySelector_cpro extends FragmentActivity
     public void onClick(View v) {
 
         int viewId = v.getId();
-        if (viewId == ViewIds.back_button) {
+        if (viewId == R.id.back_button) {
             // Same exit path as the hardware back key in onKeyUp.
             if (selectedSubcategory != -1) {
                 saveSelection();
@@ -377,34 +375,34 @@ public class CategorySelector_cpro extends FragmentActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_category_selector);
+        setContentView(R.layout.activity_category_selector);
 
-        findViewById(ViewIds.status_bar_spacer).getLayoutParams().height = AppUtils.statusBarHeight;
-        findViewById(ViewIds.title_bar).getLayoutParams().height = AppUtils.titleBarHeight;
+        findViewById(R.id.status_bar_spacer).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.title_bar).getLayoutParams().height = AppUtils.topInsetPx;
 
-        findViewById(ViewIds.status_bar_spacer).setBackgroundColor(0x00000000);
+        findViewById(R.id.status_bar_spacer).setBackgroundColor(0x00000000);
 
-        adBanner = AdManager.attach(this, new BannerConfig.BannerConfigBuilder()
-                .position(AdPosition.TOP)
-                .enabled(true)
-                .size(48.0f / AppUtils.screenHeightDp)
-                .backgroundColor(Color.parseColor("#bb000000"))
-                .alpha(0.4f)
+        adBanner = Slidr.attach(this, new SlidrConfig.Builder()
+                .position(SlidrPosition.TOP)
+                .edge(true)
+                .edgeSize(48.0f / AppUtils.screenHeightDp)
+                .scrimColor(Color.parseColor("#bb000000"))
+                .scrimStartAlpha(0.4f)
                 .build()
         );
 
         loadSelectionInBackground();
 
-        ((Button) findViewById(ViewIds.back_button)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.back_button)).setTypeface(AppUtils.iconTypeface);
+        ((Button) findViewById(R.id.back_button)).setOnClickListener(this);
+        ((Button) findViewById(R.id.back_button)).setTypeface(AppUtils.iconTypeface);
 
-        ((TextView) findViewById(ViewIds.install_dating_text)).setText(
+        ((TextView) findViewById(R.id.install_dating_text)).setText(
                 Html.fromHtml(
                         "Install the <b>Sample Match</b> app to access dating listings and profiles."
                 )
         );
 
-        ((Button) findViewById(ViewIds.install_dating_button)).setOnClickListener(
+        ((Button) findViewById(R.id.install_dating_button)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -439,7 +437,7 @@ public class CategorySelector_cpro extends FragmentActivity
     public class CategoryListAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return AppUtils.categories.size();
+            return AppUtils.categoryAll.size();
         }
 
         @Override
@@ -479,7 +477,7 @@ public class CategorySelector_cpro extends FragmentActivity
                 ViewGroup parent
         ) {
             return getLayoutInflater().inflate(
-                    LayoutIds.category_row,
+                    R.layout.category_row,
                     parent,
                     false
             );
@@ -492,16 +490,16 @@ public class CategorySelector_cpro extends FragmentActivity
             String groupTitle = "";
 
             // Out-of-range positions leave the title empty and the row blank.
-            if (position < AppUtils.categories.size()) {
+            if (position < AppUtils.categoryAll.size()) {
                 groupTitle =
-                        (String) AppUtils.categories.keySet().toArray()[position];
+                        (String) AppUtils.categoryAll.keySet().toArray()[position];
             }
 
             TextView rowTitle =
-                    convertView.findViewById(ViewIds.row_title);
+                    convertView.findViewById(R.id.row_title);
 
             TextView iconView =
-                    convertView.findViewById(ViewIds.row_icon);
+                    convertView.findViewById(R.id.row_icon);
 
             // Rows are recycled, so the icon is cleared before each bind. Otherwise a row without
             // " :: " would keep the previous row's icon.
@@ -545,18 +543,18 @@ public class CategorySelector_cpro extends FragmentActivity
             }
 
             RelativeLayout rowBackground =
-                    convertView.findViewById(ViewIds.row_background);
+                    convertView.findViewById(R.id.row_background);
 
             if (position == selectedCategory) {
                 rowBackground.setBackgroundColor(
-                        getResources().getColor(ColorIds.selected_row)
+                        getResources().getColor(R.color.selected_row)
                 );
                 rowTitle.setTextColor(Color.WHITE);
                 iconView.setTextColor(Color.WHITE);
             } else {
                 rowBackground.setBackgroundColor(Color.rgb(255, 255, 255));
                 rowTitle.setTextColor(Color.parseColor("#000000"));
-                iconView.setTextColor(AppUtils.iconColor());
+                iconView.setTextColor(AppUtils.accentColor());
             }
 
             // A new listener is set on every bind, so a recycled row reports its current position.
@@ -580,15 +578,15 @@ public class CategorySelector_cpro extends FragmentActivity
             // Shows the subcategories of the selected group. With no groups or an out-of-range
             // index, the list is empty.
             if (
-                    (AppUtils.categories.size() > 0)
+                    (AppUtils.categoryAll.size() > 0)
                             && (selectedCategory >= 0)
-                            && (selectedCategory < AppUtils.categories.size())
+                            && (selectedCategory < AppUtils.categoryAll.size())
             ) {
 
                 String groupTitle =
-                        (String) AppUtils.categories.keySet().toArray()[selectedCategory];
+                        (String) AppUtils.categoryAll.keySet().toArray()[selectedCategory];
 
-                return AppUtils.categories.get(groupTitle).size();
+                return AppUtils.categoryAll.get(groupTitle).size();
             }
 
             return 0;
@@ -631,7 +629,7 @@ public class CategorySelector_cpro extends FragmentActivity
                 ViewGroup parent
         ) {
             return getLayoutInflater().inflate(
-                    LayoutIds.category_row,
+                    R.layout.category_row,
                     parent,
                     false
             );
@@ -644,21 +642,21 @@ public class CategorySelector_cpro extends FragmentActivity
             String subTitle = "";
 
             if (
-                    (AppUtils.categories.size() > 0)
+                    (AppUtils.categoryAll.size() > 0)
                             && (selectedCategory >= 0)
-                            && (selectedCategory < AppUtils.categories.size())
+                            && (selectedCategory < AppUtils.categoryAll.size())
             ) {
 
                 String groupTitle =
-                        (String) AppUtils.categories.keySet().toArray()[selectedCategory];
+                        (String) AppUtils.categoryAll.keySet().toArray()[selectedCategory];
 
-                if (position < AppUtils.categories.get(groupTitle).size()) {
-                    subTitle = AppUtils.categories.get(groupTitle).get(position);
+                if (position < AppUtils.categoryAll.get(groupTitle).size()) {
+                    subTitle = AppUtils.categoryAll.get(groupTitle).get(position);
                 }
             }
 
             TextView rowTitle =
-                    convertView.findViewById(ViewIds.row_title);
+                    convertView.findViewById(R.id.row_title);
 
             if (rowTitle != null) {
 
@@ -683,12 +681,12 @@ public class CategorySelector_cpro extends FragmentActivity
             }
 
             RelativeLayout rowBackground =
-                    convertView.findViewById(ViewIds.row_background);
+                    convertView.findViewById(R.id.row_background);
 
             // Only the row matching selectedSubcategory is highlighted. With -1, none is.
             if (position == selectedSubcategory) {
                 rowBackground.setBackgroundColor(
-                        getResources().getColor(ColorIds.selected_row)
+                        getResources().getColor(R.color.selected_row)
                 );
                 rowTitle.setTextColor(Color.WHITE);
             } else {
