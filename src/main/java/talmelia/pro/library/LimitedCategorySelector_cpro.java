@@ -18,26 +18,23 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
-import p1.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import qb.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import rb.AdBanner;
-import rb.AdPosition;
-import rb.BannerConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 import app.res.CategoryFilters;
-import app.res.ColorIds;
 import app.res.LabelValuePair;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 import app.util.AppUtils;
 import app.util.SettingsStore;
 
 public class LimitedCategorySelector_cpro extends FragmentActivity implements View.OnClickListener {
     private CategoryAdapter adapter;
-    AdBanner tooltip;
+    SlidrInterface tooltip;
 
     private int selectedIndex = -1;
     private int topOffset = 0;
@@ -83,13 +80,13 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
             openStorePage();
             return;
         }
-        if (index < 0 || AppUtils.limitedCategories.size() <= 0) {
+        if (index < 0 || AppUtils.categoryApp.size() <= 0) {
             return;
         }
         // Only the first key of the map's key set is used; which entry that is depends on the
         // map's iteration order.
-        String homeKey = (String) AppUtils.limitedCategories.keySet().toArray()[0];
-        ArrayList<String> items = AppUtils.limitedCategories.get(homeKey);
+        String homeKey = (String) AppUtils.categoryApp.keySet().toArray()[0];
+        ArrayList<String> items = AppUtils.categoryApp.get(homeKey);
         if (index >= items.size()) {
             return;
         }
@@ -99,15 +96,15 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
     }
 
     public int getCategoryCount() {
-        if (AppUtils.limitedCategories.size() <= 0) {
+        if (AppUtils.categoryApp.size() <= 0) {
             return 0;
         }
-        String homeKey = (String) AppUtils.limitedCategories.keySet().toArray()[0];
+        String homeKey = (String) AppUtils.categoryApp.keySet().toArray()[0];
         // An empty home key counts as no categories, leaving only the extra row.
-        if (homeKey.isEmpty() || !AppUtils.limitedCategories.containsKey(homeKey)) {
+        if (homeKey.isEmpty() || !AppUtils.categoryApp.containsKey(homeKey)) {
             return 0;
         }
-        return AppUtils.limitedCategories.get(homeKey).size();
+        return AppUtils.categoryApp.get(homeKey).size();
     }
 
     public void finishWithRefresh() {
@@ -119,39 +116,39 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
     }
 
     public void applyCategory(int index) {
-        if (index < 0 || AppUtils.limitedCategories.size() <= 0) {
+        if (index < 0 || AppUtils.categoryApp.size() <= 0) {
             return;
         }
-        String homeKey = (String) AppUtils.limitedCategories.keySet().toArray()[0];
+        String homeKey = (String) AppUtils.categoryApp.keySet().toArray()[0];
         // Keys must have the form "name :: value"; without the separator, index 1 does not exist
         // and this throws.
         String[] homeParts = homeKey.split(" :: ");
         String homeName = homeParts[0];
         String homeValue = homeParts[1];
-        if (index >= AppUtils.limitedCategories.get(homeKey).size()) {
+        if (index >= AppUtils.categoryApp.get(homeKey).size()) {
             return;
         }
 
-        String itemKey = AppUtils.limitedCategories.get(homeKey).get(index);
+        String itemKey = AppUtils.categoryApp.get(homeKey).get(index);
         String[] itemParts = itemKey.split(" :: ");
         String itemName = itemParts[0];
         String itemValue = itemParts[1];
 
         CategoryFilters filters = AppUtils.categoryFilters;
-        LabelValuePair selected = filters.selectedCategory;
+        LabelValuePair selected = filters.defaultSearchOption;
         // The fields are crossed on purpose: the first part becomes value. bindView highlights a
         // row by comparing its first part with selected.value.
         selected.label = itemValue;
         selected.value = itemName;
 
         SettingsStore.saveSelectedCategory();
-        LocalBroadcast.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "1"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "1"));
         finishWithRefresh();
     }
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ViewIds.closeButton) {
+        if (view.getId() == R.id.closeButton) {
             finish();
         }
     }
@@ -159,24 +156,24 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutIds.activityLimitedCategorySelector);
-        findViewById(ViewIds.topSpacer).getLayoutParams().height = AppUtils.topSpacerHeight;
-        findViewById(ViewIds.headerBar).getLayoutParams().height = AppUtils.headerBarHeight;
-        findViewById(ViewIds.topSpacer).setBackgroundColor(0);
+        setContentView(R.layout.activity_limited_category_selector);
+        findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.headerBar).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.topSpacer).setBackgroundColor(0);
         // Edge size is 48dp as a fraction of screen width, e.g. 48 / 360 ≈ 0.133 on a 360dp-wide
         // screen.
-        tooltip = AdManager.attach(this, new BannerConfig.BannerConfigBuilder()
-                .position(AdPosition.TOP)
+        tooltip = Slidr.attach(this, new SlidrConfig.Builder()
+                .position(SlidrPosition.TOP)
                 .edge(true)
                 .edgeSize(48f / AppUtils.screenWidthDp)
                 .scrimColor(Color.parseColor("#bb000000"))
                 .scrimStartAlpha(0.4f)
                 .build());
-        int i = ViewIds.closeButton;
+        int i = R.id.closeButton;
         ((Button) findViewById(i)).setOnClickListener(this);
-        ((Button) findViewById(i)).setTypeface(AppUtils.buttonTypeface);
+        ((Button) findViewById(i)).setTypeface(AppUtils.appTypeface);
         adapter = new CategoryAdapter();
-        listView = (ListView) findViewById(ViewIds.categoryList);
+        listView = (ListView) findViewById(R.id.categoryList);
         listView.setAdapter(adapter);
         refreshList();
     }
@@ -208,14 +205,14 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
             String itemName = "";
             String itemValue = "";
 
-            if (AppUtils.limitedCategories.size() > 0) {
-                String homeKey = (String) AppUtils.limitedCategories.keySet().toArray()[0];
-                if (position < AppUtils.limitedCategories.get(homeKey).size()) {
-                    itemName = AppUtils.limitedCategories.get(homeKey).get(position);
+            if (AppUtils.categoryApp.size() > 0) {
+                String homeKey = (String) AppUtils.categoryApp.keySet().toArray()[0];
+                if (position < AppUtils.categoryApp.get(homeKey).size()) {
+                    itemName = AppUtils.categoryApp.get(homeKey).get(position);
                 }
             }
 
-            TextView textView = (TextView) view.findViewById(ViewIds.categoryLabel);
+            TextView textView = (TextView) view.findViewById(R.id.categoryLabel);
             if (textView != null) {
                 // The last row is always the store link, whatever the category data holds.
                 if (position == getCount() - 1) {
@@ -238,19 +235,19 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
             }
 
             // Get the RelativeLayout that will handle the background color
-            RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(ViewIds.categoryRow);
+            RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.categoryRow);
 
             if (position == getCount() - 1) {
                 relativeLayout.setBackgroundColor(Color.parseColor("#FFF5DD"));
                 textView.setTextColor(Color.BLACK);
             } else {
-                if (AppUtils.categoryFilters == null || AppUtils.categoryFilters.selectedCategory == null
-                        || !itemValue.equals(AppUtils.categoryFilters.selectedCategory.value)) {
+                if (AppUtils.categoryFilters == null || AppUtils.categoryFilters.defaultSearchOption == null
+                        || !itemValue.equals(AppUtils.categoryFilters.defaultSearchOption.value)) {
                     relativeLayout.setBackgroundColor(Color.rgb(255, 255, 255));
                     textView.setTextColor(Color.parseColor("#000000"));
                 } else {
                     // Only the row whose first part equals the saved selection is highlighted.
-                    relativeLayout.setBackgroundColor(getResources().getColor(ColorIds.selectedRowBackground, null));
+                    relativeLayout.setBackgroundColor(getResources().getColor(R.color.selected_row, null));
                     textView.setTextColor(Color.WHITE);
                 }
             }
@@ -266,7 +263,7 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
         }
 
         private View createView(int i, ViewGroup viewGroup) {
-            return LimitedCategorySelector_cpro.this.getLayoutInflater().inflate(LayoutIds.categoryRowItem, viewGroup, false);
+            return LimitedCategorySelector_cpro.this.getLayoutInflater().inflate(R.layout.category_row_item, viewGroup, false);
         }
 
         @Override

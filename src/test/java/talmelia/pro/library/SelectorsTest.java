@@ -1,10 +1,12 @@
 package talmelia.pro.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -69,5 +71,28 @@ public class SelectorsTest {
         TestServer.waitFor(() -> b.findViewById(R.id.loading_view).getVisibility() == View.GONE, 0);
         ListView subs2 = b.findViewById(R.id.subcategory_list);
         assertEquals("Rooms & Shares", rowText(subs2, 2, R.id.row_title));
+    }
+
+    @Test
+    public void limitedSelectorPicksOneOfTheAppsSubcategories() throws Exception {
+        LimitedCategorySelector_cpro a = Robolectric.buildActivity(LimitedCategorySelector_cpro.class).setup().get();
+        ListView list = a.findViewById(R.id.categoryList);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("100+ additional categories in main cPro", rowText(list, 2, R.id.categoryLabel));
+        clickRow(list, 2);
+        assertEquals("market://details?id=cpro.app", shadowOf(a).getNextStartedActivity().getDataString());
+        assertFalse(a.isFinishing());
+
+        clickRow(list, 1);
+        assertTrue(a.isFinishing());
+        assertEquals("yes", shadowOf(a).getResultIntent().getStringExtra("refreshCatLabels"));
+        assertEquals("fud", AppUtils.categoryFilters.defaultSearchOption.value);
+        assertEquals("by dealer", AppUtils.categoryFilters.defaultSearchOption.label);
+
+        // the chosen row is the highlighted one next time
+        ListView again = Robolectric.buildActivity(LimitedCategorySelector_cpro.class).setup().get().findViewById(R.id.categoryList);
+        shadowOf(again).populateItems();
+        assertEquals(Color.WHITE, ((TextView) again.getChildAt(1).findViewById(R.id.categoryLabel)).getCurrentTextColor());
+        assertEquals(Color.BLACK, ((TextView) again.getChildAt(0).findViewById(R.id.categoryLabel)).getCurrentTextColor());
     }
 }
