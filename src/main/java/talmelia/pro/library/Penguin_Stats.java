@@ -19,15 +19,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.HashMap;
 
-import ads.AdBanner;
-import ads.AdPosition;
-import ads.BannerConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
 
-import admanager.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 import app.util.ActivityListener;
 import app.util.AppUtils;
@@ -39,7 +36,7 @@ import app.util.AppUtils;
  */
 public class Penguin_Stats extends FragmentActivity implements View.OnClickListener, ActivityListener {
 
-	AdBanner overlay;
+	SlidrInterface overlay;
 
 	/**
 	 * Counts are separated by ":_" and keyed by their position, so "3:_:_5" gives {"0":"3",
@@ -112,7 +109,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 				iconThumbLayout.addRule(RelativeLayout.BELOW, textTitle.getId());
 				iconThumbLayout.setMargins(0, AppUtils.dpToPx(20.0F), 0, 0);
 				iconThumb.setLayoutParams(iconThumbLayout);
-				iconThumb.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.icon_thumb, null));
+				iconThumb.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.icon_thumb, null));
 				stepsLayout.addView(iconThumb);
 		// Create Icon
 				px32 = AppUtils.dpToPx(64.0F);
@@ -124,7 +121,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 						thumbLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 						thumbLayout.setMargins(0, AppUtils.dpToPx(20.0F), 0, 0);
 						thumbIcon.setLayoutParams(thumbLayout);
-						thumbIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.level_royalty, null));
+						thumbIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_royalty, null));
 						stepsLayout.addView(thumbIcon);
 		// Create Text
 							TextView textMessage = new TextView(this);
@@ -163,7 +160,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 				RelativeLayout layoutImage1 = new RelativeLayout(this);
 				layoutImage1.setId(AppUtils.generateViewId());
 				RelativeLayout.LayoutParams layoutImage1Layout = new RelativeLayout.LayoutParams(width, AppUtils.dpToPx(4.0F));
-				layoutImage1.setBackgroundResource(DrawableIds.level_separator);
+				layoutImage1.setBackgroundResource(R.drawable.level_separator);
 				layoutImage1Layout.setMargins(0, AppUtils.dpToPx(8.0F), 0, 0);
 				layoutImage1.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				layoutImage1.setLayoutParams(layoutImage1Layout);
@@ -183,7 +180,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 					RelativeLayout layoutImage2 = new RelativeLayout(this);
 					layoutImage2.setId(AppUtils.generateViewId());
 					RelativeLayout.LayoutParams layoutImage2Layout = new RelativeLayout.LayoutParams(width, AppUtils.dpToPx(4.0F));
-					layoutImage2.setBackgroundResource(DrawableIds.level_separator);
+					layoutImage2.setBackgroundResource(R.drawable.level_separator);
 					layoutImage2Layout.setMargins(0, AppUtils.dpToPx(8.0F), 0, 0);
 					layoutImage2Layout.addRule(RelativeLayout.RIGHT_OF, textTo.getId());
 					layoutImage2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -238,7 +235,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 		ImageView iconLevel = new ImageView(this);
 		iconLevel.setId(AppUtils.generateViewId());
 		iconLevel.setLayoutParams(new RelativeLayout.LayoutParams(px32,px32));
-		iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.level_novice, null));
+		iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_novice, null));
 		layoutLevelT.addView(iconLevel);
 		// Create Text
 				TextView textLevel = new TextView(this);
@@ -253,27 +250,27 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 
 		switch (level) {
 			case 0:	// novice
-				iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.level_novice, null));
+				iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_novice, null));
 				textLevel.setText("novice");
 				break;
 			case 1:	// master
-				iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.level_master, null));
+				iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_master, null));
 				textLevel.setText("master");
 				break;
 			case 2:	// expert
-				iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.level_expert, null));
+				iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_expert, null));
 				textLevel.setText("expert");
 				break;
 			case 3:	// wizard
-				iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.level_wizard, null));
+				iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_wizard, null));
 				textLevel.setText("wizard");
 				break;
 			case 4:	// knight
-				iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.level_knight, null));
+				iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_knight, null));
 				textLevel.setText("knight");
 				break;
 			case 5:	// royalty
-				iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.level_royalty, null));
+				iconLevel.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_royalty, null));
 				textLevel.setText("royalty");
 				break;
 			default:
@@ -347,7 +344,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 					if (!"".equals(action[0]) && !"".equals(action[1])) {
 						// A missing or non-numeric max becomes 0. Since count is never negative,
 						// such a step always counts as done.
-						int maxstep = AppUtils.parseInt(action[0],0,0,Integer.MAX_VALUE);
+						int maxstep = AppUtils.parseIntInRange(action[0],0,0,Integer.MAX_VALUE);
 						RelativeLayout levelStep = buildStepRow(maxstep, action[1], countList, pframeId);
 						stepsLayout.addView(levelStep);
 						// Rows with no matching tip are still added as empty containers, so the
@@ -359,7 +356,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Only steps 15, 16 and 19 lead anywhere. The main screen reads pendingMainAction: 1 for
+	 * Only steps 15, 16 and 19 lead anywhere. The main screen reads mainScreenAction: 1 for
 	 * rating, 2 for sharing.
 	 */
 	private void openMainForReward(String stepNdx) {
@@ -371,9 +368,9 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 			if ("19".equals(stepNdx)) {
-				AppUtils.pendingMainAction = 1;
+				AppUtils.mainScreenAction = 1;
 			} else if (("15".equals(stepNdx)) || ("16".equals(stepNdx))) {
-				AppUtils.pendingMainAction = 2;
+				AppUtils.mainScreenAction = 2;
 			}
 			startActivity(intent);
 		}
@@ -398,7 +395,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 				if (countList.containsKey(akey)) {
 					// Each count is parsed into 0..Integer.MAX_VALUE, with 0 as the fallback, so
 					// bad or negative values add nothing.
-					count += AppUtils.parseInt(((String)countList.get(akey)),0,0,Integer.MAX_VALUE);
+					count += AppUtils.parseIntInRange(((String)countList.get(akey)),0,0,Integer.MAX_VALUE);
 				}
 			}
 		}
@@ -460,7 +457,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 						rowLinearH.addView(rowText);
 
 						if ("19".equals(action) && (count == 0)) {
-							rowText.setTextColor(AppUtils.getLinkColor());
+							rowText.setTextColor(AppUtils.accentColor());
 							final String stepNdx = action;
 							rowText.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -471,7 +468,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 						}
 						// The share-app steps stay clickable even after they are met.
 						if ("15".equals(action) || "16".equals(action)) {
-							rowText.setTextColor(AppUtils.getLinkColor());
+							rowText.setTextColor(AppUtils.accentColor());
 							final String stepNdx = action;
 							rowText.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -497,7 +494,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 											rowDrawable.setId(AppUtils.generateViewId());
 											RelativeLayout.LayoutParams rowDrawableLayoutplus = new RelativeLayout.LayoutParams(cpx, cpx);
 											rowDrawable.setLayoutParams(rowDrawableLayoutplus);
-											rowDrawable.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.icon_thumb, null));
+											rowDrawable.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.icon_thumb, null));
 											rowDrawableP.addView(rowDrawable);
 						} else {	// progress bar
 
@@ -506,7 +503,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 									LinearLayout rowDrawableP = new LinearLayout(this);
 									rowDrawableP.setId(AppUtils.generateViewId());
 									LinearLayout.LayoutParams rowUnprogressedPLayout = new LinearLayout.LayoutParams(0, maxWidth, 1.0F);
-									rowDrawableP.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.progress_background, null));
+									rowDrawableP.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.progress_background, null));
 									rowDrawableP.setLayoutParams(rowUnprogressedPLayout);
 									rowLinearH.addView(rowDrawableP);
 
@@ -522,7 +519,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 											// The fill and the empty part split the bar by weight,
 											// ratio to 1 - ratio, so 0.4 fills 40% of the width.
 											LinearLayout.LayoutParams rowUnprogressedTLayout = new LinearLayout.LayoutParams(0, maxWidth, ratio);
-											rowUnprogressedT.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.progress_fill, null));
+											rowUnprogressedT.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.progress_fill, null));
 											rowUnprogressedT.setLayoutParams(rowUnprogressedTLayout);
 											rowUnprogressedT.setGravity(Gravity.CENTER_VERTICAL);
 											rowDrawableP.addView(rowUnprogressedT);
@@ -574,7 +571,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ViewIds.close_button) {
+		if (v.getId() == R.id.close_button) {
 			this.finish();
 		}
 	}
@@ -582,30 +579,30 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.penguin_stats);
+		setContentView(R.layout.penguin_stats);
 
 		// Bar heights come from shared app-wide values so this screen lines up with the others.
 		// The bars are made transparent.
-		findViewById(ViewIds.top_bar).getLayoutParams().height = AppUtils.topBarHeight;
-		findViewById(ViewIds.bottom_bar).getLayoutParams().height = AppUtils.bottomBarHeight;
-		findViewById(ViewIds.top_bar).setBackgroundColor(0x0);
-		findViewById(ViewIds.bottom_bar).setBackgroundColor(0x0);
+		findViewById(R.id.top_bar).getLayoutParams().height = AppUtils.topInsetPx;
+		findViewById(R.id.bottom_bar).getLayoutParams().height = AppUtils.bottomInsetPx;
+		findViewById(R.id.top_bar).setBackgroundColor(0x0);
+		findViewById(R.id.bottom_bar).setBackgroundColor(0x0);
 
 		// Find banner for size
-		float btnHeight = AppUtils.buttonHeight;
+		float btnHeight = AppUtils.topInsetPx;
 		btnHeight += 48.0F;
 		// Banner height as a fraction of screen height, e.g. (96 + 48) / 1920 = 0.075.
 		float btnHRatio = btnHeight / AppUtils.screenHeight;
 
 		// Set up ad manager
-		BannerConfig bannerConfig = new BannerConfig.Builder()
-		.setPosition(AdPosition.TOP)
-		.setFloating(true)
-		.setHeight(btnHRatio)
-		.setColor(Color.parseColor("#bb000000"))
-		.setAlpha(0.4F)
+		SlidrConfig bannerConfig = new SlidrConfig.Builder()
+		.position(SlidrPosition.TOP)
+		.edge(true)
+		.edgeSize(btnHRatio)
+		.scrimColor(Color.parseColor("#bb000000"))
+		.scrimStartAlpha(0.4F)
 		.build();
-		overlay = AdManager.createBanner(this,bannerConfig);
+		overlay = Slidr.attach(this,bannerConfig);
 
 		final Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -630,10 +627,10 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 		// Any level past the last is treated as the last, which shows the completion screen.
 		if (level >= maxLevel) level = maxLevel - 1;
 
-		((Button) findViewById(ViewIds.close_button)).setOnClickListener(this);
+		((Button) findViewById(R.id.close_button)).setOnClickListener(this);
 
-		stepsLayout = (RelativeLayout) findViewById(ViewIds.steps_layout);
-		titleView = (TextView) findViewById(ViewIds.title_text);
+		stepsLayout = (RelativeLayout) findViewById(R.id.steps_layout);
+		titleView = (TextView) findViewById(R.id.title_text);
 
 		if (level == maxLevel-1) {
 			showCompletion();
@@ -668,6 +665,6 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 	protected void onResumeFragments() {
 		super.onResumeFragments();
 
-		AppUtils.coldStart(this);
+		AppUtils.onActivityResumed(this);
 	}
 }
