@@ -1,5 +1,7 @@
 package app.res;
 
+import talmelia.pro.library.R;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -19,7 +21,7 @@ import java.util.ArrayList;
 
 import app.util.AppUtils;
 import app.util.SettingsStore;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists stored queries newest first, followed by one extra "clear" row.
@@ -53,12 +55,12 @@ public class RecentQueriesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds.fragmentRecentQueries, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_recent_queries, container, false);
 
-        listView = (ListView) rootView.findViewById(ViewIds.recentQueriesList);
+        listView = (ListView) rootView.findViewById(R.id.recentQueriesList);
         // Clicks are handled by each row's own listener, set in bindView.
         listView.setOnItemClickListener(null);
-        emptyView = (TextView) rootView.findViewById(ViewIds.emptyText);
+        emptyView = (TextView) rootView.findViewById(R.id.emptyText);
         adapter = new QueryAdapter();
         listView.setAdapter(adapter);
         // This runs before onActivityCreated, so ready is still false and the load retries 100 ms
@@ -139,7 +141,7 @@ public class RecentQueriesFragment extends Fragment {
             String q = ((String) queries.get(position));
             // Only the part before "~~" is used, so "cars~~x" sends "cars".
             if (q.contains("~~")) q = q.split("~~")[0];
-            LocalBroadcast.getInstance(getActivity()).sendBroadcast(new Intent("reuseQuery").putExtra("query", q));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("reuseQuery").putExtra("query", q));
         } else {
             clearRecentQueries();
         }
@@ -221,9 +223,9 @@ public class RecentQueriesFragment extends Fragment {
                 if (caption.contains("~~")) caption = caption.split("~~")[0];
             };
 
-            RelativeLayout rl = (RelativeLayout) retval.findViewById(ViewIds.queryRow);
-            TextView tv = (TextView) retval.findViewById(ViewIds.queryText);
-            RelativeLayout separator = (RelativeLayout) retval.findViewById(ViewIds.querySeparator);
+            RelativeLayout rl = (RelativeLayout) retval.findViewById(R.id.queryRow);
+            TextView tv = (TextView) retval.findViewById(R.id.queryText);
+            RelativeLayout separator = (RelativeLayout) retval.findViewById(R.id.querySeparator);
 
             // The last row, Clear, has no separator.
             if (position == queries.size()) {
@@ -248,7 +250,7 @@ public class RecentQueriesFragment extends Fragment {
         }
 
         private View createView(int position, ViewGroup parent) {
-            return getLayoutInflater().inflate(LayoutIds.itemRecentQuery, parent, false);
+            return getLayoutInflater().inflate(R.layout.item_recent_query, parent, false);
         }
 
         @Override

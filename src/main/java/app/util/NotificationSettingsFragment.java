@@ -1,5 +1,7 @@
 package app.util;
 
+import talmelia.pro.library.R;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,10 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.http.HttpRequests;
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.StyleIds;
-import app.res.ViewIds;
 
 public class NotificationSettingsFragment extends DialogFragment implements View.OnClickListener, DialogInterface.OnClickListener {
 
@@ -50,9 +48,9 @@ public class NotificationSettingsFragment extends DialogFragment implements View
     @Override
     public void onClick(View v) {
         // Clicks arrive here only from views bound by bindButtons.
-        if (v.getId() == ViewIds.saveButton) {
+        if (v.getId() == R.id.saveButton) {
             save();
-        } else if (v.getId() == ViewIds.notificationSettingsButton) {
+        } else if (v.getId() == R.id.notificationSettingsButton) {
 
             Intent openNotificationSettingsIntent = new Intent("OpenNotificationSettings");
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(openNotificationSettingsIntent);
@@ -131,7 +129,7 @@ public class NotificationSettingsFragment extends DialogFragment implements View
         btn.setTextColor(Color.parseColor("#555555"));
         btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
         btn.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-        Drawable delete_btn_bg_drawable = ResourcesCompat.getDrawable(getResources(), DrawableIds.deleteButtonBackground, null);
+        Drawable delete_btn_bg_drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.delete_button_background, null);
         btn.setBackground(delete_btn_bg_drawable);
         row_view.addView(btn);
 
@@ -292,8 +290,8 @@ public class NotificationSettingsFragment extends DialogFragment implements View
             return;
         }
         // The progress panel is hidden before the rows are added.
-        dlg_view.findViewById(ViewIds.progressPanel).setVisibility(View.GONE);
-        RelativeLayout container = (RelativeLayout) dlg_view.findViewById(ViewIds.settingsContainer);
+        dlg_view.findViewById(R.id.progressPanel).setVisibility(View.GONE);
+        RelativeLayout container = (RelativeLayout) dlg_view.findViewById(R.id.settingsContainer);
         RelativeLayout above_view = null;
         // Section 0 shows "email:" entries and section 1 shows "push:" entries. Entries with any
         // other prefix get no row but are still sent back on save.
@@ -330,8 +328,8 @@ public class NotificationSettingsFragment extends DialogFragment implements View
         View dlg_view = this.getView();
         if (dlg_view == null) dlg_view = fallbackView;
         if (dlg_view != null) {
-            dlg_view.findViewById(ViewIds.progressPanel).setVisibility(View.VISIBLE);
-            ((TextView) dlg_view.findViewById(ViewIds.progressText)).setText("saving notification settings...");
+            dlg_view.findViewById(R.id.progressPanel).setVisibility(View.VISIBLE);
+            ((TextView) dlg_view.findViewById(R.id.progressText)).setText("saving notification settings...");
         }
 
         // A new task is created on every call because a task instance is executed only once.
@@ -344,14 +342,14 @@ public class NotificationSettingsFragment extends DialogFragment implements View
             if (dismissed) return result;
             // The request is sent only when all three account fields are non-empty; otherwise the
             // result stays empty.
-            if (!"".equals(AppUtils.account.sessionToken) && !"".equals(AppUtils.account.userId) &&
-                    !"".equals(AppUtils.account.authKey)) {
+            if (!"".equals(AppUtils.currentUser.pendingId) && !"".equals(AppUtils.currentUser.name) &&
+                    !"".equals(AppUtils.currentUser.extra)) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 String server_root = "https://" + AppUtils.serverHost;
                 String sync_url = server_root + "/a/not_sets.x";
 
-                params.put("u", AppUtils.account.userId);
-                params.put("k", AppUtils.account.authKey);
+                params.put("u", AppUtils.currentUser.name);
+                params.put("k", AppUtils.currentUser.extra);
 
                 // The trim stops a trailing newline from producing an extra empty line.
                 result = HttpRequests.request("POST", sync_url, params).trim();
@@ -399,14 +397,14 @@ public class NotificationSettingsFragment extends DialogFragment implements View
         public String saveSettings(Void... in) {
             String result = "";
             if (dismissed) return result;
-            if (!"".equals(AppUtils.account.sessionToken) && !"".equals(AppUtils.account.userId) &&
-                    !"".equals(AppUtils.account.authKey)) {
+            if (!"".equals(AppUtils.currentUser.pendingId) && !"".equals(AppUtils.currentUser.name) &&
+                    !"".equals(AppUtils.currentUser.extra)) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 String server_root = "https://" + AppUtils.serverHost;
                 String sync_url = server_root + "/a/not_save.x";
 
-                params.put("u", AppUtils.account.userId);
-                params.put("k", AppUtils.account.authKey);
+                params.put("u", AppUtils.currentUser.name);
+                params.put("k", AppUtils.currentUser.extra);
                 // Entries go back newline-joined, in the same format as they were loaded, with any
                 // toggled values.
                 params.put("s", TextUtils.join("\n", settings));
@@ -447,7 +445,7 @@ public class NotificationSettingsFragment extends DialogFragment implements View
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity(), StyleIds.dialogTheme);
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity(), R.style.dialogTheme);
 
         Bundle args = getArguments();
         // A value of -1 means no content view id was passed, and the dialog is built without a
@@ -459,9 +457,9 @@ public class NotificationSettingsFragment extends DialogFragment implements View
             dlgBuilder.setView(fallbackView);
 
             // Only the notification settings layout gets button binding and a default Save button.
-            if (contentViewId == LayoutIds.notificationSettingsDialog) {
+            if (contentViewId == R.layout.notification_settings_dialog) {
                 bindButtons(fallbackView);
-                AppUtils.markDefaultButton(ViewIds.saveButton, fallbackView);
+                AppUtils.markDefaultButton(R.id.saveButton, fallbackView);
             }
         }
 

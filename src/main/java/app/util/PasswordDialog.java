@@ -1,5 +1,7 @@
 package app.util;
 
+import talmelia.pro.library.R;
+
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -20,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
@@ -28,9 +31,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.http.HttpRequests;
-import res.LayoutIds;
-import res.StyleIds;
-import res.ViewIds;
 
 public class PasswordDialog extends DialogFragment implements View.OnClickListener, DialogInterface.OnClickListener {
 
@@ -44,17 +44,17 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 			newPassword = params[0];
 			String result = "";
 			// AES key is the first 16 characters of the derived secret
-			String strKey = AppUtils.decodeSecret(AppUtils.getKeySource(1), false).substring(0, 16);
-			String plaintextRequest = "u=" + AppUtils.session.username
-					+ "~=#:~p=" + AppUtils.session.password
+			String strKey = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
+			String plaintextRequest = "u=" + AppUtils.currentUser.url
+					+ "~=#:~p=" + AppUtils.currentUser.mimeType
 					+ "~=#:~n=" + newPassword;
 			try {
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-				String strIV = AppUtils.decodeSecret(AppUtils.getIvSource(AppUtils.KeyColor.BLUE), false);
+				String strIV = AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false);
 				IvParameterSpec iv = new IvParameterSpec(strIV.getBytes("UTF8"));
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(strKey.getBytes("UTF8"), "AES"), iv);
 				String encrypted = Base64.encodeToString(cipher.doFinal(plaintextRequest.getBytes("UTF8")), Base64.DEFAULT);
-				encrypted = AppUtils.encodeParam(encrypted);
+				encrypted = AppUtils.urlEncode(encrypted);
 				HashMap<String, String> requestParams = new HashMap<>();
 				String uri = "https://" + AppUtils.serverHost + "/a/chp_ssl.x";
 				requestParams.put("e", encrypted);
@@ -69,33 +69,33 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 			View v = getView();
 			if (v == null) v = dialogView;
 			if (v != null) {
-				v.findViewById(ViewIds.submitButton).setVisibility(View.VISIBLE);
-				v.findViewById(ViewIds.progressIndicator).setVisibility(View.INVISIBLE);
-				((AppCompatEditText)v.findViewById(ViewIds.newPasswordField)).setText("");
-				((AppCompatEditText)v.findViewById(ViewIds.retypePasswordField)).setText("");
-				v.findViewById(ViewIds.passwordSection).setVisibility(View.GONE);
-				v.findViewById(ViewIds.notificationSettingsButton).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.submitButton).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.progressIndicator).setVisibility(View.INVISIBLE);
+				((AppCompatEditText)v.findViewById(R.id.newPasswordField)).setText("");
+				((AppCompatEditText)v.findViewById(R.id.retypePasswordField)).setText("");
+				v.findViewById(R.id.passwordSection).setVisibility(View.GONE);
+				v.findViewById(R.id.notificationSettingsButton).setVisibility(View.VISIBLE);
 			}
 			if (!result.contains("request successful")) {
 				showAlert("The server is not responding. Please try again in 5-10 minutes.");
 				return;
 			}
 			showAlert("Your password has been changed.");
-			AppUtils.session.password = newPassword;
-			SettingsStore.saveSessionInfo();
+			AppUtils.currentUser.mimeType = newPassword;
+			SettingsStore.saveCproSession();
 			cancelDialog();
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
-		if ((v.getId() == ViewIds.closeButton)) { cancelDialog(); return; }
-		if ((v.getId() == ViewIds.toggleButton)) { toggleSection(); return; }
-		if ((v.getId() == ViewIds.submitButton)) { submitPasswordChange(); return; }
-		if ((v.getId() == ViewIds.notificationSettingsButton)) {
+		if ((v.getId() == R.id.closeButton)) { cancelDialog(); return; }
+		if ((v.getId() == R.id.toggleButton)) { toggleSection(); return; }
+		if ((v.getId() == R.id.submitButton)) { submitPasswordChange(); return; }
+		if ((v.getId() == R.id.notificationSettingsButton)) {
 			hideKeyboard();
 			Intent i = new Intent("OpenNotificationSettings");
-			p1.a_2.b(getActivity()).d(i);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 		}
 	}
 	@Override public void onClick(DialogInterface d,int which) { boolean doCancel = (which == DialogInterface.BUTTON_NEGATIVE); ActivityListener hostActivity = (ActivityListener)getActivity(); if (hostActivity != null) hostActivity.onDialogResult(getTag(), doCancel, "Ok"); }
@@ -130,7 +130,7 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 		if ("".equals(msg)) return;
 		Intent i = new Intent("MainScreenAlert");
 		i.putExtra("alert_message", msg);
-		p1.a_2.b(getActivity()).d(i);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 	}
 
 	public static PasswordDialog newInstance(int viewId) {
@@ -145,24 +145,24 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 		View v = getView();
 		if (v == null) v = dialogView;
 		if (v == null) return;
-		boolean isExpanded = (v.findViewById(ViewIds.passwordSection).getVisibility() == View.VISIBLE);
+		boolean isExpanded = (v.findViewById(R.id.passwordSection).getVisibility() == View.VISIBLE);
 		isExpanded = !isExpanded;
-		v.findViewById(ViewIds.passwordSection).setVisibility(isExpanded ? View.VISIBLE : View.GONE);
-		v.findViewById(ViewIds.notificationSettingsButton).setVisibility(isExpanded ? View.GONE : View.VISIBLE);
+		v.findViewById(R.id.passwordSection).setVisibility(isExpanded ? View.VISIBLE : View.GONE);
+		v.findViewById(R.id.notificationSettingsButton).setVisibility(isExpanded ? View.GONE : View.VISIBLE);
 	}
 
 	private void submitPasswordChange() {
 		View v = getView();
 		if (v == null) v = dialogView;
 		if (v == null) return;
-		String newPass = ((AppCompatEditText)v.findViewById(ViewIds.newPasswordField)).getText().toString();
-		String retypedPass = ((AppCompatEditText)v.findViewById(ViewIds.retypePasswordField)).getText().toString();
+		String newPass = ((AppCompatEditText)v.findViewById(R.id.newPasswordField)).getText().toString();
+		String retypedPass = ((AppCompatEditText)v.findViewById(R.id.retypePasswordField)).getText().toString();
 		if ("".equals(newPass)) { showAlert("Please enter your new password."); return; }
 		if (newPass.length() < 8) { showAlert("The password is too short. Please use at least 8 characters."); return; }
 		if ("".equals(retypedPass)) { showAlert("Please retype your password."); return; }
 		if (!newPass.equals(retypedPass)) { showAlert("The passwords do not match."); return; }
-		v.findViewById(ViewIds.submitButton).setVisibility(View.INVISIBLE);
-		v.findViewById(ViewIds.progressIndicator).setVisibility(View.VISIBLE);
+		v.findViewById(R.id.submitButton).setVisibility(View.INVISIBLE);
+		v.findViewById(R.id.progressIndicator).setVisibility(View.VISIBLE);
 		hideKeyboard();
 		new PasswordChangeTask().execute(new String[] { newPass });
 	}
@@ -170,18 +170,18 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 	public void cancelDialog() { dismissed = true; hideKeyboard(); ActivityListener hostActivity = (ActivityListener)getActivity(); if (hostActivity != null) hostActivity.onDialogResult(getTag(), false, "Ok"); }
 	@Override public void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); setCancelable(true); }
 	@Override public Dialog onCreateDialog(Bundle inState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StyleIds.dialogTheme);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.dialogTheme);
 		int viewId = getArguments().getInt("alert-viewId", -1);
 		if (viewId != -1) {
 			dialogView = getActivity().getLayoutInflater().inflate(viewId, null);
-			builder.n(dialogView);
-			if (viewId == LayoutIds.passwordDialog) {
+			builder.setView(dialogView);
+			if (viewId == R.layout.password_dialog) {
 				attachClickListeners(dialogView);
-				AppUtils.prepareButton(ViewIds.closeButton, dialogView);
+				AppUtils.prepareButton(R.id.closeButton, dialogView);
 			}
-			dialogView.findViewById(ViewIds.supportEmailButton).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { sendSupportEmail(); } });
+			dialogView.findViewById(R.id.supportEmailButton).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { sendSupportEmail(); } });
 		}
-        return builder.a();
+        return builder.create();
 	}
 	@Override public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle inState) { Dialog dlg = getDialog(); dlg.setCanceledOnTouchOutside(true); return super.onCreateView(inf, container, inState); }
 	private View dialogView = null;
