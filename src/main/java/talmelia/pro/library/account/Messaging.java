@@ -1,5 +1,7 @@
 package talmelia.pro.library.account;
 
+import talmelia.pro.library.R;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.BroadcastReceiver;
@@ -42,33 +44,29 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import app.res.DrawableIds;
-import res.ViewIds;
-import res.LayoutIds;
 
 import app.http.HttpRequests;
 
 import app.util.ActivityListener;
-import util.AdapterHost;
 import app.util.ListDividerDecoration;
 import app.util.BackgroundTask;
 import app.util.LoadState;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BitmapLoader;
 
-import broadcast.LocalBroadcast;
-import banner.AdBanner;
-import ads.AdManager;
-import banner.BannerConfig;
-import banner.PanelCallback;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
 
-public class Messaging extends FragmentActivity implements View.OnClickListener, ActivityListener, AdapterHost {
+public class Messaging extends FragmentActivity implements View.OnClickListener, ActivityListener {
 
     Button closeButton, archiveToggleButton;
     boolean isClosing = false;
 
     RelativeLayout headerLayout;
-    AdBanner pullRefreshHelper;
+    SlidrInterface pullRefreshHelper;
 
     RecyclerView conversationList;
     private MessageAdapter adapter;
@@ -124,13 +122,13 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.backButton) {
+        if (v.getId() == R.id.backButton) {
             // isClosing is set before finish so pending callbacks and the overlay animation leave
             // the views alone.
             isClosing = true;
             finish();
         }
-        else if( v.getId() == ViewIds.homeButton ) {
+        else if( v.getId() == R.id.homeButton ) {
             openMainScreen();
         }
     }
@@ -143,25 +141,25 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.messaging);
+        setContentView(R.layout.messaging);
 
-        findViewById(ViewIds.topBar).getLayoutParams().height = AppUtils.topBarHeight;
-        findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
+        findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomInsetPx;
 
-        pullRefreshHelper = AdManager.attach(this, new BannerConfig.BannerConfigBuilder()
-                .threshold(0.4f)
-                .listener(new PanelCallback(){
-                    public void onStateChanged(int state) {}
-                    public void onProgress(float slideOffset) {}
+        pullRefreshHelper = Slidr.attach(this, new SlidrConfig.Builder()
+                .sensitivity(0.4f)
+                .listener(new SlidrListener(){
+                    public void onSlideStateChanged(int state) {}
+                    public void onSlideChange(float slideOffset) {}
                     // Returns false after telling AppUtils the panel closed.
-                    public boolean onClosed() {
-                        AppUtils.onPanelClosed(Messaging.this);
+                    public boolean onSlideClosed() {
+                        AppUtils.hideKeyboard(Messaging.this);
                         return false;
                     }
-                    public void onOpened() {}
+                    public void onSlideOpened() {}
                 }).build());
 
-        conversationList = findViewById(ViewIds.conversationList);
+        conversationList = findViewById(R.id.conversationList);
         adapter = new MessageAdapter(this);
         conversationList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         conversationList.addItemDecoration(new ListDividerDecoration(this));
@@ -172,18 +170,18 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         swipeHelper = new ItemTouchHelper(swipeCallback);
         swipeHelper.attachToRecyclerView(conversationList);
 
-        headerLayout = findViewById(ViewIds.header);
+        headerLayout = findViewById(R.id.header);
 
         // The overlay stays visible until onAllDataLoaded fades it out.
-        findViewById(ViewIds.loadingOverlay).setVisibility(View.VISIBLE);
+        findViewById(R.id.loadingOverlay).setVisibility(View.VISIBLE);
 
-        Button button = findViewById(ViewIds.homeButton);
+        Button button = findViewById(R.id.homeButton);
         button.setOnClickListener( this );
-        button.setTypeface(AppUtils.buttonTypeface);
+        button.setTypeface(AppUtils.appTypeface);
 
-        archiveToggleButton = (Button) findViewById(ViewIds.archiveToggleButton);
+        archiveToggleButton = (Button) findViewById(R.id.archiveToggleButton);
 
-        closeButton = (Button) findViewById(ViewIds.closeButton);
+        closeButton = (Button) findViewById(R.id.closeButton);
         closeButton.setOnClickListener(v -> onCloseClicked(v));
         archiveToggleButton.setOnClickListener(v -> onArchiveToggleClicked(v));
         archiveToggleButton.setText(hideArchived ? "Show archived" : "Hide archived");
@@ -194,7 +192,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         filter.addAction("unreadConversationsUpdated");
         filter.addAction("blockedUsersReceived");
         // Registered before the fetches below start, so no reply broadcast is missed.
-        LocalBroadcast.getInstance(this).registerReceiver(updateReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, filter);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -204,10 +202,10 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         // The reply comes back as the "blockedUsersReceived" broadcast. That broadcast is one of
         // the three conditions onAllDataLoaded waits for, so the receiver must be registered
         // above, before this is sent.
-        LocalBroadcast.getInstance(this).sendBroadcast(new Intent("fetchBlockedUsers"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fetchBlockedUsers"));
 
         Intent intent = new Intent("fetchUnreadConversations");
-        LocalBroadcast.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -231,20 +229,20 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 
     public class MessageAdapter extends RecyclerView.Adapter implements SwipeListener{
 
-        private final AdapterHost listener;
+        private final ActivityListener listener;
 
-        public MessageAdapter(AdapterHost listener) {
+        public MessageAdapter(ActivityListener listener) {
             this.listener = listener;
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if( viewType == 1 ) {
-                View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.listFooter,parent,false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_footer,parent,false);
                 return new FooterViewHolder(view);
             }
             else {
-                View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.conversationItem,parent,false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.conversation_item,parent,false);
                 return new ConversationViewHolder(view);
             }
         }
@@ -264,8 +262,8 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
                 String user1Id = parts.length >= 2 ? parts[1] : "";
                 String user2Id = parts.length >= 3 ? parts[2] : "";
 
-                boolean isMeUser1 = AppUtils.currentUser.id.equals(user1Id);
-                String otherUserId = AppUtils.currentUser.id.equals(user1Id) ? user2Id : user1Id;
+                boolean isMeUser1 = AppUtils.currentUser.name.equals(user1Id);
+                String otherUserId = AppUtils.currentUser.name.equals(user1Id) ? user2Id : user1Id;
                 String conversationId = parts.length >= 1 ? parts[0] : "";
 
                 // Field layout used throughout: [0] conversation id, [1] and [2] the two user ids,
@@ -278,9 +276,9 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
                 String otherUserLocation = parts.length >= 17 ? (isMeUser1 ? parts[15] : parts[12]) : "";
                 String otherUserOnGps = parts.length >= 17 ? (isMeUser1 ? parts[16] : parts[13]) : "";
 
-                long user1LastResponse = parts.length >= 17 ? AppUtils.parseLong(parts[4], 0, 0, Long.MAX_VALUE) : 0;
-                long user1LastViewed = parts.length >= 17 ? AppUtils.parseLong(parts[5], 0, 0, Long.MAX_VALUE) : 0;
-                long user2LastViewed = parts.length >= 17 ? AppUtils.parseLong(parts[6], 0, 0,Long.MAX_VALUE) : 0;
+                long user1LastResponse = parts.length >= 17 ? AppUtils.parseLongOrDefault(parts[4], 0, 0, Long.MAX_VALUE) : 0;
+                long user1LastViewed = parts.length >= 17 ? AppUtils.parseLongOrDefault(parts[5], 0, 0, Long.MAX_VALUE) : 0;
+                long user2LastViewed = parts.length >= 17 ? AppUtils.parseLongOrDefault(parts[6], 0, 0,Long.MAX_VALUE) : 0;
 
                 // Records with 20 or more fields carry the last message in [17]. Shorter records
                 // with at least 17 fields show [10] instead.
@@ -294,7 +292,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
                 viewHolder.locationText.setText(otherUserLocation);
                 viewHolder.messageText.setText(lastMessage);
 
-                boolean isOtherLastMessageSentByMe = parts.length >= 20 ? AppUtils.currentUser.id.equals(parts[18]) : false;
+                boolean isOtherLastMessageSentByMe = parts.length >= 20 ? AppUtils.currentUser.name.equals(parts[18]) : false;
 
                 viewHolder.messageText.setTextColor(isOtherLastMessageSentByMe ? Color.parseColor("#555555") : AppUtils.accentColor());
                 viewHolder.messageText.setTypeface(Typeface.create((isOtherLastMessageSentByMe ? "sans-serif" : "sans-serif-medium"), Typeface.NORMAL));
@@ -363,14 +361,14 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 
             public ConversationViewHolder(View view) {
                 super(view);
-                container = view.findViewById(ViewIds.itemContainer);
-                nameText = view.findViewById(ViewIds.nameText);
-                locationText = view.findViewById(ViewIds.locationText);
-                messageText = view.findViewById(ViewIds.messageText);
-                badgeCard = view.findViewById(ViewIds.unreadBadge);
-                photoView = view.findViewById(ViewIds.photo);
-                photoPlaceholder = view.findViewById(ViewIds.photoPlaceholder);
-                loadingLayout = view.findViewById(ViewIds.photoLoading);
+                container = view.findViewById(R.id.itemContainer);
+                nameText = view.findViewById(R.id.nameText);
+                locationText = view.findViewById(R.id.locationText);
+                messageText = view.findViewById(R.id.messageText);
+                badgeCard = view.findViewById(R.id.unreadBadge);
+                photoView = view.findViewById(R.id.photo);
+                photoPlaceholder = view.findViewById(R.id.photoPlaceholder);
+                loadingLayout = view.findViewById(R.id.photoLoading);
 
                 view.setOnClickListener(v -> onItemClicked(v));
             }
@@ -440,7 +438,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         showMarker = hideArchived && showMarker;
 
         if( unreadCard == null ) {
-            unreadCard = findViewById(ViewIds.archivedUnreadMarker);
+            unreadCard = findViewById(R.id.archivedUnreadMarker);
         }
         if( unreadCard != null )
             unreadCard.setVisibility(showMarker ? View.VISIBLE : View.INVISIBLE);
@@ -512,11 +510,11 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         public String fetchConversations(Void... voids) {
 
             HashMap params = new HashMap();
-            params.put("u", AppUtils.currentUser.id);
-            params.put("s", AppUtils.currentUser.session);
+            params.put("u", AppUtils.currentUser.name);
+            params.put("s", AppUtils.currentUser.pendingId);
             params.put("a", "rc" );
 
-            String url = "https://" + AppUtils.messageHost;
+            String url = "https://" + AppUtils.serverHost;
 
             String response = HttpRequests.request("POST", url + "/msg/msg.x", params);
 
@@ -543,8 +541,8 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         private static int compareByTimestamp(String conversationA,String conversationB) {
             String[] partsA = conversationA.split(AppUtils.fieldSeparator);
             String[] partsB = conversationB.split(AppUtils.fieldSeparator);
-            int lastActivityA = AppUtils.parseInt(partsA[19], 0, 0, Integer.MAX_VALUE);
-            int lastActivityB = AppUtils.parseInt(partsB[19], 0, 0, Integer.MAX_VALUE);
+            int lastActivityA = AppUtils.parseIntInRange(partsA[19], 0, 0, Integer.MAX_VALUE);
+            int lastActivityB = AppUtils.parseIntInRange(partsB[19], 0, 0, Integer.MAX_VALUE);
             return Integer.signum(lastActivityB - lastActivityA);
         }
 
@@ -582,7 +580,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 
             adapter.notifyDataSetChanged();
 
-            findViewById(ViewIds.loadingOverlay).animate()
+            findViewById(R.id.loadingOverlay).animate()
                     .alpha(0f)
                     .setDuration(250)
                     .setListener(
@@ -593,10 +591,10 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
                                     // The fade can end after the screen starts closing. The
                                     // overlay is then left as it is.
                                     if (!isClosing) {
-                                        findViewById(ViewIds.loadingOverlay).setVisibility(View.GONE);
+                                        findViewById(R.id.loadingOverlay).setVisibility(View.GONE);
                                         // Alpha is reset so the overlay shows at full opacity if
                                         // made visible again.
-                                        findViewById(ViewIds.loadingOverlay).setAlpha(1f);
+                                        findViewById(R.id.loadingOverlay).setAlpha(1f);
                                     }
                                 }
                             }
@@ -614,9 +612,9 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 
         public String fetchArchivedIds(Void... voids) {
             HashMap params = new HashMap();
-            params.put("u", AppUtils.currentUser.id);
+            params.put("u", AppUtils.currentUser.name);
             params.put("a", "2");
-            String url = "https://" + AppUtils.archiveHost;
+            String url = "https://" + AppUtils.serverHost;
             String response = HttpRequests.request("POST", url + "/msg/arc.x", params);
 
             // One id per line, and only lines of exactly 12 characters are taken. For example, the
@@ -666,9 +664,9 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 
                HashMap params = new HashMap();
                params.put("c", conversationId);
-               params.put("u", AppUtils.currentUser.id);
+               params.put("u", AppUtils.currentUser.name);
                params.put("a", archiveState);
-               String url = "https://" + AppUtils.archiveHost;
+               String url = "https://" + AppUtils.serverHost;
                String response = HttpRequests.request("POST", url + "/msg/arc.x", params);
            }
            return "";
@@ -725,8 +723,8 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
             String user1Id = parts.length >= 2 ? parts[1] : "";
             String user2Id = parts.length >= 3 ? parts[2] : "";
 
-            boolean isMeUser1 = AppUtils.currentUser.id.equals(user1Id);
-            String otherUserId = AppUtils.currentUser.id.equals(user1Id) ? user2Id : user1Id;
+            boolean isMeUser1 = AppUtils.currentUser.name.equals(user1Id);
+            String otherUserId = AppUtils.currentUser.name.equals(user1Id) ? user2Id : user1Id;
             String conversationId = parts.length >= 1 ? parts[0] : "";
 
             String otherUserName = parts.length >= 17 ? (isMeUser1 ? parts[14] : parts[11]) : "";
@@ -734,7 +732,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
             String otherUserOnGps = parts.length >= 17 ? (isMeUser1 ? parts[16] : parts[13]) : "";
             String postingId = parts.length >= 17 ? parts[9] : "";
             String postingTitle = parts.length >= 17 ? parts[10] : "";
-            long currentTime = AppUtils.now();
+            long currentTime = AppUtils.nowSeconds();
             // The current time is written into the current user's last-viewed field: [5] for user1
             // and [6] for user2. Only the visible copy changes; allConversations keeps the record
             // as fetched.
@@ -756,7 +754,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
             intent.putExtra("other_name", otherUserName);
             intent.putExtra("other_location", otherUserLocation);
             intent.putExtra("other_gps_on", otherUserOnGps);
-            LocalBroadcast.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
     
@@ -768,8 +766,8 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
             String user1Id = parts.length >= 3 ? parts[1] : "";
             String user2Id = parts.length >= 3 ? parts[2] : "";
 
-            boolean isMeUser1 = AppUtils.currentUser.id.equals(user1Id);
-            String otherUserId = AppUtils.currentUser.id.equals(user1Id) ? user2Id : user1Id;
+            boolean isMeUser1 = AppUtils.currentUser.name.equals(user1Id);
+            String otherUserId = AppUtils.currentUser.name.equals(user1Id) ? user2Id : user1Id;
 
             return otherUserId;
 
@@ -806,9 +804,9 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
             String otherUserId = getOtherUserId(position);
 
             if (photoStates.containsKey(otherUserId) && (photoStates.get(otherUserId) == LoadState.FINISHED || photoStates.get(otherUserId) == LoadState.NO_PHOTO)) {
-                RelativeLayout loadingPanel = holder.itemView.findViewById(ViewIds.photoLoading);
-                ImageView photoView = holder.itemView.findViewById(ViewIds.photo);
-                RelativeLayout photoPlaceholder = holder.itemView.findViewById(ViewIds.photoPlaceholder);
+                RelativeLayout loadingPanel = holder.itemView.findViewById(R.id.photoLoading);
+                ImageView photoView = holder.itemView.findViewById(R.id.photo);
+                RelativeLayout photoPlaceholder = holder.itemView.findViewById(R.id.photoPlaceholder);
 
                 loadingPanel.setVisibility(View.GONE);
 
@@ -839,19 +837,19 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         photoStates.put(otherUserId, LoadState.DOWNLOADING);
 
         // A non-numeric user id parses to 0 and is used as 0 in both the host choice and the path.
-        int imageType = AppUtils.parseInt(otherUserId, 0, 0, Integer.MAX_VALUE);
+        int imageType = AppUtils.parseIntInRange(otherUserId, 0, 0, Integer.MAX_VALUE);
         // Four-digit, zero-padded suffix taken from the clock. For example, now() = 1234567 gives
         // "4567", and now() = 5 gives "0005".
-        long randomNumber = AppUtils.now() % 10000;
+        long randomNumber = AppUtils.nowSeconds() % 10000;
         String randomNumberString = String.format("%04d", randomNumber);
-        String server = AppUtils.photoHost(imageType);
+        String server = AppUtils.imageHost(imageType);
         String url = "https://" + server + "/ff/" + imageType + "/" + randomNumberString;
         int size = 360;
-        Bitmap b = BitmapLoader.load(url, this, size, size);
+        Bitmap b = BitmapLoader.loadBitmap(url, this, size, size);
         boolean foundPhoto = b != null;
         if(foundPhoto) {
             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), b);
-            drawable.e( true );
+            drawable.setCircular( true );
             photoCache.put( otherUserId, drawable );
         }
 
@@ -865,8 +863,8 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 
     public void refreshVisibleItems( String otherUserId ) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) conversationList.getLayoutManager();
-        int firstVisible = layoutManager.k2();
-        int lastVisible = layoutManager.n2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         // Only positions k2() through n2() inclusive are checked. The footer slot reads "" and
         // splits to one field, so the 17-field test skips it.
         for (int itemPosition = firstVisible; itemPosition <= lastVisible; itemPosition++) {
@@ -875,8 +873,8 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
             if( parts.length >= 17 ) {
                 String user1Id = parts.length >= 2 ? parts[1] : "";
                 String user2Id = parts.length >= 3 ? parts[2] : "";
-                boolean isMeUser1 = AppUtils.currentUser.id.equals(user1Id);
-                String calculatedOtherUserId = AppUtils.currentUser.id.equals(user1Id) ? user2Id : user1Id;
+                boolean isMeUser1 = AppUtils.currentUser.name.equals(user1Id);
+                String calculatedOtherUserId = AppUtils.currentUser.name.equals(user1Id) ? user2Id : user1Id;
                 if (calculatedOtherUserId.equals(otherUserId)) {
                     bindPhoto(null, itemPosition);
                 }
@@ -885,7 +883,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCommand(String text, boolean isUrl, CharSequence altText) {
+    public void onDialogResult(String text, boolean isUrl, CharSequence altText) {
         if (!isUrl && text.startsWith("alert:")) {
             int alertNumber = 0;
             try {
@@ -909,10 +907,10 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
     private void updateEmptyState() {
         // This counts the fetched records, before rows for blocked users are removed.
         if (fetchedConversations.size() > 0) {
-            findViewById(ViewIds.emptyView).setVisibility(View.GONE);
+            findViewById(R.id.emptyView).setVisibility(View.GONE);
             conversationList.setVisibility(View.VISIBLE);
         } else {
-            findViewById(ViewIds.emptyView).setVisibility(View.VISIBLE);
+            findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
             conversationList.setVisibility(View.INVISIBLE);
         }
 
@@ -948,7 +946,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
             this.listener = listener;
         }
 
-        public void A( RecyclerView.ViewHolder viewHolder, int actionState ) {
+        public void onSelectedChanged( RecyclerView.ViewHolder viewHolder, int actionState ) {
             // Any non-idle state, swipe or drag, gives the row the pressed color through
             // onSelected.
             if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
@@ -956,16 +954,16 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
                     ((ItemStateListener)viewHolder).onSelected(viewHolder);
                 }
             }
-            super.A(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         @Override
-        public int k( RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags( RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // The footer returns zero for both flag values.
             if( viewHolder instanceof MessageAdapter.FooterViewHolder ) {
                 int swipeFlags = 0;
                 int dragFlags = 0;
-                return ItemTouchHelper.Callback.t(swipeFlags, dragFlags);
+                return ItemTouchHelper.Callback.makeMovementFlags(swipeFlags, dragFlags);
             }
             else if( viewHolder instanceof MessageAdapter.ConversationViewHolder ) {
                 MessageAdapter.ConversationViewHolder conversationViewHolder = (MessageAdapter.ConversationViewHolder)viewHolder;
@@ -976,36 +974,36 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
                     swipeFlags = BTN_WIDTH;
                 }
                 int dragFlags = 0;
-                return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+                return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
             }
             else {
                 int swipeFlags = 0;
                 int dragFlags = 0;
-                return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+                return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
 
             }
         }
 
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             listener.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
 
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // The adapter posts the archive change to the UI thread.
             listener.onSwiped(viewHolder.getAdapterPosition());
         }
 
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            super.c(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
             // onCleared restores the archived or clear background after a gesture, matching
             // onBindViewHolder.
             if( viewHolder instanceof ItemStateListener ) {
@@ -1014,7 +1012,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                 Paint paint = new Paint();
                 View itemView = viewHolder.itemView;
@@ -1032,7 +1030,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
 
                     c.drawRect(background, paint);
 
-                    Bitmap bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), DrawableIds.archiveIcon);
+                    Bitmap bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.archive_icon);
                     RectF icon = new RectF( 
                             itemView.getRight() - 2 * width, // left
                             itemView.getTop() + width,      // Top
@@ -1049,7 +1047,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
                                                     itemView.getBottom());
                     c.drawRect(background, paint);
 
-                    Bitmap bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), DrawableIds.restoreIcon);
+                    Bitmap bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.restore_icon);
 
                     RectF icon = new RectF( width,                      // left
                             itemView.getTop() + width,      // Top
@@ -1066,7 +1064,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
                 viewHolder.itemView.setAlpha(alpha);
                 viewHolder.itemView.setTranslationY(dY);
             }
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
     public interface ItemStateListener {
