@@ -90,10 +90,26 @@ public class StandInServer {
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
         AccountRoutes.register(this);
+        MediaRoutes.register(this);
     }
 
     public void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    /** The route for a path: its own, else the longest registered "prefix*" that the path starts with. */
+    private Route find(String path) {
+        Route route = routes.get(path);
+        if (route != null) return route;
+        int best = -1;
+        for (Map.Entry<String, Route> e : routes.entrySet()) {
+            String k = e.getKey();
+            if (k.endsWith("*") && path.startsWith(k.substring(0, k.length() - 1)) && k.length() > best) {
+                best = k.length();
+                route = e.getValue();
+            }
+        }
+        return route;
     }
 
     /** Starts serving, and the proxy that brings the app's host names here. */
@@ -126,7 +142,7 @@ public class StandInServer {
                 req.body = new String(raw, StandardCharsets.UTF_8);
                 if (type.startsWith("application/x-www-form-urlencoded")) Forms.parseUrlEncoded(req.body, req.params);
             }
-            Route route = routes.get(req.path);
+            Route route = find(req.path);
             Reply reply = route == null ? null : route.handle(req);
             if (reply == null) reply = new Reply(404, "text/plain", new byte[0]);
             ex.getResponseHeaders().set("Content-Type", reply.type);

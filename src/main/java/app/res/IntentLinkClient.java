@@ -50,7 +50,7 @@ public class IntentLinkClient extends WebViewClient {
             // Only links containing "cpro.android" add the premium tag, the version and the Build
             // line.
             if (url.contains("cpro.android")) {
-                if (AppUtils.isPremium) appNormalName += " Premium";
+                if (AppUtils.paidVersion) appNormalName += " Premium";
                 appNormalName += " version " + versionString;
             }
             String deviceSpecs = "Android: " + AppUtils.getAndroidInfo(activity) + "\n" +

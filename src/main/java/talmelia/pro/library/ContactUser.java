@@ -24,18 +24,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import banner.AdBanner;
+import com.r0adkll.slidr.model.SlidrInterface;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import core.LayoutIds;
-import core.ViewIds;
 
 import app.http.HttpRequests;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.BitmapLoader;
 import app.util.KeyboardResizer;
@@ -46,7 +44,7 @@ import app.util.KeyboardResizer;
  */
 public class ContactUser  extends androidx.fragment.app.FragmentActivity implements View.OnClickListener, ActivityListener {
 
-	AdBanner bottomSheet;
+	SlidrInterface bottomSheet;
 	CardView profileCard=null;
 	RelativeLayout rootLayout=null;
 	EditText messageInput=null;
@@ -104,7 +102,7 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 	private void showAlert(int which,String title,String message,boolean cancelable,boolean autoClose){
 		try {
 			AlertDialogFragment dialog = AlertDialogFragment.newWithMessage(title, message, cancelable, autoClose);
-			dialog.show(getSupportFragmentManager().m(), "alert:" + which);
+			dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + which);
 		}catch(Exception e){
 		}
 	}
@@ -162,7 +160,7 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 		public String loadQrBitmap(Integer... p){
 			// Last four digits of userId, zero-padded: 123456 gives "3456", 7 gives "0007".
 			String imageSubFolder=String.format("%04d", userId%10000);
-			String url="https://"+ AppUtils.imageHostFor(userId)+"/ff/"+userId+"/"+imageSubFolder;
+			String url="https://"+ AppUtils.imageHost(userId)+"/ff/"+userId+"/"+imageSubFolder;
 			bitmap=BitmapLoader.loadBitmap(url,ContactUser.this,120,120);
 			return "";
 		}
@@ -172,8 +170,8 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 				return;
 			}
 
-			CardView qrFrame=(CardView)findViewById(ViewIds.qr_frame);
-			ImageView qrImg=(ImageView)findViewById(ViewIds.qr_img);
+			CardView qrFrame=(CardView)findViewById(R.id.qr_frame);
+			ImageView qrImg=(ImageView)findViewById(R.id.qr_img);
 			// A missing or zero-sized bitmap hides the whole frame rather than showing an empty
 			// card.
 			if(bitmap!=null && bitmap.getHeight()>0 && bitmap.getWidth()>0){
@@ -190,34 +188,34 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	setContentView(LayoutIds.contact_user);
+	setContentView(R.layout.contact_user);
 
 	KeyboardResizer.attach(ContactUser.this);
 
-	findViewById(ViewIds.statusbar_overlay).getLayoutParams().height=AppUtils.statusBarHeight;
-	findViewById(ViewIds.statusbar_overlay).setBackgroundColor(0);
+	findViewById(R.id.statusbar_overlay).getLayoutParams().height=AppUtils.topInsetPx;
+	findViewById(R.id.statusbar_overlay).setBackgroundColor(0);
 
-	bottomSheet=ads.AdManager.attach(
+	bottomSheet=com.r0adkll.slidr.Slidr.attach(
 		this,
-		new banner.BannerConfig.BannerConfigBuilder()
-			.position(banner.AdPosition.TOP)
+		new com.r0adkll.slidr.model.SlidrConfig.Builder()
+			.position(com.r0adkll.slidr.model.SlidrPosition.TOP)
 			.edge(true)
-			.edgeSize((AppUtils.statusBarInset+48.0F)/AppUtils.screenDensity)
-			.overlayColor(Color.parseColor("#bb000000"))
-			.overlayAlpha((float)0.40)
-			.callback(new banner.PanelCallback() {
+			.edgeSize((AppUtils.topInsetPx+48.0F)/AppUtils.density)
+			.scrimColor(Color.parseColor("#bb000000"))
+			.scrimStartAlpha((float)0.40)
+			.listener(new com.r0adkll.slidr.model.SlidrListener() {
 
 					@Override
-					public void onProgress(float p1) { }
+					public void onSlideChange(float p1) { }
 
 					@Override
-					public void onStateChanged(int p1) { }
+					public void onSlideStateChanged(int p1) { }
 
 					@Override
-					public void onOpened() { }
+					public void onSlideOpened() { }
 
 					@Override
-					public boolean onClosed() {
+					public boolean onSlideClosed() {
 						AppUtils.hideKeyboard(ContactUser.this);
 						return false;
 					}
@@ -238,7 +236,7 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 			}
 			if(b.containsKey("posting_id")){
 				postingId=b.getString("posting_id","");
-				postingUrl="https://"+AppUtils.siteHost+"/l/"+postingId+"/";
+				postingUrl="https://"+AppUtils.serverHost+"/l/"+postingId+"/";
 			}
 			if(b.containsKey("short_title")){
 				shortTitle=b.getString("short_title","");
@@ -255,29 +253,29 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 		closeWithResult();
 	}
 
-	TextView toText=(TextView)findViewById(ViewIds.contact_user_to);
+	TextView toText=(TextView)findViewById(R.id.contact_user_to);
 	String toStr="<b>"+firstName+"</b>";
 	toText.setText(AppUtils.fromHtml(toStr));
 
-	rootLayout=(RelativeLayout)findViewById(ViewIds.root);
-	statusText=(TextView)findViewById(ViewIds.contact_user_status);
-	closeButton=(Button)findViewById(ViewIds.close_button);
+	rootLayout=(RelativeLayout)findViewById(R.id.root);
+	statusText=(TextView)findViewById(R.id.contact_user_status);
+	closeButton=(Button)findViewById(R.id.close_button);
 	closeButton.setOnClickListener(this);
-	closeButton.setTypeface(AppUtils.mainTypeface);
-	Button sendButton=(Button)findViewById(ViewIds.send_button);
-	sendButton.setTypeface(AppUtils.mainTypeface);
+	closeButton.setTypeface(AppUtils.appTypeface);
+	Button sendButton=(Button)findViewById(R.id.send_button);
+	sendButton.setTypeface(AppUtils.appTypeface);
 	sendButton.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View p1) {
 			sendMessage();
 		}
 	});
-	loadingOverlay=(RelativeLayout)findViewById(ViewIds.loading_overlay);
+	loadingOverlay=(RelativeLayout)findViewById(R.id.loading_overlay);
 	loadingOverlay.setVisibility(View.VISIBLE);
-	footerText=(TextView)findViewById(ViewIds.footer_text);
+	footerText=(TextView)findViewById(R.id.footer_text);
 	loadingOverlay.setVisibility(View.INVISIBLE);
 
-	profileCard=(CardView)findViewById(ViewIds.profile_card);
+	profileCard=(CardView)findViewById(R.id.profile_card);
 
 	String yourTitle="";
 
@@ -286,7 +284,7 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 	}else{
 		yourTitle="Enter your message";
 	}
-	messageInput = (EditText)findViewById(ViewIds.message_edit_text);
+	messageInput = (EditText)findViewById(R.id.message_edit_text);
 	messageInput.setHint(yourTitle);
 	// Focus and keyboard are requested up front. The layout listener below can close the screen
 	// only after it has once seen the keyboard open.
@@ -341,7 +339,7 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 
     @Override
 	public void onClick(View view){
-		if(view.getId()==ViewIds.close_button){
+		if(view.getId()==R.id.close_button){
 			closeWithResult();
 		}
 	}
@@ -401,7 +399,7 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 	@Override
 	protected void onResumeFragments () {
 	super.onResumeFragments();
-	AppUtils.onScreenResumed(this);
+	AppUtils.onActivityResumed(this);
 
 	}
 
@@ -430,7 +428,7 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 		}
 		@Override
 		public void onPreExecute() {
-			ContactUser.this.findViewById(ViewIds.loading_overlay).setVisibility(View.VISIBLE);
+			ContactUser.this.findViewById(R.id.loading_overlay).setVisibility(View.VISIBLE);
 		}
 
 		public String postMessage(String... p){
@@ -439,28 +437,28 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 			// The whole string is then encoded again as parameter "p". Only the message and the
 			// alias are encoded individually.
 			List<String> msgFields=new ArrayList<>();
-			String encodedFromAlias=AppUtils.encode(AppUtils.currentUser.getAlias());
+			String encodedFromAlias=AppUtils.urlEncode(AppUtils.currentUser.getFirstWord());
 			msgFields.add("c:");
-			msgFields.add("u:"+AppUtils.currentUser.uid);
-			msgFields.add("k:"+AppUtils.currentUser.key);
+			msgFields.add("u:"+AppUtils.currentUser.name);
+			msgFields.add("k:"+AppUtils.currentUser.extra);
 			msgFields.add("o:"+userId);
 			msgFields.add("t:"+messageType);
 			msgFields.add("p:"+shortTitle);
 			msgFields.add("r:"+postingUrl);
 			msgFields.add("y:");
-			msgFields.add("m:"+AppUtils.encode(messageText));
+			msgFields.add("m:"+AppUtils.urlEncode(messageText));
 			msgFields.add("i:");
 			msgFields.add("n:"+encodedFromAlias);
 			// Contact info goes out only for type "4". Otherwise the field is sent empty as "e:".
 			if("4".equals(messageType)){
-				msgFields.add("e:"+AppUtils.currentUser.contactInfo);
+				msgFields.add("e:"+AppUtils.currentUser.path);
 			}else{
 				msgFields.add("e:");
 			}
-			String url="https://"+AppUtils.siteHost+"/m.x";
+			String url="https://"+AppUtils.serverHost+"/m.x";
 			String parts=TextUtils.join("#_=#",msgFields);
 			final HashMap<String,String> params=new HashMap<>();
-			params.put("p",AppUtils.encode(parts));
+			params.put("p",AppUtils.urlEncode(parts));
 			return HttpRequests.request("POST",url,params);
 		}
 
@@ -469,10 +467,10 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 				return;
 			}
 
-			LocalBroadcast.getInstance(ContactUser.this).send(new Intent("recordEvent").putExtra("eventType", "4"));
-			LocalBroadcast.getInstance(ContactUser.this).send(new Intent("recordCoinAction").putExtra("actionCode", "cnt"));
+			LocalBroadcastManager.getInstance(ContactUser.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "4"));
+			LocalBroadcastManager.getInstance(ContactUser.this).sendBroadcast(new Intent("recordCoinAction").putExtra("actionCode", "cnt"));
 
-			ContactUser.this.findViewById(ViewIds.loading_overlay).setVisibility(View.INVISIBLE);
+			ContactUser.this.findViewById(R.id.loading_overlay).setVisibility(View.INVISIBLE);
 
 			String alertText1="Your message"+(firstName.length()>0? " to "+firstName : "")+" has been sent";
 

@@ -9,30 +9,28 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import banner.AdBanner;
+import com.r0adkll.slidr.model.SlidrInterface;
 
 import app.res.IntentLinkClient;
-import core.LayoutIds;
-import core.ViewIds;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Shows the "url" extra in a WebView with JavaScript enabled. The close button only finishes.
  */
 public class FullScreenWebView extends androidx.fragment.app.FragmentActivity implements View.OnClickListener {
 
-	AdBanner sheet;
+	SlidrInterface sheet;
 
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
-		AppUtils.onScreenResumed(this);
+		AppUtils.onActivityResumed(this);
 	}
 
 	@Override
 	public void onClick(View view){
-		if(view.getId()==ViewIds.close_button){
+		if(view.getId()==R.id.close_button){
 			finish();
 		}
 	}
@@ -42,36 +40,36 @@ public class FullScreenWebView extends androidx.fragment.app.FragmentActivity im
 	 * it twice has no further effect.
 	 */
 	private void hideProgress(){
-		findViewById(ViewIds.web_progress_overlay).setVisibility(View.GONE);
+		findViewById(R.id.web_progress_overlay).setVisibility(View.GONE);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.full_screen_webview);
+		setContentView(R.layout.full_screen_webview);
 
-		findViewById(ViewIds.statusbar_overlay).getLayoutParams().height=AppUtils.statusBarHeight;
-		findViewById(ViewIds.footer_overlay).getLayoutParams().height=AppUtils.navBarHeight;
+		findViewById(R.id.statusbar_overlay).getLayoutParams().height=AppUtils.topInsetPx;
+		findViewById(R.id.footer_overlay).getLayoutParams().height=AppUtils.bottomInsetPx;
 
-		findViewById(ViewIds.statusbar_overlay).setBackgroundColor(0);
-		findViewById(ViewIds.footer_overlay).setBackgroundColor(0);
+		findViewById(R.id.statusbar_overlay).setBackgroundColor(0);
+		findViewById(R.id.footer_overlay).setBackgroundColor(0);
 
-		sheet=ads.AdManager.attach(
+		sheet=com.r0adkll.slidr.Slidr.attach(
 			this,
-			new banner.BannerConfig.BannerConfigBuilder()
-				.overlayAlpha((float)0.40)
+			new com.r0adkll.slidr.model.SlidrConfig.Builder()
+				.scrimStartAlpha((float)0.40)
 				.build()
 		);
 
 		Intent intent=getIntent();
 
-		Button closeButton=(Button)findViewById(ViewIds.close_button);
+		Button closeButton=(Button)findViewById(R.id.close_button);
 		closeButton.setOnClickListener(this);
-		closeButton.setTypeface(AppUtils.mainTypeface);
+		closeButton.setTypeface(AppUtils.appTypeface);
 
 		// The "url" extra is required, because contains() is called on it directly.
 		String url=intent.getStringExtra("url");
-		WebView wv=(WebView)findViewById(ViewIds.the_web_view);
+		WebView wv=(WebView)findViewById(R.id.the_web_view);
 
 		wv.getSettings().setJavaScriptEnabled(true);
 		// URLs containing "cpro" go through IntentLinkClient, all others through a plain
@@ -80,14 +78,14 @@ public class FullScreenWebView extends androidx.fragment.app.FragmentActivity im
 			wv.setWebViewClient(new IntentLinkClient(this){
 				@Override
 				public void onPageFinished(WebView view, String url) {
-					FullScreenWebView.this.findViewById(ViewIds.web_progress_overlay).setVisibility(View.GONE);
+					FullScreenWebView.this.findViewById(R.id.web_progress_overlay).setVisibility(View.GONE);
 				}
 			});
 		}else{
 			wv.setWebViewClient(new WebViewClient() {
 					@Override
 					public void onPageFinished(WebView view, String url) {
-						FullScreenWebView.this.findViewById(ViewIds.web_progress_overlay).setVisibility(View.GONE);
+						FullScreenWebView.this.findViewById(R.id.web_progress_overlay).setVisibility(View.GONE);
 					}
 				});
 		}

@@ -28,14 +28,12 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
-import res.LayoutIds;
-import res.ViewIds;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import gestures.PhotoTapAttacher;
+import com.github.chrisbanes.photoview.PhotoViewAttacher;
 
 public class PhotoGallery extends FragmentActivity implements View.OnClickListener
 {
@@ -76,10 +74,10 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
   public void onCreate( Bundle savedInstanceState )
   {
     super.onCreate( savedInstanceState );
-    setContentView( LayoutIds.photoGallery );
-    findViewById( ViewIds.gallerySpacer ).getLayoutParams().height = AppUtils.gallerySpacerHeight;
-    findViewById( ViewIds.gallerySpacer ).setBackgroundColor( 0 );
-    cacheDir = AppUtils.getCacheDirectory( this );
+    setContentView( R.layout.photo_gallery );
+    findViewById( R.id.gallerySpacer ).getLayoutParams().height = AppUtils.topInsetPx;
+    findViewById( R.id.gallerySpacer ).setBackgroundColor( 0 );
+    cacheDir = AppUtils.getCacheDir( this );
     int startingPhoto = 0;
     Bundle extras = getIntent().getExtras();
     if ( extras != null )
@@ -106,24 +104,24 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
     }
     photoCount = photoUrls.length;
 
-    ((Button) findViewById( ViewIds.closeButton )).setOnClickListener( this );
-    ((Button) findViewById( ViewIds.galleryActionButton )).setOnClickListener( this );
-    ((Button) findViewById( ViewIds.closeButton )).setTypeface( AppUtils.iconTypeface );
+    ((Button) findViewById( R.id.closeButton )).setOnClickListener( this );
+    ((Button) findViewById( R.id.galleryActionButton )).setOnClickListener( this );
+    ((Button) findViewById( R.id.closeButton )).setTypeface( AppUtils.iconTypeface );
 
-    viewPager = findViewById( ViewIds.photoPager );
+    viewPager = findViewById( R.id.photoPager );
     pagerAdapter = new GalleryPagerAdapter( this );
     viewPager.setAdapter( pagerAdapter );
     viewPager.registerOnPageChangeCallback( new ViewPager2.OnPageChangeCallback()
     {
       @Override
-      public void c( int position )
+      public void onPageSelected( int position )
       {
-        super.c( position );
+        super.onPageSelected( position );
         updateDots();
         broadcastPhotoChanged();
       }
     } );
-    dotsContainer = findViewById( ViewIds.dotsContainer );
+    dotsContainer = findViewById( R.id.dotsContainer );
     updateDots();
     // Jump to the starting photo once the pager has been laid out.
     if ( startingPhoto > 0 )
@@ -134,7 +132,7 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
 
     IntentFilter filter = new IntentFilter();
     filter.addAction( "ClosePhotoGallery" );
-    LocalBroadcast.getInstance( this ).registerReceiver( closeReceiver, filter );
+    LocalBroadcastManager.getInstance( this ).registerReceiver( closeReceiver, filter );
   }
 
   private void scrollToPhoto( int position )
@@ -150,7 +148,7 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
   private void broadcastPhotoChanged()
   {
     int position = viewPager.getCurrentItem();
-    LocalBroadcast.getInstance( this )
+    LocalBroadcastManager.getInstance( this )
       .sendBroadcast( new Intent( "PhotoGalleryPhotoChanged" )
         .putExtra( "i_listing", listingIndex )
         .putExtra( "i_photo", position ) );
@@ -159,11 +157,11 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
   @Override
   public void onClick(View v)
   {
-    if ( v.getId() == ViewIds.closeButton )
+    if ( v.getId() == R.id.closeButton )
     {
       closeGallery();
     }
-    else if ( v.getId() == ViewIds.galleryActionButton )
+    else if ( v.getId() == R.id.galleryActionButton )
     {
       // Clicks on this button are ignored.
     }
@@ -217,7 +215,7 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
   @Override
   protected void onDestroy()
   {
-    LocalBroadcast.getInstance( this ).unregisterReceiver( closeReceiver );
+    LocalBroadcastManager.getInstance( this ).unregisterReceiver( closeReceiver );
     super.onDestroy();
   }
 
@@ -225,7 +223,7 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
   protected void onResumeFragments()
   {
     super.onResumeFragments();
-    AppUtils.applyResumeState( this );
+    AppUtils.onActivityResumed( this );
   }
 
   @Override
@@ -280,19 +278,19 @@ public class PhotoGallery extends FragmentActivity implements View.OnClickListen
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
       String imageUrl = getArguments().getString( "image_url", "" );
-      ViewGroup rootView = (ViewGroup) inflater.inflate( LayoutIds.photoPage, container, false );
-      PhotoView photoView = rootView.findViewById( ViewIds.photoView );
-      ProgressBar loadingSpinner = rootView.findViewById( ViewIds.photoProgress );
-      RelativeLayout brokenImageLayout = rootView.findViewById( ViewIds.photoError );
+      ViewGroup rootView = (ViewGroup) inflater.inflate( R.layout.photo_page, container, false );
+      PhotoView photoView = rootView.findViewById( R.id.photoView );
+      ProgressBar loadingSpinner = rootView.findViewById( R.id.photoProgress );
+      RelativeLayout brokenImageLayout = rootView.findViewById( R.id.photoError );
 
       // A tap on the photo asks the gallery to close.
-      PhotoTapAttacher attacher = new PhotoTapAttacher( photoView );
+      PhotoViewAttacher attacher = new PhotoViewAttacher( photoView );
       attacher.setOnClickListener( new View.OnClickListener()
       {
         @Override
         public void onClick( View v )
         {
-          LocalBroadcast.getInstance( getActivity() ).sendBroadcast( new Intent( "ClosePhotoGallery" ) );
+          LocalBroadcastManager.getInstance( getActivity() ).sendBroadcast( new Intent( "ClosePhotoGallery" ) );
         }
       } );
 

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Draws a white filled bar whose top edge dips into a round notch centred horizontally, with a

@@ -1,5 +1,7 @@
 package talmelia.pro.library.commons;
 
+import talmelia.pro.library.R;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
@@ -21,11 +23,9 @@ import talmelia.pro.library.TouchImageView;
 
 import java.io.File;
 
-import res.LayoutIds;
-import res.ViewIds;
 
 import app.util.ActivityListener;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Full-screen viewer for the image file named in the "imageFileName" extra. Tapping the photo or
@@ -39,7 +39,7 @@ public class FullSizePhotoView extends FragmentActivity implements View.OnClickL
     SlidrInterface zoomController;
 
     private void savePhotoToGallery() {
-        File picturesPath = AppUtils.getPicturesDir(this);
+        File picturesPath = AppUtils.getCacheDir(this);
         // The suffix is always nine digits, from 100000000 to 999999999.
         int randomSuffix = (int)(Math.random()*900000000) + 100000000;
         File outFile = new File (picturesPath, "photo." + randomSuffix + ".jpg");
@@ -81,13 +81,13 @@ public class FullSizePhotoView extends FragmentActivity implements View.OnClickL
 
     @Override
     public void onClick(View v){
-        if (v.getId() == ViewIds.closeButton) {
+        if (v.getId() == R.id.closeButton) {
             this.finish();
         }
-        if (v.getId() == ViewIds.saveButton) {
+        if (v.getId() == R.id.saveButton) {
             savePhotoToGallery();
         }
-        if (v.getId() == ViewIds.photoView) {
+        if (v.getId() == R.id.photoView) {
             this.finish();
         }
     }
@@ -95,16 +95,16 @@ public class FullSizePhotoView extends FragmentActivity implements View.OnClickL
     @Override
     protected void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.fullsize_photo_layout);
+        setContentView(R.layout.fullsize_photo_layout);
 
-        findViewById(ViewIds.photoContainer).getLayoutParams().height = AppUtils.imageAreaHeight;
-        findViewById(ViewIds.photoContainer).setBackgroundColor(Color.TRANSPARENT);
+        findViewById(R.id.photoContainer).getLayoutParams().height = AppUtils.imageAreaHeight;
+        findViewById(R.id.photoContainer).setBackgroundColor(Color.TRANSPARENT);
 
-        AppUtils.applyWindowFlags(this);
+        AppUtils.applyDisplaySettings(this);
 
         // Attaches swipe-to-dismiss. The keyboard is hidden when the slide closes the screen.
         zoomController = Slidr.attach(this, new SlidrConfig.Builder()
-                .b(0.4f)
+                .scrimStartAlpha(0.4f)
                 .listener(new SlidrListener() {
 					@Override
 					public void onSlideChange(float slideOffset) {
@@ -128,12 +128,12 @@ public class FullSizePhotoView extends FragmentActivity implements View.OnClickL
 				})
                 .build());
 
-        findViewById(ViewIds.closeButton).setOnClickListener(this);
-        findViewById(ViewIds.saveButton).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.closeButton)).setTypeface(AppUtils.iconTypeface);
-        ((Button)findViewById(ViewIds.saveButton)).setTypeface(AppUtils.iconTypeface);
+        findViewById(R.id.closeButton).setOnClickListener(this);
+        findViewById(R.id.saveButton).setOnClickListener(this);
+        ((Button)findViewById(R.id.closeButton)).setTypeface(AppUtils.iconTypeface);
+        ((Button)findViewById(R.id.saveButton)).setTypeface(AppUtils.iconTypeface);
 
-        photoView = (TouchImageView)this.findViewById(ViewIds.photoView);
+        photoView = (TouchImageView)this.findViewById(R.id.photoView);
         photoView.setOnClickListener(this);
 
         // Initialize from activity Intent
@@ -150,7 +150,7 @@ public class FullSizePhotoView extends FragmentActivity implements View.OnClickL
             return;
         }
 
-        Bitmap bm = AppUtils.decodeSampledBitmap(imagePath, 4096, 4096);
+        Bitmap bm = AppUtils.loadBitmap(imagePath, 4096, 4096);
 
         // If decoding fails, the activity stays open without an image, and the overlay keeps its
         // layout visibility.
@@ -160,7 +160,7 @@ public class FullSizePhotoView extends FragmentActivity implements View.OnClickL
         photoView.setMaxZoom(4f);
         photoView.setVisibility(View.VISIBLE);
 
-        RelativeLayout overlayLayout = (RelativeLayout)findViewById(ViewIds.overlayLayout);
+        RelativeLayout overlayLayout = (RelativeLayout)findViewById(R.id.overlayLayout);
         if (overlayLayout != null) {
             overlayLayout.setVisibility(View.GONE);
         }
@@ -185,7 +185,7 @@ public class FullSizePhotoView extends FragmentActivity implements View.OnClickL
     protected void onResumeFragments() {
         super.onResumeFragments();
         // Window flags are applied again on every fragment resume, not only in onCreate.
-        AppUtils.applyWindowFlags(this);
+        AppUtils.applyDisplaySettings(this);
     }
 
 

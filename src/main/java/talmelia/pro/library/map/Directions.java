@@ -1,5 +1,7 @@
 package talmelia.pro.library.map;
 
+import talmelia.pro.library.R;
+
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -10,11 +12,9 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.res.IntentLinkClient;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 import app.util.AppUtils;
 
-import rb.b_2;
+import com.r0adkll.slidr.model.SlidrInterface;
 
 /**
  * Opens a map page in the WebView routed from the device's current position to the "location"
@@ -25,27 +25,27 @@ public class Directions extends FragmentActivity implements View.OnClickListener
 	Button closeButton;
 	WebView mapWebView;
 	
-	b_2 adBanner;
+	SlidrInterface adBanner;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutIds.directions);
+		setContentView(R.layout.directions);
 		
-		findViewById(ViewIds.top_bar).getLayoutParams().height = AppUtils.topBarHeight;
-		findViewById(ViewIds.bottom_bar).getLayoutParams().height = AppUtils.bottomBarHeight;
-		adBanner = qb.d_2.a(this, new rb.a_2.b_2().b((float) 0.4).a());
+		findViewById(R.id.top_bar).getLayoutParams().height = AppUtils.topInsetPx;
+		findViewById(R.id.bottom_bar).getLayoutParams().height = AppUtils.bottomInsetPx;
+		adBanner = com.r0adkll.slidr.Slidr.attach(this, new com.r0adkll.slidr.model.SlidrConfig.Builder().scrimStartAlpha((float) 0.4).build());
 		
-		TextView titleLabel = (TextView)findViewById(ViewIds.title_label);
+		TextView titleLabel = (TextView)findViewById(R.id.title_label);
 		titleLabel.setText("");
 		
-		closeButton = (Button)findViewById(ViewIds.close_button);
+		closeButton = (Button)findViewById(R.id.close_button);
 		closeButton.setOnClickListener(this);
-		closeButton.setTypeface(AppUtils.buttonTypeface);
+		closeButton.setTypeface(AppUtils.appTypeface);
 		
-		mapWebView = (WebView)findViewById(ViewIds.map_web_view);
+		mapWebView = (WebView)findViewById(R.id.map_web_view);
 		WebSettings webSettings = mapWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 	    webSettings.setBuiltInZoomControls(true);
@@ -57,9 +57,9 @@ public class Directions extends FragmentActivity implements View.OnClickListener
 		{
 			String saddr = ""; 
 			String daddr = bundle.getString("location");
-	        // saddr joins AppUtils.currentLatitude and currentLongitude with a comma, e.g. 40.71
+	        // saddr joins AppUtils.deviceLatitude and currentLongitude with a comma, e.g. 40.71
 	        // and -74.0 give "40.71,-74.0". daddr goes into the URL exactly as received.
-	        saddr = AppUtils.currentLatitude + "," + AppUtils.currentLongitude;
+	        saddr = AppUtils.deviceLatitude + "," + AppUtils.deviceLongitude;
 	        
 	        String destination = "https://maps.google.com/maps?saddr="+saddr+"&daddr="+daddr;
 	        
@@ -71,13 +71,13 @@ public class Directions extends FragmentActivity implements View.OnClickListener
 	protected void onResumeFragments()
 	{
 		super.onResumeFragments();
-		AppUtils.updateActivity(this);
+		AppUtils.onActivityResumed(this);
 	}
 
 	@Override
 	public void onClick(View view) 
 	{
-		if(view.getId()==ViewIds.close_button)
+		if(view.getId()==R.id.close_button)
 		{
 			finish();
 		}

@@ -1,5 +1,7 @@
 package talmelia.pro.library.map;
 
+import talmelia.pro.library.R;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,13 +34,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 import app.util.AppUtils;
 import app.util.BackgroundTask;
 
-import rb.b_2;
+import com.r0adkll.slidr.model.SlidrInterface;
 
 public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickListener, OnMapReadyCallback
 {
@@ -50,7 +49,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 	
 	RelativeLayout overlayLayout;
 	
-	b_2 adBanner;
+	SlidrInterface adBanner;
 	
 	/**
 	 * Stays "" until a location resolves, so Directions gets an empty destination before then.
@@ -64,28 +63,28 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 	{
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutIds.show_selected_on_map);
+		setContentView(R.layout.show_selected_on_map);
 		
-		findViewById(ViewIds.top_bar).getLayoutParams().height = AppUtils.topBarHeight;
-		findViewById(ViewIds.bottom_bar).getLayoutParams().height = AppUtils.bottomBarHeight;
-		adBanner = qb.d_2.a(this, new rb.a_2.b_2().b((float) 0.4).a());
+		findViewById(R.id.top_bar).getLayoutParams().height = AppUtils.topInsetPx;
+		findViewById(R.id.bottom_bar).getLayoutParams().height = AppUtils.bottomInsetPx;
+		adBanner = com.r0adkll.slidr.Slidr.attach(this, new com.r0adkll.slidr.model.SlidrConfig.Builder().scrimStartAlpha((float) 0.4).build());
 		
-		titleText = (TextView)findViewById(ViewIds.title_text);
-		subtitleText = (TextView)findViewById(ViewIds.subtitle_text);
+		titleText = (TextView)findViewById(R.id.title_text);
+		subtitleText = (TextView)findViewById(R.id.subtitle_text);
 		
-		overlayLayout = (RelativeLayout)findViewById(ViewIds.info_layout);
+		overlayLayout = (RelativeLayout)findViewById(R.id.info_layout);
 		overlayLayout.setVisibility(View.GONE);
 		
-		closeButton = (Button)findViewById(ViewIds.close_button);
-		((Button)findViewById(ViewIds.close_button)).setTypeface(AppUtils.textTypeface);
+		closeButton = (Button)findViewById(R.id.close_button);
+		((Button)findViewById(R.id.close_button)).setTypeface(AppUtils.appTypeface);
 		closeButton.setOnClickListener(this);
-		Button directionsButton = (Button)findViewById(ViewIds.directions_button);
+		Button directionsButton = (Button)findViewById(R.id.directions_button);
 		directionsButton.setOnClickListener(this);
 		
-		closeButton.setTypeface(AppUtils.buttonTypeface);
-		directionsButton.setTypeface(AppUtils.buttonTypeface);
+		closeButton.setTypeface(AppUtils.appTypeface);
+		directionsButton.setTypeface(AppUtils.appTypeface);
 		
-		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(ViewIds.map_fragment);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment);
 		mapFragment.getMapAsync(this);
 		
 		// Parse location data on thread
@@ -97,8 +96,8 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 	{
 		map = googleMap;
 		
-		map.f(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.defaultLatitude,AppUtils.defaultLongitude), 8));
-	    map.c();
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppUtils.defaultLatitude,AppUtils.defaultLongitude), 8));
+	    map.clear();
 	    
 	    // Only with the fine location permission granted
   	    if (ContextCompat.checkSelfPermission(ShowSelectedOnMap.this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)
@@ -106,17 +105,17 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 	  	    // Any exception from this call is swallowed, so the map still opens without it.
 	  	    try
 	  	    {
-	  	 	 	map.h(true);
+	  	 	 	map.setMyLocationEnabled(true);
 	  	    }
   	 	 	catch(Exception e)
   	 	 	{
   	 	 		
   	 	 	}
   	    }
-	  	map.k(new GoogleMap.c_3() 
+	  	map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() 
 	      {
 			@Override
-			public void a(Marker marker) {
+			public void onInfoWindowClick(Marker marker) {
 			}
 		});
 	}
@@ -126,17 +125,17 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 	{
 		super.onResumeFragments();
 		
-		AppUtils.updateActivity(this);
+		AppUtils.onActivityResumed(this);
 	}
 
 	@Override
 	public void onClick(View view) 
 	{
-		if(view.getId()==ViewIds.close_button)
+		if(view.getId()==R.id.close_button)
 		{
 			finish();
 		}
-		else if(view.getId()==ViewIds.directions_button)
+		else if(view.getId()==R.id.directions_button)
 		{
 			Intent intent= new Intent(this, Directions.class);
 			intent.putExtra("location", selectedLocation);
@@ -311,7 +310,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 		
 		try
 		{
-			markerIcon = BitmapDescriptorFactory.fromResource(DrawableIds.map_marker);
+			markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_marker);
 		}
 		catch(Exception ex)
 		{
@@ -324,16 +323,16 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
         
         if(markerIcon!=null)
         {
-        	markerOptions.c0(AppUtils.markerTitle).icon(markerIcon);
+        	markerOptions.title(AppUtils.markerTitle).icon(markerIcon);
         }
         else
         {
-        	markerOptions.c0(AppUtils.markerTitle);
+        	markerOptions.title(AppUtils.markerTitle);
         }
         
-        map.addMarker(markerOptions).f();
+        map.addMarker(markerOptions).showInfoWindow();
         
-        map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(m_latitude,m_longitude), 12));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(m_latitude,m_longitude), 12));
 	}
 	
 	/**
@@ -355,11 +354,11 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 	 */
 	public void showOverlay()
     {
-		RelativeLayout spinner = (RelativeLayout)findViewById(ViewIds.progress_container);
+		RelativeLayout spinner = (RelativeLayout)findViewById(R.id.progress_container);
 		spinner.setVisibility(View.VISIBLE);
 		
-    	RelativeLayout overlayLayout = (RelativeLayout)findViewById(ViewIds.progress_overlay);
-    	RelativeLayout spinnerLayout = (RelativeLayout)findViewById(ViewIds.progress_indicator);
+    	RelativeLayout overlayLayout = (RelativeLayout)findViewById(R.id.progress_overlay);
+    	RelativeLayout spinnerLayout = (RelativeLayout)findViewById(R.id.progress_indicator);
     	
     	overlayLayout.setVisibility(View.VISIBLE);
     	overlayLayout.setBackgroundColor(Color.argb(85,0,0,0));
@@ -371,7 +370,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
     	
     	// Sweeps from 20dp to the screen width plus 20dp. With density 2.0 and width 1080 that is
     	// 40 to 1120 px.
-    	animation = new TranslateAnimation((int)(AppUtils.screenDensity*20.0+0.5),AppUtils.screenWidth+(int)(AppUtils.screenDensity*20.0+0.5),0,0);
+    	animation = new TranslateAnimation((int)(AppUtils.density*20.0+0.5),AppUtils.screenWidth+(int)(AppUtils.density*20.0+0.5),0,0);
 		
     	animation.setDuration(2000);
 		
@@ -394,8 +393,8 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 			animation.cancel();
 		}
     	
-    	RelativeLayout overlayLayout = (RelativeLayout)findViewById(ViewIds.progress_overlay);
-    	RelativeLayout spinnerLayout = (RelativeLayout)findViewById(ViewIds.progress_indicator);
+    	RelativeLayout overlayLayout = (RelativeLayout)findViewById(R.id.progress_overlay);
+    	RelativeLayout spinnerLayout = (RelativeLayout)findViewById(R.id.progress_indicator);
     	
     	spinnerLayout.clearAnimation();
     	
@@ -409,7 +408,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 			@Override
 			public void onAnimationEnd(Animation animation) 
 			{
-				RelativeLayout overlayLayout = (RelativeLayout)findViewById(ViewIds.progress_overlay);
+				RelativeLayout overlayLayout = (RelativeLayout)findViewById(R.id.progress_overlay);
 		    	overlayLayout.clearAnimation();
 		    	
 		    	// The dim background is restored before hiding, ready for the next showOverlay.
@@ -417,7 +416,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 		    	
 		    	overlayLayout.setVisibility(View.GONE);
 				
-		    	RelativeLayout spinner = (RelativeLayout)findViewById(ViewIds.progress_container);
+		    	RelativeLayout spinner = (RelativeLayout)findViewById(R.id.progress_container);
 				spinner.setVisibility(View.GONE);
 			}
 
