@@ -1,0 +1,206 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.util.AppUtils;
+import standin.MediaRoutes;
+import standin.StandInServer;
+import standin.Store;
+import talmelia.pro.library.commons.FullSizePhotoView;
+import talmelia.pro.library.map.Directions;
+import talmelia.pro.library.map.ShowSelectedOnMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaScreensTest {
+
+    /** A signed-in user: the account on the stand-in and its session in the app. */
+    private static Store.User signIn(StandInServer server, String name) {
+        AppUtils.initGlobals();
+        Store.User u = server.store.addUser(name + System.nanoTime(), "pw12345", name + " Tester", name + "@example.com");
+        server.store.startSession(u);
+        AppUtils.currentUser.name = "" + u.id;
+        AppUtils.currentUser.extra = u.key;
+        AppUtils.currentUser.pendingId = u.sessionId;
+        AppUtils.currentUser.label = u.fullName;
+        return u;
+    }
+
+    private static int messageCount() {
+        synchronized (MediaRoutes.messages) {
+            return MediaRoutes.messages.size();
+        }
+    }
+
+    @Test
+    public void contactUserSendsOneMessageAndRefusesAnEmptyOne() throws Exception {
+        StandInServer server = TestServer.start();
+        signIn(server, "Ann");
+        Store.User bob = server.store.addUser("bob" + System.nanoTime(), "pw12345", "Bob Seller", "bob@example.com");
+        ContactUser screen = Robolectric.buildActivity(ContactUser.class,
+                new Intent().putExtra("user_id", bob.id).putExtra("first_name", "Bob").putExtra("posting_id", "555")
+                        .putExtra("short_title", "Oak desk")).setup().get();
+        EditText input = screen.findViewById(R.id.message_edit_text);
+        assertEquals("Enter your message to Bob", input.getHint().toString());
+
+        // empty: nothing is sent
+        int before = messageCount();
+        screen.findViewById(R.id.send_button).performClick();
+        TestServer.waitFor(() -> true, 100);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.loading_overlay).getVisibility());
+        assertEquals(before, messageCount());
+
+        input.setText("Is the desk still there? 100% oak & solid");
+        screen.findViewById(R.id.send_button).performClick();
+        TestServer.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("alert:2") != null, 50);
+        MediaRoutes.Message m;
+        synchronized (MediaRoutes.messages) {
+            m = MediaRoutes.messages.get(MediaRoutes.messages.size() - 1);
+        }
+        assertEquals(Integer.parseInt(AppUtils.currentUser.name), m.from);
+        assertEquals(bob.id, m.to);
+        assertEquals("Is the desk still there? 100% oak & solid", m.text);
+        assertEquals("Oak desk", m.postingTitle);
+        assertTrue(m.postingUrl.endsWith("/l/555/"));
+    }
+
+    @Test
+    public void galleryShowsEachPhotoAndBroadcastsTheSwipe() throws Exception {
+        TestServer.start();
+        AppUtils.initGlobals();
+        // the platform creates the manifest's providers at start; Robolectric leaves Picasso's out
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        String base = "https://" + AppUtils.serverHost + "/ph/4242/";
+        List<Intent> changes = new ArrayList<>();
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes.add(intent);
+            }
+        }, new IntentFilter("PhotoGalleryPhotoChanged"));
+
+        PhotoGallery gallery = Robolectric.buildActivity(PhotoGallery.class, new Intent()
+                .putExtra("url_list", base + "1w-:-" + base + "2w-:-" + base + "3w")
+                .putExtra("starting_photo", 0).putExtra("i_listing", 7)).setup().get();
+        ViewPager2 pager = gallery.findViewById(R.id.photoPager);
+        assertEquals(3, pager.getAdapter().getItemCount());
+        assertEquals(3, ((RelativeLayout) gallery.findViewById(R.id.dotsContainer)).getChildCount());
+        // the first photo arrives from the server
+        TestServer.waitFor(() -> {
+            ImageView v = pager.findViewById(R.id.photoView);
+            return v != null && v.getDrawable() != null;
+        }, 50);
+
+        pager.setCurrentItem(2, false);
+        TestServer.waitFor(() -> !changes.isEmpty(), 0);
+        Intent last = changes.get(changes.size() - 1);
+        assertEquals(7, last.getIntExtra("i_listing", -1));
+        assertEquals(2, last.getIntExtra("i_photo", -1));
+    }
+
+    @Test
+    public void fullSizePhotoShowsTheFileAndClosesOnTap() throws Exception {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        File file = new File(app.getCacheDir(), "full.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        FullSizePhotoView screen = Robolectric.buildActivity(FullSizePhotoView.class,
+                new Intent().putExtra("imageFileName", file.getAbsolutePath())).setup().get();
+        TouchImageView photo = screen.findViewById(R.id.photoView);
+        assertNotNull(photo.getDrawable());
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        assertFalse(screen.isFinishing());
+        photo.performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void webPageOpensMailAndPhoneLinksAsIntents() {
+        AppUtils.initGlobals();
+        FullScreenWebView screen = Robolectric.buildActivity(FullScreenWebView.class,
+                new Intent().putExtra("url", "https://" + AppUtils.serverHost + "/cpro/terms.html")).setup().get();
+        WebView web = screen.findViewById(R.id.the_web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/cpro/terms.html"));
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(web, link("mailto:help@example.com?subject=Hi&body=Hello")));
+        Intent mail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("help@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hello"));
+
+        assertTrue(client.shouldOverrideUrlLoading(web, link("tel:5551234")));
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:5551234", dial.getDataString());
+    }
+
+    @Test
+    public void mapShowsTheMarkerAndDirectionsLeadThere() throws Exception {
+        AppUtils.mapLocation = "@40.7128,-74.006";
+        AppUtils.markerTitle = "Oak desk";
+        ShowSelectedOnMap screen = Robolectric.buildActivity(ShowSelectedOnMap.class).setup().get();
+        GoogleMap map = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getStandInMap();
+        TestServer.waitFor(() -> !map.getMarkers().isEmpty(), 50);
+        Marker marker = map.getMarkers().get(0);
+        assertEquals(40.7128, marker.getPosition().latitude, 1e-9);
+        assertEquals(-74.006, marker.getPosition().longitude, 1e-9);
+        assertEquals("Oak desk", marker.getTitle());
+        assertTrue(marker.isInfoWindowShown());
+        assertEquals(12f, map.getCameraZoom(), 0f);
+
+        screen.findViewById(R.id.directions_button).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Directions.class.getName(), next.getComponent().getClassName());
+        Directions directions = Robolectric.buildActivity(Directions.class, next).setup().get();
+        WebView web = directions.findViewById(R.id.map_web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&daddr=40.7128,-74.006"));
+    }
+}
