@@ -38,21 +38,18 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.http.HttpRequests;
-import app.res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.BitmapLoader;
 import app.util.ListDividerDecoration;
 import util.ListOwner;
 import app.util.PhotoItem;
 
-import banner.AdBanner;
-import banner.BannerConfig;
-import ads.AdManager;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
 
 //Fetch and display the stories that the user has posted
 
@@ -63,7 +60,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
     TextView hintText;
     TextView emptyText;
     RelativeLayout emptyView;
-    AdBanner imageLoader;
+    SlidrInterface imageLoader;
     ItemTouchHelper touchHelper;
     Button homeButton;
     ArrayList stories;
@@ -113,10 +110,10 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                             // seconds, first word, text. bindStory splits records the same way and
                             // decodes the last two fields with decodeField.
                             String tagsSpec = commentId
-                                    + ":" + AppUtils.session.name
+                                    + ":" + AppUtils.currentUser.name
                                     + ":" + nowSecs
-                                    + ":" + AppUtils.encodeField(AppUtils.session.getFirstWord())
-                                    + ":" + AppUtils.encodeField(commentText);
+                                    + ":" + AppUtils.urlEncode(AppUtils.currentUser.getFirstWord())
+                                    + ":" + AppUtils.urlEncode(commentText);
                             item.tags.add(tagsSpec);
                             // retries is shown as the story's comment count, so it is raised to
                             // include the new reply.
@@ -136,23 +133,23 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        setContentView(LayoutIds.myStories);
+        setContentView(R.layout.my_stories);
 
-        View topBar = findViewById(ViewIds.topBar);
-        topBar.getLayoutParams().height = AppUtils.topBarHeight;
-        View bottomBar = findViewById(ViewIds.bottomBar);
-        bottomBar.getLayoutParams().height = AppUtils.bottomBarHeight;
-        imageLoader = AdManager.createBanner(this, new BannerConfig.BannerConfigBuilder()
-                .setDimAmount(0.4f)
+        View topBar = findViewById(R.id.topBar);
+        topBar.getLayoutParams().height = AppUtils.topInsetPx;
+        View bottomBar = findViewById(R.id.bottomBar);
+        bottomBar.getLayoutParams().height = AppUtils.bottomInsetPx;
+        imageLoader = Slidr.attach(this, new SlidrConfig.Builder()
+                .scrimStartAlpha(0.4f)
                 .build());
         stories = new ArrayList();
-        homeButton = (Button) findViewById(ViewIds.homeButton);
+        homeButton = (Button) findViewById(R.id.homeButton);
         homeButton.setOnClickListener(this);
-        homeButton.setTypeface(AppUtils.boldFont);
-        loadingBar = (ProgressBar) findViewById(ViewIds.loadingBar);
+        homeButton.setTypeface(AppUtils.boldTypeface);
+        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
 
-        list = (RecyclerView) findViewById(ViewIds.storyList);
-        list = (RecyclerView) findViewById(ViewIds.storyList);
+        list = (RecyclerView) findViewById(R.id.storyList);
+        list = (RecyclerView) findViewById(R.id.storyList);
         adapter = new StoryAdapter(this);
         layoutManager = new LinearLayoutManager(getApplicationContext());
         list.setLayoutManager(layoutManager);
@@ -163,10 +160,10 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         touchHelper = new ItemTouchHelper(swipeCallback);
         touchHelper.attachToRecyclerView(list);
 
-        hintText = (TextView) findViewById(ViewIds.hintText);
-        emptyText = (TextView) findViewById(ViewIds.emptyText);
-        emptyView = (RelativeLayout) findViewById(ViewIds.emptyView);
-        Button newPostButton = (Button) findViewById(ViewIds.newStoryButton);
+        hintText = (TextView) findViewById(R.id.hintText);
+        emptyText = (TextView) findViewById(R.id.emptyText);
+        emptyView = (RelativeLayout) findViewById(R.id.emptyView);
+        Button newPostButton = (Button) findViewById(R.id.newStoryButton);
         newPostButton.setOnClickListener(this);
 
         loadingBar.setVisibility(View.VISIBLE);
@@ -236,7 +233,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
     protected void onResumeFragments() {
         super.onResumeFragments();
-        AppUtils.resumeScreen(this);
+        AppUtils.onActivityResumed(this);
     }
 
     protected void onStop() {
@@ -251,7 +248,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         if (position < stories.size() && filePosition >= 0) {
             View viewportRow = list.getChildAt(filePosition);
             PhotoItem item = (PhotoItem) stories.get(position);
-            String firstName = item.caption;
+            String firstName = item.path;
             // Captions longer than 20 characters keep 19 characters plus "...". A 25-character
             // caption becomes 22 characters.
             if (firstName.length() > 20) {
@@ -262,10 +259,10 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
             intent.putExtra("poster_first_name", firstName);
             intent.putExtra("story_text", item.title);
             intent.putExtra("story_id", item.label);
-            intent.putExtra("user_id", item.userId);
-            intent.putExtra("photo_id", item.path);
+            intent.putExtra("user_id", item.count);
+            intent.putExtra("photo_id", item.caption);
             intent.putExtra("n_likes", item.width);
-            intent.putExtra("n_views", item.count);
+            intent.putExtra("n_views", item.height);
             intent.putExtra("n_followers", item.index);
             ActivityOptionsCompat animation =
                     ActivityOptionsCompat.makeSceneTransitionAnimation(this, viewportRow, "storyReplyTransition");
@@ -309,7 +306,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         if (position < stories.size() && filePosition >= 0) {
             View viewportRow = list.getChildAt(filePosition);
             PhotoItem item = (PhotoItem) stories.get(position);
-            String firstName = item.caption;
+            String firstName = item.path;
             if (firstName.length() > 20) {
                 firstName = firstName.substring(0,19) + "...";
             }
@@ -325,9 +322,9 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
     }
 
     public void onClick(View view) {
-        if (view.getId() == ViewIds.homeButton) {
+        if (view.getId() == R.id.homeButton) {
             goHome();
-        } else if (view.getId() == ViewIds.newStoryButton) {
+        } else if (view.getId() == R.id.newStoryButton) {
             Intent intent = new Intent(this, MainScreen_Integrated.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             setResult(RESULT_OK, intent);
@@ -340,7 +337,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
     private void showEmpty() {
         emptyView.setVisibility(View.VISIBLE);
         emptyText.setText
-                (AppUtils.formatHtml("No active stories...<br><br><b>Tap here</b> to post a new story."));
+                (AppUtils.fromHtml("No active stories...<br><br><b>Tap here</b> to post a new story."));
     }
 
     /**
@@ -365,8 +362,8 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         public String refreshSession(Void... params) {
             // Refreshes the login with the stored session values, then fetches the stories again.
             // retryCount is already 1, so another expiry goes to login.
-            AppUtils.persistLogin(MyStories.this, true, false);
-            AppUtils.loginWith(MyStories.this, AppUtils.session.url, AppUtils.session.mimeType);
+            AppUtils.clearSession(MyStories.this, true, false);
+            AppUtils.login(MyStories.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
             return "";
         }
 
@@ -397,10 +394,10 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
         public String requestStories(Void... params) {
             HashMap data = new HashMap();
-            data.put("u", AppUtils.session.name);
-            data.put("s", AppUtils.session.pendingId);
+            data.put("u", AppUtils.currentUser.name);
+            data.put("s", AppUtils.currentUser.pendingId);
             data.put("max_comments", "2");
-            String result = HttpRequests.request("POST", "https://" + AppUtils.host + "/st/rs.x", data);
+            String result = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/rs.x", data);
             return result;
         }
 
@@ -503,7 +500,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         }
 
         public StoryViewHolder onCreateViewHolder(ViewGroup parentView, int viewType) {
-            View view = getLayoutInflater().inflate(LayoutIds.storyRow, parentView, false);
+            View view = getLayoutInflater().inflate(R.layout.story_row, parentView, false);
             StoryViewHolder viewHolder = new StoryViewHolder(view);
             // The tag lets loadVisibleImages get the holder from list.getChildAt.
             view.setTag(viewHolder);
@@ -612,13 +609,13 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                 // A negative dX is movement toward the left. The background covers the strip
                 // uncovered between the row's right edge and its moved position.
                 if (dX < 0) {
-                    paint.setColor(AppUtils.getAccentColor());
+                    paint.setColor(AppUtils.accentColor());
                     RectF background = new RectF
                             (itemView.getRight() + dX, itemView.getTop(),
                                     itemView.getRight(), itemView.getBottom());
                     canvas.drawRect(background, paint);
                     Context context = getApplicationContext();
-                    Bitmap icon = BitmapFactory.decodeResource(context.getResources(), DrawableIds.deleteIcon);
+                    Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.delete_icon);
                     float destCenterY = ((float)itemView.getTop() + itemView.getBottom()) * 0.5f;
                     // The delete icon is centred in the uncovered strip, then kept between half an
                     // icon width and 1.5 icon widths from the right edge. With a 24dp icon, dX of
@@ -680,14 +677,14 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
 
         public StoryViewHolder(View view) {
             super(view);
-            photo = (ImageView) view.findViewById(ViewIds.storyPhoto);
-            text = (TextView) view.findViewById(ViewIds.storyText);
-            container = (RelativeLayout) view.findViewById(ViewIds.storyContainer);
-            likes = (TextView) view.findViewById(ViewIds.likesText);
-            views = (TextView) view.findViewById(ViewIds.viewsText);
-            timestamp = (TextView) view.findViewById(ViewIds.timestampText);
-            deleteButton = (Button) view.findViewById(ViewIds.deleteButton);
-            deleteButton.setTypeface(AppUtils.regularFont);
+            photo = (ImageView) view.findViewById(R.id.storyPhoto);
+            text = (TextView) view.findViewById(R.id.storyText);
+            container = (RelativeLayout) view.findViewById(R.id.storyContainer);
+            likes = (TextView) view.findViewById(R.id.likesText);
+            views = (TextView) view.findViewById(R.id.viewsText);
+            timestamp = (TextView) view.findViewById(R.id.timestampText);
+            deleteButton = (Button) view.findViewById(R.id.deleteButton);
+            deleteButton.setTypeface(AppUtils.appTypeface);
             deleteButton.setOnClickListener
                     (new View.OnClickListener() {
                         @Override
@@ -699,14 +696,14 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                                     "Would you like to delete this story?", true, true);
                         }
                     });
-            replyButton = (Button) view.findViewById(ViewIds.replyButton);
-            replyButton.setTypeface(AppUtils.boldFont);
+            replyButton = (Button) view.findViewById(R.id.replyButton);
+            replyButton.setTypeface(AppUtils.boldTypeface);
             replyButton.setOnClickListener(this::onReplyClicked);
             replyButton.setVisibility(View.GONE);
-            commentsLayout = (RelativeLayout) view.findViewById(ViewIds.commentsLayout);
-            commentCountText = (TextView) view.findViewById(ViewIds.commentCountText);
-            commentsText = (TextView) view.findViewById(ViewIds.commentsText);
-            viewAllButton = (Button) view.findViewById(ViewIds.viewAllButton);
+            commentsLayout = (RelativeLayout) view.findViewById(R.id.commentsLayout);
+            commentCountText = (TextView) view.findViewById(R.id.commentCountText);
+            commentsText = (TextView) view.findViewById(R.id.commentsText);
+            viewAllButton = (Button) view.findViewById(R.id.viewAllButton);
             viewAllButton.setOnClickListener
                     (new View.OnClickListener() {
                         @Override
@@ -714,7 +711,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                             openComments(position);
                         }
                     });
-            footer = (RelativeLayout) view.findViewById(ViewIds.footer);
+            footer = (RelativeLayout) view.findViewById(R.id.footer);
         }
 
         private void onReplyClicked(View view) {
@@ -791,7 +788,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
             position = (int) params[0];
             if (position >= 0 && position < stories.size()) {
                 PhotoItem item = (PhotoItem) stories.get(position);
-                PhotoSpec photoSpec = parsePhotoSpec(item.path);
+                PhotoSpec photoSpec = parsePhotoSpec(item.caption);
                 if (photoSpec.width > 0) {
                     // Only a row still IMG_NEEDED is downloaded. Switching it to IMG_DOWNLOADING
                     // first makes later tasks queued for the same row skip it.
@@ -878,11 +875,11 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
     private void bindStory(int position, StoryViewHolder viewHolder) {
         viewHolder.position = position;
         PhotoItem item = (PhotoItem) stories.get(position);
-        viewHolder.views.setText(item.count == 1 ? "1 view" : item.count + " views");
+        viewHolder.views.setText(item.height == 1 ? "1 view" : item.height + " views");
         viewHolder.likes.setText(item.width == 1 ? "1 like" : item.width + " likes");
         viewHolder.timestamp.setText(formatTimestamp(item.timestamp));
 
-        PhotoSpec photoSpec = parsePhotoSpec(item.path);
+        PhotoSpec photoSpec = parsePhotoSpec(item.caption);
         // Rows without a photo get a zero-height, empty image view.
         if (photoSpec.width > 0) {
             if (imageStates.containsKey(position) && imageStates.get(position) == ImageState.DOWNLOAD_COMPLETE) {
@@ -914,9 +911,9 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                 }
                 int commentId = AppUtils.parseIntInRange(parts[0], 0, 0, Integer.MAX_VALUE);
                 String posterId = parts[1];
-                long timestamp = AppUtils.parseLongInRange(parts[2], 0, 0, Long.MAX_VALUE);
-                String posterFirstName = AppUtils.decodeField(parts[3]);
-                String comment = AppUtils.decodeField(parts[4]).trim();
+                long timestamp = AppUtils.parseLongOrDefault(parts[2], 0, 0, Long.MAX_VALUE);
+                String posterFirstName = AppUtils.decode(parts[3]);
+                String comment = AppUtils.decode(parts[4]).trim();
                 if (i > 0) {
                     comments += "<br><br>";
                 }
@@ -924,7 +921,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                         + "<strong>" + posterFirstName + ": </strong>"
                         + comment.replace("\n", "<br>");
             }
-            viewHolder.commentsText.setText(AppUtils.formatHtml(comments));
+            viewHolder.commentsText.setText(AppUtils.fromHtml(comments));
             // "View all" shows only when the total count exceeds the comments already listed.
             viewHolder.viewAllButton.setVisibility(item.retries > item.tags.size() ? View.VISIBLE : View.GONE);
         } else {
@@ -998,10 +995,10 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         public String requestDelete(String... params) {
             String storyId = params[0];
             HashMap data = new HashMap();
-            data.put("u", AppUtils.session.name);
-            data.put("s", AppUtils.session.pendingId);
+            data.put("u", AppUtils.currentUser.name);
+            data.put("s", AppUtils.currentUser.pendingId);
             data.put("i", storyId);
-            String result = HttpRequests.request("POST", "https://" + AppUtils.host + "/st/ds.x", data);
+            String result = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/ds.x", data);
             return result;
         }
 

@@ -28,21 +28,19 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import panels.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import panelconfig.AdBanner;
-import panelconfig.AdPosition;
-import panelconfig.BannerConfig;
-import panelconfig.PanelCallback;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
 
 import app.http.HttpRequests;
 
-import res.LayoutIds;
-import res.ViewIds;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.KeyboardResizer;
 
@@ -87,10 +85,10 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     int commentId = 0;
     int retryCount = 0;
     String responseText = "";
-    AdBanner overlaySheet;
+    SlidrInterface overlaySheet;
 
     // 20% of the larger display dimension.
-    int keyboardThreshold = (int)( ( AppUtils.displayWidth > AppUtils.displayHeight ? AppUtils.displayWidth : AppUtils.displayHeight ) * 0.2F );
+    int keyboardThreshold = (int)( ( AppUtils.screenWidth > AppUtils.screenHeight ? AppUtils.screenWidth : AppUtils.screenHeight ) * 0.2F );
 
     String blockedMessage = "account has been blocked";
     String expiredMessage = "Session expired";
@@ -123,7 +121,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
         try
         {
             AlertDialogFragment.newWithMessage( title, message, isFullAlert, orderFlip )
-                    .show( getSupportFragmentManager().m(), "alert:" + alertId );
+                    .show( getSupportFragmentManager().beginTransaction(), "alert:" + alertId );
         }
         catch ( Exception ignored )
         {}
@@ -201,7 +199,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
 
     public void onClick( View v )
     {
-        if ( v.getId() == ViewIds.closeButton )
+        if ( v.getId() == R.id.closeButton )
         {
             finishWithResult();
         }
@@ -216,31 +214,31 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     {
         Bundle extras;
         super.onCreate( savedInstanceState );
-        setContentView( LayoutIds.replyToStory );
+        setContentView( R.layout.reply_to_story );
         KeyboardResizer.attach(this);
-        findViewById( ViewIds.replySpacer ).getLayoutParams().height = AppUtils.replySpacerHeight;
-        findViewById( ViewIds.replySpacer ).setBackgroundColor( 0 );
-        overlaySheet = AdManager.attach( this, new BannerConfig.BannerConfigBuilder()
-            .position( AdPosition.TOP )
+        findViewById( R.id.replySpacer ).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById( R.id.replySpacer ).setBackgroundColor( 0 );
+        overlaySheet = Slidr.attach( this, new SlidrConfig.Builder()
+            .position( SlidrPosition.TOP )
             .edge( true )
-            .edgeSize( ( AppUtils.topBarHeight + 48f ) / AppUtils.windowHeight )
+            .edgeSize( ( AppUtils.topInsetDp + 48f ) / AppUtils.screenHeightDp )
             .scrimColor( Color.parseColor( "#bb000000" ) )
-            .scrimAlpha( 0.4f )
-            .listener( new PanelCallback()
+            .scrimStartAlpha( 0.4f )
+            .listener( new SlidrListener()
             {
-                public void onSlide( float f )
+                public void onSlideChange( float f )
                 {
                 }
 
-                public void onStateChanged( int i)
+                public void onSlideStateChanged( int i)
                 {
                 }
 
-                public void onOpened()
+                public void onSlideOpened()
                 {
                 }
 
-                public boolean onClosed()
+                public boolean onSlideClosed()
                 {
                     AppUtils.hideKeyboard( ReplyToStoryEntry.this );
                     return false;
@@ -272,14 +270,14 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
         {
             displayText = displayText.substring( 0, 199 ) + "...";
         }
-        TextView storyView = (TextView) findViewById( ViewIds.storyPreview );
+        TextView storyView = (TextView) findViewById( R.id.storyPreview );
         storyView.setText( AppUtils.fromHtml( "<b>" + posterName + ":</b> " + displayText ) );
-        rootLayout = (RelativeLayout) findViewById( ViewIds.replyRoot );
-        counterView = (TextView) findViewById( ViewIds.replyCounter );
-        submitButton = (Button) findViewById( ViewIds.closeButton );
+        rootLayout = (RelativeLayout) findViewById( R.id.replyRoot );
+        counterView = (TextView) findViewById( R.id.replyCounter );
+        submitButton = (Button) findViewById( R.id.closeButton );
         submitButton.setOnClickListener( this );
         submitButton.setTypeface( AppUtils.iconTypeface );
-        Button submitButtonAlt = (Button) findViewById( ViewIds.sendButton );
+        Button submitButtonAlt = (Button) findViewById( R.id.sendButton );
         submitButtonAlt.setTypeface( AppUtils.iconTypeface );
         submitButtonAlt.setOnClickListener(new View.OnClickListener()
         {
@@ -288,12 +286,12 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
                 submitResponse();
             }
         } );
-        progressOverlay = (RelativeLayout) findViewById( ViewIds.progressOverlay );
+        progressOverlay = (RelativeLayout) findViewById( R.id.progressOverlay );
         progressOverlay.setVisibility( View.VISIBLE );
-        statusView = (TextView) findViewById( ViewIds.progressText );
+        statusView = (TextView) findViewById( R.id.progressText );
         progressOverlay.setVisibility( View.INVISIBLE );
-        cardView = (CardView) findViewById( ViewIds.replyCard );
-        scrollView = (ScrollView) findViewById( ViewIds.replyScroll );
+        cardView = (CardView) findViewById( R.id.replyCard );
+        scrollView = (ScrollView) findViewById( R.id.replyScroll );
         String hint = "Respond to this story";
         if ( posterName.length() > 0 )
         {
@@ -305,7 +303,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
             }
             hint = hint + " story";
         }
-        responseField = (EditText) findViewById( ViewIds.replyInput );
+        responseField = (EditText) findViewById( R.id.replyInput );
         responseField.setHint( hint );
         responseField.requestFocus();
         showSoftKeyboard( responseField );
@@ -376,7 +374,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     protected void onResumeFragments()
     {
         super.onResumeFragments();
-        AppUtils.applyResumeState( this );
+        AppUtils.onActivityResumed( this );
     }
 
     /**
@@ -424,8 +422,8 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
 
         public String refreshSession( Void... p )
         {
-            AppUtils.resetSession( ReplyToStoryEntry.this, true, false );
-            AppUtils.login( ReplyToStoryEntry.this, AppUtils.account.url, AppUtils.account.mimeType );
+            AppUtils.clearSession( ReplyToStoryEntry.this, true, false );
+            AppUtils.login( ReplyToStoryEntry.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType );
             return "";
         }
 
@@ -451,7 +449,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
 
         public void onPreExecute()
         {
-            findViewById( ViewIds.progressOverlay ).setVisibility( View.VISIBLE );
+            findViewById( R.id.progressOverlay ).setVisibility( View.VISIBLE );
         }
 
         public String sendResponse( String... p )
@@ -467,20 +465,20 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
             String response;
             alertMessage = "error:Server is not responding. Please try again in about 10 minutes.";
             params = new ArrayList<>();
-            params.add( "session_id=" + AppUtils.account.sessionId );
-            params.add( "user_id=" + AppUtils.account.userId );
-            params.add( "commenter_first_name=" + AppUtils.urlEncode( AppUtils.account.firstName() ) );
+            params.add( "session_id=" + AppUtils.currentUser.pendingId );
+            params.add( "user_id=" + AppUtils.currentUser.name );
+            params.add( "commenter_first_name=" + AppUtils.urlEncode( AppUtils.currentUser.getFirstWord() ) );
             params.add( "story_id=" + storyId );
             params.add( "response_text=" + AppUtils.urlEncode( responseText ) );
             responsePayload = TextUtils.join( "~=#:~", params );
-            passphrase = AppUtils.keySeed( 1 );
-            requestCipherText = AppUtils.decodeSeed( passphrase, false );
+            passphrase = AppUtils.getKey( 1 );
+            requestCipherText = AppUtils.decodeSecret( passphrase, false );
             passphrase = requestCipherText.substring( 0, 16 );
             try
             {
                 Cipher cipher = Cipher.getInstance( "AES/CBC/PKCS5Padding" );
                 initialVector = AppUtils.ivSeed( AppUtils.KeyColor.BLUE );
-                initialVectorJson = AppUtils.decodeSeed( initialVector, false );
+                initialVectorJson = AppUtils.decodeSecret( initialVector, false );
                 IvParameterSpec iv = new IvParameterSpec( initialVectorJson.getBytes( "UTF8" ) );
                 SecretKeySpec keySpec = new SecretKeySpec( passphrase.getBytes( "UTF8" ), "AES" );
                 cipher.init( 1, keySpec, iv );
@@ -509,7 +507,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
                 if ( s.startsWith( "comment_id:" ) )
                 {
                     String commentIdStr = s.replaceFirst( "comment_id:", "" ).trim();
-                    commentId = AppUtils.parseBoundedInt( commentIdStr, 0, 0, Integer.MAX_VALUE );
+                    commentId = AppUtils.parseIntInRange( commentIdStr, 0, 0, Integer.MAX_VALUE );
                 }
                 if ( s.startsWith( "error:" ) )
                 {
@@ -548,7 +546,7 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
                     }
                     else
                     {
-                        findViewById( ViewIds.progressOverlay ).setVisibility( View.INVISIBLE );
+                        findViewById( R.id.progressOverlay ).setVisibility( View.INVISIBLE );
                         showAlert( 2, "", msg, true, false );
                     }
                 }

@@ -50,22 +50,18 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import ads.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import banner.AdBanner;
-import banner.BannerConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
-import app.res.ColorIds;
-import app.res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
 
 import app.http.HttpRequests;
 import app.http.MediaItem;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.ListDividerDecoration;
 import app.util.PhotoItem;
@@ -74,7 +70,7 @@ import app.util.SettingsStore;
 public class Stories extends FragmentActivity implements View.OnClickListener, ActivityListener {
     boolean destroyed = false;
     boolean paused = true;
-    AdBanner imageLoader;
+    SlidrInterface imageLoader;
     int pendingReplyIndex = -1;
     String reportStoryId = "";
     int photoWidth = 900;
@@ -193,7 +189,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             hashMap.put("max_comments", "" + Stories.this.maxComments);
             hashMap.put("in_dating", AppUtils.getAccountType().equals("ppp") ? "1" : "0");
             hashMap.put("v2", "1");
-            return AppUtils.parseStoryList(HttpRequests.request("POST", "https://" + AppUtils.apiHost + "/st/ls.x", hashMap).replaceFirst("^stories:", ""));
+            return AppUtils.parseStoryList(HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/ls.x", hashMap).replaceFirst("^stories:", ""));
         }
 
         public void onStoriesLoaded(ArrayList arrayList) {
@@ -245,8 +241,8 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         }
 
         public String reauthenticate(Void... voidArr) {
-            AppUtils.reloadAccount(Stories.this, true, false);
-            AppUtils.loginWithCredentials(Stories.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
+            AppUtils.clearSession(Stories.this, true, false);
+            AppUtils.login(Stories.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
             return "";
         }
 
@@ -289,15 +285,15 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             arrayList.add("user_id=" + AppUtils.currentUser.name);
             arrayList.add("story_id=" + this.storyId);
             String join = TextUtils.join("~=#:~", arrayList);
-            String normalizeKey = AppUtils.normalizeKey(AppUtils.getKeySegment(1), false).substring(0, 16);
+            String normalizeKey = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
             String str = "error:Server is not responding. Please try again in about 10 minutes.";
             try {
                 Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                instance.init(1, new SecretKeySpec(normalizeKey.getBytes("UTF8"), "AES"), new IvParameterSpec(AppUtils.normalizeKey(AppUtils.getKeyPart(AppUtils.KeyPart.BLUE), false).getBytes("UTF8")));
-                String escapeField = AppUtils.escapeField(Base64.encodeToString(instance.doFinal(join.getBytes("UTF8")), 0));
+                instance.init(1, new SecretKeySpec(normalizeKey.getBytes("UTF8"), "AES"), new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8")));
+                String escapeField = AppUtils.urlEncode(Base64.encodeToString(instance.doFinal(join.getBytes("UTF8")), 0));
                 HashMap hashMap = new HashMap();
                 hashMap.put("e", escapeField);
-                return HttpRequests.request("POST", "https://" + AppUtils.apiHost + "/st/al.x", hashMap);
+                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/al.x", hashMap);
             } catch (Exception unused) {
                 return str;
             }
@@ -318,7 +314,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
 
     private void showAlert(int i, String str, String str2, String str3, String str4) {
         try {
-            AlertDialogFragment.newWithButtons(str, str2, str3, str4).show(getSupportFragmentManager().m(), "alert:" + i);
+            AlertDialogFragment.newWithButtons(str, str2, str3, str4).show(getSupportFragmentManager().beginTransaction(), "alert:" + i);
         } catch (Exception unused) {
         }
     }
@@ -326,7 +322,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
     private void showDialog(int i, String str, String str2, boolean z, boolean z2) {
         DialogFragment alertDialogFragmentNewWithMessage = AlertDialogFragment.newWithMessage(str, str2, z, z2);
         try {
-            alertDialogFragmentNewWithMessage.show(getSupportFragmentManager().m(), "alert:" + i);
+            alertDialogFragmentNewWithMessage.show(getSupportFragmentManager().beginTransaction(), "alert:" + i);
         } catch (Exception unused) {
         }
     }
@@ -401,7 +397,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
     }
 
     private void handleStoryReply(String str) {
-        if (!AppUtils.isOnMainThread()) {
+        if (!AppUtils.isMainThread()) {
             runOnUiThread(() -> handleStoryReplyOnUi(str));
             return;
         }
@@ -419,7 +415,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
     }
 
     private void handleNewStories(String str) {
-        if (!AppUtils.isOnMainThread()) {
+        if (!AppUtils.isMainThread()) {
             runOnUiThread(() -> handleNewStoriesOnUi(str));
             return;
         }
@@ -472,13 +468,13 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             AppUtils.markDatingPromptShown(this);
             Intent intent = new Intent("OpenMyDatingProfileWithAlert");
             intent.putExtra("alertMessage", "Please complete your Dating Profile to post your story.");
-            LocalBroadcastManager.getInstance(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             finish();
             return;
         }
         Intent intent2 = new Intent(this, (Class<?>) StoryEntry.class);
         intent2.setFlags(603979776);
-        startActivityForResult(intent2, 9037, ActivityOptionsCompat.makeSceneTransitionAnimation(this, findViewById(ViewIds.storyEntryView), "storyEntryTransition").b());
+        startActivityForResult(intent2, 9037, ActivityOptionsCompat.makeSceneTransitionAnimation(this, findViewById(R.id.storyEntryView), "storyEntryTransition").toBundle());
     }
 
     private void requireLoginThenPost() {
@@ -514,7 +510,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             storyViewHolder.position = i;
             storyViewHolder.storyText.setText(photoItem.title);
             if (this.seenStories.containsKey(photoItem.label) && ((Boolean) this.seenStories.get(photoItem.label)).booleanValue()) {
-                storyViewHolder.card.setBackgroundColor(getResources().getColor(ColorIds.seenStoryBackground));
+                storyViewHolder.card.setBackgroundColor(getResources().getColor(R.color.seenStoryBackground));
             } else {
                 storyViewHolder.card.setBackgroundColor(Color.parseColor("#ffffff"));
             }
@@ -562,12 +558,12 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
                     if (strArrSplit.length >= 5) {
                         AppUtils.parseIntInRange(strArrSplit[0], 0, 0, Integer.MAX_VALUE);
                         String str2 = strArrSplit[1];
-                        AppUtils.parseLongInRange(strArrSplit[2], 0L, 0L, Long.MAX_VALUE);
+                        AppUtils.parseLongOrDefault(strArrSplit[2], 0L, 0L, Long.MAX_VALUE);
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append("<strong>");
-                        sb2.append(TextUtils.htmlEncode(AppUtils.unescapeField(strArrSplit[3])));
+                        sb2.append(TextUtils.htmlEncode(AppUtils.decode(strArrSplit[3])));
                         sb2.append(": </strong>");
-                        sb2.append(TextUtils.htmlEncode(AppUtils.unescapeField(strArrSplit[4]).trim()).replace("\n", "<br>"));
+                        sb2.append(TextUtils.htmlEncode(AppUtils.decode(strArrSplit[4]).trim()).replace("\n", "<br>"));
                         String string = sb2.toString();
                         TextView textView2 = new TextView(this);
                         int i3 = i2 + 438797391;
@@ -583,7 +579,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
                         textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
                         textView2.setText(AppUtils.fromHtml(string));
                         textView2.setTypeface(Typeface.SANS_SERIF);
-                        textView2.setBackground(ResourcesCompat.e(getResources(), DrawableIds.list_background, null));
+                        textView2.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.list_background, null));
                         textView2.setClickable(true);
                         storyViewHolder.commentList.addView(textView2);
 
@@ -621,8 +617,8 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             new DelayedRefreshTask().execute(new Void[0]);
             return;
         }
-        int first = this.layoutManager.k2();
-        int last = this.layoutManager.n2();
+        int first = this.layoutManager.findFirstVisibleItemPosition();
+        int last = this.layoutManager.findLastVisibleItemPosition();
         if (first >= 0 && last >= 0) {
             for (int i = 0; i <= last - first; i++) {
                 int position = i + first;
@@ -654,14 +650,14 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         public String sendActivity(Boolean... boolArr) {
             boolean zBooleanValue = boolArr[0].booleanValue();
             boolean z = AppUtils.getAccountType().equals("ppp");
-            if (!AppUtils.deviceToken.isEmpty()) {
+            if (!AppUtils.deviceId.isEmpty()) {
                 HashMap map = new HashMap();
-                map.put("d", AppUtils.deviceToken);
+                map.put("d", AppUtils.deviceId);
                 map.put("f", Stories.this.getPackageName());
                 map.put("u", AppUtils.currentUser.name);
                 map.put("a", zBooleanValue ? "1" : "0");
                 map.put("x", z ? "1" : "0");
-                HttpRequests.request("POST", "https://" + AppUtils.statsHost + "/st/d_act.x", map);
+                HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/d_act.x", map);
             }
             return "";
         }
@@ -697,15 +693,15 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             arrayList.add("user_id=" + AppUtils.currentUser.name);
             arrayList.add("to_follow=" + this.userIdToFollow);
             String join = TextUtils.join("~=#:~", arrayList);
-            String normalizeKey = AppUtils.normalizeKey(AppUtils.getKeySegment(1), false).substring(0, 16);
+            String normalizeKey = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
             String str = "error:Server is not responding. Please try again in about 10 minutes.";
             try {
                 Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                instance.init(1, new SecretKeySpec(normalizeKey.getBytes("UTF8"), "AES"), new IvParameterSpec(AppUtils.normalizeKey(AppUtils.getKeyPart(AppUtils.KeyPart.BLUE), false).getBytes("UTF8")));
-                String escapeField = AppUtils.escapeField(Base64.encodeToString(instance.doFinal(join.getBytes("UTF8")), 0));
+                instance.init(1, new SecretKeySpec(normalizeKey.getBytes("UTF8"), "AES"), new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8")));
+                String escapeField = AppUtils.urlEncode(Base64.encodeToString(instance.doFinal(join.getBytes("UTF8")), 0));
                 HashMap map = new HashMap();
                 map.put("e", escapeField);
-                return HttpRequests.request("POST", "https://" + AppUtils.apiHost + "/st/nf.x", map);
+                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/nf.x", map);
             } catch (Exception unused) {
                 return str;
             }
@@ -745,7 +741,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
     }
 
     private void openComment(int i, int i2) {
-        int first = i - this.layoutManager.k2();
+        int first = i - this.layoutManager.findFirstVisibleItemPosition();
         if (i >= this.stories.size() || first < 0) {
             return;
         }
@@ -755,18 +751,18 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             String[] strArrSplit = ((String) photoItem.tags.get(i2)).split(":");
             if (strArrSplit.length >= 5) {
                 int iParseIntInRange = AppUtils.parseIntInRange(strArrSplit[1], 0, 0, Integer.MAX_VALUE);
-                String strUnescapeField = AppUtils.unescapeField(strArrSplit[3]);
+                String strUnescapeField = AppUtils.decode(strArrSplit[3]);
                 Intent intent = new Intent(this, (Class<?>) UsersStoriesAndListings.class);
                 intent.setFlags(603979776);
                 intent.putExtra("user_id", iParseIntInRange);
                 intent.putExtra("first_name", strUnescapeField);
-                startActivityForResult(intent, 9040, ActivityOptionsCompat.makeSceneTransitionAnimation(this, childAt, "userStoriesListingsTransition").b());
+                startActivityForResult(intent, 9040, ActivityOptionsCompat.makeSceneTransitionAnimation(this, childAt, "userStoriesListingsTransition").toBundle());
             }
         }
     }
 
     private void openStory(int i) {
-        int first = i - this.layoutManager.k2();
+        int first = i - this.layoutManager.findFirstVisibleItemPosition();
         if (i >= this.stories.size() || first < 0) {
             return;
         }
@@ -775,7 +771,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         Matcher matcher = Pattern.compile("/l/(cmx_[a-fA-F0-9]+)").matcher(photoItem.title);
         String strGroup = matcher.find() ? matcher.group(1) : "";
         if (strGroup.contains("cmx_")) {
-            AppUtils.pendingListingIds = new ArrayList(Arrays.asList(strGroup));
+            AppUtils.listingIds = new ArrayList(Arrays.asList(strGroup));
             Intent intent = new Intent(this, (Class<?>) CProListingDisplay.class);
             intent.putExtra("iListing", 0);
             intent.setFlags(67108864);
@@ -786,7 +782,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         intent2.setFlags(603979776);
         intent2.putExtra("user_id", photoItem.count);
         intent2.putExtra("first_name", photoItem.path);
-        startActivityForResult(intent2, 9040, ActivityOptionsCompat.makeSceneTransitionAnimation(this, childAt, "userStoriesListingsTransition").b());
+        startActivityForResult(intent2, 9040, ActivityOptionsCompat.makeSceneTransitionAnimation(this, childAt, "userStoriesListingsTransition").toBundle());
     }
 
     private String formatDate(long j) {
@@ -880,7 +876,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
         public StoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            final View viewInflate = Stories.this.getLayoutInflater().inflate(LayoutIds.photo_list_item_v2, viewGroup, false);
+            final View viewInflate = Stories.this.getLayoutInflater().inflate(R.layout.photo_list_item_v2, viewGroup, false);
             final StoryViewHolder storyViewHolder = new StoryViewHolder(viewInflate);
             viewInflate.setTag(storyViewHolder);
             viewInflate.setOnClickListener(new View.OnClickListener() {
@@ -921,32 +917,32 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
 
         public StoryViewHolder(View view) {
             super(view);
-            this.photo = (ImageView) view.findViewById(ViewIds.storyPhoto);
-            this.card = (RelativeLayout) view.findViewById(ViewIds.storyCard);
-            this.storyText = (TextView) view.findViewById(ViewIds.storyText);
-            this.photoContainer = (RelativeLayout) view.findViewById(ViewIds.photoContainer);
-            this.statsRow = (RelativeLayout) view.findViewById(ViewIds.statsRow);
-            this.likesCount = (TextView) view.findViewById(ViewIds.likesCount);
-            this.viewsCount = (TextView) view.findViewById(ViewIds.viewsCount);
-            this.followersCount = (TextView) view.findViewById(ViewIds.followersCount);
-            this.posterDate = (TextView) view.findViewById(ViewIds.postDate);
-            this.photoProgress = (ProgressBar) view.findViewById(ViewIds.photoProgress);
-            this.posterName = (TextView) view.findViewById(ViewIds.posterName);
+            this.photo = (ImageView) view.findViewById(R.id.storyPhoto);
+            this.card = (RelativeLayout) view.findViewById(R.id.storyCard);
+            this.storyText = (TextView) view.findViewById(R.id.storyText);
+            this.photoContainer = (RelativeLayout) view.findViewById(R.id.photoContainer);
+            this.statsRow = (RelativeLayout) view.findViewById(R.id.statsRow);
+            this.likesCount = (TextView) view.findViewById(R.id.likesCount);
+            this.viewsCount = (TextView) view.findViewById(R.id.viewsCount);
+            this.followersCount = (TextView) view.findViewById(R.id.followersCount);
+            this.posterDate = (TextView) view.findViewById(R.id.postDate);
+            this.photoProgress = (ProgressBar) view.findViewById(R.id.photoProgress);
+            this.posterName = (TextView) view.findViewById(R.id.posterName);
 
-            this.likeButton = (Button) view.findViewById(ViewIds.likeButton);
-            this.likeButton.setTypeface(AppUtils.regularTypeface);
+            this.likeButton = (Button) view.findViewById(R.id.likeButton);
+            this.likeButton.setTypeface(AppUtils.appTypeface);
 
-            this.commentButton = (Button) view.findViewById(ViewIds.commentButton);
-            this.reportButton = (Button) view.findViewById(ViewIds.reportButton);
-            this.blockButton = (Button) view.findViewById(ViewIds.blockButton);
-            this.followButton = (Button) view.findViewById(ViewIds.followButton);
-            this.followingLabel = (TextView) view.findViewById(ViewIds.followingLabel);
-            this.noStoriesLayout = (RelativeLayout) view.findViewById(ViewIds.loadMoreLayout);
+            this.commentButton = (Button) view.findViewById(R.id.commentButton);
+            this.reportButton = (Button) view.findViewById(R.id.reportButton);
+            this.blockButton = (Button) view.findViewById(R.id.blockButton);
+            this.followButton = (Button) view.findViewById(R.id.followButton);
+            this.followingLabel = (TextView) view.findViewById(R.id.followingLabel);
+            this.noStoriesLayout = (RelativeLayout) view.findViewById(R.id.loadMoreLayout);
             this.noStoriesLayout.setVisibility(View.GONE);
-            this.commentsLayout = (RelativeLayout) view.findViewById(ViewIds.commentsLayout);
-            this.commentCount = (TextView) view.findViewById(ViewIds.commentCount);
-            this.commentList = (RelativeLayout) view.findViewById(ViewIds.commentList);
-            TextView textView = (TextView) view.findViewById(ViewIds.cardTitle);
+            this.commentsLayout = (RelativeLayout) view.findViewById(R.id.commentsLayout);
+            this.commentCount = (TextView) view.findViewById(R.id.commentCount);
+            this.commentList = (RelativeLayout) view.findViewById(R.id.commentList);
+            TextView textView = (TextView) view.findViewById(R.id.cardTitle);
             textView.setTypeface(AppUtils.boldTypeface);
 
             this.followButton.setOnClickListener(new View.OnClickListener() {
@@ -993,7 +989,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
                     }
                 }
             });
-            this.moreCommentsButton = (Button) view.findViewById(ViewIds.moreCommentsButton);
+            this.moreCommentsButton = (Button) view.findViewById(R.id.moreCommentsButton);
             this.moreCommentsButton.setOnClickListener(view2 -> StoryViewHolder.this.onMoreCommentsClick(view2));
         }
 
@@ -1019,7 +1015,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
                 this.followingLabel.setVisibility(View.INVISIBLE);
                 return;
             }
-            if (AppUtils.followingList.contains(":" + i + ":")) {
+            if (AppUtils.following.contains(":" + i + ":")) {
                 this.followButton.setVisibility(View.INVISIBLE);
                 this.followingLabel.setVisibility(View.VISIBLE);
             } else {
@@ -1031,24 +1027,24 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         public void updateLikeButton(String str) {
             if (AppUtils.currentUser.name.equals("" + ((PhotoItem) Stories.this.stories.get(this.position)).count)) {
                 this.likeButton.setTextColor(Color.parseColor("#cccccc"));
-                this.likeButton.setTypeface(AppUtils.regularTypeface);
+                this.likeButton.setTypeface(AppUtils.appTypeface);
                 this.likeButton.setEnabled(false);
                 return;
             }
 
             if (AppUtils.likedStories.containsKey(str)) {
-                this.likeButton.setTextColor(ContextCompat.c(Stories.this, ColorIds.likedText));
+                this.likeButton.setTextColor(ContextCompat.getColor(Stories.this, R.color.likedText));
                 this.likeButton.setTypeface(AppUtils.boldTypeface);
                 this.likeButton.setEnabled(false);
             } else {
                 this.likeButton.setTextColor(Color.parseColor("#000000"));
-                this.likeButton.setTypeface(AppUtils.regularTypeface);
+                this.likeButton.setTypeface(AppUtils.appTypeface);
                 this.likeButton.setEnabled(true);
             }
         }
 
         public void openAllComments() {
-            int iFindFirstVisibleItemPosition = this.position - Stories.this.layoutManager.k2();
+            int iFindFirstVisibleItemPosition = this.position - Stories.this.layoutManager.findFirstVisibleItemPosition();
             if (this.position >= Stories.this.stories.size() || iFindFirstVisibleItemPosition < 0) {
                 return;
             }
@@ -1070,18 +1066,18 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             intent.putExtra("n_views", photoItem.height);
             intent.putExtra("n_followers", photoItem.index);
             ActivityOptionsCompat activityOptionsCompatMakeSceneTransitionAnimation = ActivityOptionsCompat.makeSceneTransitionAnimation(Stories.this, childAt, "storyReplyTransition");
-            Stories.this.startActivityForResult(intent, 9042, activityOptionsCompatMakeSceneTransitionAnimation.b());
+            Stories.this.startActivityForResult(intent, 9042, activityOptionsCompatMakeSceneTransitionAnimation.toBundle());
         }
 
         public void followPoster() {
             if (this.position < Stories.this.stories.size()) {
                 int i = ((PhotoItem) Stories.this.stories.get(this.position)).count;
                 if (!AppUtils.currentUser.name.equals("" + i)) {
-                    if (!AppUtils.followingList.contains(":" + i + ":")) {
-                        if ("".equals(AppUtils.followingList) || !AppUtils.followingList.substring(AppUtils.followingList.length() - 1).equals(":")) {
-                            AppUtils.followingList += ":";
+                    if (!AppUtils.following.contains(":" + i + ":")) {
+                        if ("".equals(AppUtils.following) || !AppUtils.following.substring(AppUtils.following.length() - 1).equals(":")) {
+                            AppUtils.following += ":";
                         }
-                        AppUtils.followingList += i + ":";
+                        AppUtils.following += i + ":";
                         SettingsStore.saveFollowing();
                     }
                     new FollowRequestTask().execute(new String[]{"" + i});
@@ -1092,7 +1088,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
 
         public void loadPhoto(int i, String str) {
             if (i < Stories.this.stories.size()) {
-                ((RequestBuilder) Glide.u(Stories.this).q(str).k()).H0(new RequestListener() {
+                ((RequestBuilder) Glide.with(Stories.this).load(str)).listener(new RequestListener() {
                     @Override // com.bumptech.glide.request.RequestListener
                     public boolean onLoadFailed(GlideException glideException, Object obj, Target target, boolean z) {
                         ProgressBar progressBar = StoryViewHolder.this.photoProgress;
@@ -1165,20 +1161,20 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         }
 
         public String fetchFollowing(Void... voidArr) {
-            AppUtils.lastFollowingFetch = AppUtils.currentTimestamp();
+            AppUtils.lastFollowingFetch = AppUtils.nowSeconds();
             HashMap map = new HashMap();
             if (!"".equals(AppUtils.currentUser.name)) {
                 map.put("u", AppUtils.currentUser.name);
             }
-            String strRequest = HttpRequests.request("POST", "https://" + AppUtils.apiHost + "/st/rf.x", map);
+            String strRequest = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/rf.x", map);
             if (strRequest != null && strRequest.startsWith("following:")) {
                 String strTrim = strRequest.replaceFirst("^following:", "").trim();
                 if (":".equals(strTrim)) {
                     strTrim = "";
                 }
-                if (!AppUtils.followingList.equals(strTrim)) {
+                if (!AppUtils.following.equals(strTrim)) {
                     this.changed = true;
-                    AppUtils.followingList = strTrim;
+                    AppUtils.following = strTrim;
                     SettingsStore.saveFollowing();
                 }
             }
@@ -1286,15 +1282,15 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         StringBuilder sb = new StringBuilder();
         sb.append("");
         sb.append(iParseIntInRange);
-        AppUtils.blockedUsers.put(sb.toString(), AppUtils.escapeField(str) + "," + AppUtils.escapeField(AppUtils.fromHtml("").toString()));
-        AppUtils.blockedDirty = true;
-        LocalBroadcastManager.getInstance(this).d(new Intent("BlockingNewUser").putExtra("blockingUserId", "" + iParseIntInRange));
+        AppUtils.blockedUsers.put(sb.toString(), AppUtils.urlEncode(str) + "," + AppUtils.urlEncode(AppUtils.fromHtml("").toString()));
+        AppUtils.blockedUsersChanged = true;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("BlockingNewUser").putExtra("blockingUserId", "" + iParseIntInRange));
     }
 
     public void reportStory() {
         int i = this.pendingReplyIndex;
         if (i >= 0 && i < this.stories.size()) {
-            int iFindFirstVisibleItemPosition = this.pendingReplyIndex - this.layoutManager.k2();
+            int iFindFirstVisibleItemPosition = this.pendingReplyIndex - this.layoutManager.findFirstVisibleItemPosition();
             if (this.pendingReplyIndex < this.stories.size() && iFindFirstVisibleItemPosition >= 0) {
                 this.reportStoryId = ((PhotoItem) this.stories.get(this.pendingReplyIndex)).label;
                 showAlert(77, "", "Would you like to report this story as inappropriate?", "yes", "no");
@@ -1336,7 +1332,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             MediaItem mediaItem = AppUtils.currentUser;
             map.put("u", mediaItem.name);
             map.put("s", str);
-            return HttpRequests.request("POST", "https://" + AppUtils.apiHost + "/st/fs.x", map);
+            return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/fs.x", map);
         }
 
         public void onReported(String str) {
@@ -1346,7 +1342,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
     public void openReply() {
         int i = this.pendingReplyIndex;
         if (i >= 0 && i < this.stories.size()) {
-            int iFindFirstVisibleItemPosition = this.pendingReplyIndex - this.layoutManager.k2();
+            int iFindFirstVisibleItemPosition = this.pendingReplyIndex - this.layoutManager.findFirstVisibleItemPosition();
             int i2 = this.pendingReplyIndex;
             if (i2 < this.stories.size() && iFindFirstVisibleItemPosition >= 0) {
                 View childAt = this.recyclerView.getChildAt(iFindFirstVisibleItemPosition);
@@ -1360,7 +1356,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
                 intent.putExtra("poster_first_name", str);
                 intent.putExtra("story_text", photoItem.title);
                 intent.putExtra("story_id", photoItem.label);
-                startActivityForResult(intent, 9041, ActivityOptionsCompat.makeSceneTransitionAnimation(this, childAt, "storyReplyTransition").b());
+                startActivityForResult(intent, 9041, ActivityOptionsCompat.makeSceneTransitionAnimation(this, childAt, "storyReplyTransition").toBundle());
             }
             this.pendingReplyIndex = -1;
         }
@@ -1394,8 +1390,8 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
                 while (i5 < this.stories.size()) {
                     PhotoItem photoItem = (PhotoItem) this.stories.get(i5);
                     if (stringExtra.equals(photoItem.label)) {
-                        long jCurrentTimestamp = AppUtils.currentTimestamp();
-                        photoItem.tags.add(iParseIntInRange + ":" + AppUtils.currentUser.name + ":" + jCurrentTimestamp + ":" + AppUtils.escapeField(AppUtils.currentUser.getFirstWord()) + ":" + AppUtils.escapeField(string));
+                        long jCurrentTimestamp = AppUtils.nowSeconds();
+                        photoItem.tags.add(iParseIntInRange + ":" + AppUtils.currentUser.name + ":" + jCurrentTimestamp + ":" + AppUtils.urlEncode(AppUtils.currentUser.getFirstWord()) + ":" + AppUtils.urlEncode(string));
                         photoItem.retries++;
                     }
                     i5++;
@@ -1425,9 +1421,9 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        if (view.getId() == ViewIds.mainScreenButton) {
+        if (view.getId() == R.id.mainScreenButton) {
             openMainScreen();
-        } else if (view.getId() == ViewIds.emptyText) {
+        } else if (view.getId() == R.id.emptyText) {
             Intent intent = new Intent(this, (Class<?>) MainScreen_Integrated.class);
             intent.setFlags(603979776);
             setResult(-1, intent);
@@ -1445,10 +1441,10 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
     @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutIds.activity_stories_2);
-        findViewById(ViewIds.header).getLayoutParams().height = AppUtils.headerHeight;
-        findViewById(ViewIds.footer).getLayoutParams().height = AppUtils.footerHeight;
-        this.imageLoader = AdManager.createBanner(this, new BannerConfig.BannerConfigBuilder().setRatio(0.4f).build());
+        setContentView(R.layout.activity_stories_2);
+        findViewById(R.id.header).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.footer).getLayoutParams().height = AppUtils.bottomInsetPx;
+        this.imageLoader = Slidr.attach(this, new SlidrConfig.Builder().sensitivity(0.4f).build());
         this.stories = new ArrayList();
         this.startingStoryId = "";
         Bundle extras = getIntent().getExtras();
@@ -1456,19 +1452,19 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             this.startingStoryId = extras.getString("startingStoryId", "");
         }
         removeBlockedStories();
-        this.postButton = (Button) findViewById(ViewIds.mainScreenButton);
+        this.postButton = (Button) findViewById(R.id.mainScreenButton);
         this.postButton.setOnClickListener(this);
         this.postButton.setTypeface(AppUtils.boldTypeface);
-        this.loadingBar = (ProgressBar) findViewById(ViewIds.loadingProgress);
+        this.loadingBar = (ProgressBar) findViewById(R.id.loadingProgress);
 
-        this.recyclerView = (RecyclerView) findViewById(ViewIds.storiesList);
+        this.recyclerView = (RecyclerView) findViewById(R.id.storiesList);
         this.recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void b(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
             }
 
             @Override
-            public void d(View view) {
+            public void onChildViewAttachedToWindow(View view) {
                 StoryViewHolder storyViewHolder = (StoryViewHolder) view.getTag();
                 int adapterPosition = storyViewHolder.getAdapterPosition();
                 if (Stories.this.pendingBinds.containsKey(adapterPosition)) {
@@ -1477,15 +1473,15 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
                 }
             }
         });
-        TextView textView = (TextView) findViewById(ViewIds.titleText);
+        TextView textView = (TextView) findViewById(R.id.titleText);
         textView.setTypeface(AppUtils.boldTypeface);
-        ((Button) findViewById(ViewIds.newStoryButton)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.newStoryButton)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 Stories.this.requireLoginThenPost();
             }
         });
-        this.recyclerView = (RecyclerView) findViewById(ViewIds.storiesList);
+        this.recyclerView = (RecyclerView) findViewById(R.id.storiesList);
         this.adapter = new StoryAdapter();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         this.layoutManager = linearLayoutManager;
@@ -1493,7 +1489,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         this.recyclerView.addItemDecoration(new ListDividerDecoration(this, false));
         this.recyclerView.setAdapter(this.adapter);
         this.adapter.notifyDataSetChanged();
-        this.emptyText = (TextView) findViewById(ViewIds.emptyText);
+        this.emptyText = (TextView) findViewById(R.id.emptyText);
         this.emptyText.setOnClickListener(this);
         this.loadingBar.setVisibility(View.VISIBLE);
         this.recyclerView.setVisibility(View.GONE);
@@ -1552,7 +1548,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
     protected void onResumeFragments() {
         super.onResumeFragments();
         this.paused = false;
-        AppUtils.refreshSession(this);
+        AppUtils.onActivityResumed(this);
         if (!"".equals(this.startingStoryId)) {
             new WaitForLoadTask().execute(new String[0]);
         }

@@ -49,15 +49,13 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.ads.AdBanner;
-import app.ads.AdPosition;
-import app.ads.BannerConfig;
-import app.ads.PanelCallback;
-import app.broadcast.LocalBroadcast;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.http.HttpRequests;
-import app.panels.AdManager;
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import com.r0adkll.slidr.Slidr;
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
 import app.util.AppUtils;
@@ -66,7 +64,7 @@ import app.util.FilePaths;
 import app.util.KeyboardResizer;
 
 public class StoryEntry extends FragmentActivity implements View.OnClickListener, ActivityListener {
-    AdBanner popupOverlay;
+    SlidrInterface popupOverlay;
     Button cancelButton;
     String storyId = "";
     String imageServer = "";
@@ -108,14 +106,14 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     }
 
     private void closeScreen() {
-        AppUtils.prepareToClose(this);
+        AppUtils.hideKeyboard(this);
         finish();
     }
 
     private void showAlert(int alertId, String title, String body, boolean showOk, boolean showCancel) {
         try {
             AlertDialogFragment.newWithMessage(title, body, showOk, showCancel)
-                    .show(getSupportFragmentManager().m(), ALERT_PREFIX + alertId);
+                    .show(getSupportFragmentManager().beginTransaction(), ALERT_PREFIX + alertId);
         } catch (Exception ignored) {
         }
     }
@@ -134,7 +132,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     private boolean isStoryIdUnique(String candidateId) {
         HashMap<String, String> params = new HashMap<>();
         params.put("story_id", candidateId);
-        String response = HttpRequests.request("POST", "https://" + AppUtils.apiHost + "/st/uq.x", params);
+        String response = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/uq.x", params);
         return !response.startsWith("unique:0");
     }
 
@@ -159,7 +157,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     }
 
     private void copyGifImage(String srcPath) {
-        String destPath = AppUtils.tempImagePath(this).replace(".jpg", ".gif");
+        String destPath = AppUtils.getTempPhotoPath(this).replace(".jpg", ".gif");
         try {
             AppUtils.copyFile(new File(srcPath), new File(destPath));
         } catch (Exception ignored) {
@@ -198,7 +196,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             this.imageChanged = true;
             return;
         }
-        String destPath = AppUtils.tempImagePath(this);
+        String destPath = AppUtils.getTempPhotoPath(this);
         try {
             FileOutputStream fos = new FileOutputStream(new File(destPath));
             BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -240,9 +238,9 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         new Thread(() -> processPickedImage(isGifFinal, filePath, uri)).start();
         imagePreview.setImageBitmap(null);
         imagePreview.setVisibility(View.VISIBLE);
-        RequestBuilder<?> req = Glide.with(this).load(contentUri).k();
+        RequestBuilder<?> req = Glide.with(this).load(contentUri);
         int sz = maxImageSize;
-        req.override(sz, sz).H0(new RequestListener() {
+        req.override(sz, sz).listener(new RequestListener() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                 imagePreview.setVisibility(View.GONE);
@@ -252,7 +250,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             @Override
             public boolean onResourceReady(Object resource, Object model, Target target,
                             DataSource dataSource, boolean isFirstResource) {
-                RelativeLayout uploadLayout = findViewById(ViewIds.uploadPlaceholder);
+                RelativeLayout uploadLayout = findViewById(R.id.uploadPlaceholder);
                 if (uploadLayout != null) {
                     uploadLayout.setVisibility(View.INVISIBLE);
                 }
@@ -262,7 +260,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     }
 
     private void clearImage() {
-        RelativeLayout uploadLayout = findViewById(ViewIds.uploadPlaceholder);
+        RelativeLayout uploadLayout = findViewById(R.id.uploadPlaceholder);
         uploadLayout.setVisibility(View.VISIBLE);
         imagePath = "";
         imagePreview.animate().alpha(0.0f).setDuration(250L).setListener(new AnimatorListenerAdapter() {
@@ -372,7 +370,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.cancelButton) {
+        if (v.getId() == R.id.cancelButton) {
             closeScreen();
         }
     }
@@ -387,62 +385,62 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInput) {
         super.onCreate(savedInput);
-        setContentView(LayoutIds.storyEntry);
+        setContentView(R.layout.story_entry);
         Resources res = getResources();
         this.screenDensity = res.getDisplayMetrics().density;
         KeyboardResizer.attach(this);
-        findViewById(ViewIds.statusBarSpacer).getLayoutParams().height = AppUtils.statusBarHeight;
-        findViewById(ViewIds.statusBarSpacer).setBackgroundColor(0);
-        popupOverlay = AdManager.attach(this,
-                new BannerConfig.BannerConfigBuilder()
-                        .position(AdPosition.TOP).edge(true)
-                        .edgeSize((AppUtils.statusBarHeightDp + 48.0f) / AppUtils.screenHeightDp)
+        findViewById(R.id.statusBarSpacer).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.statusBarSpacer).setBackgroundColor(0);
+        popupOverlay = Slidr.attach(this,
+                new SlidrConfig.Builder()
+                        .position(SlidrPosition.TOP).edge(true)
+                        .edgeSize((AppUtils.topInsetDp + 48.0f) / AppUtils.screenHeightDp)
                         .scrimColor(Color.parseColor("#bb000000")).sensitivity(0.4f)
-                        .listener(new PanelCallback() {
+                        .listener(new SlidrListener() {
                             @Override
-                            public void onSlide(float pct) {
+                            public void onSlideChange(float pct) {
                             }
                             @Override
-                            public void onStateChanged(int state) {
+                            public void onSlideStateChanged(int state) {
                             }
                             @Override
-                            public void onOpened() {
+                            public void onSlideOpened() {
                             }
                             @Override
-                            public boolean onClosed() {
-                                AppUtils.prepareToClose(StoryEntry.this);
+                            public boolean onSlideClosed() {
+                                AppUtils.hideKeyboard(StoryEntry.this);
                                 return false;
                             }
                         }).build());
         imageServer = pickRandomServer();
-        rootLayout = findViewById(ViewIds.rootLayout);
-        headerText = findViewById(ViewIds.headerText);
-        cancelButton = findViewById(ViewIds.cancelButton);
+        rootLayout = findViewById(R.id.rootLayout);
+        headerText = findViewById(R.id.headerText);
+        cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(this);
-        cancelButton.setTypeface(AppUtils.mainTypeface);
-        ((Button) findViewById(ViewIds.addPhotoButton)).setTypeface(AppUtils.mainTypeface);
-        ((Button) findViewById(ViewIds.addPhotoButton)).setOnClickListener(new View.OnClickListener() {
+        cancelButton.setTypeface(AppUtils.appTypeface);
+        ((Button) findViewById(R.id.addPhotoButton)).setTypeface(AppUtils.appTypeface);
+        ((Button) findViewById(R.id.addPhotoButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openImagePicker();
             }
         });
-        ((Button) findViewById(ViewIds.submitButton)).setTypeface(AppUtils.mainTypeface);
-        ((Button) findViewById(ViewIds.submitButton)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.submitButton)).setTypeface(AppUtils.appTypeface);
+        ((Button) findViewById(R.id.submitButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitStory();
             }
         });
-        imagePreview = findViewById(ViewIds.imagePreview);
-        findViewById(ViewIds.imageContainer).setOnClickListener(this::onRemoveImageClick);
-        loadingLayout = findViewById(ViewIds.loadingLayout);
+        imagePreview = findViewById(R.id.imagePreview);
+        findViewById(R.id.imageContainer).setOnClickListener(this::onRemoveImageClick);
+        loadingLayout = findViewById(R.id.loadingLayout);
         loadingLayout.setVisibility(View.VISIBLE);
-        loadingText = findViewById(ViewIds.loadingText);
+        loadingText = findViewById(R.id.loadingText);
         loadingLayout.setVisibility(View.INVISIBLE);
-        imageCard = findViewById(ViewIds.imageCard);
-        scrollView = findViewById(ViewIds.scrollView);
-        storyInput = findViewById(ViewIds.storyInput);
+        imageCard = findViewById(R.id.imageCard);
+        scrollView = findViewById(R.id.scrollView);
+        storyInput = findViewById(R.id.storyInput);
         storyInput.requestFocus();
         showSoftKeyboard(storyInput);
         storyInput.addTextChangedListener(new TextWatcher() {
@@ -450,7 +448,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             }
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int len = s.length();
-                View hintView = findViewById(ViewIds.hintText);
+                View hintView = findViewById(R.id.hintText);
                 hintView.setVisibility(len > 0 ? View.GONE : View.VISIBLE);
             }
             public void afterTextChanged(Editable s) {
@@ -506,7 +504,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
-        AppUtils.refreshWindow(this);
+        AppUtils.applyDisplaySettings(this);
         int h = imageCard.getMeasuredHeight();
         int defaultMargin = AppUtils.dpToPx(15.0f);
         int textBlock = AppUtils.dpToPx(60.0f);
@@ -549,7 +547,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
 
         @Override
         public void onPreExecute() {
-            findViewById(ViewIds.loadingLayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.loadingLayout).setVisibility(View.VISIBLE);
         }
 
         public String sendStory(String... args) {
@@ -562,14 +560,14 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             }
             imageUploaded = false;
             if (!"".equals(imagePath)) uploadImage(imagePath);
-            boolean inDating = AppUtils.getAppMode().equals("ppp");
+            boolean inDating = AppUtils.getAccountType().equals("ppp");
             String photoIdVal = imageUploaded ? "1:" + imageServer : "";
             ArrayList<String> fields = new ArrayList<>();
             fields.add("story_text" + "=::=" + AppUtils.urlEncode(storyText));
             fields.add("user_id" + "=::=" + AppUtils.currentUser.name);
             fields.add("story_id" + "=::=" + storyId);
             fields.add("photo_id" + "=::=" + photoIdVal);
-            fields.add("timestamp" + "=::=" + AppUtils.currentTimestamp());
+            fields.add("timestamp" + "=::=" + AppUtils.nowSeconds());
             fields.add("in_dating" + "=::=" + (inDating ? "1" : "0"));
             fields.add("full_name" + "=::=" + AppUtils.urlEncode("Myself"));
             fields.add("n_likes" + "=::=" + "0");
@@ -590,12 +588,12 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             fields.add("in_dating" + "=" + (inDating ? 1 : 0));
             fields.add("app_code" + "=" + "cpro_furniture");
             String payload = TextUtils.join("~=#:~", fields);
-            String keyStr = AppUtils.decodeSeed(AppUtils.keySeed(1), false).substring(0, 16);
+            String keyStr = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
             String responseStr = "error:Server is not responding. Please try again in about 10 minutes.";
             // the request parameters are sent AES-encrypted in a single field
             try {
                 Cipher cipher = Cipher.getInstance("AES" + "/" + "CBC" + "/" + "PKCS5Padding");
-                String ivStr = AppUtils.decodeSeed(AppUtils.ivSeed(AppUtils.AES_KEY_SIZE.BLUE), false);
+                String ivStr = AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false);
                 IvParameterSpec ivSpec = new IvParameterSpec(ivStr.getBytes("UTF8"));
                 SecretKeySpec secretKey = new SecretKeySpec(keyStr.getBytes("UTF8"), "AES");
                 cipher.init(1, secretKey, ivSpec);
@@ -604,7 +602,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
                 String encEncoded = AppUtils.urlEncode(encryptedB64);
                 HashMap<String, String> params = new HashMap<>();
                 params.put("e", encEncoded);
-                responseStr = HttpRequests.request("POST", "https://" + AppUtils.apiHost + "/st/us.x", params);
+                responseStr = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/us.x", params);
             } catch (Exception ignored) {
             }
             // on failure remove the image already uploaded for this story
@@ -638,10 +636,10 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
             } else if (response.startsWith("error:")) {
                 showAlert(2, "", alertMsg, true, false);
             } else {
-                findViewById(ViewIds.loadingLayout).setVisibility(View.INVISIBLE);
+                findViewById(R.id.loadingLayout).setVisibility(View.INVISIBLE);
                 Intent intent = new Intent("newStory");
                 intent.putExtra("story_record", storyRecord);
-                LocalBroadcast.getInstance(StoryEntry.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(StoryEntry.this).sendBroadcast(intent);
                 showAlert(2, "", alertMsg, true, false);
             }
         }
@@ -663,7 +661,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         }
 
         public String reauthenticate(Void... voids) {
-            AppUtils.logout(StoryEntry.this, true, false);
+            AppUtils.clearSession(StoryEntry.this, true, false);
             AppUtils.login(StoryEntry.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
             return "";
         }

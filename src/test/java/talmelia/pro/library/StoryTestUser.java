@@ -1,0 +1,24 @@
+package talmelia.pro.library;
+
+import app.util.AppUtils;
+import standin.StandInServer;
+import standin.Store;
+
+/** Test helper for the story screens: a new account on the stand-in, signed in as the app's user. */
+final class StoryTestUser {
+    private StoryTestUser() {
+    }
+
+    static Store.User signIn(StandInServer server, String fullName) {
+        AppUtils.initGlobals();
+        Store.User u = server.store.addUser("st" + System.nanoTime(), "pw12345", fullName, "s" + System.nanoTime() + "@example.com");
+        server.store.startSession(u);
+        AppUtils.currentUser.name = "" + u.id;
+        AppUtils.currentUser.pendingId = u.sessionId;
+        AppUtils.currentUser.extra = u.key;
+        AppUtils.currentUser.label = fullName;
+        AppUtils.currentUser.url = u.username;
+        AppUtils.currentUser.mimeType = "pw12345";
+        return u;
+    }
+}
