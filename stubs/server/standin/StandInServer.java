@@ -93,6 +93,7 @@ public class StandInServer {
         BlockRoutes.register(this);
         MessagingRoutes.register(this);
         MediaRoutes.register(this);
+        StoryRoutes.register(this);
     }
 
     public void route(String path, Route route) {
