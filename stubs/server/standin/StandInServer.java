@@ -94,6 +94,7 @@ public class StandInServer {
         MessagingRoutes.register(this);
         MediaRoutes.register(this);
         StoryRoutes.register(this);
+        ListingRoutes.register(this);
     }
 
     public void route(String path, Route route) {
