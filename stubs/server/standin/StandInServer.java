@@ -90,6 +90,7 @@ public class StandInServer {
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
         AccountRoutes.register(this);
+        CrowdRoutes.register(this);
     }
 
     public void route(String path, Route route) {

@@ -1,5 +1,7 @@
 package talmelia.pro.library.crowdfunding;
 
+import talmelia.pro.library.R;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
@@ -62,10 +64,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import ads.AdManager;
+import com.r0adkll.slidr.Slidr;
 import app.http.HttpRequests;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
 import app.util.AppUtils;
@@ -74,14 +74,14 @@ import app.util.FilePaths;
 import app.util.HttpUtil;
 import app.util.KeyboardResizer;
 import app.util.SettingsStore;
-import banner.AdBanner;
-import banner.BannerConfig;
-import banner.PanelCallback;
-import broadcast.LocalBroadcast;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class Campaign_Posting extends FragmentActivity implements View.OnClickListener, ActivityListener {
 
-    AdBanner keyboardWatcher;
+    SlidrInterface keyboardWatcher;
     RelativeLayout formLayout;
     ScrollView scrollView;
     TextView counterText;
@@ -108,7 +108,7 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
         public int fundingGoal = 0;
         CampaignForm() { reset(); }
         CampaignForm(String serialized) {
-            String[] parts = serialized.split(AppUtils.SEPARATOR);
+            String[] parts = serialized.split(AppUtils.fieldSeparator);
             if (parts.length != 4) return;
             details = parts[0];
             title = parts[1];
@@ -118,25 +118,25 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
         }
         public void reset() { details = ""; title = ""; hashtags = ""; fundingGoal = 0; }
         public void readFromViews() {
-            details = ((TextInputEditText) findViewById(ViewIds.storyInput)).getText().toString().trim();
-            title = ((TextInputEditText) findViewById(ViewIds.summaryInput)).getText().toString().trim();
-            hashtags = ((TextInputEditText) findViewById(ViewIds.hashtagsInput)).getText().toString().trim();
+            details = ((TextInputEditText) findViewById(R.id.storyInput)).getText().toString().trim();
+            title = ((TextInputEditText) findViewById(R.id.summaryInput)).getText().toString().trim();
+            hashtags = ((TextInputEditText) findViewById(R.id.hashtagsInput)).getText().toString().trim();
             hashtags = normalizeHashtags(hashtags);
-            ((TextInputEditText) findViewById(ViewIds.hashtagsInput)).setText(hashtags);
+            ((TextInputEditText) findViewById(R.id.hashtagsInput)).setText(hashtags);
             fundingGoal = 0;
-            try { fundingGoal = Integer.parseInt(((TextInputEditText) findViewById(ViewIds.fundingGoalInput)).getText().toString().trim()); } catch (Exception ignored) {}
+            try { fundingGoal = Integer.parseInt(((TextInputEditText) findViewById(R.id.fundingGoalInput)).getText().toString().trim()); } catch (Exception ignored) {}
         }
         public String serialize() {
-            return TextUtils.join(AppUtils.SEPARATOR, new String[] { details, title, hashtags, "" + fundingGoal });
+            return TextUtils.join(AppUtils.fieldSeparator, new String[] { details, title, hashtags, "" + fundingGoal });
         }
         public String toQueryString() {
-            return TextUtils.join(AppUtils.SEPARATOR, new String[] { "details=" + details, "title=" + title, "hashtags=" + hashtags, "funding_goal=" + fundingGoal });
+            return TextUtils.join(AppUtils.fieldSeparator, new String[] { "details=" + details, "title=" + title, "hashtags=" + hashtags, "funding_goal=" + fundingGoal });
         }
         public void writeToViews() {
-            ((TextInputEditText) findViewById(ViewIds.storyInput)).setText(details);
-            ((TextInputEditText) findViewById(ViewIds.summaryInput)).setText(title);
-            ((TextInputEditText) findViewById(ViewIds.hashtagsInput)).setText(hashtags);
-            ((TextInputEditText) findViewById(ViewIds.fundingGoalInput)).setText(fundingGoal > 0 ? "" + fundingGoal : "");
+            ((TextInputEditText) findViewById(R.id.storyInput)).setText(details);
+            ((TextInputEditText) findViewById(R.id.summaryInput)).setText(title);
+            ((TextInputEditText) findViewById(R.id.hashtagsInput)).setText(hashtags);
+            ((TextInputEditText) findViewById(R.id.fundingGoalInput)).setText(fundingGoal > 0 ? "" + fundingGoal : "");
         }
     }
     private BroadcastReceiver dismissReceiver = new BroadcastReceiver() {
@@ -144,7 +144,7 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
             if (intent.getAction().equals("DialogDismissed") && closeAfterSubmit) {
                 Intent updateIntent = new Intent("CampaignUpdated");
                 updateIntent.putExtra("campaign_id", campaignId);
-                LocalBroadcast.getInstance(cPro.getAppContext()).sendBroadcast(updateIntent);
+                LocalBroadcastManager.getInstance(cPro.getAppContext()).sendBroadcast(updateIntent);
                 closeScreen();
             }
         }
@@ -198,22 +198,22 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
         form.readFromViews();
         String url = "";
         String submissionPairs = form.toQueryString();
-        submissionPairs = "session_id=" + AppUtils.session.pendingId + AppUtils.SEPARATOR + submissionPairs;
-        if (hasCampaignId()) submissionPairs += AppUtils.SEPARATOR + "campaign_id=" + campaignId;
+        submissionPairs = "session_id=" + AppUtils.currentUser.pendingId + AppUtils.fieldSeparator + submissionPairs;
+        if (hasCampaignId()) submissionPairs += AppUtils.fieldSeparator + "campaign_id=" + campaignId;
 
-        String key = AppUtils.decode(AppUtils.keyMaterial(1), false).substring(0, 16);
+        String key = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
         byte[] encrypted;
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes("UTF8"), "AES");
-            IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decode(AppUtils.ivMaterial(AppUtils.ColorKey.BLUE), false).getBytes("UTF8"));
+            IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8"));
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             encrypted = cipher.doFinal(submissionPairs.getBytes("UTF8"));
             String encoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
-            String payload = AppUtils.encodeParam(encoded);
+            String payload = AppUtils.urlEncode(encoded);
 
             String endpoint = "/cm/cm_update_campaign.x";
-            String secureUrl = "https://" + AppUtils.apiHost + endpoint;
+            String secureUrl = "https://" + AppUtils.serverHost + endpoint;
             HashMap<String, String> params = new HashMap<>();
             params.put("p", payload);
             url = HttpRequests.request("POST", secureUrl, params).trim();
@@ -233,7 +233,7 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
         params.put("i_photo", "0");
         if (photoState == 1) {
             String f = "";
-            Bitmap b = AppUtils.loadScaledBitmap(photoPath, photoWidth, photoHeight);
+            Bitmap b = AppUtils.loadBitmap(photoPath, photoWidth, photoHeight);
             if (b != null) {
                 try {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -249,7 +249,7 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
         }
         if (result.length() > 0) return result;
 
-        String url = "https://" + AppUtils.imageHost(AppUtils.session.name) + "/i/cmp.x";
+        String url = "https://" + AppUtils.imageHost(AppUtils.currentUser.name) + "/i/cmp.x";
         String response = HttpRequests.request("POST", url, params);
         if (response.startsWith("cmp:1")) {
             photoPending = false;
@@ -296,11 +296,11 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.closeButton || v.getId() == ViewIds.backButton) {
+        if (v.getId() == R.id.closeButton || v.getId() == R.id.backButton) {
             saveAndExit();
             return;
         }
-        if (v.getId() == ViewIds.photoButton) {
+        if (v.getId() == R.id.photoButton) {
             AppUtils.hideKeyboard(this);
             onPhotoButtonClick();
         }
@@ -315,19 +315,19 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.campaignPosting);
+        setContentView(R.layout.campaign_posting);
         KeyboardResizer.attach(this);
-        findViewById(ViewIds.topBar).getLayoutParams().height = AppUtils.topBarHeight;
-        findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
-        findViewById(ViewIds.bottomBar).setBackgroundColor(0);   // make background transparent
+        findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomInsetPx;
+        findViewById(R.id.bottomBar).setBackgroundColor(0);   // make background transparent
 
-        keyboardWatcher = AdManager.attach(this, new BannerConfig.BannerConfigBuilder()
-                .threshold(0.4f)
-                .listener(new PanelCallback() {
-                    @Override public void onOpened() { }
-                    @Override public void onProgress(float ratio) { }
-                    @Override public void onStateChanged(int h) { }
-                    @Override public boolean onClosed() {
+        keyboardWatcher = Slidr.attach(this, new SlidrConfig.Builder()
+                .sensitivity(0.4f)
+                .listener(new SlidrListener() {
+                    @Override public void onSlideOpened() { }
+                    @Override public void onSlideChange(float ratio) { }
+                    @Override public void onSlideStateChanged(int h) { }
+                    @Override public boolean onSlideClosed() {
                         AppUtils.hideKeyboard(Campaign_Posting.this);
                         return false;
                     }
@@ -344,10 +344,10 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
         AppUtils.pickMode = -1;
 
         // ---- Wire up save-and-exit buttons ----
-        Button button = findViewById(ViewIds.closeButton);
+        Button button = findViewById(R.id.closeButton);
         button.setOnClickListener(this);
         button.setTypeface(AppUtils.appTypeface);
-        button = findViewById(ViewIds.backButton);
+        button = findViewById(R.id.backButton);
         button.setOnClickListener(this);
         button.setTypeface(AppUtils.appTypeface);
 
@@ -355,10 +355,10 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
         String s0 = "Hashtags\n(2 or more):";
         SpannableString s1 = new SpannableString(s0);
         s1.setSpan(new RelativeSizeSpan(0.75f), 9, 20, 0);
-        ((TextView) findViewById(ViewIds.hashtagsLabel)).setText(s1);
+        ((TextView) findViewById(R.id.hashtagsLabel)).setText(s1);
 
-        counterText = (TextView) findViewById(ViewIds.storyCounter);
-        ((TextInputEditText) findViewById(ViewIds.storyInput)).addTextChangedListener(new TextWatcher() {
+        counterText = (TextView) findViewById(R.id.storyCounter);
+        ((TextInputEditText) findViewById(R.id.storyInput)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
             @Override
@@ -379,21 +379,21 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
                 }
             }
         });
-        findViewById(ViewIds.photoButton).setOnClickListener(this);
-        findViewById(ViewIds.submitButton).setOnClickListener(this::onSubmitClick);
-        findViewById(ViewIds.clearButton).setOnClickListener(this::onClearClick);
+        findViewById(R.id.photoButton).setOnClickListener(this);
+        findViewById(R.id.submitButton).setOnClickListener(this::onSubmitClick);
+        findViewById(R.id.clearButton).setOnClickListener(this::onClearClick);
 
-        ((TextView) findViewById(ViewIds.titleText)).setTypeface(AppUtils.appTypeface);
-        formLayout = findViewById(ViewIds.formLayout);
-        scrollView = findViewById(ViewIds.formScroll);
-        ((RelativeLayout) findViewById(ViewIds.loadingOverlay)).setVisibility(hasCampaignId() ? View.VISIBLE : View.GONE);
+        ((TextView) findViewById(R.id.titleText)).setTypeface(AppUtils.appTypeface);
+        formLayout = findViewById(R.id.formLayout);
+        scrollView = findViewById(R.id.formScroll);
+        ((RelativeLayout) findViewById(R.id.loadingOverlay)).setVisibility(hasCampaignId() ? View.VISIBLE : View.GONE);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("DialogDismissed");
-        LocalBroadcast.getInstance(this).registerReceiver(dismissReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(dismissReceiver, filter);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        final RelativeLayout root = (RelativeLayout) findViewById(ViewIds.rootLayout);
+        final RelativeLayout root = (RelativeLayout) findViewById(R.id.rootLayout);
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -401,9 +401,9 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
                 root.getWindowVisibleDisplayFrame(r);
                 int heightDiff = root.getRootView().getHeight() - (r.bottom - r.top);
                 if (heightDiff > 200)
-                { findViewById(ViewIds.bottomBar).setVisibility(View.GONE); }
+                { findViewById(R.id.bottomBar).setVisibility(View.GONE); }
                 else
-                { findViewById(ViewIds.bottomBar).setVisibility(View.VISIBLE); }
+                { findViewById(R.id.bottomBar).setVisibility(View.VISIBLE); }
             }
         });
 
@@ -421,7 +421,7 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
 
     @Override
     public void onDestroy() {
-        LocalBroadcast.getInstance(this).unregisterReceiver(dismissReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dismissReceiver);
         super.onDestroy();
     }
 
@@ -485,11 +485,11 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
             showDialog(4, "", "Server error. Unable to submit your campaign posting for review. Please try again in a few minutes.", true, false);
         } else if (pairs.toLowerCase(Locale.ROOT).startsWith("campaign_error:")) {
             showDialog(2, "Incomplete Campaign", "\nUnable to submit your campaign for review:\n\n" + pairs.replace("campaign_error:", ""), true, false);
-        } else if (!"".equals(photoResult) && !pairs.toLowerCase(Locale.ROOT).startsWith("campaign_submission:ok")) {
+        } else if (!"".equals(photoResult) && pairs.toLowerCase(Locale.ROOT).startsWith("campaign_submission:ok")) {
             showDialog(2, "Photo Upload Error", photoResult, true, false);
         } else if (pairs.toLowerCase(Locale.ROOT).startsWith("campaign_submission:ok")) {
             closeAfterSubmit = true;
-            showAlert(83, "", "Thank you for submitting your crowdfunding campaign. We will review it within a week and notify you via email when the process is complete. Thank you for your patience.", LayoutIds.submittedAlert, true, false);
+            showAlert(83, "", "Thank you for submitting your crowdfunding campaign. We will review it within a week and notify you via email when the process is complete. Thank you for your patience.", R.layout.submitted_alert, true, false);
         } else {
             showDialog(2, "", pairs.length() > 0 ? pairs : "Unable to connect to the server. Please try again in a few minutes.", true, false);
         }
@@ -502,12 +502,12 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
         File photoFile = new File(photoPath);
         if (photoFile.exists()) {
             Uri photoUri = Uri.fromFile(photoFile);
-            ((ImageView) findViewById(ViewIds.photoImage)).setImageBitmap(null);
+            ((ImageView) findViewById(R.id.photoImage)).setImageBitmap(null);
             Glide.with(Campaign_Posting.this)
                     .load(photoUri)
-                    .k()
+                    .centerCrop()
                     .override(photoWidth, photoHeight)
-                    .H0(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             photoPending = true;
@@ -521,7 +521,7 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
                             return false;
                         }
                     })
-                    .into((ImageView) findViewById(ViewIds.photoImage));
+                    .into((ImageView) findViewById(R.id.photoImage));
         }
     }
 
@@ -563,12 +563,12 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
         new Thread(() -> {
             processPickedImage(uri);
         }).start();
-        ((ImageView) findViewById(ViewIds.photoImage)).setImageBitmap(null);
+        ((ImageView) findViewById(R.id.photoImage)).setImageBitmap(null);
         Glide.with(Campaign_Posting.this)
                 .load(uri)
-                .k()
+                .centerCrop()
                 .override(photoWidth, photoHeight)
-                .H0(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         photoPending = true;
@@ -581,7 +581,7 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
                         return false;
                     }
                 })
-                .into((ImageView) findViewById(ViewIds.photoImage));
+                .into((ImageView) findViewById(R.id.photoImage));
     }
 
     private void processPickedImage(Uri uri) {
@@ -635,9 +635,9 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
     // ---- UI helpers ----
 
     private void setSubmitting(boolean on) {
-        Button button = findViewById(ViewIds.submitButton);
-        ProgressBar pb = findViewById(ViewIds.submitProgress);
-        CardView cv = findViewById(ViewIds.submitCard);
+        Button button = findViewById(R.id.submitButton);
+        ProgressBar pb = findViewById(R.id.submitProgress);
+        CardView cv = findViewById(R.id.submitCard);
         button.setVisibility(on ? View.VISIBLE : View.GONE);
         pb.setVisibility(on ? View.GONE : View.VISIBLE);
         cv.setCardBackgroundColor(on ? AppUtils.accentColor() : Color.parseColor("#ffffff"));
@@ -647,17 +647,17 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
         AppUtils.hideKeyboard(this);
         if (hasCampaignId()) { closeScreen(); }
         else {
-            findViewById(ViewIds.loadingOverlay).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(ViewIds.loadingText)).setText("saving campaign information...");
+            findViewById(R.id.loadingOverlay).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.loadingText)).setText("saving campaign information...");
             new SaveTask(result -> Campaign_Posting.this.onSaveResult(result)).execute();
         }
     }
 
     private void setPhotoState(int state) {
         photoState = state;
-        ImageView imageView = ((ImageView) findViewById(ViewIds.photoImage));
-        RelativeLayout box = ((RelativeLayout) findViewById(ViewIds.photoPlaceholder));
-        RelativeLayout loader = ((RelativeLayout) findViewById(ViewIds.photoLoader));
+        ImageView imageView = ((ImageView) findViewById(R.id.photoImage));
+        RelativeLayout box = ((RelativeLayout) findViewById(R.id.photoPlaceholder));
+        RelativeLayout loader = ((RelativeLayout) findViewById(R.id.photoLoader));
         if (imageView == null || box == null || loader == null) return;
         if (state == 2) { imageView.setVisibility(View.GONE); box.setVisibility(View.GONE); loader.setVisibility(View.VISIBLE); }
         else if (state == 1) { imageView.setVisibility(View.VISIBLE); box.setVisibility(View.GONE); loader.setVisibility(View.GONE); }
@@ -670,11 +670,11 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
         boolean hasPhotos = false;
         @Override public void onPreExecute() { form.reset(); loading = true; }
         @Override public String doInBackground(Object... params) {
-            String response = HttpUtil.fetchBody("https://" + AppUtils.apiHost
-                    + "/cm/cm_read_campaign.x?s=" + AppUtils.session.pendingId + "&u=" + AppUtils.session.name
+            String response = HttpUtil.fetchBody("https://" + AppUtils.serverHost
+                    + "/cm/cm_read_campaign.x?s=" + AppUtils.currentUser.pendingId + "&u=" + AppUtils.currentUser.name
                     + "&c=" + campaignId);
             String error = (response.startsWith("{")) ? "" : (response.startsWith("Session expired") ? response : "The server is not responding. Please try again in a few minutes");
-            HashMap<String, String> values = AppUtils.parseJsonMap(response);
+            HashMap<String, String> values = AppUtils.parseResponse(response);
             if (!values.containsKey("campaign_id") || !campaignId.equals(values.get("campaign_id"))) error = "The server is not responding. Please try again in a few minutes";
             if (!"".equals(error)) return error;
             form.details = values.getOrDefault("details", "").replaceAll("\\\\n", "\n");
@@ -708,7 +708,7 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
         @Override public void onPreExecute() { }
         @Override public String doInBackground(Object... params) {
             AppUtils.clearSession(Campaign_Posting.this, true, false);
-            AppUtils.login(Campaign_Posting.this, AppUtils.session.url, AppUtils.session.mimeType);
+            AppUtils.login(Campaign_Posting.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
             return "";
         }
         @Override public void onPostExecute(Object result) { onReloginResult((String) result); }
@@ -721,14 +721,14 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
     private void loadPreviewImage() {
         setPhotoState(2);
         String rand = String.format("%04d", (int) (System.currentTimeMillis() / 1000) % 10000);
-        String imageUrl = "https://" + AppUtils.imageHost(AppUtils.session.name)
+        String imageUrl = "https://" + AppUtils.imageHost(AppUtils.currentUser.name)
                 + "/cmx/" + campaignId + "/0/" + rand;
-        ((ImageView) findViewById(ViewIds.photoImage)).setImageBitmap(null);
+        ((ImageView) findViewById(R.id.photoImage)).setImageBitmap(null);
         Glide.with(Campaign_Posting.this)
                 .load(imageUrl)
-                .k()
+                .centerCrop()
                 .override(photoWidth, photoHeight)
-                .H0(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         setPhotoState(1);
                         previewLoading = false;
@@ -742,19 +742,19 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
                         return false;
                     }
                 })
-                .into((ImageView) findViewById(ViewIds.photoImage));
+                .into((ImageView) findViewById(R.id.photoImage));
     }
 
     private void refreshForm() { form.writeToViews(); }
 
     private void updateLoadingIndicator() {
-        if (loading) { findViewById(ViewIds.loadingOverlay).setVisibility(View.VISIBLE); }
-        else { findViewById(ViewIds.loadingOverlay).setVisibility(View.GONE); }
+        if (loading) { findViewById(R.id.loadingOverlay).setVisibility(View.VISIBLE); }
+        else { findViewById(R.id.loadingOverlay).setVisibility(View.GONE); }
     }
 
     private void animateOutPhoto() {
         photoPending = true;
-        View view = ((ImageView) findViewById(ViewIds.photoImage));
+        View view = ((ImageView) findViewById(R.id.photoImage));
         if (view != null) {
             view.animate()
                     .alpha(0f)
@@ -764,7 +764,7 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
                             setPhotoState(0);
-                            ImageView v = ((ImageView) findViewById(ViewIds.photoImage));
+                            ImageView v = ((ImageView) findViewById(R.id.photoImage));
                             if (v != null) {
                                 v.setImageBitmap(null);
                                 v.setAlpha(1f);

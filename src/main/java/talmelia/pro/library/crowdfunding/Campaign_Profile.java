@@ -1,5 +1,7 @@
 package talmelia.pro.library.crowdfunding;
 
+import talmelia.pro.library.R;
+
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -82,20 +84,16 @@ import javax.crypto.spec.SecretKeySpec;
 
 import load.DataSource;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import ads.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import banner.AdBanner;
-import banner.BannerConfig;
-import banner.PanelCallback;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
 
 import target.Target;
 
-import app.res.LayoutIds;
-import app.res.MenuIds;
-import app.res.StyleIds;
-import app.res.ViewIds;
 
 import app.http.HttpRequests;
 
@@ -141,7 +139,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     boolean ssnNeeded = false;
     boolean addressNeeded = false;
     boolean licensePhotoNeeded = false;
-    AppUtils.ReviewStatus reviewStatus = AppUtils.ReviewStatus.LOADING;
+    AppUtils.ReviewState reviewStatus = AppUtils.ReviewState.LOADING;
 
     long lastSubmitTime = 0;
     boolean reviewRequested = false;
@@ -155,7 +153,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     String merchantClientId = "";
 
     // ── Views ─────────────────────────────────────────────────────────────
-    AdBanner adBanner;
+    SlidrInterface adBanner;
     ScrollView scrollView;
     TextView payPalEmailView;
     RelativeLayout profileRoot;
@@ -181,31 +179,31 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.campaign_profile);
+        setContentView(R.layout.campaign_profile);
         KeyboardResizer.attach(this);
 
-        findViewById(ViewIds.statusPadding).getLayoutParams().height = AppUtils.headerHeight;
-        findViewById(ViewIds.adLayout).getLayoutParams().height = AppUtils.bannerHeight;
-        findViewById(ViewIds.adLayout).setBackgroundColor(Color.TRANSPARENT);
-        adBanner = AdManager.createBanner(this,
-                new BannerConfig.BannerConfigBuilder()
-                        .setRatio(0.4f)
-                        .setCallback(new PanelCallback() {
+        findViewById(R.id.statusPadding).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.adLayout).getLayoutParams().height = AppUtils.bannerHeight;
+        findViewById(R.id.adLayout).setBackgroundColor(Color.TRANSPARENT);
+        adBanner = Slidr.attach(this,
+                new SlidrConfig.Builder()
+                        .sensitivity(0.4f)
+                        .listener(new SlidrListener() {
                             @Override
-                            public void onSlide(float v) {
+                            public void onSlideChange(float v) {
                             }
 
                             @Override
-                            public void onStateChanged(int i) {
+                            public void onSlideStateChanged(int i) {
                             }
 
                             @Override
-                            public void onOpened() {
+                            public void onSlideOpened() {
                             }
 
                             @Override
-                            public boolean onBackPressed() {
-                                AppUtils.trackScreen(Campaign_Profile.this);
+                            public boolean onSlideClosed() {
+                                AppUtils.onActivityResumed(Campaign_Profile.this);
                                 return false;
                             }
                         })
@@ -217,63 +215,63 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
             }
         }
 
-        photoMaxWidth = AppUtils.dp(120.0F);
+        photoMaxWidth = AppUtils.dpToPx(120.0F);
 
         AppUtils.activeState = -1;
 
-        Button btnBack = findViewById(ViewIds.backButton);
+        Button btnBack = findViewById(R.id.backButton);
         btnBack.setOnClickListener(this);
-        btnBack.setTypeface(AppUtils.appFont);
+        btnBack.setTypeface(AppUtils.appTypeface);
 
-        Button btnSubmit = findViewById(ViewIds.submitButton);
+        Button btnSubmit = findViewById(R.id.submitButton);
         btnSubmit.setOnClickListener(this);
-        btnSubmit.setTypeface(AppUtils.appFont);
+        btnSubmit.setTypeface(AppUtils.appTypeface);
 
-        findViewById(ViewIds.birthDateButton).setOnClickListener(this);
+        findViewById(R.id.birthDateButton).setOnClickListener(this);
 
         final Campaign_Profile self = this;
 
-        findViewById(ViewIds.payPalLoginButton).setOnClickListener((v -> self.onPayPalLoginClick(v)));
+        findViewById(R.id.payPalLoginButton).setOnClickListener((v -> self.onPayPalLoginClick(v)));
 
-        findViewById(ViewIds.payPalLinkingButton).setOnClickListener((v -> self.onPayPalLinkClick(v)));
+        findViewById(R.id.payPalLinkingButton).setOnClickListener((v -> self.onPayPalLinkClick(v)));
 
-        findViewById(ViewIds.disconnectPaypalButton).setOnClickListener((v -> self.onDisconnectClick(v)));
+        findViewById(R.id.disconnectPaypalButton).setOnClickListener((v -> self.onDisconnectClick(v)));
 
-        findViewById(ViewIds.countryButton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.countryButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 self.onSwitchButtonClick(v);
             }
         });
 
-        ((TextView) findViewById(ViewIds.profilePlaceholder)).setTypeface(AppUtils.appFont);
+        ((TextView) findViewById(R.id.profilePlaceholder)).setTypeface(AppUtils.appTypeface);
 
-        findViewById(ViewIds.profilePhotoButton).setOnClickListener(this);
-        findViewById(ViewIds.addLicensePhotoButton).setOnClickListener(this);
-        findViewById(ViewIds.selectLicenseButton).setOnClickListener(this);
+        findViewById(R.id.profilePhotoButton).setOnClickListener(this);
+        findViewById(R.id.addLicensePhotoButton).setOnClickListener(this);
+        findViewById(R.id.selectLicenseButton).setOnClickListener(this);
 
-        findViewById(ViewIds.submitProfileBtn).setOnClickListener((v -> self.onSubmitClick(v)));
+        findViewById(R.id.submitProfileBtn).setOnClickListener((v -> self.onSubmitClick(v)));
 
-        ((TextView) findViewById(ViewIds.txtTitle)).setTypeface(AppUtils.titleFont);
-        ((TextView) findViewById(ViewIds.licenseTitle)).setTypeface(AppUtils.appFont);
+        ((TextView) findViewById(R.id.txtTitle)).setTypeface(AppUtils.appTypeface);
+        ((TextView) findViewById(R.id.licenseTitle)).setTypeface(AppUtils.appTypeface);
 
-        ((TextView) findViewById(ViewIds.licenseToggleText)).setTypeface(AppUtils.appFont);
+        ((TextView) findViewById(R.id.licenseToggleText)).setTypeface(AppUtils.appTypeface);
 
-        ((TextView) findViewById(ViewIds.payPaltitle)).setTypeface(AppUtils.appFont);
+        ((TextView) findViewById(R.id.payPaltitle)).setTypeface(AppUtils.appTypeface);
 
         // PayPal
-        ((TextView) findViewById(ViewIds.pendingText)).setTypeface(AppUtils.appFont);
+        ((TextView) findViewById(R.id.pendingText)).setTypeface(AppUtils.appTypeface);
 
-        payPalEmailView = ((TextView) findViewById(ViewIds.payPalEmailText));
-        profileRoot = ((RelativeLayout) findViewById(ViewIds.profileRoot));
+        payPalEmailView = ((TextView) findViewById(R.id.payPalEmailText));
+        profileRoot = ((RelativeLayout) findViewById(R.id.profileRoot));
 
-        scrollView = ((ScrollView) findViewById(ViewIds.formScrollView));
+        scrollView = ((ScrollView) findViewById(R.id.formScrollView));
 
         // The loader stays visible until the profile has been read.
-        findViewById(ViewIds.loaderLayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        final RelativeLayout rootView = ((RelativeLayout) findViewById(ViewIds.rootView));
+        final RelativeLayout rootView = ((RelativeLayout) findViewById(R.id.rootView));
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -281,16 +279,16 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
                 rootView.getWindowVisibleDisplayFrame(r);
                 int heightDiff = rootView.getRootView().getHeight() - (r.bottom - r.top);
                 if (heightDiff > 200) {
-                    findViewById(ViewIds.adLayout).setVisibility(View.GONE);
+                    findViewById(R.id.adLayout).setVisibility(View.GONE);
                 } else {
-                    findViewById(ViewIds.adLayout).setVisibility(View.VISIBLE);
+                    findViewById(R.id.adLayout).setVisibility(View.VISIBLE);
                 }
             }
         });
 
-        gpsWaitingFragment = (GPSWaitingFragmentSmall) getSupportFragmentManager().findFragmentById(ViewIds.gpsWaitingFragment);
+        gpsWaitingFragment = (GPSWaitingFragmentSmall) getSupportFragmentManager().findFragmentById(R.id.gpsWaitingFragment);
 
-        ((TextInputEditText) findViewById(ViewIds.ssnField)).addTextChangedListener(
+        ((TextInputEditText) findViewById(R.id.ssnField)).addTextChangedListener(
                 new TextWatcher() {
                     int start = 0;
                     int priorLen = 0;
@@ -299,7 +297,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
                     @Override
                     public void afterTextChanged(Editable s) {
 
-                        TextInputEditText textField = ((TextInputEditText) findViewById(ViewIds.ssnField));
+                        TextInputEditText textField = ((TextInputEditText) findViewById(R.id.ssnField));
 
                         String digits = s.toString();
                         String clean = formatSsn(digits);
@@ -349,7 +347,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
                 }
         );
 
-        if(AppUtils.hasLocation()) {
+        if(AppUtils.isLocationEnabled()) {
             gpsWaiting = true;
             showGpsLocation();
         }else{
@@ -360,11 +358,11 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         filters.addAction("GPSPositionAndCityAvailable");
         filters.addAction("ProcessPayPalLinking");
         filters.addAction("ProcessPayPalLogin");
-        LocalBroadcast.getInstance(self).registerReceiver(statusReceiver, filters);
+        LocalBroadcastManager.getInstance(self).registerReceiver(statusReceiver, filters);
 
         // Ask for a device position update
         Intent launchIntent = new Intent("CheckDevicePosition");
-        LocalBroadcast.getInstance(this).sendBroadcast(launchIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(launchIntent);
 
         new ProfileLoader().execute();
 
@@ -373,7 +371,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
-        AppUtils.resumeScreen(this);
+        AppUtils.onActivityResumed(this);
     }
 
 
@@ -405,7 +403,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
             gpsWaitingFragment = null;
         }
 
-        LocalBroadcast.getInstance(this).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 
         super.onDestroy();
     }
@@ -415,10 +413,10 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     // =====================================================================
     private void fillForm() {
         if (profileData.containsKey("first_name")) {
-            ((TextInputEditText)findViewById(ViewIds.firstNameField)).setText(((String) profileData.get("first_name")));
+            ((TextInputEditText)findViewById(R.id.firstNameField)).setText(((String) profileData.get("first_name")));
         }
         if (profileData.containsKey("last_name")) {
-            ((TextInputEditText)findViewById(ViewIds.lastNameField)).setText(((String) profileData.get("last_name")));
+            ((TextInputEditText)findViewById(R.id.lastNameField)).setText(((String) profileData.get("last_name")));
         }
         if (profileData.containsKey("birthday")) {
             setBirthDateFromString(((String) profileData.get("birthday")));
@@ -451,24 +449,24 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
             if ("0".equals(ssn)) {
                 ssn = "";
             }
-            ((TextInputEditText)findViewById(ViewIds.ssnField)).setText(formatSsn(ssn));
+            ((TextInputEditText)findViewById(R.id.ssnField)).setText(formatSsn(ssn));
         }
         licensePhotoNeeded = profileData.containsKey("license_photo_needed") && "1".equals(profileData.get(("license_photo_needed")));
         addressNeeded = profileData.containsKey("address_needed") && "1".equals(profileData.get(("address_needed")));
         if (profileData.containsKey("address")) {
-            ((TextInputEditText)findViewById(ViewIds.streetAddrField)).setText(((String) profileData.get("address")));
+            ((TextInputEditText)findViewById(R.id.streetAddrField)).setText(((String) profileData.get("address")));
         }
         if (profileData.containsKey("city")) {
-            ((TextInputEditText)findViewById(ViewIds.cityField)).setText(((String) profileData.get("city")));
+            ((TextInputEditText)findViewById(R.id.cityField)).setText(((String) profileData.get("city")));
         }
         if (profileData.containsKey("state")) {
-            ((TextInputEditText)findViewById(ViewIds.stateField)).setText(((String) profileData.get("state")));
+            ((TextInputEditText)findViewById(R.id.stateField)).setText(((String) profileData.get("state")));
         }
         if (profileData.containsKey("zip_code")) {
-            ((TextInputEditText)findViewById(ViewIds.zipField)).setText(((String) profileData.get("zip_code")));
+            ((TextInputEditText)findViewById(R.id.zipField)).setText(((String) profileData.get("zip_code")));
         }
         if (profileData.containsKey("country")) {
-            ((TextView)findViewById(ViewIds.countryText)).setText(((String) profileData.get("country")));
+            ((TextView)findViewById(R.id.countryText)).setText(((String) profileData.get("country")));
         }
     }
 
@@ -489,7 +487,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
             );
         }).start();
 
-        ImageView imageView = findViewById(ViewIds.licenseThumbnail);
+        ImageView imageView = findViewById(R.id.licenseThumbnail);
         imageView.setImageBitmap(null);
         imageView.setAlpha(0f);
 
@@ -512,7 +510,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
                         return false;
                     }
                 })
-                .into((ImageView) findViewById(ViewIds.licenseThumbnail));
+                .into((ImageView) findViewById(R.id.licenseThumbnail));
     }
 
     private void handlePayPalResult() {
@@ -573,7 +571,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
             licenseTaskIdle = true;
             return;
         }
-        String filePath = AppUtils.tempFilePath(this);
+        String filePath = AppUtils.getTempPhotoPath(this);
         try {
             FileOutputStream fileStream = new FileOutputStream(new File(filePath));
             BufferedOutputStream bufStream = new BufferedOutputStream(fileStream);
@@ -609,8 +607,8 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
         @Override
         public String doInBackground(Void... params) {
-            final String s = "s=" + AppUtils.session.pendingId;
-            final String u = "u=" + AppUtils.session.name;
+            final String s = "s=" + AppUtils.currentUser.pendingId;
+            final String u = "u=" + AppUtils.currentUser.name;
             String responseText = HttpUtil.fetchBody("https://" + AppUtils.serverHost + "/cm/cm_read_profile.x?" + s + "&" + u);
             String errorMessage = "";
             if (!responseText.startsWith("{")) {
@@ -623,7 +621,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
             if (!"".equals(errorMessage)) {
                 return errorMessage;
             }
-            profileData = AppUtils.parseMap(responseText);
+            profileData = AppUtils.parseResponse(responseText);
 
             if (profileData.containsKey("merch_client_id") && !profileData.containsKey("merchant_client_id")) {
                 profileData.put("merchant_client_id", ((String) profileData.get("merch_client_id")));
@@ -637,10 +635,10 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
                     || !profileData.containsKey("last_name") || "".equals(profileData.get("last_name"))) {
                 String fetchedFirst = "", fetchedLast = "";
                 String userIdParam = "u=-999";
-                final String uriParam = "s=" + AppUtils.session.pendingId + "#_$^" + userIdParam + "#_$^";
-                HashMap uiInfo = AppUtils.parseMap(HttpUtil.fetchBody("https://" + AppUtils.serverHost + "/a/ui.x?p=" + AppUtils.urlEncode(uriParam)));
+                final String uriParam = "s=" + AppUtils.currentUser.pendingId + "#_$^" + userIdParam + "#_$^";
+                HashMap uiInfo = AppUtils.parseResponse(HttpUtil.fetchBody("https://" + AppUtils.serverHost + "/a/ui.x?p=" + AppUtils.urlEncode(uriParam)));
                 if (uiInfo.containsKey(("full_name"))) {
-                    String full = AppUtils.decodeName(((String) uiInfo.get("full_name"))).trim();
+                    String full = AppUtils.decode(((String) uiInfo.get("full_name"))).trim();
                     if (!"".equals(full)) {
                         ArrayList<String> parts = new ArrayList<>(Arrays.asList(full.split(" ")));
                         fetchedFirst = parts.get(0);
@@ -709,9 +707,9 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
                 loadSelfiePreview();
             }
             fillForm();
-            findViewById(ViewIds.addressView).setVisibility(Campaign_Profile.this.addressNeeded ? View.VISIBLE : View.GONE);
-            findViewById(ViewIds.ssnLayout).setVisibility(Campaign_Profile.this.ssnNeeded ? View.VISIBLE : View.GONE);
-            findViewById(ViewIds.licensePhotoLayout).setVisibility(Campaign_Profile.this.licensePhotoNeeded ? View.VISIBLE : View.GONE);
+            findViewById(R.id.addressView).setVisibility(Campaign_Profile.this.addressNeeded ? View.VISIBLE : View.GONE);
+            findViewById(R.id.ssnLayout).setVisibility(Campaign_Profile.this.ssnNeeded ? View.VISIBLE : View.GONE);
+            findViewById(R.id.licensePhotoLayout).setVisibility(Campaign_Profile.this.licensePhotoNeeded ? View.VISIBLE : View.GONE);
             profileLoading = false;
             updateSectionVisibility();
         }
@@ -726,11 +724,11 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         @Override
         public String doInBackground(Void... params) {
             String errorMessage = "";
-            AppUtils.ensureSession(Campaign_Profile.this, true, false);
-            AppUtils.loadSessionData(
+            AppUtils.clearSession(Campaign_Profile.this, true, false);
+            AppUtils.login(
                     Campaign_Profile.this,
-                    AppUtils.session.url,
-                    AppUtils.session.mimeType);
+                    AppUtils.currentUser.url,
+                    AppUtils.currentUser.mimeType);
             return errorMessage;
         }
 
@@ -748,9 +746,9 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         boolean profileNoise = profileLoading;
 
         if (photoNoise || profileNoise) {
-            findViewById(ViewIds.loaderLayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.loaderLayout).setVisibility(View.VISIBLE);
         } else {
-            findViewById(ViewIds.loaderLayout).setVisibility(View.GONE);
+            findViewById(R.id.loaderLayout).setVisibility(View.GONE);
         }
     }
 
@@ -784,7 +782,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         Calendar calendar = Calendar.getInstance(Locale.US);
         calendar.set(y, m, d, 12, 0, 0);
         birthDate = calendar.getTime();
-        TextView btn = findViewById(ViewIds.birthDateButton);
+        TextView btn = findViewById(R.id.birthDateButton);
         if (btn != null) {
             String date = "birthday date";
             try {
@@ -798,7 +796,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
     private void setBirthDateFromString(String value) {
         if (value != null && !"".equals(value) && !"0".equals(value)) {
-            long seconds = AppUtils.parseLong(value, 0L, -2208988800L, Long.MAX_VALUE);
+            long seconds = AppUtils.parseLongOrDefault(value, 0L, -2208988800L, Long.MAX_VALUE);
             long millisec = seconds * 1000;
             Calendar calendar = Calendar.getInstance(Locale.US);
             Date date = new Date(millisec);
@@ -817,12 +815,12 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
     private void setLicenseState(int state) {
         licenseState = state;
-        ImageView thumbnail = (ImageView) findViewById(ViewIds.licenseThumbnail);
-        ImageView onIcon = (ImageView) findViewById(ViewIds.licenseOnIndicator);
-        CardView placeholder = (CardView) findViewById(ViewIds.licensePlaceholderContainer);
-        ImageView offIcon = (ImageView) findViewById(ViewIds.licenseOffIndicator);
-        Button selectButton = (Button) findViewById(ViewIds.selectLicenseButton);
-        TextView togglText = (TextView) findViewById(ViewIds.licenseToggleText);
+        ImageView thumbnail = (ImageView) findViewById(R.id.licenseThumbnail);
+        ImageView onIcon = (ImageView) findViewById(R.id.licenseOnIndicator);
+        CardView placeholder = (CardView) findViewById(R.id.licensePlaceholderContainer);
+        ImageView offIcon = (ImageView) findViewById(R.id.licenseOffIndicator);
+        Button selectButton = (Button) findViewById(R.id.selectLicenseButton);
+        TextView togglText = (TextView) findViewById(R.id.licenseToggleText);
         if (thumbnail == null || onIcon == null || placeholder == null
                 || offIcon == null || selectButton == null || togglText == null) {
             return;
@@ -854,9 +852,9 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
     private void setProfileState(int state) {
         profileState = state;
-        ImageView thumbnail = (ImageView) findViewById(ViewIds.profilePhotoImage);
-        ImageView onIcon = (ImageView) findViewById(ViewIds.profileOnIndicator);
-        TextView placeholder = (TextView) findViewById(ViewIds.profilePlaceholder);
+        ImageView thumbnail = (ImageView) findViewById(R.id.profilePhotoImage);
+        ImageView onIcon = (ImageView) findViewById(R.id.profileOnIndicator);
+        TextView placeholder = (TextView) findViewById(R.id.profilePlaceholder);
         if (thumbnail == null || onIcon == null || placeholder == null) {
             return;
         }
@@ -875,14 +873,14 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     private void hideProfilePreview(boolean removeExisting) {
         profilePhotoChanged = removeExisting;
 
-        ImageView img = (ImageView) findViewById(ViewIds.profilePhotoImage);
+        ImageView img = (ImageView) findViewById(R.id.profilePhotoImage);
         if (img != null) {
             img.animate().alpha(0f).setDuration(250).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     setProfileState(0);
-                    ImageView ref = (ImageView) findViewById(ViewIds.profilePhotoImage);
+                    ImageView ref = (ImageView) findViewById(R.id.profilePhotoImage);
                     if (ref != null) {
                        ref.setImageBitmap(null);
                     }
@@ -893,14 +891,14 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
     private void hideLicensePreview(boolean removeExisting) {
         licensePhotoChanged = removeExisting;
-        ImageView img = (ImageView) findViewById(ViewIds.licenseThumbnail);
+        ImageView img = (ImageView) findViewById(R.id.licenseThumbnail);
         if (img != null) {
             img.animate().alpha(0f).setDuration(250).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     setLicenseState(0);
-                    ImageView ref = (ImageView) findViewById(ViewIds.licenseThumbnail);
+                    ImageView ref = (ImageView) findViewById(R.id.licenseThumbnail);
                     if (ref != null) {
                         ref.setImageBitmap(null);
                     }
@@ -923,22 +921,22 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
         boolean connected = hasEmail && merchantClientId != null && !"".equals(merchantClientId);
 
-        RelativeLayout payPalLayout = (RelativeLayout) findViewById(ViewIds.payPalLayout);
-        RelativeLayout payPalBtnsLayout = (RelativeLayout) findViewById(ViewIds.payPalBtnsLayout);
+        RelativeLayout payPalLayout = (RelativeLayout) findViewById(R.id.payPalLayout);
+        RelativeLayout payPalBtnsLayout = (RelativeLayout) findViewById(R.id.payPalBtnsLayout);
 
-        CardView pp_box = (CardView) findViewById(ViewIds.pp_box);
+        CardView pp_box = (CardView) findViewById(R.id.pp_box);
 
         pp_box.setVisibility(hasEmail? View.VISIBLE: View.GONE);
 
         if(!hasEmail) {
             payPalLayout.setVisibility(View.GONE);
             payPalBtnsLayout.setVisibility(View.VISIBLE);
-            ((CardView)findViewById(ViewIds.payPalLoginCard)).setVisibility(View.VISIBLE);
-            ((CardView)findViewById(ViewIds.payPalInfoCard)).setVisibility(View.VISIBLE);
-            ((TextView)findViewById(ViewIds.pendingText)).setVisibility(View.GONE);
-            ((CardView)findViewById(ViewIds.payPalLinkingCard)).setCardBackgroundColor(Color.parseColor("#f5f5f5"));
-            ((Button)findViewById(ViewIds.payPalLinkingButton)).setTextColor(Color.parseColor("#cccccc"));
-            ((Button)findViewById(ViewIds.payPalLinkingButton)).setEnabled(false);
+            ((CardView)findViewById(R.id.payPalLoginCard)).setVisibility(View.VISIBLE);
+            ((CardView)findViewById(R.id.payPalInfoCard)).setVisibility(View.VISIBLE);
+            ((TextView)findViewById(R.id.pendingText)).setVisibility(View.GONE);
+            ((CardView)findViewById(R.id.payPalLinkingCard)).setCardBackgroundColor(Color.parseColor("#f5f5f5"));
+            ((Button)findViewById(R.id.payPalLinkingButton)).setTextColor(Color.parseColor("#cccccc"));
+            ((Button)findViewById(R.id.payPalLinkingButton)).setEnabled(false);
 
             String linkingText = "Donations will be deposited into your PayPal account linked to cPro via its parent company Sample Holdings";
             String termsText = "terms and conditions";
@@ -973,7 +971,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
             }
 
             // Set the text with custom links
-            TextView textView2 = findViewById(ViewIds.authorizeText);
+            TextView textView2 = findViewById(R.id.authorizeText);
 
             String termsUrl = "https://www.app.example/paypal_privacy";
 
@@ -988,13 +986,13 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         } else if (!connected) {
             payPalLayout.setVisibility(View.GONE);
             payPalBtnsLayout.setVisibility(View.VISIBLE);
-            ((TextView)findViewById(ViewIds.authorizeText)).setText("Link your PayPal account to cPro (via its parent company Sample Holdings) to allow the deposit of donations.");
-            ((CardView)findViewById(ViewIds.payPalLoginCard)).setVisibility(View.INVISIBLE);
-            ((CardView)findViewById(ViewIds.payPalInfoCard)).setVisibility(View.INVISIBLE);
-            ((TextView)findViewById(ViewIds.pendingText)).setVisibility(View.VISIBLE);
-            ((CardView)findViewById(ViewIds.payPalLinkingCard)).setCardBackgroundColor(AppUtils.accentColor());
-            ((Button)findViewById(ViewIds.payPalLinkingButton)).setTextColor(AppUtils.accentColor());
-            ((Button)findViewById(ViewIds.payPalLinkingButton)).setEnabled(true);
+            ((TextView)findViewById(R.id.authorizeText)).setText("Link your PayPal account to cPro (via its parent company Sample Holdings) to allow the deposit of donations.");
+            ((CardView)findViewById(R.id.payPalLoginCard)).setVisibility(View.INVISIBLE);
+            ((CardView)findViewById(R.id.payPalInfoCard)).setVisibility(View.INVISIBLE);
+            ((TextView)findViewById(R.id.pendingText)).setVisibility(View.VISIBLE);
+            ((CardView)findViewById(R.id.payPalLinkingCard)).setCardBackgroundColor(AppUtils.accentColor());
+            ((Button)findViewById(R.id.payPalLinkingButton)).setTextColor(AppUtils.accentColor());
+            ((Button)findViewById(R.id.payPalLinkingButton)).setEnabled(true);
         } else {
             payPalLayout.setVisibility(View.VISIBLE);
             payPalBtnsLayout.setVisibility(View.GONE);
@@ -1002,7 +1000,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     }
 
     private void disconnectPayPal() {
-        AppUtils.trackScreen(this);
+        AppUtils.onActivityResumed(this);
         payPalEmail = "";
         payPalPayerId = "";
         merchantId = "";
@@ -1024,7 +1022,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         int timestamp = (int) (System.currentTimeMillis() / 1000L);
         String code = String.format("%04d", timestamp % 10000);
 
-        String url = "https://" + AppUtils.hostFor(AppUtils.session.name) + "/cx/" + AppUtils.session.name + '/' + code;
+        String url = "https://" + AppUtils.hostFor(AppUtils.currentUser.name) + "/cx/" + AppUtils.currentUser.name + '/' + code;
         RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this)
                 .load(url)
                 .k();
@@ -1045,13 +1043,13 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
                 return false;
             }
         })
-                .into(((ImageView) findViewById(ViewIds.profilePhotoImage)));
+                .into(((ImageView) findViewById(R.id.profilePhotoImage)));
     }
 
     private void setSubmitEnabled(boolean enabled) {
-        Button btnSubmit = (Button) findViewById(ViewIds.submitProfileBtn);
-        ProgressBar submitPB = (ProgressBar) findViewById(ViewIds.submitPB);
-        CardView submitProfileCV = (CardView) findViewById(ViewIds.submitProfileCV);
+        Button btnSubmit = (Button) findViewById(R.id.submitProfileBtn);
+        ProgressBar submitPB = (ProgressBar) findViewById(R.id.submitPB);
+        CardView submitProfileCV = (CardView) findViewById(R.id.submitProfileCV);
         btnSubmit.setVisibility(enabled ? View.VISIBLE : View.GONE);
         submitPB.setVisibility(enabled ? View.GONE : View.VISIBLE);
         submitProfileCV.setCardBackgroundColor(enabled ? AppUtils.accentColor() : Color.parseColor("#ffffff"));
@@ -1061,12 +1059,12 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         long currentTime = AppUtils.nowMillis();
         if (lastSubmitTime < 1) {
             lastSubmitTime = currentTime;
-            ((RelativeLayout) findViewById(ViewIds.loaderLayout)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(ViewIds.loaderText)).setText("updating your campaign profile...");
-            AppUtils.trackScreen(this);
+            ((RelativeLayout) findViewById(R.id.loaderLayout)).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.loaderText)).setText("updating your campaign profile...");
+            AppUtils.onActivityResumed(this);
             reviewRequested = false;
 
-            if (reviewStatus == AppUtils.ReviewStatus.APPROVED) {
+            if (reviewStatus == AppUtils.ReviewState.APPROVED) {
                 reviewRequested = true;
             }
             final Campaign_Profile self = this;
@@ -1081,7 +1079,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     }
 
     private void submitProfile() {
-        AppUtils.trackScreen(this);
+        AppUtils.onActivityResumed(this);
 
         setSubmitEnabled(false);
 
@@ -1108,13 +1106,13 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
     private String uploadLicensePhoto() {
         HashMap params = new HashMap();
-        params.put("u", AppUtils.session.name);
+        params.put("u", AppUtils.currentUser.name);
         String encoded = "";
         String errorMessage = "";
 
         if (licenseState == 1) {
 
-            Bitmap bitmap = AppUtils.loadScaledBitmap(licensePhotoFile, photoTargetWidth, photoTargetHeight);
+            Bitmap bitmap = AppUtils.loadBitmap(licensePhotoFile, photoTargetWidth, photoTargetHeight);
             if (bitmap != null) {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1134,7 +1132,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
             return errorMessage;
         }
 
-        String responseText = HttpRequests.request("POST", "https://" + AppUtils.hostFor(AppUtils.session.name) + "/i/clp.x", params);
+        String responseText = HttpRequests.request("POST", "https://" + AppUtils.hostFor(AppUtils.currentUser.name) + "/i/clp.x", params);
         if (responseText.startsWith("u:1")) {
             licensePhotoChanged = false;
         } else {
@@ -1145,11 +1143,11 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
     private String uploadProfilePhoto() {
         HashMap params = new HashMap();
-        params.put("u", AppUtils.session.name);
+        params.put("u", AppUtils.currentUser.name);
         String encoded = "";
         String errorMessage = "";
         if (profileState == 1) {
-            Bitmap bitmap = AppUtils.loadScaledBitmap(licensePhotoPath, photoTargetWidth, photoTargetHeight);
+            Bitmap bitmap = AppUtils.loadBitmap(licensePhotoPath, photoTargetWidth, photoTargetHeight);
             if (bitmap != null) {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1167,7 +1165,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         if (errorMessage.length() > 0) {
             return errorMessage;
         }
-        String responseText = HttpRequests.request("POST", "https://" + AppUtils.hostFor(AppUtils.session.name) + "/i/cu.x", params);
+        String responseText = HttpRequests.request("POST", "https://" + AppUtils.hostFor(AppUtils.currentUser.name) + "/i/cu.x", params);
         if (responseText.startsWith("u:1")) {
             profilePhotoChanged = false;
         } else {
@@ -1186,17 +1184,17 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     private String saveProfileRemote() {
         String params = buildProfileParams();
         if(reviewRequested) {
-            params += AppUtils.separator+"review_requested=1";
+            params += AppUtils.fieldSeparator+"review_requested=1";
         }
-        String encText = "session_id=" + AppUtils.session.pendingId +
-                AppUtils.separator +
+        String encText = "session_id=" + AppUtils.currentUser.pendingId +
+                AppUtils.fieldSeparator +
                 params;
-        String keyStream = AppUtils.transform(AppUtils.keyFor(1), false);
+        String keyStream = AppUtils.decodeSecret(AppUtils.keyFor(1), false);
         String keyText = keyStream.substring(0, 16);
         String encArgs = "";
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            IvParameterSpec iv = new IvParameterSpec(AppUtils.transform(AppUtils.ivFor(AppUtils.KeyType.BLUE), false).getBytes("UTF8"));
+            IvParameterSpec iv = new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8"));
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyText.getBytes("UTF8"), "AES"), iv);
             String encrypted = AppUtils.urlEncode(Base64.encodeToString(cipher.doFinal(encText.getBytes("UTF8")), 0));
             HashMap params_map = new HashMap<>();
@@ -1256,7 +1254,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     }
 
     private void launchPhotoPicker() {
-        AppUtils.trackScreen(this);
+        AppUtils.onActivityResumed(this);
         Intent getMediaIntent = new Intent(Intent.ACTION_GET_CONTENT);
         getMediaIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         getMediaIntent.setType("image/*");
@@ -1268,17 +1266,17 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     }
 
     private void launchCamera() {
-        AppUtils.trackScreen(this);
+        AppUtils.onActivityResumed(this);
 
         setProfileState(0);
 
-        if (!AppUtils.hasPermission(this, 6)) {
+        if (!AppUtils.checkPermission(this, 6)) {
             return;
         }
 
         // Below API 29 the storage permission is needed as well
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
-            if (!AppUtils.hasPermission(this, 7)) {
+            if (!AppUtils.checkPermission(this, 7)) {
                 return;
             }
         }
@@ -1291,7 +1289,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     }
 
     private void finishWithResult(boolean waitFor) {
-        AppUtils.trackScreen(this);
+        AppUtils.onActivityResumed(this);
 
         long currentTime = AppUtils.nowMillis();
         if (waitFor && currentTime - lastSubmitTime < 1) {
@@ -1301,10 +1299,10 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
             return;
         }
         Intent intent = new Intent("UpdateReviewStatusIndicator");
-        LocalBroadcast.getInstance(this).sendBroadcast(intent);
-        if (reviewStatus == AppUtils.ReviewStatus.APPROVED) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        if (reviewStatus == AppUtils.ReviewState.APPROVED) {
             intent = new Intent("CampaignUpdated");
-            LocalBroadcast.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         finishing = true;
         finish();
@@ -1316,25 +1314,25 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
     private String buildProfileParams() {
         ArrayList<String> params = new ArrayList<String>();
-        params.add("first_name=" + AppUtils.urlEncode(((TextInputEditText)findViewById(ViewIds.firstNameField)).getText().toString().trim()));
-        params.add("last_name=" + AppUtils.urlEncode(((TextInputEditText)findViewById(ViewIds.lastNameField)).getText().toString().trim()));
-        if(AppUtils.hasLocation()) {
-            params.add("gps=" + AppUtils.gpsLatitude + "::" + AppUtils.gpsLongitude + "::" + AppUtils.urlEncode(AppUtils.gpsCity));
+        params.add("first_name=" + AppUtils.urlEncode(((TextInputEditText)findViewById(R.id.firstNameField)).getText().toString().trim()));
+        params.add("last_name=" + AppUtils.urlEncode(((TextInputEditText)findViewById(R.id.lastNameField)).getText().toString().trim()));
+        if(AppUtils.isLocationEnabled()) {
+            params.add("gps=" + AppUtils.deviceLatitude + "::" + AppUtils.deviceLongitude + "::" + AppUtils.urlEncode(AppUtils.deviceLocationName));
         }
         if (birthDate != null) {
             params.add("birthday=" + (int) (birthDate.getTime() / 1000L));
         } else {
             params.add("birthday=0");
         }
-        String raw = ((TextInputEditText)findViewById(ViewIds.ssnField)).getText().toString().trim().replace("-", "");
+        String raw = ((TextInputEditText)findViewById(R.id.ssnField)).getText().toString().trim().replace("-", "");
 
         params.add("ssn=" + raw);
 
-        String address = ((TextInputEditText)findViewById(ViewIds.streetAddrField)).getText().toString().trim();
-        String city = ((TextInputEditText)findViewById(ViewIds.cityField)).getText().toString().trim();
-        String state = ((TextInputEditText)findViewById(ViewIds.stateField)).getText().toString().trim();
-        String zip = ((TextInputEditText)findViewById(ViewIds.zipField)).getText().toString().trim();
-        String country = ((TextView)findViewById(ViewIds.countryText)).getText().toString().trim();
+        String address = ((TextInputEditText)findViewById(R.id.streetAddrField)).getText().toString().trim();
+        String city = ((TextInputEditText)findViewById(R.id.cityField)).getText().toString().trim();
+        String state = ((TextInputEditText)findViewById(R.id.stateField)).getText().toString().trim();
+        String zip = ((TextInputEditText)findViewById(R.id.zipField)).getText().toString().trim();
+        String country = ((TextView)findViewById(R.id.countryText)).getText().toString().trim();
 
         params.add("address=" + address);
         params.add("city=" + city);
@@ -1346,7 +1344,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         params.add("paypal_email=" + payPalEmail);
         params.add("merchant_id=" + merchantId);
         params.add("merchant_client_id=" + merchantClientId);
-        return TextUtils.join(AppUtils.separator, params);
+        return TextUtils.join(AppUtils.fieldSeparator, params);
     }
 
     private void showAlertWithButtons(int id, String title, String message, String yes, String no) {
@@ -1382,12 +1380,12 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
     private void showGpsLocation() {
 
-        RelativeLayout gpsView = (RelativeLayout) findViewById(ViewIds.gpsView);
-        RelativeLayout cityView  = (RelativeLayout) findViewById(ViewIds.cityView);
+        RelativeLayout gpsView = (RelativeLayout) findViewById(R.id.gpsView);
+        RelativeLayout cityView  = (RelativeLayout) findViewById(R.id.cityView);
         cityView.setVisibility(View.VISIBLE);
         gpsView.setVisibility(View.INVISIBLE);
-        String city = AppUtils.gpsCity;
-        ((TextView)findViewById(ViewIds.gpsCityText)).setText(city);
+        String city = AppUtils.deviceLocationName;
+        ((TextView)findViewById(R.id.gpsCityText)).setText(city);
     }
 
     // =====================================================================
@@ -1396,7 +1394,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
     private void openPayPalLink() {
 
-        AppUtils.trackScreen(this);
+        AppUtils.onActivityResumed(this);
 
         Intent wvIntent = new Intent(this, PayPalConnector.class);
         wvIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1407,7 +1405,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
     private void openPayPalLogin() {
 
-        AppUtils.trackScreen(this);
+        AppUtils.onActivityResumed(this);
 
         Intent wvIntent = new Intent(Campaign_Profile.this, PayPalConnector.class);
         wvIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1438,10 +1436,10 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         profilePhotoChanged = true;
         AppUtils.photoReady = true;
         setProfileState(1);
-        ((ImageView) findViewById(ViewIds.profilePhotoImage)).
-                setImageBitmap(AppUtils.capturedBitmap);
-        licensePhotoPath = AppUtils.capturedPath;
-        AppUtils.clearCapturedPhoto();
+        ((ImageView) findViewById(R.id.profilePhotoImage)).
+                setImageBitmap(AppUtils.capturedPhoto);
+        licensePhotoPath = AppUtils.capturedPhotoPath;
+        AppUtils.clearTempPhotos();
     }
 
     private void onBirthDateSet(DatePicker view, int year,int month, int day) {
@@ -1467,7 +1465,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
     private boolean onCountryMenuItem(MenuItem menuItem) {
         String itemText = menuItem.getTitle().toString();
-        ((TextView)findViewById(ViewIds.countryText)).setText(itemText);
+        ((TextView)findViewById(R.id.countryText)).setText(itemText);
         return true;
     }
 
@@ -1515,16 +1513,16 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     @Override
     public void onClick(View view) {
         int vid = view.getId();
-        if (vid == ViewIds.backButton || vid == ViewIds.submitButton) {
+        if (vid == R.id.backButton || vid == R.id.submitButton) {
             handleBackRequest();
-        } else if (vid == ViewIds.profilePhotoButton) {
-            AppUtils.trackScreen(this);
+        } else if (vid == R.id.profilePhotoButton) {
+            AppUtils.onActivityResumed(this);
             onProfilePhotoClick();
-        } else if (vid == ViewIds.addLicensePhotoButton || vid == ViewIds.selectLicenseButton) {
-            AppUtils.trackScreen(this);
+        } else if (vid == R.id.addLicensePhotoButton || vid == R.id.selectLicenseButton) {
+            AppUtils.onActivityResumed(this);
             onLicenseButtonClick();
-        } else if (vid == ViewIds.birthDateButton) {
-            AppUtils.trackScreen(this);
+        } else if (vid == R.id.birthDateButton) {
+            AppUtils.onActivityResumed(this);
             final Date today = new Date();
             Calendar calendar = Calendar.getInstance(Locale.US);
             calendar.setTime(today);
@@ -1544,7 +1542,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
             }
             final Campaign_Profile self = this;
             DatePickerDialog dialog = new DatePickerDialog(this,
-                    StyleIds.AlertDialogFragmentLightTheme,
+                    R.style.AlertDialogFragmentLightTheme,
                     (view1, year, month, day) -> {self.onBirthDateSet(view1, year, month, day); },
                     maxAge, currentMonth, currentDay);
             dialog.getDatePicker().setMaxDate(maxDate);
@@ -1554,10 +1552,10 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
     public void onSwitchButtonClick(View view) {
         String[] currencyEntries = {"United States", "Canada"};
-        Context wrapper = new ContextThemeWrapper(this, StyleIds.popupMenuStyle);
+        Context wrapper = new ContextThemeWrapper(this, R.style.popupMenuStyle);
         PopupMenu popup = new PopupMenu(wrapper, view);
         MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(MenuIds.menu_item_mod, popup.getMenu());
+        inflater.inflate(R.menu.menu_item_mod, popup.getMenu());
         final Campaign_Profile self = this;
         popup.setOnMenuItemClickListener(menuItem -> {
 

@@ -1,5 +1,7 @@
 package talmelia.pro.library.crowdfunding;
 
+import talmelia.pro.library.R;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -49,20 +51,19 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import banner.AdBanner;
-import banner.BannerConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
-import ads.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import text.TextDecoder;
+import app.text.TextDecoder;
 
-import res.R;
 
 import app.http.HttpRequests;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.ListDividerDecoration;
 
@@ -78,7 +79,7 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
     ProgressBar loadingBar;
     TextView emptyText;
     RelativeLayout emptyLayout;
-    AdBanner imageTransformer;
+    SlidrInterface imageTransformer;
 
     ArrayList<Supporter> supporters = new ArrayList<>();
     boolean destroyed = false;
@@ -117,16 +118,16 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
         View interiorFrame = findViewById(R.id.interior_frame);
         interiorFrame.getLayoutParams().height = AppUtils.TABLET_HEIGHT;
 
-        imageTransformer = AdManager.create(this, new BannerConfig.BannerConfigBuilder()
-                .setThreshold(0.4f)
+        imageTransformer = Slidr.attach(this, new SlidrConfig.Builder()
+                .sensitivity(0.4f)
                 .build());
 
         homeButton = (Button) findViewById(R.id.home);
         homeButton.setOnClickListener(this);
-        homeButton.setTypeface(AppUtils.BUTTON_TYPEFACE);
+        homeButton.setTypeface(AppUtils.appTypeface);
         closeButton = (Button) findViewById(R.id.close);
         closeButton.setOnClickListener(this);
-        closeButton.setTypeface(AppUtils.BUTTON_TYPEFACE);
+        closeButton.setTypeface(AppUtils.appTypeface);
 
         loadingBar = (ProgressBar) findViewById(R.id.l_bar);
         recyclerView = (RecyclerView) findViewById(R.id.q__list);
@@ -181,7 +182,7 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
   protected void onResumeFragments() {
 
         super.onResumeFragments();
-        AppUtils.onScreenResumed(this);
+        AppUtils.onActivityResumed(this);
     }
 
   @Override
@@ -216,13 +217,13 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
             supporters.clear();
 
             HashMap<String,String> dataMap = new HashMap<>();
-            dataMap.put("u", AppUtils.CURRENT_USER.id);
-            dataMap.put("s", AppUtils.CURRENT_USER.session);
+            dataMap.put("u", AppUtils.currentUser.name);
+            dataMap.put("s", AppUtils.currentUser.pendingId);
             // The campaign id is sent only when a current campaign is set.
             if (AppUtils.CURRENT_CAMPAIGN != null) dataMap.put("c", AppUtils.CURRENT_CAMPAIGN.id);
 
-            String response = HttpRequests.request("POST", "https://" + AppUtils.SERVER_HOST + "/cm/cm_fetch_supporters.x", dataMap);
-            String myId = AppUtils.CURRENT_USER.id;
+            String response = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/cm/cm_fetch_supporters.x", dataMap);
+            String myId = AppUtils.currentUser.name;
             // A result of 0 keeps EXTENDED mode off through the myIdNumeric > 0 check below.
             int myIdNumeric = AppUtils.parseIntInRange(myId, 0, 0, Integer.MAX_VALUE);
             boolean showSupporterFeesInfo = true;
@@ -248,7 +249,7 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
                                 supporter.transactionId = inner.getString(innerKey);
                                 break;
                             case "comment":
-                                supporter.comment = cleanComment(AppUtils.unescape(inner.getString(innerKey)));
+                                supporter.comment = cleanComment(AppUtils.decode(inner.getString(innerKey)));
                                 break;
                             case "user_id":
                                 supporter.userId = inner.getInt(innerKey);
@@ -257,10 +258,10 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
                                 supporter.supporterId = inner.getInt(innerKey);
                                 break;
                             case "supporter_location":
-                                supporter.location = AppUtils.unescape(inner.getString(innerKey)).trim();
+                                supporter.location = AppUtils.decode(inner.getString(innerKey)).trim();
                                 break;
                             case "supporter_full_name":
-                                supporter.name = AppUtils.unescape(inner.getString(innerKey)).trim();
+                                supporter.name = AppUtils.decode(inner.getString(innerKey)).trim();
                                 break;
                             case "refunded":
                                 // Any value other than 1 counts as not refunded.
@@ -578,7 +579,7 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
         String packageName = getPackageName();
 
         HashMap<String, String> dataMap = new HashMap<>();
-        dataMap.put("s", AppUtils.CURRENT_USER.session);
+        dataMap.put("s", AppUtils.currentUser.pendingId);
         dataMap.put("t", transactionId);
         dataMap.put("c", "1");
         dataMap.put("www", "0");
@@ -588,7 +589,7 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
 
         // The position is captured now, and onRefundResult checks it against the list again before
         // using it.
-        new HttpRequests.RequestTask(response -> onRefundResult(position, response)).execute(new Object[]{"POST", "https://" + AppUtils.SERVER_HOST + "/pp/refund_purchase.x", dataMap, null});
+        new HttpRequests.RequestTask(response -> onRefundResult(position, response)).execute(new Object[]{"POST", "https://" + AppUtils.serverHost + "/pp/refund_purchase.x", dataMap, null});
     }
 
     private void onRefundResult(int position, String response) {

@@ -1,5 +1,7 @@
 package talmelia.pro.library.crowdfunding;
 
+import talmelia.pro.library.R;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,19 +27,16 @@ import talmelia.pro.library.MainScreen_Integrated;
 
 import java.util.HashMap;
 
-import ads.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import banner.AdBanner;
-import banner.BannerConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
-import app.res.ColorIds;
-import res.LayoutIds;
-import res.ViewIds;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
-import util.AppUtils.ReviewStatus;
+import app.util.AppUtils;
+import util.AppUtils.ReviewState;
 import app.util.BackgroundTask;
 import app.util.HttpUtil;
 
@@ -47,7 +46,7 @@ public class Crowdfunding_PreNewCampaign extends FragmentActivity implements Vie
 	 * is approved, and STEP2READY only once it is approved, which unlocks the campaign step.
 	 */
 	private enum FormStep {LOADING, STEP1READY, STEP2READY}
-	AdBanner banner;
+	SlidrInterface banner;
 	float density;
 	int screenWidth;
     /**
@@ -81,7 +80,7 @@ public class Crowdfunding_PreNewCampaign extends FragmentActivity implements Vie
 
 	protected void onResumeFragments() {
 		super.onResumeFragments();
-		AppUtils.applyTheme(this);
+		AppUtils.applyDisplaySettings(this);
 	}
 
 	void updateStep() {
@@ -97,16 +96,16 @@ public class Crowdfunding_PreNewCampaign extends FragmentActivity implements Vie
 	private void updateSubmitButton() {
 		// Both conditions are needed because the status load and the count load can finish in
 		// either order. Whichever finishes last enables the button.
-		findViewById(ViewIds.startCampaignButton).setEnabled(step == FormStep.STEP2READY && activeCampaignCount > -1);
+		findViewById(R.id.startCampaignButton).setEnabled(step == FormStep.STEP2READY && activeCampaignCount > -1);
 	}
 
 	private void refreshStatusView() {
-		RelativeLayout panel = (RelativeLayout) findViewById(ViewIds.statusPanel);
-		RelativeLayout loadingLabel = (RelativeLayout) findViewById(ViewIds.statusLoadingPanel);
+		RelativeLayout panel = (RelativeLayout) findViewById(R.id.statusPanel);
+		RelativeLayout loadingLabel = (RelativeLayout) findViewById(R.id.statusLoadingPanel);
 		panel.setVisibility(reviewStatus == ReviewStatus.LOADING ? View.GONE : View.VISIBLE);
 		loadingLabel.setVisibility(reviewStatus == ReviewStatus.LOADING ? View.VISIBLE : View.GONE);
-		CardView card = (CardView) findViewById(ViewIds.statusCard);
-		TextView t = (TextView) findViewById(ViewIds.statusLabel);
+		CardView card = (CardView) findViewById(R.id.statusCard);
+		TextView t = (TextView) findViewById(R.id.statusLabel);
 		switch(reviewStatus) {
 			case WAITING_FOR_REVIEW:
 				card.setCardBackgroundColor(Color.parseColor("#F6BE00"));
@@ -134,61 +133,61 @@ public class Crowdfunding_PreNewCampaign extends FragmentActivity implements Vie
 	private void setStep(FormStep step) {
 		this.step = step;
 		if (step == FormStep.STEP2READY) {
-			findViewById(ViewIds.loadingIndicator).setVisibility(View.GONE);
-			findViewById(ViewIds.editProfileButton).setEnabled(true);
+			findViewById(R.id.loadingIndicator).setVisibility(View.GONE);
+			findViewById(R.id.editProfileButton).setEnabled(true);
 			// Gated on the count for the same reason as updateSubmitButton.
-			findViewById(ViewIds.startCampaignButton).setEnabled(activeCampaignCount > -1);
-			findViewById(ViewIds.step2Overlay).setVisibility(View.GONE);
-			((CardView)findViewById(ViewIds.step2Card)).setCardBackgroundColor(ContextCompat.getColor(this, ColorIds.activeStep));
-			((TextView)findViewById(ViewIds.step2Label)).setTextColor(ContextCompat.getColor(this, ColorIds.activeStep));
-			findViewById(ViewIds.step2Line).setBackgroundColor(ContextCompat.getColor(this, ColorIds.activeStep));
+			findViewById(R.id.startCampaignButton).setEnabled(activeCampaignCount > -1);
+			findViewById(R.id.step2Overlay).setVisibility(View.GONE);
+			((CardView)findViewById(R.id.step2Card)).setCardBackgroundColor(ContextCompat.getColor(this, R.color.activeStep));
+			((TextView)findViewById(R.id.step2Label)).setTextColor(ContextCompat.getColor(this, R.color.activeStep));
+			findViewById(R.id.step2Line).setBackgroundColor(ContextCompat.getColor(this, R.color.activeStep));
 		} else if (step == FormStep.STEP1READY) {
-			findViewById(ViewIds.loadingIndicator).setVisibility(View.GONE);
-			findViewById(ViewIds.editProfileButton).setEnabled(true);
-			findViewById(ViewIds.startCampaignButton).setEnabled(false);
-			findViewById(ViewIds.step2Overlay).setVisibility(View.VISIBLE);
-			((CardView)findViewById(ViewIds.step2Card)).setCardBackgroundColor(Color.parseColor("#cccccc"));
-			((TextView)findViewById(ViewIds.step2Label)).setTextColor(Color.parseColor("#cccccc"));
-			findViewById(ViewIds.step2Line).setBackgroundColor(Color.parseColor("#888888"));
+			findViewById(R.id.loadingIndicator).setVisibility(View.GONE);
+			findViewById(R.id.editProfileButton).setEnabled(true);
+			findViewById(R.id.startCampaignButton).setEnabled(false);
+			findViewById(R.id.step2Overlay).setVisibility(View.VISIBLE);
+			((CardView)findViewById(R.id.step2Card)).setCardBackgroundColor(Color.parseColor("#cccccc"));
+			((TextView)findViewById(R.id.step2Label)).setTextColor(Color.parseColor("#cccccc"));
+			findViewById(R.id.step2Line).setBackgroundColor(Color.parseColor("#888888"));
 		} else {
-			findViewById(ViewIds.loadingIndicator).setVisibility(View.VISIBLE);
-			findViewById(ViewIds.editProfileButton).setEnabled(false);
-			findViewById(ViewIds.startCampaignButton).setEnabled(false);
-			findViewById(ViewIds.step2Overlay).setVisibility(View.VISIBLE);
-			((CardView)findViewById(ViewIds.step2Card)).setCardBackgroundColor(Color.parseColor("#cccccc"));
-			((TextView)findViewById(ViewIds.step2Label)).setTextColor(Color.parseColor("#cccccc"));
-			findViewById(ViewIds.step2Line).setBackgroundColor(Color.parseColor("#888888"));
+			findViewById(R.id.loadingIndicator).setVisibility(View.VISIBLE);
+			findViewById(R.id.editProfileButton).setEnabled(false);
+			findViewById(R.id.startCampaignButton).setEnabled(false);
+			findViewById(R.id.step2Overlay).setVisibility(View.VISIBLE);
+			((CardView)findViewById(R.id.step2Card)).setCardBackgroundColor(Color.parseColor("#cccccc"));
+			((TextView)findViewById(R.id.step2Label)).setTextColor(Color.parseColor("#cccccc"));
+			findViewById(R.id.step2Line).setBackgroundColor(Color.parseColor("#888888"));
 		}
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.preNewCampaign);
+		setContentView(R.layout.pre_new_campaign);
 
 		// size the header and footer bars
-		findViewById(ViewIds.header).getLayoutParams().height = AppUtils.headerHeight;
-		findViewById(ViewIds.footer).getLayoutParams().height = AppUtils.footerHeight;
+		findViewById(R.id.header).getLayoutParams().height = AppUtils.topInsetPx;
+		findViewById(R.id.footer).getLayoutParams().height = AppUtils.bottomInsetPx;
 
 		// init the banner
-		banner = AdManager.createBanner(this, new BannerConfig.BannerConfigBuilder().setRatio(0.4f).build());
+		banner = Slidr.attach(this, new SlidrConfig.Builder().sensitivity(0.4f).build());
 
-		AppUtils.applyTheme(this);
+		AppUtils.applyDisplaySettings(this);
 		density = getResources().getDisplayMetrics().density;
 
 		Point size = new Point();
 		getWindowManager().getDefaultDisplay().getSize(size);
 		screenWidth = size.x;
 
-		Button b = (Button) findViewById(ViewIds.homeButton);
+		Button b = (Button) findViewById(R.id.homeButton);
 		b.setOnClickListener(this);
 		b.setTypeface(AppUtils.appTypeface);
 
-		b = (Button) findViewById(ViewIds.backButton);
+		b = (Button) findViewById(R.id.backButton);
 		b.setOnClickListener(this);
 		b.setTypeface(AppUtils.appTypeface);
 
-		findViewById(ViewIds.editProfileButton).setOnClickListener(this::onEditButtonClick);
-		findViewById(ViewIds.startCampaignButton).setOnClickListener(this::onStartButtonClick);
+		findViewById(R.id.editProfileButton).setOnClickListener(this::onEditButtonClick);
+		findViewById(R.id.startCampaignButton).setOnClickListener(this::onStartButtonClick);
 
 		// Both buttons stay disabled until the background loads report.
 		setStep(FormStep.LOADING);
@@ -239,8 +238,8 @@ public class Crowdfunding_PreNewCampaign extends FragmentActivity implements Vie
 		// example, 1700001234 s gives "1234" and 5 s gives "0005". A changing URL makes Glide
 		// treat each load as a new model rather than reusing a cached image.
 		String stamp = String.format("%04d", (int) (System.currentTimeMillis() / 1000) % 10000);
-		String profilePhotoURL = "https://img.mediahost.example/cf/" + AppUtils.currentSession.name + "/" + stamp;
-		Glide.with(this).load(profilePhotoURL).k().H0(new PhotoLoadListener(this)).into((ImageView) findViewById(ViewIds.profilePhoto));
+		String profilePhotoURL = "https://img.mediahost.example/cf/" + AppUtils.currentUser.name + "/" + stamp;
+		Glide.with(this).load(profilePhotoURL).k().H0(new PhotoLoadListener(this)).into((ImageView) findViewById(R.id.profilePhoto));
 	}
 
 	private void onEditButtonClick(View v) {
@@ -284,8 +283,8 @@ private void logoutAndOpenMain() {
 	private class ReloginTask extends BackgroundTask<Void, Void, String> {
 		@Override
 		public String doInBackground(Void... params) {
-			AppUtils.startSession(Crowdfunding_PreNewCampaign.this, true, false);
-			AppUtils.openMedia(Crowdfunding_PreNewCampaign.this, AppUtils.currentSession.url, AppUtils.currentSession.mimeType);
+			AppUtils.clearSession(Crowdfunding_PreNewCampaign.this, true, false);
+			AppUtils.login(Crowdfunding_PreNewCampaign.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
 			return "";
 		}
 		@Override
@@ -312,8 +311,8 @@ private void logoutAndOpenMain() {
         }
 		@Override
 		public String doInBackground(Void... params) {
-            String profileResponse = HttpUtil.fetchBody("https://" + AppUtils.apiHost +
-                    "/cm/cm_read_profile.x?s=" + AppUtils.currentSession.pendingId + "&u=" + AppUtils.currentSession.name);
+            String profileResponse = HttpUtil.fetchBody("https://" + AppUtils.serverHost +
+                    "/cm/cm_read_profile.x?s=" + AppUtils.currentUser.pendingId + "&u=" + AppUtils.currentUser.name);
             String message = "";
             // Any reply not starting with "{" is an error. A "Session expired" reply is passed on
             // verbatim so onReviewStatusLoaded can recognise it, and anything else becomes a
@@ -343,7 +342,7 @@ private void logoutAndOpenMain() {
                     postLoadProfilePhoto();
                 }
             } else {
-                findViewById(ViewIds.profilePhoto).setAlpha(0);
+                findViewById(R.id.profilePhoto).setAlpha(0);
             }
             return message;
         }
@@ -380,8 +379,8 @@ private void logoutAndOpenMain() {
 	private class ActiveCampaignCounter extends BackgroundTask<Void, Void, String> {
 		@Override
 		public String doInBackground(Void... params) {
-			String campaignsResponse = HttpUtil.fetchBody("https://" + AppUtils.apiHost +
-					"/cm/cm_count_active_campaigns.x?s=" + AppUtils.currentSession.pendingId + "&u=" + AppUtils.currentSession.name);
+			String campaignsResponse = HttpUtil.fetchBody("https://" + AppUtils.serverHost +
+					"/cm/cm_count_active_campaigns.x?s=" + AppUtils.currentUser.pendingId + "&u=" + AppUtils.currentUser.name);
 			// Expects exactly "n_active:<int>". Extra colons or an empty value leave the count
 			// unchanged.
 			if (campaignsResponse.startsWith("n_active:")) {
@@ -459,11 +458,11 @@ private void logoutAndOpenMain() {
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ViewIds.homeButton) {
+		if (v.getId() == R.id.homeButton) {
 			// Set before navigating so pending tasks ignore their results.
 			leaving = true;
 			logoutAndOpenMain();
-		} else if (v.getId() == ViewIds.backButton) {
+		} else if (v.getId() == R.id.backButton) {
 			leaving = true;
 			AppUtils.clearSession(this);
 			finish();

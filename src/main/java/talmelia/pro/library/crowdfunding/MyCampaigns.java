@@ -1,5 +1,7 @@
 package talmelia.pro.library.crowdfunding;
 
+import talmelia.pro.library.R;
+
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -53,20 +55,18 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import ads.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import banner.AdBanner;
-import banner.BannerConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 import app.http.HttpRequests;
 
-import res.LayoutIds;
-import res.ViewIds;
 
 import app.util.ActivityListener;
 import util.AdapterHost;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtil;
 import app.util.ListDividerDecoration;
@@ -80,7 +80,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
      * This starts as true so refreshes requested before onResume are deferred.
      */
     boolean paused = true;
-    AdBanner imageLoader;
+    SlidrInterface imageLoader;
     Button homeButton;
     ProgressBar loadingBar;
     TextView listTitle;
@@ -241,8 +241,8 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
      */
     private void requestStopCampaign (final String campaignId) {
         HashMap map=new HashMap();
-        map.put("u", AppUtils.currentMedia.name);
-        map.put("s", AppUtils.currentMedia.pendingId);
+        map.put("u", AppUtils.currentUser.name);
+        map.put("s", AppUtils.currentUser.pendingId);
         map.put("c", campaignId);
         String url="https://"+AppUtils.serverHost+"/cm/cm_stop_campaign.x";
         new HttpRequests.RequestTask(result -> onCampaignStopResult(campaignId, result))
@@ -485,9 +485,9 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
 
     @Override
     public void onClick (View v) {
-        if (v.getId() == ViewIds.homeButton) {
+        if (v.getId() == R.id.homeButton) {
             openMainScreen();
-        } else if (v.getId() == ViewIds.emptyNewCampaignButton) { // create a new campaign...
+        } else if (v.getId() == R.id.emptyNewCampaignButton) { // create a new campaign...
             startNewCampaign();
         }
 
@@ -539,21 +539,21 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
     @Override
     public void onCreate (Bundle savedInstance) {
         super.onCreate(savedInstance);
-        setContentView(LayoutIds.myCampaigns);
+        setContentView(R.layout.my_campaigns);
 
-        findViewById(ViewIds.statusBarSpacer).getLayoutParams().height=AppUtils.statusBarHeight;
-        findViewById(ViewIds.topBar).getLayoutParams().height=AppUtils.toolbarHeight;
+        findViewById(R.id.statusBarSpacer).getLayoutParams().height=AppUtils.topInsetPx;
+        findViewById(R.id.topBar).getLayoutParams().height=AppUtils.topInsetPx;
 
-        imageLoader= AdManager.createBanner(this, new BannerConfig.BannerConfigBuilder()
-                .threshold(0.4F).build());
+        imageLoader= Slidr.attach(this, new SlidrConfig.Builder()
+                .sensitivity(0.4F).build());
 
-        homeButton=(Button) findViewById(ViewIds.homeButton);
+        homeButton=(Button) findViewById(R.id.homeButton);
         homeButton.setOnClickListener(this);
-        homeButton.setTypeface(AppUtils.textFont);
-        loadingBar=(ProgressBar) findViewById(ViewIds.loadingBar);
+        homeButton.setTypeface(AppUtils.appTypeface);
+        loadingBar=(ProgressBar) findViewById(R.id.loadingBar);
 
-        recyclerView = findViewById(ViewIds.campaignList);
-        recyclerView = findViewById(ViewIds.campaignList);
+        recyclerView = findViewById(R.id.campaignList);
+        recyclerView = findViewById(R.id.campaignList);
         // specify an adapter
         adapter = new CampaignAdapter(this);
         layoutManager = new LinearLayoutManager(getApplicationContext());
@@ -565,10 +565,10 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
         touchHelper = new ItemTouchHelper(touchCallback);
         touchHelper.attachToRecyclerView(recyclerView);
 
-        listTitle=(TextView) findViewById(ViewIds.listTitle);
-        emptyText=(TextView) findViewById(ViewIds.emptyText);
-        emptyView=(RelativeLayout) findViewById(ViewIds.emptyView);
-        Button b=(Button) findViewById(ViewIds.emptyNewCampaignButton);
+        listTitle=(TextView) findViewById(R.id.listTitle);
+        emptyText=(TextView) findViewById(R.id.emptyText);
+        emptyView=(RelativeLayout) findViewById(R.id.emptyView);
+        Button b=(Button) findViewById(R.id.emptyNewCampaignButton);
         b.setOnClickListener(this);
 
         // Only the progress bar is visible until showContentWhenLoaded decides between the list
@@ -615,7 +615,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
-        AppUtils.attachActivity(this);
+        AppUtils.onActivityResumed(this);
     }
 
     @Override
@@ -632,7 +632,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
     private void showEmptyMessage () {
         emptyView.setVisibility(View.VISIBLE);
         String caption="No active campaigns...<br><br><b>Tap here</b> to start a new crowdfunding campaign.";
-        emptyText.setText(AppUtils.formatHtml(caption));
+        emptyText.setText(AppUtils.fromHtml(caption));
     }
 
     private void viewCampaignListing (int index) {
@@ -685,8 +685,8 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
      */
     private void sendPauseRestart (String id, boolean resume) {
         HashMap map=new HashMap();
-        map.put("u", AppUtils.currentMedia.name);
-        map.put("s", AppUtils.currentMedia.pendingId);
+        map.put("u", AppUtils.currentUser.name);
+        map.put("s", AppUtils.currentUser.pendingId);
         map.put("c", id);
         map.put("r", (resume)? "1" : "0");
         String url="https://"+AppUtils.serverHost+"/cm/cm_pause_restart_campaign.x";
@@ -709,7 +709,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
             if (campaign.photoCount > 0) {
                 // The photo fills the scaled screen width minus 20 at a 4:3 ratio. For example, w
                 // = 1000 gives h = 750, and the image is requested at 2000 x 1500.
-                int w = AppUtils.scaled(AppUtils.screenWidth - 20);
+                int w = AppUtils.dpToPx(AppUtils.screenWidth - 20);
                 int h = (int) (w * 0.75);
 
                 ImageView photo = cvh.photoImage;
@@ -719,7 +719,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
                 // four digits (e.g. ...1234 gives "1234", ...0042 gives "0042"). The URL therefore
                 // changes every second, and an image cache keyed on the URL gets a new key.
                 String pid = String.format("%04d", (int) (System.currentTimeMillis() / 1000) % 10000);
-                String campaignPhotoUrl = "https://" + AppUtils.cdnHost(AppUtils.currentMedia.name) + "/cmx/" +
+                String campaignPhotoUrl = "https://" + AppUtils.cdnHost(AppUtils.currentUser.name) + "/cmx/" +
                         campaign.id + "/0/" + pid;
                 photo.setImageBitmap(null);
                 Glide.with(this).load(campaignPhotoUrl).k().override(w * 2, h * 2).H0(new RequestListener() {
@@ -821,7 +821,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
                 cvh.supportersCountText.setText("0 supporters");
             } else {
                 cvh.supportersButton.setEnabled(true);
-                cvh.supportersCountText.setTextColor(AppUtils.themeColor());
+                cvh.supportersCountText.setTextColor(AppUtils.accentColor());
                 if (campaign.supporterCount==1) {
                     cvh.supportersCountText.setText("1 supporter");
                 } else {
@@ -863,7 +863,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
             loadingPhoto = true;
             String pid = String.format("%04d", (int) (System.currentTimeMillis() / 1000) % 10000);
             ImageView photo = hvh.photoImage;
-            String campaignPhotoUrl = "https://images.example/cf/" + AppUtils.currentMedia.name + "/" + pid;
+            String campaignPhotoUrl = "https://images.example/cf/" + AppUtils.currentUser.name + "/" + pid;
             Glide.with(this).load(campaignPhotoUrl).k().H0(new RequestListener() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
@@ -884,7 +884,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
                 }
             }).into(photo);
         } else {
-            View photo = findViewById(ViewIds.profilePhoto);
+            View photo = findViewById(R.id.profilePhoto);
             photo.setAlpha(0f);
         }
         bindReviewStatus(hvh);
@@ -986,9 +986,9 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
             super(itemView);
             viewType=2;
             FooterViewHolder fvh=this;
-            newCampaignButton=(Button) itemView.findViewById(ViewIds.footerNewCampaignButton);
+            newCampaignButton=(Button) itemView.findViewById(R.id.footerNewCampaignButton);
             newCampaignButton.setOnClickListener(v -> { fvh.onNewCampaignClicked(v); });
-            supportersAllButton=(Button) itemView.findViewById(ViewIds.allSupportersButton);
+            supportersAllButton=(Button) itemView.findViewById(R.id.allSupportersButton);
             supportersAllButton.setOnClickListener(v -> { fvh.onSupportersAllClicked(v); });
         }
         private void onNewCampaignClicked (View v) {
@@ -1010,11 +1010,11 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
             super(itemView);
             viewType=0;
             HeaderViewHolder hvh=this;
-            iconImage=(ImageView) itemView.findViewById(ViewIds.profileIcon);
-            photoImage=(ImageView) itemView.findViewById(ViewIds.profilePhoto);
-            headerCard=(CardView) itemView.findViewById(ViewIds.profileStatusCard);
-            headerText=(TextView) itemView.findViewById(ViewIds.profileStatusText);
-            createButton=(Button) itemView.findViewById(ViewIds.editProfileButton);
+            iconImage=(ImageView) itemView.findViewById(R.id.profileIcon);
+            photoImage=(ImageView) itemView.findViewById(R.id.profilePhoto);
+            headerCard=(CardView) itemView.findViewById(R.id.profileStatusCard);
+            headerText=(TextView) itemView.findViewById(R.id.profileStatusText);
+            createButton=(Button) itemView.findViewById(R.id.editProfileButton);
             createButton.setOnClickListener(v -> { hvh.onCreateClicked(v); });
         }
         private void onCreateClicked (View v) {
@@ -1059,48 +1059,48 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
             super(itemView);
             viewType=1;
             CampaignViewHolder cvh=this;
-            photoImage=(ImageView) itemView.findViewById(ViewIds.campaignPhoto);
-            titleText = (TextView) itemView.findViewById(ViewIds.campaignTitle);
-            cardContainer = (RelativeLayout) itemView.findViewById(ViewIds.campaignCard);
-            viewsLabel = (TextView) itemView.findViewById(ViewIds.viewsLabel);
-            viewsText = (TextView) itemView.findViewById(ViewIds.viewsCount);
-            dateText = (TextView) itemView.findViewById(ViewIds.campaignDate);
-            stopButton = (Button) itemView.findViewById(ViewIds.stopButton);
-            stopButton.setTypeface(AppUtils.iconFont);
+            photoImage=(ImageView) itemView.findViewById(R.id.campaignPhoto);
+            titleText = (TextView) itemView.findViewById(R.id.campaignTitle);
+            cardContainer = (RelativeLayout) itemView.findViewById(R.id.campaignCard);
+            viewsLabel = (TextView) itemView.findViewById(R.id.viewsLabel);
+            viewsText = (TextView) itemView.findViewById(R.id.viewsCount);
+            dateText = (TextView) itemView.findViewById(R.id.campaignDate);
+            stopButton = (Button) itemView.findViewById(R.id.stopButton);
+            stopButton.setTypeface(AppUtils.iconTypeface);
             stopButton.setOnClickListener(v -> { cvh.onStopClicked(v); });
-            pauseButton = (Button) itemView.findViewById(ViewIds.pauseButton);
-            pauseButton.setTypeface(AppUtils.iconFont);
+            pauseButton = (Button) itemView.findViewById(R.id.pauseButton);
+            pauseButton.setTypeface(AppUtils.iconTypeface);
             pauseButton.setOnClickListener(v -> { cvh.onPauseClicked(v); });
-            editButton = (Button) itemView.findViewById(ViewIds.editButton);
+            editButton = (Button) itemView.findViewById(R.id.editButton);
             editButton.setOnClickListener(v -> { cvh.onEditClicked(v); });
-            viewListingButton = (Button) itemView.findViewById(ViewIds.viewListingButton);
+            viewListingButton = (Button) itemView.findViewById(R.id.viewListingButton);
             viewListingButton.setOnClickListener(v -> { cvh.onViewListingClicked(v); });
             viewListingButton.setOnLongClickListener(v -> {
                 return cvh.onCopyLinkLongClicked(v);
             });
-            linkText=(TextView) itemView.findViewById(ViewIds.linkText);
-            copyLinkButton=(Button) itemView.findViewById(ViewIds.copyLinkButton);
-            copyLinkButton.setTypeface(AppUtils.textFont);
+            linkText=(TextView) itemView.findViewById(R.id.linkText);
+            copyLinkButton=(Button) itemView.findViewById(R.id.copyLinkButton);
+            copyLinkButton.setTypeface(AppUtils.appTypeface);
             copyLinkButton.setOnClickListener(v -> { cvh.onCopyLinkClicked(v); });
-            runningControls=(RelativeLayout) itemView.findViewById(ViewIds.runningControls);
-            runningRow=(RelativeLayout) itemView.findViewById(ViewIds.runningRow);
-            reviewPendingBox=(RelativeLayout) itemView.findViewById(ViewIds.reviewPendingBox);
-            statusText=(TextView) itemView.findViewById(ViewIds.statusText);
-            statusCard=(CardView) itemView.findViewById(ViewIds.statusCard);
-            amountRaisedText=(TextView) itemView.findViewById(ViewIds.amountRaised);
-            goalAmountText=(TextView) itemView.findViewById(ViewIds.goalAmount);
-            progressBar=(ProgressBar) itemView.findViewById(ViewIds.progressBar);
-            twitterButton=(AppCompatImageButton) itemView.findViewById(ViewIds.twitterButton);
+            runningControls=(RelativeLayout) itemView.findViewById(R.id.runningControls);
+            runningRow=(RelativeLayout) itemView.findViewById(R.id.runningRow);
+            reviewPendingBox=(RelativeLayout) itemView.findViewById(R.id.reviewPendingBox);
+            statusText=(TextView) itemView.findViewById(R.id.statusText);
+            statusCard=(CardView) itemView.findViewById(R.id.statusCard);
+            amountRaisedText=(TextView) itemView.findViewById(R.id.amountRaised);
+            goalAmountText=(TextView) itemView.findViewById(R.id.goalAmount);
+            progressBar=(ProgressBar) itemView.findViewById(R.id.progressBar);
+            twitterButton=(AppCompatImageButton) itemView.findViewById(R.id.twitterButton);
             twitterButton.setOnClickListener(v -> { cvh.onTwitterClicked(v); });
-            facebookButton=(AppCompatImageButton) itemView.findViewById(ViewIds.facebookButton);
+            facebookButton=(AppCompatImageButton) itemView.findViewById(R.id.facebookButton);
             facebookButton.setOnClickListener(v -> { cvh.onFacebookClicked(v); });
-            smsButton=(AppCompatImageButton) itemView.findViewById(ViewIds.smsButton);
+            smsButton=(AppCompatImageButton) itemView.findViewById(R.id.smsButton);
             smsButton.setOnClickListener(v -> { cvh.onSmsClicked(v); });
-            instagramButton=(AppCompatImageButton) itemView.findViewById(ViewIds.instagramButton);
+            instagramButton=(AppCompatImageButton) itemView.findViewById(R.id.instagramButton);
             instagramButton.setOnClickListener(v -> { cvh.onInstagramClicked(v); });
-            supportersRow=(RelativeLayout) itemView.findViewById(ViewIds.supportersRow);
-            supportersButton=(Button) itemView.findViewById(ViewIds.supportersButton);
-            supportersCountText=(TextView) itemView.findViewById(ViewIds.supportersCount);
+            supportersRow=(RelativeLayout) itemView.findViewById(R.id.supportersRow);
+            supportersButton=(Button) itemView.findViewById(R.id.supportersButton);
+            supportersCountText=(TextView) itemView.findViewById(R.id.supportersCount);
             supportersButton.setOnClickListener(v -> { cvh.onSupportersClicked(v); });
         }
 
@@ -1211,13 +1211,13 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
             BaseViewHolder vh = null;
 
             if (viewType == 0) { // profile header
-                v = getLayoutInflater().inflate(LayoutIds.campaignHeader, parent, false);
+                v = getLayoutInflater().inflate(R.layout.campaign_header, parent, false);
                 vh = new HeaderViewHolder(v);
             } else if (viewType == 1) { // campaign body
-                v = getLayoutInflater().inflate(LayoutIds.campaignItem, parent, false);
+                v = getLayoutInflater().inflate(R.layout.campaign_item, parent, false);
                 vh = new CampaignViewHolder(v);
             } else { // footer
-                v = getLayoutInflater().inflate(LayoutIds.campaignFooter, parent, false);
+                v = getLayoutInflater().inflate(R.layout.campaign_footer, parent, false);
                 vh = new FooterViewHolder(v);
             }
             // The holder is stored as the view tag so refreshVisibleRows can find it from a child
@@ -1373,14 +1373,14 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
                 View itemView=vh.itemView;
                 if (dX < 0) {
                     // draw the pause or resume icon
-                    p.setColor(AppUtils.themeColor());
+                    p.setColor(AppUtils.accentColor());
                     RectF rect=new RectF(itemView.getRight()+dX, itemView.getTop(), itemView.getRight(),
                             itemView.getBottom());
                     c.drawRect(rect, p);
                     float yCenter=(itemView.getTop()+itemView.getBottom())*0.5f;
                     float xCenter=itemView.getRight()+0.5f*dX;
-                    p.setTypeface(AppUtils.iconFont);
-                    p.setTextSize(AppUtils.scaled(26f));
+                    p.setTypeface(AppUtils.iconTypeface);
+                    p.setTextSize(AppUtils.dpToPx(26f));
                     p.setColor(Color.parseColor("#FFFFFF"));
                     p.setTextAlign(Paint.Align.CENTER);
                     int index=vh.getAbsoluteAdapterPosition()-1;
@@ -1389,7 +1389,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
                         // The glyph matches the row's pause button: one glyph for paused
                         // campaigns, the other for all remaining statuses.
                         String caption = (status == CrowdfundingCampaign.CampaignStatus.APPROVED_PAUSED) ? "\ue037" : "\ue034";
-                        c.drawText(caption, xCenter, yCenter + AppUtils.scaled(13f), p);
+                        c.drawText(caption, xCenter, yCenter + AppUtils.dpToPx(13f), p);
                     }
                 }
             } else if (actionState==ItemTouchHelper.ACTION_STATE_DRAG) {
@@ -1418,7 +1418,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
         public String doInBackground(Void... voids) {
             // get the profile data
             String url="https://"+AppUtils.serverHost+"/cm/cm_read_profile.x"+
-                    "?s="+AppUtils.currentMedia.pendingId+"&u="+AppUtils.currentMedia.name;
+                    "?s="+AppUtils.currentUser.pendingId+"&u="+AppUtils.currentUser.name;
             String profileBody= HttpUtil.fetchBody(url);
             String errorMessage = "";
             // Any reply not starting with "{" is an error. A session-expired text is passed
@@ -1434,7 +1434,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
             }
             if ("".equals(errorMessage)) {
                 // read the profile information from the JSON
-                profileData = AppUtils.parseProfile(profileBody);
+                profileData = AppUtils.parseResponse(profileBody);
                 reviewStatus = AppUtils.parseReviewStatus((String) profileData.get("review_status"));
             }
             return errorMessage;
@@ -1477,8 +1477,8 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
                 campaigns.clear();
             }
             HashMap headers=new HashMap();
-            headers.put("u", AppUtils.currentMedia.name);
-            headers.put("s", AppUtils.currentMedia.pendingId);
+            headers.put("u", AppUtils.currentUser.name);
+            headers.put("s", AppUtils.currentUser.pendingId);
             String url="https://"+AppUtils.serverHost+"/cm/cm_fetch_campaigns.x";
             String result = HttpRequests.request("POST", url, headers);
             // update the individual campaign...
@@ -1559,8 +1559,8 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
         public String doInBackground(Void... v) {
             // After the account refresh and login, onPostExecute always reloads the full campaign
             // list, whether or not the login succeeded.
-            AppUtils.refreshAccount(MyCampaigns.this, true, false);
-            AppUtils.loginWithCredentials(MyCampaigns.this, AppUtils.currentMedia.url, AppUtils.currentMedia.mimeType);
+            AppUtils.clearSession(MyCampaigns.this, true, false);
+            AppUtils.login(MyCampaigns.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
             return "";
         }
 

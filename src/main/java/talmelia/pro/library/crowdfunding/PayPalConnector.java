@@ -1,5 +1,7 @@
 package talmelia.pro.library.crowdfunding;
 
+import talmelia.pro.library.R;
+
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -29,29 +31,27 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.http.HttpRequests;
 
-import res.LayoutIds;
-import res.ViewIds;
 
-import slider.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import slidermodel.AdBanner;
-import slidermodel.BannerConfig;
-import slidermodel.PanelCallback;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.KeyboardResizer;
 
 public class PayPalConnector extends FragmentActivity implements View.OnClickListener, ActivityListener
 {
 
-    AdBanner bottomSheet;
+    SlidrInterface bottomSheet;
     String orderId=null;
     String payerId=null;
     String authCode=null;
@@ -147,7 +147,7 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
         String customTabReturnURL=customTabDeepLinkScheme+"://acmeapp.example";
 
         Map<String, String> data = new HashMap<String, String>();
-        data.put("s", AppUtils.session.sessionKey);
+        data.put("s", AppUtils.currentUser.extra);
         data.put("a", packageName);
         data.put("sandbox", AppUtils.sandboxMode ? "1" : "0");
         data.put("c", "1");
@@ -309,7 +309,7 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
         }
 
         Intent intent=new Intent("ProcessPayPalLinking");
-        LocalBroadcast.getInstance(PayPalConnector.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(PayPalConnector.this).sendBroadcast(intent);
 
         closeFlow();
     }
@@ -366,7 +366,7 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
         }
 
         Intent intent=new Intent("ProcessPayPalLogin");
-        LocalBroadcast.getInstance(PayPalConnector.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(PayPalConnector.this).sendBroadcast(intent);
 
         closeFlow();
     }
@@ -402,7 +402,7 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
         }
 
         Intent intent=new Intent("ProcessPayPalLogin");
-        LocalBroadcast.getInstance(PayPalConnector.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(PayPalConnector.this).sendBroadcast(intent);
 
         closeFlow();
     }
@@ -509,7 +509,7 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
     private void fetchUserInfoFromCode()
     {
         Map<String, String> data = new HashMap<String, String>();
-        data.put("s", AppUtils.session.sessionKey);
+        data.put("s", AppUtils.currentUser.extra);
         data.put("c", authCode);
         data.put("t", idToken);
 
@@ -540,7 +540,7 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
 
     private void setPanelVisible(boolean visible)
     {
-        View query2c_input_panel=findViewById(ViewIds.loadingOverlay);
+        View query2c_input_panel=findViewById(R.id.loadingOverlay);
 
         query2c_input_panel.setVisibility(visible ? View.VISIBLE : View.GONE);
 
@@ -553,11 +553,11 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
     {
         AppUtils.hideKeyboard(PayPalConnector.this);
 
-        findViewById(ViewIds.paymentButtons).setVisibility(View.GONE);
-        findViewById(ViewIds.paymentProgress).setVisibility(View.VISIBLE);
+        findViewById(R.id.paymentButtons).setVisibility(View.GONE);
+        findViewById(R.id.paymentProgress).setVisibility(View.VISIBLE);
 
         Map<String, String> data = new HashMap<String, String>();
-        data.put("s", AppUtils.session.sessionKey);
+        data.put("s", AppUtils.currentUser.extra);
         data.put("o", orderId);
         data.put("c", "1");
         data.put("www", "0");
@@ -612,7 +612,7 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
      */
     public void onClick(View view)
     {
-        if(view.getId()==ViewIds.closeButton)
+        if(view.getId()==R.id.closeButton)
         {
             closeFlow();
         }
@@ -628,53 +628,53 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
     {
         super.onCreate(savedInstanceState);
 
-        AppUtils.setAppSection("cpro_furniture");
+        AppUtils.refreshCategory("cpro_furniture");
 
-        setContentView(LayoutIds.activityPayPalConnector);
+        setContentView(R.layout.activity_pay_pal_connector);
 
         KeyboardResizer.attach(this);
 
         // Adjust height of certain views as determined by AppUtils
-        findViewById(ViewIds.topBar).getLayoutParams().height= AppUtils.topBarHeight;
-        findViewById(ViewIds.bottomBar).getLayoutParams().height= AppUtils.bottomBarHeight;
+        findViewById(R.id.topBar).getLayoutParams().height= AppUtils.topInsetPx;
+        findViewById(R.id.bottomBar).getLayoutParams().height= AppUtils.bottomInsetPx;
 
-        findViewById(ViewIds.bottomBar).setBackgroundColor(Color.TRANSPARENT);
+        findViewById(R.id.bottomBar).setBackgroundColor(Color.TRANSPARENT);
 
-        bottomSheet=AdManager.attach(this,new BannerConfig.BannerConfigBuilder()
+        bottomSheet=Slidr.attach(this,new SlidrConfig.Builder()
                 .sensitivity(0.4f)
-                .listener(new PanelCallback() // Control logic for the sliding panel.
+                .listener(new SlidrListener() // Control logic for the sliding panel.
                 {
-                    public void onPanelStateChanged(int state)
+                    public void onSlideStateChanged(int state)
                     {
                     }
 
-                    public void onPanelSlide(float alpha)
+                    public void onSlideChange(float alpha)
                     {
                     }
 
-                    public boolean onPanelClosed()
+                    public boolean onSlideClosed()
                     {
                         AppUtils.hideKeyboard(PayPalConnector.this);
 
                         return false;
                     }
 
-                    public void onPanelOpened()
+                    public void onSlideOpened()
                     {
                     }
                 })
                 .build());
 
-        Button button=(Button)findViewById(ViewIds.closeButton);
+        Button button=(Button)findViewById(R.id.closeButton);
         button.setOnClickListener(this);
         button.setTypeface(AppUtils.appTypeface);
 
-        findViewById(ViewIds.payButton).setOnClickListener(V->{onPayClicked(V);});
-        findViewById(ViewIds.cancelButton).setOnClickListener(V->{onCancelClicked(V);});
+        findViewById(R.id.payButton).setOnClickListener(V->{onPayClicked(V);});
+        findViewById(R.id.cancelButton).setOnClickListener(V->{onCancelClicked(V);});
 
         // Define counter and maximum length of submittable text:
-        charCounter=findViewById(ViewIds.charCounter);
-        messageInput=findViewById(ViewIds.messageInput);
+        charCounter=findViewById(R.id.charCounter);
+        messageInput=findViewById(R.id.messageInput);
         messageInput.addTextChangedListener(new TextWatcher()
         {
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -705,7 +705,7 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
         });
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        RelativeLayout rootLayout=findViewById(ViewIds.rootLayout);
+        RelativeLayout rootLayout=findViewById(R.id.rootLayout);
 
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
@@ -721,16 +721,16 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
                 if(keypadHeight>200)
                 {
                     // Keyboard is shown
-                    findViewById(ViewIds.bottomBar).setVisibility(View.GONE);
-                    findViewById(ViewIds.summaryPanel).setVisibility(View.GONE);
-                    findViewById(ViewIds.amountText).setVisibility(View.GONE);
+                    findViewById(R.id.bottomBar).setVisibility(View.GONE);
+                    findViewById(R.id.summaryPanel).setVisibility(View.GONE);
+                    findViewById(R.id.amountText).setVisibility(View.GONE);
                 }
                 else
                 {
                     // Keyboard is hidden
-                    findViewById(ViewIds.bottomBar).setVisibility(View.VISIBLE);
-                    findViewById(ViewIds.summaryPanel).setVisibility(View.VISIBLE);
-                    findViewById(ViewIds.amountText).setVisibility(View.VISIBLE);
+                    findViewById(R.id.bottomBar).setVisibility(View.VISIBLE);
+                    findViewById(R.id.summaryPanel).setVisibility(View.VISIBLE);
+                    findViewById(R.id.amountText).setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -822,10 +822,10 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
             }
             else if(hasToken)
             {
-                TextView textView=findViewById(ViewIds.amountText);
+                TextView textView=findViewById(R.id.amountText);
                 textView.setText("$"+String.format("%.2f",AppUtils.paymentAmount));
 
-                textView=findViewById(ViewIds.feeText);
+                textView=findViewById(R.id.feeText);
                 String commissionText="Includes "+(int)(AppUtils.commissionRate*100)+"% Acme transaction fee and PayPal fees.";
                 textView.setText(commissionText);
 

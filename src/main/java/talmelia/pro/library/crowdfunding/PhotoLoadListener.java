@@ -1,5 +1,7 @@
 package talmelia.pro.library.crowdfunding;
 
+import talmelia.pro.library.R;
+
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.DataSource;
@@ -7,7 +9,6 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import res.ViewIds;
 
 /**
  * Clears photoLoading and recomputes the step whether the load fails or succeeds, so the form can
@@ -21,7 +22,7 @@ class PhotoLoadListener implements RequestListener {
     }
     @Override
     public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
-        ((ImageView) owner.findViewById(ViewIds.profilePhoto)).setAlpha(0);
+        ((ImageView) owner.findViewById(R.id.profilePhoto)).setAlpha(0);
         owner.photoLoading = false;
         owner.updateStep();
         // Returning false lets Glide continue its default handling of the target.
@@ -30,7 +31,7 @@ class PhotoLoadListener implements RequestListener {
 
     @Override
     public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-        ((ImageView) owner.findViewById(ViewIds.profilePhoto)).setAlpha(1);
+        ((ImageView) owner.findViewById(R.id.profilePhoto)).setAlpha(1);
         owner.photoLoading = false;
         owner.updateStep();
         return false;
