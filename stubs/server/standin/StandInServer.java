@@ -95,6 +95,7 @@ public class StandInServer {
         MediaRoutes.register(this);
         StoryRoutes.register(this);
         ListingRoutes.register(this);
+        CrowdRoutes.register(this);
     }
 
     public void route(String path, Route route) {
