@@ -32,18 +32,20 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import rb.b_2;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrPosition;
 
-import app.res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 
 import app.util.ActivityListener;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 
 public class CitySelector_Single extends FragmentActivity implements View.OnClickListener, ActivityListener {
-  b_2 overlay;
+  SlidrInterface overlay;
  
   private RecyclerView cityList;
   private CityAdapter adapter;
@@ -62,9 +64,9 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
   };
 
   private void showProgress() {
-    RelativeLayout progress = (RelativeLayout) findViewById(ViewIds.searchProgress);
+    RelativeLayout progress = (RelativeLayout) findViewById(R.id.searchProgress);
     progress.setVisibility(View.VISIBLE);      
-    RelativeLayout img = (RelativeLayout) findViewById(ViewIds.searchProgressBar);
+    RelativeLayout img = (RelativeLayout) findViewById(R.id.searchProgressBar);
 
 	  // Slides the bar horizontally from 20 dp to screen width plus 20 dp, rounding dp to px; at
 	  // density 2.625, 20 dp gives 53 px. It loops every 2 s until hideProgress clears it.
@@ -81,16 +83,16 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
   }
   
   private void hideProgress() {
-    RelativeLayout progress = (RelativeLayout) findViewById(ViewIds.searchProgress);
+    RelativeLayout progress = (RelativeLayout) findViewById(R.id.searchProgress);
     progress.setVisibility(View.INVISIBLE);      
-    RelativeLayout img = (RelativeLayout) findViewById(ViewIds.searchProgressBar);
+    RelativeLayout img = (RelativeLayout) findViewById(R.id.searchProgressBar);
     img.clearAnimation();
   }
 
   
   private void setSearchEnabled(boolean enable) {
     searchEnabled = enable;
-    EditText editText = (EditText) findViewById(ViewIds.cityInput);
+    EditText editText = (EditText) findViewById(R.id.cityInput);
     editText.setEnabled(enable);
     if(!enable) {
       final CitySelector_Single self = this;
@@ -101,13 +103,13 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
   }
 
   private void updateHints() {
-    RelativeLayout hints = (RelativeLayout) findViewById(ViewIds.hintsLayout);
+    RelativeLayout hints = (RelativeLayout) findViewById(R.id.hintsLayout);
     // Hints show only while the list is empty.
     hints.setVisibility(cities.size() == 0 ? View.VISIBLE : View.GONE);
 
-    String query = ((EditText) findViewById(ViewIds.cityInput)).getText().toString().toLowerCase().trim();
+    String query = ((EditText) findViewById(R.id.cityInput)).getText().toString().toLowerCase().trim();
     
-    TextView msg = (TextView) findViewById(ViewIds.hintText);    
+    TextView msg = (TextView) findViewById(R.id.hintText);    
     // Three states: empty box, geocode done with nothing found, or quick search empty but geocode
     // not yet run.
     msg.setText(query.isEmpty() ? "Enter a nearby city name" :
@@ -115,7 +117,7 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
     		"No quick matches. Press Search."));
 
     String or = query.isEmpty() || !noMatches ? "or select nearby" : "select nearby";
-    msg = (TextView) findViewById(ViewIds.nearbyLabel);    
+    msg = (TextView) findViewById(R.id.nearbyLabel);    
     msg.setText(or);
   }
 
@@ -196,9 +198,9 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
     
     public CityViewHolder (View itemView) {
       super(itemView);
-      cityName  = (TextView) itemView.findViewById(ViewIds.cityName);
-      distance  = (TextView) itemView.findViewById(ViewIds.cityDistance);
-      row = (RelativeLayout) itemView.findViewById(ViewIds.cityDivider);
+      cityName  = (TextView) itemView.findViewById(R.id.cityName);
+      distance  = (TextView) itemView.findViewById(R.id.cityDistance);
+      row = (RelativeLayout) itemView.findViewById(R.id.cityDivider);
     }
     
   }
@@ -212,7 +214,7 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
     String cname = s.length >= 3 ? s[2] : (String) cities.get(pos);
     String dist = "0";
     try {
-      double ddist = AppUtils.distance(lat, lng, AppUtils.gpsLatitude, AppUtils.gpsLongitude);
+      double ddist = AppUtils.distance(lat, lng, AppUtils.deviceLatitude, AppUtils.deviceLongitude);
       // Fewer decimals at larger distances: 152.3 shows as "152", 42.37 as "42.4", 3.456 as
       // "3.46". If the distance call throws, the row shows "0 miles".
       dist = ddist > 100 ? String.format("%.0f", ddist) : 
@@ -233,7 +235,7 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
     @Override
     public CityViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View itemView = getLayoutInflater()
-              .inflate(LayoutIds.cityRow, parent, false);
+              .inflate(R.layout.city_row, parent, false);
 
       final CityViewHolder holder = new CityViewHolder(itemView);
       itemView.setTag(holder);
@@ -297,7 +299,7 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
      * to an earlier keystroke cannot overwrite newer results; the hints are refreshed either way.
      */
     public void showSearchResults(ArrayList results) {
-      String query = ((EditText) findViewById(ViewIds.cityInput)).getText().toString().toLowerCase().trim();
+      String query = ((EditText) findViewById(R.id.cityInput)).getText().toString().toLowerCase().trim();
       if(lastQuery.equals(query)) {
         cities.clear();
         for(String r : (ArrayList<String>) results) {
@@ -320,7 +322,7 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
   }  
 
   private void setupSearchInput() {
-	    EditText editText = (EditText) findViewById(ViewIds.cityInput);
+	    EditText editText = (EditText) findViewById(R.id.cityInput);
 	    updateClearButton(0);
 	    
 	      editText.addTextChangedListener(new TextWatcher() {
@@ -365,14 +367,14 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
   
   private void updateGpsButton() {
     // The GPS city button is shown only once a GPS city is known, and is hidden otherwise.
-    if(AppUtils.hasGpsCity()) {
-      Button b = (Button) findViewById(ViewIds.gpsCityButton);
-      b.setText(AppUtils.gpsCityName);
-      View button = (RelativeLayout) findViewById(ViewIds.gpsCityLayout);
+    if(AppUtils.isLocationEnabled()) {
+      Button b = (Button) findViewById(R.id.gpsCityButton);
+      b.setText(AppUtils.deviceLocationName);
+      View button = (RelativeLayout) findViewById(R.id.gpsCityLayout);
       button.setVisibility(View.VISIBLE);
     }
     else {
-      View button = (RelativeLayout) findViewById(ViewIds.gpsCityLayout);
+      View button = (RelativeLayout) findViewById(R.id.gpsCityLayout);
       button.setVisibility(View.GONE);
     }
   }
@@ -382,7 +384,7 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
   private void startSearch() {
     AppUtils.hideKeyboard(CitySelector_Single.this);
     
-    EditText editText = (EditText) findViewById(ViewIds.cityInput);
+    EditText editText = (EditText) findViewById(R.id.cityInput);
     String query = editText.getText().toString();
     // An empty box starts nothing. The query is passed untrimmed; geocode trims it.
     if(query.length() > 0) {
@@ -395,70 +397,70 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
  
   @Override
   public void onClick(View v) {
-    if (v.getId() == ViewIds.cancelButton) {
+    if (v.getId() == R.id.cancelButton) {
       Intent result = new Intent();
       setResult(RESULT_CANCELED, result);
       finish();
     } 
-    else if (v.getId() == ViewIds.clearButton) { // clear
-      EditText edit = (EditText) findViewById(ViewIds.cityInput);
+    else if (v.getId() == R.id.clearButton) { // clear
+      EditText edit = (EditText) findViewById(R.id.cityInput);
       if(edit != null) {
         edit.setText("");
         updateClearButton(0);
       }
     }
-    else if (v.getId() == ViewIds.gpsCityButton)  { // current location
+    else if (v.getId() == R.id.gpsCityButton)  { // current location
       // Goes through the same zero-coordinate and empty-name check as a listed city.
-      returnLocation(AppUtils.gpsLatitude, AppUtils.gpsLongitude, AppUtils.gpsCityName);
+      returnLocation(AppUtils.deviceLatitude, AppUtils.deviceLongitude, AppUtils.deviceLocationName);
     }
   }    
  
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.citySelectorSingle);
+    setContentView(R.layout.city_selector_single);
     
-    findViewById(ViewIds.topSpacer).getLayoutParams().height = AppUtils.topSpacerHeight;
-    findViewById(ViewIds.bottomSpacer).getLayoutParams().height = AppUtils.bottomSpacerHeight;
+    findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.topInsetPx;
+    findViewById(R.id.bottomSpacer).getLayoutParams().height = AppUtils.bottomInsetPx;
 
-    findViewById(ViewIds.topSpacer).setBackgroundColor(Color.TRANSPARENT);
-    overlay = qb.d_2.a(this, new rb.a_2.b_2()
-    		.f(rb.d_2.TOP)
-    		.c(true)
-    		.d((AppUtils.headerOffset+48.0f)/AppUtils.screenHeight)
-    		.g(Color.parseColor("#bb000000"))
-    		.b(0.4f)
-    		.a());
+    findViewById(R.id.topSpacer).setBackgroundColor(Color.TRANSPARENT);
+    overlay = Slidr.attach(this, new SlidrConfig.Builder()
+    		.position(SlidrPosition.TOP)
+    		.edge(true)
+    		.edgeSize((AppUtils.topInsetPx+48.0f)/AppUtils.screenHeight)
+    		.scrimColor(Color.parseColor("#bb000000"))
+    		.scrimStartAlpha(0.4f)
+    		.build());
 
-    findViewById(ViewIds.cancelButton).setOnClickListener(this);
-    findViewById(ViewIds.clearButton).setOnClickListener(this);
-    findViewById(ViewIds.gpsCityButton).setOnClickListener(this);
+    findViewById(R.id.cancelButton).setOnClickListener(this);
+    findViewById(R.id.clearButton).setOnClickListener(this);
+    findViewById(R.id.gpsCityButton).setOnClickListener(this);
     
-    Button b = (Button) findViewById(ViewIds.cancelButton);
-    b.setTypeface(AppUtils.buttonTypeface);
+    Button b = (Button) findViewById(R.id.cancelButton);
+    b.setTypeface(AppUtils.appTypeface);
 
     updateGpsButton();
     
-    cityList = findViewById(ViewIds.cityList);
+    cityList = findViewById(R.id.cityList);
     adapter = new CityAdapter();
     cityList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
     cityList.setAdapter(adapter);
     
     IntentFilter gpsFilter = new IntentFilter();
     gpsFilter.addAction("GPSPositionAndCityAvailable");
-    p1.a_2.b(this).c(gpsReceiver, gpsFilter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(gpsReceiver, gpsFilter);
 
     setupSearchInput();
     
     Intent intent = new Intent("CheckDevicePosition");
-    p1.a_2.b(this).d(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     
     updateHints();
   }
 
   @Override
   public void onDestroy() {
-      p1.a_2.b(this).e(gpsReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsReceiver);
       super.onDestroy();
     }
  
@@ -477,16 +479,16 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
 
 
   private void updateClearButton(int enabled) {
-    EditText edit = (EditText) findViewById(ViewIds.cityInput);
+    EditText edit = (EditText) findViewById(R.id.cityInput);
     if(edit != null) {
     	    
-      edit.setCompoundDrawablesWithIntrinsicBounds(enabled == 0 ? DrawableIds.searchIcon : 0, 0, 0, 0); 
+      edit.setCompoundDrawablesWithIntrinsicBounds(enabled == 0 ? R.drawable.search_icon : 0, 0, 0, 0); 
       // With the clear button shown, the left padding is ten times the top padding (top 4 px gives
       // left 40 px). With the search icon shown, it is 0.
       edit.setPadding(enabled == 0 ? 0 : 10 * edit.getPaddingTop(), edit.getPaddingTop(), 
           edit.getPaddingRight(), edit.getPaddingBottom());
     }
-    Button b = (Button) findViewById(ViewIds.clearButton); 
+    Button b = (Button) findViewById(R.id.clearButton); 
     if(b != null)
       b.setVisibility(enabled == 0 ? View.INVISIBLE : View.VISIBLE);
   }
@@ -501,7 +503,7 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
     
     @Override
     public void onPreExecute() {
-      TextView msg = (TextView) findViewById(ViewIds.hintText);
+      TextView msg = (TextView) findViewById(R.id.hintText);
       msg.setText("Searching...");
       
       stateCodes.put("Alabama", "AL");
@@ -672,6 +674,6 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
   @Override
   protected void onResumeFragments() {
     super.onResumeFragments();
-    AppUtils.onResumeActivity(this);
+    AppUtils.onActivityResumed(this);
   }
 }

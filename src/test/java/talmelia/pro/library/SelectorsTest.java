@@ -6,19 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.util.AppUtils;
+import app.util.SearchState;
 import app.util.SettingsStore;
 
 /** Issue 5: category and city selection, saved searches and favourites, reached as the main screen starts them. */
@@ -35,6 +46,10 @@ public class SelectorsTest {
     static void clickRow(ListView list, int position) {
         shadowOf(list).populateItems();
         list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
+    }
+
+    static String stored(SettingsStore.SettingsKey file, String key) {
+        return SettingsStore.readSettings(file).getOrDefault(key, "");
     }
 
     static String rowText(ListView list, int position, int textId) {
@@ -61,12 +76,14 @@ public class SelectorsTest {
         assertEquals("yes", shadowOf(a).getResultIntent().getStringExtra("refreshCatLabels"));
         assertEquals("roo", AppUtils.categoryFilters.defaultSearchOption.value);
         // saved: a fresh load reads the same category back
+        TestServer.waitFor(() -> stored(SettingsStore.SettingsKey.SELECTED_CATEGORY, "cProSelectedCategory").endsWith("::roo"), 0);
         AppUtils.categoryFilters.defaultSearchOption.value = "sss";
         SettingsStore.loadAllSettings();
         assertEquals("roo", AppUtils.categoryFilters.defaultSearchOption.value);
         assertEquals("Rooms & Shares", AppUtils.categoryFilters.defaultSearchOption.label);
 
         // opening again shows the saved group's subcategories
+        TestServer.waitFor(() -> stored(SettingsStore.SettingsKey.CATEGORY_SELECTOR_STATE, "categorySelectorState").startsWith("1:2:"), 0);
         CategorySelector_cpro b = Robolectric.buildActivity(CategorySelector_cpro.class).setup().get();
         TestServer.waitFor(() -> b.findViewById(R.id.loading_view).getVisibility() == View.GONE, 0);
         ListView subs2 = b.findViewById(R.id.subcategory_list);
@@ -94,5 +111,87 @@ public class SelectorsTest {
         shadowOf(again).populateItems();
         assertEquals(Color.WHITE, ((TextView) again.getChildAt(1).findViewById(R.id.categoryLabel)).getCurrentTextColor());
         assertEquals(Color.BLACK, ((TextView) again.getChildAt(0).findViewById(R.id.categoryLabel)).getCurrentTextColor());
+    }
+
+    /** Lays out a RecyclerView so its rows exist, and returns row i. */
+    static View recyclerRow(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void citySelectorFindsACityAndTheNextSearchUsesIt() throws Exception {
+        AppUtils.deviceLocationType = 0;
+        CitySelector_Single a = Robolectric.buildActivity(CitySelector_Single.class).setup().get();
+        EditText input = a.findViewById(R.id.cityInput);
+        RecyclerView list = a.findViewById(R.id.cityList);
+        input.setText("aus");
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 1, 0);
+        View row = recyclerRow(list, 0);
+        assertEquals("Austin, TX", ((TextView) row.findViewById(R.id.cityName)).getText().toString());
+        row.performClick();
+
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        // stored (the write runs on its own thread) and read back by a fresh load
+        TestServer.waitFor(() -> stored(SettingsStore.SettingsKey.CPRO_CITY_LIST, "cityList").contains("Austin, TX"), 0);
+        SettingsStore.loadCityList();
+        assertEquals("Austin, TX", AppUtils.locations.get(0).name);
+        SearchState next = new SearchState(AppUtils.locations.get(0), "", AppUtils.categoryFilters, AppUtils.searchParameters);
+        assertEquals("30.2672,-97.7431", next.params.get("u"));
+    }
+
+    @Test
+    public void citySelectorUsesTheDevicePositionTheMainScreenReports() throws Exception {
+        AppUtils.deviceLocationType = 0;
+        // stands in for the main screen's answer to CheckDevicePosition
+        BroadcastReceiver mainScreen = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                AppUtils.deviceLocationType = 1;
+                AppUtils.deviceLatitude = 47.6062;
+                AppUtils.deviceLongitude = -122.3321;
+                AppUtils.deviceLocationName = "Seattle, WA";
+                LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent("GPSPositionAndCityAvailable"));
+            }
+        };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(mainScreen, new IntentFilter("CheckDevicePosition"));
+        CitySelector_Single a = Robolectric.buildActivity(CitySelector_Single.class).setup().get();
+        TestServer.waitFor(() -> a.findViewById(R.id.gpsCityLayout).getVisibility() == View.VISIBLE, 0);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(mainScreen);
+        assertEquals("Seattle, WA", text(a, R.id.gpsCityButton));
+        a.findViewById(R.id.gpsCityButton).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals("Seattle, WA", AppUtils.locations.get(0).name);
+    }
+
+    @Test
+    public void citySelectorEmptyOrUnknownInput() throws Exception {
+        AppUtils.deviceLocationType = 1;
+        AppUtils.deviceLatitude = 0;
+        AppUtils.deviceLongitude = 0;
+        AppUtils.deviceLocationName = "";
+        CitySelector_Single a = Robolectric.buildActivity(CitySelector_Single.class).setup().get();
+        EditText input = a.findViewById(R.id.cityInput);
+        assertEquals("Enter a nearby city name", text(a, R.id.hintText));
+        // a position with no place to it is not taken
+        a.findViewById(R.id.gpsCityButton).performClick();
+        assertFalse(a.isFinishing());
+
+        input.setText("zzq");
+        TestServer.waitFor(() -> text(a, R.id.hintText).equals("No quick matches. Press Search."), 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.hintsLayout).getVisibility());
+        input.setText("");
+        TestServer.waitFor(() -> text(a, R.id.hintText).equals("Enter a nearby city name"), 0);
+        // Search (Enter) on an empty box starts nothing
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.searchProgress).getVisibility());
+        assertTrue(input.isEnabled());
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.cityList)).getAdapter().getItemCount());
     }
 }
