@@ -127,13 +127,13 @@ public class StoryEntryTest {
         assertEquals("Your story is too short. Please write at least 3 words", alertText(a, 5));
         assertEquals("", a.storyId);
 
-        // a session the server no longer knows: one silent re-login, then the error
+        // a session the server no longer knows: one silent re-login, then the story goes through
         app.util.AppUtils.currentUser.pendingId = "stale";
         ((EditText) a.findViewById(R.id.storyInput)).setText("This one is long enough");
         a.findViewById(R.id.submitButton).performClick();
         TestServer.waitFor(() -> alertText(a, 2) != null, 0);
         assertEquals(1, a.retryCount);
-        assertEquals("Server is not responding. Please try again in about 10 minutes.", alertText(a, 2));
-        assertFalse(StoryRoutes.stories.containsKey(a.storyId));
+        assertTrue(alertText(a, 2).startsWith("Your story has been posted."));
+        assertEquals("This one is long enough", StoryRoutes.stories.get(a.storyId).text);
     }
 }
