@@ -134,6 +134,27 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void missingPhotosShowTheBrokenImageOrClose() throws Exception {
+        StandInServer server = TestServer.start();
+        AppUtils.initGlobals();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // a user without a profile photo: the server has none to give
+        Store.User noPhoto = server.store.addUser("np" + System.nanoTime(), "pw12345", "No Photo", "np@example.com");
+        PhotoGallery gallery = Robolectric.buildActivity(PhotoGallery.class, new Intent()
+                .putExtra("url_list", "https://" + AppUtils.serverHost + "/fx/" + noPhoto.id + "/0001")).setup().get();
+        ViewPager2 pager = gallery.findViewById(R.id.photoPager);
+        TestServer.waitFor(() -> {
+            View broken = pager.findViewById(R.id.photoError);
+            return broken != null && broken.getVisibility() == View.VISIBLE;
+        }, 50);
+        assertEquals(View.GONE, pager.findViewById(R.id.photoView).getVisibility());
+        assertEquals(View.GONE, gallery.findViewById(R.id.dotsContainer).getVisibility());
+
+        // the full-size view without a file name closes at once
+        assertTrue(Robolectric.buildActivity(FullSizePhotoView.class).setup().get().isFinishing());
+    }
+
+    @Test
     public void fullSizePhotoShowsTheFileAndClosesOnTap() throws Exception {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         File file = new File(app.getCacheDir(), "full.jpg");
