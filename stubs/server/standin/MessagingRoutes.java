@@ -33,12 +33,13 @@ public class MessagingRoutes {
     }
 
     public static class Conversation {
-        public final String id, user1, user2, postingId, postingTitle;
+        public final String id, user1, user2, postingId, postingTitle, postingUrl;
         public final List<Message> messages = new ArrayList<>();
         long user1LastViewed, user2LastViewed;
 
-        Conversation(String id, String user1, String user2, String postingId, String postingTitle) {
+        Conversation(String id, String user1, String user2, String postingId, String postingTitle, String postingUrl) {
             this.id = id;
+            this.postingUrl = postingUrl;
             this.user1 = user1;
             this.user2 = user2;
             this.postingId = postingId;
@@ -53,6 +54,14 @@ public class MessagingRoutes {
     public static final Map<String, Conversation> conversations = new LinkedHashMap<>();
     /** user id -> archived conversation ids */
     public static final Map<String, Set<String>> archived = new HashMap<>();
+
+    /** The conversation two users have, or null. */
+    public static Conversation between(String a, String b) {
+        synchronized (conversations) {
+            for (Conversation c : conversations.values()) if (c.has(a) && c.has(b)) return c;
+        }
+        return null;
+    }
 
     static void register(StandInServer server) {
         Store store = server.store;
@@ -70,7 +79,7 @@ public class MessagingRoutes {
             synchronized (conversations) {
                 Conversation conv = conversations.get(f.getOrDefault("c", ""));
                 if (conv == null || !conv.has("" + from.id)) {
-                    conv = new Conversation(store.token(6), "" + from.id, "" + to.id, f.getOrDefault("y", ""), f.getOrDefault("p", ""));
+                    conv = new Conversation(store.token(6), "" + from.id, "" + to.id, f.getOrDefault("y", ""), f.getOrDefault("p", ""), f.getOrDefault("r", ""));
                     conversations.put(conv.id, conv);
                 }
                 conv.messages.add(new Message("" + from.id, "" + to.id, text, System.currentTimeMillis() / 1000));

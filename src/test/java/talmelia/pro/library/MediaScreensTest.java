@@ -39,6 +39,7 @@ import java.util.Map;
 
 import app.util.AppUtils;
 import standin.MediaRoutes;
+import standin.MessagingRoutes;
 import standin.StandInServer;
 import standin.Store;
 import talmelia.pro.library.commons.FullSizePhotoView;
@@ -60,10 +61,9 @@ public class MediaScreensTest {
         return u;
     }
 
-    private static int messageCount() {
-        synchronized (MediaRoutes.messages) {
-            return MediaRoutes.messages.size();
-        }
+    private static int messageCount(int other) {
+        MessagingRoutes.Conversation c = MessagingRoutes.between(AppUtils.currentUser.name, "" + other);
+        return c == null ? 0 : c.messages.size();
     }
 
     @Test
@@ -78,24 +78,22 @@ public class MediaScreensTest {
         assertEquals("Enter your message to Bob", input.getHint().toString());
 
         // empty: nothing is sent
-        int before = messageCount();
+        int before = messageCount(bob.id);
         screen.findViewById(R.id.send_button).performClick();
         TestServer.waitFor(() -> true, 100);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.loading_overlay).getVisibility());
-        assertEquals(before, messageCount());
+        assertEquals(before, messageCount(bob.id));
 
         input.setText("Is the desk still there? 100% oak & solid");
         screen.findViewById(R.id.send_button).performClick();
         TestServer.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("alert:2") != null, 50);
-        MediaRoutes.Message m;
-        synchronized (MediaRoutes.messages) {
-            m = MediaRoutes.messages.get(MediaRoutes.messages.size() - 1);
-        }
-        assertEquals(Integer.parseInt(AppUtils.currentUser.name), m.from);
-        assertEquals(bob.id, m.to);
+        MessagingRoutes.Conversation c = MessagingRoutes.between(AppUtils.currentUser.name, "" + bob.id);
+        MessagingRoutes.Message m = c.messages.get(c.messages.size() - 1);
+        assertEquals(AppUtils.currentUser.name, m.from);
+        assertEquals("" + bob.id, m.to);
         assertEquals("Is the desk still there? 100% oak & solid", m.text);
-        assertEquals("Oak desk", m.postingTitle);
-        assertTrue(m.postingUrl.endsWith("/l/555/"));
+        assertEquals("Oak desk", c.postingTitle);
+        assertTrue(c.postingUrl.endsWith("/l/555/"));
     }
 
     @Test
