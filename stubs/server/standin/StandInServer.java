@@ -91,6 +91,7 @@ public class StandInServer {
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
         AccountRoutes.register(this);
         BlockRoutes.register(this);
+        SelectorRoutes.register(this);
     }
 
     public void route(String path, Route route) {

@@ -30,22 +30,20 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import resources.LayoutIds;
-import resources.ViewIds;
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.BitmapLoader;
 import app.util.SettingsStore;
 
-import ads.AdManager;
-import banner.AdBanner;
-import banner.BannerConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 public class Favorites_cPro extends FragmentActivity implements View.OnClickListener, ActivityListener
 {
-	AdBanner imageLoader;
+	SlidrInterface imageLoader;
 	ListingsAdapter adapter;
 	ListView listView = null;
 	ArrayList listings = new ArrayList();
@@ -118,14 +116,14 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 			{
 				String id = getListingId(i);
 				if(id.length() > 0)
-					AppUtils.pendingChanges.put(id, "DELETE:" + id);
+					AppUtils.cproActiveFavorites.put(id, "DELETE:" + id);
 			}
 		}
 		SettingsStore.saveCproActiveFavorites();
 		// Positions move after the re-sort, so the old selection no longer points at the same
 		// listings.
 		selectedPositions.clear();
-		Button deletebtn = (Button) findViewById(ViewIds.deleteButton);
+		Button deletebtn = (Button) findViewById(R.id.deleteButton);
 		deletebtn.setVisibility(View.INVISIBLE);
 		
 		int numListings = sortListings();
@@ -179,7 +177,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 					if("tt".equals(name))
 					{
 						title = valT;
-						title = AppUtils.decodeField(title);
+						title = AppUtils.decode(title);
 					}
 					if("pr".equals(name) && !"0".equals(valT))
 					{
@@ -205,7 +203,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 			String listingId = getListingId(i);
 			if(imgParts.length == 2 && !"".equals(imgParts[0]) && !"".equals(imgParts[1]))
 			{
-				int imgCount = AppUtils.parseIntOr(imgParts[0], 0, 0, 4);
+				int imgCount = AppUtils.parseIntInRange(imgParts[0], 0, 0, 4);
 				for(int k = 1; k <= imgCount; k++)
 				{
 					String host = imgParts[1];
@@ -217,10 +215,10 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 						url = "https://" + host + "/ph/" + listingId + "/" + k + "w";
 					else
 					{
-						int id = AppUtils.parseIntOr(
+						int id = AppUtils.parseIntInRange(
 							listingId.replace("dt_", ""), 0, 0, Integer.MAX_VALUE);
 						String idSuffix = String.format("%04d", (id % 10000));
-						host = AppUtils.hostForId(id);
+						host = AppUtils.imageHost(id);
 						url =
 							"https://" + host + "/ff/" +
 								String.valueOf(id) + "/" + idSuffix;
@@ -230,7 +228,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 				}
 			}
 			
-			String link = "https://" + AppUtils.mainHost + "/l/" + listingId + "/";
+			String link = "https://" + AppUtils.serverHost + "/l/" + listingId + "/";
 			bodyHtml += "<table cellpadding=0 cellspacing=1 bgcolor=\"" +
 				(i % 2 == 0 ? "fafafa" : "#f0f0f0") + "\"" + " width=300>";
 			bodyHtml += "<tr><td colspan=4><strong>" + title + " " + price +
@@ -250,7 +248,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 				"\">" + link + "</a></font></td></tr>";
 			bodyHtml += "</table><br>";
 			
-			bodyPlain += AppUtils.formatText(title).toString() + " " + price + "\n";
+			bodyPlain += AppUtils.fromHtml(title).toString() + " " + price + "\n";
 			bodyPlain += link + "\n\n";
 		}
 		
@@ -277,7 +275,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 	
 	private void hideOverlay()
 	{
-		RelativeLayout overlay = (RelativeLayout) findViewById(ViewIds.loadingOverlay);
+		RelativeLayout overlay = (RelativeLayout) findViewById(R.id.loadingOverlay);
 		overlay.setVisibility(View.GONE);
 		int numListings = sortListings();
 		refreshOnUiThread();
@@ -330,12 +328,12 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 				return
 					"https://" + imageHost + "/cmx/" + listingId + "/0/1234";
 			
-			int id = AppUtils.parseIntOr(
+			int id = AppUtils.parseIntInRange(
 				listingId.replace("dt_", ""), 0, 0, Integer.MAX_VALUE);
 			// dt_ ids end the path with their last four digits, zero-padded: 123456 gives
 			// "/ff/123456/3456", and 12 gives "/ff/12/0012".
 			listingId = String.format("%04d", (id % 10000));
-			host = AppUtils.hostForId(id);
+			host = AppUtils.imageHost(id);
 			return "https://" + host + "/ff/" + String.valueOf(id) + "/" + listingId;
 			
 		}
@@ -349,7 +347,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		View v = ((RelativeLayout) image.getParent());
 		ProgressBar progressBar = null;
 		if(v != null)
-			progressBar = (ProgressBar) v.findViewById(ViewIds.imageProgress);
+			progressBar = (ProgressBar) v.findViewById(R.id.imageProgress);
 		
 		// An empty key, or a finished load whose bitmap is no longer cached, hides the image;
 		// a load still in progress leaves the row as it is
@@ -403,15 +401,15 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		// an UPDATE replaces the stored value with the one added below.
 		for(String id : (Set<String>) AppUtils.storedListings.keySet())
 		{
-			if(!AppUtils.pendingChanges.containsKey(id))
+			if(!AppUtils.cproActiveFavorites.containsKey(id))
 			{
 				String value = (String) AppUtils.storedListings.get(id);
 				allListings.add(value);
 			}
 		}
-		for(String id : (Set<String>) AppUtils.pendingChanges.keySet())
+		for(String id : (Set<String>) AppUtils.cproActiveFavorites.keySet())
 		{
-			String value = (String) AppUtils.pendingChanges.get(id);
+			String value = (String) AppUtils.cproActiveFavorites.get(id);
 			if(value.startsWith("UPDATE:"))
 			{
 				value = value.replaceAll("^UPDATE:", "");
@@ -443,9 +441,9 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 				
 				String[] id1 = s1.split("::"), id2 = s2.split("::");
 				
-				long ts1 = AppUtils.parseLongOr(
+				long ts1 = AppUtils.parseLongOrDefault(
 					id1[0], 0L, 0L, Long.MAX_VALUE);
-				long ts2 = AppUtils.parseLongOr(
+				long ts2 = AppUtils.parseLongOrDefault(
 					id2[0], 0L, 0L, Long.MAX_VALUE);
 				if(ts1 < ts2)
 					return 1;
@@ -463,7 +461,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 			String parts[] = du.split("::");
 			if(parts.length == 2)
 			{
-				int pos = AppUtils.parseIntOr(
+				int pos = AppUtils.parseIntInRange(
 					parts[1], 0, 0, Integer.MAX_VALUE);
 				if(pos < allListings.size())
 					listings.add((String) allListings.get(pos));
@@ -541,7 +539,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		private View newView(int pos, ViewGroup parent)
 		{
 			return getLayoutInflater().inflate(
-				LayoutIds.favoriteRow,
+				R.layout.favorite_row,
 				parent, false);
 		}
 		
@@ -599,12 +597,12 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 			
 			String value = (String) listings.get(position);
 			String fields[] = value.split("=_#");
-			TextView title = (TextView) row.findViewById(ViewIds.listingTitle);
-			TextView price = (TextView) row.findViewById(ViewIds.listingPrice);
-			TextView location = (TextView) row.findViewById(ViewIds.listingLocation);
-			holder.image = (ImageView) row.findViewById(ViewIds.listingImage);
-			TextView menuBtn = (TextView) row.findViewById(ViewIds.listingIcon);
-			menuBtn.setTypeface(AppUtils.typeface);
+			TextView title = (TextView) row.findViewById(R.id.listingTitle);
+			TextView price = (TextView) row.findViewById(R.id.listingPrice);
+			TextView location = (TextView) row.findViewById(R.id.listingLocation);
+			holder.image = (ImageView) row.findViewById(R.id.listingImage);
+			TextView menuBtn = (TextView) row.findViewById(R.id.listingIcon);
+			menuBtn.setTypeface(AppUtils.appTypeface);
 			Pattern r = Pattern.compile("^([a-zA-Z0-9]{2}):(.+?)$");
 			String price_val = "";
 			String cat = "";
@@ -623,26 +621,26 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 					name = m.group(1);
 					valT = m.group(2);
 					if("tt".equals(name))
-						title.setText(AppUtils.formatText(AppUtils
-							.decodeField(valT)));
+						title.setText(AppUtils.fromHtml(AppUtils
+							.decode(valT)));
 					if("pr".equals(name) && !"0".equals(valT))
 						price_val = valT;
 					if("ct".equals(name))
 						cat = valT;
 					if("lc".equals(name) && !"".equals(valT))
-						loc = AppUtils.decodeField(valT);
+						loc = AppUtils.decode(valT);
 					if("lt".equals(name) && !"".equals(valT)){
-						double llt = AppUtils.parseDoubleOr(valT, 0d, -Double.MAX_VALUE, Double.MAX_VALUE);
+						double llt = AppUtils.parseDouble(valT, 0d, -Double.MAX_VALUE, Double.MAX_VALUE);
 						lt = llt;
 					}
 					if("lg".equals(name) && !"".equals(valT)){
-						double llt = AppUtils.parseDoubleOr(valT, 0d, -Double.MAX_VALUE, Double.MAX_VALUE);
+						double llt = AppUtils.parseDouble(valT, 0d, -Double.MAX_VALUE, Double.MAX_VALUE);
 						lg = llt;
 					}
 					if("cm".equals(name) && "1".equals(valT))
 						cm = 1;
 					if("ex".equals(name) && !"".equals(valT))
-						exp = AppUtils.decodeField(valT);
+						exp = AppUtils.decode(valT);
 				}
 			}
 			
@@ -651,7 +649,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 			// with a minimum of 1 mile: 0.3 gives 1, and 2.1 gives 3.
 			if(AppUtils.isLocationEnabled() && (Math.abs(lt) > 0.01 || Math.abs(lg) > 0.01))
 			{
-				double dd = AppUtils.distanceMiles(AppUtils.userLatitude, AppUtils.userLongitude, lt, lg);
+				double dd = AppUtils.distance(AppUtils.deviceLatitude, AppUtils.deviceLongitude, lt, lg);
 				dst = (int)Math.ceil(dd);
 				if(dst < 1)
 					dst = 1;
@@ -681,7 +679,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 			String imageUrl = getImageUrl(position);
 			applyCachedImage(imageUrl, holder.image);
 			AppCompatCheckBox cb =
-				(AppCompatCheckBox) row.findViewById(ViewIds.listingCheckbox);
+				(AppCompatCheckBox) row.findViewById(R.id.listingCheckbox);
 			// Selection is keyed by row position, not by listing id.
 			cb.setChecked(selectedPositions.containsKey(position));
 			cb.setOnClickListener(new View.OnClickListener()
@@ -693,14 +691,14 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 						selectedPositions.put(position, 1);
 					else
 						selectedPositions.remove(position);
-					Button deletebtn = (Button) findViewById(ViewIds.deleteButton);
+					Button deletebtn = (Button) findViewById(R.id.deleteButton);
 					deletebtn.setVisibility(selectedPositions.size() > 0 ?
 						View.VISIBLE : View.INVISIBLE);
 				}
 			});
 			
 			RelativeLayout imgLayout =
-				(RelativeLayout) row.findViewById(ViewIds.listingImageLayout);
+				(RelativeLayout) row.findViewById(R.id.listingImageLayout);
 			
 			imgLayout.setOnClickListener(new View.OnClickListener()
 			{
@@ -718,7 +716,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		// This must run before the position is passed on, so the index points into ids built from
 		// the current sort.
 		collectListingIds();
-		Intent i = new Intent(this, CProListingDisplay.class);
+		Intent i = new Intent().setClassName(this, "talmelia.pro.library.CProListingDisplay");
 		i.putExtra("iListing", position);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResult(i, 9011);
@@ -929,33 +927,33 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 	{
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutIds.favoritesActivity);
-		findViewById(ViewIds.topBar).getLayoutParams().height = AppUtils.topBarHeight;
-		findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
+		setContentView(R.layout.favorites_activity);
+		findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topInsetPx;
+		findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomInsetPx;
 		
-		imageLoader = AdManager.createBanner(this,
-			new BannerConfig.BannerConfigBuilder().setRatio(0.4f).build());
+		imageLoader = Slidr.attach(this,
+			new SlidrConfig.Builder().sensitivity(0.4f).build());
 		
-		Button btn = (Button) findViewById(ViewIds.backButton);
+		Button btn = (Button) findViewById(R.id.backButton);
 		btn.setOnClickListener(this);
-		btn.setTypeface(AppUtils.typeface);
+		btn.setTypeface(AppUtils.appTypeface);
 		
-		btn = (Button) findViewById(ViewIds.deleteButton);
+		btn = (Button) findViewById(R.id.deleteButton);
 		btn.setOnClickListener(this);
-		btn.setTypeface(AppUtils.typeface);
+		btn.setTypeface(AppUtils.appTypeface);
 		
-		btn = (Button) findViewById(ViewIds.emailButton);
+		btn = (Button) findViewById(R.id.emailButton);
 		btn.setOnClickListener(this);
 		
 		RelativeLayout layout = (RelativeLayout) getLayoutInflater().inflate(
-			LayoutIds.listFooter, null);
+			R.layout.list_footer, null);
 		
 		// Spread image requests over one of 20 image hosts
 		int rand = ((int) (Math.random() * 100) + 1) % 20;
 		++rand;
 		imageHost = "im" + rand + ".imagehost.example";
 		
-		listView = (ListView) findViewById(ViewIds.favoritesList);
+		listView = (ListView) findViewById(R.id.favoritesList);
 		// The footer is added as not selectable. Because of it, the list's count is one more than
 		// the number of listings.
 		listView.addFooterView(layout, null, false);
@@ -970,6 +968,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		visibleLoader.running = false;
 		new Thread(visibleLoader).start();
 		
+		AppUtils.syncFavorites();
 		loadListings();
 	}
 	
@@ -1017,21 +1016,21 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		// comes back.
 		int numListings = sortListings();
 		refreshOnUiThread();
-		if(numListings == 0)
+		if(numListings == 0 && !AppUtils.syncInProgress)
 			finish();
 	}
 	
 	@Override
 	public void onClick(View view)
 	{
-		if(view.getId() == ViewIds.backButton)
+		if(view.getId() == R.id.backButton)
 			finish();
-		else if(view.getId() == ViewIds.deleteButton)
+		else if(view.getId() == R.id.deleteButton)
 		{
 			showAlert(3, "",
 				"Would you like to delete the selected favorites?", true, true);
 		}
-		else if(view.getId() == ViewIds.emailButton)
+		else if(view.getId() == R.id.emailButton)
 		{
 			emailSelected();
 		}

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.graphics.Color;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,10 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.res.GeoPoint;
+import app.res.ResultDetails;
 import app.util.AppUtils;
 import app.util.SearchState;
 import app.util.SettingsStore;
+import standin.SelectorRoutes;
+import standin.StandInServer;
 
 /** Issue 5: category and city selection, saved searches and favourites, reached as the main screen starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,5 +201,153 @@ public class SelectorsTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.searchProgress).getVisibility());
         assertTrue(input.isEnabled());
         assertEquals(0, ((RecyclerView) a.findViewById(R.id.cityList)).getAdapter().getItemCount());
+    }
+
+    /** Creates an account on the stand-in and signs in through the app's own login. */
+    static void signIn(StandInServer server) throws Exception {
+        String user = "tester" + System.nanoTime();
+        server.store.addUser(user, "password1", "Test User", user + "@example.com");
+        String[] reply = new String[1];
+        Thread t = new Thread(() -> reply[0] = AppUtils.login(null, user, "password1"));
+        t.start();
+        t.join();
+        assertTrue(reply[0], reply[0].startsWith("ok"));
+    }
+
+    static String favourite(String id, String title, long ts) {
+        return "id:" + id + "=_#tt:" + title + "=_#pr:25=_#ct:sss=_#ph:0:=_#lc:Austin=_#ts:" + ts + "=";
+    }
+
+    static void confirmAlert() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void favouritesSyncWithTheServerThenOneIsRemovedAndOneOpened() throws Exception {
+        StandInServer server = TestServer.start();
+        signIn(server);
+        int me = Integer.parseInt(AppUtils.currentUser.name);
+        // one favourite the server already holds (another device), two the listing viewer added here
+        SelectorRoutes.favourites.computeIfAbsent(me, k -> new java.util.LinkedHashMap<>()).put("100", favourite("100", "Old+lamp", 1000));
+        AppUtils.storedListings.clear();
+        AppUtils.cproActiveFavorites.clear();
+        AppUtils.cproActiveFavorites.put("101", "UPDATE:" + favourite("101", "Oak+table", 3000));
+        AppUtils.cproActiveFavorites.put("102", "UPDATE:" + favourite("102", "Blue+sofa", 2000));
+
+        Favorites_cPro a = Robolectric.buildActivity(Favorites_cPro.class).setup().get();
+        assertFalse(a.isFinishing());
+        TestServer.waitFor(() -> a.findViewById(R.id.loadingOverlay).getVisibility() == View.GONE, 0);
+        ListView list = a.findViewById(R.id.favoritesList);
+        assertEquals(3, list.getAdapter().getCount() - 1);
+        assertEquals("Oak table", rowText(list, 0, R.id.listingTitle));
+        assertEquals("$25", rowText(list, 0, R.id.listingPrice));
+        assertEquals("Old lamp", rowText(list, 2, R.id.listingTitle));
+        assertTrue(AppUtils.cproActiveFavorites.isEmpty());
+        assertEquals(3, SelectorRoutes.favourites.get(me).size());
+
+        // remove the sofa: tick it, Delete, confirm; the next sync takes it off the server too
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.deleteButton).getVisibility());
+        list.getChildAt(1).findViewById(R.id.listingCheckbox).performClick();
+        a.findViewById(R.id.deleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirmAlert();
+        assertEquals(2, list.getAdapter().getCount() - 1);
+        assertEquals("DELETE:102", AppUtils.cproActiveFavorites.get("102"));
+        AppUtils.syncFavorites();
+        TestServer.waitFor(() -> !AppUtils.syncInProgress, 0);
+        assertFalse(SelectorRoutes.favourites.get(me).containsKey("102"));
+
+        // open the lamp in the listing viewer
+        shadowOf(list).populateItems();
+        list.getChildAt(1).findViewById(R.id.listingImageLayout).performClick();
+        Intent viewer = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("talmelia.pro.library.CProListingDisplay", viewer.getComponent().getClassName());
+        assertEquals(1, viewer.getIntExtra("iListing", -1));
+        assertEquals("100", AppUtils.listingIds.get(1));
+    }
+
+    @Test
+    public void favouritesScreenClosesWhenThereIsNothingToShow() throws Exception {
+        AppUtils.currentUser = new app.http.MediaItem();
+        AppUtils.storedListings.clear();
+        AppUtils.cproActiveFavorites.clear();
+        AppUtils.cproActiveFavorites.put("103", "DELETE:103");
+        Favorites_cPro a = Robolectric.buildActivity(Favorites_cPro.class).setup().get();
+        TestServer.waitFor(a::isFinishing, 0);
+    }
+
+    static ResultDetails savedSearch(String name, String category, String query, long savedMs, long checkedMs) {
+        AppUtils.categoryFilters.defaultSearchOption.value = category;
+        SearchState s = new SearchState(new GeoPoint(30.2672, -97.7431, "Austin, TX"), query, AppUtils.categoryFilters, new java.util.HashMap());
+        ResultDetails d = new ResultDetails();
+        d.title = s.serialize();
+        d.subtitle = name;
+        d.startTime = savedMs;
+        d.endTime = checkedMs;
+        return d;
+    }
+
+    @Test
+    public void savedSearchesShowNewResultsAndAreRenamedDeletedAndOpened() throws Exception {
+        TestServer.start();
+        long now = System.currentTimeMillis(), hour = 3600000L;
+        AppUtils.savedSearches.clear();
+        ResultDetails sofas = savedSearch("sofas", "fua", "sofa", now - 2 * hour, now - hour);
+        ResultDetails desks = savedSearch("desks", "sss", "desk", now - 24 * hour, now - hour);
+        AppUtils.savedSearches.add(desks);
+        AppUtils.savedSearches.add(sofas);
+        SelectorRoutes.addListing("L1", "fua", "sss", "Blue sofa", now - 10 * hour);
+        SelectorRoutes.addListing("L2", "fua", "sss", "Green Sofa bed", now - 1000);
+        SelectorRoutes.addListing("L3", "fua", "sss", "Sofa table", now - 500);
+        SelectorRoutes.addListing("L4", "ela", "sss", "Sofa speaker", now - 500);
+        AppUtils.checkSavedSearches();
+        TestServer.waitFor(() -> sofas.count == 2, 0);
+        assertEquals(0, desks.count);
+
+        SavedSearches_cPro a = Robolectric.buildActivity(SavedSearches_cPro.class).setup().get();
+        ListView list = a.findViewById(R.id.searchList);
+        assertEquals("sofas", rowText(list, 0, R.id.itemTitle));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.newResultsBadge).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.newResultsBadge).getVisibility());
+
+        // rename the first one
+        list.getChildAt(0).findViewById(R.id.itemEditButton).performClick();
+        TestServer.waitFor(() -> { shadowOf(list).populateItems(); return list.getChildAt(0).findViewById(R.id.expandedPanel).getVisibility() == View.VISIBLE; }, 0);
+        ((EditText) list.getChildAt(0).findViewById(R.id.nameEditor)).setText("sofas downtown");
+        list.getChildAt(0).findViewById(R.id.itemReturnButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("sofas downtown", sofas.subtitle);
+        assertEquals("sofas downtown", rowText(list, 0, R.id.itemTitle));
+
+        // delete the second one: cancelled first, then confirmed
+        a.findViewById(R.id.editButton).performClick();
+        shadowOf(list).populateItems();
+        list.getChildAt(1).findViewById(R.id.itemDeleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, AppUtils.savedSearches.size());
+        list.getChildAt(1).findViewById(R.id.itemDeleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirmAlert();
+        assertEquals(1, AppUtils.savedSearches.size());
+        a.findViewById(R.id.doneButton).performClick();
+
+        // open it: the main screen gets its index and when it was last checked
+        shadowOf(list).populateItems();
+        long checked = sofas.endTime;
+        list.getChildAt(0).findViewById(R.id.itemRow).performClick();
+        assertTrue(a.isFinishing());
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(0, result.getIntExtra("savedSearch", -1));
+        assertEquals(checked, result.getLongExtra("searchLastChecked", -1));
+        assertEquals(0, sofas.count);
+        assertTrue(AppUtils.openSavedSearch);
+        // stored: a fresh load reads the renamed search back
+        TestServer.waitFor(() -> stored(SettingsStore.SettingsKey.CPRO_SAVED_SEARCHES, "cpro_saved_searches").contains("sofas downtown#!=!#"), 0);
+        SettingsStore.loadCproSavedSearches();
+        assertEquals(1, AppUtils.savedSearches.size());
+        assertEquals("sofas downtown", AppUtils.savedSearches.get(0).subtitle);
     }
 }
