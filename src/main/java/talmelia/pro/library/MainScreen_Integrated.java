@@ -280,13 +280,11 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
 
     void showResults(String reply) {
         results.clear();
-        AppUtils.listingIds.clear();
         int newOnes = 0;
         for (String line : (reply == null ? "" : reply).split("\n")) {
             if (!line.contains("posting_id")) continue;
             HashMap<String, String> listing = AppUtils.parseResponse(line);
             results.add(listing);
-            AppUtils.listingIds.add(listing.get("posting_id"));
             if (newerThan > 0 && AppUtils.parseLongOrDefault(listing.get("updated"), 0, 0, Long.MAX_VALUE) * 1000 > newerThan)
                 newOnes++;
         }
@@ -344,7 +342,14 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
 
     // ---- listings ----
 
+    /** The viewer pages through the shown results. */
     void openListing(int position) {
+        AppUtils.listingIds.clear();
+        for (HashMap<String, String> l : results) AppUtils.listingIds.add(l.get("posting_id"));
+        showListing(position);
+    }
+
+    void showListing(int position) {
         Intent intent = new Intent(this, CProListingDisplay.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("iListing", position);
@@ -355,7 +360,7 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
     void openListingById(String id) {
         AppUtils.listingIds.clear();
         AppUtils.listingIds.add(id);
-        openListing(0);
+        showListing(0);
     }
 
     class ResultsAdapter extends BaseAdapter {

@@ -1,0 +1,275 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.res.GeoPoint;
+import app.res.LabelValuePair;
+import app.util.AlertDialogFragment;
+import app.util.AppUtils;
+import app.util.NotificationSettingsFragment;
+import app.util.SettingsStore;
+import standin.ListingRoutes;
+import standin.StandInServer;
+import standin.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        AppUtils.initGlobals();
+        SettingsStore.loadAllSettings();
+        AppUtils.locations.clear();
+        AppUtils.locations.add(new GeoPoint(40.71, -74.0, "New York"));
+        AppUtils.categoryFilters.defaultSearchOption = new LabelValuePair("All For Sale", "sss");
+        AppUtils.searchParameters.clear();
+        AppUtils.deepLinkStr = "";
+    }
+
+    static String listing(String title, String price, String categ, double lat, double lon) {
+        Map<String, String> f = new HashMap<>();
+        f.put("title", title);
+        f.put("price", price);
+        f.put("categ", categ);
+        f.put("location", "somewhere");
+        f.put("latitude", "" + lat);
+        f.put("longitude", "" + lon);
+        f.put("user_id", "1");
+        f.put("full_name", "Ann Lee");
+        return ListingRoutes.addListing(f);
+    }
+
+    static List<String> shownTitles(MainScreen_Integrated main) {
+        List<String> titles = new ArrayList<>();
+        for (HashMap<String, String> l : main.results) titles.add(l.get("title"));
+        return titles;
+    }
+
+    static View findByText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    MainScreen_Integrated startMain() throws Exception {
+        MainScreen_Integrated main = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
+        TestServer.waitFor(() -> !"Searching...".equals(status(main)), 0);
+        return main;
+    }
+
+    static String status(MainScreen_Integrated main) {
+        return ((TextView) main.findViewById(R.id.resultsStatus)).getText().toString();
+    }
+
+    @Test
+    public void searchWithTextCategoryPlaceAndFormFiltersShowsOnlyMatchingListings() throws Exception {
+        listing("walnut table", "120", "sss::fua", 40.75, -73.99);
+        listing("walnut dresser", "900", "sss::fua", 40.72, -74.01);
+        listing("walnut truck", "300", "sss::cta", 40.72, -74.01);
+        listing("walnut chair", "50", "sss::fua", 34.05, -118.24);
+        listing("maple table", "80", "sss::fua", 40.72, -74.01);
+        AppUtils.categoryFilters.defaultSearchOption = new LabelValuePair("Furniture", "fua");
+        AppUtils.searchParameters.put("sss", "&max_price=500");
+        MainScreen_Integrated main = startMain();
+
+        ((EditText) main.findViewById(R.id.queryInput)).setText("walnut");
+        main.findViewById(R.id.filtersButton).performClick();
+        TestServer.waitFor(() -> findByText(main.findViewById(R.id.searchFormHolder), "Done") != null, 0);
+        findByText(main.findViewById(R.id.searchFormHolder), "Done").performClick();
+        TestServer.waitFor(() -> status(main).endsWith("listing"), 0);
+
+        assertEquals(List.of("walnut table"), shownTitles(main));
+        assertEquals(1, ((ListView) main.findViewById(R.id.resultsList)).getAdapter().getCount());
+        assertEquals("&max_price=500", AppUtils.searchParameters.get("sss"));
+        // the searched text became a recent query
+        assertTrue(SettingsStore.getBookmarkedQueries().endsWith("walnut"));
+    }
+
+    @Test
+    public void listingViewerPagesThroughTheListAndKeepsAFavourite() throws Exception {
+        AppUtils.listingIds.clear();
+        AppUtils.listingIds.add(listing("birch shelf", "40", "sss::fua", 40.7, -74));
+        AppUtils.listingIds.add(listing("birch bench", "60", "sss::fua", 40.7, -74));
+        CProListingDisplay viewer = Robolectric.buildActivity(CProListingDisplay.class,
+                new Intent().putExtra("iListing", 1)).setup().get();
+        TextView title = viewer.findViewById(R.id.listingTitle);
+        TestServer.waitFor(() -> "birch bench".contentEquals(title.getText()), 0);
+        assertFalse(viewer.findViewById(R.id.nextButton).isEnabled());
+
+        viewer.findViewById(R.id.prevButton).performClick();
+        TestServer.waitFor(() -> "birch shelf".contentEquals(title.getText()), 0);
+        assertEquals("1 of 2", ((TextView) viewer.findViewById(R.id.listingPosition)).getText().toString());
+
+        viewer.findViewById(R.id.favoriteButton).performClick();
+        String id = AppUtils.listingIds.get(0);
+        assertTrue(AppUtils.cproActiveFavorites.get(id).startsWith("UPDATE:id:" + id + "=_#tt:birch shelf"));
+
+        viewer.findViewById(R.id.mapButton).performClick();
+        assertEquals("@40.7,-74.0", AppUtils.mapLocation);
+        assertEquals("birch shelf", AppUtils.markerTitle);
+    }
+
+    @Test
+    public void deepLinkOpensThatListing() throws Exception {
+        String id = listing("cedar chest", "75", "sss::fua", 40.7, -74);
+        AppUtils.deepLinkStr = id;
+        MainScreen_Integrated main = startMain();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CProListingDisplay.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("iListing", -1));
+        assertEquals(List.of(id), AppUtils.listingIds);
+        assertEquals("", AppUtils.deepLinkStr);
+    }
+
+    @Test
+    public void withoutAPositionTheGpsDialogWaitsAndTheApproximateLocationSearchesAnyway() throws Exception {
+        AppUtils.locations.clear();
+        AppUtils.deviceLocationType = 0;
+        listing("teak stool", "30", "sss::fua", 10, 10);
+        MainScreen_Integrated main = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("gpsWaiting"));
+
+        main.onDialogResult("gpsWaiting", false, "postUsingIPLocation");
+        ((EditText) main.findViewById(R.id.queryInput)).setText("teak");
+        main.runSearch();
+        TestServer.waitFor(() -> shownTitles(main).contains("teak stool"), 0);
+    }
+
+    @Test
+    public void checkDevicePositionFillsTheDevicePositionAndAnnouncesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.88);
+        fix.setLongitude(-87.63);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        MainScreen_Integrated main = startMain();
+        boolean[] announced = new boolean[1];
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                announced[0] = true;
+            }
+        }, new IntentFilter("GPSPositionAndCityAvailable"));
+
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("CheckDevicePosition"));
+        TestServer.waitFor(() -> announced[0], 0);
+        assertEquals(41.88, AppUtils.deviceLatitude, 1e-6);
+        assertEquals(-87.63, AppUtils.deviceLongitude, 1e-6);
+        assertTrue(AppUtils.isLocationEnabled());
+    }
+
+    @Test
+    public void theMainScreenAnswersTheAppWideBroadcasts() throws Exception {
+        listing("spruce crate", "15", "sss::fua", 40.7, -74);
+        MainScreen_Integrated main = startMain();
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(main);
+
+        lbm.sendBroadcast(new Intent("reuseQuery").putExtra("query", "spruce"));
+        TestServer.waitFor(() -> shownTitles(main).equals(List.of("spruce crate")), 0);
+        assertEquals("spruce", ((EditText) main.findViewById(R.id.queryInput)).getText().toString());
+
+        lbm.sendBroadcast(new Intent("MainScreenAlert").putExtra("alert_message", "Your password has been changed."));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Fragment alert = main.getSupportFragmentManager().findFragmentByTag("alert");
+        assertEquals("Your password has been changed.", alert.getArguments().getString("alert-message"));
+
+        lbm.sendBroadcast(new Intent("ShowGlobalAlert").putExtra("title", "News").putExtra("text", "A new message"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(findAlert(main, "A new message"));
+
+        lbm.sendBroadcast(new Intent("OpenNotificationSettings"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("notificationSettings") instanceof NotificationSettingsFragment);
+
+        boolean[] answered = new boolean[1];
+        lbm.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                answered[0] = true;
+            }
+        }, new IntentFilter("blockedUsersReceived"));
+        lbm.sendBroadcast(new Intent("fetchBlockedUsers"));
+        TestServer.waitFor(() -> answered[0], 0);
+    }
+
+    static AlertDialogFragment findAlert(MainScreen_Integrated main, String message) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof AlertDialogFragment && message.equals(f.getArguments().getString("alert-message")))
+                return (AlertDialogFragment) f;
+        return null;
+    }
+
+    @Test
+    public void deleteAccountRequestMailsALinkAndTheLinkDeletesTheAccount() throws Exception {
+        Store.User u = server.store.addUser("deleteme1", "secret123", "Del Me", "del@example.com");
+        server.store.startSession(u);
+        AppUtils.currentUser.name = "" + u.id;
+        AppUtils.currentUser.extra = u.key;
+        AppUtils.currentUser.pendingId = u.sessionId;
+        MainScreen_Integrated main = startMain();
+
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("DeleteAccountRequestConfirmation"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("deleteAccountRequest"));
+        main.onDialogResult("deleteAccountRequest", false, "Ok");
+        TestServer.waitFor(() -> ListingRoutes.deletionLinks.containsKey(u.id), 0);
+        String link = ListingRoutes.deletionLinks.get(u.id);
+        assertTrue(link.contains("delete_account"));
+
+        // The mailed link opens the app (the splash leaves it in deepLinkStr).
+        AppUtils.deepLinkStr = link;
+        main.actOnPendingState();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("deleteAccountConfirm:" + link));
+        main.onDialogResult("deleteAccountConfirm:" + link, false, "Ok");
+        TestServer.waitFor(() -> findAlert(main, "Your account has been deleted.") != null, 0);
+        assertNull(server.store.byId("" + u.id));
+        assertFalse(AppUtils.isSignedIn());
+    }
+}
