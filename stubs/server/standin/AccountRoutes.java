@@ -12,13 +12,13 @@ import java.util.Map;
 
 import standin.StandInServer.Reply;
 
-class AccountRoutes {
+public class AccountRoutes {
     /** Mails the server would have sent: "reset:<email>", "username:<email>", "validate:<email>". */
-    static final List<String> mails = new ArrayList<>();
+    public static final List<String> mails = java.util.Collections.synchronizedList(new ArrayList<>());
     /** Per-user action counts (index = action key, as the level screen reads them). */
     static final Map<Integer, int[]> actionCounts = new HashMap<>();
     /** Level rules: for level N, "max-key|key" items; a level is reached when all its items are met. */
-    static final String LEVELS = "lvl1__1-0,1-2;lvl2__3-2,1-3,1-6;lvl3__5-4|5,1-11,1-15|16;lvl4__10-7,3-12|13,1-19;lvl5__25-7,10-20,5-4";
+    public static final String LEVELS = "lvl1__1-0,1-2;lvl2__3-2,1-3,1-6;lvl3__5-4|5,1-11,1-15|16;lvl4__10-7,3-12|13,1-19;lvl5__25-7,10-20,5-4";
 
     static void register(StandInServer server) {
         Store store = server.store;
@@ -130,7 +130,7 @@ class AccountRoutes {
     }
 
     /** Counts one action of a user (what the app's event reports add up to). */
-    static void countAction(int userId, int action) {
+    public static void countAction(int userId, int action) {
         synchronized (actionCounts) {
             actionCounts.computeIfAbsent(userId, k -> new int[21])[action]++;
         }

@@ -12,6 +12,8 @@ public class MediaItem {
    public int count = 0;
    public String extra = "";
    public int flags = 0;
+   /** Account state set at sign-up (0 = new); not stored. */
+   public int accountState = 0;
    public void resetPending() {
       this.pendingId   = ""; 
       this.pendingTime = 0;

@@ -1452,6 +1452,7 @@ public abstract class SettingsStore {
         if (hms.containsKey("statusOfUserId")) {
             AppUtils.statusOfUserId = hms.get("statusOfUserId");
         }
+        AppUtils.levelFiveReached = "1".equals(hms.get("level_five_reached"));
     }
 
     public static void savePenguinsStatus() {
@@ -1462,9 +1463,15 @@ public abstract class SettingsStore {
                 put("stat_records", AppUtils.statRecords + "");
                 put("stat_rules", AppUtils.statRules + "");
                 put("statusOfUserId", AppUtils.statusOfUserId + "");
+                put("level_five_reached", AppUtils.levelFiveReached ? "1" : "0");
             }
         };
         saveSettings(SettingsKey.CPRO_PENGUINS_STATUS, hms);
+    }
+
+    /** The top-level flag is kept with the level status. */
+    public static void saveLevelFiveReached() {
+        savePenguinsStatus();
     }
 
     public static void resetStatusInfo() {

@@ -40,16 +40,16 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import slider.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import slider.model.AdBanner;
-import slider.model.AdPosition;
-import slider.model.BannerConfig;
-import slider.model.PanelCallback;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
 
 public class SignUpLogin extends FragmentActivity implements View.OnClickListener, ActivityListener
 {
-	AdBanner panel;
+	SlidrInterface panel;
 
 	private int mode = 0; //1=sign up form, 2=login form, 3=reset password form, 4=verify email, 6=username recovery
 	private int resultCode = 0;
@@ -75,12 +75,12 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 
 		KeyboardResizer.attach(this);
 
-		panel = AdManager.attach(this, new BannerConfig.Builder().position(AdPosition.TOP)
+		panel = Slidr.attach(this, new SlidrConfig.Builder().position(SlidrPosition.TOP)
 				.edge(true)
-				.edgeSize((48f + AppUtils.topBarHeight) / (float) AppUtils.screenHeight)
+				.edgeSize((48f + AppUtils.topInsetPx) / (float) AppUtils.screenHeight)
 				.scrimColor(Color.parseColor("#bb000000"))
-				.scrimAlpha(0.4f)
-				.listener(new PanelCallback() {
+				.scrimStartAlpha(0.4f)
+				.listener(new SlidrListener() {
 			@Override
 			public void onSlideChange(float e1) {
 
@@ -105,12 +105,12 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 		}).build());
 
 		//check the real screen size
-		AppUtils.updateScreenSize(this);
+		AppUtils.applyDisplaySettings(this);
 
-		findViewById(R.id.top_spacer).getLayoutParams().height = AppUtils.topSpacerHeight;
+		findViewById(R.id.top_spacer).getLayoutParams().height = AppUtils.topInsetPx;
 		findViewById(R.id.top_spacer).setBackgroundColor(Color.TRANSPARENT);
 
-		findViewById(R.id.bottom_spacer).getLayoutParams().height = AppUtils.bottomSpacerHeight;
+		findViewById(R.id.bottom_spacer).getLayoutParams().height = AppUtils.bottomInsetPx;
 		findViewById(R.id.bottom_spacer).setBackgroundColor(Color.TRANSPARENT);
 
 		findViewById(R.id.signup_button_create_account).setOnClickListener(this);
@@ -192,7 +192,7 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 
 		if(mode == 4)
 		{
-			String e = AppUtils.session.email.length() > 0 ? AppUtils.session.email : "Your email address";
+			String e = AppUtils.currentUser.path.length() > 0 ? AppUtils.currentUser.path : "Your email address";
 			showUnvalidatedEmail(activationType, e);
 
 			//try and get account status too
@@ -207,7 +207,7 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 	protected void onResumeFragments()
 	{
 		super.onResumeFragments();
-		AppUtils.updateScreenSize(this);
+		AppUtils.applyDisplaySettings(this);
 	}
 
 	private void handleActionButton(int button)
@@ -274,10 +274,10 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 				layout = (RelativeLayout)findViewById(R.id.login_panel);
 				showPanel("account login", layout);
 
-				if(AppUtils.session.username.length() > 0)
+				if(AppUtils.currentUser.url.length() > 0)
 				{
 					TextView usernameField = (TextView)findViewById(R.id.login_edit_text_username);
-					usernameField.setText(AppUtils.session.username);
+					usernameField.setText(AppUtils.currentUser.url);
 
 					//focus cursor on the password field
 					((TextView)findViewById(R.id.login_edit_text_password)).requestFocus();
@@ -523,17 +523,17 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 		this.password = password;
 		this.email = email;
 
-		String areaId = "" + AppUtils.selectedArea;
-		String locationCode = AppUtils.latitude + "," + AppUtils.longitude;
+		String areaId = "" + AppUtils.deviceLocationName;
+		String locationCode = AppUtils.deviceLatitude + "," + AppUtils.deviceLongitude;
 
 		//get all the additional info that needs to be sent together with the sign up form
 		String locationInfo = "";
-		if(AppUtils.hasGpsLocation())
+		if(AppUtils.isLocationEnabled())
 		{
-			locationInfo = AppUtils.latitude + "," + AppUtils.longitude;
+			locationInfo = AppUtils.deviceLatitude + "," + AppUtils.deviceLongitude;
 		}
 
-		if(!AppUtils.hasGpsLocation())
+		if(!AppUtils.isLocationEnabled())
 		{
 			if(AppUtils.locations.size() > 0)
 			{
@@ -559,7 +559,7 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 
 
 		//encode the string using AES
-		String kAesKey = AppUtils.decodeString(AppUtils.getKeyString(1), false);
+		String kAesKey = AppUtils.decodeSecret(AppUtils.getKey(1), false);
 		String sslPwd = kAesKey.substring(0, 16);
 
 		String newString = "";
@@ -567,13 +567,13 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 		try
 		{
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			IvParameterSpec iv = new IvParameterSpec(AppUtils.decodeString(AppUtils.getIvString(AppUtils.KeyColor.BLUE), false).getBytes("UTF8"));
+			IvParameterSpec iv = new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8"));
 			SecretKeySpec key = new SecretKeySpec(sslPwd.getBytes("UTF8"), "AES");
 			cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 
 			byte[] encryptedConfigString = cipher.doFinal(configString.getBytes("UTF8"));
 			newString = Base64.encodeToString(encryptedConfigString, Base64.DEFAULT);
-			newString = AppUtils.encodeParam(newString);
+			newString = AppUtils.urlEncode(newString);
 		}
 		catch(Exception e){}
 
@@ -596,38 +596,38 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 		{
 			//extract values from dictionary using keys
 			String sessionId = (String)respVals.get("session_id");
-			long sessionExpiry = AppUtils.parseLong((String) respVals.get("expiration_time"), 0L, 0L, Long.MAX_VALUE);
+			long sessionExpiry = AppUtils.parseLongOrDefault((String) respVals.get("expiration_time"), 0L, 0L, Long.MAX_VALUE);
 			String userId = (String)respVals.get("user_id");
 			String key = respVals.containsKey("key") ? (String)respVals.get("key") : "";
 
 			if(sessionId.length() > 0 && sessionExpiry > 0 && userId.length() > 0)
 			{
 				//save the values in our session info
-				AppUtils.session.sessionId = sessionId;
-				AppUtils.session.sessionExpiry = sessionExpiry;
-				AppUtils.session.userId = userId;
-				AppUtils.session.userKey = key;
-				AppUtils.session.fullName = name;
-				AppUtils.session.username = username;
-				AppUtils.session.password = password;
-				AppUtils.session.email = email;
-				AppUtils.session.emailValidated = ("1".equals("1")) ? 0 : 1;
-				AppUtils.session.accountState = 0;
+				AppUtils.currentUser.pendingId = sessionId;
+				AppUtils.currentUser.pendingTime = sessionExpiry;
+				AppUtils.currentUser.name = userId;
+				AppUtils.currentUser.extra = key;
+				AppUtils.currentUser.label = name;
+				AppUtils.currentUser.url = username;
+				AppUtils.currentUser.mimeType = password;
+				AppUtils.currentUser.path = email;
+				AppUtils.currentUser.count = ("1".equals(respVals.get("email_validated"))) ? 1 : 0;
+				AppUtils.currentUser.accountState = 0;
 
 				//get the area name
 				String areaName = "";
-				if(!"".equals(AppUtils.selectedArea))
+				if(!"".equals(AppUtils.deviceLocationName))
 				{
-					areaName = AppUtils.selectedArea;
+					areaName = AppUtils.deviceLocationName;
 				}
 				else
 				{
 					if(AppUtils.locations.size() > 0) areaName = ((GeoPoint)AppUtils.locations.get(0)).areaName;
 				}
 
-				AppUtils.session.areaName = areaName;
+				AppUtils.currentUser.note = areaName;
 
-				SettingsStore.saveSessionInfo();
+				SettingsStore.saveCproSession();
 
 				resultCode = successCode;
 				showMessage("Please check your email for email validation instructions. Check your Junk / Spam email folders if you don't see the cPro activation email in your Inbox. You will be able to post and communicate with other cPro users after you validate your email address.");
@@ -902,7 +902,7 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 		{
 			String email = data[0];
 			String configurationString = "e=" + email + "#_$^";
-			String encoded = AppUtils.encodeParam(configurationString);
+			String encoded = AppUtils.urlEncode(configurationString);
 
 			String requestUrl = "https://" + AppUtils.serverHost + "/a/ue.x?p=" + encoded + "&t=" + ("" + System.currentTimeMillis());
 
@@ -936,7 +936,7 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 			String result = "";
 
 			String configurationString = "e=" + email + "#_$^";
-			String encoded = AppUtils.encodeParam(configurationString);
+			String encoded = AppUtils.urlEncode(configurationString);
 
 			String requestUrl = "https://" + AppUtils.serverHost + "/a/pr.x?p=" + encoded + "&t=" + ("" + System.currentTimeMillis());
 
@@ -967,8 +967,8 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 
 		public String requestDoInBackground(Void... data)
 		{
-			final String configurationString = "s=" + AppUtils.session.sessionId + "#_$^u=-999#_$^";
-			String encoded = AppUtils.encodeParam(configurationString);
+			final String configurationString = "s=" + AppUtils.currentUser.pendingId + "#_$^u=-999#_$^";
+			String encoded = AppUtils.urlEncode(configurationString);
 
 			String requestUrl = "https://" + AppUtils.serverHost + "/a/ui.x?p=" + encoded;
 
@@ -981,12 +981,12 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 				if(errorMessage.startsWith("Session expired"))
 				{
 					//log in again and retry with the new session
-					AppUtils.login(SignUpLogin.this, AppUtils.session.username, AppUtils.session.password);
+					AppUtils.login(SignUpLogin.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
 
-					if(AppUtils.session.sessionId.length() > 0)
+					if(AppUtils.currentUser.pendingId.length() > 0)
 					{
-						final String configurationString2 = "s=" + AppUtils.session.sessionId + "#_$^u=-999#_$^";
-						String encoded2 = AppUtils.encodeParam(configurationString2);
+						final String configurationString2 = "s=" + AppUtils.currentUser.pendingId + "#_$^u=-999#_$^";
+						String encoded2 = AppUtils.urlEncode(configurationString2);
 
 						String requestUrl2 = "https://" + AppUtils.serverHost + "/a/ui.x?p=" + encoded2;
 
@@ -1013,8 +1013,8 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 				{
 					if(((String)params.get("email_validated")).equals("1"))
 					{
-						AppUtils.session.emailValidated = 1;
-						SettingsStore.saveSessionInfo();
+						AppUtils.currentUser.count = 1;
+						SettingsStore.saveCproSession();
 
 						resultCode = successCode;
 						finishWithResult();
@@ -1063,7 +1063,7 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 
 		try
 		{
-			alertDialog.show(getSupportFragmentManager().m(), "alert:"+ id);
+			alertDialog.show(getSupportFragmentManager().beginTransaction(), "alert:"+ id);
 		}
 		catch(Exception e)
 		{

@@ -1,5 +1,7 @@
 package talmelia.pro.library.account;
 
+import talmelia.pro.library.R;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
@@ -43,21 +45,20 @@ import talmelia.pro.library.Penguin_Stats;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
-import banner.AdBanner;
-import banner.BannerConfig;
-import banner.PanelCallback;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
 
-import ads.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import res.R;
 
 import app.http.HttpRequests;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtil;
 import app.util.KeyboardResizer;
@@ -73,7 +74,7 @@ public class MyProfile_cPro extends FragmentActivity implements
   int photoSize, uploadWidth, uploadHeight, sessionRetries;
   String photoPath;
   long lastUpdateTime;
-  AdBanner adController;
+  SlidrInterface adController;
 
   private boolean statusLoaded;
 
@@ -93,21 +94,21 @@ public class MyProfile_cPro extends FragmentActivity implements
     KeyboardResizer.attach(this);
 
     // The spacer views are sized to the system bar heights stored in AppUtils.
-    findViewById(R.id.status_bar_space).getLayoutParams().height = AppUtils.statusBarHeight;
-    findViewById(R.id.navigation_bar_space).getLayoutParams().height = AppUtils.navigationBarHeight;
+    findViewById(R.id.status_bar_space).getLayoutParams().height = AppUtils.topInsetPx;
+    findViewById(R.id.navigation_bar_space).getLayoutParams().height = AppUtils.bottomInsetPx;
     findViewById(R.id.navigation_bar_space).setBackgroundColor(0);
 
-    adController = AdManager.attach(this, new BannerConfig.BannerConfigBuilder()
-        .setSensitivity(0.4F)
-        .setCallback(new PanelCallback() {
-            @Override public boolean onClosed() {
+    adController = Slidr.attach(this, new SlidrConfig.Builder()
+        .sensitivity(0.4F)
+        .listener(new SlidrListener() {
+            @Override public boolean onSlideClosed() {
               AppUtils.hideKeyboard(MyProfile_cPro.this);
               return false;
             }
 
-            @Override public void onStateChanged(int offset) {}
+            @Override public void onSlideStateChanged(int offset) {}
 
-            @Override public void onOpened() {}
+            @Override public void onSlideOpened() {}
 
             @Override public void onSlideChange(float dy) {}
         })
@@ -138,9 +139,9 @@ public class MyProfile_cPro extends FragmentActivity implements
 
     // The cached level status belongs to penguinUserId. When it is empty or belongs to another
     // user, it is reset before buildLevelViews draws it.
-    if(AppUtils.penguinUserId.length() == 0 || !AppUtils.user.name.equals(AppUtils.penguinUserId)) {
-      SettingsStore.resetPenguinStatus();
-      SettingsStore.savePenguinStatus();
+    if(AppUtils.statusOfUserId.length() == 0 || !AppUtils.currentUser.name.equals(AppUtils.statusOfUserId)) {
+      SettingsStore.resetStatusInfo();
+      SettingsStore.savePenguinsStatus();
     }
 
     contentLayout = (RelativeLayout)findViewById(R.id.content_layout);
@@ -166,7 +167,7 @@ public class MyProfile_cPro extends FragmentActivity implements
   protected void onResumeFragments() {
     super.onResumeFragments();
 
-    AppUtils.setCurrentActivity(this);
+    AppUtils.onActivityResumed(this);
   }
 
   @Override
@@ -208,10 +209,10 @@ public class MyProfile_cPro extends FragmentActivity implements
     public String fetchProfile(Void... unused) {
       String errorMsg = "";
 
-      String data = "s=" + AppUtils.user.pendingId + "#_$^u=-999#_$^";
-      String encryptedParams = AppUtils.encryptParams(data);
+      String data = "s=" + AppUtils.currentUser.pendingId + "#_$^u=-999#_$^";
+      String encryptedParams = AppUtils.urlEncode(data);
 
-      String response = HttpUtil.get("https://" + AppUtils.apiHost + "/a/ui.x?p=" + encryptedParams);
+      String response = HttpUtil.fetchBody("https://" + AppUtils.serverHost + "/a/ui.x?p=" + encryptedParams);
 
       // On an empty response the parse still runs. A server "error" value replaces this message.
       if(response.length() == 0) {
@@ -224,37 +225,37 @@ public class MyProfile_cPro extends FragmentActivity implements
       }
 
       if(responseParams.containsKey("email")) {
-        AppUtils.user.path = (String)responseParams.get("email");
+        AppUtils.currentUser.path = (String)responseParams.get("email");
       }
 
       if(responseParams.containsKey("full_name")) {
-        AppUtils.user.fullName = AppUtils.decodeText((String)responseParams.get("full_name"));
+        AppUtils.currentUser.label = AppUtils.decode((String)responseParams.get("full_name"));
       }
 
       if(responseParams.containsKey("user_id")) {
-        AppUtils.user.name = (String)responseParams.get("user_id");
+        AppUtils.currentUser.name = (String)responseParams.get("user_id");
       }
 
       if(responseParams.containsKey("location")) {
-        AppUtils.user.location = AppUtils.decodeText((String)responseParams.get("location"));
+        AppUtils.currentUser.note = AppUtils.decode((String)responseParams.get("location"));
       }
 
       if(responseParams.containsKey("email_validated")) {
         String val = (String)responseParams.get("email_validated");
-        AppUtils.user.emailValidated = val.equals("1") ? 1 : 0;
+        AppUtils.currentUser.count = val.equals("1") ? 1 : 0;
       }
 
       if(responseParams.containsKey("has_photo")) {
         String val = (String)responseParams.get("has_photo");
-        AppUtils.user.hasPhoto = (val.equals("1") ? 1 : 0);
+        AppUtils.currentUser.flags = (val.equals("1") ? 1 : 0);
       } else {
-        AppUtils.user.hasPhoto = 0;
+        AppUtils.currentUser.flags = 0;
       }
 
       // refresh data in SharedPreferences
-      SettingsStore.saveUser();
+      SettingsStore.saveCproSession();
 
-      if(AppUtils.user.hasPhoto == 1) {
+      if(AppUtils.currentUser.flags == 1) {
         // The suffix is the current seconds value mod 10000, padded to four digits. For example,
         // 12345678 gives "5678". The requested path therefore changes from one second to the next.
         int imageNum = (int) (System.currentTimeMillis() / 1000L);
@@ -263,18 +264,18 @@ public class MyProfile_cPro extends FragmentActivity implements
         imageNum = (imageNum % 10000);
         String suffixNum = String.format("%04d", imageNum);
         // This numeric key chooses the image server and also forms part of the photo path.
-        int imageNumKey = AppUtils.parseInt(AppUtils.user.name, 0, 0, Integer.MAX_VALUE);
+        int imageNumKey = AppUtils.parseIntInRange(AppUtils.currentUser.name, 0, 0, Integer.MAX_VALUE);
 
-        String apiServer = AppUtils.imageServerForKey(imageNumKey);
+        String apiServer = AppUtils.imageHost(imageNumKey);
 
         String url = "https://" + apiServer + "/ff/" + imageNumKey + "/" + suffixNum;
 
-        final Bitmap photo = AppUtils.downloadBitmap(url, photoSize, photoSize);
+        final Bitmap photo = AppUtils.loadBitmap(url, photoSize, photoSize);
 
         if(photo != null) {
           Bitmap scaledBitmap = AppUtils.scaleBitmap(photo);
           final RoundedBitmapDrawable roundBitmap = RoundedBitmapDrawableFactory.create(getResources(), scaledBitmap);
-          roundBitmap.e(true);
+          roundBitmap.setCircular(true);
 
           // This method runs on the background thread, so view changes are posted to the UI
           // thread.
@@ -324,15 +325,15 @@ public class MyProfile_cPro extends FragmentActivity implements
         return;
       }
 
-      ((EditText)findViewById(R.id.email_edit)).setText(AppUtils.user.path);
+      ((EditText)findViewById(R.id.email_edit)).setText(AppUtils.currentUser.path);
 
-      ((EditText)findViewById(R.id.name_edit)).setText(AppUtils.user.fullName);
-      ((EditText)findViewById(R.id.location_edit)).setText(AppUtils.user.location);
+      ((EditText)findViewById(R.id.name_edit)).setText(AppUtils.currentUser.label);
+      ((EditText)findViewById(R.id.location_edit)).setText(AppUtils.currentUser.note);
 
       // Must run after the email setText above, because that setText fires watchEmailField's
       // listener, which hides the validation section. Calling setSaveState earlier would be
       // overridden.
-      if(AppUtils.user.emailValidated == 1) {
+      if(AppUtils.currentUser.count == 1) {
         setSaveState(2);
       } else {
         setSaveState(0);
@@ -442,9 +443,9 @@ public class MyProfile_cPro extends FragmentActivity implements
       returnWithRelogin();
     } else if (requestCode == 333) {
       // camera selfie opt-in
-      AppUtils.selfieOptIn = true;
+      AppUtils.selfieExplained = true;
       // The opt-in is persisted, so the selfie notice is shown only until accepted.
-      SettingsStore.saveSelfieOptIn();
+      SettingsStore.saveFilteringSettings();
 
       launchCameraPhoto();
     }
@@ -479,7 +480,7 @@ public class MyProfile_cPro extends FragmentActivity implements
     AppUtils.hideKeyboard(this);
     // The broadcast is sent before the main screen is brought forward with CLEAR_TOP | SINGLE_TOP.
     Intent intent = new Intent("fetchDatingStatus");
-    LocalBroadcasts.get(this).send(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     // return to home page
     Intent returnIntent = new Intent(this, MainScreen_Integrated.class);
@@ -503,9 +504,9 @@ public class MyProfile_cPro extends FragmentActivity implements
     }
 
     public String reloginInBackground(Void... unused) {
-      AppUtils.prepareRelogin(MyProfile_cPro.this, true, false);
+      AppUtils.clearSession(MyProfile_cPro.this, true, false);
 
-      AppUtils.login(MyProfile_cPro.this, AppUtils.user.url, AppUtils.user.mimeType);
+      AppUtils.login(MyProfile_cPro.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
 
       return "";
     }
@@ -540,11 +541,11 @@ public class MyProfile_cPro extends FragmentActivity implements
       return;
     }
 
-    if(!"".equals(AppUtils.penguinLink) && AppUtils.penguinLink != null) {
+    if(!"".equals(AppUtils.statRules) && AppUtils.statRules != null) {
       Intent intent = new Intent(this, Penguin_Stats.class);
-      intent.putExtra("s", AppUtils.penguinLevel);
-      intent.putExtra("r", AppUtils.penguinRank);
-      intent.putExtra("l", AppUtils.penguinLink);
+      intent.putExtra("s", AppUtils.statusLevel);
+      intent.putExtra("r", AppUtils.statRecords);
+      intent.putExtra("l", AppUtils.statRules);
       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       startActivity(intent);
     }
@@ -559,7 +560,7 @@ public class MyProfile_cPro extends FragmentActivity implements
       return;
     }
 
-    if (!AppUtils.selfieOptIn) {
+    if (!AppUtils.selfieExplained) {
       showMessageDialog(333, "Profile Selfie", "To keep cPro users safe and to prevent scammers " +
           "from uploading fake photos, only the selfie option is available for cPro profiles.", true, false);
     } else {
@@ -580,7 +581,7 @@ public class MyProfile_cPro extends FragmentActivity implements
     setPhotoState(1);
     ((ImageView)findViewById(R.id.profile_photo)).setImageBitmap(AppUtils.capturedPhoto);
     photoPath = AppUtils.capturedPhotoPath;
-    AppUtils.clearCapturedPhoto();
+    AppUtils.clearTempPhotos();
   }
 
   private void removePhoto(boolean updatePendingState) {
@@ -610,7 +611,7 @@ public class MyProfile_cPro extends FragmentActivity implements
   }
 
   private void saveProfile() {
-    long now = AppUtils.unixTime();
+    long now = AppUtils.nowSeconds();
     // The first call records the time and saves. A repeat within 20 seconds is ignored, and a
     // repeat after more than 20 seconds leaves without saving again. For example, last=1000:
     // now=1015 is ignored, now=1025 leaves.
@@ -928,8 +929,8 @@ public class MyProfile_cPro extends FragmentActivity implements
     }
 
     public String fetchStatus(Void... unused) {
-      String responseData = HttpUtil.get("https://" + AppUtils.apiHost +
-          "/s/xr.x?u=" + AppUtils.user.name);
+      String responseData = HttpUtil.fetchBody("https://" + AppUtils.serverHost +
+          "/s/xr.x?u=" + AppUtils.currentUser.name);
 
       return responseData;
     }
@@ -943,7 +944,7 @@ public class MyProfile_cPro extends FragmentActivity implements
       HashMap responseParams = AppUtils.parseResponse(response);
 
       if(responseParams.containsKey("s")) {
-        s = AppUtils.parseInt( (String)responseParams.get("s"), 0, 0, 1000 );
+        s = AppUtils.parseIntInRange( (String)responseParams.get("s"), 0, 0, 1000 );
       }
       // Only levels 0..5 have views (six entries). Anything above is shown as level 0.
       if(s > 5) {
@@ -952,36 +953,36 @@ public class MyProfile_cPro extends FragmentActivity implements
 
       // The change flag is set before the new level overwrites the old one. The comparison depends
       // on this order.
-      if(s != AppUtils.penguinLevel) {
+      if(s != AppUtils.statusLevel) {
         AppUtils.penguinLevelChanged = true;
       }
 
-      AppUtils.penguinLevel = s;
+      AppUtils.statusLevel = s;
 
       if(responseParams.containsKey("r")) {
         r = (!"".equals((String)responseParams.get("r")) ? (String)responseParams.get("r") : "");
       }
-      AppUtils.penguinRank = r;
+      AppUtils.statRecords = r;
 
       if(responseParams.containsKey("l")) {
         l = (!"".equals((String)responseParams.get("l")) ? (String)responseParams.get("l") : "");
       }
-      AppUtils.penguinLink = l;
+      AppUtils.statRules = l;
 
-      AppUtils.penguinUserId = AppUtils.user.name;
-      AppUtils.penguinUpdateTime = (System.currentTimeMillis() / 1000);
+      AppUtils.statusOfUserId = AppUtils.currentUser.name;
+      AppUtils.lastStatusCheckTimestamp = (System.currentTimeMillis() / 1000);
 
       // Recorded once. Later loads at level 5 do not save again.
-      if(AppUtils.penguinLevel == 5 && !AppUtils.levelFiveReached) {
+      if(AppUtils.statusLevel == 5 && !AppUtils.levelFiveReached) {
         AppUtils.levelFiveReached = true;
         SettingsStore.saveLevelFiveReached();
       }
 
       // update shared preferences so it saves
-      SettingsStore.savePenguinStatus();
+      SettingsStore.savePenguinsStatus();
 
       Intent intent = new Intent("RefreshPenguinStatus");
-      LocalBroadcasts.get(MyProfile_cPro.this).send(intent);
+      LocalBroadcastManager.getInstance(MyProfile_cPro.this).sendBroadcast(intent);
 
       // Set only after the status has been applied, so openPenguinStats refuses to open while
       // stale or reset values are present.
@@ -1007,17 +1008,17 @@ public class MyProfile_cPro extends FragmentActivity implements
 
       // Only the current level is opaque. Dots and connecting lines up to and including it use the
       // accent color. For example, at level 2, dots 0-2 and lines 1-2 are accented.
-      mainImage.setAlpha((i == AppUtils.penguinLevel) ? 1.0F : 0.25F);
+      mainImage.setAlpha((i == AppUtils.statusLevel) ? 1.0F : 0.25F);
 
       mainTextView = (TextView)container.findViewById(200 + 1 + i);
-      mainTextView.setAlpha((i == AppUtils.penguinLevel) ? 1.0F : 0.25F);
+      mainTextView.setAlpha((i == AppUtils.statusLevel) ? 1.0F : 0.25F);
 
       dotView = (RelativeLayout)container.findViewById(300 + 1 + i);
-      dotView.setBackground(createCircleDrawable((i > AppUtils.penguinLevel ? Color.parseColor("#cccccc") : AppUtils.accentColor()), dotDiameter));
+      dotView.setBackground(createCircleDrawable((i > AppUtils.statusLevel ? Color.parseColor("#cccccc") : AppUtils.accentColor()), dotDiameter));
 
       if(i > 0) {
         lineView = (RelativeLayout)container.findViewById(400 + 1 + i);
-        lineView.setBackgroundColor((i > AppUtils.penguinLevel ? Color.parseColor("#cccccc") : AppUtils.accentColor()));
+        lineView.setBackgroundColor((i > AppUtils.statusLevel ? Color.parseColor("#cccccc") : AppUtils.accentColor()));
       }
 
     }
@@ -1093,7 +1094,7 @@ public class MyProfile_cPro extends FragmentActivity implements
 
     public String sendValidationEmail(Void... unused) {
       // The reply is not checked. onEmailSent always reports that instructions were sent.
-      HttpUtil.get("https://" + AppUtils.apiHost +"/a/ev.x?s=" + AppUtils.user.pendingId );
+      HttpUtil.fetchBody("https://" + AppUtils.serverHost +"/a/ev.x?s=" + AppUtils.currentUser.pendingId );
 
       return "";
     }
@@ -1115,7 +1116,7 @@ public class MyProfile_cPro extends FragmentActivity implements
 
   private String uploadPhoto() {
     HashMap params = new HashMap();
-    params.put("u", AppUtils.user.name);
+    params.put("u", AppUtils.currentUser.name);
     params.put("mlf", "1");
 
     String data = "";
@@ -1152,7 +1153,7 @@ public class MyProfile_cPro extends FragmentActivity implements
 
     if(errorMsg.length() <= 0) {
       // send the JPEG to the image server
-      String url = "https://" + AppUtils.imageServerForUser(AppUtils.user.name) + "/i/pu.x";
+      String url = "https://" + AppUtils.imageHost(AppUtils.currentUser.name) + "/i/pu.x";
       data = HttpRequests.request("POST", url, params);
 
       // "no face" and "u:1" are the only recognised replies. Anything else counts as a failed
@@ -1166,7 +1167,7 @@ public class MyProfile_cPro extends FragmentActivity implements
           // The upload event is recorded only when an image was actually sent, not for a removal.
           Intent intent = new Intent("recordEvent");
           intent.putExtra("eventType", "3");
-          LocalBroadcasts.get(MyProfile_cPro.this).send(intent);
+          LocalBroadcastManager.getInstance(MyProfile_cPro.this).sendBroadcast(intent);
         }
       } else {
         errorMsg = "Unable to update your profile photo. Please try again in a few minutes.";
@@ -1210,17 +1211,17 @@ public class MyProfile_cPro extends FragmentActivity implements
       // Email is sent only when it differs from user.path, which fetchProfile filled from the
       // server's "email" value. An unchanged address is not resubmitted and does not trigger the
       // validation request below.
-      boolean updateEmail = (!AppUtils.user.path.equals(emailField));
+      boolean updateEmail = (!AppUtils.currentUser.path.equals(emailField));
       if(updateEmail) {
         strFields += "email-:!:-" + emailField + "#_$^";
       }
 
       // The session field always comes first in the parameter string.
-      strFields = "s-:!:-" + AppUtils.user.pendingId + "#_$^" + strFields;
-      String encryptedParams = AppUtils.encryptParams(strFields);
+      strFields = "s-:!:-" + AppUtils.currentUser.pendingId + "#_$^" + strFields;
+      String encryptedParams = AppUtils.urlEncode(strFields);
 
       // send name & location now
-      String response = HttpUtil.get("https://" + AppUtils.apiHost + "/a/sp.x?p=" + encryptedParams);
+      String response = HttpUtil.fetchBody("https://" + AppUtils.serverHost + "/a/sp.x?p=" + encryptedParams);
 
       if(response.length() == 0) {
         errorMsg = "Unable to update your profile. Please try again in a few minutes.";
@@ -1236,7 +1237,7 @@ public class MyProfile_cPro extends FragmentActivity implements
           } else if(responseParams.containsKey("result") && ((String)responseParams.get("result")).startsWith("ok") ) {
             // try to validate email now
             if(updateEmail && errorMsg.length() == 0) {
-              HttpUtil.get("https://" + AppUtils.apiHost + "/a/ev.x?s=" + AppUtils.user.pendingId );
+              HttpUtil.fetchBody("https://" + AppUtils.serverHost + "/a/ev.x?s=" + AppUtils.currentUser.pendingId );
             }
 
           } else {
