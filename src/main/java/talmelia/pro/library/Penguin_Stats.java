@@ -356,7 +356,7 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Only steps 15, 16 and 19 lead anywhere. The main screen reads mainScreenAction: 1 for
+	 * Only steps 15, 16 and 19 lead anywhere. The main screen reads pendingMainAction: 1 for
 	 * rating, 2 for sharing.
 	 */
 	private void openMainForReward(String stepNdx) {
@@ -368,9 +368,9 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 			if ("19".equals(stepNdx)) {
-				AppUtils.mainScreenAction = 1;
+				AppUtils.pendingMainAction = 1;
 			} else if (("15".equals(stepNdx)) || ("16".equals(stepNdx))) {
-				AppUtils.mainScreenAction = 2;
+				AppUtils.pendingMainAction = 2;
 			}
 			startActivity(intent);
 		}

@@ -47,7 +47,7 @@ public class PenguinStatsTest {
         for (View v : s.findViewById(R.id.steps_layout).getTouchables())
             if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("rate the cPro app!")) rate = (TextView) v;
         rate.performClick();
-        assertEquals(1, AppUtils.mainScreenAction);
+        assertEquals(1, AppUtils.pendingMainAction);
         assertEquals(MainScreen_Integrated.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 

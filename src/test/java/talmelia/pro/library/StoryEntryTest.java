@@ -127,8 +127,9 @@ public class StoryEntryTest {
         assertEquals("Your story is too short. Please write at least 3 words", alertText(a, 5));
         assertEquals("", a.storyId);
 
-        // a session the server no longer knows: one silent re-login, then the error
+        // a session the server no longer knows and a password changed elsewhere: one failed silent re-login, then the error
         app.util.AppUtils.currentUser.pendingId = "stale";
+        app.util.AppUtils.currentUser.mimeType = "changed elsewhere";
         ((EditText) a.findViewById(R.id.storyInput)).setText("This one is long enough");
         a.findViewById(R.id.submitButton).performClick();
         TestServer.waitFor(() -> alertText(a, 2) != null, 0);
