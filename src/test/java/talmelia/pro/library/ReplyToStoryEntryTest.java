@@ -24,19 +24,6 @@ import standin.Store;
 @RunWith(RobolectricTestRunner.class)
 public class ReplyToStoryEntryTest {
 
-    /** A story on the server, posted by a user of its own. */
-    static StoryRoutes.Story story(int userId, String text) {
-        StoryRoutes.Story s = new StoryRoutes.Story();
-        s.id = "r" + System.nanoTime();
-        s.text = text;
-        s.userId = userId;
-        s.timestamp = System.currentTimeMillis() / 1000;
-        synchronized (StoryRoutes.stories) {
-            StoryRoutes.stories.put(s.id, s);
-        }
-        return s;
-    }
-
     static DialogFragment alert(androidx.fragment.app.FragmentActivity a, int n) {
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("alert:" + n);
     }
@@ -45,7 +32,7 @@ public class ReplyToStoryEntryTest {
     public void repliesToAStoryAndReturnsTheCommentId() throws Exception {
         StandInServer server = TestServer.start();
         Store.User poster = server.store.addUser("rp" + System.nanoTime(), "pw", "Cy Poster", "cy@example.com");
-        StoryRoutes.Story s = story(poster.id, "Lovely morning");
+        StoryRoutes.Story s = StoryTestUser.story(poster.id, "Lovely morning");
         Store.User me = StoryTestUser.signIn(server, "Dee Replier");
         Intent start = new Intent().putExtra("poster_first_name", "Cy").putExtra("story_text", s.text).putExtra("story_id", s.id);
         ReplyToStoryEntry a = Robolectric.buildActivity(ReplyToStoryEntry.class, start).setup().get();

@@ -2,6 +2,7 @@ package talmelia.pro.library;
 
 import app.util.AppUtils;
 import standin.StandInServer;
+import standin.StoryRoutes;
 import standin.Store;
 
 /** Test helper for the story screens: a new account on the stand-in, signed in as the app's user. */
@@ -20,5 +21,18 @@ final class StoryTestUser {
         AppUtils.currentUser.url = u.username;
         AppUtils.currentUser.mimeType = "pw12345";
         return u;
+    }
+
+    /** A story stored on the server as if its poster had written it; the newest in the feed. */
+    static StoryRoutes.Story story(int userId, String text) {
+        StoryRoutes.Story s = new StoryRoutes.Story();
+        s.id = "t" + System.nanoTime();
+        s.text = text;
+        s.userId = userId;
+        s.timestamp = System.currentTimeMillis() / 1000;
+        synchronized (StoryRoutes.stories) {
+            StoryRoutes.stories.put(s.id, s);
+        }
+        return s;
     }
 }
