@@ -29,6 +29,13 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrListener;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,12 +43,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 import app.http.HttpRequests;
-import app.res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.BitmapLoader;
 import app.util.HttpUtil;
@@ -49,7 +53,7 @@ import app.util.KeyboardResizer;
 
 public class Reviews_cPro extends FragmentActivity implements View.OnClickListener, ActivityListener {
 
-    rb.b_2 slideControl;
+    SlidrInterface slideControl;
 
     String photoUrl = "";
     String firstName = "";
@@ -77,7 +81,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
     boolean closing = false;
 
     private void slidePanel(PanelState panelState) {
-        final RelativeLayout landing = (RelativeLayout) findViewById(ViewIds.landing);
+        final RelativeLayout landing = (RelativeLayout) findViewById(R.id.landing);
         Animation anim;
 
         if (panelState == PanelState.SHOW) {
@@ -100,7 +104,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
     }
 
     private void buildStarRating() {
-        RelativeLayout starryNight = (RelativeLayout) findViewById(ViewIds.starRatingBar);
+        RelativeLayout starryNight = (RelativeLayout) findViewById(R.id.starRatingBar);
         starryNight.removeAllViews();
 
         int lastId = -1;
@@ -138,7 +142,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
             int starImgId = AppUtils.generateViewId();
             starImg.setId(starImgId);
 
-            starImg.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.starEmpty, null));
+            starImg.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.star_empty, null));
 
             starBg.addView(starImg);
 
@@ -160,14 +164,14 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
         DialogFragment d = AlertDialogFragment.newWithMessage(title, message, canClose, canDelete);
 
         try {
-            d.show(getSupportFragmentManager().m(), "alert:"+id);
+            d.show(getSupportFragmentManager().beginTransaction(), "alert:"+id);
         } catch (Exception fmException) {}
     }
 
     private void showMessage(String message) {
         if (message == null || message.length() == 0) return;
 
-        final TextView capper = (TextView) findViewById(ViewIds.messageText);
+        final TextView capper = (TextView) findViewById(R.id.messageText);
         capper.setText(message);
         capper.setAlpha(0);
         capper.setVisibility(View.VISIBLE);
@@ -195,7 +199,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
     private void renderReviews() {
 
-        RelativeLayout reviewStack = (RelativeLayout) findViewById(ViewIds.reviewStack);
+        RelativeLayout reviewStack = (RelativeLayout) findViewById(R.id.reviewStack);
         sortReviews();
         reviewStack.removeAllViews();
 
@@ -206,7 +210,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
             java.lang.String review = (java.lang.String) reviews.get(reviewIndex);
             java.lang.String mon[] = review.split("::");
 
-            RelativeLayout reviewBox = (RelativeLayout) getLayoutInflater().inflate(LayoutIds.reviewItem, null, false);
+            RelativeLayout reviewBox = (RelativeLayout) getLayoutInflater().inflate(R.layout.review_item, null, false);
             int reviewBoxId = AppUtils.generateViewId();
             reviewBox.setId(reviewBoxId);
 
@@ -220,34 +224,34 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
             if (mon.length >= 6) {
 
-                int starCount = AppUtils.parseInt(mon[2], 1, 1, 5);
+                int starCount = AppUtils.parseIntInRange(mon[2], 1, 1, 5);
 
-                int starIds[] = {ViewIds.reviewStar1, ViewIds.reviewStar2, ViewIds.reviewStar3, ViewIds.reviewStar4, ViewIds.reviewStar5};
+                int starIds[] = {R.id.reviewStar1, R.id.reviewStar2, R.id.reviewStar3, R.id.reviewStar4, R.id.reviewStar5};
 
                 for (int j=0; j < 5; j++) {
 
                     ImageView star = (ImageView) reviewBox.findViewById(starIds[j]);
                     if (j < starCount) {
-                        star.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.starFilled, null));
+                        star.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.star_filled, null));
                     } else {
-                        star.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.starEmpty, null));
+                        star.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.star_empty, null));
                     }
 
                 }
 
-                TextView posterName = (TextView) reviewBox.findViewById(ViewIds.reviewerName);
+                TextView posterName = (TextView) reviewBox.findViewById(R.id.reviewerName);
                 posterName.setText(this.formatName(mon[1]));
 
-                TextView reviewDate = (TextView) reviewBox.findViewById(ViewIds.reviewDate);
+                TextView reviewDate = (TextView) reviewBox.findViewById(R.id.reviewDate);
                 reviewDate.setText(this.formatDate(mon[5]));
 
-                TextView reviewText = (TextView) reviewBox.findViewById(ViewIds.reviewText);
+                TextView reviewText = (TextView) reviewBox.findViewById(R.id.reviewText);
                 java.lang.String commentsString = AppUtils.decode(mon[3]);
                 reviewText.setText(commentsString);
 
             }
 
-            RelativeLayout reviewButton = (RelativeLayout) reviewBox.findViewById(ViewIds.reviewButton);
+            RelativeLayout reviewButton = (RelativeLayout) reviewBox.findViewById(R.id.reviewButton);
             reviewButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     onReviewSelected(reviewIndex);
@@ -260,7 +264,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
     }
 
     private void showThanks() {
-        final TextView capper = (TextView) findViewById(ViewIds.thanksText);
+        final TextView capper = (TextView) findViewById(R.id.thanksText);
         this.scrollToPosition(0);
         capper.setAlpha(0);
         capper.setVisibility(View.VISIBLE);
@@ -301,7 +305,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
     private java.lang.String formatDate(java.lang.String timestamp) {
 
-        long epoch_s = AppUtils.parseLong(timestamp, 0, 0, Long.MAX_VALUE);
+        long epoch_s = AppUtils.parseLongOrDefault(timestamp, 0, 0, Long.MAX_VALUE);
         if (epoch_s == 0) return "";
         java.util.Date date = new java.util.Date(epoch_s*1000);
         java.text.SimpleDateFormat dateFormat;
@@ -313,7 +317,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
     }
 
     private void scrollToPosition(final int yPos) {
-        final ScrollView sv = (ScrollView) findViewById(ViewIds.contentScroll);
+        final ScrollView sv = (ScrollView) findViewById(R.id.contentScroll);
         sv.post(()->scrollTo(sv, yPos));
     }
 
@@ -332,9 +336,9 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
                 java.lang.String star1str = (java.lang.String) first;
                 java.lang.String star2str = (java.lang.String) second;
                 java.lang.String mon[] = star1str.split("::");
-                int star1 = mon.length >= 6 ? AppUtils.parseInt(mon[5], 0, 0, Integer.MAX_VALUE) : 0;
+                int star1 = mon.length >= 6 ? AppUtils.parseIntInRange(mon[5], 0, 0, Integer.MAX_VALUE) : 0;
                 mon = star2str.split("::");
-                int star2 = mon.length >= 6 ? AppUtils.parseInt(mon[5], 0, 0, Integer.MAX_VALUE) : 0;
+                int star2 = mon.length >= 6 ? AppUtils.parseIntInRange(mon[5], 0, 0, Integer.MAX_VALUE) : 0;
                 return Integer.signum(star2 - star1);
             }
 
@@ -356,7 +360,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
                         if (r[0].length() > 0 && AppUtils.currentUser != null && r[0].equals(AppUtils.currentUser.name)) {
                             // editing an old rating
-                            int starCount = AppUtils.parseInt(r[2], 1, 1, 5);
+                            int starCount = AppUtils.parseIntInRange(r[2], 1, 1, 5);
                             java.lang.String commentsString = AppUtils.decode(r[3]);
                             this.applyEditedReview(starCount, commentsString);
                         }
@@ -372,7 +376,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
     }
 
     private void applyEditedReview(int starCount, java.lang.String comments) {
-        EditText input = (EditText) findViewById(ViewIds.commentInput);
+        EditText input = (EditText) findViewById(R.id.commentInput);
         input.setText(comments);
         this.setStarRating(starCount-1);
     }
@@ -410,7 +414,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
         if (bitmap==null || bitmap.getWidth()<2) return;
 
         final RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(this.getResources(), bitmap);
-        rounded.e(true);
+        rounded.setCircular(true);
 
         runOnUiThread(() -> {
             showPhoto(rounded);
@@ -419,41 +423,41 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
     private void showPhoto(RoundedBitmapDrawable drawable) {
         if (closing) return;
 
-        ((ImageView) findViewById(ViewIds.posterPhoto)).setVisibility(View.VISIBLE);
-        ((ImageView) findViewById(ViewIds.posterPhoto)).setImageDrawable(drawable);
-        ((ImageView) findViewById(ViewIds.posterPhotoPlaceholder)).setVisibility(View.GONE);
+        ((ImageView) findViewById(R.id.posterPhoto)).setVisibility(View.VISIBLE);
+        ((ImageView) findViewById(R.id.posterPhoto)).setImageDrawable(drawable);
+        ((ImageView) findViewById(R.id.posterPhotoPlaceholder)).setVisibility(View.GONE);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activityReviews);
+        setContentView(R.layout.activity_reviews);
 
         KeyboardResizer.attach(this);
 
-        findViewById(ViewIds.topSpacer).getLayoutParams().height = AppUtils.topBarHeight;
-        findViewById(ViewIds.bottomSpacer).getLayoutParams().height = AppUtils.bottomBarHeight;
-        findViewById(ViewIds.topSpacer).setBackgroundColor(0);
-        findViewById(ViewIds.bottomSpacer).setBackgroundColor(0);
+        findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.bottomSpacer).getLayoutParams().height = AppUtils.bottomInsetPx;
+        findViewById(R.id.topSpacer).setBackgroundColor(0);
+        findViewById(R.id.bottomSpacer).setBackgroundColor(0);
 
-        slideControl = qb.d_2.a(this, new rb.a_2.b_2()
-                .f(rb.d_2.TOP).c(true)
-                .d((AppUtils.topOffset+48f) / AppUtils.displayHeight).g(Color.parseColor("#bb000000"))
-                .b(0.4f)
-                .e(new rb.c_2() {
+        slideControl = Slidr.attach(this, new SlidrConfig.Builder()
+                .position(SlidrPosition.TOP).edge(true)
+                .edgeSize((AppUtils.topInsetPx+48f) / AppUtils.screenHeight).scrimColor(Color.parseColor("#bb000000"))
+                .sensitivity(0.4f)
+                .listener(new SlidrListener() {
 
-                    public boolean d() {
+                    public boolean onSlideClosed() {
                         AppUtils.hideKeyboard(Reviews_cPro.this);
                         return false;
                     }
 
-                    public void a(float progress) { }
-                    public void b(int panelState) { }
-                    public void c() { }
+                    public void onSlideChange(float progress) { }
+                    public void onSlideStateChanged(int panelState) { }
+                    public void onSlideOpened() { }
 
                 })
-                .a()
+                .build()
         );
 
         Bundle extras = getIntent().getExtras();
@@ -471,13 +475,13 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
         startShimmer();
 
-        ((Button) findViewById(ViewIds.closeButton)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.submitButton)).setOnClickListener(this);
+        ((Button) findViewById(R.id.closeButton)).setOnClickListener(this);
+        ((Button) findViewById(R.id.submitButton)).setOnClickListener(this);
 
-        commentInput = (EditText) findViewById(ViewIds.commentInput);
+        commentInput = (EditText) findViewById(R.id.commentInput);
         commentInput.setText("");
-        charCountText = (TextView) findViewById(ViewIds.charCount);
-        TextView fn_tv = (TextView) findViewById(ViewIds.posterFirstName);
+        charCountText = (TextView) findViewById(R.id.charCount);
+        TextView fn_tv = (TextView) findViewById(R.id.posterFirstName);
         fn_tv.setText(firstName);
 
         textWatcher = new TextWatcher() {
@@ -498,18 +502,18 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
                 if (hasFocus) {
                     // leave room for the keyboard and scroll the comment box into view
-                    inputStackLayout = (RelativeLayout.LayoutParams) ((RelativeLayout) findViewById(ViewIds.reviewStack)).getLayoutParams();
+                    inputStackLayout = (RelativeLayout.LayoutParams) ((RelativeLayout) findViewById(R.id.reviewStack)).getLayoutParams();
                     inputStackLayout.setMargins(0, 0, 0, AppUtils.dpToPx(300));
-                    ((RelativeLayout) findViewById(ViewIds.reviewStack)).setLayoutParams(inputStackLayout);
+                    ((RelativeLayout) findViewById(R.id.reviewStack)).setLayoutParams(inputStackLayout);
 
                     Rect rect = new Rect();
-                    ((RelativeLayout) findViewById(ViewIds.commentBox)).getHitRect(rect);
+                    ((RelativeLayout) findViewById(R.id.commentBox)).getHitRect(rect);
                     scrollToPosition(rect.top);
 
                 } else {
-                    inputStackLayout = (RelativeLayout.LayoutParams) ((RelativeLayout) findViewById(ViewIds.reviewStack)).getLayoutParams();
+                    inputStackLayout = (RelativeLayout.LayoutParams) ((RelativeLayout) findViewById(R.id.reviewStack)).getLayoutParams();
                     inputStackLayout.setMargins(0, 0, 0, 0);
-                    ((RelativeLayout) findViewById(ViewIds.reviewStack)).setLayoutParams(inputStackLayout);
+                    ((RelativeLayout) findViewById(R.id.reviewStack)).setLayoutParams(inputStackLayout);
                 }
             }
         });
@@ -542,9 +546,9 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.closeButton) {
+        if (v.getId() == R.id.closeButton) {
             close();
-        } else if (v.getId() == ViewIds.submitButton) {
+        } else if (v.getId() == R.id.submitButton) {
             submitReview();
         }
     }
@@ -553,11 +557,11 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
         AppUtils.hideKeyboard(this); // hide keyboard
 
-        if (!AppUtils.ensureSignedIn(this, 1710, 1711, "Sign in to your cPro account to review posters.")) {
+        if (!AppUtils.requireSignIn(this, 1710, 1711, "Sign in to your cPro account to review posters.")) {
             return;
 
         } else if (AppUtils.currentUser.count != 1) {
-            AppUtils.showUpgradePrompt(this, "Poster Reviewing", 1703);
+            AppUtils.showMembershipPrompt(this, "Poster Reviewing", 1703);
             return;
         }
 
@@ -570,28 +574,28 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
         setSubmitting(false);
 
-        java.lang.String comments = ((EditText) findViewById(ViewIds.commentInput)).getText().toString();
+        java.lang.String comments = ((EditText) findViewById(R.id.commentInput)).getText().toString();
         new PostReviewTask().execute(new java.lang.String[]{comments});
 
     }
 
     private void setSubmitting(boolean go) {
-        ((Button) findViewById(ViewIds.submitButton)).setVisibility(go?View.VISIBLE:View.INVISIBLE);
-        ((ProgressBar) findViewById(ViewIds.submitProgress)).setVisibility(go?View.INVISIBLE:View.VISIBLE);
+        ((Button) findViewById(R.id.submitButton)).setVisibility(go?View.VISIBLE:View.INVISIBLE);
+        ((ProgressBar) findViewById(R.id.submitProgress)).setVisibility(go?View.INVISIBLE:View.VISIBLE);
     }
 
     private void setStarRating(int rating) {
         selectedStar = rating;
 
-        RelativeLayout starryNight = (RelativeLayout) findViewById(ViewIds.starRatingBar);
+        RelativeLayout starryNight = (RelativeLayout) findViewById(R.id.starRatingBar);
 
         for (int i=0; i <= 5; i++) {
             if (!starViewIds.containsKey(i)) continue;
             ImageView star = (ImageView) starryNight.findViewById((Integer) starViewIds.get(i));
             if (i <= rating) {
-                star.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.starFilled, null));
+                star.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.star_filled, null));
             } else {
-                star.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.starEmpty, null));
+                star.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.star_empty, null));
             }
         }
     }
@@ -616,9 +620,9 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
         public java.lang.String postReview(java.lang.String ... params) {
 
-            java.lang.String firstName = AppUtils.encode(AppUtils.currentUser.getFirstWord());
+            java.lang.String firstName = AppUtils.urlEncode(AppUtils.currentUser.getFirstWord());
 
-            java.lang.String comments = AppUtils.encode(params[0]);
+            java.lang.String comments = AppUtils.urlEncode(params[0]);
 
             int now = (int) (System.currentTimeMillis() / 1000);
 
@@ -635,7 +639,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
             params2.put("o", ""+posterId);
             params2.put("a", "x:"+rq);
 
-            java.lang.String loadResult = HttpRequests.request("POST", "https://"+AppUtils.apiHost+"/a/r.x", params2);
+            java.lang.String loadResult = HttpRequests.request("POST", "https://"+AppUtils.serverHost+"/a/r.x", params2);
 
             return loadResult;
         }
@@ -682,7 +686,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
                 java.lang.String review = (java.lang.String) reviews.get(i);
                 java.lang.String mon[] = review.split("::");
                 if (mon.length >= 5) {
-                    avgRating += AppUtils.parseInt(mon[2], 1, 1, 5);
+                    avgRating += AppUtils.parseIntInRange(mon[2], 1, 1, 5);
                 }
             }
 
@@ -699,7 +703,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
             params2.put("s", ratingStr);
             params2.put("r", ""+numRaters);
 
-            java.lang.String loadResult = HttpRequests.request("POST", "https://"+AppUtils.postingsHost+"/l/ul.x", params2);
+            java.lang.String loadResult = HttpRequests.request("POST", "https://"+AppUtils.serverHost+"/l/ul.x", params2);
 
             return loadResult;
         }
@@ -710,8 +714,8 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
             setSubmitting(true);
             showThanks();
 
-            p1.a_2.b(Reviews_cPro.this).d(new Intent("recordEvent").putExtra("eventType", "20"));
-            p1.a_2.b(Reviews_cPro.this).d(new Intent("recordCoinAction").putExtra("actionCode", "rev"));
+            LocalBroadcastManager.getInstance(Reviews_cPro.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "20"));
+            LocalBroadcastManager.getInstance(Reviews_cPro.this).sendBroadcast(new Intent("recordCoinAction").putExtra("actionCode", "rev"));
 
             showAlert(2, "", "Thank you for your feedback!", true, false);
         }
@@ -721,7 +725,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
     private void hideMessage() {
         if (closing) return;
 
-        final TextView capper = (TextView) findViewById(ViewIds.messageText);
+        final TextView capper = (TextView) findViewById(R.id.messageText);
         capper.animate()
                 .alpha(0)
                 .setDuration(250)
@@ -748,8 +752,8 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
         contentFade.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                ((ScrollView) findViewById(ViewIds.contentScroll)).setAlpha(0);
-                ((ScrollView) findViewById(ViewIds.contentScroll)).setVisibility(View.VISIBLE);
+                ((ScrollView) findViewById(R.id.contentScroll)).setAlpha(0);
+                ((ScrollView) findViewById(R.id.contentScroll)).setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -759,16 +763,16 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ((ScrollView) findViewById(ViewIds.contentScroll)).setAlpha(1);
+                ((ScrollView) findViewById(R.id.contentScroll)).setAlpha(1);
             }
         });
-        ((ScrollView) findViewById(ViewIds.contentScroll)).startAnimation(contentFade);
+        ((ScrollView) findViewById(R.id.contentScroll)).startAnimation(contentFade);
     }
 
     private void hideThanks() {
         if (closing) return;
 
-        final TextView capper = (TextView) findViewById(ViewIds.thanksText);
+        final TextView capper = (TextView) findViewById(R.id.thanksText);
         capper.animate().alpha(0).setDuration(250).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -826,7 +830,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
                 params2.put("o", ""+ posterId);
                 params2.put("a", "r:1");
 
-                loadResult = HttpRequests.request("POST", "https://"+AppUtils.apiHost+"/a/r.x", params2);
+                loadResult = HttpRequests.request("POST", "https://"+AppUtils.serverHost+"/a/r.x", params2);
 
             }
 
@@ -857,7 +861,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
             if ("".equals(posterId))
                 loadResult = "";
             else
-                loadResult = HttpUtil.fetchBody("https://"+AppUtils.apiHost+"/s/r.x?u="+posterId);
+                loadResult = HttpUtil.fetchBody("https://"+AppUtils.serverHost+"/s/r.x?u="+posterId);
 
 
             return loadResult;
@@ -866,44 +870,44 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
         public void onLevelLoaded(java.lang.String response) {
             if (closing) return;
 
-            HashMap r1 = AppUtils.parseParams(response);
+            HashMap r1 = AppUtils.parseResponse(response);
 
-            int score = r1.containsKey("s") ? AppUtils.parseInt((java.lang.String) r1.get("s"), 0, 0, 1000) : 0;
+            int score = r1.containsKey("s") ? AppUtils.parseIntInRange((java.lang.String) r1.get("s"), 0, 0, 1000) : 0;
 
             if (score > 5) score = 0;
 
             switch (score) {
                 case 0:
-                    ((ImageView) findViewById(ViewIds.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelNovice, null));
-                    ((TextView) findViewById(ViewIds.levelText)).setText("level 1\nnovice");
+                    ((ImageView) findViewById(R.id.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_novice, null));
+                    ((TextView) findViewById(R.id.levelText)).setText("level 1\nnovice");
                     break;
                 case 1:
-                    ((ImageView) findViewById(ViewIds.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelMaster, null));
-                    ((TextView) findViewById(ViewIds.levelText)).setText("level 2\nmaster");
+                    ((ImageView) findViewById(R.id.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_master, null));
+                    ((TextView) findViewById(R.id.levelText)).setText("level 2\nmaster");
                     break;
                 case 2:
-                    ((ImageView) findViewById(ViewIds.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelExpert, null));
-                    ((TextView) findViewById(ViewIds.levelText)).setText("level 3\nexpert");
+                    ((ImageView) findViewById(R.id.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_expert, null));
+                    ((TextView) findViewById(R.id.levelText)).setText("level 3\nexpert");
                     break;
                 case 3:
-                    ((ImageView) findViewById(ViewIds.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelWizard, null));
-                    ((TextView) findViewById(ViewIds.levelText)).setText("level 4\nwizard");
+                    ((ImageView) findViewById(R.id.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_wizard, null));
+                    ((TextView) findViewById(R.id.levelText)).setText("level 4\nwizard");
                     break;
                 case 4:
-                    ((ImageView) findViewById(ViewIds.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelKnight, null));
-                    ((TextView) findViewById(ViewIds.levelText)).setText("level 5\nknight");
+                    ((ImageView) findViewById(R.id.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_knight, null));
+                    ((TextView) findViewById(R.id.levelText)).setText("level 5\nknight");
                     break;
                 case 5:
-                    ((ImageView) findViewById(ViewIds.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelRoyalty, null));
-                    ((TextView) findViewById(ViewIds.levelText)).setText("level 6\nroyalty");
+                    ((ImageView) findViewById(R.id.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_royalty, null));
+                    ((TextView) findViewById(R.id.levelText)).setText("level 6\nroyalty");
                     break;
                 default:
-                    ((ImageView) findViewById(ViewIds.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.levelNovice, null));
-                    ((TextView) findViewById(ViewIds.levelText)).setText("level 1\nnovice");
+                    ((ImageView) findViewById(R.id.levelIcon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.level_novice, null));
+                    ((TextView) findViewById(R.id.levelText)).setText("level 1\nnovice");
             }
 
-            ((ImageView) findViewById(ViewIds.levelIcon)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(ViewIds.levelText)).setVisibility(View.VISIBLE);
+            ((ImageView) findViewById(R.id.levelIcon)).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.levelText)).setVisibility(View.VISIBLE);
 
         }
 
@@ -970,16 +974,16 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ((RelativeLayout) findViewById(ViewIds.loadingOverlay)).setVisibility(View.GONE);
+                ((RelativeLayout) findViewById(R.id.loadingOverlay)).setVisibility(View.GONE);
             }
         });
-        ((RelativeLayout) findViewById(ViewIds.loadingOverlay)).startAnimation(fade);
+        ((RelativeLayout) findViewById(R.id.loadingOverlay)).startAnimation(fade);
     }
 
     public void startShimmer() {
 
-        ((RelativeLayout) findViewById(ViewIds.shimmerBackground)).setVisibility(View.VISIBLE);
-        ((RelativeLayout) findViewById(ViewIds.shimmerBackground)).setBackgroundColor(Color.argb(85,0,0,0));
+        ((RelativeLayout) findViewById(R.id.shimmerBackground)).setVisibility(View.VISIBLE);
+        ((RelativeLayout) findViewById(R.id.shimmerBackground)).setBackgroundColor(Color.argb(85,0,0,0));
 
         // sweep the shimmer bar across the screen width, endlessly
         int offset = (int)(20* AppUtils.density + 0.5);
@@ -989,7 +993,7 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
         shimmerAnimation.setFillAfter(true);
         shimmerAnimation.setRepeatCount(Animation.INFINITE);
         shimmerAnimation.setRepeatMode(Animation.INFINITE);
-        ((RelativeLayout) findViewById(ViewIds.shimmerBar)).startAnimation(shimmerAnimation);
+        ((RelativeLayout) findViewById(R.id.shimmerBar)).startAnimation(shimmerAnimation);
     }
 
 }
