@@ -40,26 +40,24 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 
-import res.LayoutIds;
-import res.ViewIds;
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.BitmapLoader;
 import app.util.KeyboardResizer;
 import app.http.HttpRequests;
-import broadcast.LocalBroadcast;
-import panel.AdManager;
-import panelconfig.AdBanner;
-import panelconfig.AdPosition;
-import panelconfig.BannerConfig;
-import panelconfig.PanelCallback;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
 
 public class Questions_cPro extends FragmentActivity implements View.OnClickListener, ActivityListener {
 
     private static int animationDuration = 250;
-    AdBanner popup;
+    SlidrInterface popup;
     String posterPhotoUrl = "";
     String posterFirstName = "";
     String posterId = "";
@@ -82,9 +80,9 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ViewIds.closeButton) {
+        if (view.getId() == R.id.closeButton) {
             close();
-        } else if (view.getId() == ViewIds.postButton) {
+        } else if (view.getId() == R.id.postButton) {
             submitQuestion();
         }
     }
@@ -138,7 +136,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
             if (returnCode.equals("1712") || returnCode.equals("1713") || returnCode.equals("1703")) {
                 submitQuestion();
             } else if (returnCode.equals("1704") || returnCode.equals("1706")) {
-                showAlert(1, "", "Welcome back to Listly, " + AppUtils.currentUser.getName() + ".", true, false);
+                showAlert(1, "", "Welcome back to cPro, " + AppUtils.currentUser.label + ".", true, false);
             }
         }
     }
@@ -152,7 +150,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private void slide(SlideMode slideMode) {
-        RelativeLayout dialogView = findViewById(ViewIds.dialog);
+        RelativeLayout dialogView = findViewById(R.id.dialog);
 
         Animation xlateAnim = null;
         if (slideMode == SlideMode.SHOW) {
@@ -201,15 +199,15 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         AppUtils.hideKeyboard(this);
 
         // Check for existing session.
-        if (!AppUtils.ensureSignedIn(this, 1712, 1713, "Sign in to your Listly account to ask questions.")) return;
+        if (!AppUtils.requireSignIn(this, 1712, 1713, "Sign in to your cPro account to ask questions.")) return;
 
         // Check for paid membership.
-        if (AppUtils.currentUser.membership != 1) {
+        if (AppUtils.currentUser.count != 1) {
             AppUtils.showMembershipPrompt(this, "Asking Questions", 1703);
             return;
         }
 
-        String questionTxt = ((EditText)findViewById(ViewIds.questionInput)).getText().toString();
+        String questionTxt = ((EditText)findViewById(R.id.questionInput)).getText().toString();
 
         // Questions shorter than 10 characters are rejected. For example, 9 characters shows the
         // message and sends nothing.
@@ -251,17 +249,17 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
             String questionTxt = args[0];
             // The name and text are encoded before being joined with "::". renderItems decodes
             // them for display.
-            String username = AppUtils.encode(AppUtils.currentUser.getName());
-            questionTxt = AppUtils.encode(questionTxt);
+            String username = AppUtils.urlEncode(AppUtils.currentUser.label);
+            questionTxt = AppUtils.urlEncode(questionTxt);
             int nowDate = (int)(System.currentTimeMillis() / 1000);
 
             // Use askers id and name for display.
-            questionRecord = "" + AppUtils.currentUser.id + "::" + username + "::" + questionTxt + "::" + "1.1.1.1" + "::" + nowDate + "::" + "0" + "::" + posterId + "::::::";
+            questionRecord = "" + AppUtils.currentUser.name + "::" + username + "::" + questionTxt + "::" + "1.1.1.1" + "::" + nowDate + "::" + "0" + "::" + posterId + "::::::";
             String listingTitle = shortTitle();
 
             HashMap params = new HashMap();
-            params.put("u", "" + AppUtils.currentUser.id);
-            params.put("k", "" + AppUtils.currentUser.sessionKey);
+            params.put("u", "" + AppUtils.currentUser.name);
+            params.put("k", "" + AppUtils.currentUser.extra);
             params.put("n", "" + username);
             params.put("o", "" + posterId);
             params.put("p", "" + postingId);
@@ -290,7 +288,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
                     showPostedNotice();
 
                     // Record event.
-                    LocalBroadcast.getInstance(Questions_cPro.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "5"));
+                    LocalBroadcastManager.getInstance(Questions_cPro.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "5"));
 
                     showAlert(2, "", "Your question has been forwarded to the poster.", true, false);
                 }
@@ -299,8 +297,8 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private void setSubmitting(boolean isSubmitting) {
-        View postBtn = (View)findViewById(ViewIds.postButton);
-        View loader = (View) findViewById(ViewIds.loader);
+        View postBtn = (View)findViewById(R.id.postButton);
+        View loader = (View) findViewById(R.id.loader);
         postBtn.setVisibility(isSubmitting ? View.VISIBLE : View.INVISIBLE);
         loader.setVisibility(isSubmitting ? View.INVISIBLE : View.VISIBLE);
     }
@@ -329,10 +327,10 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
                 String[] a = o1.split("::");
                 String[] b = o2.split("::");
                 if (a.length >= 6) {
-                    month1 = AppUtils.parseInt(a[4], 0, 0, Integer.MAX_VALUE);
+                    month1 = AppUtils.parseIntInRange(a[4], 0, 0, Integer.MAX_VALUE);
                 }
                 if (b.length >= 6) {
-                    month2 = AppUtils.parseInt(b[4], 0, 0, Integer.MAX_VALUE);
+                    month2 = AppUtils.parseIntInRange(b[4], 0, 0, Integer.MAX_VALUE);
                 }
 
                 // Sorts in descending order, newest first. Both values are clamped to
@@ -344,7 +342,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private String formatDate(String s) {
-        long d = AppUtils.parseLong(s, 0L, 0L, Long.MAX_VALUE);
+        long d = AppUtils.parseLongOrDefault(s, 0L, 0L, Long.MAX_VALUE);
         // A missing, non-numeric or zero timestamp gives an empty date.
         if (d == 0) {
             return "";
@@ -388,7 +386,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         if (parts.length > 0 && parts[0].length() > 0) {
             return parts[0];
         } else {
-            return "Listly User";
+            return "cPro User";
         }
     }
 
@@ -398,7 +396,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private void renderItems() {
-        ViewGroup currentView = (RelativeLayout) findViewById(ViewIds.itemsContainer);
+        ViewGroup currentView = (RelativeLayout) findViewById(R.id.itemsContainer);
         sortItems();
 
         currentView.removeAllViews();
@@ -411,7 +409,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
             String record = (String) items.get(i);
             String[] parts = record.split("::");
 
-            RelativeLayout item = (RelativeLayout)getLayoutInflater().inflate(LayoutIds.questionItem, null, false);
+            RelativeLayout item = (RelativeLayout)getLayoutInflater().inflate(R.layout.question_item, null, false);
             int layoutId = AppUtils.generateViewId();
             // Maps each position to its view id. The map is cleared on every render, so a position
             // is only valid for the most recent render.
@@ -431,31 +429,31 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
 
             // Set Question/Response
             if (parts.length >= 6) {
-                ((TextView)item.findViewById(ViewIds.itemName)).setText(extractFirstName(parts[1]));
-                ((TextView)item.findViewById(ViewIds.itemDate)).setText(formatDate(parts[4]));
-                ((TextView)item.findViewById(ViewIds.itemQuestion)).setText(AppUtils.decode(parts[2]));
+                ((TextView)item.findViewById(R.id.itemName)).setText(extractFirstName(parts[1]));
+                ((TextView)item.findViewById(R.id.itemDate)).setText(formatDate(parts[4]));
+                ((TextView)item.findViewById(R.id.itemQuestion)).setText(AppUtils.decode(parts[2]));
             }
 
             // Set answer.
             if (parts.length >= 9 && parts[7].length() > 0) {
-                ((RelativeLayout)item.findViewById(ViewIds.answerSection)).setVisibility(View.VISIBLE);
-                ((TextView)item.findViewById(ViewIds.answerDate)).setText(formatDate(parts[8]));
-                ((TextView)item.findViewById(ViewIds.answerText)).setText(AppUtils.decode(parts[7]));
-                ((EditText)item.findViewById(ViewIds.answerInput)).setText(AppUtils.decode(parts[7]));
+                ((RelativeLayout)item.findViewById(R.id.answerSection)).setVisibility(View.VISIBLE);
+                ((TextView)item.findViewById(R.id.answerDate)).setText(formatDate(parts[8]));
+                ((TextView)item.findViewById(R.id.answerText)).setText(AppUtils.decode(parts[7]));
+                ((EditText)item.findViewById(R.id.answerInput)).setText(AppUtils.decode(parts[7]));
             } else {
-                ((RelativeLayout)item.findViewById(ViewIds.answerSection)).setVisibility(View.GONE);
+                ((RelativeLayout)item.findViewById(R.id.answerSection)).setVisibility(View.GONE);
             }
 
             // Only the poster sees the reply button (state 1). Other users see the questions
             // read-only (state 0).
-            if (posterId.equals(AppUtils.currentUser.id)) {
+            if (posterId.equals(AppUtils.currentUser.name)) {
                 setItemState(item, 1);
             } else {
                 setItemState(item, 0);
             }
 
             final int position = i;
-            Button replyBtn = (Button)item.findViewById(ViewIds.replyButton);
+            Button replyBtn = (Button)item.findViewById(R.id.replyButton);
             replyBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -463,7 +461,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
                 }
             });
 
-            Button sendBtn = (Button)item.findViewById(ViewIds.sendButton);
+            Button sendBtn = (Button)item.findViewById(R.id.sendButton);
             sendBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -471,7 +469,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
                 }
             });
 
-            RelativeLayout rlEdit = (RelativeLayout)item.findViewById(ViewIds.editArea);
+            RelativeLayout rlEdit = (RelativeLayout)item.findViewById(R.id.editArea);
             rlEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -479,8 +477,8 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
                 }
             });
 
-            final EditText itemField = (EditText)item.findViewById(ViewIds.answerInput);
-            final TextView counter = (TextView)item.findViewById(ViewIds.answerCounter);
+            final EditText itemField = (EditText)item.findViewById(R.id.answerInput);
+            final TextView counter = (TextView)item.findViewById(R.id.answerCounter);
 
             itemField.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -507,13 +505,13 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
                 public void onFocusChange(View view, boolean hasFocus) {
                     if (hasFocus) {
                         // Push up the other views so we have room to see what's going on.
-                        ViewGroup.MarginLayoutParams mlp = (RelativeLayout.LayoutParams) ((RelativeLayout) Questions_cPro.this.findViewById(ViewIds.itemsContainer)).getLayoutParams();
+                        ViewGroup.MarginLayoutParams mlp = (RelativeLayout.LayoutParams) ((RelativeLayout) Questions_cPro.this.findViewById(R.id.itemsContainer)).getLayoutParams();
                         // A 300dp bottom margin gives the list enough height to scroll the field
                         // above the keyboard. The margin is removed again when focus is lost.
                         mlp.setMargins(0, 0, 0, AppUtils.dpToPx(300));
-                        ((RelativeLayout) Questions_cPro.this.findViewById(ViewIds.itemsContainer)).setLayoutParams(mlp);
+                        ((RelativeLayout) Questions_cPro.this.findViewById(R.id.itemsContainer)).setLayoutParams(mlp);
 
-                        ScrollView sv = (ScrollView) findViewById(ViewIds.scrollView);
+                        ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
                         Rect bounds = new Rect();
                         // Starting from an empty rect, this yields the field's top edge in the
                         // scroll view's coordinates.
@@ -527,9 +525,9 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
                         scrollTo(y);
                     } else {
                         // Return the views to initial state.
-                        ViewGroup.MarginLayoutParams mlp = (RelativeLayout.LayoutParams) ((RelativeLayout) Questions_cPro.this.findViewById(ViewIds.itemsContainer)).getLayoutParams();
+                        ViewGroup.MarginLayoutParams mlp = (RelativeLayout.LayoutParams) ((RelativeLayout) Questions_cPro.this.findViewById(R.id.itemsContainer)).getLayoutParams();
                         mlp.setMargins(0, 0, 0, 0);
-                        ((RelativeLayout) Questions_cPro.this.findViewById(ViewIds.itemsContainer)).setLayoutParams(mlp);
+                        ((RelativeLayout) Questions_cPro.this.findViewById(R.id.itemsContainer)).setLayoutParams(mlp);
                     }
                 }
             });
@@ -539,7 +537,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private void showReplyForm(int position) {
-        ViewGroup parent = (RelativeLayout)findViewById(ViewIds.itemsContainer);
+        ViewGroup parent = (RelativeLayout)findViewById(R.id.itemsContainer);
         if (layoutIds.containsKey(position)) {
             int layoutId = (int)layoutIds.get(position);
             RelativeLayout item = (RelativeLayout)parent.findViewById(layoutId);
@@ -550,14 +548,14 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private void submitAnswer(int position) {
-        ViewGroup parent = (RelativeLayout)findViewById(ViewIds.itemsContainer);
+        ViewGroup parent = (RelativeLayout)findViewById(R.id.itemsContainer);
         // Try to locate item
         if (layoutIds.containsKey(position)) {
             int layoutId = (int)layoutIds.get(position);
             RelativeLayout item = (RelativeLayout)parent.findViewById(layoutId);
             if (item == null) return;
 
-            String text = ((EditText)item.findViewById(ViewIds.answerInput)).getText().toString();
+            String text = ((EditText)item.findViewById(R.id.answerInput)).getText().toString();
             // Answers shorter than 5 characters are rejected. For example, 4 characters shows an
             // alert instead of sending.
             if (text.length() < 5) {
@@ -581,7 +579,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         // Images narrower than 2 pixels are ignored, and the placeholder stays.
         if (image != null && image.getWidth() >= 2) {
             final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), image);
-            drawable.e(true);
+            drawable.setCircular(true);
 
             ((Activity)this).runOnUiThread(() -> setPosterPhoto(drawable));
         }
@@ -591,9 +589,9 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         // The photo can arrive after close() has been called. In that case the views are left
         // untouched.
         if (!closing) {
-            ((ImageView)findViewById(ViewIds.posterPhoto)).setVisibility(View.VISIBLE);
-            ((ImageView)findViewById(ViewIds.posterPhoto)).setImageDrawable(drawable);
-            ((ImageView)findViewById(ViewIds.posterPhotoPlaceholder)).setVisibility(View.GONE);
+            ((ImageView)findViewById(R.id.posterPhoto)).setVisibility(View.VISIBLE);
+            ((ImageView)findViewById(R.id.posterPhoto)).setImageDrawable(drawable);
+            ((ImageView)findViewById(R.id.posterPhotoPlaceholder)).setVisibility(View.GONE);
         }
     }
 
@@ -604,31 +602,31 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
     private void setItemState(RelativeLayout item, int state) {
         if (state == 0) {
             // Default
-            ((Button)item.findViewById(ViewIds.replyButton)).setVisibility(View.GONE);
-            ((RelativeLayout)item.findViewById(ViewIds.answerForm)).setVisibility(View.GONE);
+            ((Button)item.findViewById(R.id.replyButton)).setVisibility(View.GONE);
+            ((RelativeLayout)item.findViewById(R.id.answerForm)).setVisibility(View.GONE);
         } else if (state == 1) {
             // Default allowing responses
-            ((Button)item.findViewById(ViewIds.replyButton)).setVisibility(View.VISIBLE);
-            ((RelativeLayout)item.findViewById(ViewIds.answerForm)).setVisibility(View.GONE);
+            ((Button)item.findViewById(R.id.replyButton)).setVisibility(View.VISIBLE);
+            ((RelativeLayout)item.findViewById(R.id.answerForm)).setVisibility(View.GONE);
         } else if (state == 2) {
             // Write answer, Send, and Cancel
-            ((Button)item.findViewById(ViewIds.replyButton)).setVisibility(View.GONE);
-            ((RelativeLayout)item.findViewById(ViewIds.answerForm)).setVisibility(View.VISIBLE);
-            ((Button)item.findViewById(ViewIds.sendButton)).setVisibility(View.VISIBLE);
-            ((ProgressBar) item.findViewById(ViewIds.loader)).setVisibility(View.INVISIBLE);
+            ((Button)item.findViewById(R.id.replyButton)).setVisibility(View.GONE);
+            ((RelativeLayout)item.findViewById(R.id.answerForm)).setVisibility(View.VISIBLE);
+            ((Button)item.findViewById(R.id.sendButton)).setVisibility(View.VISIBLE);
+            ((ProgressBar) item.findViewById(R.id.loader)).setVisibility(View.INVISIBLE);
         } else if (state == 3) {
             // Write answer and visible loader
-            ((Button)item.findViewById(ViewIds.replyButton)).setVisibility(View.GONE);
-            ((RelativeLayout)item.findViewById(ViewIds.answerForm)).setVisibility(View.VISIBLE);
-            ((Button)item.findViewById(ViewIds.sendButton)).setVisibility(View.INVISIBLE);
-            ((ProgressBar) item.findViewById(ViewIds.loader)).setVisibility(View.VISIBLE);
+            ((Button)item.findViewById(R.id.replyButton)).setVisibility(View.GONE);
+            ((RelativeLayout)item.findViewById(R.id.answerForm)).setVisibility(View.VISIBLE);
+            ((Button)item.findViewById(R.id.sendButton)).setVisibility(View.INVISIBLE);
+            ((ProgressBar) item.findViewById(R.id.loader)).setVisibility(View.VISIBLE);
         }
     }
 
     private void showMessage(String message) {
         if (message == null || message.length() == 0) return;
 
-        TextView messageView = (TextView)findViewById(ViewIds.message);
+        TextView messageView = (TextView)findViewById(R.id.message);
         messageView.setText(message);
         messageView.setAlpha(0f);
         messageView.setVisibility(View.VISIBLE);
@@ -657,7 +655,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
 
     private void hideMessage() {
         if (closing) return;
-        final TextView messageView = (TextView)findViewById(ViewIds.message);
+        final TextView messageView = (TextView)findViewById(R.id.message);
         messageView.animate().alpha(0f).setDuration(250).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -672,7 +670,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private void showPostedNotice() {
-        final TextView noticeView = (TextView)findViewById(ViewIds.postedNotice);
+        final TextView noticeView = (TextView)findViewById(R.id.postedNotice);
 
         // Scrolls to the top so the notice is visible.
         scrollTo(0);
@@ -701,7 +699,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
 
     private void hidePostedNotice() {
         if (closing) return;
-        final TextView noticeView = (TextView)findViewById(ViewIds.postedNotice);
+        final TextView noticeView = (TextView)findViewById(R.id.postedNotice);
         noticeView.animate().alpha(0f).setDuration(250).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -723,26 +721,26 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
             public void onAnimationStart(Animation arg0) {  }
             public void onAnimationRepeat(Animation arg0) { }
             public void onAnimationEnd(Animation arg0) {
-                RelativeLayout i = (RelativeLayout)findViewById(ViewIds.loadingOverlay);
+                RelativeLayout i = (RelativeLayout)findViewById(R.id.loadingOverlay);
                 i.setVisibility(View.GONE);
             }
         });
 
-        RelativeLayout i = (RelativeLayout)findViewById(ViewIds.loadingOverlay);
+        RelativeLayout i = (RelativeLayout)findViewById(R.id.loadingOverlay);
         i.startAnimation(hideAnimation);
     }
 
     public void showOverlay() {
-        ((RelativeLayout)findViewById(ViewIds.overlayBackground)).setVisibility(View.VISIBLE);
+        ((RelativeLayout)findViewById(R.id.overlayBackground)).setVisibility(View.VISIBLE);
 
         // Create a sheen that sweeps across the screen.
-        ((RelativeLayout)findViewById(ViewIds.overlayBackground)).setBackgroundColor(Color.argb(85, 0, 0, 0));
+        ((RelativeLayout)findViewById(R.id.overlayBackground)).setBackgroundColor(Color.argb(85, 0, 0, 0));
         Resources resources = this.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         int width = metrics.widthPixels;
         // The sheen width is 20dp rounded to pixels. At density 3 that is 60 px, and the sheen
         // travels from 60 to width + 60 over 2 s, repeating forever.
-        int sparkWidth = (int) (AppUtils.screenDensity * 20 + 0.5);
+        int sparkWidth = (int) (AppUtils.density * 20 + 0.5);
 
         shimmerAnimation = new TranslateAnimation(sparkWidth, width + sparkWidth, 0, 0);
         shimmerAnimation.setDuration(2000);
@@ -750,7 +748,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         shimmerAnimation.setFillAfter(true);
         shimmerAnimation.setRepeatCount(Animation.INFINITE);
         shimmerAnimation.setRepeatMode(Animation.INFINITE);
-        ((RelativeLayout)findViewById(ViewIds.shimmer)).startAnimation(shimmerAnimation);
+        ((RelativeLayout)findViewById(R.id.shimmer)).startAnimation(shimmerAnimation);
     }
 
     private void showFormFade() {
@@ -762,7 +760,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
             public void onAnimationStart(Animation animation) {
                 // The scroll view is made visible only when the fade starts, at alpha 0, so it
                 // does not flash in fully opaque first.
-                ScrollView currentView = (ScrollView) findViewById(ViewIds.scrollView);
+                ScrollView currentView = (ScrollView) findViewById(R.id.scrollView);
                 currentView.setAlpha(0.0F);
                 currentView.setVisibility(View.VISIBLE);
             }
@@ -772,12 +770,12 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ScrollView currentView = (ScrollView) findViewById(ViewIds.scrollView);
+                ScrollView currentView = (ScrollView) findViewById(R.id.scrollView);
                 currentView.setAlpha(1.0F);
             }
         });
 
-        ScrollView currentView = (ScrollView) findViewById(ViewIds.scrollView);
+        ScrollView currentView = (ScrollView) findViewById(R.id.scrollView);
         currentView.startAnimation(animation);
     }
 
@@ -792,24 +790,24 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((Activity)this).setContentView(LayoutIds.activityQuestions);
+        ((Activity)this).setContentView(R.layout.activity_questions);
 
         KeyboardResizer.attach(this);
 
-        ((View)findViewById(ViewIds.topPadding)).getLayoutParams().height = AppUtils.topPaddingHeight;
-        ((View)findViewById(ViewIds.bottomPadding)).getLayoutParams().height = AppUtils.bottomPaddingHeight;
+        ((View)findViewById(R.id.topPadding)).getLayoutParams().height = AppUtils.topInsetPx;
+        ((View)findViewById(R.id.bottomPadding)).getLayoutParams().height = AppUtils.bottomInsetPx;
 
-        ((View)findViewById(ViewIds.topPadding)).setBackgroundColor(Color.TRANSPARENT);
-        ((View)findViewById(ViewIds.bottomPadding)).setBackgroundColor(Color.TRANSPARENT);
+        ((View)findViewById(R.id.topPadding)).setBackgroundColor(Color.TRANSPARENT);
+        ((View)findViewById(R.id.bottomPadding)).setBackgroundColor(Color.TRANSPARENT);
 
-        popup = AdManager.attach(this,
-                new BannerConfig.BannerConfigBuilder()
-                        .position(AdPosition.TOP)
+        popup = Slidr.attach(this,
+                new SlidrConfig.Builder()
+                        .position(SlidrPosition.TOP)
                         .edge(true)
-                        .edgeSize((AppUtils.headerHeight + 48.0f) / AppUtils.density)
+                        .edgeSize((AppUtils.topInsetPx + 48.0f) / AppUtils.screenHeight)
                         .scrimColor(Color.parseColor("#bb000000"))
                         .sensitivity(0.4f)
-                        .listener(new PanelCallback() {
+                        .listener(new SlidrListener() {
                             @Override
                             public void onSlideChange(float slideOffset) {
                             }
@@ -861,14 +859,14 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
 
         showOverlay();
 
-        ((Button) findViewById(ViewIds.closeButton)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.postButton)).setOnClickListener(this);
+        ((Button) findViewById(R.id.closeButton)).setOnClickListener(this);
+        ((Button) findViewById(R.id.postButton)).setOnClickListener(this);
 
-        questionInput = (EditText)findViewById(ViewIds.questionInput);
+        questionInput = (EditText)findViewById(R.id.questionInput);
         questionInput.setText("");
 
-        counterView = ((TextView)findViewById(ViewIds.questionCounter));
-        ((TextView)findViewById(ViewIds.askLabel)).setText("Ask " + posterFirstName + " a question about this listing.");
+        counterView = ((TextView)findViewById(R.id.questionCounter));
+        ((TextView)findViewById(R.id.askLabel)).setText("Ask " + posterFirstName + " a question about this listing.");
 
         counterWatcher = new TextWatcher() {
             @Override
@@ -894,19 +892,19 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
                     // Push up the other views so we have room to see what's going on.
-                    ViewGroup.MarginLayoutParams mlp = (RelativeLayout.LayoutParams)((RelativeLayout)findViewById(ViewIds.itemsContainer)).getLayoutParams();
+                    ViewGroup.MarginLayoutParams mlp = (RelativeLayout.LayoutParams)((RelativeLayout)findViewById(R.id.itemsContainer)).getLayoutParams();
                     mlp.setMargins(0, 0, 0, AppUtils.dpToPx(300));
-                    ((RelativeLayout)findViewById(ViewIds.itemsContainer)).setLayoutParams(mlp);
+                    ((RelativeLayout)findViewById(R.id.itemsContainer)).setLayoutParams(mlp);
 
                     Rect bounds = new Rect();
-                    RelativeLayout inputBox = (RelativeLayout)findViewById(ViewIds.questionBox);
+                    RelativeLayout inputBox = (RelativeLayout)findViewById(R.id.questionBox);
                     inputBox.getHitRect(bounds);
                     scrollTo(bounds.top);
                 } else {
                     // Return the views to initial state.
-                    ViewGroup.MarginLayoutParams mlp = (RelativeLayout.LayoutParams)((RelativeLayout)findViewById(ViewIds.itemsContainer)).getLayoutParams();
+                    ViewGroup.MarginLayoutParams mlp = (RelativeLayout.LayoutParams)((RelativeLayout)findViewById(R.id.itemsContainer)).getLayoutParams();
                     mlp.setMargins(0, 0, 0, 0);
-                    ((RelativeLayout)findViewById(ViewIds.itemsContainer)).setLayoutParams(mlp);
+                    ((RelativeLayout)findViewById(R.id.itemsContainer)).setLayoutParams(mlp);
                 }
             }
         });
@@ -924,7 +922,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
     }
 
     private void scrollTo(final int scrollTop) {
-        final ScrollView sv = (ScrollView) findViewById(ViewIds.scrollView);
+        final ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
         // Posted so the scroll runs after the layout pass that applies any new bottom margin.
         sv.post(() -> smoothScrollTo(sv, scrollTop));
     }
@@ -1040,7 +1038,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
         public String sendAnswer(String... args) {
             // The position arrives as a string. A bad or out-of-range value returns "" without a
             // request, and onAnswerResult then skips by the same bounds check.
-            index = AppUtils.parseInt(args[0], -1, -1, Integer.MAX_VALUE);
+            index = AppUtils.parseIntInRange(args[0], -1, -1, Integer.MAX_VALUE);
             String answerTxt = args[1];
             // Positions refer to the order after sortItems. renderItems sorts before it binds the
             // listeners, so a position indexes the same record in items.
@@ -1051,20 +1049,20 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
             String record = (String)items.get(index);
             String[] parts = record.split("::");
 
-            String username = AppUtils.encode(AppUtils.currentUser.getName());
-            answerTxt = AppUtils.encode(answerTxt);
+            String username = AppUtils.urlEncode(AppUtils.currentUser.label);
+            answerTxt = AppUtils.urlEncode(answerTxt);
             int nowDate = (int)(System.currentTimeMillis() / 1000);
 
             // Use responders id and username for display.
-            answerRecord = parts[0] + "::" + parts[1] + "::" + parts[2] + "::" + "1.1.1.1" + "::" + parts[4] + "::" + parts[5] + "::" + AppUtils.currentUser.id + "::" + answerTxt + "::" + nowDate + "::";
+            answerRecord = parts[0] + "::" + parts[1] + "::" + parts[2] + "::" + "1.1.1.1" + "::" + parts[4] + "::" + parts[5] + "::" + AppUtils.currentUser.name + "::" + answerTxt + "::" + nowDate + "::";
             String listingTitle = shortTitle();
             // Field 5 is the question id sent to the server. For a question added in this session
             // it is the "0" written by sendQuestion.
             String questionId = "" + parts[5];
 
             HashMap params = new HashMap();
-            params.put("u", "" + AppUtils.currentUser.id);
-            params.put("k", "" + AppUtils.currentUser.sessionKey);
+            params.put("u", "" + AppUtils.currentUser.name);
+            params.put("k", "" + AppUtils.currentUser.extra);
             params.put("p", "" + postingId);
             params.put("t", listingTitle);
             params.put("r", listingUrl);
@@ -1081,7 +1079,7 @@ public class Questions_cPro extends FragmentActivity implements View.OnClickList
             if (index >= 0 && index < items.size() && !closing) {
                 // Reset the item.
                 if (s.startsWith("error:")) {
-                    ViewGroup parent = (RelativeLayout)findViewById(ViewIds.itemsContainer);
+                    ViewGroup parent = (RelativeLayout)findViewById(R.id.itemsContainer);
                     if (layoutIds.containsKey(index)) {
                         int layoutId = (int)layoutIds.get(index);
                         // The item is looked up by the view id from the latest render.
