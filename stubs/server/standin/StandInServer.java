@@ -96,6 +96,7 @@ public class StandInServer {
         StoryRoutes.register(this);
         ListingRoutes.register(this);
         CrowdRoutes.register(this);
+        PeopleRoutes.register(this);
     }
 
     public void route(String path, Route route) {
