@@ -97,6 +97,7 @@ public class StandInServer {
         ListingRoutes.register(this);
         CrowdRoutes.register(this);
         SelectorRoutes.register(this);
+        PeopleRoutes.register(this);
     }
 
     public void route(String path, Route route) {
