@@ -25,11 +25,23 @@ public class CrowdRoutes {
         public byte[] photo;
     }
 
+    /** One payment to a campaign. */
+    public static class Support {
+        public String campaignId, transactionId, orderId, comment = "", currency = "USD";
+        public int ownerId, supporterId;
+        public boolean refunded;
+        public long timestamp;
+        public double gross, providerFee, platformFee;
+    }
+
     public static final Map<String, Campaign> campaigns = new LinkedHashMap<>();
+    public static final List<Support> supports = new ArrayList<>();
     private static int nextCampaign = 501;
 
     static void register(StandInServer server) {
         Store store = server.store;
+        PaymentProviderRoutes.register(server, "cpro-partner");
+        registerPayments(server);
 
         // Writes a new campaign or updates one of the user's own: p = encrypted "k=v" fields.
         server.route("/cm/cm_update_campaign.x", r -> {
@@ -94,6 +106,90 @@ public class CrowdRoutes {
             }
             return Reply.text("cmp:1");
         });
+    }
+
+    /** The app's /pp/*.x paths: it talks to the payment provider for the app; s = the user's key. */
+    static void registerPayments(StandInServer server) {
+        Store store = server.store;
+        server.route("/pp/get_access_token.x", r -> {
+            if (byKey(store, r.get("s")) == null) return Reply.text("error:Please log in.");
+            return Reply.text("access_token:" + PaymentProviderRoutes.issueAccessToken(r.get("a")));
+        });
+        server.route("/pp/user_info_from_code.x", r -> {
+            if (byKey(store, r.get("s")) == null) return Reply.text("error:Please log in.");
+            if (PaymentProviderRoutes.byCode(r.get("c")) == null) return Reply.text("error:invalid code");
+            JSONObject info = PaymentProviderRoutes.userInfo(r.get("t"));
+            return Reply.text(info == null ? "error:invalid token" : info.toString());
+        });
+        // A payment to a running campaign: creates the provider's order, replies its approval page.
+        server.route("/pp/prepare_order.x", r -> {
+            if (byKey(store, r.get("s")) == null) return Reply.text("error:Please log in.");
+            Campaign c = campaigns.get(r.get("p"));
+            double amount = parseDouble(r.get("amount"));
+            if (c == null || c.status != 3) return Reply.text("error:This campaign does not take payments.");
+            if (amount < 0.01) return Reply.text("error:Invalid amount.");
+            PaymentProviderRoutes.Order o = PaymentProviderRoutes.createOrder(amount, parseDouble(r.get("commission")), r.get("returnUrl"), c.id);
+            return Reply.text("https://www." + ("1".equals(r.get("sandbox")) ? "sandbox." : "") + "paypal.com/checkoutnow?token=" + o.id);
+        });
+        server.route("/pp/capture_order.x", r -> {
+            Store.User u = byKey(store, r.get("s"));
+            if (u == null) return Reply.text("error:Please log in.");
+            PaymentProviderRoutes.Order o = PaymentProviderRoutes.capture(r.get("o"));
+            if (o == null) return Reply.text("error:The order is not approved.");
+            Support p = new Support();
+            synchronized (campaigns) {
+                Campaign c = campaigns.get(o.referenceId);
+                p.campaignId = c.id;
+                p.ownerId = c.ownerId;
+                p.supporterId = u.id;
+                p.orderId = o.id;
+                p.transactionId = o.captureId;
+                p.comment = r.get("comment");
+                p.timestamp = now();
+                p.gross = o.amount;
+                p.providerFee = Math.round((o.amount * 0.029 + 0.30) * 100) / 100.0;
+                p.platformFee = o.platformFee;
+                supports.add(p);
+                c.received += o.amount;
+            }
+            return Reply.text(String.format(java.util.Locale.US, "transaction_recorded:1:$%.2f", o.amount));
+        });
+        // The campaign's owner refunds a payment: s = the owner's session, t = the transaction.
+        server.route("/pp/refund_purchase.x", r -> {
+            Store.User u = bySession(store, r.get("s"));
+            if (u == null) return Reply.text("Session expired");
+            synchronized (campaigns) {
+                for (Support p : supports) {
+                    if (!p.transactionId.equals(r.get("t")) || p.ownerId != u.id || p.refunded) continue;
+                    p.refunded = true;
+                    PaymentProviderRoutes.order(p.orderId).refunded = true;
+                    campaigns.get(p.campaignId).received -= p.gross;
+                    return Reply.text("refunded:1");
+                }
+            }
+            return Reply.text("refunded:0");
+        });
+        // The onboarding's return page on the app's payment host: back into the app with the merchant id.
+        server.route("/paypal/partner_referral_android.x", r -> {
+            String link = "paypalpay" + r.get("appId").replace(".", "") + "://acmeapp.example?merchantIdInPayPal=" + r.get("merchantIdInPayPal");
+            return PaymentProviderRoutes.page("Account linked", link);
+        });
+    }
+
+    static Store.User byKey(Store store, String key) {
+        if (key.isEmpty()) return null;
+        synchronized (store) {
+            for (Store.User u : store.users.values()) if (key.equals(u.key)) return u;
+        }
+        return null;
+    }
+
+    static double parseDouble(String s) {
+        try {
+            return Double.parseDouble(s.trim());
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /** The user whose id (u) and session (s) match. */

@@ -177,7 +177,7 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
 
         try
         {
-            dialog.show(getSupportFragmentManager().m(), "alert:"+code);
+            dialog.show(getSupportFragmentManager().beginTransaction(), "alert:"+code);
         }
         catch (Exception e)
         {
@@ -232,12 +232,13 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
     private void handlePrepareOrderResponse(String response)
     {
         String approvalUrl="";
-        if(!response.isEmpty())
+        if(response.startsWith("https://"))
         {
             approvalUrl=response;
 
             openCustomTab(approvalUrl);
         }
+        else showAlert(1, "", "PayPal transaction failed",true, false);
     }
 
     private void handleMerchantStatus(String response)
@@ -850,7 +851,7 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
         {
             // request the PayPal access token; the selected flow starts once it is available
             AppUtils.requestPayPalToken(appId,AppUtils.sandboxMode);
-            if(AppUtils.payPalAccessToken == null || "".equals(AppUtils.payPalAccessToken))
+            if(!finished)
             {
                 new PayPalWaitTask().execute(new Void[0]);
             }

@@ -18,6 +18,7 @@ final class CrowdTestUser {
         AppUtils.currentUser.pendingId = u.sessionId;
         AppUtils.currentUser.url = name;
         AppUtils.currentUser.mimeType = "secret-pw";
+        AppUtils.currentUser.extra = u.key;
         return u;
     }
 }
