@@ -5,16 +5,20 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-/** The file path behind a picked content Uri, "" when it has none. */
+/** Resolves a picked image's URI to a file path. */
 public final class FilePaths {
     private FilePaths() {
     }
 
-    public static String getPath(Context ctx, Uri uri) {
+    /** The file path behind a file:// or content:// URI; "" when it cannot be found. */
+    public static String getPath(Context context, Uri uri) {
         if (uri == null) return "";
-        if ("file".equals(uri.getScheme())) return uri.getPath() == null ? "" : uri.getPath();
-        try (Cursor c = ctx.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            if (c != null && c.moveToFirst() && c.getString(0) != null) return c.getString(0);
+        if ("file".equalsIgnoreCase(uri.getScheme())) return uri.getPath() == null ? "" : uri.getPath();
+        try (Cursor c = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            if (c != null && c.moveToFirst()) {
+                String path = c.getString(0);
+                if (path != null) return path;
+            }
         } catch (Exception ignored) {
         }
         return "";
