@@ -70,6 +70,15 @@ public class CrowdfundingCampaign
     public long raisedCents;
     public int backers;
 
+    // the campaign as MyCampaigns and the supporters list show it
+    public String id;
+    public int views;
+    public long postTime;
+    public int photoCount;
+    public double raised;
+    public double goal;
+    public int supporterCount;
+
     public CrowdfundingCampaign()
     {
         imageState=ImageState.IMG_NEEDED;
@@ -103,6 +112,13 @@ public class CrowdfundingCampaign
         this.contactEmail=other.contactEmail;
         this.ownerName=other.ownerName;
         this.region=other.region;
+        this.id=other.id;
+        this.views=other.views;
+        this.postTime=other.postTime;
+        this.photoCount=other.photoCount;
+        this.raised=other.raised;
+        this.goal=other.goal;
+        this.supporterCount=other.supporterCount;
     }
 
     public void reset()
@@ -129,5 +145,12 @@ public class CrowdfundingCampaign
         this.contactEmail="";
         this.ownerName="";
         this.region="";
+        this.id="";
+        this.views=0;
+        this.postTime=0;
+        this.photoCount=0;
+        this.raised=0;
+        this.goal=0;
+        this.supporterCount=0;
     }
 }
