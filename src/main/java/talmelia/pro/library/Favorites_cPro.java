@@ -716,7 +716,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		// This must run before the position is passed on, so the index points into ids built from
 		// the current sort.
 		collectListingIds();
-		Intent i = new Intent().setClassName(this, "talmelia.pro.library.CProListingDisplay");
+		Intent i = new Intent(this, CProListingDisplay.class);
 		i.putExtra("iListing", position);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResult(i, 9011);
