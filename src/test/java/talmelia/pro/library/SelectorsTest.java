@@ -37,6 +37,7 @@ import app.res.ResultDetails;
 import app.util.AppUtils;
 import app.util.SearchState;
 import app.util.SettingsStore;
+import standin.ListingRoutes;
 import standin.SelectorRoutes;
 import standin.StandInServer;
 
@@ -288,19 +289,29 @@ public class SelectorsTest {
         return d;
     }
 
+    static void listing(String title, String categ, long updatedMs) {
+        java.util.Map<String, String> l = new java.util.HashMap<>();
+        l.put("title", title);
+        l.put("categ", categ);
+        l.put("latitude", "30.27");
+        l.put("longitude", "-97.74");
+        l.put("updated", "" + updatedMs / 1000);
+        ListingRoutes.addListing(l);
+    }
+
     @Test
     public void savedSearchesShowNewResultsAndAreRenamedDeletedAndOpened() throws Exception {
         TestServer.start();
         long now = System.currentTimeMillis(), hour = 3600000L;
         AppUtils.savedSearches.clear();
-        ResultDetails sofas = savedSearch("sofas", "fua", "sofa", now - 2 * hour, now - hour);
-        ResultDetails desks = savedSearch("desks", "sss", "desk", now - 24 * hour, now - hour);
+        ResultDetails sofas = savedSearch("sofas", "fua", "chesterfield", now - 2 * hour, now - hour);
+        ResultDetails desks = savedSearch("desks", "sss", "rolltop desk", now - 24 * hour, now - hour);
         AppUtils.savedSearches.add(desks);
         AppUtils.savedSearches.add(sofas);
-        SelectorRoutes.addListing("L1", "fua", "sss", "Blue sofa", now - 10 * hour);
-        SelectorRoutes.addListing("L2", "fua", "sss", "Green Sofa bed", now - 1000);
-        SelectorRoutes.addListing("L3", "fua", "sss", "Sofa table", now - 500);
-        SelectorRoutes.addListing("L4", "ela", "sss", "Sofa speaker", now - 500);
+        listing("Blue chesterfield", "sss::fua", now - 10 * hour);
+        listing("Green Chesterfield sofa", "sss::fua", now - 1000);
+        listing("Chesterfield table", "sss::fua", now - 1000);
+        listing("Chesterfield speaker", "sss::ela", now - 1000);
         AppUtils.checkSavedSearches();
         TestServer.waitFor(() -> sofas.count == 2, 0);
         assertEquals(0, desks.count);
