@@ -57,6 +57,8 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
     static final int REQUEST_SAVED_SEARCHES = 9031;
     static final int REQUEST_LISTING = 9011;
     static final int REQUEST_LOCATION_PERMISSION = 9032;
+    static final int REQUEST_CATEGORY = 9033;
+    static final int REQUEST_CITY = 9034;
 
     /** The listings of the last search, in order; their ids go to AppUtils.listingIds. */
     final ArrayList<HashMap<String, String>> results = new ArrayList<>();
@@ -105,6 +107,10 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         findViewById(R.id.savedSearchesButton).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, SavedSearches_cPro.class), REQUEST_SAVED_SEARCHES));
         findViewById(R.id.accountButton).setOnClickListener(v -> openAccountSettings());
+        findViewById(R.id.categoryButton).setOnClickListener(v ->
+                startActivityForResult(new Intent(this, CategorySelector_cpro.class), REQUEST_CATEGORY));
+        findViewById(R.id.locationButton).setOnClickListener(v ->
+                startActivityForResult(new Intent(this, CitySelector_Single.class), REQUEST_CITY));
 
         recentQueries = new RecentQueriesFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.recentQueriesHolder, recentQueries, "recentQueries").commit();
@@ -151,6 +157,8 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The city selector has already saved the chosen place (AppUtils.locations): search there.
+        if (requestCode == REQUEST_CITY && resultCode == RESULT_OK) AppUtils.resultsLoaded = false;
         if (resultCode == RESULT_OK && data != null) handleResultExtras(data.getExtras());
     }
 
@@ -158,6 +166,7 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
     void handleResultExtras(Bundle extras) {
         if (extras == null) return;
         if ("1".equals(extras.getString("needRelogin"))) relogin();
+        if ("1".equals(extras.getString("redirectToStoryEntry"))) startActivity(new Intent(this, StoryEntry.class));
         if (extras.containsKey("savedSearch")) {
             openSavedSearch(extras.getInt("savedSearch", -1), extras.getLong("searchLastChecked", 0));
         }
@@ -614,7 +623,8 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
                     String[] f = line.split(":", 2);
                     if (f.length == 2 && f[0].matches("[0-9]+")) blocked.put(f[0], f[1]);
                 }
-                AppUtils.blockedUsers = blocked;
+                // The list replaces the known one only when the server gave it.
+                if (("" + reply).startsWith("result:ok")) AppUtils.blockedUsers = blocked;
                 LocalBroadcastManager.getInstance(MainScreen_Integrated.this).sendBroadcast(new Intent("blockedUsersReceived"));
             }
         }.execute();

@@ -163,6 +163,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aCategoryChosenInTheSelectorRelabelsAndReruns() throws Exception {
+        listing("ash wardrobe", "200", "sss::fua", 40.7, -74);
+        listing("ash sedan", "200", "sss::cta", 40.7, -74);
+        MainScreen_Integrated main = startMain();
+        ((EditText) main.findViewById(R.id.queryInput)).setText("ash");
+        main.findViewById(R.id.categoryButton).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(CategorySelector_cpro.class.getName(), opened.getComponent().getClassName());
+
+        AppUtils.categoryFilters.defaultSearchOption = new LabelValuePair("Cars & Trucks", "cta");
+        shadowOf(main).receiveResult(opened, android.app.Activity.RESULT_OK, new Intent().putExtra("refreshCatLabels", "yes"));
+        main.onResume();
+        TestServer.waitFor(() -> shownTitles(main).equals(List.of("ash sedan")), 0);
+        assertEquals("Cars & Trucks", ((Button) main.findViewById(R.id.categoryButton)).getText().toString());
+    }
+
+    @Test
     public void withoutAPositionTheGpsDialogWaitsAndTheApproximateLocationSearchesAnyway() throws Exception {
         AppUtils.locations.clear();
         AppUtils.deviceLocationType = 0;
