@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,13 +31,24 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestServer.start();
+        // the device: location allowed, with a GPS fix in New York
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.7128);
+        fix.setLongitude(-74.006);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         Activity splash = Robolectric.buildActivity(SplashAndLoadParams.class).setup().get();
         Intent[] next = new Intent[1];
         TestServer.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 500);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(cls, next[0]).setup().get();
-        TestServer.waitFor(() -> true, 0);
+        long settled = System.currentTimeMillis() + 3000;
+        TestServer.waitFor(() -> System.currentTimeMillis() > settled, 50);
         System.out.println("== started: " + cls.getSimpleName());
         View root = screen.getWindow().getDecorView();
         printTexts(root);
