@@ -14,7 +14,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.http.HttpRequests;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 @SuppressWarnings("unchecked")
 public class CoinsServerBridge {
@@ -43,25 +43,25 @@ public class CoinsServerBridge {
 
     private void queryCoinsBalance(Context context, String extra) {
         String result = "";
-        String key = AppUtils.decodeString(AppUtils.getKey(1), false).substring(0, 16);
+        String key = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
         String s = "0";
         if ("x".equals(extra)) {
             s = "1";
         }
-        String text = AppUtils.account.userId + AppUtils.separator + AppUtils.account.userKey + AppUtils.separator + s;
+        String text = AppUtils.currentUser.name + AppUtils.fieldSeparator + AppUtils.currentUser.extra + AppUtils.fieldSeparator + s;
         String url = "https://" + AppUtils.serverHost + "/c/r.php";
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec ivParameterSpec =
-                    new IvParameterSpec(AppUtils.decodeString(AppUtils.getColorKey(AppUtils.ColorType.BLUE), false)
+                    new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false)
                             .getBytes("UTF8"));
             SecretKeySpec secretKey =
                     new SecretKeySpec(key.getBytes("UTF8"), "AES");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
             byte[] res = cipher.doFinal(text.getBytes("UTF8"));
             String e = Base64.encodeToString(res, Base64.DEFAULT);
-            e = AppUtils.encodeParam(e);
-            Map params = new HashMap();
+            e = AppUtils.urlEncode(e);
+            HashMap params = new HashMap();
             params.put("e", e);
             result = HttpRequests.request("POST", url, params);
             result = result.trim();
@@ -81,29 +81,29 @@ public class CoinsServerBridge {
     }
 
     private void sendCoinsSpent(Context context, String extra) {
-        if (AppUtils.account.accountId.length() == 0
-                || AppUtils.account.userId.length() == 0) {
+        if (AppUtils.currentUser.pendingId.length() == 0
+                || AppUtils.currentUser.name.length() == 0) {
             sendResponse("failed", "failedObtainingAccountIdForPurchasing", context);
             return;
         }
         String text = "u=" +
-                AppUtils.account.userId + AppUtils.separator + "k="
-                + AppUtils.account.userKey + AppUtils.separator + extra;
-        String key = AppUtils.decodeString(AppUtils.getKey(1), false).substring(0, 16);
+                AppUtils.currentUser.name + AppUtils.fieldSeparator + "k="
+                + AppUtils.currentUser.extra + AppUtils.fieldSeparator + extra;
+        String key = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
         String result = "";
         String url = "https://" + AppUtils.serverHost + "/c/s.php";
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec ivParameterSpec =
-                    new IvParameterSpec(AppUtils.decodeString(AppUtils.getColorKey(AppUtils.ColorType.BLUE), false)
+                    new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false)
                             .getBytes("UTF8"));
             SecretKeySpec secretKey =
                     new SecretKeySpec(key.getBytes("UTF8"), "AES");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
             byte[] res = cipher.doFinal(text.getBytes("UTF8"));
             String e = Base64.encodeToString(res, Base64.DEFAULT);
-            e = AppUtils.encodeParam(e);
-            Map params = new HashMap();
+            e = AppUtils.urlEncode(e);
+            HashMap params = new HashMap();
             params.put("e", e);
             result = HttpRequests.request("POST", url, params);
             result = result.trim();
@@ -127,7 +127,7 @@ public class CoinsServerBridge {
         Intent broadcast = new Intent("CoinsServerResponse");
         broadcast.putExtra("responseType", type);
         broadcast.putExtra("responseMessage", value);
-        LocalBroadcast.getInstance(context).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
     private void fetchBalance(Context context, String extra) {
@@ -144,19 +144,19 @@ public class CoinsServerBridge {
 
     private void checkEmailValidation() {
         if (
-                AppUtils.account.email.length() == 0 ||
-                        AppUtils.account.password.length() == 0 ||
-                        AppUtils.account.userId.length() == 0 ||
-                        AppUtils.account.userKey.length() == 0) {
+                AppUtils.currentUser.path.length() == 0 ||
+                        AppUtils.currentUser.mimeType.length() == 0 ||
+                        AppUtils.currentUser.name.length() == 0 ||
+                        AppUtils.currentUser.extra.length() == 0) {
             return;
         }
         long t =  System.currentTimeMillis() / 1000L;
-        String url = "https://" + AppUtils.serverHost + "/a/evi.x?u=" + AppUtils.account.userId + "&k="
-                + AppUtils.account.userKey + "&t=" + t;
-        String result = UrlFetcher.fetchBody(url);
+        String url = "https://" + AppUtils.serverHost + "/a/evi.x?u=" + AppUtils.currentUser.name + "&k="
+                + AppUtils.currentUser.extra + "&t=" + t;
+        String result = HttpUtil.fetchBody(url);
         if (result.startsWith("v:1")) {
-            AppUtils.account.emailValidated = 1;
-            SessionStore.saveSessionInfo();
+            AppUtils.currentUser.count = 1;
+            SettingsStore.saveCproSession();
         }
     }
 
@@ -166,14 +166,14 @@ public class CoinsServerBridge {
     }
 
     public void unregister(Context context){
-        LocalBroadcast.getInstance(context).unregisterReceiver(requestReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(requestReceiver);
     }
 
     public void register(Context context){
         IntentFilter filter = new IntentFilter();
         filter.addAction("CoinsServerRequest");
         filter.addAction("CpaServerRequest");
-        LocalBroadcast.getInstance(context).registerReceiver(requestReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(requestReceiver, filter);
     }
 
 }

@@ -37,9 +37,6 @@ import com.google.common.collect.ImmutableList;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
@@ -48,7 +45,7 @@ import app.util.BackgroundTask;
 import app.util.BillingManager;
 import app.util.SettingsStore;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * This screen holds three overlays, coin packs, purchase confirmation and top-posting, and talks
@@ -110,7 +107,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
     {
         // The primary button's role is read from its own label, which updateMainButton sets to
         // "TOP-POST" or "COIN PACKS"; the label is lowercased so "top-post" matches.
-        String currentLabel = ((Button)findViewById(ViewIds.primaryButton)).getText().toString().toLowerCase();
+        String currentLabel = ((Button)findViewById(R.id.primaryButton)).getText().toString().toLowerCase();
         if (currentLabel.startsWith("top-post")) {
             startTopPost();
         } else {
@@ -180,7 +177,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
     }
 
     private void acceptTerms() {
-        AppUtils.termsAccepted = true;
+        AppUtils.doNotShowPostingConvenienceFeeWarning = true;
         SettingsStore.saveCpAccount();
     }
 
@@ -189,11 +186,11 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.backgroundLayout) {
+        if (v.getId() == R.id.backgroundLayout) {
             finishWithResult("");
-        } else if (v.getId() == ViewIds.purchaseCancelButton || v.getId() == ViewIds.purchaseOverlay) {
+        } else if (v.getId() == R.id.purchaseCancelButton || v.getId() == R.id.purchaseOverlay) {
             setPurchaseOverlay(OverlayVisibility.HIDE);
-        } else if (v.getId() == ViewIds.purchaseConfirmButton) {
+        } else if (v.getId() == R.id.purchaseConfirmButton) {
             // closeAfterPurchase makes the end of the hide animation call finishWithSuccess. The
             // terms are saved only when the box is checked, but confirming proceeds either way.
             closeAfterPurchase = true;
@@ -201,17 +198,17 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
                 acceptTerms();
             }
             setPurchaseOverlay(OverlayVisibility.HIDE);
-        } else if (v.getId() == ViewIds.refreshBalanceButton) {
+        } else if (v.getId() == R.id.refreshBalanceButton) {
             requestCoinBalance();
-        } else if (v.getId() == ViewIds.backButton) {
+        } else if (v.getId() == R.id.backButton) {
             onBackNavigation();
-        } else if (v.getId() == ViewIds.packsCloseButton || v.getId() == ViewIds.packsOverlay) {
+        } else if (v.getId() == R.id.packsCloseButton || v.getId() == R.id.packsOverlay) {
             hidePacksOverlay();
-        } else if (v.getId() == ViewIds.topPostCancelButton || v.getId() == ViewIds.topPostOverlay) {
+        } else if (v.getId() == R.id.topPostCancelButton || v.getId() == R.id.topPostOverlay) {
             hideTopPostOverlay();
-        } else if (v.getId() == ViewIds.primaryButton) {
+        } else if (v.getId() == R.id.primaryButton) {
             onPrimaryButtonClick();
-        } else if (v.getId() == ViewIds.walletButton) {
+        } else if (v.getId() == R.id.walletButton) {
             openWalletView();
         }
     }
@@ -221,15 +218,15 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.coinsPurchaseView);
+        setContentView(R.layout.coins_purchase_view);
 
         // set the header and footer heights.
-        int headerHeight = AppUtils.headerHeight, footerHeight = AppUtils.footerHeight;
-        findViewById(ViewIds.header).getLayoutParams().height = headerHeight;
-        findViewById(ViewIds.footer).getLayoutParams().height = footerHeight;
+        int headerHeight = AppUtils.topInsetPx, footerHeight = AppUtils.bottomInsetPx;
+        findViewById(R.id.header).getLayoutParams().height = headerHeight;
+        findViewById(R.id.footer).getLayoutParams().height = footerHeight;
 
-        findViewById(ViewIds.header).setBackgroundColor(Color.TRANSPARENT);
-        findViewById(ViewIds.footer).setBackgroundColor(Color.TRANSPARENT);
+        findViewById(R.id.header).setBackgroundColor(Color.TRANSPARENT);
+        findViewById(R.id.footer).setBackgroundColor(Color.TRANSPARENT);
 
         String startingPage = "";
 
@@ -257,32 +254,32 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
             }
         }
 
-        backgroundLayout = (RelativeLayout)findViewById(ViewIds.backgroundLayout);
+        backgroundLayout = (RelativeLayout)findViewById(R.id.backgroundLayout);
         backgroundLayout.setOnClickListener(this);
 
-        purchaseOverlay = (RelativeLayout)findViewById(ViewIds.purchaseOverlay);
-        purchaseScroll = (ScrollView)findViewById(ViewIds.purchaseScroll);
-        termsCheckBox = (CheckBox)findViewById(ViewIds.termsCheckBox);
+        purchaseOverlay = (RelativeLayout)findViewById(R.id.purchaseOverlay);
+        purchaseScroll = (ScrollView)findViewById(R.id.purchaseScroll);
+        termsCheckBox = (CheckBox)findViewById(R.id.termsCheckBox);
         purchaseOverlay.setOnClickListener(this);
-        ((Button)findViewById(ViewIds.refreshBalanceButton)).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.purchaseCancelButton)).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.purchaseConfirmButton)).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.backButton)).setOnClickListener(this);
+        ((Button)findViewById(R.id.refreshBalanceButton)).setOnClickListener(this);
+        ((Button)findViewById(R.id.purchaseCancelButton)).setOnClickListener(this);
+        ((Button)findViewById(R.id.purchaseConfirmButton)).setOnClickListener(this);
+        ((Button)findViewById(R.id.backButton)).setOnClickListener(this);
 
-        packsOverlay = (RelativeLayout)findViewById(ViewIds.packsOverlay);
-        packsScroll = (ScrollView)findViewById(ViewIds.packsScroll);
+        packsOverlay = (RelativeLayout)findViewById(R.id.packsOverlay);
+        packsScroll = (ScrollView)findViewById(R.id.packsScroll);
         packsOverlay.setOnClickListener(this);
-        ((Button)findViewById(ViewIds.packsCloseButton)).setOnClickListener(this);
-        productContainer = (RelativeLayout)findViewById(ViewIds.productContainer);
-        ((TextView)findViewById(ViewIds.packsLinkText)).setMovementMethod(LinkMovementMethod.getInstance());
+        ((Button)findViewById(R.id.packsCloseButton)).setOnClickListener(this);
+        productContainer = (RelativeLayout)findViewById(R.id.productContainer);
+        ((TextView)findViewById(R.id.packsLinkText)).setMovementMethod(LinkMovementMethod.getInstance());
 
-        topPostOverlay = (RelativeLayout)findViewById(ViewIds.topPostOverlay);
+        topPostOverlay = (RelativeLayout)findViewById(R.id.topPostOverlay);
         topPostOverlay.setOnClickListener(this);
-        topPostScroll = (ScrollView) findViewById(ViewIds.topPostScroll);
-        ((Button)findViewById(ViewIds.primaryButton)).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.topPostCancelButton)).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.walletButton)).setOnClickListener(this);
-        ((TextView)findViewById(ViewIds.topPostLinkText)).setMovementMethod(LinkMovementMethod.getInstance());
+        topPostScroll = (ScrollView) findViewById(R.id.topPostScroll);
+        ((Button)findViewById(R.id.primaryButton)).setOnClickListener(this);
+        ((Button)findViewById(R.id.topPostCancelButton)).setOnClickListener(this);
+        ((Button)findViewById(R.id.walletButton)).setOnClickListener(this);
+        ((TextView)findViewById(R.id.topPostLinkText)).setMovementMethod(LinkMovementMethod.getInstance());
 
         // setup the broadcast receiver.
         IntentFilter responseFilter = new IntentFilter();
@@ -291,7 +288,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
         responseFilter.addAction("CoinsServerResponse");
         responseFilter.addAction("ForcedTopPostFinishedOk");
         // This registration must stay paired with the unregister in onDestroy.
-        LocalBroadcast.getInstance(this).registerReceiver(responseReceiver, responseFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, responseFilter);
 
         // start the billing client.
         connectBillingClient();
@@ -312,7 +309,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
     @Override
     public void onDestroy() {
 
-        LocalBroadcast.getInstance(this).unregisterReceiver(responseReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
         super.onDestroy();
     }
 
@@ -410,9 +407,11 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
                         finishWithResult("Connection error:::Please check your Internet connection and try again.");
                     }
                 } else if (responseType.equals("balance")) {
-                    // The message is expected as "cc:<total>,pc:<paid>" and must contain a comma.
-                    // For example, "cc:350,pc:200" gives a total of 350 and paid 200.
+                    // The message is expected as "cc:<total>,pc:<paid>". For example, "cc:350,pc:200"
+                    // gives a total of 350 and paid 200; a failed request ("" or "error:...") shows
+                    // the refresh button again.
                     String[] responseParts = responseMessage.split(",");
+                    if (responseParts.length < 2) { balanceRequested = false; postStatusUpdate(1, ""); return; }
                     onBalanceReceived(responseParts[0].replace("cc:",""), responseParts[1].replace("pc:",""));
                 } else if (responseType.equals("topPostingFinished")) {
                     onTopPostFinished(responseMessage);
@@ -508,7 +507,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
                 // match is required.
                 if (button.getParent().getClass().equals(CardView.class)) {
                     ((CardView)button.getParent()).setCardBackgroundColor(enabled
-                            ? AppUtils.themeColor() : Color.parseColor("#cccccc"));
+                            ? AppUtils.accentColor() : Color.parseColor("#cccccc"));
                 }
             }
         }
@@ -567,16 +566,16 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 
     private void updateBalanceViews() {
 
-        TextView balanceLabel = (TextView)findViewById(ViewIds.packsBalanceText);
-        ((RelativeLayout)findViewById(ViewIds.packsBalanceProgress)).setVisibility(View.INVISIBLE);
+        TextView balanceLabel = (TextView)findViewById(R.id.packsBalanceText);
+        ((RelativeLayout)findViewById(R.id.packsBalanceProgress)).setVisibility(View.INVISIBLE);
         balanceLabel.setVisibility(View.VISIBLE);
         balanceLabel.setText(AppUtils.fromHtml("<strong>" + coinBalance + "</strong> cPro Coins"));
 
-        TextView balanceText = (TextView)findViewById(ViewIds.topPostBalanceText),
-                 balanceText2 = (TextView)findViewById(ViewIds.topPostPaidBalanceText),
-                 balanceLabel2 = (TextView)findViewById(ViewIds.topPostPaidBalanceLabel);
+        TextView balanceText = (TextView)findViewById(R.id.topPostBalanceText),
+                 balanceText2 = (TextView)findViewById(R.id.topPostPaidBalanceText),
+                 balanceLabel2 = (TextView)findViewById(R.id.topPostPaidBalanceLabel);
 
-        ((RelativeLayout)findViewById(ViewIds.topPostBalanceProgress)).setVisibility(View.INVISIBLE);
+        ((RelativeLayout)findViewById(R.id.topPostBalanceProgress)).setVisibility(View.INVISIBLE);
         balanceText.setVisibility(View.VISIBLE);
         balanceText2.setVisibility(View.VISIBLE);
         balanceLabel2.setVisibility(View.VISIBLE);
@@ -588,24 +587,24 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
 
     private void updateMainButton()
     {
-        ((Button)findViewById(ViewIds.primaryButton)).setVisibility(View.VISIBLE);
-        ((Button)findViewById(ViewIds.topPostCancelButton)).setVisibility(View.VISIBLE);
-        ((TextView)findViewById(ViewIds.topPostInfoText)).setVisibility(View.INVISIBLE);
+        ((Button)findViewById(R.id.primaryButton)).setVisibility(View.VISIBLE);
+        ((Button)findViewById(R.id.topPostCancelButton)).setVisibility(View.VISIBLE);
+        ((TextView)findViewById(R.id.topPostInfoText)).setVisibility(View.INVISIBLE);
 
-        Button coinPacksButton = (Button)findViewById(ViewIds.walletButton);
-        ((RelativeLayout)findViewById(ViewIds.topPostProgress)).setVisibility(View.INVISIBLE);
+        Button coinPacksButton = (Button)findViewById(R.id.walletButton);
+        ((RelativeLayout)findViewById(R.id.topPostProgress)).setVisibility(View.INVISIBLE);
 
         // Having at least price coins turns the primary button into TOP-POST; onPrimaryButtonClick
         // depends on this exact label text.
         if (AppUtils.parseIntInRange(coinBalance, 0, 0, 1000000) >= price) {
-            ((Button)findViewById(ViewIds.primaryButton)).setText("TOP-POST");
+            ((Button)findViewById(R.id.primaryButton)).setText("TOP-POST");
             coinPacksButton.setVisibility(View.INVISIBLE);
             // Width and height are set to 0 because INVISIBLE alone would still keep the button's
             // space in the layout.
             coinPacksButton.getLayoutParams().width = 0;
             coinPacksButton.getLayoutParams().height = 0;
         } else {
-            ((Button)findViewById(ViewIds.primaryButton)).setText("COIN PACKS");
+            ((Button)findViewById(R.id.primaryButton)).setText("COIN PACKS");
             coinPacksButton.setVisibility(View.VISIBLE);
             coinPacksButton.getLayoutParams().width = RelativeLayout.LayoutParams.WRAP_CONTENT;
             coinPacksButton.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
@@ -626,7 +625,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
         Intent intent = new Intent("CoinsServerRequest");
         intent.putExtra("requestType","getCoinsBalance");
         intent.putExtra("parameters","");
-        LocalBroadcast.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /*
@@ -653,10 +652,10 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
         // The buttons are hidden and progress is shown until the forced top-post broadcast is
         // answered.
         hideMainButtons();
-        ((RelativeLayout)findViewById(ViewIds.topPostProgress)).setVisibility(View.VISIBLE);
+        ((RelativeLayout)findViewById(R.id.topPostProgress)).setVisibility(View.VISIBLE);
         Intent intent = new Intent("ForcedTopPost");
         intent.putExtra("i_posting", postingIndex);
-        LocalBroadcast.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /*
@@ -668,7 +667,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
         // simply not shown.
         try {
             AlertDialogFragment.newWithMessage(title, message,
-                    showOk, showYesNo).show(getSupportFragmentManager().m(), "alert:" + action);
+                    showOk, showYesNo).show(getSupportFragmentManager().beginTransaction(), "alert:" + action);
         } catch (Exception e) {
 
         }
@@ -743,24 +742,24 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
     {
         Intent intent = new Intent("CoinsServerRequest");
         intent.putExtra("requestType", "coinsSpent");
-        // The parameters are joined with AppUtils.paramSeparator; with the default price this
+        // The parameters are joined with AppUtils.fieldSeparator; with the default price this
         // starts "p=200".
-        intent.putExtra("parameters", "p=" + price + AppUtils.paramSeparator + "i=" + postingId + AppUtils.paramSeparator + "c=" + postingCenterId);
-        LocalBroadcast.getInstance(this).sendBroadcast(intent);
+        intent.putExtra("parameters", "p=" + price + AppUtils.fieldSeparator + "i=" + postingId + AppUtils.fieldSeparator + "c=" + postingCenterId);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
     private void openWalletView()
     {
         Intent intent = new Intent("OpenWalletView");
-        LocalBroadcast.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void hideMainButtons() {
 
-        ((Button)findViewById(ViewIds.primaryButton)).setVisibility(View.INVISIBLE);
-        ((Button)findViewById(ViewIds.topPostCancelButton)).setVisibility(View.INVISIBLE);
-        ((Button)findViewById(ViewIds.walletButton)).setVisibility(View.INVISIBLE);
-        ((TextView)findViewById(ViewIds.topPostInfoText)).setVisibility(View.INVISIBLE);
+        ((Button)findViewById(R.id.primaryButton)).setVisibility(View.INVISIBLE);
+        ((Button)findViewById(R.id.topPostCancelButton)).setVisibility(View.INVISIBLE);
+        ((Button)findViewById(R.id.walletButton)).setVisibility(View.INVISIBLE);
+        ((TextView)findViewById(R.id.topPostInfoText)).setVisibility(View.INVISIBLE);
     }
 
     private void showInAppError(String errorMessage) {
@@ -775,7 +774,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
             // the content scales in from the center.
             purchaseOverlay.setVisibility(View.VISIBLE);
             purchaseScroll.setVisibility(View.INVISIBLE);
-            ((TextView)findViewById(ViewIds.purchasePriceText)).setText(AppUtils.fromHtml("<strong>" + price + "</strong> cPro Coins"));
+            ((TextView)findViewById(R.id.purchasePriceText)).setText(AppUtils.fromHtml("<strong>" + price + "</strong> cPro Coins"));
             // The box is unchecked on every show so that agreeing to the terms is always a new
             // choice.
             termsCheckBox.setChecked(false);
@@ -887,7 +886,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
         if (visibility == OverlayVisibility.SHOW) {
             topPostOverlay.setVisibility(View.VISIBLE);
             topPostScroll.setVisibility(View.INVISIBLE);
-            ((TextView)findViewById(ViewIds.topPostPriceText)).setText(AppUtils.fromHtml("<strong>" + price + "</strong> cPro Coins"));
+            ((TextView)findViewById(R.id.topPostPriceText)).setText(AppUtils.fromHtml("<strong>" + price + "</strong> cPro Coins"));
 
             Animation alphaAnimation = new AlphaAnimation(0, 1);
             alphaAnimation.setDuration(animationDuration);
@@ -1123,11 +1122,11 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
      */
     private void showBalanceState(int state, String balance) {
 
-        Button button = (Button)findViewById(ViewIds.refreshBalanceButton);
-        RelativeLayout layout = (RelativeLayout)findViewById(ViewIds.balanceProgress),
-                       layout2 = (RelativeLayout)findViewById(ViewIds.balanceLayout);
+        Button button = (Button)findViewById(R.id.refreshBalanceButton);
+        RelativeLayout layout = (RelativeLayout)findViewById(R.id.balanceProgress),
+                       layout2 = (RelativeLayout)findViewById(R.id.balanceLayout);
 
-        TextView textView = (TextView)findViewById(ViewIds.balanceText);
+        TextView textView = (TextView)findViewById(R.id.balanceText);
 
         if (button == null || layout == null || textView == null)
             return;
@@ -1218,7 +1217,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
             layoutParams.setMargins(0,0,padding, 0);
             // "cPro " is removed and "+" added in front, so "500 cPro Coins" would read "+500
             // Coins".
-            textView.setText("+" + details.a().replace("cPro ",""));
+            textView.setText("+" + details.getTitle().replace("cPro ",""));
             cellLayout.addView(textView);
 
             // buy button.
@@ -1226,7 +1225,7 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
             RelativeLayout.LayoutParams cardLayoutParams = new RelativeLayout.LayoutParams(
                     AppUtils.dpToPx(100), AppUtils.dpToPx(42)
             );
-            cardView.setCardBackgroundColor(AppUtils.themeColor());
+            cardView.setCardBackgroundColor(AppUtils.accentColor());
             // A 21 dp radius is half of the 42 dp card height, which gives fully rounded ends.
             cardView.setRadius(AppUtils.dpToPx(21));
             cellLayout2.addView(cardView, cardLayoutParams);
@@ -1241,10 +1240,10 @@ public class CoinsPurchaseView extends FragmentActivity implements View.OnClickL
             button.setLayoutParams(buttonParams);
             button.setGravity(Gravity.CENTER);
             button.setAllCaps(false);
-            button.setText(details.getOneTimePurchaseOfferDetails().a());
+            button.setText(details.getOneTimePurchaseOfferDetails().getFormattedPrice());
             button.setTextColor(Color.parseColor("#ffffff"));
             button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            button.setBackground(ResourcesCompat.getDrawable(getResources(), DrawableIds.buttonBackground, null));
+            button.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_background, null));
             cardView.addView(button);
 
             button.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,7 @@
 package talmelia.pro.library.account;
 
+import talmelia.pro.library.R;
+
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -30,10 +32,11 @@ import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import f7.j_2;
+import com.google.android.gms.tasks.Task;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -47,22 +50,20 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import res.LayoutIds;
-import res.ViewIds;
 
 import app.http.HttpRequests;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtil;
 import app.util.SettingsStore;
 
 public class CProCameraPhoto  extends FragmentActivity implements View.OnClickListener, ActivityListener
 {
-    rb.b_2 segmenter;
-    ga.d_2 faceDetector;
+    com.r0adkll.slidr.model.SlidrInterface segmenter;
+    com.google.mlkit.vision.face.FaceDetector faceDetector;
     TextView statusText;
 
     PreviewView previewView;
@@ -95,7 +96,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activityCameraPhoto);
+        setContentView(R.layout.activity_camera_photo);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null)
@@ -106,61 +107,61 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
             maxPhotoH = extras.getInt("MAX_PHOTO_H", 1024);
         }
 
-        findViewById(ViewIds.topSpacer).getLayoutParams().height = AppUtils.topInset;
-        findViewById(ViewIds.bottomSpacer).getLayoutParams().height = AppUtils.bottomInset;
-        findViewById(ViewIds.topSpacer).setBackgroundColor(0);
-        findViewById(ViewIds.bottomSpacer).setBackgroundColor(0);
+        findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.bottomSpacer).getLayoutParams().height = AppUtils.bottomInsetPx;
+        findViewById(R.id.topSpacer).setBackgroundColor(0);
+        findViewById(R.id.bottomSpacer).setBackgroundColor(0);
 
-        segmenter = qb.d_2.a(this, new rb.a_2.b_2().b(0.4f).a());
+        segmenter = com.r0adkll.slidr.Slidr.attach(this, new com.r0adkll.slidr.model.SlidrConfig.Builder().sensitivity(0.4f).build());
 
-        AppUtils.setCurrentActivity(this);
+        AppUtils.onActivityResumed(this);
 
-        previewView = (PreviewView) findViewById(ViewIds.previewView);
-        capturedContainer  = (RelativeLayout) findViewById(ViewIds.capturedLayout);
-        capturedImage = (ImageView) findViewById(ViewIds.capturedImage);
+        previewView = (PreviewView) findViewById(R.id.previewView);
+        capturedContainer  = (RelativeLayout) findViewById(R.id.capturedLayout);
+        capturedImage = (ImageView) findViewById(R.id.capturedImage);
 
         previewWidth = getResources().getDisplayMetrics().widthPixels;
         previewHeight = getResources().getDisplayMetrics().heightPixels;
 
-        ga.e_2 options = new ga.e_2.a_2().b(2).a();
-        faceDetector = ga.c_2.a(options);
+        com.google.mlkit.vision.face.FaceDetectorOptions options = new com.google.mlkit.vision.face.FaceDetectorOptions.Builder().setPerformanceMode(2).build();
+        faceDetector = com.google.mlkit.vision.face.FaceDetection.getClient(options);
 
         initCamera();
 
-        findViewById(ViewIds.cancelButton).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.cancelButton)).setTypeface(AppUtils.appFont);
+        findViewById(R.id.cancelButton).setOnClickListener(this);
+        ((Button)findViewById(R.id.cancelButton)).setTypeface(AppUtils.appTypeface);
 
-        findViewById(ViewIds.takePhotoButton).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.takePhotoButton)).setTypeface(AppUtils.appFont);
+        findViewById(R.id.takePhotoButton).setOnClickListener(this);
+        ((Button)findViewById(R.id.takePhotoButton)).setTypeface(AppUtils.appTypeface);
 
-        findViewById(ViewIds.albumButton).setOnClickListener(this);
-        ((TextView)findViewById(ViewIds.albumLabel)).setTypeface(AppUtils.appFont);
+        findViewById(R.id.albumButton).setOnClickListener(this);
+        ((TextView)findViewById(R.id.albumLabel)).setTypeface(AppUtils.appTypeface);
 
-        progressLayout=(RelativeLayout)findViewById(ViewIds.progressLayout);
+        progressLayout=(RelativeLayout)findViewById(R.id.progressLayout);
 
-        findViewById(ViewIds.ovalFrame).addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob) -> updateOvalBounds(v,l,t,r,b,ol,ot,or,ob));
+        findViewById(R.id.ovalFrame).addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob) -> updateOvalBounds(v,l,t,r,b,ol,ot,or,ob));
 
-        statusText = (TextView)findViewById(ViewIds.statusText);
+        statusText = (TextView)findViewById(R.id.statusText);
         statusText.setText(defaultGuidance);
 
-        ((Button)findViewById(ViewIds.retakeButton)).setOnClickListener(new View.OnClickListener() {
+        ((Button)findViewById(R.id.retakeButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 retakePhoto();
             }
         });
 
-        ((Button)findViewById(ViewIds.usePhotoButton)).setOnClickListener(new View.OnClickListener() {
+        ((Button)findViewById(R.id.usePhotoButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 continueWithPhoto();
             }
         });
 
-        findViewById(ViewIds.albumButton).setVisibility(selfieFaceMode ? View.VISIBLE : View.GONE);
-        findViewById(ViewIds.hintPanel).setVisibility(selfieFaceMode ? View.VISIBLE : View.GONE);
-        findViewById(ViewIds.ovalFrame).setVisibility(selfieFaceMode ? View.VISIBLE : View.GONE);
-        findViewById(ViewIds.faceOverlay).setVisibility(selfieFaceMode ? View.VISIBLE : View.GONE);
+        findViewById(R.id.albumButton).setVisibility(selfieFaceMode ? View.VISIBLE : View.GONE);
+        findViewById(R.id.hintPanel).setVisibility(selfieFaceMode ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ovalFrame).setVisibility(selfieFaceMode ? View.VISIBLE : View.GONE);
+        findViewById(R.id.faceOverlay).setVisibility(selfieFaceMode ? View.VISIBLE : View.GONE);
 
         if (selfieFaceMode) {
             updateLayoutSize();
@@ -182,7 +183,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
     protected void onResumeFragments() {
         super.onResumeFragments();
 
-        AppUtils.setCurrentActivity(this);
+        AppUtils.onActivityResumed(this);
     }
 
     @Override
@@ -202,14 +203,14 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ViewIds.cancelButton) {
+        if (view.getId() == R.id.cancelButton) {
             cancelled = true;
             returnResult(false);
         }
-        else if (view.getId() == ViewIds.takePhotoButton) {
+        else if (view.getId() == R.id.takePhotoButton) {
             takePhoto();
         }
-        else if (view.getId() == ViewIds.albumButton) {
+        else if (view.getId() == R.id.albumButton) {
             pickPhoto();
         }
     }
@@ -228,14 +229,14 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
     }
 
     void bindCamera(ProcessCameraProvider processCameraProvider) {
-        Preview preview = new Preview.Builder().c();
+        Preview preview = new Preview.Builder().build();
 
         // front camera for selfies, back camera otherwise
-        v.n_2 cameraSelector = new v.n_2.a_2().d(!selfieFaceMode ? 1 : 0).b();
+        androidx.camera.core.CameraSelector cameraSelector = new androidx.camera.core.CameraSelector.Builder().requireLensFacing(!selfieFaceMode ? 1 : 0).build();
 
         ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                .f(0)
-                .c();
+                .setBackpressureStrategy(0)
+                .build();
 
         if (selfieFaceMode) {
             imageAnalysis.setAnalyzer(executor, (image) -> onFrame(image));
@@ -243,9 +244,9 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
 
         imageCapture =
                 new ImageCapture.Builder()
-                        .f(0)
-                        .n(getWindowManager().getDefaultDisplay().getRotation())
-                        .c();
+                        .setCaptureMode(0)
+                        .setTargetRotation(getWindowManager().getDefaultDisplay().getRotation())
+                        .build();
 
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
@@ -284,7 +285,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
 
     private void pickPhoto()
     {
-        if (AppUtils.photoUploadPurchased) {
+        if (AppUtils.photoUploadPurchase) {
             openGallery();
         }
         else {
@@ -312,7 +313,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
     }
 
     private void updateLayoutSize() {
-        RelativeLayout contentView = (RelativeLayout) findViewById(ViewIds.ovalFrame);
+        RelativeLayout contentView = (RelativeLayout) findViewById(R.id.ovalFrame);
         float w = getResources().getDisplayMetrics().widthPixels*0.45f;
         float h = w*1.5f;
         if (h > getResources().getDisplayMetrics().heightPixels*0.45f) {
@@ -343,11 +344,11 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
             return;
         }
 
-        ea.a_2 image = ea.a_2.a(photoBitmap, 0);
-        faceDetector.t0(image).f(
-                new f7.g_2<List<ga.a_2>>() {
+        com.google.mlkit.vision.common.InputImage image = com.google.mlkit.vision.common.InputImage.fromBitmap(photoBitmap, 0);
+        faceDetector.process(image).addOnSuccessListener(
+                new com.google.android.gms.tasks.OnSuccessListener<List<com.google.mlkit.vision.face.Face>>() {
                     @Override
-                    public void a(List<ga.a_2> faces) {
+                    public void onSuccess(List<com.google.mlkit.vision.face.Face> faces) {
                         int numFaces = faces.size();
                         if (numFaces == 1) {
                             finishWithPhoto();
@@ -364,17 +365,17 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
                         }
                     }
                 })
-                .d(new f7.f_2() {
+                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         showControls();
 
                         showMessageDialog(1, "", "No faces detected on this photo. Please try a different selfie.", true, false);
                     }
                 })
-                .b(new f7.e_2<List<ga.a_2>>() {
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<List<com.google.mlkit.vision.face.Face>>() {
                     @Override
-                    public void a(j_2<List<ga.a_2>> task) {
+                    public void onComplete(Task<List<com.google.mlkit.vision.face.Face>> task) {
                     }
                 });
     }
@@ -402,7 +403,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
 
         photoPath = "";
         if (photoBitmap != null) {
-            photoPath = AppUtils.newPhotoPath(this);
+            photoPath = AppUtils.getTempPhotoPath(this);
             if (!"".equals(photoPath)) {
                 AppUtils.saveBitmap(photoPath, photoBitmap);
             }
@@ -429,11 +430,11 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
             return;
         }
 
-        int rotation = image.p0().d();
+        int rotation = image.getImageInfo().getRotationDegrees();
 
         photoBitmap = null;
         try {
-            ByteBuffer buffer = image.o()[0].a();
+            ByteBuffer buffer = image.getPlanes()[0].getBuffer();
             buffer.rewind();
             byte[] jpegData = new byte[buffer.remaining()];
             buffer.get(jpegData);
@@ -480,11 +481,11 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
         public Void doInBackground(Void... params) {
             String fetchServer = "https://" + AppUtils.serverHost + "/a/upph_r1.x";
 
-            fetchServer += "?u=" + AppUtils.account.userId + "&k=" + AppUtils.account.authKey;
+            fetchServer += "?u=" + AppUtils.currentUser.name + "&k=" + AppUtils.currentUser.extra;
 
             String fetchBody = HttpUtil.fetchBody(fetchServer);
             if (fetchBody.startsWith("p:1")) {
-                AppUtils.photoUploadPurchased = true;
+                AppUtils.photoUploadPurchase = true;
                 SettingsStore.savePhotoUploadPurchase();
             }
 
@@ -497,11 +498,11 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
 
             hideLoading();
 
-            if (AppUtils.photoUploadPurchased) {
+            if (AppUtils.photoUploadPurchase) {
                 openGallery();
             }
             else {
-                showDialogFragment(4001, "", LayoutIds.photoUploadOffer, false, false);
+                showDialogFragment(4001, "", R.layout.photo_upload_offer, false, false);
             }
         }
     }
@@ -521,20 +522,20 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
             uploadCost = 0;
             newBalance = 0;
 
-            String k = AppUtils.unscramble(AppUtils.keySeed(1), false).substring(0, 16);
+            String k = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
 
-            String requestData = AppUtils.account.userId  + "~" + AppUtils.account.authKey + "~" + 900;
+            String requestData = AppUtils.currentUser.name  + "~" + AppUtils.currentUser.extra + "~" + 900;
             String e = "";
 
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                IvParameterSpec ivParameterSpec = new IvParameterSpec(AppUtils.unscramble(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8"));
+                IvParameterSpec ivParameterSpec = new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8"));
                 SecretKeySpec secretKeySpec = new SecretKeySpec(k.getBytes("UTF8"), "AES");
                 cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
                 byte[] cipherText = cipher.doFinal(requestData.getBytes("UTF8"));
                 e = Base64.encodeToString(cipherText, Base64.DEFAULT);
 
-                e = AppUtils.encodeParam(e);
+                e = AppUtils.urlEncode(e);
 
                 HashMap<String, String> map = new HashMap<>();
                 String server = "https://" + AppUtils.serverHost;
@@ -548,14 +549,14 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
                 rs = rs.trim();
 
                 if (rs.startsWith("delta_b:")) {
-                    uploadCost = AppUtils.parseIntClamped(rs.replaceFirst("^delta_b:", ""), 0, 0, 100000);
+                    uploadCost = AppUtils.parseIntInRange(rs.replaceFirst("^delta_b:", ""), 0, 0, 100000);
                 }
                 else if (rs.startsWith("b:") && rs.split(" ").length == 2) {
-                    newBalance = AppUtils.parseIntClamped(rs.split(" ")[0].replaceFirst("^b:", ""), 0, 0, 100000000);
-                    long timestamp = AppUtils.parseLongClamped(rs.split(" ")[1].replaceFirst("^t:", ""), 0, 0, Long.MAX_VALUE);
+                    newBalance = AppUtils.parseIntInRange(rs.split(" ")[0].replaceFirst("^b:", ""), 0, 0, 100000000);
+                    long timestamp = AppUtils.parseLongOrDefault(rs.split(" ")[1].replaceFirst("^t:", ""), 0, 0, Long.MAX_VALUE);
 
                     if (timestamp > 1) {
-                        AppUtils.photoUploadPurchased = true;
+                        AppUtils.photoUploadPurchase = true;
                         SettingsStore.savePhotoUploadPurchase();
                     }
                 }
@@ -589,7 +590,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
             else if (uploadCost > 0) {
                 showWalletAlert(2, "Insufficient funds", "You need " + uploadCost + " additional cPro Coins to purchase Photo Upload.", "Open Wallet", "");
             }
-            else if (AppUtils.photoUploadPurchased) {
+            else if (AppUtils.photoUploadPurchase) {
                 showMessageDialog(3, "", "Thank you for purchasing Photo Upload. Your new balance is " + newBalance + " cPro Coins.", true, false);
             }
             else {
@@ -624,7 +625,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
             {
                 Intent intent = new Intent("OpenWalletView");
                 intent.putExtra("startWithCoinPacks", "1");
-                p1.a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 break;
             }
 
@@ -642,11 +643,11 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
                         k = Integer.parseInt(msg.toString().replace("embeddedButton:", ""));
                     } catch (Exception ex) {}
 
-                    if (k == ViewIds.offerCancelButton) {
+                    if (k == R.id.offerCancelButton) {
                         return;
                     }
 
-                    if (k == ViewIds.offerBuyButton) {
+                    if (k == R.id.offerBuyButton) {
                         startPhotoUpload();
                     }
                 }
@@ -689,7 +690,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
     {
         final DialogFragment newFragment = AlertDialogFragment.newWithViewId(title, embeddedViewId, selfDismissing, isEmbedded);
         try {
-            newFragment.show(getSupportFragmentManager().m(), "alert:" + alert_id);
+            newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + alert_id);
         } catch (Exception e) {
         }
     }
@@ -698,7 +699,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
     {
         try {
             DialogFragment newFragment = AlertDialogFragment.newWithButtons(title, message, actionText, dismissText);
-            newFragment.show(getSupportFragmentManager().m(), "alert:" + alert_id);
+            newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + alert_id);
         } catch (Exception e) {
         }
     }
@@ -707,7 +708,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
     {
         try {
             DialogFragment newFragment = AlertDialogFragment.newWithMessage(title, message, selfDismissing, isEmbedded);
-            newFragment.show(getSupportFragmentManager().m(), "alert:" + alert_id);
+            newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + alert_id);
         } catch (Exception e) {
         }
     }
@@ -715,7 +716,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
     private void showLoading() {
         if (progressLayout != null) {
             progressLayout.setVisibility(View.VISIBLE);
-            ((TextView)progressLayout.findViewById(ViewIds.progressText)).setText("");
+            ((TextView)progressLayout.findViewById(R.id.progressText)).setText("");
         }
     }
 
@@ -730,23 +731,23 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
     }
 
     private void analyzeFrame(ImageProxy iproxy) {
-        Image mediaImage = iproxy.F0();
+        Image mediaImage = iproxy.getImage();
         if (mediaImage != null) {
-            int rotation = iproxy.p0().d();
-            ea.a_2 inputImage = ea.a_2.c(mediaImage, rotation);
+            int rotation = iproxy.getImageInfo().getRotationDegrees();
+            com.google.mlkit.vision.common.InputImage inputImage = com.google.mlkit.vision.common.InputImage.fromMediaImage(mediaImage, rotation);
 
             final Size screenImageBoxSize;
             if((rotation > 45 && rotation < 135) || (rotation > 225 && rotation < 315)) { // left & right landscape
-                screenImageBoxSize = new Size(inputImage.h(), inputImage.l());
+                screenImageBoxSize = new Size(inputImage.getHeight(), inputImage.getWidth());
             }
             else {
-                screenImageBoxSize = new Size(inputImage.l(), inputImage.h());
+                screenImageBoxSize = new Size(inputImage.getWidth(), inputImage.getHeight());
             }
 
-            this.faceDetector.t0(inputImage)
-                    .f(faces -> {
+            this.faceDetector.process(inputImage)
+                    .addOnSuccessListener(faces -> {
                         if (faces.size() == 1) {
-                            ga.a_2 face = faces.get(0);
+                            com.google.mlkit.vision.face.Face face = faces.get(0);
                             updateFaceOverlay(face, screenImageBoxSize, rotation);
                         }
                         else {
@@ -754,11 +755,11 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
                             animateOval(false);
                         }
                     })
-                    .d(e -> {
+                    .addOnFailureListener(e -> {
                         drawOval(null);
                         animateOval(false);
                     })
-                    .b(t -> {
+                    .addOnCompleteListener(t -> {
                         iproxy.close();
                         mediaImage.close();
                     });
@@ -768,16 +769,16 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
         }
     }
 
-    private void updateFaceOverlay(ga.a_2 face, Size screenImageBoxSize, int rotation) {
+    private void updateFaceOverlay(com.google.mlkit.vision.face.Face face, Size screenImageBoxSize, int rotation) {
         faceAligned = false;
 
         int srcW = screenImageBoxSize.getWidth();
         int srcH = screenImageBoxSize.getHeight();
 
-        Rect bounds = face.a();
+        Rect bounds = face.getBoundingBox();
 
-        float eulerY = face.c();
-        float eulerZ = face.d();
+        float eulerY = face.getHeadEulerAngleY();
+        float eulerZ = face.getHeadEulerAngleZ();
 
         // mirror horizontally
         int erX = bounds.left;
@@ -890,21 +891,21 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
     private void hideCaptureControls() {
         showLoading();
 
-        findViewById(ViewIds.takePhotoPanel).setVisibility(View.GONE);
-        findViewById(ViewIds.hintPanel).setVisibility(View.GONE);
-        findViewById(ViewIds.ovalFrame).setVisibility(View.GONE);
+        findViewById(R.id.takePhotoPanel).setVisibility(View.GONE);
+        findViewById(R.id.hintPanel).setVisibility(View.GONE);
+        findViewById(R.id.ovalFrame).setVisibility(View.GONE);
         controlsHidden = true;
     }
 
     private void showControls() {
         hideLoading();
 
-        RelativeLayout oval = (RelativeLayout) findViewById(ViewIds.takePhotoPanel);
-        RelativeLayout controls = (RelativeLayout) findViewById(ViewIds.hintPanel);
+        RelativeLayout oval = (RelativeLayout) findViewById(R.id.takePhotoPanel);
+        RelativeLayout controls = (RelativeLayout) findViewById(R.id.hintPanel);
 
         oval.setVisibility(View.VISIBLE);
         controls.setVisibility(selfieFaceMode ? View.VISIBLE : View.GONE);
-        findViewById(ViewIds.ovalFrame).setVisibility(selfieFaceMode ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ovalFrame).setVisibility(selfieFaceMode ? View.VISIBLE : View.GONE);
 
         controlsHidden = false;
     }
@@ -925,7 +926,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
 
     private void returnResult(boolean success) {
         if (!success) {
-            AppUtils.clearCapturedPhoto();
+            AppUtils.clearTempPhotos();
             setResult(RESULT_CANCELED, new Intent());
             finish();
         }
@@ -950,8 +951,8 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
 
         animating = true;
 
-        RelativeLayout oval = (RelativeLayout) findViewById(ViewIds.takePhotoPanel);
-        RelativeLayout controls = (RelativeLayout) findViewById(ViewIds.hintPanel);
+        RelativeLayout oval = (RelativeLayout) findViewById(R.id.takePhotoPanel);
+        RelativeLayout controls = (RelativeLayout) findViewById(R.id.hintPanel);
 
         final float start = show ? 0f : 1f;
         final float finish = show ? 1f : 0f;
@@ -1004,7 +1005,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
             canvas.drawArc(bounds.left, bounds.top, bounds.right, bounds.bottom, 0f, 360f, false, paint);
         }
 
-        ImageView imgView = (ImageView)findViewById(ViewIds.faceOverlay);
+        ImageView imgView = (ImageView)findViewById(R.id.faceOverlay);
         imgView.setImageBitmap(bmOverlay);
     }
 
@@ -1094,8 +1095,8 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
             String api_url = server + "/a/check_nsfw.x";
 
             HashMap<String, String> map = new HashMap<>();
-            map.put("u", AppUtils.account.userId);
-            map.put("s", AppUtils.account.session);
+            map.put("u", AppUtils.currentUser.name);
+            map.put("s", AppUtils.currentUser.pendingId);
             map.put("image", "data:image/jpeg;base64," + data);
 
             String server_response = HttpRequests.request("POST", api_url, map);

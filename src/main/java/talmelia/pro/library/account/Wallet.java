@@ -1,5 +1,7 @@
 package talmelia.pro.library.account;
 
+import talmelia.pro.library.R;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,18 +30,15 @@ import talmelia.pro.library.MainScreen_Integrated;
 
 import java.util.HashMap;
 
-import banner.AdBanner;
-import banner.BannerConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
-import ads.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import app.res.DrawableIds;
-import res.ViewIds;
-import res.LayoutIds;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtil;
 import app.util.SettingsStore;
@@ -52,7 +51,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
 
     RelativeLayout contentLayout;
     ScrollView scrollView;
-    AdBanner adHelper;
+    SlidrInterface adHelper;
     boolean leaving = false;
 
     /**
@@ -178,7 +177,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
             if (description.startsWith("level")) {
                 String[] splitLevelText = description.split(" ");
                 if (splitLevelText.length > 1) {
-                    requiredStatus = AppUtils.parseBoundedInt(splitLevelText[1], 0, 0, Integer.MAX_VALUE);
+                    requiredStatus = AppUtils.parseIntInRange(splitLevelText[1], 0, 0, Integer.MAX_VALUE);
                     if (requiredStatus < 2 || requiredStatus > 6) {
                         requiredStatus = -1;
                     }
@@ -195,7 +194,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
             // Seconds since the last claim. For example, "cnt" claimed 1000 s ago leaves 2600 s,
             // shown as "43m". Codes with no stored time count as open.
             if (requiredStatus == -1 && this.rewardTimes.containsKey(rewardCode)) {
-                long elapsed = now - AppUtils.parseBoundedLong((String)this.rewardTimes.get(rewardCode), 0, 0, Long.MAX_VALUE);
+                long elapsed = now - AppUtils.parseLongOrDefault((String)this.rewardTimes.get(rewardCode), 0, 0, Long.MAX_VALUE);
                 switch (rewardCode) {
                     // The app review is a one-time reward
                     case "app": rewardAvailable = true;
@@ -217,18 +216,18 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
             // Three looks: claimed (done icon), cooling down (timer plus time left), or open
             // (black coin text).
             if (rewardAvailable) {
-                rewardImage.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), DrawableIds.rewardDone, null));
+                rewardImage.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.reward_done, null));
                 timeLeft.setText("");
                 coinsAvailable.setTextColor(Color.parseColor("#aaaaaa"));
             }
             else {
                 if (remainingSeconds > 0) {
-                    rewardImage.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), DrawableIds.rewardTimer, null));
+                    rewardImage.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.reward_timer, null));
                     timeLeft.setText(formatDuration(remainingSeconds));
                     coinsAvailable.setTextColor(Color.parseColor("#aaaaaa"));
                 }
                 else {
-                    rewardImage.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), DrawableIds.rewardOpen, null));
+                    rewardImage.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.reward_open, null));
                     timeLeft.setText("");
                     coinsAvailable.setTextColor(Color.parseColor("#000000"));
                 }
@@ -238,7 +237,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
             if ("review the app".equals(description) && ! rewardAvailable) {
                 // Links only while unclaimed or not cooling down; the main screen is opened with
                 // an action code read from AppUtils.mainScreenAction.
-                rewardDescription.setTextColor(AppUtils.linkColor());
+                rewardDescription.setTextColor(AppUtils.accentColor());
                 rewardDescription.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -247,7 +246,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
                 });
             }
             if ("share the app".equals(description) && remainingSeconds == 0) {
-                rewardDescription.setTextColor(AppUtils.linkColor());
+                rewardDescription.setTextColor(AppUtils.accentColor());
                 rewardDescription.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -266,7 +265,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
     public void tryRefresh() {
         if ( ! this.levelLoaded && ! this.balanceLoaded)  {
             buildRewardList();
-            ((RelativeLayout)findViewById(ViewIds.loadingOverlay)).setVisibility(View.GONE);
+            ((RelativeLayout)findViewById(R.id.loadingOverlay)).setVisibility(View.GONE);
             if  (openPacksOnStart) {
                 openCoinPurchase();
             }
@@ -296,33 +295,33 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
                 String[] parts = ln.split(",");
                 String txtCoins = parts[0].replace("cc:", "");
                 String txtPurchases = parts[1].replace("pc:", "");
-                this.coinBalance = AppUtils.parseBoundedInt(txtCoins, 0, 0, Integer.MAX_VALUE);
-                this.purchaseCount = AppUtils.parseBoundedInt(txtPurchases, 0, 0, Integer.MAX_VALUE);
+                this.coinBalance = AppUtils.parseIntInRange(txtCoins, 0, 0, Integer.MAX_VALUE);
+                this.purchaseCount = AppUtils.parseIntInRange(txtPurchases, 0, 0, Integer.MAX_VALUE);
             }
             else if (ln.startsWith("t:")) {
                 // Offset of the local clock from the server's. With a local time 1030 and
                 // "t:1000", the offset is 30.
-                this.elapsedTime = AppUtils.parseBoundedLong(ln.replace("t:", ""), 0, 0, Long.MAX_VALUE);
+                this.elapsedTime = AppUtils.parseLongOrDefault(ln.replace("t:", ""), 0, 0, Long.MAX_VALUE);
                 this.elapsedTime = timeNow - this.elapsedTime;
             }
             else if (ln.startsWith("e:")) {
                 String[] lnData = ln.split("#");
                 if (lnData.length == 2) {
                     String rewardCode =  lnData[0].replace("e:", "");
-                    long rewardTime = AppUtils.parseBoundedLong(lnData[1].replace("t:", ""), 0, 0, Long.MAX_VALUE);
+                    long rewardTime = AppUtils.parseLongOrDefault(lnData[1].replace("t:", ""), 0, 0, Long.MAX_VALUE);
                     // Shifts server times onto the local clock: with offset 30, "e:cnt#t:900" is
                     // stored as 930. "t:" must come before the "e:" records, because earlier ones
                     // get an offset of 0.
                     rewardTime = this.elapsedTime + rewardTime;
                     this.rewardTimes.put(rewardCode, "" + rewardTime);
-                    AppUtils.rewardTimestamps.put(rewardCode, "" + rewardTime);
+                    AppUtils.coinEarningTimestamps.put(rewardCode, "" + rewardTime);
                 }
             }
         }
         // Persists the shared reward timestamps after the whole reply is merged.
-        SettingsStore.saveRewardTimes();
+        SettingsStore.saveCoinEarningTimestamps();
 
-        TextView bb = (TextView)findViewById(ViewIds.balanceText);
+        TextView bb = (TextView)findViewById(R.id.balanceText);
         String msg = "Current balance: &nbsp;<font color=black><strong>" + this.coinBalance + "</strong> cPro Coins</font>";
         bb.setText(AppUtils.fromHtml(msg));
         this.balanceLoaded = false;
@@ -350,7 +349,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
 
         int rowId = -1;
         String[] rewards = rewardList.split(",");
-        android.view.ViewGroup rewardTable = (android.view.ViewGroup)findViewById(ViewIds.rewardTable);
+        android.view.ViewGroup rewardTable = (android.view.ViewGroup)findViewById(R.id.rewardTable);
         rewardTable.removeAllViews();
         long timeNow = System.currentTimeMillis() / 1000L;
 
@@ -383,8 +382,8 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null && null != bundle.getString("errorMessage") && bundle.getString("errorMessage").startsWith("coin_balance:")) {
-                    this.coinBalance = AppUtils.parseBoundedInt(bundle.getString("errorMessage").replace("coin_balance:", ""), 0, 0, Integer.MAX_VALUE);
-                    TextView bb = (TextView) findViewById(ViewIds.balanceText);
+                    this.coinBalance = AppUtils.parseIntInRange(bundle.getString("errorMessage").replace("coin_balance:", ""), 0, 0, Integer.MAX_VALUE);
+                    TextView bb = (TextView) findViewById(R.id.balanceText);
                     String msg = "Current balance: &nbsp;<font color=black><strong>" + this.coinBalance + "</strong> cPro Coins</font>";
                     bb.setText(AppUtils.fromHtml(msg));
                 }
@@ -466,18 +465,18 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
     public void onClick(View view) {
 
         int id = view.getId();
-        if (id == ViewIds.homeButton) {
+        if (id == R.id.homeButton) {
             openMainScreen();
         }
-        else if (id == ViewIds.mainScreenButton) {
+        else if (id == R.id.mainScreenButton) {
             openMainScreen();
         }
-        else if (id == ViewIds.closeButton) {
+        else if (id == R.id.closeButton) {
             // Late balance or level results are ignored once closing starts.
             this.leaving = true;
             finish();
         }
-        else if (id == ViewIds.buyCoinsButton) {
+        else if (id == R.id.buyCoinsButton) {
             openCoinPurchase();
         }
     }
@@ -507,7 +506,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
      */
     private class LevelFetchTask extends BackgroundTask {
         public String fetchLevel(Void... voids) {
-            return HttpUtil.fetchBody("https://" + AppUtils.serverHost + "/s/r.x?u=" + AppUtils.account.userId);
+            return HttpUtil.fetchBody("https://" + AppUtils.serverHost + "/s/r.x?u=" + AppUtils.currentUser.name);
         }
 
         public void onLevelFetched(String response) {
@@ -517,7 +516,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
             HashMap responseData = AppUtils.parseResponse(response);
             int rewardStatus = 0;
             if (responseData.containsKey("s")) {
-                rewardStatus = AppUtils.parseBoundedInt((String) responseData.get("s"), 0, 0, 1000);
+                rewardStatus = AppUtils.parseIntInRange((String) responseData.get("s"), 0, 0, 1000);
             }
             // Statuses above 5 become 0 rather than 5; for example, 7 gives level 0.
             if (rewardStatus > 5) {
@@ -525,9 +524,9 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
             }
             level = rewardStatus;
             // Reaching the top level is recorded and persisted only once.
-            if (level == 5 && ! AppUtils.topLevelReached) {
-                AppUtils.topLevelReached = true;
-                SettingsStore.saveLevelFlag();
+            if (level == 5 && ! AppUtils.levelFiveReached) {
+                AppUtils.levelFiveReached = true;
+                SettingsStore.saveLevelFiveReached();
             }
 
             levelLoaded = false;
@@ -551,30 +550,30 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
         super.onCreate(savedInstanceState);
 
         // Layout setup
-        setContentView(LayoutIds.wallet);
-        findViewById(ViewIds.topBar).getLayoutParams().height = AppUtils.topBarHeight;
-        findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
-        adHelper = AdManager.create(this, new BannerConfig.BannerConfigBuilder()
-                .setScale(0.4f).build());
+        setContentView(R.layout.wallet);
+        findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomInsetPx;
+        adHelper = Slidr.attach(this, new SlidrConfig.Builder()
+                .sensitivity(0.4f).build());
 
         Bundle intentData = getIntent().getExtras();
-        // An int extra of 1 opens the coin purchase screen once the table has been built.
-        if (intentData != null && intentData.containsKey("startWithCoinPacks") && 1 == intentData.getInt("startWithCoinPacks", 0)) {
+        // An extra of 1 (int or String "1") opens the coin purchase screen once the table has been built.
+        if (intentData != null && intentData.containsKey("startWithCoinPacks") && "1".equals(String.valueOf(intentData.get("startWithCoinPacks")))) {
             openPacksOnStart = true;
         }
 
         // Clears any action left over so the main screen doesn't act on it later.
         AppUtils.mainScreenAction = -1;
 
-        ((Button)findViewById(ViewIds.homeButton)).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.homeButton)).setTypeface(AppUtils.buttonTypeface);
-        ((Button)findViewById(ViewIds.mainScreenButton)).setOnClickListener(this);
-        ((Button)findViewById(ViewIds.buyCoinsButton)).setOnClickListener(this);
+        ((Button)findViewById(R.id.homeButton)).setOnClickListener(this);
+        ((Button)findViewById(R.id.homeButton)).setTypeface(AppUtils.appTypeface);
+        ((Button)findViewById(R.id.mainScreenButton)).setOnClickListener(this);
+        ((Button)findViewById(R.id.buyCoinsButton)).setOnClickListener(this);
 
-        contentLayout = (RelativeLayout)findViewById(ViewIds.contentLayout);
-        scrollView = (ScrollView)findViewById(ViewIds.walletScroll);
+        contentLayout = (RelativeLayout)findViewById(R.id.contentLayout);
+        scrollView = (ScrollView)findViewById(R.id.walletScroll);
 
-        ((RelativeLayout)findViewById(ViewIds.loadingOverlay)).setVisibility(View.VISIBLE);
+        ((RelativeLayout)findViewById(R.id.loadingOverlay)).setVisibility(View.VISIBLE);
 
         // Listener for server communications
         IntentFilter iFilter = new IntentFilter();

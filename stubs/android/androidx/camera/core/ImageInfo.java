@@ -1,0 +1,9 @@
+/*
+ * Stand-in for CameraX (not served here): a camera that gives a plain image. Only the members the
+ * app calls.
+ */
+package androidx.camera.core;
+
+public interface ImageInfo {
+    int getRotationDegrees();
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for ML Kit face detection (not served here). Only the members the app calls. It finds
+ * at most one "face": the box around every pixel that differs from the picture's corner colour, so
+ * a plain picture has no face.
+ */
+package com.google.mlkit.vision.face;
+
+public class FaceDetectorOptions {
+    public static final int PERFORMANCE_MODE_ACCURATE = 2;
+
+    public static class Builder {
+        public Builder setPerformanceMode(int mode) {
+            return this;
+        }
+
+        public FaceDetectorOptions build() {
+            return new FaceDetectorOptions();
+        }
+    }
+}
