@@ -1,0 +1,61 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.http.MediaItem;
+import app.util.AppUtils;
+import standin.AccountRoutes;
+import standin.StandInServer;
+import standin.Store;
+import talmelia.pro.library.account.MyProfile_cPro;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileTest {
+
+    @Test
+    public void showsLogsInAgainSavesAndOpensTheLevelScreen() throws Exception {
+        StandInServer server = TestServer.start();
+        AppUtils.initGlobals();
+        AppUtils.currentUser = new MediaItem();
+        String name = "profile" + Long.toString(System.nanoTime(), 36);
+        Store.User u = server.store.addUser(name, "secret123", "Pat Profile", name + "@mail.example");
+        u.cityState = "Oslo";
+        AccountRoutes.countAction(u.id, 0);
+        AccountRoutes.countAction(u.id, 2);   // level 1 rules met
+        Thread t = new Thread(() -> AppUtils.login(null, name, "secret123"));
+        t.start();
+        t.join();
+        server.store.startSession(u);          // the app's session no longer matches: the screen logs in again
+
+        MyProfile_cPro p = Robolectric.buildActivity(MyProfile_cPro.class).setup().get();
+        TestServer.waitFor(() -> p.findViewById(R.id.loading_layout).getVisibility() == View.GONE && AppUtils.statusLevel == 1, 0);
+        assertEquals(u.sessionId, AppUtils.currentUser.pendingId);
+        assertEquals("Pat Profile", ((EditText) p.findViewById(R.id.name_edit)).getText().toString());
+        assertEquals("Oslo", ((EditText) p.findViewById(R.id.location_edit)).getText().toString());
+
+        p.findViewById(R.id.level_layout).performClick();
+        Intent stats = shadowOf(p).getNextStartedActivity();
+        assertEquals(Penguin_Stats.class.getName(), stats.getComponent().getClassName());
+        assertEquals(1, stats.getIntExtra("s", -1));
+        assertEquals(AccountRoutes.LEVELS, stats.getStringExtra("l"));
+
+        ((EditText) p.findViewById(R.id.name_edit)).setText("Pat Changed");
+        ((EditText) p.findViewById(R.id.location_edit)).setText("Bergen");
+        p.findViewById(R.id.update_button).performClick();
+        Intent[] next = new Intent[1];
+        TestServer.waitFor(() -> (next[0] = shadowOf(p).getNextStartedActivity()) != null, 0);
+        assertEquals(MainScreen_Integrated.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("Pat Changed", u.fullName);
+        assertEquals("Bergen", u.cityState);
+    }
+}
