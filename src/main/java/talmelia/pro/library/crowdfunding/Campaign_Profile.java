@@ -82,7 +82,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import load.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -92,7 +92,7 @@ import com.r0adkll.slidr.model.SlidrInterface;
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.model.SlidrListener;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 
 import app.http.HttpRequests;
@@ -183,7 +183,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         KeyboardResizer.attach(this);
 
         findViewById(R.id.statusPadding).getLayoutParams().height = AppUtils.topInsetPx;
-        findViewById(R.id.adLayout).getLayoutParams().height = AppUtils.bannerHeight;
+        findViewById(R.id.adLayout).getLayoutParams().height = AppUtils.bottomInsetPx;
         findViewById(R.id.adLayout).setBackgroundColor(Color.TRANSPARENT);
         adBanner = Slidr.attach(this,
                 new SlidrConfig.Builder()
@@ -217,7 +217,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
         photoMaxWidth = AppUtils.dpToPx(120.0F);
 
-        AppUtils.activeState = -1;
+        AppUtils.pickMode = -1;
 
         Button btnBack = findViewById(R.id.backButton);
         btnBack.setOnClickListener(this);
@@ -493,10 +493,10 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
         RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this)
                 .load(uri)
-                .k();
+                .centerCrop();
 
                 ((RequestBuilder) requestBuilder.override(photoTargetWidth, photoTargetHeight))
-                .H0(new RequestListener() {
+                .listener(new RequestListener() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                         setLicenseState(0);
@@ -514,15 +514,15 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     }
 
     private void handlePayPalResult() {
-        if ("".equals(AppUtils.pendingError) && !AppUtils.payPalAccount.validated) {
-            AppUtils.pendingError = "Please validate your PayPal email at PayPal first. Try linking your PayPal account to cPro again after that.";
+        if ("".equals(AppUtils.payPalAccountWarning) && !AppUtils.payPalAccount.verified) {
+            AppUtils.payPalAccountWarning = "Please validate your PayPal email at PayPal first. Try linking your PayPal account to cPro again after that.";
         }
-        if ("".equals(AppUtils.pendingError) && "".equals(AppUtils.payPalAccount.email) && "".equals(AppUtils.payPalAccount.merchantId)) {
-            AppUtils.pendingError = "PayPal account linking failed.";
+        if ("".equals(AppUtils.payPalAccountWarning) && "".equals(AppUtils.payPalAccount.email) && "".equals(AppUtils.payPalAccount.merchantId)) {
+            AppUtils.payPalAccountWarning = "PayPal account linking failed.";
         }
-        if(!"".equals(AppUtils.pendingError)) {
-            showAlert(9, "Error", AppUtils.pendingError, true, false);
-            AppUtils.pendingError = "";
+        if(!"".equals(AppUtils.payPalAccountWarning)) {
+            showAlert(9, "Error", AppUtils.payPalAccountWarning, true, false);
+            AppUtils.payPalAccountWarning = "";
             return;
         }
 
@@ -1006,7 +1006,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         merchantId = "";
         merchantClientId = "";
         AppUtils.payPalAccount.clear();
-        AppUtils.pendingError = "";
+        AppUtils.payPalAccountWarning = "";
         dataChanged = true;
         updatePayPalSection();
     }
@@ -1022,11 +1022,11 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         int timestamp = (int) (System.currentTimeMillis() / 1000L);
         String code = String.format("%04d", timestamp % 10000);
 
-        String url = "https://" + AppUtils.hostFor(AppUtils.currentUser.name) + "/cx/" + AppUtils.currentUser.name + '/' + code;
+        String url = "https://" + AppUtils.imageHost(AppUtils.currentUser.name) + "/cx/" + AppUtils.currentUser.name + '/' + code;
         RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this)
                 .load(url)
-                .k();
-        requestBuilder.H0(new RequestListener() {
+                .centerCrop();
+        requestBuilder.listener(new RequestListener() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                 setProfileState(0);
@@ -1056,7 +1056,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     }
 
     private void handleBackRequest() {
-        long currentTime = AppUtils.nowMillis();
+        long currentTime = AppUtils.nowSeconds();
         if (lastSubmitTime < 1) {
             lastSubmitTime = currentTime;
             ((RelativeLayout) findViewById(R.id.loaderLayout)).setVisibility(View.VISIBLE);
@@ -1083,7 +1083,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
 
         setSubmitEnabled(false);
 
-        lastSubmitTime = AppUtils.nowMillis();
+        lastSubmitTime = AppUtils.nowSeconds();
         reviewRequested = true;
 
         final Campaign_Profile self = this;
@@ -1132,7 +1132,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
             return errorMessage;
         }
 
-        String responseText = HttpRequests.request("POST", "https://" + AppUtils.hostFor(AppUtils.currentUser.name) + "/i/clp.x", params);
+        String responseText = HttpRequests.request("POST", "https://" + AppUtils.imageHost(AppUtils.currentUser.name) + "/i/clp.x", params);
         if (responseText.startsWith("u:1")) {
             licensePhotoChanged = false;
         } else {
@@ -1165,7 +1165,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         if (errorMessage.length() > 0) {
             return errorMessage;
         }
-        String responseText = HttpRequests.request("POST", "https://" + AppUtils.hostFor(AppUtils.currentUser.name) + "/i/cu.x", params);
+        String responseText = HttpRequests.request("POST", "https://" + AppUtils.imageHost(AppUtils.currentUser.name) + "/i/cu.x", params);
         if (responseText.startsWith("u:1")) {
             profilePhotoChanged = false;
         } else {
@@ -1189,7 +1189,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         String encText = "session_id=" + AppUtils.currentUser.pendingId +
                 AppUtils.fieldSeparator +
                 params;
-        String keyStream = AppUtils.decodeSecret(AppUtils.keyFor(1), false);
+        String keyStream = AppUtils.decodeSecret(AppUtils.getKey(1), false);
         String keyText = keyStream.substring(0, 16);
         String encArgs = "";
         try {
@@ -1291,7 +1291,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     private void finishWithResult(boolean waitFor) {
         AppUtils.onActivityResumed(this);
 
-        long currentTime = AppUtils.nowMillis();
+        long currentTime = AppUtils.nowSeconds();
         if (waitFor && currentTime - lastSubmitTime < 1) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 self_finishWithResult();

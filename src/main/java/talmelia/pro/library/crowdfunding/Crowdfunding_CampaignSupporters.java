@@ -113,10 +113,10 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
         setContentView(R.layout.crowdfunding_campaign_supporters);
 
         View backgroundFrame = findViewById(R.id.background_frame);
-        backgroundFrame.getLayoutParams().height = AppUtils.PHONE_HEIGHT;
+        backgroundFrame.getLayoutParams().height = AppUtils.topInsetPx;
 
         View interiorFrame = findViewById(R.id.interior_frame);
-        interiorFrame.getLayoutParams().height = AppUtils.TABLET_HEIGHT;
+        interiorFrame.getLayoutParams().height = AppUtils.bottomInsetPx;
 
         imageTransformer = Slidr.attach(this, new SlidrConfig.Builder()
                 .sensitivity(0.4f)
@@ -220,7 +220,7 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
             dataMap.put("u", AppUtils.currentUser.name);
             dataMap.put("s", AppUtils.currentUser.pendingId);
             // The campaign id is sent only when a current campaign is set.
-            if (AppUtils.CURRENT_CAMPAIGN != null) dataMap.put("c", AppUtils.CURRENT_CAMPAIGN.id);
+            if (AppUtils.selectedCampaign != null) dataMap.put("c", AppUtils.selectedCampaign.id);
 
             String response = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/cm/cm_fetch_supporters.x", dataMap);
             String myId = AppUtils.currentUser.name;
@@ -376,7 +376,7 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
 
     private void showEmptyState() {
         emptyLayout.setVisibility(View.VISIBLE);
-        emptyText.setText(AppUtils.localize("No campaign supporters yet..."));
+        emptyText.setText(AppUtils.fromHtml("No campaign supporters yet..."));
     }
 
     private void showList() {
@@ -480,7 +480,7 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
         try {
             // The request code travels in the fragment tag as "alert:<code>", and onDialogResult
             // parses it back.
-            AlertDialogFragment.newWithButtons(title, message, positiveButtonText, negativeButtonText).show(getSupportFragmentManager().m(), "alert:" + requestCode);
+            AlertDialogFragment.newWithButtons(title, message, positiveButtonText, negativeButtonText).show(getSupportFragmentManager().beginTransaction(), "alert:" + requestCode);
         } catch (Exception e) {
 
         }
@@ -490,7 +490,7 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
     {
         DialogFragment dialog = AlertDialogFragment.newWithMessage(title, message, keepNotificationVisible, largeFont);
         try {
-            dialog.show(getSupportFragmentManager().m(), "alert:" + requestCode);
+            dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + requestCode);
         } catch (Exception e) {
 
         }
@@ -584,7 +584,7 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
         dataMap.put("c", "1");
         dataMap.put("www", "0");
         dataMap.put("a", packageName);
-        dataMap.put("sandbox", "" + (AppUtils.PAYPAL_SANDBOX ? 1 : 0));
+        dataMap.put("sandbox", "" + (AppUtils.sandboxMode ? 1 : 0));
         dataMap.put("paypalRequestId", paypalRequestId);
 
         // The position is captured now, and onRefundResult checks it against the list again before
@@ -633,9 +633,9 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
             RequestBuilder imageRequest =
                     (RequestBuilder) Glide.with(this)
                     .load(viewUrl)
-                    .k();
+                    .centerCrop();
 
-            imageRequest.H0(new RequestListener() {
+            imageRequest.listener(new RequestListener() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                     // Records the failure on the supporter, not on the holder, so it persists
@@ -778,8 +778,8 @@ public class Crowdfunding_CampaignSupporters extends FragmentActivity implements
             return;
         }
 
-        int firstVisibleIndex = layoutManager.k2();
-        int lastVisibleIndex = layoutManager.n2();
+        int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
         // A negative index means no row is visible, so there is nothing to rebind.
         if (firstVisibleIndex < 0 || lastVisibleIndex < 0) return;
 

@@ -36,7 +36,7 @@ import com.r0adkll.slidr.model.SlidrConfig;
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
 import app.util.AppUtils;
-import util.AppUtils.ReviewState;
+import app.util.AppUtils.ReviewState;
 import app.util.BackgroundTask;
 import app.util.HttpUtil;
 
@@ -65,7 +65,7 @@ public class Crowdfunding_PreNewCampaign extends FragmentActivity implements Vie
      */
     int activeCampaignCount = -1;
     FormStep step = FormStep.LOADING;
-    ReviewStatus reviewStatus = ReviewStatus.LOADING;
+    ReviewState reviewStatus = ReviewState.LOADING;
 
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -88,7 +88,7 @@ public class Crowdfunding_PreNewCampaign extends FragmentActivity implements Vie
 		if (photoLoading || statusLoading) {
 			setStep(FormStep.LOADING);
 		} else {
-			if (reviewStatus != ReviewStatus.APPROVED) setStep(FormStep.STEP1READY);
+			if (reviewStatus != ReviewState.APPROVED) setStep(FormStep.STEP1READY);
 			else setStep(FormStep.STEP2READY);
 		}
 	}
@@ -102,8 +102,8 @@ public class Crowdfunding_PreNewCampaign extends FragmentActivity implements Vie
 	private void refreshStatusView() {
 		RelativeLayout panel = (RelativeLayout) findViewById(R.id.statusPanel);
 		RelativeLayout loadingLabel = (RelativeLayout) findViewById(R.id.statusLoadingPanel);
-		panel.setVisibility(reviewStatus == ReviewStatus.LOADING ? View.GONE : View.VISIBLE);
-		loadingLabel.setVisibility(reviewStatus == ReviewStatus.LOADING ? View.VISIBLE : View.GONE);
+		panel.setVisibility(reviewStatus == ReviewState.LOADING ? View.GONE : View.VISIBLE);
+		loadingLabel.setVisibility(reviewStatus == ReviewState.LOADING ? View.VISIBLE : View.GONE);
 		CardView card = (CardView) findViewById(R.id.statusCard);
 		TextView t = (TextView) findViewById(R.id.statusLabel);
 		switch(reviewStatus) {
@@ -209,7 +209,7 @@ public class Crowdfunding_PreNewCampaign extends FragmentActivity implements Vie
 	private void editProfile() {
 		// An approved profile needs confirmation because, per the message, editing sends it back
 		// to review.
-		if (reviewStatus ==  ReviewStatus.APPROVED) {
+		if (reviewStatus ==  ReviewState.APPROVED) {
 			showConfirmDialog(69, "",
                     "Editing an approved profile will result in a review of the revised profile. Active crowdfunding campaigns will be suspended while the profile is under review and will require a re-review thereafter." +
                             " Would you like to edit your crowdfunding profile?",
@@ -239,7 +239,7 @@ public class Crowdfunding_PreNewCampaign extends FragmentActivity implements Vie
 		// treat each load as a new model rather than reusing a cached image.
 		String stamp = String.format("%04d", (int) (System.currentTimeMillis() / 1000) % 10000);
 		String profilePhotoURL = "https://img.mediahost.example/cf/" + AppUtils.currentUser.name + "/" + stamp;
-		Glide.with(this).load(profilePhotoURL).k().H0(new PhotoLoadListener(this)).into((ImageView) findViewById(R.id.profilePhoto));
+		Glide.with(this).load(profilePhotoURL).centerCrop().listener(new PhotoLoadListener(this)).into((ImageView) findViewById(R.id.profilePhoto));
 	}
 
 	private void onEditButtonClick(View v) {
@@ -306,7 +306,7 @@ private void logoutAndOpenMain() {
 		public void onPreExecute() {
 			// Hides the status card until the reload finishes.
 			statusLoading = true;
-			reviewStatus = ReviewStatus.LOADING;
+			reviewStatus = ReviewState.LOADING;
 			refreshStatusView();
         }
 		@Override
@@ -416,7 +416,7 @@ private void logoutAndOpenMain() {
 			AlertDialogFragment newFragment = AlertDialogFragment.newWithButtons(title, message, positiveCaption, negativeCaption);
 			// The tag "alert:" + reqCode is parsed back in onDialogResult. Exceptions from show
 			// are swallowed, so no dialog appears.
-			newFragment.show(getSupportFragmentManager().m(), "alert:" + reqCode);
+			newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + reqCode);
 		} catch (Exception e) {
 		}
 	}
@@ -424,7 +424,7 @@ private void logoutAndOpenMain() {
 	private void showAlertDialog(int reqCode, String title, String message, boolean allowBack, boolean quitParent) {
 		try {
 			AlertDialogFragment newFragment = AlertDialogFragment.newWithMessage(title, message, allowBack, quitParent);
-			newFragment.show(getSupportFragmentManager().m(), "alert:" + reqCode);
+			newFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + reqCode);
 		} catch (Exception e) {
 		}
 	}

@@ -152,8 +152,8 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
         }
         // When both ends are non-negative, child i of the RecyclerView is treated as adapter
         // position first + i. The holder comes from the view tag set in onCreateViewHolder.
-        int first=layoutManager.k2();
-        int last=layoutManager.n2();
+        int first=layoutManager.findFirstVisibleItemPosition();
+        int last=layoutManager.findLastVisibleItemPosition();
         if ((first >= 0) && (last >= 0)) {
             for (int i=0; i <= last-first; ++i) {
                 int index=i+first;
@@ -333,7 +333,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
         try {
             DialogFragment alertDialog = AlertDialogFragment.newWithButtons(
                     title, message, okCaption, cancelCaption);
-            alertDialog.show(getSupportFragmentManager().m(), "alert:" + action);
+            alertDialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + action);
         } catch (Exception ex) {
         }
     }
@@ -342,7 +342,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
         DialogFragment alertDialog = AlertDialogFragment.newWithMessage(
                 title, message, addCancel, checkPref);
         try {
-            alertDialog.show(getSupportFragmentManager().m(), "alert:" + action);
+            alertDialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + action);
         } catch (Exception ex) {
         }
     }
@@ -719,10 +719,10 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
                 // four digits (e.g. ...1234 gives "1234", ...0042 gives "0042"). The URL therefore
                 // changes every second, and an image cache keyed on the URL gets a new key.
                 String pid = String.format("%04d", (int) (System.currentTimeMillis() / 1000) % 10000);
-                String campaignPhotoUrl = "https://" + AppUtils.cdnHost(AppUtils.currentUser.name) + "/cmx/" +
+                String campaignPhotoUrl = "https://" + AppUtils.imageHost(AppUtils.currentUser.name) + "/cmx/" +
                         campaign.id + "/0/" + pid;
                 photo.setImageBitmap(null);
-                Glide.with(this).load(campaignPhotoUrl).k().override(w * 2, h * 2).H0(new RequestListener() {
+                Glide.with(this).load(campaignPhotoUrl).centerCrop().override(w * 2, h * 2).listener(new RequestListener() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                         // A failed load collapses the photo to zero height instead of leaving an
@@ -864,7 +864,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
             String pid = String.format("%04d", (int) (System.currentTimeMillis() / 1000) % 10000);
             ImageView photo = hvh.photoImage;
             String campaignPhotoUrl = "https://images.example/cf/" + AppUtils.currentUser.name + "/" + pid;
-            Glide.with(this).load(campaignPhotoUrl).k().H0(new RequestListener() {
+            Glide.with(this).load(campaignPhotoUrl).centerCrop().listener(new RequestListener() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                     if (photo != null) {
@@ -1301,38 +1301,38 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder vh, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder vh, int direction) {
             listener.onSwiped(vh.getAbsoluteAdapterPosition());
         }
 
         @Override
-        public boolean y (RecyclerView recyclerView, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target) {
             listener.onMoved(vh.getAbsoluteAdapterPosition(), target.getAbsoluteAdapterPosition());
             return true;
         }
         @Override
-        public void A(RecyclerView.ViewHolder vh, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder vh, int actionState) {
             if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
                 if (vh instanceof DragStateListener) {
                     DragStateListener dsl=(DragStateListener) vh;
                     dsl.onItemSelected(vh);
                 }
             }
-            super.A(vh, actionState);
+            super.onSelectedChanged(vh, actionState);
         }
 
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.ViewHolder vh) {
-            super.c(recyclerView, vh);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder vh) {
+            super.clearView(recyclerView, vh);
             if (vh instanceof DragStateListener) {
                 DragStateListener dsl=(DragStateListener) vh;
                 dsl.onItemCleared(vh);
@@ -1345,7 +1345,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
          * are always 0.
          */
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.ViewHolder vh) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder vh) {
             // only running or paused campaigns can be swiped
             int dragFlags = 0;
             int swipeFlags = 0;
@@ -1356,7 +1356,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
                         (status== CrowdfundingCampaign.CampaignStatus.APPROVED_PAUSED);
                 swipeFlags = (running)? ItemTouchHelper.START : 0;
             }
-            return t(dragFlags, swipeFlags);
+            return makeMovementFlags(dragFlags, swipeFlags);
         }
 
         /**
@@ -1365,7 +1365,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
          * strip covers 880..1080 and the icon is drawn at x = 980.
          */
         @Override
-        public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder vh,
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder vh,
                                 float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                 Paint p = new Paint();
@@ -1400,13 +1400,13 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
                 vh.itemView.setAlpha(alpha);
                 vh.itemView.setTranslationY(dY);
             }
-            super.u(c, recyclerView, vh, dX,
+            super.onChildDraw(c, recyclerView, vh, dX,
                     dY, actionState, isCurrentlyActive);
         }
 
     }
 
-    private class ProfileLoader extends BackgroundTask<Void, String> {
+    private class ProfileLoader extends BackgroundTask<Void, Void, String> {
 
         @Override
         public void onPreExecute() {
@@ -1455,7 +1455,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
         }
     }
 
-    private class CampaignLoader extends BackgroundTask<String, String> {
+    private class CampaignLoader extends BackgroundTask<String, Void, String> {
 
         String campaignId="";
         int campaignPos=-1;
@@ -1550,7 +1550,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
         }
     }
 
-    private class SessionRefreshTask extends BackgroundTask<Void, String> {
+    private class SessionRefreshTask extends BackgroundTask<Void, Void, String> {
         @Override
         public void onPreExecute() {
         }
@@ -1571,7 +1571,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
         }
     }
 
-    private class DelayTask extends BackgroundTask<Void, Void> {
+    private class DelayTask extends BackgroundTask<Void, Void, Void> {
         @Override
         public Void doInBackground(Void... params) {
             try {
