@@ -39,6 +39,7 @@ import java.util.Map;
 
 import app.util.AppUtils;
 import standin.MediaRoutes;
+import standin.MessagingRoutes;
 import standin.StandInServer;
 import standin.Store;
 import talmelia.pro.library.commons.FullSizePhotoView;
@@ -60,10 +61,9 @@ public class MediaScreensTest {
         return u;
     }
 
-    private static int messageCount() {
-        synchronized (MediaRoutes.messages) {
-            return MediaRoutes.messages.size();
-        }
+    private static int messageCount(int other) {
+        MessagingRoutes.Conversation c = MessagingRoutes.between(AppUtils.currentUser.name, "" + other);
+        return c == null ? 0 : c.messages.size();
     }
 
     @Test
@@ -78,24 +78,22 @@ public class MediaScreensTest {
         assertEquals("Enter your message to Bob", input.getHint().toString());
 
         // empty: nothing is sent
-        int before = messageCount();
+        int before = messageCount(bob.id);
         screen.findViewById(R.id.send_button).performClick();
         TestServer.waitFor(() -> true, 100);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.loading_overlay).getVisibility());
-        assertEquals(before, messageCount());
+        assertEquals(before, messageCount(bob.id));
 
         input.setText("Is the desk still there? 100% oak & solid");
         screen.findViewById(R.id.send_button).performClick();
         TestServer.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("alert:2") != null, 50);
-        MediaRoutes.Message m;
-        synchronized (MediaRoutes.messages) {
-            m = MediaRoutes.messages.get(MediaRoutes.messages.size() - 1);
-        }
-        assertEquals(Integer.parseInt(AppUtils.currentUser.name), m.from);
-        assertEquals(bob.id, m.to);
+        MessagingRoutes.Conversation c = MessagingRoutes.between(AppUtils.currentUser.name, "" + bob.id);
+        MessagingRoutes.Message m = c.messages.get(c.messages.size() - 1);
+        assertEquals(AppUtils.currentUser.name, m.from);
+        assertEquals("" + bob.id, m.to);
         assertEquals("Is the desk still there? 100% oak & solid", m.text);
-        assertEquals("Oak desk", m.postingTitle);
-        assertTrue(m.postingUrl.endsWith("/l/555/"));
+        assertEquals("Oak desk", c.postingTitle);
+        assertTrue(c.postingUrl.endsWith("/l/555/"));
     }
 
     @Test
@@ -131,6 +129,27 @@ public class MediaScreensTest {
         Intent last = changes.get(changes.size() - 1);
         assertEquals(7, last.getIntExtra("i_listing", -1));
         assertEquals(2, last.getIntExtra("i_photo", -1));
+    }
+
+    @Test
+    public void missingPhotosShowTheBrokenImageOrClose() throws Exception {
+        StandInServer server = TestServer.start();
+        AppUtils.initGlobals();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // a user without a profile photo: the server has none to give
+        Store.User noPhoto = server.store.addUser("np" + System.nanoTime(), "pw12345", "No Photo", "np@example.com");
+        PhotoGallery gallery = Robolectric.buildActivity(PhotoGallery.class, new Intent()
+                .putExtra("url_list", "https://" + AppUtils.serverHost + "/fx/" + noPhoto.id + "/0001")).setup().get();
+        ViewPager2 pager = gallery.findViewById(R.id.photoPager);
+        TestServer.waitFor(() -> {
+            View broken = pager.findViewById(R.id.photoError);
+            return broken != null && broken.getVisibility() == View.VISIBLE;
+        }, 50);
+        assertEquals(View.GONE, pager.findViewById(R.id.photoView).getVisibility());
+        assertEquals(View.GONE, gallery.findViewById(R.id.dotsContainer).getVisibility());
+
+        // the full-size view without a file name closes at once
+        assertTrue(Robolectric.buildActivity(FullSizePhotoView.class).setup().get().isFinishing());
     }
 
     @Test
