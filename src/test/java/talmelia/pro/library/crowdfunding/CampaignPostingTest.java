@@ -80,4 +80,22 @@ public class CampaignPostingTest {
         TestServer.waitFor(() -> p.goal == 3000, 0);
         assertTrue(CrowdRoutes.campaigns.containsKey(posted.id));
     }
+
+    @Test
+    public void aShortStoryIsRefusedBeforeAnythingIsSent() throws Exception {
+        StandInServer server = TestServer.start();
+        CrowdTestUser.signIn(server);
+        int before = CrowdRoutes.campaigns.size();
+        Campaign_Posting a = Robolectric.buildActivity(Campaign_Posting.class).setup().get();
+        type(a, R.id.storyInput, "Please help.");
+        type(a, R.id.summaryInput, "Roof for the Smiths");
+        type(a, R.id.hashtagsInput, "#storm #roof");
+        type(a, R.id.fundingGoalInput, "2500");
+        a.findViewById(R.id.submitButton).performClick();
+        a.findViewById(R.id.submitButton).performClick();
+        TestServer.waitFor(() -> dialogShown(a, "alert:2"), 0);
+        assertEquals("Your story is too short. Please elaborate.",
+                a.getSupportFragmentManager().findFragmentByTag("alert:2").getArguments().getString("alert-message"));
+        assertEquals(before, CrowdRoutes.campaigns.size());
+    }
 }

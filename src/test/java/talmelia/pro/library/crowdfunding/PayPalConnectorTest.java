@@ -95,4 +95,18 @@ public class PayPalConnectorTest {
         TestServer.waitFor(() -> c.received == 25.0, 0);
         assertEquals("Get well soon", CrowdRoutes.supports.get(CrowdRoutes.supports.size() - 1).comment);
     }
+
+    @Test
+    public void aRefusedOrderOpensNoPage() throws Exception {
+        StandInServer server = TestServer.start();
+        CrowdTestUser.signIn(server);
+        // a campaign still waiting for review takes no payments: the server answers "error:..."
+        CrowdRoutes.Campaign c = new CrowdRoutes.Campaign();
+        c.id = "c" + server.store.token(3);
+        CrowdRoutes.campaigns.put(c.id, c);
+        androidx.fragment.app.FragmentActivity pay = Robolectric.buildActivity(PayPalConnector.class,
+                new Intent().putExtra("processPayment", "10").putExtra("campaignId", c.id)).setup().get();
+        TestServer.waitFor(() -> pay.getSupportFragmentManager().findFragmentByTag("alert:1") != null, 100);
+        assertEquals(null, shadowOf(pay).getNextStartedActivity());
+    }
 }
