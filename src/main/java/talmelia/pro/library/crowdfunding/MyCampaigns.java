@@ -64,14 +64,13 @@ import app.http.HttpRequests;
 
 
 import app.util.ActivityListener;
-import util.AdapterHost;
 import app.util.AlertDialogFragment;
 import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtil;
 import app.util.ListDividerDecoration;
 
-public class MyCampaigns extends FragmentActivity implements View.OnClickListener, ActivityListener, AdapterHost {
+public class MyCampaigns extends FragmentActivity implements View.OnClickListener, ActivityListener {
 
     int sessionRetries=0;
     ArrayList campaigns = new ArrayList();
@@ -1199,9 +1198,9 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
 
     public class CampaignAdapter extends RecyclerView.Adapter<BaseViewHolder> implements SwipeMoveListener {
 
-        private final AdapterHost host;
+        private final ActivityListener host;
 
-        public CampaignAdapter (AdapterHost host) {
+        public CampaignAdapter (ActivityListener host) {
             this.host=host;
         }
 
