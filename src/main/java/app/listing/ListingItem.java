@@ -108,7 +108,7 @@ public class ListingItem {
                         int tmp = AppUtils.parseIntInRange(this.postingId.replace("dt_", ""), 0, 0, Integer.MAX_VALUE);
                         // dt_123456 gives /ff/123456/3456; the last part is the id modulo 10000
                         // padded to four digits, so 12 gives 0012.
-                        this.imageUrl = "https://" + AppUtils.photoHostForId(tmp) + "/ff/" + tmp + "/" + String.format("%04d", tmp % 10000);
+                        this.imageUrl = "https://" + AppUtils.imageHost(tmp) + "/ff/" + tmp + "/" + String.format("%04d", tmp % 10000);
                     }
                 }
             }

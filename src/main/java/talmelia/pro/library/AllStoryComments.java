@@ -27,24 +27,21 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.http.HttpRequests;
-import app.res.ColorIds;
-import res.LayoutIds;
-import res.ViewIds;
 import app.util.ActivityListener;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.BitmapLoader;
 import app.util.ListDividerDecoration;
-import broadcast.LocalBroadcast;
-import ads.AdManager;
-import banners.AdBanner;
-import banners.BannerConfig;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 public class AllStoryComments extends FragmentActivity implements OnClickListener, ActivityListener {
 
 	int imageMaxWidth = 900;
 	int imageMaxHeight = 900;
-	AdBanner imageLoader;
+	SlidrInterface imageLoader;
 	LinearLayoutManager layoutManager;
 
 	ArrayList comments = new ArrayList();
@@ -100,7 +97,7 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
     };
 
     private void closeScreen() {
-        AppUtils.prepareToClose(this);
+        AppUtils.hideKeyboard(this);
         finish();
     }
 
@@ -118,7 +115,7 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 		if (fields.length >= 5) {
 			// open the user's stories and listings
 			int userId = AppUtils.parseIntInRange(fields[1], 0, 0, Integer.MAX_VALUE);
-			String firstName = AppUtils.decodeField(fields[3]);
+			String firstName = AppUtils.decode(fields[3]);
 			Intent intent = new Intent(AllStoryComments.this, UsersStoriesAndListings.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra("user_id", userId);
@@ -145,7 +142,7 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 	private void receiveComment(String commaDelimited) {
 		// The receiver may deliver off the UI thread. This re-posts the same call onto the UI
 		// thread, because the list and adapter are only touched there.
-		if (!AppUtils.isUiThread()) {
+		if (!AppUtils.isMainThread()) {
 			// run this on the UI thread instead
 			final String pendingComment = commaDelimited;
 			runOnUiThread(() -> AllStoryComments.this.addCommentOnUiThread(pendingComment));
@@ -227,35 +224,35 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 
 		public CommentViewHolder(View itemView) {
 			super(itemView);
-			commentRow = itemView.findViewById(ViewIds.commentRow);
+			commentRow = itemView.findViewById(R.id.commentRow);
 			// story image row
-			headerLayout = itemView.findViewById(ViewIds.storyHeader);
-			storyImage = itemView.findViewById(ViewIds.storyImage);
-			storyTextView = itemView.findViewById(ViewIds.storyText);
-			likesText = itemView.findViewById(ViewIds.likesText);
-			viewsText = itemView.findViewById(ViewIds.viewsText);
-			followersText = itemView.findViewById(ViewIds.followersText);
-			imageProgress = itemView.findViewById(ViewIds.imageProgress);
-			posterNameText = itemView.findViewById(ViewIds.posterName);
+			headerLayout = itemView.findViewById(R.id.storyHeader);
+			storyImage = itemView.findViewById(R.id.storyImage);
+			storyTextView = itemView.findViewById(R.id.storyText);
+			likesText = itemView.findViewById(R.id.likesText);
+			viewsText = itemView.findViewById(R.id.viewsText);
+			followersText = itemView.findViewById(R.id.followersText);
+			imageProgress = itemView.findViewById(R.id.imageProgress);
+			posterNameText = itemView.findViewById(R.id.posterName);
 			// list footer
-			footerLayout = itemView.findViewById(ViewIds.listFooter);
+			footerLayout = itemView.findViewById(R.id.listFooter);
 			footerLayout.setVisibility(View.GONE);
 			// comment entry object
-			commentLayout = itemView.findViewById(ViewIds.commentLayout);
-			commenterName = itemView.findViewById(ViewIds.commenterName);
-			commentTime = itemView.findViewById(ViewIds.commentTime);
-			replyButton = itemView.findViewById(ViewIds.replyButton);
+			commentLayout = itemView.findViewById(R.id.commentLayout);
+			commenterName = itemView.findViewById(R.id.commenterName);
+			commentTime = itemView.findViewById(R.id.commentTime);
+			replyButton = itemView.findViewById(R.id.replyButton);
 			replyButton.setTypeface(AppUtils.appTypeface);
 			replyButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// open up the comment text entry layout
-					boolean signedIn = AppUtils.ensureSignedIn(AllStoryComments.this, 1726, 1725, "Sign in to your cPro account to comment on stories.");
+					boolean signedIn = AppUtils.requireSignIn(AllStoryComments.this, 1726, 1725, "Sign in to your cPro account to comment on stories.");
 					if (signedIn)
 						openReplyEntry();
 				}
 			});
-			commentBody = itemView.findViewById(ViewIds.commentBody);
+			commentBody = itemView.findViewById(R.id.commentBody);
 		}
 
 		public void showImage() {
@@ -301,7 +298,7 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 
 		@Override
 		public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			View rowView = getLayoutInflater().inflate(LayoutIds.storyCommentRow, parent, false);
+			View rowView = getLayoutInflater().inflate(R.layout.story_comment_row, parent, false);
 			CommentViewHolder holder = new CommentViewHolder(rowView);
 			rowView.setTag(holder);
 			rowView.setOnClickListener(new OnClickListener() {
@@ -404,14 +401,14 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 			// columns are id, user id, time, first name, body
 			int userId  = fields.length > 0 ? AppUtils.parseIntInRange(fields[0], 0, 0, Integer.MAX_VALUE) : 0;
 			int storyId = fields.length > 1 ? AppUtils.parseIntInRange(fields[1], 0, 0, Integer.MAX_VALUE) : 0;
-			long time   = fields.length > 2 ? AppUtils.parseLongInRange(fields[2], 0l, 0l, Long.MAX_VALUE) : 0l;
-			String firstName = fields.length > 3 ? AppUtils.decodeField(fields[3]) : "";
-			String body = fields.length > 4 ? AppUtils.decodeField(fields[4]) : "";
+			long time   = fields.length > 2 ? AppUtils.parseLongOrDefault(fields[2], 0l, 0l, Long.MAX_VALUE) : 0l;
+			String firstName = fields.length > 3 ? AppUtils.decode(fields[3]) : "";
+			String body = fields.length > 4 ? AppUtils.decode(fields[4]) : "";
 
 			// highlight comments that were marked on arrival
 			if (readComments.containsKey(userId) && ((Integer)readComments.get(userId)).intValue() == 1) {
 				// shade this comment
-				holder.commentRow.setBackgroundColor(getResources().getColor(ColorIds.highlightedComment));
+				holder.commentRow.setBackgroundColor(getResources().getColor(R.color.highlightedComment));
 			} else {
 				holder.commentRow.setBackgroundColor(Color.parseColor("#ffffff"));
 			}
@@ -451,8 +448,8 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
             new RefreshTask().execute(new Void[]{});
             return;
         }
-        int firstVisibleItemPosition = layoutManager.k2();
-        int lastVisibleItemPosition = layoutManager.n2();
+        int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
         if (firstVisibleItemPosition >= 0 && lastVisibleItemPosition >= 0) {
             // Child index i of the RecyclerView is taken to be adapter position
             // firstVisibleItemPosition + i. The holder is read back from the view tag set in
@@ -477,7 +474,7 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
     }
 
 	private void scrollToLast() {
-		recyclerView.scrollToPosition(AllStoryComments.this.comments.size() - 1);
+		recyclerView.scrollToPosition(AllStoryComments.this.comments.size());
 	}
 
     private class LoadCommentsTask extends BackgroundTask {
@@ -495,14 +492,14 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
             // fetch the next X comment rows from the server
             HashMap args = new HashMap();
             // The "u" argument is omitted when the current user id is empty.
-            if (!"".equals(AppUtils.currentUser.id))
-                args.put("u", AppUtils.currentUser.id);
+            if (!"".equals(AppUtils.currentUser.name))
+                args.put("u", AppUtils.currentUser.name);
             args.put("s", storyId);
             args.put("f", "" + offset);
             args.put("n", "" + pageSize);
 
             // get the next page of comment rows for this story, starting at the given position
-            String httpResponse = HttpRequests.request("POST", "https://" + AppUtils.apiHost + "/st/lc.x", args);
+            String httpResponse = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/lc.x", args);
             return httpResponse;
         }
 
@@ -693,11 +690,11 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 				// The new row uses the same five columns bindRow splits (first column, user id,
 				// time, name, body). Name and body go through encodeField, matching decodeField on
 				// read.
-				long crdate = AppUtils.currentTimestamp();
-				String userName = AppUtils.encodeField(AppUtils.currentUser.getName());
-				responseText = AppUtils.encodeField(responseText);
+				long crdate = AppUtils.nowSeconds();
+				String userName = AppUtils.urlEncode(AppUtils.currentUser.label);
+				responseText = AppUtils.urlEncode(responseText);
 				// add this comment to our local list
-				String newComment = "" + replyCommentId + ":" + AppUtils.currentUser.id + ":" + crdate + ":" + userName + ":" + responseText;
+				String newComment = "" + replyCommentId + ":" + AppUtils.currentUser.name + ":" + crdate + ":" + userName + ":" + responseText;
 				// add the comment (append this comment to the end of the list)
 				comments.add(newComment);
 				adapter.notifyItemInserted(comments.size() - 1);
@@ -715,13 +712,13 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 
 	@Override
 	public void onClick(View buttonView) {
-		if (buttonView.getId() == ViewIds.closeButton) {
+		if (buttonView.getId() == R.id.closeButton) {
 			closeScreen();
 			return;
 		}
-		if (buttonView.getId() == ViewIds.emptyCommentsText) {
+		if (buttonView.getId() == R.id.emptyCommentsText) {
 			// open up the comment entry
-			boolean signedIn = AppUtils.ensureSignedIn(this, 1726, 1725, "Sign in to your cPro account to comment on stories.");
+			boolean signedIn = AppUtils.requireSignIn(this, 1726, 1725, "Sign in to your cPro account to comment on stories.");
 			if (signedIn)
 				openReplyEntry();
 		}
@@ -738,17 +735,17 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 		super.onCreate(savedInstanceState);
 
 		// display the layout XML
-        setContentView(LayoutIds.allStoryComments);
+        setContentView(R.layout.all_story_comments);
 
 		// size this screen's bars to fit the space properly
-		View headerLayout = findViewById(ViewIds.topBar);
-		headerLayout.getLayoutParams().height = AppUtils.topBarHeight;
+		View headerLayout = findViewById(R.id.topBar);
+		headerLayout.getLayoutParams().height = AppUtils.topInsetPx;
 
-		View observerLayout = findViewById(ViewIds.bottomBar);
-		observerLayout.getLayoutParams().height = AppUtils.bottomBarHeight;
+		View observerLayout = findViewById(R.id.bottomBar);
+		observerLayout.getLayoutParams().height = AppUtils.bottomInsetPx;
 
-		imageLoader = AdManager.create(AllStoryComments.this,
-				new BannerConfig.BannerConfigBuilder().setRatio(0.4f).build());
+		imageLoader = Slidr.attach(AllStoryComments.this,
+				new SlidrConfig.Builder().sensitivity(0.4f).build());
 
 		// read the bundled extras passed to this component from the former, calling activity
 		Bundle params = getIntent().getExtras();
@@ -771,18 +768,18 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
         comments = new ArrayList();
 
 		// bind the close button
-		closeButton = findViewById(ViewIds.closeButton);
+		closeButton = findViewById(R.id.closeButton);
 		closeButton.setOnClickListener(this);
 		closeButton.setTypeface(AppUtils.appTypeface);
 
 		// bind the progress indicator
-		progressBar = findViewById(ViewIds.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		// bind the comment list
-        recyclerView = findViewById(ViewIds.commentsList);
+        recyclerView = findViewById(R.id.commentsList);
         recyclerView.addOnScrollListener(new RecyclerScrollListener());
 
-		recyclerView = findViewById(ViewIds.commentsList);
+		recyclerView = findViewById(R.id.commentsList);
 		adapter = new CommentAdapter();
 		layoutManager = new LinearLayoutManager(getApplicationContext());
 		recyclerView.setLayoutManager(layoutManager);
@@ -791,11 +788,11 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 		adapter.notifyDataSetChanged();
 
 		// show a friendly state when the list is empty
-		emptyText = findViewById(ViewIds.emptyCommentsText);
+		emptyText = findViewById(R.id.emptyCommentsText);
 		emptyText.setOnClickListener(this);
-		headerText = findViewById(ViewIds.emptyCommentsTitle);
+		headerText = findViewById(R.id.emptyCommentsTitle);
 		headerText.setTypeface(AppUtils.appTypeface);
-		emptyLayout = findViewById(ViewIds.emptyCommentsLayout);
+		emptyLayout = findViewById(R.id.emptyCommentsLayout);
 
 		// Until the first page returns only the progress bar shows. applyComments then reveals
 		// either the list or the empty state.
@@ -803,17 +800,17 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 		recyclerView.setVisibility(View.GONE);
 		emptyLayout.setVisibility(View.GONE);
 
-        stickyHeader = findViewById(ViewIds.stickyHeader);
+        stickyHeader = findViewById(R.id.stickyHeader);
         stickyHeader.setVisibility(View.GONE);
         stickyHeader.setAlpha(0);
 
-		commentButton = findViewById(ViewIds.commentButton);
+		commentButton = findViewById(R.id.commentButton);
 		commentButton.setTypeface(AppUtils.appTypeface);
 		commentButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View buttonView) {
 				// open up the comment entry
-				boolean signedIn = AppUtils.ensureSignedIn(AllStoryComments.this, 1726, 1725, "Sign in to your cPro account to comment on stories.");
+				boolean signedIn = AppUtils.requireSignIn(AllStoryComments.this, 1726, 1725, "Sign in to your cPro account to comment on stories.");
 				if (signedIn)
 					openReplyEntry();
 			}
@@ -823,7 +820,7 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
         IntentFilter messageFilter = new IntentFilter();
         messageFilter.addAction("DataMessageReceived");
         // register
-        LocalBroadcast.getInstance(this).registerReceiver(messageReceiver, messageFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, messageFilter);
 
 		// always try to load the first few rows
 		new LoadCommentsTask().execute(new Void[]{});
@@ -833,7 +830,7 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 	@Override
 	public void onDestroy() {
 		// unregister
-        LocalBroadcast.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 
 		// mark it so any async operations do not result in making non-apply-able changes to the list view
 		destroyed = true;
@@ -879,8 +876,8 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 		@Override
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy)
 		{
-			int topVisibleIndex = layoutManager.k2();
-			int bottomVisibleIndex = layoutManager.n2();
+			int topVisibleIndex = layoutManager.findFirstVisibleItemPosition();
+			int bottomVisibleIndex = layoutManager.findLastVisibleItemPosition();
 			// Once the top index moves past the story header, the sticky bar shows fully. While
 			// the header is still on screen, the bar fades with the top of the view at index 1
 			// relative to stickyHeight.
@@ -891,7 +888,7 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 				stickyHeader.setVisibility(View.GONE);
 				stickyHeader.setAlpha(0);
 			} else {
-				View header = layoutManager.W(1);
+				View header = layoutManager.findViewByPosition(1);
 				int headerTop = header.getTop();
 
 				if (headerTop > stickyHeight) {

@@ -37,21 +37,22 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.http.HttpRequests;
-import app.res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
-import text.TextDecoder;
+import app.text.TextDecoder;
 import app.util.ActivityListener;
-import util.AdapterListener;
-import util.AppUtils;
+import util.ListOwner;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.BitmapLoader;
 import app.util.ListDividerDecoration;
 import app.util.SettingsStore;
 
-public class Followers extends FragmentActivity implements View.OnClickListener, ActivityListener, AdapterListener {
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
 
-	rb.b_2 imageLoader;
+public class Followers extends FragmentActivity implements View.OnClickListener, ActivityListener, ListOwner {
+
+	SlidrInterface imageLoader;
 	Button backButton;
 	ProgressBar progressBar;
 	TextView emptyText;
@@ -99,9 +100,9 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ViewIds.BACK_BUTTON) {
+		if (v.getId() == R.id.BACK_BUTTON) {
 			goBack();
-		} else if (v.getId() == ViewIds.WRITE_STORY_BUTTON) {
+		} else if (v.getId() == R.id.WRITE_STORY_BUTTON) {
 			Intent intent = new Intent(this, MainScreen_Integrated.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			setResult(RESULT_OK, intent);
@@ -119,10 +120,10 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.FOLLOWERS);
-		findViewById(ViewIds.TOP_BAR).getLayoutParams().height = AppUtils.topBarHeight;
-		findViewById(ViewIds.BOTTOM_BAR).getLayoutParams().height = AppUtils.bottomBarHeight;
-		imageLoader = qb.d_2.a(this, new rb.a_2.b_2().b(0.4F).a());
+		setContentView(R.layout.followers);
+		findViewById(R.id.TOP_BAR).getLayoutParams().height = AppUtils.topInsetPx;
+		findViewById(R.id.BOTTOM_BAR).getLayoutParams().height = AppUtils.bottomInsetPx;
+		imageLoader = Slidr.attach(this, new SlidrConfig.Builder().sensitivity(0.4F).build());
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			if (extras.containsKey("user_id")) {
@@ -143,21 +144,21 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		if (!ownList) {
 			if ("".equals(targetName)) {
 				if (listType == 0) {
-					((TextView)findViewById(ViewIds.TITLE_TEXT)).setText("Following");
+					((TextView)findViewById(R.id.TITLE_TEXT)).setText("Following");
 				}
 			} else {
 				String name = TextDecoder.decode(targetName).trim();
 				String title = listType == 0 ? name + " is following" : name + "'s Followers";
-				((TextView)findViewById(ViewIds.TITLE_TEXT)).setText(title);
+				((TextView)findViewById(R.id.TITLE_TEXT)).setText(title);
 			}
 		}
 		users = new ArrayList();
-		backButton = (Button)findViewById(ViewIds.BACK_BUTTON);
+		backButton = (Button)findViewById(R.id.BACK_BUTTON);
 		backButton.setOnClickListener(this);
-		backButton.setTypeface(AppUtils.typeface);
-		progressBar = (ProgressBar)findViewById(ViewIds.PROGRESS_BAR);
-		recyclerView = (RecyclerView)findViewById(ViewIds.RECYCLER_VIEW);
-		recyclerView = (RecyclerView)findViewById(ViewIds.RECYCLER_VIEW);
+		backButton.setTypeface(AppUtils.appTypeface);
+		progressBar = (ProgressBar)findViewById(R.id.PROGRESS_BAR);
+		recyclerView = (RecyclerView)findViewById(R.id.RECYCLER_VIEW);
+		recyclerView = (RecyclerView)findViewById(R.id.RECYCLER_VIEW);
 		adapter = new UserAdapter(this);
 		layoutManager = new LinearLayoutManager(getApplicationContext());
 		recyclerView.setLayoutManager(layoutManager);
@@ -167,16 +168,16 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		ItemTouchHelper.Callback callback = new SwipeCallback(adapter);
 		itemTouchHelper = new ItemTouchHelper(callback);
 		itemTouchHelper.attachToRecyclerView(recyclerView);
-		emptyLayout = (RelativeLayout)findViewById(ViewIds.EMPTY_LAYOUT);
-		emptyText = (TextView)findViewById(ViewIds.EMPTY_TEXT);
-		((Button)findViewById(ViewIds.WRITE_STORY_BUTTON)).setOnClickListener(this);
+		emptyLayout = (RelativeLayout)findViewById(R.id.EMPTY_LAYOUT);
+		emptyText = (TextView)findViewById(R.id.EMPTY_TEXT);
+		((Button)findViewById(R.id.WRITE_STORY_BUTTON)).setOnClickListener(this);
 		progressBar.setVisibility(View.VISIBLE);
 		recyclerView.setVisibility(View.GONE);
 		emptyLayout.setVisibility(View.GONE);
 		new FollowerIdsTask().execute(new Void[0]);
 		//refresh who the user follows when the last check is stale
-		if ((AppUtils.now() - AppUtils.lastSessionCheck) > 300L) {
-			AppUtils.lastSessionCheck = AppUtils.now();
+		if ((AppUtils.nowSeconds() - AppUtils.lastFollowingFetch) > 300L) {
+			AppUtils.lastFollowingFetch = AppUtils.nowSeconds();
 			new FollowingSyncTask().execute(new Void[0]);
 		}
 	}
@@ -219,7 +220,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
-		AppUtils.onResumed(this);
+		AppUtils.onActivityResumed(this);
 	}
 
 	@Override
@@ -229,7 +230,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 	private void goBack() {
 		finished = true;
-		AppUtils.unregister(this);
+		AppUtils.hideKeyboard(this);
 		if (ownList) {
 			//switch to home
 			openMainScreen();
@@ -246,12 +247,12 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 	private void showEmpty() {
 		emptyLayout.setVisibility(View.VISIBLE);
-		emptyText.setText(AppUtils.formatHtml("No current followers.<br><br><b>Tap here</b> to post a story and share something about yourself today."));
+		emptyText.setText(AppUtils.fromHtml("No current followers.<br><br><b>Tap here</b> to post a story and share something about yourself today."));
 		if (!ownList) {
 			if (listType == 0) {
-				emptyText.setText(AppUtils.formatHtml("Nobody is followed yet..."));
+				emptyText.setText(AppUtils.fromHtml("Nobody is followed yet..."));
 			} else {
-				emptyText.setText(AppUtils.formatHtml("No current followers."));
+				emptyText.setText(AppUtils.fromHtml("No current followers."));
 			}
 		}
 	}
@@ -269,15 +270,15 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 			holder.placeholderLayout.setVisibility(View.INVISIBLE);
 			String info = userInfo.get(userId);
 			String[] cols = info.split(":#");
-			int followers = cols.length > 0 ? AppUtils.parseIntOr(cols[0], 0, 0, Integer.MAX_VALUE) : 0;
-			int following = cols.length > 1 ? AppUtils.parseIntOr(cols[1], 0, 0, Integer.MAX_VALUE) : 0;
+			int followers = cols.length > 0 ? AppUtils.parseIntInRange(cols[0], 0, 0, Integer.MAX_VALUE) : 0;
+			int following = cols.length > 1 ? AppUtils.parseIntInRange(cols[1], 0, 0, Integer.MAX_VALUE) : 0;
 			holder.followersCountText.setText(followers == 1 ? "1 follower" : followers + " followers");
 			holder.followingCountText.setText(following + " following");
 			String firstName = cols.length > 2 && cols[2].length() > 0 ? cols[2] : "Anonymous";
 			holder.nameText.setText(firstName);
 			//is user followed?
 			String followKey = ":" + userId + ":";
-			if (AppUtils.followingIds.contains(followKey) || ("" + userId).equals(AppUtils.currentUser.name)) {
+			if (AppUtils.following.contains(followKey) || ("" + userId).equals(AppUtils.currentUser.name)) {
 				holder.followButton.setVisibility(View.INVISIBLE);
 				holder.followedLabel.setVisibility(View.VISIBLE);
 			} else {
@@ -320,13 +321,13 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 			intent.putExtra("user_id", userId);
 			intent.putExtra("first_name", firstName);
 			ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(Followers.this, v, "userStoriesListingsTransition");
-			this.startActivityForResult(intent, 9040, options.b());
+			this.startActivityForResult(intent, 9040, options.toBundle());
 		}
 	}
 
 	private void refreshVisibleRows() {
-		int firstVisibleRow = layoutManager.k2();
-		int lastVisibleRow = layoutManager.n2();
+		int firstVisibleRow = layoutManager.findFirstVisibleItemPosition();
+		int lastVisibleRow = layoutManager.findLastVisibleItemPosition();
 		if (firstVisibleRow < 0 || lastVisibleRow < 0) {
 			return;
 		}
@@ -382,10 +383,10 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		public String fetchFollowerIds(Void... params) {
 			HashMap<String, String> request = new HashMap<String, String>();
 			request.put("u", ownList ? AppUtils.currentUser.name : "" + targetUserId);
-			String url = "https://" + AppUtils.TRAILBLAZER_URL + "/st/flrs.x";
+			String url = "https://" + AppUtils.serverHost + "/st/flrs.x";
 			if (!ownList && listType == 0) {
 				//target user following list
-				url = "https://" + AppUtils.TRAILBLAZER_URL + "/st/rf.x";
+				url = "https://" + AppUtils.serverHost + "/st/rf.x";
 			}
 			return HttpRequests.request("POST", url, request);
 		}
@@ -408,7 +409,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 			int size = lines.length;
 			for (int i = 0; i < size; ++i) {
 				if (lines[i].length() > 0) {
-					int userId = AppUtils.parseIntOr(lines[i], -1, -1, Integer.MAX_VALUE);
+					int userId = AppUtils.parseIntInRange(lines[i], -1, -1, Integer.MAX_VALUE);
 					if (userId >= 0) {
 						users.add(userId);
 						imageStates.put(userId, ImageState.IMG_NEEDED);
@@ -443,13 +444,13 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		}
 
 		public String updateFollowing(Void... args) {
-			AppUtils.lastSessionCheck = AppUtils.now();
+			AppUtils.lastFollowingFetch = AppUtils.nowSeconds();
 			HashMap<String, String> request = new HashMap<String, String>();
 			String userId = AppUtils.currentUser.name;
 			if (!"".equals(userId)) {
 				request.put("u", userId);
 			}
-			String url = "https://" + AppUtils.TRAILBLAZER_URL + "/st/rf.x";
+			String url = "https://" + AppUtils.serverHost + "/st/rf.x";
 			String res = HttpRequests.request("POST", url, request);
 			String errorText = "";
 			if (res != null) {
@@ -459,9 +460,9 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 						following = "";
 					}
 					//update tracker
-					if (!AppUtils.followingIds.equals(following)) {
+					if (!AppUtils.following.equals(following)) {
 						changed = true;
-						AppUtils.followingIds = following;
+						AppUtils.following = following;
 						SettingsStore.saveFollowing();
 					}
 				}
@@ -488,7 +489,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		boolean fetchedAny = false;
 
 		private String firstName(String fullName) {
-			String trim = AppUtils.decodeText(fullName);
+			String trim = AppUtils.decode(fullName);
 			String[] parts = trim.split(" ");
 			String name = parts.length > 0 && parts[0].length() > 0 ? parts[0] : "Anonymous";
 			return name;
@@ -529,7 +530,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 			idList = TextUtils.join(":", ids);
 			HashMap<String, String> request = new HashMap<String, String>();
 			request.put("l", idList);
-			String url = "https://" + AppUtils.TRAILBLAZER_URL + "/st/ulist_details.x";
+			String url = "https://" + AppUtils.serverHost + "/st/ulist_details.x";
 			String res = HttpRequests.request("POST", url, request);
 			String[] lines = res.split("\n");
 			for (String line : lines) {
@@ -537,9 +538,9 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 					String info = line.replaceFirst("^info:", "").trim();
 					String[] cols = info.split(":#");
 					if (cols.length >= 5) {
-						int userId = AppUtils.parseIntOr(cols[0], 0, 0, Integer.MAX_VALUE);
+						int userId = AppUtils.parseIntInRange(cols[0], 0, 0, Integer.MAX_VALUE);
 						String fName = firstName(cols[3]);
-						String userInfo = cols[4].length() == 0 ? "" : AppUtils.decodeText(cols[4]);
+						String userInfo = cols[4].length() == 0 ? "" : AppUtils.decode(cols[4]);
 						userInfo = userInfo.replace("null, ", "");
 						info = cols[1] + ":#" + cols[2] + ":#" + fName + ":#" + userInfo;
 						Followers.this.userInfo.put(userId, info);
@@ -590,7 +591,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 			if (userId < 1) {
 				return null;
 			}
-			String ticks = String.format("%04d", AppUtils.now() % 10000);
+			String ticks = String.format("%04d", AppUtils.nowSeconds() % 10000);
 			String url = "https://" + AppUtils.imageHost(userId) + "/fx/" + userId + "/" + ticks;
 			Bitmap bitmap = BitmapLoader.loadBitmap(url, Followers.this, 240, 240);
 			if (finished) {
@@ -638,47 +639,47 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public boolean r() {
+		public boolean isLongPressDragEnabled() {
 			return false;
 		}
 
 		@Override
-		public boolean q() {
+		public boolean isItemViewSwipeEnabled() {
 			return false;
 		}
 
 		@Override
-		public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+		public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 			int t = 0;
-			int dragFlags = ItemTouchHelper.Callback.t(t, 16);
+			int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(t, 16);
 			return dragFlags;
 		}
 
 		@Override
-		public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 			touchAdapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
 			return true;
 		}
 
 		@Override
-		public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+		public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 			touchAdapter.onItemDismiss(viewHolder.getAdapterPosition());
 		}
 
 		@Override
-		public void A(RecyclerView.ViewHolder viewHolder, int state) {
+		public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int state) {
 			if (state != ItemTouchHelper.ACTION_STATE_IDLE) {
 				if (viewHolder instanceof SelectableHolder) {
 					SelectableHolder itemViewHolder = (SelectableHolder)viewHolder;
 					itemViewHolder.onItemSelected(viewHolder);
 				}
 			}
-			super.A(viewHolder, state);
+			super.onSelectedChanged(viewHolder, state);
 		}
 
 		@Override
-		public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-			super.c(recyclerView, viewHolder);
+		public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+			super.clearView(recyclerView, viewHolder);
 			if (viewHolder instanceof SelectableHolder) {
 				SelectableHolder itemViewHolder = (SelectableHolder)viewHolder;
 				itemViewHolder.onItemCleared(viewHolder);
@@ -686,17 +687,17 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+		public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 			if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 				Paint p = new Paint();
 				View itemView = viewHolder.itemView;
 				float imageHalf = AppUtils.dpToPx(24.0f) / 2.0f;
 				if (dX < 0) {
 					//swipe left
-					p.setColor(AppUtils.swipeColor());
+					p.setColor(AppUtils.accentColor());
 					RectF background = new RectF((float)itemView.getRight() + dX, (float)itemView.getTop(), (float)itemView.getRight(), (float)itemView.getBottom());
 					c.drawRect(background, p);
-					Bitmap b = BitmapFactory.decodeResource(getApplicationContext().getResources(), DrawableIds.SWIPE_ICON);
+					Bitmap b = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.swipe_icon);
 					float cy = (float)(itemView.getTop() + itemView.getBottom()) * 0.5f;
 					float cx = (float)itemView.getRight() - 3.0f * imageHalf;
 					float cx0 = (float)itemView.getRight() - imageHalf;
@@ -718,7 +719,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 				viewHolder.itemView.setAlpha(alpha);
 				viewHolder.itemView.setTranslationY(dY);
 			}
-			super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+			super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 		}
 	}
 
@@ -752,9 +753,9 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 	}
 
 	public class UserAdapter extends RecyclerView.Adapter implements ItemTouchAdapter {
-		private final AdapterListener listener;
+		private final ListOwner listener;
 
-		public UserAdapter(AdapterListener listener) {
+		public UserAdapter(ListOwner listener) {
 			this.listener = listener;
 		}
 
@@ -777,7 +778,7 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		@Override
 		public UserAdapter.UserViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 			//inflate
-			final View view = getLayoutInflater().inflate(LayoutIds.USER_ROW, parent, false);
+			final View view = getLayoutInflater().inflate(R.layout.user_row, parent, false);
 			final UserAdapter.UserViewHolder holder = new UserAdapter.UserViewHolder(view);
 			view.setTag(holder);
 			view.setOnClickListener(new View.OnClickListener() {
@@ -834,11 +835,11 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 				}
 				//add to following list!
 				String followKey = ":" + userId + ":";
-				if (!AppUtils.followingIds.contains(followKey)) {
-					if ("".equals(AppUtils.followingIds) || !AppUtils.followingIds.substring(AppUtils.followingIds.length() - 1).equals(":")) {
-						AppUtils.followingIds += ":";
+				if (!AppUtils.following.contains(followKey)) {
+					if ("".equals(AppUtils.following) || !AppUtils.following.substring(AppUtils.following.length() - 1).equals(":")) {
+						AppUtils.following += ":";
 					}
-					AppUtils.followingIds += userId + ":";
+					AppUtils.following += userId + ":";
 					SettingsStore.saveFollowing();
 				}
 				new FollowTask().execute(new Integer[]{userId});
@@ -871,20 +872,20 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 
 			public UserViewHolder(View itemView) {
 				super(itemView);
-				avatar = (ImageView)itemView.findViewById(ViewIds.AVATAR);
-				nameText = (TextView)itemView.findViewById(ViewIds.NAME_TEXT);
-				rowBackground = (RelativeLayout)itemView.findViewById(ViewIds.ROW_BACKGROUND);
-				followingCountText = (TextView)itemView.findViewById(ViewIds.FOLLOWING_COUNT);
-				followersCountText = (TextView)itemView.findViewById(ViewIds.FOLLOWERS_COUNT);
-				followButton = (Button)itemView.findViewById(ViewIds.FOLLOW_BUTTON);
-				followedLabel = (TextView)itemView.findViewById(ViewIds.FOLLOWED_LABEL);
-				iconText = (TextView)itemView.findViewById(ViewIds.ICON_TEXT);
-				iconText.setTypeface(AppUtils.typeface);
-				contentLayout = (RelativeLayout)itemView.findViewById(ViewIds.CONTENT_LAYOUT);
-				card = (CardView)itemView.findViewById(ViewIds.CARD);
-				statsLayout = (RelativeLayout)itemView.findViewById(ViewIds.STATS_LAYOUT);
-				followLayout = (RelativeLayout)itemView.findViewById(ViewIds.FOLLOW_LAYOUT);
-				placeholderLayout = (RelativeLayout)itemView.findViewById(ViewIds.PLACEHOLDER_LAYOUT);
+				avatar = (ImageView)itemView.findViewById(R.id.AVATAR);
+				nameText = (TextView)itemView.findViewById(R.id.NAME_TEXT);
+				rowBackground = (RelativeLayout)itemView.findViewById(R.id.ROW_BACKGROUND);
+				followingCountText = (TextView)itemView.findViewById(R.id.FOLLOWING_COUNT);
+				followersCountText = (TextView)itemView.findViewById(R.id.FOLLOWERS_COUNT);
+				followButton = (Button)itemView.findViewById(R.id.FOLLOW_BUTTON);
+				followedLabel = (TextView)itemView.findViewById(R.id.FOLLOWED_LABEL);
+				iconText = (TextView)itemView.findViewById(R.id.ICON_TEXT);
+				iconText.setTypeface(AppUtils.appTypeface);
+				contentLayout = (RelativeLayout)itemView.findViewById(R.id.CONTENT_LAYOUT);
+				card = (CardView)itemView.findViewById(R.id.CARD);
+				statsLayout = (RelativeLayout)itemView.findViewById(R.id.STATS_LAYOUT);
+				followLayout = (RelativeLayout)itemView.findViewById(R.id.FOLLOW_LAYOUT);
+				placeholderLayout = (RelativeLayout)itemView.findViewById(R.id.PLACEHOLDER_LAYOUT);
 				followButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -913,8 +914,8 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 		}
 
 		public String fetchSessionInfo(Void... args) {
-			AppUtils.loadSession(Followers.this, true, false);
-			AppUtils.storeSession(Followers.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
+			AppUtils.clearSession(Followers.this, true, false);
+			AppUtils.login(Followers.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
 			return "";
 		}
 
@@ -953,8 +954,8 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 			values.add("user_id"+"="+AppUtils.currentUser.name);
 			values.add("to_follow"+"="+toFollowId);
 			String combined = TextUtils.join("~=#:~", values);
-			String secret = AppUtils.randomSecret(1);
-			secret = AppUtils.encodeSecret(secret, false);
+			String secret = AppUtils.getKey(1);
+			secret = AppUtils.decodeSecret(secret, false);
 			secret = secret.substring(0, 16);
 			String error = "error:Server is not responding. Please try again in about 10 minutes.";
 			try {
@@ -962,16 +963,16 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 				String cipherName = "AES/CBC/PKCS5Padding";
 				IvParameterSpec initVector;
 				cipher = Cipher.getInstance(cipherName);
-				String publicKeyText = AppUtils.secretFor(AppUtils.SecretKeys.BLUE);
-				initVector = new IvParameterSpec(AppUtils.encodeSecret(publicKeyText, false).getBytes("UTF8"));
+				String publicKeyText = AppUtils.ivSeed(AppUtils.KeyColor.BLUE);
+				initVector = new IvParameterSpec(AppUtils.decodeSecret(publicKeyText, false).getBytes("UTF8"));
 				SecretKeySpec skeySpec = new SecretKeySpec(secret.getBytes("UTF8"), "AES");
 				cipher.init(Cipher.ENCRYPT_MODE, skeySpec, initVector);
 				byte[] cipherText = cipher.doFinal(combined.getBytes("UTF8"));
 				String encrypted = Base64.encodeToString(cipherText, Base64.DEFAULT);
-				String escaped = AppUtils.escapeParam(encrypted);
+				String escaped = AppUtils.urlEncode(encrypted);
 				HashMap<String, String> request = new HashMap<String, String>();
 				request.put("e", escaped);
-				String url = "https://" + AppUtils.TRAILBLAZER_URL + "/st/nf.x";
+				String url = "https://" + AppUtils.serverHost + "/st/nf.x";
 				String result = HttpRequests.request("POST", url, request);
 				return result;
 			} catch (Exception ex) {

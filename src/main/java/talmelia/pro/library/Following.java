@@ -38,23 +38,24 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.res.DrawableIds;
-import res.ViewIds;
-import res.LayoutIds;
 
 import app.http.HttpRequests;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.BitmapLoader;
 import app.util.ListDividerDecoration;
-import util.ListHost;
+import util.ListOwner;
 import app.util.SettingsStore;
 
-public class Following extends FragmentActivity implements View.OnClickListener, ActivityListener, ListHost {
-    rb.b_2 imageLoader;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+
+public class Following extends FragmentActivity implements View.OnClickListener, ActivityListener, ListOwner {
+    SlidrInterface imageLoader;
     Button backButton;
     ProgressBar loadingBar;
     TextView emptyText;
@@ -96,7 +97,7 @@ public class Following extends FragmentActivity implements View.OnClickListener,
         DialogFragment newFragment = AlertDialogFragment.newWithMessage(title, msg, isYesClose, isNoClose);
 
         try {
-            newFragment.show(this.getSupportFragmentManager().m(), "alert:" + reqId);
+            newFragment.show(this.getSupportFragmentManager().beginTransaction(), "alert:" + reqId);
         } catch (Exception ignored) {
             ;
         }
@@ -110,8 +111,8 @@ public class Following extends FragmentActivity implements View.OnClickListener,
     }
 
     private int getFollowingCount() {
-        String[] followings = AppUtils.trimDelimiter(AppUtils.followingIds, ":").split(":");
-        return followings.length;
+        String[] followings = AppUtils.trimDelimiter(AppUtils.following, ":").split(":");
+        return followings.length == 1 && followings[0].isEmpty() ? 0 : followings.length;
     }
 
     private void showEmptyState() {
@@ -141,7 +142,7 @@ public class Following extends FragmentActivity implements View.OnClickListener,
                 followingCount = AppUtils.parseIntInRange(data[1], 0, 0, Integer.MAX_VALUE);
             }
 
-            holder.followingsText.setText(followings == 1?"1 following":followings + " followings");
+            holder.followingsText.setText(followings == 1?"1 follower":followings + " followers");
             holder.followingText.setText(followingCount + " following");
             firstName = "Anonymous";
             if(data.length > 2 && data[2].length() > 0) {
@@ -197,8 +198,8 @@ public class Following extends FragmentActivity implements View.OnClickListener,
     }
 
     private void rebindVisibleRows() {
-        int first = this.layoutManager.k2();
-        int last = this.layoutManager.n2();
+        int first = this.layoutManager.findFirstVisibleItemPosition();
+        int last = this.layoutManager.findLastVisibleItemPosition();
         if(first >= 0 && last >= 0) {
             for(int i = 0; i <= last - first; ++i) {
                 int pos = i + first;
@@ -248,24 +249,24 @@ public class Following extends FragmentActivity implements View.OnClickListener,
     }
 
     private void unfollowAt(int userId, int position) {
-        if(AppUtils.currentUser.userId.equals("" + userId)) {
+        if(AppUtils.currentUser.name.equals("" + userId)) {
             ;
         } else {
             String userIdStr = ":" + userId + ":";
-            if(AppUtils.followingIds.contains(userIdStr)) {
-                AppUtils.followingIds = AppUtils.followingIds.replace(userIdStr, ":");
-                if(":".equals(AppUtils.followingIds)) {
-                    AppUtils.followingIds = "";
+            if(AppUtils.following.contains(userIdStr)) {
+                AppUtils.following = AppUtils.following.replace(userIdStr, ":");
+                if(":".equals(AppUtils.following)) {
+                    AppUtils.following = "";
                 }
 
-                SettingsStore.save();
+                SettingsStore.saveFollowing();
             }
 
             this.adapter.notifyItemRemoved(position);
             this.adapter.notifyItemRangeChanged(position, this.getFollowingCount());
             (new Following.UnfollowTask()).execute(new Integer[]{Integer.valueOf(userId)});
             this.rebindVisibleRows();
-            if("".equals(AppUtils.followingIds)) {
+            if("".equals(AppUtils.following)) {
                 this.showEmptyState();
             } else {
                 this.showList();
@@ -275,9 +276,9 @@ public class Following extends FragmentActivity implements View.OnClickListener,
     }
 
     public void onClick(View v) {
-        if(v.getId() == ViewIds.backButton) {
+        if(v.getId() == R.id.backButton) {
             this.openMainScreen();
-        } else if(v.getId() == ViewIds.allStoriesButton) {
+        } else if(v.getId() == R.id.allStoriesButton) {
             Intent queryIntent = new Intent(this, MainScreen_Integrated.class);
             queryIntent.setFlags(603979776);
             this.setResult(-1, queryIntent);
@@ -294,21 +295,21 @@ public class Following extends FragmentActivity implements View.OnClickListener,
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(LayoutIds.activityFollowing);
-        View topAdContainer = this.findViewById(ViewIds.topBar);
+        this.setContentView(R.layout.activity_following);
+        View topAdContainer = this.findViewById(R.id.topBar);
         ViewGroup.LayoutParams topAdContainerParams = topAdContainer.getLayoutParams();
-        topAdContainerParams.height = AppUtils.topBarHeight;
-        View bottomAdContainer = this.findViewById(ViewIds.bottomBar);
+        topAdContainerParams.height = AppUtils.topInsetPx;
+        View bottomAdContainer = this.findViewById(R.id.bottomBar);
         ViewGroup.LayoutParams bottomAdContainerParams = bottomAdContainer.getLayoutParams();
-        bottomAdContainerParams.height = AppUtils.bottomBarHeight;
-        rb.a_2 config = (new rb.a_2.b_2()).b(0.4F).a();
-        this.imageLoader = qb.d_2.a(this, config);
-        this.backButton = (Button)this.findViewById(ViewIds.backButton);
+        bottomAdContainerParams.height = AppUtils.bottomInsetPx;
+        SlidrConfig config = (new SlidrConfig.Builder()).sensitivity(0.4F).build();
+        this.imageLoader = Slidr.attach(this, config);
+        this.backButton = (Button)this.findViewById(R.id.backButton);
         this.backButton.setOnClickListener(this);
         this.backButton.setTypeface(AppUtils.appTypeface);
-        this.loadingBar = (ProgressBar)this.findViewById(ViewIds.loadingBar);
-        this.recyclerView = (RecyclerView)this.findViewById(ViewIds.followingList);
-        this.recyclerView = (RecyclerView)this.findViewById(ViewIds.followingList);
+        this.loadingBar = (ProgressBar)this.findViewById(R.id.loadingBar);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.followingList);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.followingList);
         this.adapter = new FollowingAdapter(this);
         this.layoutManager = new LinearLayoutManager(this.getApplicationContext());
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -318,9 +319,9 @@ public class Following extends FragmentActivity implements View.OnClickListener,
         FollowingSwipeCallback callback = new FollowingSwipeCallback(this.adapter);
         this.itemTouchHelper = new ItemTouchHelper(callback);
         this.itemTouchHelper.attachToRecyclerView(this.recyclerView);
-        this.emptyView = (RelativeLayout)this.findViewById(ViewIds.emptyView);
-        this.emptyText = (TextView)this.findViewById(ViewIds.emptyText);
-        ((Button)this.findViewById(ViewIds.allStoriesButton)).setOnClickListener(this);
+        this.emptyView = (RelativeLayout)this.findViewById(R.id.emptyView);
+        this.emptyText = (TextView)this.findViewById(R.id.emptyText);
+        ((Button)this.findViewById(R.id.allStoriesButton)).setOnClickListener(this);
         this.loadingBar.setVisibility(0);
         this.recyclerView.setVisibility(8);
         this.emptyView.setVisibility(8);
@@ -369,7 +370,7 @@ public class Following extends FragmentActivity implements View.OnClickListener,
     }
 
     private int getUserIdAt(int position) {
-        String[] followings = AppUtils.trimDelimiter(AppUtils.followingIds, ":").split(":");
+        String[] followings = AppUtils.trimDelimiter(AppUtils.following, ":").split(":");
         return position >= 0 && position < followings.length?AppUtils.parseIntInRange(followings[position], 0, 0, Integer.MAX_VALUE):0;
     }
 
@@ -393,8 +394,8 @@ public class Following extends FragmentActivity implements View.OnClickListener,
             if(this.userId < 1) {
                 return null;
             } else {
-                String timestamp = String.format("%04d", new Object[]{Long.valueOf(AppUtils.currentTime() % 10000L)});
-                Bitmap bmp = BitmapLoader.download("https://" + AppUtils.imageHost(this.userId) + "/fx/" + this.userId + "/" + timestamp, Following.this, 240, 240);
+                String timestamp = String.format("%04d", new Object[]{Long.valueOf(AppUtils.nowSeconds() % 10000L)});
+                Bitmap bmp = BitmapLoader.loadBitmap("https://" + AppUtils.imageHost(this.userId) + "/fx/" + this.userId + "/" + timestamp, Following.this, 240, 240);
                 if(Following.this.destroyed) {
                     return null;
                 } else {
@@ -544,25 +545,25 @@ public class Following extends FragmentActivity implements View.OnClickListener,
         public String sendUnfollow(Integer... params) {
             this.unfollowId = params[0].intValue();
             ArrayList pairs = new ArrayList();
-            pairs.add("session_id=" + AppUtils.currentUser.sessionId);
-            pairs.add("user_id=" + AppUtils.currentUser.userId);
+            pairs.add("session_id=" + AppUtils.currentUser.pendingId);
+            pairs.add("user_id=" + AppUtils.currentUser.name);
             pairs.add("unfollow=" + this.unfollowId);
             String params1 = TextUtils.join("~=#:~", pairs);
-            String rsaKey = AppUtils.keyMaterial(1);
-            rsaKey = AppUtils.unscramble(rsaKey, false);
+            String rsaKey = AppUtils.getKey(1);
+            rsaKey = AppUtils.decodeSecret(rsaKey, false);
             rsaKey = rsaKey.substring(0, 16);
             String serialNo = "error:Server is not responding. Please try again in about 10 minutes.";
 
             // The request payload is sent AES-encrypted and base64-encoded
             try {
                 Cipher e = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                String iv = AppUtils.unscramble(AppUtils.ivMaterial(AppUtils.KeyVariant.BLUE), false);
+                String iv = AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false);
                 IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes("UTF8"));
                 SecretKeySpec skeySpec = new SecretKeySpec(rsaKey.getBytes("UTF8"), "AES");
                 e.init(1, skeySpec, ivSpec);
                 byte[] ciphertext = e.doFinal(params1.getBytes("UTF8"));
                 String ciphertextBase64 = Base64.encodeToString(ciphertext, 0);
-                String ciphertextBase64Efficient = AppUtils.compactBase64(ciphertextBase64);
+                String ciphertextBase64Efficient = AppUtils.urlEncode(ciphertextBase64);
                 HashMap params2 = new HashMap();
                 params2.put("e", ciphertextBase64Efficient);
                 serialNo = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/uf.x", params2);
@@ -598,10 +599,10 @@ public class Following extends FragmentActivity implements View.OnClickListener,
 
     private class LoadFollowingTask extends BackgroundTask {
         public String fetchFollowing(Void... params) {
-            AppUtils.followingLoadedAt = AppUtils.currentTime();
+            AppUtils.lastFollowingFetch = AppUtils.nowSeconds();
             HashMap params1 = new HashMap();
-            if(!"".equals(AppUtils.currentUser.userId)) {
-                params1.put("u", AppUtils.currentUser.userId);
+            if(!"".equals(AppUtils.currentUser.name)) {
+                params1.put("u", AppUtils.currentUser.name);
             }
 
             String response = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/rf.x", params1);
@@ -611,9 +612,9 @@ public class Following extends FragmentActivity implements View.OnClickListener,
                     following = "";
                 }
 
-                if(!AppUtils.followingIds.equals(following)) {
-                    AppUtils.followingIds = following;
-                    SettingsStore.save();
+                if(!AppUtils.following.equals(following)) {
+                    AppUtils.following = following;
+                    SettingsStore.saveFollowing();
                 }
             }
 
@@ -624,7 +625,7 @@ public class Following extends FragmentActivity implements View.OnClickListener,
             Following.this.loadingBar.setVisibility(8);
             Following.this.imageStates.clear();
             Following.this.bitmapCache.clear();
-            String[] ids = AppUtils.trimDelimiter(AppUtils.followingIds, ":").split(":");
+            String[] ids = AppUtils.trimDelimiter(AppUtils.following, ":").split(":");
 
             for(String id : ids) {
                 int userId = AppUtils.parseIntInRange(id, 0, 0, Integer.MAX_VALUE);
@@ -633,7 +634,7 @@ public class Following extends FragmentActivity implements View.OnClickListener,
                 }
             }
 
-            if("".equals(AppUtils.followingIds)) {
+            if("".equals(AppUtils.following)) {
                 Following.this.showEmptyState();
             } else {
                 Following.this.showList();
@@ -655,9 +656,9 @@ public class Following extends FragmentActivity implements View.OnClickListener,
     }
 
     public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.FollowingViewHolder> implements FollowingItemTouchListener {
-        private final ListHost listener;
+        private final ListOwner listener;
 
-        public FollowingAdapter(ListHost listener) {
+        public FollowingAdapter(ListOwner listener) {
             this.listener = listener;
         }
 
@@ -677,7 +678,6 @@ public class Following extends FragmentActivity implements View.OnClickListener,
         public void onItemSwiped(int position) {
             int userId = Following.this.getUserIdAt(position);
             Following.this.unfollowAt(userId, position);
-            this.notifyItemRemoved(position);
         }
 
         public boolean onItemMoved(int fromPosition, int toPosition) {
@@ -686,7 +686,7 @@ public class Following extends FragmentActivity implements View.OnClickListener,
         }
 
         public FollowingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final View view = Following.this.getLayoutInflater().inflate(LayoutIds.followingRow, parent, false);
+            final View view = Following.this.getLayoutInflater().inflate(R.layout.following_row, parent, false);
             FollowingViewHolder viewHolder = new FollowingViewHolder(view);
             view.setTag(viewHolder);
             view.setOnClickListener(new View.OnClickListener() {
@@ -715,19 +715,19 @@ public class Following extends FragmentActivity implements View.OnClickListener,
 
             public FollowingViewHolder(View itemView) {
                 super(itemView);
-                this.thumbnail = (ImageView)itemView.findViewById(ViewIds.thumbnail);
-                this.nameText = (TextView)itemView.findViewById(ViewIds.nameText);
-                this.container = (RelativeLayout)itemView.findViewById(ViewIds.rowContainer);
-                this.followingText = (TextView)itemView.findViewById(ViewIds.followingText);
-                this.followingsText = (TextView)itemView.findViewById(ViewIds.followingsText);
-                this.unfollowButton = (Button)itemView.findViewById(ViewIds.unfollowButton);
+                this.thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
+                this.nameText = (TextView)itemView.findViewById(R.id.nameText);
+                this.container = (RelativeLayout)itemView.findViewById(R.id.rowContainer);
+                this.followingText = (TextView)itemView.findViewById(R.id.followingText);
+                this.followingsText = (TextView)itemView.findViewById(R.id.followingsText);
+                this.unfollowButton = (Button)itemView.findViewById(R.id.unfollowButton);
                 this.unfollowButton.setTypeface(AppUtils.appTypeface);
-                this.placeholderText = (TextView)itemView.findViewById(ViewIds.placeholderText);
+                this.placeholderText = (TextView)itemView.findViewById(R.id.placeholderText);
                 this.placeholderText.setTypeface(AppUtils.appTypeface);
-                this.actionsLayout = (RelativeLayout)itemView.findViewById(ViewIds.actionsLayout);
-                this.card = (CardView)itemView.findViewById(ViewIds.card);
-                this.statsLayout = (RelativeLayout)itemView.findViewById(ViewIds.statsLayout);
-                this.detailsLayout = (RelativeLayout)itemView.findViewById(ViewIds.detailsLayout);
+                this.actionsLayout = (RelativeLayout)itemView.findViewById(R.id.actionsLayout);
+                this.card = (CardView)itemView.findViewById(R.id.card);
+                this.statsLayout = (RelativeLayout)itemView.findViewById(R.id.statsLayout);
+                this.detailsLayout = (RelativeLayout)itemView.findViewById(R.id.detailsLayout);
                 this.unfollowButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         FollowingViewHolder.this.onUnfollowClick();
@@ -775,8 +775,8 @@ public class Following extends FragmentActivity implements View.OnClickListener,
 
     private class RefreshSessionTask extends BackgroundTask {
         public String refreshSession(Void... params) {
-            AppUtils.resetSession(Following.this, true, false);
-            AppUtils.loadUser(Following.this, AppUtils.currentUser.loginName, AppUtils.currentUser.loginPassword);
+            AppUtils.clearSession(Following.this, true, false);
+            AppUtils.login(Following.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
             return "";
         }
 
@@ -809,47 +809,47 @@ public class Following extends FragmentActivity implements View.OnClickListener,
             this.listener = listener;
         }
 
-        public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             int dragFlags = 0;
             int swipeFlags = 16;
-            return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
 
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             this.listener.onItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
 
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             int pos = viewHolder.getAdapterPosition();
             this.listener.onItemSwiped(pos);
         }
 
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
-        public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             if(actionState != 0 && viewHolder instanceof Following.DragStateListener) {
                 ((Following.DragStateListener)viewHolder).onItemSelected(viewHolder);
             }
 
-            super.A(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
-        public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            super.c(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
             if(viewHolder instanceof Following.DragStateListener) {
                 ((Following.DragStateListener)viewHolder).onItemClear(viewHolder);
             }
 
         }
 
-        public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if(actionState == 2) {
                 float editorFontSize = 1.0F;
                 float alpha = editorFontSize - Math.abs(dY) * 0.5F / (float)viewHolder.itemView.getHeight();
@@ -863,7 +863,7 @@ public class Following extends FragmentActivity implements View.OnClickListener,
                     p.setColor(AppUtils.accentColor());
                     RectF background = new RectF((float)itemView.getRight() + dX, (float)itemView.getTop(), (float)itemView.getRight(), (float)itemView.getBottom());
                     canvas.drawRect(background, p);
-                    Bitmap icon = BitmapFactory.decodeResource(Following.this.getApplicationContext().getResources(), DrawableIds.unfollowIcon);
+                    Bitmap icon = BitmapFactory.decodeResource(Following.this.getApplicationContext().getResources(), R.drawable.unfollow_icon);
                     float iconTop = ((float)itemView.getTop() + (float)itemView.getBottom()) * 0.5F;
                     float maxIconRight = (float)itemView.getRight() - 1.5F * iconSize;
                     float divideBy2 = 0.5F;
@@ -881,7 +881,7 @@ public class Following extends FragmentActivity implements View.OnClickListener,
                 }
             }
 
-            super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 

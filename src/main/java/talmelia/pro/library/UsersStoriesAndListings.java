@@ -41,20 +41,17 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import ads.AdManager;
-import banner.AdBanner;
-import banner.BannerConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.http.HttpRequests;
 import app.listing.ListingItem;
-import app.res.ColorIds;
-import res.LayoutIds;
-import res.ViewIds;
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.BitmapLoader;
 import app.util.HttpUtil;
@@ -65,7 +62,7 @@ import app.util.SettingsStore;
 public class UsersStoriesAndListings extends FragmentActivity implements View.OnClickListener, ActivityListener {
 	boolean finished;
 	boolean paused;
-	AdBanner imageLoader;
+	SlidrInterface imageLoader;
 	Button closeButton;
 	int alertSelection;
 	int imageWidth, imageHeight;
@@ -102,14 +99,14 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         	boolean shouldDelete = size() > cacheSize;
         	if (!shouldDelete)
         		return shouldDelete;
-            // parseIntSafe bounds the key to 0..stories.size(), so the size check below keeps the
-            // get in range. Only a story whose image had completed is reset.
-            int iStory = AppUtils.parseIntSafe((String)eldest.getKey(), 0, 0, stories.size());
-            if (iStory < stories.size()) { 
-	            PhotoItem story = (PhotoItem) stories.get(iStory);
-	            if (story.state == PhotoItem.DownloadState.DOWNLOAD_COMPLETE)
+            // The key is a story id or a posting id; only an image that had completed is reset.
+            for (Object o : stories) {
+	            PhotoItem story = (PhotoItem) o;
+	            if (story.label.equals(eldest.getKey()) && story.state == PhotoItem.DownloadState.DOWNLOAD_COMPLETE)
 	            	story.state = PhotoItem.DownloadState.IMG_NEEDED;
             }
+            if (imageStates.get(eldest.getKey()) == PhotoItem.DownloadState.DOWNLOAD_COMPLETE)
+            	imageStates.put(eldest.getKey(), PhotoItem.DownloadState.IMG_NEEDED);
         	return shouldDelete;
         }
     };
@@ -149,14 +146,14 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         resumed = false;
         RecyclerView.OnScrollListener onScrollListener;
         
-        setContentView(LayoutIds.users_stories_and_listings);
-        View topBar = findViewById(ViewIds.top_bar);
-        topBar.getLayoutParams().height = AppUtils.topBarHeight;
-        View bottomBar = findViewById(ViewIds.bottom_bar);
-        bottomBar.getLayoutParams().height = AppUtils.bottomBarHeight;      
+        setContentView(R.layout.users_stories_and_listings);
+        View topBar = findViewById(R.id.top_bar);
+        topBar.getLayoutParams().height = AppUtils.topInsetPx;
+        View bottomBar = findViewById(R.id.bottom_bar);
+        bottomBar.getLayoutParams().height = AppUtils.bottomInsetPx;      
 
-		imageLoader = AdManager.attach(this, new BannerConfig.BannerConfigBuilder()
-				.threshold(0.40f).build());
+		imageLoader = Slidr.attach(this, new SlidrConfig.Builder()
+				.sensitivity(0.40f).build());
         stories = new ArrayList();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -168,13 +165,13 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         if (userId < 1)
         	finish();
 
-		TextView nameText = (TextView)findViewById(ViewIds.name_text);
+		TextView nameText = (TextView)findViewById(R.id.name_text);
 		nameText.setText(firstName);
-		closeButton = (Button)findViewById(ViewIds.close_button);
+		closeButton = (Button)findViewById(R.id.close_button);
 		closeButton.setOnClickListener(this);
-		closeButton.setTypeface(AppUtils.iconFont);
+		closeButton.setTypeface(AppUtils.iconTypeface);
 
-        recyclerView = findViewById(ViewIds.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
     	onScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -189,7 +186,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         recyclerView.addOnScrollListener(onScrollListener);
         
         // setup RecyclerView
-        recyclerView = findViewById(ViewIds.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         adapter = new ItemAdapter();
         final Context context = getApplicationContext();
         layoutManager = new LinearLayoutManager(context);
@@ -207,12 +204,12 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         // matching inside 123.
         String userToken = ":" + userId + ":";
         // A profile view is reported only for users already followed.
-        if (AppUtils.followingList.contains(userToken))
+        if (AppUtils.following.contains(userToken))
         	new ProfileViewTask().execute(new Void[0]);
         // The following list is refreshed at most once per 300 seconds. lastFollowCheck is static,
         // so the limit spans every instance of this screen.
-        if (AppUtils.nowSeconds() - AppUtils.lastFollowCheck > 300) {
-        	AppUtils.lastFollowCheck = AppUtils.nowSeconds();
+        if (AppUtils.nowSeconds() - AppUtils.lastFollowingFetch > 300) {
+        	AppUtils.lastFollowingFetch = AppUtils.nowSeconds();
         	new FollowingRefreshTask().execute(new Void[0]);
         }
     }
@@ -268,7 +265,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     
     /**
      * The whole id list and the clicked index go to the display screen through the static
-     * AppUtils.listingIdsForDisplay, so that screen can page through this user's listings.
+     * AppUtils.listingIds, so that screen can page through this user's listings.
      */
     private void openListing(int position) {
     	int nListings = listings.size();
@@ -278,11 +275,11 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 		for (int i = 0; i < nListings; i++) {
 			listingIdsForDisplay.add(((ListingItem)listings.get(i)).postingId);
 			if (i == position) {
-				query = AppUtils.toHtmlText(((ListingItem)listings.get(i)).title).toString();
+				query = AppUtils.fromHtml(((ListingItem)listings.get(i)).title).toString();
 				clickedIndex = i;
 			}
 		}
-		AppUtils.listingIdsForDisplay = new ArrayList(listingIdsForDisplay);
+		AppUtils.listingIds = new ArrayList(listingIdsForDisplay);
 		Intent intent = new Intent(this, CProListingDisplay.class);
 		intent.putExtra("iListing", clickedIndex);
 		intent.putExtra("searchQuery", query);
@@ -299,7 +296,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     	PhotoRef photoRef = new PhotoRef(0, "");
     	String[] segments = s.split(":");
     	if (segments.length == 2) {
-    		int photoSize = AppUtils.parseIntSafe(segments[0], 0, 0, 100);
+    		int photoSize = AppUtils.parseIntInRange(segments[0], 0, 0, 100);
     		String photoUrl = segments[1];
     		if (photoSize > 0 && !"".equals(photoUrl)) {
     	    	photoRef.photoSize = photoSize;
@@ -357,8 +354,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     		holder.listingsHeaderRow.setVisibility(View.VISIBLE);
         	if (ltgIndex < listings.size()) {
         		ListingItem listing = (ListingItem) listings.get(ltgIndex);
-        		holder.listingTitleText.setText(AppUtils.toHtmlText(listing.title));
-            	holder.listingPriceText.setText(AppUtils.toHtmlText(listing.details));
+        		holder.listingTitleText.setText(AppUtils.fromHtml(listing.title));
+            	holder.listingPriceText.setText(AppUtils.fromHtml(listing.details));
                 // Prices longer than 25 characters are cut before the "$" is added, so "1200"
                 // becomes "$1200". For category "ppp" no "$" is added, a "0" becomes empty, and
                 // the label is hidden anyway.
@@ -374,7 +371,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 				}
                 holder.listingPriceLabel.setText(price);
                 holder.listingPriceLabel.setVisibility("ppp".equals(listing.category) ? View.GONE : View.VISIBLE);
-                holder.listingDateText.setText(AppUtils.formatSubcategory(listing.subcategory));
+                holder.listingDateText.setText(AppUtils.categoryName(listing.subcategory));
                 // imageStates moves IMG_NEEDED -> IMG_DOWNLOADING -> DOWNLOAD_COMPLETE. A failed
                 // download also ends as complete, so the row hides the spinner, shows no image and
                 // is not retried.
@@ -469,18 +466,18 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     					String commentJson = (String) story.tags.get(commentCount);
     					String[] v = commentJson.split(":");
     					if (v.length >= 5) {
-    						int commentId = AppUtils.parseIntSafe(v[0], 0, 0, Integer.MAX_VALUE);
+    						int commentId = AppUtils.parseIntInRange(v[0], 0, 0, Integer.MAX_VALUE);
     						String userName = v[1];
-    						long commentTimestamp = AppUtils.parseLongSafe(v[2], 0L, 0L, Long.MAX_VALUE);
-    						String firstName = AppUtils.unescapeText(v[3]);
-    						String commentText = AppUtils.unescapeText(v[4]).trim();
+    						long commentTimestamp = AppUtils.parseLongOrDefault(v[2], 0L, 0L, Long.MAX_VALUE);
+    						String firstName = AppUtils.decode(v[3]);
+    						String commentText = AppUtils.decode(v[4]).trim();
     		        		if (commentCount > 0) 
     		        			commentsAll += "<br><br>";
     		        		commentsAll += "<strong>" + firstName + ": </strong>";
     		        		commentsAll += commentText.replace("\n", "<br>");
     					}
     				}
-    				holder.commentsBodyText.setText(AppUtils.toHtmlText(commentsAll));
+    				holder.commentsBodyText.setText(AppUtils.fromHtml(commentsAll));
 					// The open-comments button appears only when more comments exist than are
 					// shown.
 					holder.openCommentsButton.setVisibility(story.retries > story.tags.size() ? View.VISIBLE : View.GONE);
@@ -518,7 +515,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 		holder.profileLayout.setVisibility(View.VISIBLE);
 
     	holder.profileNameText.setText(firstName);
-		holder.locationText.setText(AppUtils.toHtmlText(location).toString());
+		holder.locationText.setText(AppUtils.fromHtml(location).toString());
 		// firstJoined is in seconds. A value of 0 means unknown and hides the line.
 		if (firstJoined < 1) {
 			holder.joinedText.setVisibility(View.GONE);
@@ -532,7 +529,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 			if (firstJoined < moreThanOneYearAgo) {
 				joinedMMMyy = "over a year ago";
 			}
-			holder.joinedText.setText(AppUtils.toHtmlText("joined <b>" + joinedMMMyy + "</b>"));
+			holder.joinedText.setText(AppUtils.fromHtml("joined <b>" + joinedMMMyy + "</b>"));
 			holder.joinedText.setVisibility(View.VISIBLE);
 		}
 		// A followerCount of -1 yields "- followers", and a count of 1 drops the plural s.
@@ -648,48 +645,48 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         
         public ItemViewHolder(View view)  {
             super(view);
-            storyImage = view.findViewById(ViewIds.story_image);
-            storyText = (TextView) view.findViewById(ViewIds.story_text);
-            storyContainer = (RelativeLayout) view.findViewById(ViewIds.story_container);
-            storyImageContainer = (RelativeLayout) view.findViewById(ViewIds.story_image_container);
-            likesText = (TextView) view.findViewById(ViewIds.likes_text);
-            viewsText = (TextView) view.findViewById(ViewIds.views_text);
-            dateText = (TextView) view.findViewById(ViewIds.date_text);
-        	storyProgress = (ProgressBar) view.findViewById(ViewIds.story_progress);
-        	likeButton = (Button) view.findViewById(ViewIds.like_button);
-        	likeButton.setTypeface(AppUtils.textFont);
-        	followButton = view.findViewById(ViewIds.follow_button);
-        	reportButton = view.findViewById(ViewIds.report_button);
-            blockButton = view.findViewById(ViewIds.block_button);
-            messageButton = view.findViewById(ViewIds.message_button);
-        	followersButton = view.findViewById(ViewIds.followers_button);
-        	followingButton = view.findViewById(ViewIds.following_button);
-            followStatusText = (TextView) view.findViewById(ViewIds.follow_status_text);
-            profileHeaderText = (TextView) view.findViewById(ViewIds.loading_icon);
-            profileHeaderText.setTypeface(AppUtils.iconFont);
-            listingsHeader = (TextView) view.findViewById(ViewIds.section_header);
-            loadingText = (TextView) view.findViewById(ViewIds.loading_text);
-            loadingSpinner = (ProgressBar) view.findViewById(ViewIds.loading_spinner);
-        	loadingLayout = (RelativeLayout) view.findViewById(ViewIds.loading_layout);
-        	listingsHeaderRow = (RelativeLayout) view.findViewById(ViewIds.listing_row);
-            storiesHeaderRow = (RelativeLayout) view.findViewById(ViewIds.story_row);
-            profileLayout = (RelativeLayout) view.findViewById(ViewIds.profile_layout);
-            profileNameText = (TextView) view.findViewById(ViewIds.profile_name);
-            followersText = (TextView) view.findViewById(ViewIds.followers_text);
+            storyImage = view.findViewById(R.id.story_image);
+            storyText = (TextView) view.findViewById(R.id.story_text);
+            storyContainer = (RelativeLayout) view.findViewById(R.id.story_container);
+            storyImageContainer = (RelativeLayout) view.findViewById(R.id.story_image_container);
+            likesText = (TextView) view.findViewById(R.id.likes_text);
+            viewsText = (TextView) view.findViewById(R.id.views_text);
+            dateText = (TextView) view.findViewById(R.id.date_text);
+        	storyProgress = (ProgressBar) view.findViewById(R.id.story_progress);
+        	likeButton = (Button) view.findViewById(R.id.like_button);
+        	likeButton.setTypeface(AppUtils.appTypeface);
+        	followButton = view.findViewById(R.id.follow_button);
+        	reportButton = view.findViewById(R.id.report_button);
+            blockButton = view.findViewById(R.id.block_button);
+            messageButton = view.findViewById(R.id.message_button);
+        	followersButton = view.findViewById(R.id.followers_button);
+        	followingButton = view.findViewById(R.id.following_button);
+            followStatusText = (TextView) view.findViewById(R.id.follow_status_text);
+            profileHeaderText = (TextView) view.findViewById(R.id.loading_icon);
+            profileHeaderText.setTypeface(AppUtils.iconTypeface);
+            listingsHeader = (TextView) view.findViewById(R.id.section_header);
+            loadingText = (TextView) view.findViewById(R.id.loading_text);
+            loadingSpinner = (ProgressBar) view.findViewById(R.id.loading_spinner);
+        	loadingLayout = (RelativeLayout) view.findViewById(R.id.loading_layout);
+        	listingsHeaderRow = (RelativeLayout) view.findViewById(R.id.listing_row);
+            storiesHeaderRow = (RelativeLayout) view.findViewById(R.id.story_row);
+            profileLayout = (RelativeLayout) view.findViewById(R.id.profile_layout);
+            profileNameText = (TextView) view.findViewById(R.id.profile_name);
+            followersText = (TextView) view.findViewById(R.id.followers_text);
 
-            followingText = (TextView) view.findViewById(ViewIds.following_text);
-            followersLabel = (TextView) view.findViewById(ViewIds.avatar_placeholder);
-            followersLabel.setTypeface(AppUtils.iconFont);
-            avatarView = view.findViewById(ViewIds.avatar_image);
-            locationText = (TextView) view.findViewById(ViewIds.location_text);
-            joinedText = (TextView) view.findViewById(ViewIds.joined_text);
+            followingText = (TextView) view.findViewById(R.id.following_text);
+            followersLabel = (TextView) view.findViewById(R.id.avatar_placeholder);
+            followersLabel.setTypeface(AppUtils.iconTypeface);
+            avatarView = view.findViewById(R.id.avatar_image);
+            locationText = (TextView) view.findViewById(R.id.location_text);
+            joinedText = (TextView) view.findViewById(R.id.joined_text);
             followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 					// requireCproSignIn runs the action only when it returns true. The two codes
 					// reappear as return codes that onActivityResult checks to resume the follow
 					// after sign-in.
-					if (AppUtils.requireCproSignIn(UsersStoriesAndListings.this, 1722, 1721,
+					if (AppUtils.requireSignIn(UsersStoriesAndListings.this, 1722, 1721,
 							"Sign in to your cPro account to follow others."))
 		        		UsersStoriesAndListings.this.followUser();
                 }
@@ -700,7 +697,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 public void onClick(View view) {
 					// Codes 1727 and 1728 are checked there in the same way to resume contacting
 					// after sign-in.
-					if (AppUtils.requireCproSignIn(UsersStoriesAndListings.this, 1728, 1727,
+					if (AppUtils.requireSignIn(UsersStoriesAndListings.this, 1728, 1727,
 							"Sign in to your cPro account to contact others."))
 		        		UsersStoriesAndListings.this.contactUser();
                 }
@@ -711,7 +708,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 public void onClick(View view) {
                     // The like, report, block and comment codes have no resume branch in
                     // onActivityResult.
-                    if (AppUtils.requireCproSignIn(UsersStoriesAndListings.this, 1724, 1723,
+                    if (AppUtils.requireSignIn(UsersStoriesAndListings.this, 1724, 1723,
                             "Sign in to your cPro account to use likes."))
                         likeStory();
                 }
@@ -737,7 +734,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             reportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (AppUtils.requireCproSignIn(UsersStoriesAndListings.this, 1732, 1729,
+                    if (AppUtils.requireSignIn(UsersStoriesAndListings.this, 1732, 1729,
                             "Sign in to your cPro account to report inappropriate postings."))
                         UsersStoriesAndListings.this.confirmReport();
                 }
@@ -746,34 +743,34 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             blockButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (AppUtils.requireCproSignIn(UsersStoriesAndListings.this, 1733, 1734,
+                    if (AppUtils.requireSignIn(UsersStoriesAndListings.this, 1733, 1734,
                             "Sign in to your cPro account to block users."))
                         UsersStoriesAndListings.this.confirmBlock();
                 }
             });
             
-            listingImage = view.findViewById(ViewIds.listing_image);
-            listingTitleText = (TextView) view.findViewById(ViewIds.listing_title);
-            listingPriceText = (TextView) view.findViewById(ViewIds.listing_details);
-            listingPriceLabel = (TextView) view.findViewById(ViewIds.listing_price);
-            listingDateText = (TextView) view.findViewById(ViewIds.listing_subcategory);
-            listingProgress = (ProgressBar) view.findViewById(ViewIds.listing_progress);
-            followBar = (RelativeLayout) view.findViewById(ViewIds.follow_bar);
-            commentsLayout = (RelativeLayout) view.findViewById(ViewIds.comments_layout);
-            commentCountText = (TextView) view.findViewById(ViewIds.comment_count_text);
-            commentsBodyText = (TextView) view.findViewById(ViewIds.comments_body_text);
-			openCommentsButton = (Button) view.findViewById(ViewIds.open_comments_button);        
+            listingImage = view.findViewById(R.id.listing_image);
+            listingTitleText = (TextView) view.findViewById(R.id.listing_title);
+            listingPriceText = (TextView) view.findViewById(R.id.listing_details);
+            listingPriceLabel = (TextView) view.findViewById(R.id.listing_price);
+            listingDateText = (TextView) view.findViewById(R.id.listing_subcategory);
+            listingProgress = (ProgressBar) view.findViewById(R.id.listing_progress);
+            followBar = (RelativeLayout) view.findViewById(R.id.follow_bar);
+            commentsLayout = (RelativeLayout) view.findViewById(R.id.comments_layout);
+            commentCountText = (TextView) view.findViewById(R.id.comment_count_text);
+            commentsBodyText = (TextView) view.findViewById(R.id.comments_body_text);
+			openCommentsButton = (Button) view.findViewById(R.id.open_comments_button);        
 			openCommentsButton.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
                     UsersStoriesAndListings.this.openStoryComments(position);
 				}
 			});
 
-			commentButton = (Button) view.findViewById(ViewIds.comment_button);
-        	commentButton.setTypeface(AppUtils.iconFont);
+			commentButton = (Button) view.findViewById(R.id.comment_button);
+        	commentButton.setTypeface(AppUtils.iconTypeface);
 			commentButton.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
-                    if (AppUtils.requireCproSignIn(UsersStoriesAndListings.this, 1726, 1725,
+                    if (AppUtils.requireSignIn(UsersStoriesAndListings.this, 1726, 1725,
                             "Sign in to your cPro account to comment on stories."))
                         UsersStoriesAndListings.this.replyToStory(position);
                 }
@@ -789,7 +786,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 	        	return;
 	        }
             userToken = ":" + userId + ":";
-    		if (AppUtils.followingList.contains(userToken)) {
+    		if (AppUtils.following.contains(userToken)) {
     			followButton.setVisibility(View.INVISIBLE);
     			followStatusText.setVisibility(View.VISIBLE);
     		} else {
@@ -804,17 +801,17 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         	String userToken = "" + ((PhotoItem) stories.get(position)).count;
 	        if (AppUtils.currentUser.name.equals(userToken)) {
 		        likeButton.setTextColor(Color.parseColor("#cccccc"));					                	
-		        likeButton.setTypeface(AppUtils.textFont);
+		        likeButton.setTypeface(AppUtils.appTypeface);
 		    	likeButton.setEnabled(false);
 	        	return;
 	        }
-    		if (AppUtils.likedIds.containsKey(postingId)) {
-    	        likeButton.setTextColor(ContextCompat.getColor(UsersStoriesAndListings.this, ColorIds.accent));
-    	        likeButton.setTypeface(AppUtils.iconFont);
+    		if (AppUtils.likedStories.containsKey(postingId)) {
+    	        likeButton.setTextColor(ContextCompat.getColor(UsersStoriesAndListings.this, R.color.accent));
+    	        likeButton.setTypeface(AppUtils.iconTypeface);
     	    	likeButton.setEnabled(false);
     		} else {
 		        likeButton.setTextColor(Color.parseColor("#000000"));
-		        likeButton.setTypeface(AppUtils.textFont);
+		        likeButton.setTypeface(AppUtils.appTypeface);
 		        likeButton.setEnabled(true);
     		}
     	}
@@ -879,7 +876,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 String userToken = "" + ((PhotoItem) stories.get(position)).count;
                 if (AppUtils.currentUser.name.equals(userToken))
                 	return;
-                AppUtils.likedIds.put(storyId, 1);
+                AppUtils.likedStories.put(storyId, 1);
                 SettingsStore.saveLikedStories();
                 ((PhotoItem) stories.get(position)).width++;
                 bindItem(position + 1, this);
@@ -908,7 +905,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = getLayoutInflater().inflate(LayoutIds.story_list_cell, parent, false);
+            View view = getLayoutInflater().inflate(R.layout.story_list_cell, parent, false);
             ItemViewHolder viewHolder = new ItemViewHolder(view);
             view.setTag(viewHolder);
             view.setOnClickListener(new View.OnClickListener() {
@@ -938,7 +935,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 	 */
 	private void onItemClick(int position) {
 		if (position > 0) { 
-			if (position > storyCount())
+			if (position > storyCount() && listings.size() > 0)
 				openListing(position - storyCount() - 1);
 		} else if (avatarBitmap != null) {
 				openPhotoGallery();
@@ -950,7 +947,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             // The path uses the last four digits, zero-padded: userId 123456 gives "3456" and 7
             // gives "0007". AvatarLoadTask builds the same URL.
             String postingId4d = String.format("%04d", userId % 10000);
-            String baseUrl = "https://" + AppUtils.imageHostFor(userId) +
+            String baseUrl = "https://" + AppUtils.imageHost(userId) +
                 "/fx/" + userId + "/" + postingId4d;
             String imageUrlList = baseUrl;
             Intent intent = new Intent(this, PhotoGallery.class);
@@ -1039,13 +1036,13 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     	if (AppUtils.currentUser.name.equals("" + userId	))
     		return;
     	String userToken = ":" + userId + ":";
-    	if (!AppUtils.followingList.contains(userToken)) {
+    	if (!AppUtils.following.contains(userToken)) {
     		// Keeps followingList in ":id:id:" form: "" becomes ":42:" and ":12:" becomes
     		// ":12:42:".
-    		if ("".equals(AppUtils.followingList) || 
-    				!AppUtils.followingList.substring(AppUtils.followingList.length() - 1).equals(":"))
-    				AppUtils.followingList = AppUtils.followingList + ":";
-    		AppUtils.followingList += "" + userId + ":";
+    		if ("".equals(AppUtils.following) || 
+    				!AppUtils.following.substring(AppUtils.following.length() - 1).equals(":"))
+    				AppUtils.following = AppUtils.following + ":";
+    		AppUtils.following += "" + userId + ":";
     		SettingsStore.saveFollowing();
     	}
     	followerCount++;
@@ -1070,10 +1067,10 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 		        	// screens learn of the block through the "BlockingNewUser" local broadcast
 		        	// before this one closes.
 		        	AppUtils.blockedUsers.put("" + userId, AppUtils.urlEncode(firstName) + "," +
-		        			AppUtils.urlEncode(AppUtils.toHtmlText(location).toString()));
-					AppUtils.userBlocked = true;
+		        			AppUtils.urlEncode(AppUtils.fromHtml(location).toString()));
+					AppUtils.blockedUsersChanged = true;
 					Intent blockedMe = new Intent("BlockingNewUser").putExtra("blockingUserId", "" + userId);
-					LocalBroadcast.getInstance(this).sendBroadcast(blockedMe);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(blockedMe);
     				finished = true;
 		            finish();	
     				break;
@@ -1229,7 +1226,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
-        AppUtils.attachActivity(this);
+        AppUtils.onActivityResumed(this);
     }
 
     @Override
@@ -1247,7 +1244,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
     @Override
     public void onClick(View v) {
-    	if (v.getId() == ViewIds.close_button) {
+    	if (v.getId() == R.id.close_button) {
     		finished = true;
     		finish();
     	}
@@ -1363,12 +1360,12 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 					AppUtils.serverHost + "/a/ui.x?p=" + 
 					AppUtils.urlEncode(postVars);
 			String response = HttpUtil.fetchBody(request_url);
-			HashMap valueMap = AppUtils.parseResponseMap(response);
+			HashMap valueMap = AppUtils.parseResponse(response);
 	        if (!valueMap.containsKey("error")) {
 	        	if (valueMap.containsKey("location"))
-	        		location = AppUtils.unescapeText((String) valueMap.get("location"));
+	        		location = AppUtils.decode((String) valueMap.get("location"));
 	        	if (valueMap.containsKey("first_joined")) {
-	        		firstJoined = AppUtils.parseLongSafe((String) valueMap.get("first_joined"), 0L, 0L, Long.MAX_VALUE);
+	        		firstJoined = AppUtils.parseLongOrDefault((String) valueMap.get("first_joined"), 0L, 0L, Long.MAX_VALUE);
 		        	long now = AppUtils.nowSeconds();
 		        	// A join time in the future is treated as unknown.
 		        	if (firstJoined < 0 || firstJoined > now)
@@ -1437,11 +1434,11 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         			}
     			}
     			else if (s.startsWith("n_followers:")) {
-    				followerCount = AppUtils.parseIntSafe(s.replaceFirst("n_followers:", ""),
+    				followerCount = AppUtils.parseIntInRange(s.replaceFirst("n_followers:", ""),
     						0, 0, Integer.MAX_VALUE);
     			}
     			else if (s.startsWith("n_following:")) {
-    				followingCount = AppUtils.parseIntSafe(s.replaceFirst("n_following:", ""),
+    				followingCount = AppUtils.parseIntInRange(s.replaceFirst("n_following:", ""),
     						0, 0, Integer.MAX_VALUE);
     			}
         	}
@@ -1517,10 +1514,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             	}
 				ListingItem listing = new ListingItem(s);
 				String details = listing.details;
-				details = AppUtils.unescapeText(details);
 				listing.details = details;
 				String title = listing.title;
-				title = AppUtils.unescapeText(title);
 				listing.title = title;
 		    	newListings.add(listing);
 			}
@@ -1682,9 +1677,9 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             	if (":".equals(followingList))
             		followingList = "";
             	// Only an actual change is saved and triggers a rebind.
-            	if (!AppUtils.followingList.equals(followingList)) {
+            	if (!AppUtils.following.equals(followingList)) {
             		changed = true;
-            		AppUtils.followingList = followingList;
+            		AppUtils.following = followingList;
             		SettingsStore.saveFollowing();
             	}
             }
@@ -1716,7 +1711,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         public String loadAvatar(Integer... args) {
     		String result = "";
             String postingId4d = String.format("%04d", userId % 10000);
-            String baseUrl = "https://" + AppUtils.imageHostFor(userId) + "/fx/" + userId + "/" + postingId4d; 
+            String baseUrl = "https://" + AppUtils.imageHost(userId) + "/fx/" + userId + "/" + postingId4d; 
             // The result is left in the field. onAvatarLoaded marks it loaded even if it is null,
             // and the header then keeps the placeholder.
             avatarBitmap = BitmapLoader.loadBitmap(baseUrl, UsersStoriesAndListings.this, 300, 300);
@@ -1767,12 +1762,12 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 
 			// The fields are joined with "~=#:~" before encryption.
 			String toEncrypt = TextUtils.join("~=#:~", sendVars);
-			String key1 = AppUtils.keyPart(1);
-			key1 = AppUtils.deriveKey(key1, false).substring(0, padLength);
+			String key1 = AppUtils.getKey(1);
+			key1 = AppUtils.decodeSecret(key1, false).substring(0, padLength);
 			try {
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-				String key2 = AppUtils.keyFor(AppUtils.KeyName.BLUE);
-				String iv = AppUtils.deriveKey(key2, false);
+				String key2 = AppUtils.ivSeed(AppUtils.KeyColor.BLUE);
+				String iv = AppUtils.decodeSecret(key2, false);
 				IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes("UTF8"));
 				SecretKeySpec skeySpec = new SecretKeySpec(key1.getBytes("UTF8"), "AES");
 				cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec);
@@ -1838,12 +1833,12 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 				sendVars.add("story_id=" + storyIdToLike);
 
 				String toEncrypt = TextUtils.join("~=#:~", sendVars);
-				String key1 = AppUtils.keyPart(1);
-				key1 = AppUtils.deriveKey(key1, false).substring(0, padLength);
+				String key1 = AppUtils.getKey(1);
+				key1 = AppUtils.decodeSecret(key1, false).substring(0, padLength);
 				try {
 					Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					String key2 = AppUtils.keyFor(AppUtils.KeyName.BLUE);
-					String iv = AppUtils.deriveKey(key2, false);
+					String key2 = AppUtils.ivSeed(AppUtils.KeyColor.BLUE);
+					String iv = AppUtils.decodeSecret(key2, false);
 					IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes("UTF8"));
 					SecretKeySpec skeySpec = new SecretKeySpec(key1.getBytes("UTF8"), "AES");
 					cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec);
@@ -1922,8 +1917,8 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
          * login is redone.
          */
         public String refreshSession(Void... args) {
-			AppUtils.refreshSessionState(UsersStoriesAndListings.this, true, false);
-			AppUtils.loginUser(UsersStoriesAndListings.this,
+			AppUtils.clearSession(UsersStoriesAndListings.this, true, false);
+			AppUtils.login(UsersStoriesAndListings.this,
 					AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
         	return "";
         }
