@@ -64,10 +64,10 @@ public class FcmListenerServiceTest {
         data.put("title", "t");
         data.put("body", "b");
         data.put("silent_data_message", "1");
-        data.put("ping_type", "new_stories");
+        data.put("ping_type", "status_check");
         deliver(data);
         assertEquals(1, received.size());
-        assertEquals("new_stories", received.get(0).getStringExtra("ping_type"));
+        assertEquals("status_check", received.get(0).getStringExtra("ping_type"));
         assertFalse("ShowGlobalAlert".equals(received.get(0).getAction()));
     }
 }
