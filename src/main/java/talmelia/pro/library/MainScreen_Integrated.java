@@ -46,6 +46,10 @@ import app.util.NotificationSettingsFragment;
 import app.util.PasswordDialog;
 import app.util.SearchState;
 import app.util.SettingsStore;
+import talmelia.pro.library.account.BlockedUsers_cPro;
+import talmelia.pro.library.account.MyProfile_cPro;
+import talmelia.pro.library.account.Wallet;
+import talmelia.pro.library.crowdfunding.MyCampaigns;
 
 /**
  * The main screen: searches listings with the current category, filters, query and location,
@@ -59,6 +63,23 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
     static final int REQUEST_LOCATION_PERMISSION = 9032;
     static final int REQUEST_CATEGORY = 9033;
     static final int REQUEST_CITY = 9034;
+    static final int REQUEST_ENTRY = 9035;
+
+    /** The screens only the main screen starts: the button, the screen, and whether it needs a signed-in user. */
+    static final Object[][] ENTRIES = {
+            {R.id.storiesButton, Stories.class, false},
+            {R.id.myStoriesButton, MyStories.class, true},
+            {R.id.followingButton, Following.class, true},
+            {R.id.followersButton, Followers.class, true},
+            {R.id.favoritesButton, Favorites_cPro.class, false},
+            {R.id.walletButton, Wallet.class, true},
+            {R.id.myCampaignsButton, MyCampaigns.class, true},
+            {R.id.myProfileButton, MyProfile_cPro.class, true},
+            {R.id.blockedUsersButton, BlockedUsers_cPro.class, true},
+            {R.id.appCategoriesButton, LimitedCategorySelector_cpro.class, false},
+    };
+    /** The entry that waits for the sign-in it asked for (return code REQUEST_ENTRY_SIGN_IN). */
+    Intent entryAfterSignIn;
 
     /** The listings of the last search, in order; their ids go to AppUtils.listingIds. */
     final ArrayList<HashMap<String, String>> results = new ArrayList<>();
@@ -111,6 +132,8 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
                 startActivityForResult(new Intent(this, CategorySelector_cpro.class), REQUEST_CATEGORY));
         findViewById(R.id.locationButton).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, CitySelector_Single.class), REQUEST_CITY));
+        for (Object[] entry : ENTRIES)
+            findViewById((Integer) entry[0]).setOnClickListener(v -> openEntry(new Intent(this, (Class<?>) entry[1])));
 
         recentQueries = new RecentQueriesFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.recentQueriesHolder, recentQueries, "recentQueries").commit();
@@ -167,6 +190,7 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         if (extras == null) return;
         if ("1".equals(extras.getString("needRelogin"))) relogin();
         if ("1".equals(extras.getString("redirectToStoryEntry"))) startActivity(new Intent(this, StoryEntry.class));
+        if ("1".equals(extras.getString("redirectToAllStories"))) openEntry(new Intent(this, Stories.class));
         if (extras.containsKey("savedSearch")) {
             openSavedSearch(extras.getInt("savedSearch", -1), extras.getLong("searchLastChecked", 0));
         }
@@ -175,12 +199,29 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
             AppUtils.resultsLoaded = false;
         }
         if (extras.containsKey("return_code")) {
-            // The sign-in asked for by a main-screen action succeeded: that action was the account settings.
+            // The sign-in asked for by a main-screen action succeeded: the account settings, or the entry that waits for it.
             if (("" + REQUEST_ACCOUNT_SIGN_IN).equals(extras.getString("return_code"))) openAccountSettings();
+            if (("" + REQUEST_ENTRY_SIGN_IN).equals(extras.getString("return_code")) && entryAfterSignIn != null) {
+                Intent entry = entryAfterSignIn;
+                entryAfterSignIn = null;
+                openEntry(entry);
+            }
         }
     }
 
     static final int REQUEST_ACCOUNT_SIGN_IN = 1741;
+    static final int REQUEST_ENTRY_SIGN_IN = 1742;
+
+    /** Opens one of the main screen's screens; one that needs an account opens after the sign-in. */
+    void openEntry(Intent intent) {
+        for (Object[] entry : ENTRIES)
+            if (((Class<?>) entry[1]).getName().equals(intent.getComponent().getClassName()) && (Boolean) entry[2]
+                    && !AppUtils.requireSignIn(this, 0, REQUEST_ENTRY_SIGN_IN, "Please log in to open this part of the app.")) {
+                entryAfterSignIn = intent;
+                return;
+            }
+        startActivityForResult(intent, REQUEST_ENTRY);
+    }
 
     /** Acts on the statics that other screens and the start leave for the main screen. */
     void actOnPendingState() {
@@ -193,6 +234,17 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         if (AppUtils.launchExtras != null && AppUtils.launchExtras.containsKey("title") && AppUtils.launchExtras.containsKey("body")) {
             // A tray notification opened the app: show what it said.
             showAlert(AppUtils.launchExtras.getString("title"), AppUtils.launchExtras.getString("body"));
+            AppUtils.launchExtras = new Bundle();
+        }
+        String startingPoint = AppUtils.launchExtras == null ? "" : AppUtils.launchExtras.getString("starting_point", "");
+        if (!startingPoint.isEmpty()) {
+            // A tapped notification names the screen to start at (one of the entries above) and, for the stories, the story.
+            for (Object[] entry : ENTRIES) {
+                if (!((Class<?>) entry[1]).getSimpleName().equals(startingPoint)) continue;
+                Intent start = new Intent(this, (Class<?>) entry[1]);
+                if (entry[1] == Stories.class) start.putExtra("startingStoryId", AppUtils.launchExtras.getString("starting_config", ""));
+                openEntry(start);
+            }
             AppUtils.launchExtras = new Bundle();
         }
         int action = AppUtils.mainScreenAction > 0 ? AppUtils.mainScreenAction : AppUtils.pendingMainAction;
@@ -585,23 +637,13 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
                         .show(getSupportFragmentManager(), "deleteAccountRequest");
                 break;
             case "OpenWalletView":
-                openByName("talmelia.pro.library.account.Wallet",
-                        new Intent().putExtra("startWithCoinPacks", AppUtils.parseIntInRange(intent.getStringExtra("startWithCoinPacks"), 0, 0, 1)));
+                openEntry(new Intent(this, Wallet.class)
+                        .putExtra("startWithCoinPacks", AppUtils.parseIntInRange(intent.getStringExtra("startWithCoinPacks"), 0, 0, 1)));
                 break;
             case "fetchBlockedUsers":
                 fetchBlockedUsers();
                 break;
         }
-    }
-
-    /** Starts a screen by its class name; does nothing while that screen is not part of the app. */
-    void openByName(String className, Intent intent) {
-        try {
-            Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            return;
-        }
-        startActivity(intent.setClassName(this, className));
     }
 
     /** Reads the signed-in user's blocked users into AppUtils.blockedUsers and announces them. */

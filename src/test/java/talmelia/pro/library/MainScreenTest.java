@@ -43,6 +43,10 @@ import app.util.AlertDialogFragment;
 import app.util.AppUtils;
 import app.util.NotificationSettingsFragment;
 import app.util.SettingsStore;
+import talmelia.pro.library.account.BlockedUsers_cPro;
+import talmelia.pro.library.account.MyProfile_cPro;
+import talmelia.pro.library.account.Wallet;
+import talmelia.pro.library.crowdfunding.MyCampaigns;
 import standin.ListingRoutes;
 import standin.StandInServer;
 import standin.Store;
@@ -288,5 +292,84 @@ public class MainScreenTest {
         TestServer.waitFor(() -> findAlert(main, "Your account has been deleted.") != null, 0);
         assertNull(server.store.byId("" + u.id));
         assertFalse(AppUtils.isSignedIn());
+    }
+
+    /** A user on the stand-in with a live session, signed in as the stored session would have it. */
+    Store.User signedInUser() {
+        String name = "entries" + System.nanoTime();
+        Store.User u = server.store.addUser(name, "secret123", "En Tries", name + "@mail.example");
+        server.store.startSession(u);
+        AppUtils.currentUser = new app.http.MediaItem();
+        AppUtils.currentUser.name = "" + u.id;
+        AppUtils.currentUser.extra = u.key;
+        AppUtils.currentUser.pendingId = u.sessionId;
+        AppUtils.currentUser.url = name;
+        AppUtils.currentUser.mimeType = "secret123";
+        return u;
+    }
+
+    static String started(MainScreen_Integrated main) {
+        return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void eachEntryStartsItsScreenWithItsExtras() throws Exception {
+        signedInUser();
+        MainScreen_Integrated main = startMain();
+        Object[][] entries = {{R.id.storiesButton, Stories.class}, {R.id.myStoriesButton, MyStories.class},
+                {R.id.followingButton, Following.class}, {R.id.followersButton, Followers.class},
+                {R.id.favoritesButton, Favorites_cPro.class}, {R.id.walletButton, Wallet.class},
+                {R.id.myCampaignsButton, MyCampaigns.class}, {R.id.myProfileButton, MyProfile_cPro.class},
+                {R.id.blockedUsersButton, BlockedUsers_cPro.class}, {R.id.appCategoriesButton, LimitedCategorySelector_cpro.class}};
+        for (Object[] e : entries) {
+            main.findViewById((Integer) e[0]).performClick();
+            assertEquals(((Class<?>) e[1]).getName(), started(main));
+        }
+
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("OpenWalletView").putExtra("startWithCoinPacks", "1"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent wallet = shadowOf(main).getNextStartedActivity();
+        assertEquals(Wallet.class.getName(), wallet.getComponent().getClassName());
+        assertEquals(1, wallet.getIntExtra("startWithCoinPacks", 0));
+
+        // A tapped notification names where to start: the stories, at one story.
+        AppUtils.launchExtras = new android.os.Bundle();
+        AppUtils.launchExtras.putString("starting_point", "Stories");
+        AppUtils.launchExtras.putString("starting_config", "4711");
+        main.actOnPendingState();
+        Intent stories = shadowOf(main).getNextStartedActivity();
+        assertEquals(Stories.class.getName(), stories.getComponent().getClassName());
+        assertEquals("4711", stories.getStringExtra("startingStoryId"));
+        assertTrue(AppUtils.launchExtras.isEmpty());
+    }
+
+    @Test
+    public void theSignInGateAndTheResultExtrasOfTheEntriesLeadOn() throws Exception {
+        AppUtils.currentUser = new app.http.MediaItem();
+        MainScreen_Integrated main = startMain();
+        // An entry that needs an account asks for the sign-in and opens once it succeeds.
+        main.findViewById(R.id.myStoriesButton).performClick();
+        Intent signIn = shadowOf(main).getNextStartedActivity();
+        assertEquals(SignUpLogin.class.getName(), signIn.getComponent().getClassName());
+        assertEquals(MainScreen_Integrated.REQUEST_ENTRY_SIGN_IN, signIn.getIntExtra("success_return_code", 0));
+        signedInUser();
+        shadowOf(main).receiveResult(signIn, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("return_code", "" + MainScreen_Integrated.REQUEST_ENTRY_SIGN_IN));
+        Intent myStories = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyStories.class.getName(), myStories.getComponent().getClassName());
+
+        // The screen found the session expired: the main screen logs in again with the stored credentials.
+        AppUtils.currentUser.pendingId = "";
+        shadowOf(main).receiveResult(myStories, android.app.Activity.RESULT_OK, new Intent().putExtra("needRelogin", "1"));
+        TestServer.waitFor(AppUtils::isSignedIn, 0);
+
+        main.findViewById(R.id.followersButton).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("redirectToStoryEntry", "1"));
+        assertEquals(StoryEntry.class.getName(), started(main));
+        main.findViewById(R.id.followingButton).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("redirectToAllStories", "1"));
+        assertEquals(Stories.class.getName(), started(main));
     }
 }
