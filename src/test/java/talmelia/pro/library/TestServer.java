@@ -31,6 +31,20 @@ public final class TestServer {
         return server;
     }
 
+    /** A new account on the stand-in, signed in as the app's user (the session the server started). */
+    public static standin.Store.User signIn(StandInServer server, String fullName) {
+        app.util.AppUtils.initGlobals();
+        standin.Store.User u = server.store.addUser("u" + System.nanoTime(), "pw12345", fullName, "e" + System.nanoTime() + "@example.com");
+        server.store.startSession(u);
+        app.util.AppUtils.currentUser.name = "" + u.id;
+        app.util.AppUtils.currentUser.pendingId = u.sessionId;
+        app.util.AppUtils.currentUser.extra = u.key;
+        app.util.AppUtils.currentUser.label = fullName;
+        app.util.AppUtils.currentUser.url = u.username;
+        app.util.AppUtils.currentUser.mimeType = "pw12345";
+        return u;
+    }
+
     /** Idles the main looper (moving the clock by stepMs each round) until done, or fails after 20 s. */
     public static void waitFor(BooleanSupplier done, long stepMs) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
