@@ -4,15 +4,21 @@
  */
 package standin;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import standin.StandInServer.Reply;
 
@@ -63,6 +69,33 @@ public class MessagingRoutes {
         return null;
     }
 
+    /** The push data the server sends the recipient of each message, oldest first (a test hands them to the app). */
+    public static final List<Map<String, String>> pushes = new ArrayList<>();
+    /** Uploaded message photos by name ("<id>.<w>-<h>"), served at /mp/<name>.jpg. */
+    public static final Map<String, byte[]> photos = new HashMap<>();
+
+    /**
+     * Stores a message in conversation convId (a new one when the sender has no such conversation) and
+     * queues its push: params = url-encoded text::conversation id::posting id::sender id::recipient id::message id.
+     */
+    public static Conversation send(Store store, String convId, Store.User from, Store.User to, String text, String postingId, String title, String url) {
+        synchronized (conversations) {
+            Conversation conv = conversations.get(convId);
+            if (conv == null || !conv.has("" + from.id)) {
+                conv = new Conversation(store.token(6), "" + from.id, "" + to.id, postingId, title, url);
+                conversations.put(conv.id, conv);
+            }
+            conv.messages.add(new Message("" + from.id, "" + to.id, text, System.currentTimeMillis() / 1000));
+            Map<String, String> push = new HashMap<>();
+            push.put("title", from.fullName);
+            push.put("body", text);
+            push.put("params", String.join("::", URLEncoder.encode(text, StandardCharsets.UTF_8), conv.id, conv.postingId, "" + from.id, "" + to.id,
+                    Base64.getEncoder().encodeToString((conv.id + "/" + conv.messages.size()).getBytes(StandardCharsets.UTF_8))));
+            pushes.add(push);
+            return conv;
+        }
+    }
+
     static void register(StandInServer server) {
         Store store = server.store;
         server.route("/m.x", r -> {
@@ -76,15 +109,8 @@ public class MessagingRoutes {
             Store.User to = store.byId(f.getOrDefault("o", ""));
             String text = URLDecoder.decode(f.getOrDefault("m", ""), StandardCharsets.UTF_8);
             if (to == null || text.isEmpty()) return Reply.text("error:Message not sent.");
-            synchronized (conversations) {
-                Conversation conv = conversations.get(f.getOrDefault("c", ""));
-                if (conv == null || !conv.has("" + from.id)) {
-                    conv = new Conversation(store.token(6), "" + from.id, "" + to.id, f.getOrDefault("y", ""), f.getOrDefault("p", ""), f.getOrDefault("r", ""));
-                    conversations.put(conv.id, conv);
-                }
-                conv.messages.add(new Message("" + from.id, "" + to.id, text, System.currentTimeMillis() / 1000));
-                return Reply.text("result:ok\nc:" + conv.id);
-            }
+            Conversation conv = send(store, f.getOrDefault("c", ""), from, to, text, f.getOrDefault("y", ""), f.getOrDefault("p", ""), f.getOrDefault("r", ""));
+            return Reply.text("result:ok\nc:" + conv.id);
         });
         server.route("/msg/msg.x", r -> {
             Store.User u = store.byId(r.get("u"));
@@ -124,6 +150,25 @@ public class MessagingRoutes {
                 }
                 records.add("N_MESSAGES:" + n + "::TOTAL_MESSAGES:" + c.messages.size());
                 return Reply.text(String.join(RS, records) + RS + ":done:");
+            }
+        });
+        // A message photo: "image" is a JPEG data URI; the reply names it by its size, and /mp/<id>.<w>-<h>.jpg serves it.
+        server.route("/i/msg_pu.x", r -> {
+            String data = r.get("image"), id = r.get("id");
+            if (!data.startsWith("data:image/jpeg;base64,") || !id.matches("[A-Za-z0-9]+")) return Reply.text("error:no image");
+            byte[] jpeg = Base64.getMimeDecoder().decode(data.substring(data.indexOf(',') + 1));
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(jpeg));
+            if (img == null) return Reply.text("error:not an image");
+            String size = img.getWidth() + "-" + img.getHeight();
+            synchronized (photos) {
+                photos.put(id + "." + size, jpeg);
+            }
+            return Reply.text("result:" + size + "\n");
+        });
+        server.route("/mp/*", r -> {
+            synchronized (photos) {
+                byte[] jpeg = photos.get(r.path.substring("/mp/".length()).replaceFirst("\\.jpg$", ""));
+                return jpeg == null ? null : Reply.bytes("image/jpeg", jpeg);
             }
         });
         server.route("/msg/arc.x", r -> {

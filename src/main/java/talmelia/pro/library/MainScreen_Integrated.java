@@ -117,7 +117,8 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"CheckDevicePosition", "reuseQuery", "ShowGlobalAlert", "MainScreenAlert",
-                "OpenNotificationSettings", "DeleteAccountRequestConfirmation", "OpenWalletView", "fetchBlockedUsers"})
+                "OpenNotificationSettings", "DeleteAccountRequestConfirmation", "OpenWalletView", "fetchBlockedUsers",
+                "OpenMessagingInterface", "fetchUnreadConversations", "markConversationRead", "refreshFavoritesFansAndContacts"})
             filter.addAction(action);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         eventTracker = new EventTracker();
@@ -591,6 +592,16 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
             case "fetchBlockedUsers":
                 fetchBlockedUsers();
                 break;
+            case "OpenMessagingInterface":
+                openByName("talmelia.pro.library.MessagingInterface", new Intent().putExtras(intent));
+                break;
+            case "fetchUnreadConversations":
+            case "refreshFavoritesFansAndContacts":
+                fetchUnreadConversations();
+                break;
+            case "markConversationRead":
+                markConversationRead(intent.getStringExtra("conversationId"));
+                break;
         }
     }
 
@@ -626,6 +637,60 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
                 // The list replaces the known one only when the server gave it.
                 if (("" + reply).startsWith("result:ok")) AppUtils.blockedUsers = blocked;
                 LocalBroadcastManager.getInstance(MainScreen_Integrated.this).sendBroadcast(new Intent("blockedUsersReceived"));
+            }
+        }.execute();
+    }
+
+    // ---- messaging ----
+
+    /** The layout's "Messages" button: the conversation list. */
+    public void openMessaging(View button) {
+        if (AppUtils.requireSignIn(this, 0, 0, "Please log in to see your messages.")) startActivity(new Intent(this, talmelia.pro.library.account.Messaging.class));
+    }
+
+    /**
+     * Marks as unread each conversation whose last message came from the other user after the signed-in
+     * user last viewed it (fields as Messaging reads them), then announces it.
+     */
+    void fetchUnreadConversations() {
+        new BackgroundTask<Object, Void, String>() {
+            @Override
+            public String doInBackground(Object... p) {
+                HashMap<String, String> form = new HashMap<>();
+                form.put("u", AppUtils.currentUser.name);
+                form.put("s", AppUtils.currentUser.pendingId);
+                form.put("a", "rc");
+                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/msg/msg.x", form);
+            }
+
+            @Override
+            public void onPostExecute(String reply) {
+                if (!("" + reply).contains(":done:")) return;
+                HashMap<String, Integer> unread = new HashMap<>();
+                for (String record : reply.replace(":done:", "").split(AppUtils.recordSeparator)) {
+                    String[] f = record.split(AppUtils.fieldSeparator);
+                    if (f.length < 20 || AppUtils.currentUser.name.equals(f[18])) continue;
+                    long viewed = AppUtils.parseLongOrDefault(AppUtils.currentUser.name.equals(f[1]) ? f[5] : f[6], 0, 0, Long.MAX_VALUE);
+                    if (AppUtils.parseLongOrDefault(f[19], 0, 0, Long.MAX_VALUE) > viewed) unread.put(f[0], 1);
+                }
+                AppUtils.unreadConversations = unread;
+                LocalBroadcastManager.getInstance(MainScreen_Integrated.this).sendBroadcast(new Intent("unreadConversationsUpdated"));
+            }
+        }.execute();
+    }
+
+    /** Reading a conversation is what marks it read on the server. */
+    void markConversationRead(String conversationId) {
+        new BackgroundTask<Object, Void, String>() {
+            @Override
+            public String doInBackground(Object... p) {
+                HashMap<String, String> form = new HashMap<>();
+                form.put("u", AppUtils.currentUser.name);
+                form.put("s", AppUtils.currentUser.pendingId);
+                form.put("c", "" + conversationId);
+                form.put("a", "r");
+                form.put("i", "0");
+                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/msg/cnv.x", form);
             }
         }.execute();
     }

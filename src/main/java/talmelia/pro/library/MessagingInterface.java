@@ -55,20 +55,17 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import ads.AdManager;
-import banner.AdBanner;
-import banner.AdPosition;
-import banner.BannerConfig;
-import banner.PanelCallback;
-import broadcast.LocalBroadcast;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.http.HttpRequests;
-import app.res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
-import text.TextDecoder;
+import app.text.TextDecoder;
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.BitmapLoader;
 import app.util.FilePaths;
@@ -150,27 +147,27 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
     Button clearButton;
     EditText messageInput;
     CardView sendCard;
-    AdBanner keyboardWatcher;
+    SlidrInterface keyboardWatcher;
 	private CardView inputCard;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activityMessaging);
+        setContentView(R.layout.activity_messaging);
         
         KeyboardResizer.attach(this);
         
-		int keyboardBgId = ViewIds.statusBarSpacer;
-		findViewById(keyboardBgId).getLayoutParams().height = AppUtils.statusBarHeight;
+		int keyboardBgId = R.id.statusBarSpacer;
+		findViewById(keyboardBgId).getLayoutParams().height = AppUtils.topInsetPx;
 		findViewById(keyboardBgId).setBackgroundColor(0);
-		AppUtils.updateSystemUi(this);
-		keyboardWatcher = AdManager.attach(this, new BannerConfig.BannerConfigBuilder()
-				.position(AdPosition.TOP).enabled(true).size((AppUtils.topInsetDp + 48.0F) / AppUtils.screenHeightDp)
-				.color(Color.parseColor("#88000000")).alpha(0.4f).listener(new PanelCallback() {
-					@Override public void onStateChanged(int state) {}
-					@Override public void onSlide(float slide) {}
-					@Override public boolean onClosed() { AppUtils.hideKeyboard(MessagingInterface.this); return false; }
-					@Override public void onOpened() {}
+		AppUtils.applyDisplaySettings(this);
+		keyboardWatcher = Slidr.attach(this, new SlidrConfig.Builder()
+				.position(SlidrPosition.TOP).edge(true).edgeSize((AppUtils.topInsetDp + 48.0F) / AppUtils.screenHeightDp)
+				.scrimColor(Color.parseColor("#88000000")).scrimStartAlpha(0.4f).listener(new SlidrListener() {
+					@Override public void onSlideStateChanged(int state) {}
+					@Override public void onSlideChange(float slide) {}
+					@Override public boolean onSlideClosed() { AppUtils.hideKeyboard(MessagingInterface.this); return false; }
+					@Override public void onSlideOpened() {}
 				}).build());
 
 	    Bundle bundle = this.getIntent().getExtras();
@@ -211,30 +208,30 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	    markConversationRead(false);
 
 		if("".equals(postingId)) {
-	    	findViewById(ViewIds.listingButton).setVisibility(View.INVISIBLE);
-	    	findViewById(ViewIds.postingTitleLabel).setVisibility(View.GONE);
-	    	((TextView)findViewById(ViewIds.postingTitleLabel)).setText("");
+	    	findViewById(R.id.listingButton).setVisibility(View.INVISIBLE);
+	    	findViewById(R.id.postingTitleLabel).setVisibility(View.GONE);
+	    	((TextView)findViewById(R.id.postingTitleLabel)).setText("");
 		}else{
-	    	findViewById(ViewIds.listingButton).setVisibility(View.VISIBLE);
-	    	((TextView)findViewById(ViewIds.postingTitleLabel)).setText(postingTitle);
+	    	findViewById(R.id.listingButton).setVisibility(View.VISIBLE);
+	    	((TextView)findViewById(R.id.postingTitleLabel)).setText(postingTitle);
 	    	if("".equals(postingTitle)) {
-	    		findViewById(ViewIds.postingTitleLabel).setVisibility(View.GONE);
+	    		findViewById(R.id.postingTitleLabel).setVisibility(View.GONE);
 	    	}else{
-	    		findViewById(ViewIds.postingTitleLabel).setVisibility(View.VISIBLE);
+	    		findViewById(R.id.postingTitleLabel).setVisibility(View.VISIBLE);
 	    	}
 	    }
 
 	    setLoadingState(true);
 	    
-	    sendButton = (Button)findViewById(ViewIds.sendButton);
-	    clearButton = (Button)findViewById(ViewIds.clearButton);
-	    messageInput = (EditText)findViewById(ViewIds.messageInput);
-	    sendCard = (CardView)findViewById(ViewIds.sendCard);
+	    sendButton = (Button)findViewById(R.id.sendButton);
+	    clearButton = (Button)findViewById(R.id.clearButton);
+	    messageInput = (EditText)findViewById(R.id.messageInput);
+	    sendCard = (CardView)findViewById(R.id.sendCard);
 	    setupTextListeners();
 	    updateSendButton();
-		inputCard = (CardView)findViewById(ViewIds.inputCard);
+		inputCard = (CardView)findViewById(R.id.inputCard);
 		
-		final RelativeLayout rootLayout = (RelativeLayout)findViewById(ViewIds.rootLayout);
+		final RelativeLayout rootLayout = (RelativeLayout)findViewById(R.id.rootLayout);
 		rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
@@ -247,7 +244,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 						params.setMargins(AppUtils.dpToPx(5), AppUtils.dpToPx(30), AppUtils.dpToPx(5), AppUtils.dpToPx(5));
 						inputCard.setLayoutParams(params);
 					}else{
-						AppUtils.updateSystemUi(MessagingInterface.this);
+						AppUtils.applyDisplaySettings(MessagingInterface.this);
 						ViewGroup.MarginLayoutParams params = (RelativeLayout.LayoutParams)inputCard.getLayoutParams();
 						params.setMargins(AppUtils.dpToPx(5), AppUtils.dpToPx(30), AppUtils.dpToPx(5), AppUtils.dpToPx(20));
 						inputCard.setLayoutParams(params);
@@ -258,27 +255,27 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 		});
 	    
 
-	    findViewById(ViewIds.attachButton).setOnClickListener(this);
+	    findViewById(R.id.attachButton).setOnClickListener(this);
 	    clearButton.setOnClickListener(this);
 	    sendButton.setOnClickListener(this);
-	    findViewById(ViewIds.backButton).setOnClickListener(this);
-		findViewById(ViewIds.listingButton).setOnClickListener(this);
-	    findViewById(ViewIds.blockButton).setOnClickListener(this);
-	    findViewById(ViewIds.userButton).setOnClickListener(this);
-	    findViewById(ViewIds.giftButton).setOnClickListener(this);
-	    findViewById(ViewIds.giftAmountButton1).setOnClickListener(this);
-	    findViewById(ViewIds.giftAmountButton2).setOnClickListener(this);
-	    findViewById(ViewIds.giftAmountButton3).setOnClickListener(this);
-	    findViewById(ViewIds.giftAmountButton4).setOnClickListener(this);
-	    ((TextView)findViewById(ViewIds.fxMessage)).setTypeface(AppUtils.iconTypeface);
-	    ((Button)findViewById(ViewIds.backButton)).setTypeface(AppUtils.iconTypeface);
-	    ((Button)findViewById(ViewIds.listingButton)).setTypeface(AppUtils.iconTypeface);
-	    ((Button)findViewById(ViewIds.sendButton)).setTypeface(AppUtils.iconTypeface);
-	    ((Button)findViewById(ViewIds.giftButton)).setTypeface(AppUtils.iconTypeface);
-	    sendButton.setTypeface(AppUtils.textTypeface);
-	    clearButton.setTypeface(AppUtils.textTypeface);
-	    ((Button)findViewById(ViewIds.attachButton)).setTypeface(AppUtils.textTypeface);
-	    scrollView = (ScrollViewOverscroll)findViewById(ViewIds.scrollView);
+	    findViewById(R.id.backButton).setOnClickListener(this);
+		findViewById(R.id.listingButton).setOnClickListener(this);
+	    findViewById(R.id.blockButton).setOnClickListener(this);
+	    findViewById(R.id.userButton).setOnClickListener(this);
+	    findViewById(R.id.giftButton).setOnClickListener(this);
+	    findViewById(R.id.giftAmountButton1).setOnClickListener(this);
+	    findViewById(R.id.giftAmountButton2).setOnClickListener(this);
+	    findViewById(R.id.giftAmountButton3).setOnClickListener(this);
+	    findViewById(R.id.giftAmountButton4).setOnClickListener(this);
+	    ((TextView)findViewById(R.id.fxMessage)).setTypeface(AppUtils.iconTypeface);
+	    ((Button)findViewById(R.id.backButton)).setTypeface(AppUtils.iconTypeface);
+	    ((Button)findViewById(R.id.listingButton)).setTypeface(AppUtils.iconTypeface);
+	    ((Button)findViewById(R.id.sendButton)).setTypeface(AppUtils.iconTypeface);
+	    ((Button)findViewById(R.id.giftButton)).setTypeface(AppUtils.iconTypeface);
+	    sendButton.setTypeface(AppUtils.appTypeface);
+	    clearButton.setTypeface(AppUtils.appTypeface);
+	    ((Button)findViewById(R.id.attachButton)).setTypeface(AppUtils.appTypeface);
+	    scrollView = (ScrollViewOverscroll)findViewById(R.id.scrollView);
 	    scrollView.setScrollViewListener(new OverscrollListener() {
             @Override
 			public void onOverscrolled(ScrollViewOverscroll scrollView, int x, int y, int oldx, int oldy) {
@@ -286,13 +283,13 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 			}
 		});
 	    
-	    messageContainer = (RelativeLayout)findViewById(ViewIds.messageContainer);
+	    messageContainer = (RelativeLayout)findViewById(R.id.messageContainer);
 	    if(messageContainer == null) {
 	    	return;
 	    }
 	    IntentFilter intentFilter = new IntentFilter();
 	    intentFilter.addAction("MessageReceived");
-	    LocalBroadcast.getInstance(this).registerReceiver(messageReceiver, intentFilter);
+	    LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, intentFilter);
 	    
 	    ++AppUtils.messagingSessionCount;
 	    sessionId = AppUtils.messagingSessionCount;
@@ -303,7 +300,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
 	@Override
 	protected void onDestroy() {
-		LocalBroadcast.getInstance(this).unregisterReceiver(messageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 		super.onDestroy();
 	}
 
@@ -318,7 +315,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 		super.onResume();
 		isResumed = true;
 		AppUtils.messagingVisible = true;
-		AppUtils.updateSystemUi(this);
+		AppUtils.applyDisplaySettings(this);
 		if(messageInput != null) {
 			AppUtils.showKeyboard(messageInput, this);
 		}
@@ -327,7 +324,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
-		AppUtils.updateSystemUi(this);
+		AppUtils.applyDisplaySettings(this);
 	}
 	
 	@Override
@@ -349,7 +346,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	    	long timestamp = System.currentTimeMillis();
 	    	if(timestamp > lastBackPress + 250) {
 	    		lastBackPress = timestamp;
-	    		RelativeLayout fullPanel = (RelativeLayout)findViewById(ViewIds.fullPanel);
+	    		RelativeLayout fullPanel = (RelativeLayout)findViewById(R.id.fullPanel);
 	    		if(fullPanel != null && fullPanel.getVisibility() == View.VISIBLE) {
 					fullPanel.setVisibility(View.GONE);
 					return true;
@@ -408,8 +405,8 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 			new Thread(() -> saveGalleryImage(intent)).start();
 		}
 		if (requestCode == 9036 && responseCode == Activity.RESULT_OK) {
-			if(AppUtils.cameraPhotoPath != null && AppUtils.cameraPhotoPath.length() > 0){
-				new PhotoUploader().execute(new String[] {AppUtils.cameraPhotoPath});
+			if(AppUtils.capturedPhotoPath != null && AppUtils.capturedPhotoPath.length() > 0){
+				new PhotoUploader().execute(new String[] {AppUtils.capturedPhotoPath});
 			}
 		}
 	}
@@ -482,7 +479,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         				new AppUtils.BlockUserTask().execute(new String[] { otherUserId });
 						AppUtils.blockedUsers.put(otherUserId, AppUtils.urlEncode(firstName)+","+AppUtils.urlEncode(otherLocation));
         				AppUtils.blockedUsersChanged = true;
-		        		LocalBroadcast.getInstance(this).sendBroadcast(new Intent("BlockingNewUser").putExtra("blockingUserId", otherUserId));
+		        		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("BlockingNewUser").putExtra("blockingUserId", otherUserId));
 		        		leaveConversation();
         				break;
         			case 27:
@@ -505,51 +502,51 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
 	@Override
 	public void onClick(final View view) {
-		if(view.getId() == ViewIds.clearButton) { // Clear text
+		if(view.getId() == R.id.clearButton) { // Clear text
 			if(messageInput != null) {
 				messageInput.setText("");
 			}			
-		}else if(view.getId() == ViewIds.attachButton){ // Open attachment panel
+		}else if(view.getId() == R.id.attachButton){ // Open attachment panel
 			showGiftPanel();
-		}else if(view.getId() == ViewIds.sendButton){ // Send message
+		}else if(view.getId() == R.id.sendButton){ // Send message
 			if(!messageInput.getText().toString().equals("")) {
 				sendTextMessage(messageInput.getText().toString(), false);
 			}
-		}else if(view.getId() == ViewIds.backButton){ // Leave conversation
+		}else if(view.getId() == R.id.backButton){ // Leave conversation
 			leaveConversation();
-		}else if(view.getId() == ViewIds.listingButton){ // View posting
+		}else if(view.getId() == R.id.listingButton){ // View posting
 			openListing();
-		}else if(view.getId() == ViewIds.blockButton){ // Block User
+		}else if(view.getId() == R.id.blockButton){ // Block User
 			confirmBlockUser();
-		}else if(view.getId() == ViewIds.userButton){ // View User
+		}else if(view.getId() == R.id.userButton){ // View User
 			openUserStories();
-		}else if(view.getId() == ViewIds.fullPanel){ // Close Full Panel
+		}else if(view.getId() == R.id.fullPanel){ // Close Full Panel
 			hideFullPanel();
-		}else if(view.getId() == ViewIds.cameraButton){ // Open Camera
+		}else if(view.getId() == R.id.cameraButton){ // Open Camera
 			openCamera();
-		}else if(view.getId() == ViewIds.galleryButton){ // Open Gallery
+		}else if(view.getId() == R.id.galleryButton){ // Open Gallery
 			openGallery();
-		}else if(view.getId() == ViewIds.giftButton){ // Gift Panel
+		}else if(view.getId() == R.id.giftButton){ // Gift Panel
 			toggleGiftPanel();
-		}else if(view.getId() == ViewIds.giftAmountButton1
-				|| view.getId() == ViewIds.giftAmountButton2
-				|| view.getId() == ViewIds.giftAmountButton3
-				|| view.getId() == ViewIds.giftAmountButton4
+		}else if(view.getId() == R.id.giftAmountButton1
+				|| view.getId() == R.id.giftAmountButton2
+				|| view.getId() == R.id.giftAmountButton3
+				|| view.getId() == R.id.giftAmountButton4
 				) { // gift amount buttons
 			onGiftAmountClicked(view);
 		}
 	}
 	
 	private void showUserHeader() {
-		RelativeLayout layoutHeader = (RelativeLayout)findViewById(ViewIds.userHeader);
+		RelativeLayout layoutHeader = (RelativeLayout)findViewById(R.id.userHeader);
 		if(layoutHeader != null) {
 			layoutHeader.setVisibility(View.VISIBLE);
 		}
-		TextView labelName = (TextView)findViewById(ViewIds.userNameLabel);
+		TextView labelName = (TextView)findViewById(R.id.userNameLabel);
 		if(labelName != null) {
 			labelName.setText(firstName);
 		}
-		TextView labelLocation = (TextView)findViewById(ViewIds.userLocationLabel);
+		TextView labelLocation = (TextView)findViewById(R.id.userLocationLabel);
 		if(labelLocation != null) {
 			labelLocation.setText(otherLocation);
 		}
@@ -559,7 +556,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 		if(postingId.startsWith("dt_")) {
 			postingId = "dt_" + otherUserId;
 		}
-		AppUtils.displayedListingIds = new ArrayList<>(Arrays.asList(new String[] { postingId }));
+		AppUtils.listingIds = new ArrayList<>(Arrays.asList(new String[] { postingId }));
 		Intent intent = new Intent(this, CProListingDisplay.class);
 		intent.putExtra("iListing", 0);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -569,21 +566,21 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	private void openUserStories() {
 		AppUtils.hideKeyboard(this);
 		if(!"".equals(otherUserId)) {
-			int userId = AppUtils.parseInt(otherUserId, -1, -1, Integer.MAX_VALUE);
+			int userId = AppUtils.parseIntInRange(otherUserId, -1, -1, Integer.MAX_VALUE);
 			if(userId >= 0) {
 				Intent intent = new Intent(this, UsersStoriesAndListings.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.putExtra("user_id", userId);
 				intent.putExtra("first_name", firstName);
 				startActivityForResult(intent, 9040,
-						ActivityOptionsCompat.makeSceneTransitionAnimation(this, findViewById(ViewIds.userButton), "userStoriesListingsTransition").toBundle());
+						ActivityOptionsCompat.makeSceneTransitionAnimation(this, findViewById(R.id.userButton), "userStoriesListingsTransition").toBundle());
 			}
 		}
 	}
 
 	private void openWallet() {
 		Intent intent = new Intent("OpenWalletView");
-		LocalBroadcast.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	
@@ -614,7 +611,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 		public String fetchFxImage(Integer... params) {
 	    	// fetch the user's fx image
 	    	String seed = String.format("%04d", Long.valueOf(AppUtils.randomLong() % 10000L));
-	    	String fxImageUrl = "https://"+AppUtils.getUserImageHost(otherUserId)+"/fx/"+otherUserId+"/"+seed;
+	    	String fxImageUrl = "https://"+AppUtils.imageHost(otherUserId)+"/fx/"+otherUserId+"/"+seed;
 	    	fxBitmap = BitmapLoader.loadBitmap(fxImageUrl, MessagingInterface.this, 360, 360);
 	    	headerState = fxBitmap != null? 3 : 2;
 	        return "";
@@ -625,7 +622,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	        
 	        // do something with the result on the main (UI) thread
 	        if(fxBitmap != null) {
-	        	final ImageView fxImageView = (ImageView)findViewById(ViewIds.fxImage);
+	        	final ImageView fxImageView = (ImageView)findViewById(R.id.fxImage);
 	        	fxImageView.setImageBitmap(fxBitmap);
 	        }
 	        fxBitmap = null;
@@ -635,10 +632,10 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
 	private void updateProgressIndicators() {
 		if(headerState > 1) {
-			final ProgressBar progressSpinner = (ProgressBar)findViewById(ViewIds.headerProgress);
+			final ProgressBar progressSpinner = (ProgressBar)findViewById(R.id.headerProgress);
 			progressSpinner.setVisibility(View.INVISIBLE);
-			final CardView coinCard = (CardView)findViewById(ViewIds.coinCard);
-			final TextView fxMessage = (TextView)findViewById(ViewIds.fxMessage);
+			final CardView coinCard = (CardView)findViewById(R.id.coinCard);
+			final TextView fxMessage = (TextView)findViewById(R.id.fxMessage);
 			fxMessage.setVisibility(headerState == 2? View.VISIBLE : View.INVISIBLE);
 			coinCard.setVisibility(headerState == 3? View.VISIBLE : View.INVISIBLE);
 		}
@@ -667,17 +664,17 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 		String[] messageComps = msg_components.split(AppUtils.fieldSeparator);	
 		if(messageComps.length >= 5) {
 			// get message text
-			String messageText = AppUtils.decodeMessage(messageComps[0]);
+			String messageText = AppUtils.decode(messageComps[0]);
 			// get conversation and recipient
 			String messageFrom = messageComps[1];
 			String messageTo = messageComps[4];
 			// ensure the message belongs to this conversation and is addressed to the current user
-			if(messageFrom.equals(conversationId) && messageTo.equals(AppUtils.currentUser.id)) {
+			if(messageFrom.equals(conversationId) && messageTo.equals(AppUtils.currentUser.name)) {
 				if(messageText.contains("#mms:")) {
 					hasNewMms = true;
 				}
 				long timestamp = System.currentTimeMillis() / 1000;
-			    String[] linkMessageComps = {otherUserId, AppUtils.currentUser.id, "" + timestamp, messageText};
+			    String[] linkMessageComps = {otherUserId, AppUtils.currentUser.name, "" + timestamp, messageText};
 				addMessageLine(TextUtils.join(AppUtils.fieldSeparator, linkMessageComps), false);
 			}
 		}
@@ -705,12 +702,12 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	    	int pageIndex = (Integer)params[0];
 	    	// prepare params
 	    	HashMap content = new HashMap();
-	        content.put("u", AppUtils.currentUser.id);
-	        content.put("s", AppUtils.currentUser.session);
+	        content.put("u", AppUtils.currentUser.name);
+	        content.put("s", AppUtils.currentUser.pendingId);
 	        content.put("c", conversationId);
 	        content.put("a", "r");
 	        content.put("i", ""+pageIndex);
-	        String url = "https://"+AppUtils.apiHost+"/msg/cnv.x";
+	        String url = "https://"+AppUtils.serverHost+"/msg/cnv.x";
 	        
 	        return HttpRequests.request("POST", url, content);
 	    }
@@ -737,15 +734,15 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         	lastGiftTime = -1;
         }
         
-       	String[] messages = response.split(AppUtils.messageSeparator);
+       	String[] messages = response.split(AppUtils.recordSeparator);
        	for(int i=messages.length - 1; i>=0; --i) {
        		String message = messages[i];
        		
             if(message.startsWith("N_MESSAGES")) {
             	String[] indexComps = message.split("::");
             	if(indexComps.length >= 2) {
-            		int messageCount = AppUtils.parseInt(indexComps[0].replace("N_MESSAGES:", ""), 0, 0, Integer.MAX_VALUE);
-            		int totalCount = AppUtils.parseInt(indexComps[1].replace("TOTAL_MESSAGES:", ""), 0, 0, Integer.MAX_VALUE);
+            		int messageCount = AppUtils.parseIntInRange(indexComps[0].replace("N_MESSAGES:", ""), 0, 0, Integer.MAX_VALUE);
+            		int totalCount = AppUtils.parseIntInRange(indexComps[1].replace("TOTAL_MESSAGES:", ""), 0, 0, Integer.MAX_VALUE);
             		loadedCount += messageCount;
                 	if(loadedCount < totalCount) {
                 		hasMoreMessages = true;
@@ -785,7 +782,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         	try {
         		timestamp = Long.parseLong(timeString);
         	}catch(Exception e) {}
-        	boolean isCurrentUser = lineComps[0].equals(AppUtils.currentUser.id);
+        	boolean isCurrentUser = lineComps[0].equals(AppUtils.currentUser.name);
         	String messageString = lineComps[3];
 
         	long lastTime = direction? lastGiftTime : lastDateTime;
@@ -829,7 +826,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         RelativeLayout.LayoutParams layoutA = new RelativeLayout.LayoutParams(AppUtils.dpToPx(60), AppUtils.dpToPx(60));
     	layoutA.addRule(RelativeLayout.CENTER_HORIZONTAL);
     	image.setLayoutParams(layoutA);
-    	image.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.giftIcon, null));
+    	image.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.gift_icon, null));
         layout.addView(image);
         
         // extract gift text for status
@@ -870,7 +867,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
     		String imagePath = AppUtils.getMessageImagePath(this, thumbnailName);
     		File file = new File(imagePath);
 			if(file.exists()) {
-				Bitmap thumbnail = AppUtils.decodeBitmapFile(imagePath, maxImageSize, maxImageSize);
+				Bitmap thumbnail = AppUtils.loadBitmap(imagePath, maxImageSize, maxImageSize);
             	if(thumbnail != null) {
             		String layoutId = addPhotoBubble(isCurrentUser, thumbnail, imagePath, direction);
             		if(layoutId.length() > 0) {
@@ -948,7 +945,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         	openFullSizePhoto(view.getId());
         } });
 
-        final ProgressBar progressSpinner = (ProgressBar)getLayoutInflater().inflate(LayoutIds.progressBarHorizontal, null);
+        final ProgressBar progressSpinner = (ProgressBar)getLayoutInflater().inflate(R.layout.progress_bar_horizontal, null);
         progressSpinner.setId(progressId);
         RelativeLayout.LayoutParams layoutB = new RelativeLayout.LayoutParams(
     			width, AppUtils.dpToPx(2));
@@ -1007,7 +1004,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
         RelativeLayout.LayoutParams layoutA = new RelativeLayout.LayoutParams(
     			RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutA.addRule(RelativeLayout.BELOW, aboveId);
-        layout.setBackgroundResource(DrawableIds.roundedBackground);
+        layout.setBackgroundResource(R.drawable.rounded_background);
         GradientDrawable layoutBackground = (GradientDrawable)layout.getBackground();
         int backgroundColor;
         if(linkStyle) {
@@ -1191,7 +1188,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	    	localPath = AppUtils.getMessageImagePath(MessagingInterface.this, imagePath);
 
 	    	// query the server to fetch image
-	    	thumbnail = AppUtils.downloadBitmap(imageUrl, maxImageSize, maxImageSize);
+	    	thumbnail = AppUtils.loadBitmap(imageUrl, maxImageSize, maxImageSize);
 	    	if(thumbnail != null) {
 				// cache the downloaded bitmap
 				AppUtils.saveBitmap(thumbnail, localPath);
@@ -1269,8 +1266,8 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
     }
 
 	private void setLoadingState(boolean loading) {
-		ProgressBar contentLoader = (ProgressBar)findViewById(ViewIds.contentLoader);
-		RelativeLayout contentWrapper = (RelativeLayout)findViewById(ViewIds.contentWrapper);
+		ProgressBar contentLoader = (ProgressBar)findViewById(R.id.contentLoader);
+		RelativeLayout contentWrapper = (RelativeLayout)findViewById(R.id.contentWrapper);
 		if(contentLoader != null) contentLoader.setVisibility(loading? View.VISIBLE : View.GONE);
 		if(contentWrapper != null) contentWrapper.setVisibility(loading? View.INVISIBLE : View.VISIBLE);
 	}
@@ -1308,10 +1305,10 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	    	String messageText = params[0];
 
 	    	ArrayList sentComps = new ArrayList();
-	    	String senderName = AppUtils.urlEncode(AppUtils.currentUser.getName());
+	    	String senderName = AppUtils.urlEncode(AppUtils.currentUser.label);
     		sentComps.add("c:"+conversationId);
-    		sentComps.add("u:"+AppUtils.currentUser.id);
-    		sentComps.add("k:"+AppUtils.currentUser.key);
+    		sentComps.add("u:"+AppUtils.currentUser.name);
+    		sentComps.add("k:"+AppUtils.currentUser.extra);
     		sentComps.add("o:"+otherUserId);
     		sentComps.add("t:"+"99");
     		sentComps.add("p:");
@@ -1321,7 +1318,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
     		sentComps.add("i:");
     		sentComps.add("e:");
     		sentComps.add("n:"+senderName);
-	        String messageUrl = "https://"+AppUtils.messageHost+"/m.x";
+	        String messageUrl = "https://"+AppUtils.serverHost+"/m.x";
 	        String postData = TextUtils.join("#_=#", sentComps);
 	        HashMap contentMessage = new HashMap();
 	        contentMessage.put("p", AppUtils.urlEncode(postData));
@@ -1342,7 +1339,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	private void showStatusText(String message) {
 		if(message == null || message.length() == 0) return;
 		
-		final TextView toast = (TextView)findViewById(ViewIds.statusToast);
+		final TextView toast = (TextView)findViewById(R.id.statusToast);
 		toast.setText(message);
 		toast.setAlpha(0f);
 		toast.setVisibility(View.VISIBLE);
@@ -1363,7 +1360,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 			return;
 		}
 		
-		final TextView toast = (TextView)findViewById(ViewIds.statusToast);
+		final TextView toast = (TextView)findViewById(R.id.statusToast);
 		toast.animate().alpha(0f).setDuration(250).setListener(new AnimatorListenerAdapter() {
 			@Override public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
@@ -1376,7 +1373,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	
 	// -----------------------------------------------
 	private String pickUploadServer() {
-		String[] serversList = AppUtils.uploadServers.split(":");
+		String[] serversList = AppUtils.imageServers.split(":");
 	    Random rand = new Random();
 	    int randomNum = rand.nextInt((serversList.length - 0));
 	    return serversList[randomNum];
@@ -1449,10 +1446,10 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	}
 	
 	private void setSendEnabled(boolean enabled) {
-		Button sendButton = (Button)findViewById(ViewIds.attachButton);
+		Button sendButton = (Button)findViewById(R.id.attachButton);
 		if(sendButton != null) {
 			sendButton.setEnabled(enabled);
-			sendButton.setTextColor(enabled? AppUtils.getAccentColor() : Color.parseColor("#888888"));
+			sendButton.setTextColor(enabled? AppUtils.accentColor() : Color.parseColor("#888888"));
 		}
 	}
 	
@@ -1477,7 +1474,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	private String uploadImageToServer(String imagePath, String uploadHost, String filename) {
 		String postImage = "";
 		String postId = filename;
-		Bitmap bitmap = AppUtils.decodeBitmapFile(imagePath, maxImageSize, maxImageSize);
+		Bitmap bitmap = AppUtils.loadBitmap(imagePath, maxImageSize, maxImageSize);
 		if(bitmap != null) {
 			try{
 		        ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1505,7 +1502,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 		leaving = true;
 		AppUtils.hideKeyboard(this);
 		Intent intent = new Intent("refreshFavoritesFansAndContacts");
-		LocalBroadcast.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		markConversationRead(true);
 		finish();
 	}
@@ -1657,7 +1654,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 
     	// add text
         final TextView textMore = new TextView(this);
-        textMore.setId(ViewIds.loadingMoreText);
+        textMore.setId(R.id.loadingMoreText);
         RelativeLayout.LayoutParams layoutB = new RelativeLayout.LayoutParams(
     			RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutB.setMargins(0, 20, 0, 0);
@@ -1670,7 +1667,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
     	loadingMoreLayout.addView(textMore);
                     
     	// add spinner - progress
-        final ProgressBar progressSpinner = (ProgressBar)getLayoutInflater().inflate(LayoutIds.progressBarHorizontal, null);
+        final ProgressBar progressSpinner = (ProgressBar)getLayoutInflater().inflate(R.layout.progress_bar_horizontal, null);
         RelativeLayout.LayoutParams layoutC = new RelativeLayout.LayoutParams(
     			RelativeLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(2));
         layoutC.setMargins(50, 20, 50, 10);
@@ -1720,7 +1717,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 			messageInput.setText("");
 		}
         long timestamp = System.currentTimeMillis() / 1000;
-        String[] linkMessageComps = {AppUtils.currentUser.id, otherUserId, "" + timestamp, messageString};
+        String[] linkMessageComps = {AppUtils.currentUser.name, otherUserId, "" + timestamp, messageString};
 		addMessageLine(TextUtils.join(AppUtils.fieldSeparator, linkMessageComps), false);
 	}
 
@@ -1758,25 +1755,25 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 			clearButton.setVisibility(isEmpty? View.GONE : View.VISIBLE);
 			sendButton.setEnabled(!isEmpty);
 			sendButton.setTextColor(Color.parseColor(isEmpty? "#888888" : "#ffffff"));
-			sendCard.setCardBackgroundColor(isEmpty? Color.parseColor("#00ffffff") : AppUtils.getAccentColor());
+			sendCard.setCardBackgroundColor(isEmpty? Color.parseColor("#00ffffff") : AppUtils.accentColor());
 		}
 	}
 	
 	private void showGiftPanel() {
     	
-		RelativeLayout fullPanel = (RelativeLayout)findViewById(ViewIds.fullPanel);
+		RelativeLayout fullPanel = (RelativeLayout)findViewById(R.id.fullPanel);
 		if(fullPanel != null) {
 			fullPanel.setVisibility(View.VISIBLE);
 			fullPanel.setOnClickListener(this);
-			Button buttonCamera = (Button)findViewById(ViewIds.cameraButton);
-			Button buttonGallery = (Button)findViewById(ViewIds.galleryButton);
+			Button buttonCamera = (Button)findViewById(R.id.cameraButton);
+			Button buttonGallery = (Button)findViewById(R.id.galleryButton);
 			if(buttonCamera != null && buttonGallery != null) {
 				buttonCamera.setOnClickListener(this);
 				buttonGallery.setOnClickListener(this);
 			}
 
-			final RelativeLayout shadowLayout = (RelativeLayout)findViewById(ViewIds.panelShadow);
-			final RelativeLayout giftLayout = (RelativeLayout)findViewById(ViewIds.panelContent);
+			final RelativeLayout shadowLayout = (RelativeLayout)findViewById(R.id.panelShadow);
+			final RelativeLayout giftLayout = (RelativeLayout)findViewById(R.id.panelContent);
 			if(shadowLayout != null && giftLayout != null) {
 				Animator shadowFx = ObjectAnimator.ofFloat(shadowLayout, View.ALPHA, 0f, 1f);
 				shadowFx.addListener(new Animator.AnimatorListener() {
@@ -1812,12 +1809,12 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 		}
 		AppUtils.unreadConversations.remove(conversationId);
 		Intent intentB = new Intent("unreadConversationsUpdated");
-		LocalBroadcast.getInstance(this).sendBroadcast(intentB);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intentB);
 		if(requestServer) {
     		// request conversation update
     		Intent intent = new Intent("markConversationRead");
     		intent.putExtra("conversationId", conversationId);
-    		LocalBroadcast.getInstance(this).sendBroadcast(intent);
+    		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
 
@@ -1825,7 +1822,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 		final boolean wasVisible = giftPanelVisible;
 		float fromVal = wasVisible? 1 : 0;
 		float toVal = wasVisible? 0 : 1;
-		RelativeLayout giftPanel = (RelativeLayout)findViewById(ViewIds.giftPanel);
+		RelativeLayout giftPanel = (RelativeLayout)findViewById(R.id.giftPanel);
 		AlphaAnimation alpha = new AlphaAnimation(fromVal, toVal);
 		alpha.setDuration(250);
 		alpha.setFillEnabled(true);
@@ -1846,7 +1843,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	}
 
 	private void hideFullPanel() {
-		RelativeLayout fullPanel = (RelativeLayout)findViewById(ViewIds.fullPanel);
+		RelativeLayout fullPanel = (RelativeLayout)findViewById(R.id.fullPanel);
 		if(fullPanel != null && fullPanel.getVisibility() == View.VISIBLE) {
 			fullPanel.setVisibility(View.GONE);
 		}
@@ -1855,7 +1852,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	private void onGiftAmountClicked(View view) {
 		Button btn = (Button)view;
 		String giftAmountString = btn.getText().toString().replace(" coins", "");
-		giftAmount = AppUtils.parseInt(giftAmountString, 0, 0, 100000);
+		giftAmount = AppUtils.parseIntInRange(giftAmountString, 0, 0, 100000);
 		toggleGiftPanel();
 		AppUtils.hideKeyboard(this);
 		String giftText = "Would you like to gift "+giftAmount+" cPro Coins to "+firstName+"?";
@@ -1863,7 +1860,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	}
 
 	private void showGiftProgress() {
-		findViewById(ViewIds.giftProgress).setVisibility(View.VISIBLE);
+		findViewById(R.id.giftProgress).setVisibility(View.VISIBLE);
 		new GiftSender().execute(new Void[] {});
 	}
 
@@ -1893,19 +1890,19 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 			final String giftFxn = "gift";
 			final String CIPHER_NAME = "AES/CBC/PKCS5Padding";
 			Cipher _c;
-			String key = AppUtils.digest(AppUtils.getKeyMaterial(1), false).substring(0, 16);
-			String giftInfo = AppUtils.currentUser.id + "~" + AppUtils.currentUser.key + "~" + otherUserId + "~" + giftValue + "~" + giftFxn
-					+ ":" + giftValue + ":" + AppUtils.currentUser.id + ":" + otherUserId + "~" + postingId + "~1";
+			String key = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
+			String giftInfo = AppUtils.currentUser.name + "~" + AppUtils.currentUser.extra + "~" + otherUserId + "~" + giftValue + "~" + giftFxn
+					+ ":" + giftValue + ":" + AppUtils.currentUser.name + ":" + otherUserId + "~" + postingId + "~1";
 			String gResult = "";
 			try {
 				_c = Cipher.getInstance(CIPHER_NAME);
-				IvParameterSpec iv = new IvParameterSpec(AppUtils.digest(AppUtils.getIvMaterial(AppUtils.KeyColor.BLUE), false).getBytes("UTF8"));
+				IvParameterSpec iv = new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8"));
 				SecretKeySpec k = new SecretKeySpec(key.getBytes("UTF8"), "AES");
 				_c.init(Cipher.ENCRYPT_MODE, k, iv);
 				byte[] info_bytes = _c.doFinal(giftInfo.getBytes("UTF8"));
 				String gBytes = Base64.encodeToString(info_bytes, Base64.DEFAULT);
 				String ePaym = AppUtils.urlEncode(gBytes);
-				String paymUrl = "https://"+AppUtils.apiHost+"/c/transfer.php";
+				String paymUrl = "https://"+AppUtils.serverHost+"/c/transfer.php";
 				HashMap paymContent = new HashMap();
 				paymContent.put("e", ePaym);
 				gResult = HttpRequests.request("POST", paymUrl, paymContent);
@@ -1922,14 +1919,14 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 			if(leaving) return;
 	        
 	        // do something with the result on the main (UI) thread
-			findViewById(ViewIds.giftProgress).setVisibility(View.GONE);
+			findViewById(R.id.giftProgress).setVisibility(View.GONE);
 			if(response.contains("Insufficient balance")) {
 				showAlertDialog(28, "Insufficient funds", "You need a few more cPro Coins to send this gift.", "Open Wallet", "Cancel");
 			}else if(response.startsWith("error:")) {
 				response = response.replace("error:","");
 				showStatusText(response);
 			}else{
-				sendTextMessage(AppUtils.currentUser.getName()+" sent you "+giftValue+giftSuffix, true);
+				sendTextMessage(AppUtils.currentUser.label+" sent you "+giftValue+giftSuffix, true);
 			}
 		}
 	
