@@ -1,5 +1,7 @@
 package talmelia.pro.library.account;
 
+import talmelia.pro.library.R;
+
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -57,19 +59,16 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.http.HttpRequests;
-import app.res.ColorIds;
-import res.LayoutIds;
-import res.StyleIds;
-import res.ViewIds;
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtil;
 import app.util.KeyboardResizer;
@@ -132,7 +131,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
     Button backButton, hintButton;
     TextView progressLabel, progressText;
 
-    rb.b_2 sheet;
+    com.r0adkll.slidr.model.SlidrInterface sheet;
 
     private BroadcastReceiver gpsReceiver = new BroadcastReceiver() {
         @Override
@@ -148,34 +147,34 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.datingProfile);
+        setContentView(R.layout.dating_profile);
 
         KeyboardResizer.attach(this);
 
-        findViewById(ViewIds.topSpacer).getLayoutParams().height = AppUtils.topBarHeight;
-        findViewById(ViewIds.bottomSpacer).getLayoutParams().height = AppUtils.bottomBarHeight;
-        findViewById(ViewIds.bottomSpacer).setBackgroundColor(0);
+        findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.bottomSpacer).getLayoutParams().height = AppUtils.bottomInsetPx;
+        findViewById(R.id.bottomSpacer).setBackgroundColor(0);
 
-        sheet = qb.d_2.a(this,
-                new rb.a_2.b_2()
-                        .b(0.4f)
-                        .e(new rb.c_2() {
+        sheet = com.r0adkll.slidr.Slidr.attach(this,
+                new com.r0adkll.slidr.model.SlidrConfig.Builder()
+                        .sensitivity(0.4f)
+                        .listener(new com.r0adkll.slidr.model.SlidrListener() {
                             @Override
-                            public void a(float slideOffset) { }
-
-                            @Override
-                            public void b(int newState) { }
+                            public void onSlideChange(float slideOffset) { }
 
                             @Override
-                            public void c() { }
+                            public void onSlideStateChanged(int newState) { }
 
                             @Override
-                            public boolean d() {
+                            public void onSlideOpened() { }
+
+                            @Override
+                            public boolean onSlideClosed() {
                                 AppUtils.hideKeyboard(DatingProfile_cPro.this);
                                 return false;
                             }
                         })
-                        .a());
+                        .build());
 
         String alertMessage = "";
         Bundle extras = getIntent().getExtras();
@@ -188,11 +187,11 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         photoSize = AppUtils.dpToPx(120);
         AppUtils.selectionIndex = -1;
 
-        backButton = (Button) findViewById(ViewIds.backButton);
+        backButton = (Button) findViewById(R.id.backButton);
         backButton.setOnClickListener(this);
         backButton.setTypeface(AppUtils.iconTypeface);
 
-        SwitchCompat switchW = (SwitchCompat) findViewById(ViewIds.datingSwitch);
+        SwitchCompat switchW = (SwitchCompat) findViewById(R.id.datingSwitch);
         switchW.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -200,12 +199,12 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
             }
         });
 
-        findViewById(ViewIds.photoButton).setOnClickListener(this);
-        setClickListenersRecursive(findViewById(ViewIds.formContainer));
+        findViewById(R.id.photoButton).setOnClickListener(this);
+        setClickListenersRecursive(findViewById(R.id.formContainer));
 
-        ((TextView) findViewById(ViewIds.headerIcon)).setTypeface(AppUtils.iconTypeface);
+        ((TextView) findViewById(R.id.headerIcon)).setTypeface(AppUtils.iconTypeface);
 
-        hintButton = (Button) findViewById(ViewIds.progressHintButton);
+        hintButton = (Button) findViewById(R.id.progressHintButton);
         hintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,34 +212,34 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
             }
         });
 
-        progressLabel = (TextView) findViewById(ViewIds.progressLabel);
-        progressText = (TextView) findViewById(ViewIds.progressText);
+        progressLabel = (TextView) findViewById(R.id.progressLabel);
+        progressText = (TextView) findViewById(R.id.progressText);
 
-        if ( AppUtils.settingsUser.length() == 0 || !AppUtils.account.name.equals(AppUtils.settingsUser) ) {
-            SettingsStore.clear();
-            SettingsStore.load();
+        if ( AppUtils.settingsUser.length() == 0 || !AppUtils.currentUser.name.equals(AppUtils.settingsUser) ) {
+            AppUtils.resetDatingSettings();
+            SettingsStore.loadPostGenderPrefs();
         }
 
-        formContainer = (RelativeLayout) findViewById(ViewIds.formContainer);
-        scrollView = (ScrollView) findViewById(ViewIds.scrollView);
+        formContainer = (RelativeLayout) findViewById(R.id.formContainer);
+        scrollView = (ScrollView) findViewById(R.id.scrollView);
 
-        ((RelativeLayout) findViewById(ViewIds.loadingOverlay)).setVisibility(View.VISIBLE);
+        ((RelativeLayout) findViewById(R.id.loadingOverlay)).setVisibility(View.VISIBLE);
 
         // keep the virtual keyboard hidden when the screen opens
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         loadProfileValues();
 
-        sectionsContainer = (RelativeLayout) findViewById(ViewIds.sectionsContainer);
+        sectionsContainer = (RelativeLayout) findViewById(R.id.sectionsContainer);
         buildSections();
 
-        gpsFragment = (GPSWaitingFragmentSmall) getSupportFragmentManager().findFragmentById(ViewIds.gpsWaitingFragment);
+        gpsFragment = (GPSWaitingFragmentSmall) getSupportFragmentManager().findFragmentById(R.id.gpsWaitingFragment);
 
         refreshGenderOptions();
 
         updateCompletion();  // call again to add gps and gender info
 
-        if ( AppUtils.hasGpsLocation() ) {
+        if ( AppUtils.isLocationEnabled() ) {
             gpsReady = true;
             showGpsLocation();
         } else {
@@ -249,15 +248,15 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
         IntentFilter gpsIntentFilter = new IntentFilter();
         gpsIntentFilter.addAction("GPSPositionAndCityAvailable");
-        p1.a_2.b(this).c(gpsReceiver, gpsIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(gpsReceiver, gpsIntentFilter);
 
         Intent intent = new Intent("CheckDevicePosition");
-        p1.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         new StatusLoadTask().execute();
 
         if ( ! "".equals(alertMessage) ) {
-            showAlertDialog(211, "", alertMessage, LayoutIds.alertView,false, false);
+            showAlertDialog(211, "", alertMessage, R.layout.alert_view,false, false);
         }
     }
 
@@ -284,7 +283,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
             gpsFragment = null;
         }
 
-        p1.a_2.b(this).e(gpsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsReceiver);
 
         super.onDestroy();
     }
@@ -301,15 +300,15 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
     @Override
     public void onClick(View buttonView) {
 
-        if ( buttonView.getId() == ViewIds.backButton ) {
+        if ( buttonView.getId() == R.id.backButton ) {
 
             handleBackPress();
 
-        } else if ( buttonView.getId() == ViewIds.photoButton ) {
+        } else if ( buttonView.getId() == R.id.photoButton ) {
 
             onPhotoButtonClicked();
 
-        } else if ( buttonView.getId() == ViewIds.birthdayButton ) {
+        } else if ( buttonView.getId() == R.id.birthdayButton ) {
 
             Calendar calendar;
 
@@ -338,17 +337,17 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
                 }
             };
 
-            DatePickerDialog datePickerDialog = new DatePickerDialog(this, StyleIds.datePickerTheme, dateSetListener, year, month, day);
+            DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.datePickerTheme, dateSetListener, year, month, day);
             datePickerDialog.getDatePicker().setMaxDate(maxDateMs);
             datePickerDialog.show();
 
-        } else if ( buttonView.getId() == ViewIds.genderSelfManButton ) {
+        } else if ( buttonView.getId() == R.id.genderSelfManButton ) {
             onGenderChosen("00");
-        } else if ( buttonView.getId() == ViewIds.genderSelfWomanButton ) {
+        } else if ( buttonView.getId() == R.id.genderSelfWomanButton ) {
             onGenderChosen("01");
-        } else if ( buttonView.getId() == ViewIds.genderOtherManButton ) {
+        } else if ( buttonView.getId() == R.id.genderOtherManButton ) {
             onGenderChosen("10");
-        } else if ( buttonView.getId() == ViewIds.genderOtherWomanButton ) {
+        } else if ( buttonView.getId() == R.id.genderOtherWomanButton ) {
             onGenderChosen("11");
         }
     }
@@ -371,8 +370,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
                         forceRelogin();
                         break;
                     case 333:  // only the selfie camera is offered for profile photos
-                        AppUtils.selfieNoticeAccepted = true;
-                        SettingsStore.saveSelfieNotice();
+                        AppUtils.selfieExplained = true;
+                        SettingsStore.saveFilteringSettings();
                         launchSelfieCamera();
                         break;
                     case 6:  // remove photo ------------------------------------------------------
@@ -438,9 +437,9 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         long nowTs = AppUtils.nowSeconds();
         if ( lastUpdateTime < 1 ) {
             lastUpdateTime = nowTs;
-            RelativeLayout loaderLayout = (RelativeLayout) findViewById(ViewIds.loadingOverlay);
+            RelativeLayout loaderLayout = (RelativeLayout) findViewById(R.id.loadingOverlay);
             loaderLayout.setVisibility(View.VISIBLE);
-            TextView loaderLabel = (TextView) findViewById(ViewIds.loadingText);
+            TextView loaderLabel = (TextView) findViewById(R.id.loadingText);
             loaderLabel.setText("updating your dating profile...");
 
             new SaveProfileTask().execute();
@@ -481,7 +480,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         AppUtils.hideKeyboard(this);
 
         Intent intent = new Intent("fetchDatingStatus");
-        p1.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         Intent returnIntent = new Intent(this, MainScreen_Integrated.class);
         returnIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -509,7 +508,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
     }
 
     private void setBirthdayFromTimestamp(String ts) {
-        long intTs = AppUtils.parseLong(ts, 0,-2208988800L, Long.MAX_VALUE);
+        long intTs = AppUtils.parseLongOrDefault(ts, 0,-2208988800L, Long.MAX_VALUE);
         long longTs = (long) (intTs * 1000L);
         Calendar calendar = Calendar.getInstance(Locale.US);
         calendar.setTime(new Date(longTs));
@@ -520,7 +519,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         Calendar calendar = Calendar.getInstance(Locale.US);
         calendar.set(year, month, day);
         birthday = calendar.getTime();
-        Button button = (Button) findViewById(ViewIds.birthdayButton);
+        Button button = (Button) findViewById(R.id.birthdayButton);
         if ( button != null ) {
             String dateString = "birthday date";
             try {
@@ -548,7 +547,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         ss.setSpan(new AbsoluteSizeSpan(16,  true), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(ss);
 
-        textView.setBackgroundColor((selected ? getResources().getColor(ColorIds.accent) : Color.parseColor("#f0f0f0")) );
+        textView.setBackgroundColor((selected ? getResources().getColor(R.color.accent) : Color.parseColor("#f0f0f0")) );
         textView.setTextColor(Color.parseColor((selected ? "#ffffff" : "#777777")) );
     }
 
@@ -563,13 +562,13 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
             for ( int n=0; n<=1; n++ ) {
 
                 if ( i == 0 && n == 0 ) {
-                    textView = (TextView) findViewById(ViewIds.genderSelfMan);
+                    textView = (TextView) findViewById(R.id.genderSelfMan);
                 } else if ( i == 0 && n == 1 ) {
-                    textView = (TextView) findViewById(ViewIds.genderSelfWoman);
+                    textView = (TextView) findViewById(R.id.genderSelfWoman);
                 } else if ( i == 1 && n == 0 ) {
-                    textView = (TextView) findViewById(ViewIds.genderOtherMan);
+                    textView = (TextView) findViewById(R.id.genderOtherMan);
                 } else if ( i == 1 && n == 1 ) {
-                    textView = (TextView) findViewById(ViewIds.genderOtherWoman);
+                    textView = (TextView) findViewById(R.id.genderOtherWoman);
                 } else {
                     textView = null;
                 }
@@ -660,9 +659,9 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
     private void setPhotoVisible(int mode) {
 
-        ImageView mainPhoto = (ImageView) findViewById(ViewIds.profilePhoto);
-        ImageView sqPhoto = (ImageView) findViewById(ViewIds.profilePhotoFrame);
-        ImageView placeholder = (ImageView) findViewById(ViewIds.photoPlaceholder);
+        ImageView mainPhoto = (ImageView) findViewById(R.id.profilePhoto);
+        ImageView sqPhoto = (ImageView) findViewById(R.id.profilePhotoFrame);
+        ImageView placeholder = (ImageView) findViewById(R.id.photoPlaceholder);
 
         if ( mode == 1 ) {
             hasPhoto = true;
@@ -686,7 +685,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
         hasPhoto = false;
 
-        ImageView photoView = (ImageView) findViewById(ViewIds.profilePhoto);
+        ImageView photoView = (ImageView) findViewById(R.id.profilePhoto);
 
         photoView.animate().alpha(0f).setDuration(250).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -747,7 +746,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         }
 
         count += 4;
-        if ( AppUtils.hasGpsLocation() ) {
+        if ( AppUtils.isLocationEnabled() ) {
             ctr++;
         } else {
             missingFields.add("missing GPS location");
@@ -873,8 +872,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
     private void updateProgressRing() {
 
-        RelativeLayout progressContainer = (RelativeLayout) findViewById(ViewIds.progressContainer);
-        TextView progressPct = (TextView) findViewById(ViewIds.progressPercent);
+        RelativeLayout progressContainer = (RelativeLayout) findViewById(R.id.progressContainer);
+        TextView progressPct = (TextView) findViewById(R.id.progressPercent);
 
         if ( progressContainer == null ) {
             return;
@@ -977,8 +976,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
     private void animateDatingToggle() {
 
-        final RelativeLayout toggleCover = (RelativeLayout) findViewById(ViewIds.inactiveCover);
-        final TextView infoLabel = (TextView) findViewById(ViewIds.datingSwitchLabel);
+        final RelativeLayout toggleCover = (RelativeLayout) findViewById(R.id.inactiveCover);
+        final TextView infoLabel = (TextView) findViewById(R.id.datingSwitchLabel);
 
         float newAlpha = ( datingActive ? 0.0f : 1.0f );
 
@@ -1187,7 +1186,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
         if ( cardView2 != null && textView != null && cardView != null ) {
 
-            int oldColor = getResources().getColor(ColorIds.accent);
+            int oldColor = getResources().getColor(R.color.accent);
             int newColor = Color.parseColor("#ffffff");
             int color3 = Color.parseColor("#ffffff");
             int color4 = Color.parseColor("#888888");
@@ -1211,7 +1210,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
             }
 
             // will be saved as element property so we know what state is rendered
-            cardView2.setTag(ViewIds.optionState, new Boolean(active));
+            cardView2.setTag(R.id.optionState, new Boolean(active));
         }
 
         if ( isInvertedAnimation ) {
@@ -1289,7 +1288,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         CardView cardView = (CardView) parentLayout.findViewById(pfx + 2);
 
         if ( cardView != null ) {
-            boolean active = (Boolean) cardView.getTag(ViewIds.optionState);
+            boolean active = (Boolean) cardView.getTag(R.id.optionState);
             return active;
         }
 
@@ -1439,7 +1438,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
             relativeLayout.addView(cardView1);
 
             final CardView cardView2 = new CardView(this);
-            cardView2.setTag(ViewIds.optionState, new Boolean(false));
+            cardView2.setTag(R.id.optionState, new Boolean(false));
             cardView2.setId(innerPfx + 2);
 
             RelativeLayout.LayoutParams layoutParamsV4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1509,11 +1508,11 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
     private String uploadPhoto() {
 
         HashMap params = new HashMap();
-        params.put("u", AppUtils.account.name);
+        params.put("u", AppUtils.currentUser.name);
         params.put("mlf", "1");
         String err = "";
         if ( hasPhoto ) {
-            Bitmap bitmap = AppUtils.decodeBitmap(photoData, photoWidth, photoHeight);
+            Bitmap bitmap = AppUtils.loadBitmap(photoData, photoWidth, photoHeight);
             String image64 = "";
             if ( bitmap != null ) {
                 try {
@@ -1534,14 +1533,14 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         if ( err.length() > 0 ) {
             return err;
         } else {
-            String url = "https://" + AppUtils.photoUploadHost(AppUtils.account.name) + "/i/pu.x";
+            String url = "https://" + AppUtils.imageHost(AppUtils.currentUser.name) + "/i/pu.x";
             String ret = HttpRequests.request("POST", url, params);
             if ( ret.startsWith("no face") ) {
                 err = "Oops... Our robot helper doesn't recognize a face on your profile photo. Please try another photo.";
             } else if ( ret.startsWith("u:1") ) {
                 if ( hasPhoto ) {
                     Intent intent4 = new Intent("recordEvent").putExtra("eventType", "3");
-                    p1.a_2.b(this).d(intent4);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent4);
                 }
             } else {
                 err = "Unable to update your profile photo. Please try again in a few minutes.";
@@ -1559,25 +1558,25 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
         String data = buildProfileQuery();
 
-        data = "session_id=" + AppUtils.account.pendingId + AppUtils.fieldSeparator + data;
+        data = "session_id=" + AppUtils.currentUser.pendingId + AppUtils.fieldSeparator + data;
 
-        String secret = AppUtils.decodeValue(AppUtils.keyMaterial(1), false).substring(0, 16);
+        String secret = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
         String ret = "";
 
         try {
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            String ivText = AppUtils.decodeValue(AppUtils.ivMaterial(AppUtils.KeyColor.BLUE), false);
+            String ivText = AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false);
             IvParameterSpec paramSpec = new IvParameterSpec(ivText.getBytes("UTF8"));
             SecretKeySpec keySpec = new SecretKeySpec(secret.getBytes("UTF8"), "AES");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, paramSpec);
             byte[] binaryData = cipher.doFinal(data.getBytes("UTF8"));
             String cipherText = Base64.encodeToString(binaryData, Base64.DEFAULT);
 
-            cipherText = AppUtils.encodeValue(cipherText);
+            cipherText = AppUtils.urlEncode(cipherText);
 
             HashMap params = new HashMap();
-            String url = "https://" + AppUtils.datingHost + "/dt/up.x";
+            String url = "https://" + AppUtils.serverHost + "/dt/up.x";
             params.put("p", cipherText);
             ret = HttpRequests.request("POST", url, params).trim();
 
@@ -1608,7 +1607,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
         updateCompletion();
 
-        int which = AppUtils.parseInt(str.substring(0, 1), 0, 0, 1);
+        int which = AppUtils.parseIntInRange(str.substring(0, 1), 0, 0, 1);
         boolean isMale = "0".equals(str.substring(1, 2));
         String gender1 = ( isMale ? "m" : "w" );
         String gender2 = ( !"m".equals(gender1) ? "m" : "w" );
@@ -1622,7 +1621,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
             AppUtils.genderOther = gender1;
         }
 
-        SettingsStore.save();
+        SettingsStore.savePostGenderPrefs();
 
         refreshGenderOptions();
     }
@@ -1632,9 +1631,9 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         AppUtils.hideKeyboard(this);
         setPhotoVisible(0);
 
-        if ( !AppUtils.ensurePermission(this, 6) ) { return; }
+        if ( !AppUtils.checkPermission(this, 6) ) { return; }
         if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
-            if ( !AppUtils.ensurePermission(this, 7) ) { return; }
+            if ( !AppUtils.checkPermission(this, 7) ) { return; }
         }
 
         Intent intent = new Intent(this, CProCameraPhoto.class);
@@ -1649,10 +1648,10 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         hasPhoto = true;
         photoPending = true;
         setPhotoVisible(1);
-        ImageView photoView = (ImageView) findViewById(ViewIds.profilePhoto);
+        ImageView photoView = (ImageView) findViewById(R.id.profilePhoto);
         photoView.setImageBitmap(AppUtils.capturedPhoto);
-        photoData = AppUtils.capturedPhotoData;
-        AppUtils.clearCapturedPhoto();
+        photoData = AppUtils.capturedPhotoPath;
+        AppUtils.clearTempPhotos();
 
         // the stored photo is uploaded when the profile is saved
     }
@@ -1671,8 +1670,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         String q = "dating_active=" + (datingActive ? "1" : "0");
         array.add(q);
 
-        if ( AppUtils.hasGpsLocation() ) {
-            String gpsStr = AppUtils.gpsLatitude + "::" + AppUtils.gpsLongitude + "::" + AppUtils.gpsPlace;
+        if ( AppUtils.isLocationEnabled() ) {
+            String gpsStr = AppUtils.deviceLatitude + "::" + AppUtils.deviceLongitude + "::" + AppUtils.deviceLocationName;
             q = "gps=" + gpsStr;
             array.add(q);
         }
@@ -1703,7 +1702,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
                     TextInputEditText editText = (TextInputEditText) sectionsContainer.findViewById(fieldIndex + 2000);
                     if ( editText != null ) {
                         String fieldText = editText.getText().toString();
-                        fieldText = AppUtils.encodeValue(fieldText);
+                        fieldText = AppUtils.urlEncode(fieldText);
                         q = type + "=" + fieldText;
                         array.add(q);
                     }
@@ -1725,7 +1724,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
         alertDialogFragment.text = text;
         try {
-            alertDialogFragment.show(getSupportFragmentManager().m(), "alert:" + dialogId);
+            alertDialogFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + dialogId);
         } catch (Exception e) {
             // passthru
         }
@@ -1736,7 +1735,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         DialogFragment alertDialogFragment = AlertDialogFragment.newWithMessage(title2, text, cancellable, isTransDark);
 
         try {
-            alertDialogFragment.show(getSupportFragmentManager().m(), "alert:" + dialogId);
+            alertDialogFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + dialogId);
         } catch (Exception e) {
             // passthru
         }
@@ -1750,7 +1749,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         if ( hasPhoto ) {
             showMessageDialog(6, "", "Remove this profile photo?", true, true);
         } else {
-            if ( ! AppUtils.selfieNoticeAccepted ) {
+            if ( ! AppUtils.selfieExplained ) {
                 showMessageDialog(333, "Profile Selfie", "To keep cPro users safe and to prevent scammers from uploading fake photos, only the selfie option is available for cPro profiles.", true, false);
             } else {
                 launchSelfieCamera();
@@ -1760,14 +1759,14 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
     private void showGpsLocation() {
 
-        RelativeLayout gpsPromptLayout = (RelativeLayout) findViewById(ViewIds.gpsPrompt);
-        RelativeLayout gpsDisplayLayout = (RelativeLayout) findViewById(ViewIds.gpsDisplay);
+        RelativeLayout gpsPromptLayout = (RelativeLayout) findViewById(R.id.gpsPrompt);
+        RelativeLayout gpsDisplayLayout = (RelativeLayout) findViewById(R.id.gpsDisplay);
 
         gpsDisplayLayout.setVisibility(View.VISIBLE);
         gpsPromptLayout.setVisibility(View.INVISIBLE);
 
-        TextView gpsLocationLabel = (TextView) findViewById(ViewIds.gpsLocation);
-        gpsLocationLabel.setText(AppUtils.gpsPlace);
+        TextView gpsLocationLabel = (TextView) findViewById(R.id.gpsLocation);
+        gpsLocationLabel.setText(AppUtils.deviceLocationName);
     }
 
     private class SaveProfileTask extends BackgroundTask<Void, Void, String> {
@@ -1812,7 +1811,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
             String errMsg = "";
 
-            String ret = HttpUtil.fetchBody("https://" + AppUtils.datingHost + "/dt/rd.x" + "?s=" + AppUtils.account.pendingId + "&u=" + AppUtils.account.name);
+            String ret = HttpUtil.fetchBody("https://" + AppUtils.serverHost + "/dt/rd.x" + "?s=" + AppUtils.currentUser.pendingId + "&u=" + AppUtils.currentUser.name);
 
             if ( !ret.startsWith("result:") ) {
                 if ( ret.startsWith("Session expired") ) {
@@ -1836,16 +1835,16 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
             if ( statusValues.containsKey("hph") && "1".equals(statusValues.get("hph")) ) {
 
                 int now1 = (int) (System.currentTimeMillis() / 1000);
-                long uid = AppUtils.parseInt(AppUtils.account.name, 0,0,Integer.MAX_VALUE);
+                long uid = AppUtils.parseIntInRange(AppUtils.currentUser.name, 0,0,Integer.MAX_VALUE);
                 String code = String.format("%04d", now1 % 10000);
-                String url1 = "https://" + AppUtils.photoHost((int) uid) + "/ff/" + uid + "/" + code;
+                String url1 = "https://" + AppUtils.imageHost((int) uid) + "/ff/" + uid + "/" + code;
 
                 RoundedBitmapDrawable d = null;
-                Bitmap bitmap = AppUtils.downloadBitmap(url1, photoSize, photoSize);
+                Bitmap bitmap = AppUtils.loadBitmap(url1, photoSize, photoSize);
                 if ( bitmap != null ) {
-                    Bitmap resizedBitmap = AppUtils.cropToSquare(bitmap);
+                    Bitmap resizedBitmap = AppUtils.scaleBitmap(bitmap);
                     d = RoundedBitmapDrawableFactory.create(getResources(), resizedBitmap);
-                    d.e(true);
+                    d.setCircular(true);
                 }
 
                 final RoundedBitmapDrawable d2 = d;
@@ -1872,7 +1871,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
         }
 
         private void showPhotoPreview(RoundedBitmapDrawable d) {
-            final ImageView mainPhoto = (ImageView) findViewById(ViewIds.profilePhoto);
+            final ImageView mainPhoto = (ImageView) findViewById(R.id.profilePhoto);
             mainPhoto.setImageDrawable(d);
             setPhotoVisible(1);
         }
@@ -1905,7 +1904,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
                 }
             } else {
                 applyServerValues(statusValues);
-                ((RelativeLayout) findViewById(ViewIds.loadingOverlay)).setVisibility(View.GONE);
+                ((RelativeLayout) findViewById(R.id.loadingOverlay)).setVisibility(View.GONE);
             }
         }
     }
@@ -1921,7 +1920,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
             if ( hasSectionKey(k) ) {
                 selectOptionsFromValue(k, v);
             } else if ( fieldIds.containsKey(k) ) {
-                setTextFieldValue(k, v);
+                setTextFieldValue(k, AppUtils.decode(v));
             } else if ( "birthday".equals(k) ) {
                 if ( ! "".equals( v ) && ! "0".equals( v ) ) {
                     setBirthdayFromTimestamp(v);
@@ -1938,15 +1937,15 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
                 refreshGenderOptions();
             } else if ( "dating_active".equals(k) ) {
                 datingActive = "1".equals( v );
-                SwitchCompat switchW = (SwitchCompat) findViewById(ViewIds.datingSwitch);
+                SwitchCompat switchW = (SwitchCompat) findViewById(R.id.datingSwitch);
                 switchW.setChecked(datingActive);
                 switchW.jumpDrawablesToCurrentState();
             } else if ( "profile_complete".equals(k) ) {
-                AppUtils.datingProfileComplete = ( "1".equals(v) ? true : false );
+                AppUtils.datingReady = ( "1".equals(v) ? true : false );
             }
         }
 
-        SettingsStore.save();
+        SettingsStore.savePostGenderPrefs();
 
         updateCompletion();
     }
@@ -1958,7 +1957,7 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
 
             // log in again
             AppUtils.clearSession(DatingProfile_cPro.this, true, false);
-            AppUtils.login(DatingProfile_cPro.this, AppUtils.account.url, AppUtils.account.mimeType);
+            AppUtils.login(DatingProfile_cPro.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
 
             return "";
         }
