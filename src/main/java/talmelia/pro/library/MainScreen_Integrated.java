@@ -119,6 +119,8 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         for (String action : new String[]{"CheckDevicePosition", "reuseQuery", "ShowGlobalAlert", "MainScreenAlert",
                 "OpenNotificationSettings", "DeleteAccountRequestConfirmation", "OpenWalletView", "fetchBlockedUsers"})
             filter.addAction(action);
+        filter.addAction("fetchDatingStatus");
+        filter.addAction("OpenMyDatingProfileWithAlert");
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         eventTracker = new EventTracker();
         eventTracker.register(getApplicationContext());
@@ -590,6 +592,12 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
                 break;
             case "fetchBlockedUsers":
                 fetchBlockedUsers();
+                break;
+            case "fetchDatingStatus":
+                AppUtils.fetchDatingStatus();
+                break;
+            case "OpenMyDatingProfileWithAlert":
+                openByName("talmelia.pro.library.account.DatingProfile_cPro", new Intent().putExtra("alertMessage", intent.getStringExtra("alertMessage")));
                 break;
         }
     }
