@@ -664,6 +664,16 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         }
     }
 
+    /** Starts a screen by its class name; does nothing while that screen is not part of the app. */
+    void openByName(String className, Intent intent) {
+        try {
+            Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        startActivity(intent.setClassName(this, className));
+    }
+
     /** Reads the signed-in user's blocked users into AppUtils.blockedUsers and announces them. */
     void fetchBlockedUsers() {
         new BackgroundTask<Object, Void, String>() {
