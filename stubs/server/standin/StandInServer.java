@@ -98,6 +98,7 @@ public class StandInServer {
         CrowdRoutes.register(this);
         SelectorRoutes.register(this);
         PeopleRoutes.register(this);
+        CoinsRoutes.register(this);
     }
 
     public void route(String path, Route route) {

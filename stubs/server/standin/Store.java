@@ -115,4 +115,13 @@ public class Store {
         }
         return fields;
     }
+
+    /** Decrypts an "e" field whose plain text is not "k=v" fields (e.g. fields joined by "~"). */
+    public String decryptText(String e) throws Exception {
+        String b64 = e.contains("%") ? URLDecoder.decode(e, StandardCharsets.UTF_8) : e;
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(requestKey.substring(0, 16).getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(requestIv.getBytes(StandardCharsets.UTF_8)));
+        return new String(c.doFinal(Base64.getMimeDecoder().decode(b64)), StandardCharsets.UTF_8);
+    }
 }
