@@ -6,10 +6,14 @@
  */
 package standin;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.StandInServer.Reply;
 
@@ -21,6 +25,10 @@ public class PeopleRoutes {
     /** Questions by posting id, oldest first. */
     public static final Map<String, List<Question>> questions = new LinkedHashMap<>();
     private static int nextQuestionId = 1;
+    /** Profile views: user id -> ids of the followers who viewed the profile. */
+    public static final Map<String, Set<String>> profileViews = new LinkedHashMap<>();
+    /** Reported users: user id -> ids of the users who reported them. */
+    public static final Map<String, Set<String>> reportedUsers = new LinkedHashMap<>();
 
     public static class Question {
         public String id, askerId, askerName, text, ip, posterId, answer = "";
@@ -122,5 +130,102 @@ public class PeopleRoutes {
             }
             return Reply.text("error:Bad request.");
         });
+
+        // A user's stories (newest first) and follower/following counts, one item per line.
+        server.route("/st/user_s.x", r -> {
+            Store.User u = store.byId(r.get("u"));
+            if (u == null) return Reply.text("error:No such user.");
+            List<String> out = new ArrayList<>();
+            synchronized (StoryRoutes.stories) {
+                for (StoryRoutes.Story s : StoryRoutes.stories.values())
+                    if (s.userId == u.id) out.add(0, StoryRoutes.record(store, s, StoryRoutes.num(r.get("max_comments"))));
+                return Reply.text((out.isEmpty() ? "" : "stories:" + String.join(StoryRoutes.STORY_SEP, out) + "\n")
+                        + "n_followers:" + followers("" + u.id).size() + "\nn_following:"
+                        + StoryRoutes.follows.getOrDefault("" + u.id, new LinkedHashSet<>()).size());
+            }
+        });
+
+        // A user's active listings, one flat "key":"value" line each (text fields url-encoded).
+        server.route("/a/ut.x", r -> {
+            StringBuilder out = new StringBuilder();
+            synchronized (ListingRoutes.listings) {
+                for (Map<String, String> l : ListingRoutes.listings.values()) {
+                    if (!r.get("u").equals(l.get("user_id"))) continue;
+                    StringBuilder line = new StringBuilder();
+                    for (Map.Entry<String, String> e : l.entrySet()) {
+                        boolean text = e.getKey().matches("title|text|location|notes");
+                        line.append(line.length() == 0 ? "" : ",").append('"').append(e.getKey()).append("\":\"")
+                                .append(text ? enc(e.getValue()) : e.getValue()).append('"');
+                    }
+                    out.append(line).append('\n');
+                }
+            }
+            return Reply.text(out.toString());
+        });
+
+        // A follower looked at a profile: u = viewer, f = profile.
+        server.route("/st/slc.x", r -> {
+            if (store.byId(r.get("u")) == null || store.byId(r.get("f")) == null) return Reply.text("error:No such user.");
+            synchronized (StoryRoutes.stories) {
+                profileViews.computeIfAbsent(r.get("f"), k -> new LinkedHashSet<>()).add(r.get("u"));
+            }
+            return Reply.text("result:ok");
+        });
+
+        // A user reported for inappropriate postings: u = reporter, p = reported user.
+        server.route("/st/fpr.x", r -> {
+            if (store.byId(r.get("u")) == null || store.byId(r.get("p")) == null) return Reply.text("error:No such user.");
+            synchronized (StoryRoutes.stories) {
+                reportedUsers.computeIfAbsent(r.get("p"), k -> new LinkedHashSet<>()).add(r.get("u"));
+            }
+            return Reply.text("result:ok");
+        });
+
+        // The ids following u, as "followers::12:34:".
+        server.route("/st/flrs.x", r -> {
+            synchronized (StoryRoutes.stories) {
+                Set<String> ids = followers(r.get("u"));
+                return Reply.text("followers::" + (ids.isEmpty() ? "" : String.join(":", ids) + ":"));
+            }
+        });
+
+        // Details of listed users (l = "12:34"): "info:id:#followers:#following:#name:#place", names url-encoded.
+        server.route("/st/ulist_details.x", r -> {
+            StringBuilder out = new StringBuilder();
+            synchronized (StoryRoutes.stories) {
+                for (String id : r.get("l").split(":")) {
+                    Store.User u = store.byId(id);
+                    if (u == null) continue;
+                    out.append("info:").append(u.id).append(":#").append(followers("" + u.id).size()).append(":#")
+                            .append(StoryRoutes.follows.getOrDefault("" + u.id, new LinkedHashSet<>()).size()).append(":#")
+                            .append(enc(u.fullName)).append(":#").append(enc(u.cityState.isEmpty() ? "null, " : u.cityState)).append('\n');
+                }
+            }
+            return Reply.text(out.toString());
+        });
+
+        // Unfollow (encrypted fields: session_id, user_id, unfollow).
+        server.route("/st/uf.x", r -> {
+            Map<String, String> f = store.decrypt(r.get("e"));
+            Store.User u = StoryRoutes.session(store, f.get("user_id"), f.get("session_id"));
+            if (u == null) return Reply.text("error:Session expired");
+            synchronized (StoryRoutes.stories) {
+                Set<String> mine = StoryRoutes.follows.get("" + u.id);
+                if (mine == null || !mine.remove(f.getOrDefault("unfollow", ""))) return Reply.text("error:Not following this user.");
+            }
+            return Reply.text("result:ok");
+        });
+    }
+
+    /** The ids that follow a user (call holding the StoryRoutes.stories lock). */
+    static Set<String> followers(String userId) {
+        Set<String> out = new LinkedHashSet<>();
+        for (Map.Entry<String, Set<String>> e : StoryRoutes.follows.entrySet())
+            if (e.getValue().contains(userId)) out.add(e.getKey());
+        return out;
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
     }
 }
