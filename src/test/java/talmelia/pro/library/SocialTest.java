@@ -151,4 +151,92 @@ public class SocialTest {
         Robolectric.buildActivity(UsersStoriesAndListings.class, new Intent().putExtra("user_id", pat.id).putExtra("first_name", "Pat")).setup();
         TestServer.waitFor(() -> PeopleRoutes.profileViews.getOrDefault("" + pat.id, new LinkedHashSet<>()).contains("" + me.id), 0);
     }
+    @Test
+    public void followersListsOwnAndOthersAndFollowsBack() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User ann = PeopleTestUser.add(server, "Ann Able", true);
+        Store.User bob = PeopleTestUser.add(server, "Bob Baker", true);
+        Store.User pat = PeopleTestUser.signIn(server, "Pat Poster", true);
+        follow(ann, pat);
+        follow(bob, pat);
+        AppUtils.following = "";
+
+        Followers own = Robolectric.buildActivity(Followers.class).setup().get();
+        RecyclerView list = own.findViewById(R.id.RECYCLER_VIEW);
+        TestServer.waitFor(() -> row(list, 1) != null && !text(row(list, 0), R.id.NAME_TEXT).isEmpty() && !text(row(list, 1), R.id.NAME_TEXT).isEmpty(), 0);
+        int annAt = text(row(list, 0), R.id.NAME_TEXT).equals("Ann") ? 0 : 1;
+        View annRow = row(list, annAt);
+        assertEquals("Ann", text(annRow, R.id.NAME_TEXT));
+        assertEquals("0 followers", text(annRow, R.id.FOLLOWERS_COUNT));
+        assertEquals("1 following", text(annRow, R.id.FOLLOWING_COUNT));
+        annRow.findViewById(R.id.FOLLOW_BUTTON).performClick();
+        TestServer.waitFor(() -> followsOf(pat).contains("" + ann.id), 0);
+        assertEquals(View.VISIBLE, row(list, annAt).findViewById(R.id.FOLLOWED_LABEL).getVisibility());
+
+        // another user's following list
+        Followers others = Robolectric.buildActivity(Followers.class, new Intent().putExtra("user_id", ann.id)
+                .putExtra("first_name", "Ann").putExtra("followingOrFollowers", 0)).setup().get();
+        assertEquals("Ann is following", ((TextView) others.findViewById(R.id.TITLE_TEXT)).getText().toString());
+        RecyclerView list2 = others.findViewById(R.id.RECYCLER_VIEW);
+        TestServer.waitFor(() -> row(list2, 0) != null && text(row(list2, 0), R.id.NAME_TEXT).equals("Pat"), 0);
+        assertEquals(1, list2.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void followingUnfollowsBySwipeAndByDialog() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User xia = PeopleTestUser.add(server, "Xia Xu", true);
+        Store.User yan = PeopleTestUser.add(server, "Yan Yu", true);
+        Store.User me = PeopleTestUser.signIn(server, "Mo Me", true);
+        follow(me, xia);
+        follow(me, yan);
+        AppUtils.following = "";
+
+        Following screen = Robolectric.buildActivity(Following.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.followingList);
+        TestServer.waitFor(() -> row(list, 1) != null && text(row(list, 1), R.id.nameText).equals("Yan"), 0);
+        assertEquals("1 follower", text(row(list, 0), R.id.followingsText));
+
+        // swipe the first row away: one removal, one row left
+        ((Following.FollowingAdapter) list.getAdapter()).onItemSwiped(0);
+        TestServer.waitFor(() -> followsOf(me).size() == 1 && row(list, 0) != null && row(list, 1) == null, 0);
+        assertEquals("Yan", text(row(list, 0), R.id.nameText));
+        assertEquals(":" + yan.id + ":", AppUtils.following);
+
+        // the last one by the dialog
+        row(list, 0).findViewById(R.id.unfollowButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        TestServer.waitFor(() -> followsOf(me).isEmpty(), 0);
+        assertEquals("", AppUtils.following);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    @Test
+    public void allStoryCommentsPagesTheThreadAndOpensACommentersPage() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User pat = PeopleTestUser.add(server, "Pat Poster", true);
+        Store.User kim = PeopleTestUser.add(server, "Kim Fan", true);
+        StoryRoutes.Story s = story(pat, "Fresh bread today", kim.id + ":1:Kim:first", kim.id + ":2:Kim:second", kim.id + ":3:Kim:third");
+        PeopleTestUser.signIn(server, "Val Viewer", true);
+
+        AllStoryComments screen = Robolectric.buildActivity(AllStoryComments.class, new Intent().putExtra("story_id", s.id)
+                .putExtra("user_id", pat.id).putExtra("poster_first_name", "Pat").putExtra("story_text", s.text)
+                .putExtra("photo_id", "").putExtra("n_likes", 2)).setup().get();
+        RecyclerView list = screen.findViewById(R.id.commentsList);
+        // three comments and the header; the footer row, once shown, loads the next (empty) page and goes away
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 5, 0);
+        list.scrollToPosition(4);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 4, 0);
+        list.scrollToPosition(0);
+        TestServer.waitFor(() -> row(list, 1) != null, 0);
+        assertEquals("2 likes", text(row(list, 0), R.id.likesText));
+        assertEquals("Kim", text(row(list, 1), R.id.commenterName));
+        assertEquals("first", text(row(list, 1), R.id.commentBody));
+        row(list, 1).performClick();
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UsersStoriesAndListings.class.getName(), page.getComponent().getClassName());
+        assertEquals(kim.id, page.getIntExtra("user_id", 0));
+    }
 }
