@@ -70,6 +70,8 @@ public class FcmListenerService extends FirebaseMessagingService {
 
 		// Needs a title and at least six "::"-separated parts in params. Only the first five are
 		// forwarded, rejoined with AppUtils.fieldSeparator. "1::2::3::4::5::6" sends 1,2,3,4,5.
+		// They are, as MessagingInterface reads them: [0] url-encoded text, [1] conversation id,
+		// [4] recipient id; the local names below do not say what the fields hold.
 		if(messageData.containsKey("title") && !"".equals(startingParams) && startingParams.split("::").length>=6){
 			String[] msgComponents=startingParams.split("::");
 			String recipientId=msgComponents[0];
