@@ -1006,7 +1006,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
     			RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutA.addRule(RelativeLayout.BELOW, aboveId);
         layout.setBackgroundResource(R.drawable.rounded_background);
-        GradientDrawable layoutBackground = (GradientDrawable)layout.getBackground();
+        GradientDrawable layoutBackground = (GradientDrawable)layout.getBackground().mutate();
         int backgroundColor;
         if(linkStyle) {
         	backgroundColor = Color.parseColor("#00FFFFFF");
@@ -1323,7 +1323,9 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	        String postData = TextUtils.join("#_=#", sentComps);
 	        HashMap contentMessage = new HashMap();
 	        contentMessage.put("p", AppUtils.urlEncode(postData));
-	        return HttpRequests.request("POST", messageUrl, contentMessage);
+	        String response = HttpRequests.request("POST", messageUrl, contentMessage);
+	        if(response.startsWith("error:")) sendResult = response.replace("error:", "");
+	        return response;
 	    }
 	    
 	    public void onMessageSent(String result) {
