@@ -118,7 +118,8 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"CheckDevicePosition", "reuseQuery", "ShowGlobalAlert", "MainScreenAlert",
                 "OpenNotificationSettings", "DeleteAccountRequestConfirmation", "OpenWalletView", "fetchBlockedUsers",
-                "OpenMessagingInterface", "fetchUnreadConversations", "markConversationRead", "refreshFavoritesFansAndContacts"})
+                "OpenMessagingInterface", "fetchUnreadConversations", "markConversationRead", "refreshFavoritesFansAndContacts",
+                "fetchDatingStatus", "OpenMyDatingProfileWithAlert"})
             filter.addAction(action);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         eventTracker = new EventTracker();
@@ -601,6 +602,12 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
                 break;
             case "markConversationRead":
                 markConversationRead(intent.getStringExtra("conversationId"));
+                break;
+            case "fetchDatingStatus":
+                AppUtils.fetchDatingStatus();
+                break;
+            case "OpenMyDatingProfileWithAlert":
+                openByName("talmelia.pro.library.account.DatingProfile_cPro", new Intent().putExtra("alertMessage", intent.getStringExtra("alertMessage")));
                 break;
         }
     }
