@@ -37,6 +37,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
@@ -1005,7 +1006,7 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
     			RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutA.addRule(RelativeLayout.BELOW, aboveId);
         layout.setBackgroundResource(R.drawable.rounded_background);
-        GradientDrawable layoutBackground = (GradientDrawable)layout.getBackground();
+        GradientDrawable layoutBackground = (GradientDrawable)layout.getBackground().mutate();
         int backgroundColor;
         if(linkStyle) {
         	backgroundColor = Color.parseColor("#00FFFFFF");
@@ -1322,7 +1323,9 @@ public class MessagingInterface extends FragmentActivity implements View.OnClick
 	        String postData = TextUtils.join("#_=#", sentComps);
 	        HashMap contentMessage = new HashMap();
 	        contentMessage.put("p", AppUtils.urlEncode(postData));
-	        return HttpRequests.request("POST", messageUrl, contentMessage);
+	        String response = HttpRequests.request("POST", messageUrl, contentMessage);
+	        if(response.startsWith("error:")) sendResult = response.replace("error:", "");
+	        return response;
 	    }
 	    
 	    public void onMessageSent(String result) {
