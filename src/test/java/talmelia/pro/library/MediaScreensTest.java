@@ -49,18 +49,6 @@ import talmelia.pro.library.map.ShowSelectedOnMap;
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
 
-    /** A signed-in user: the account on the stand-in and its session in the app. */
-    private static Store.User signIn(StandInServer server, String name) {
-        AppUtils.initGlobals();
-        Store.User u = server.store.addUser(name + System.nanoTime(), "pw12345", name + " Tester", name + "@example.com");
-        server.store.startSession(u);
-        AppUtils.currentUser.name = "" + u.id;
-        AppUtils.currentUser.extra = u.key;
-        AppUtils.currentUser.pendingId = u.sessionId;
-        AppUtils.currentUser.label = u.fullName;
-        return u;
-    }
-
     private static int messageCount(int other) {
         MessagingRoutes.Conversation c = MessagingRoutes.between(AppUtils.currentUser.name, "" + other);
         return c == null ? 0 : c.messages.size();
@@ -69,7 +57,7 @@ public class MediaScreensTest {
     @Test
     public void contactUserSendsOneMessageAndRefusesAnEmptyOne() throws Exception {
         StandInServer server = TestServer.start();
-        signIn(server, "Ann");
+        TestServer.signIn(server, "Ann Tester");
         Store.User bob = server.store.addUser("bob" + System.nanoTime(), "pw12345", "Bob Seller", "bob@example.com");
         ContactUser screen = Robolectric.buildActivity(ContactUser.class,
                 new Intent().putExtra("user_id", bob.id).putExtra("first_name", "Bob").putExtra("posting_id", "555")

@@ -1,6 +1,5 @@
 package talmelia.pro.library;
 
-import app.util.AppUtils;
 import standin.StandInServer;
 import standin.StoryRoutes;
 import standin.Store;
@@ -11,16 +10,7 @@ final class StoryTestUser {
     }
 
     static Store.User signIn(StandInServer server, String fullName) {
-        AppUtils.initGlobals();
-        Store.User u = server.store.addUser("st" + System.nanoTime(), "pw12345", fullName, "s" + System.nanoTime() + "@example.com");
-        server.store.startSession(u);
-        AppUtils.currentUser.name = "" + u.id;
-        AppUtils.currentUser.pendingId = u.sessionId;
-        AppUtils.currentUser.extra = u.key;
-        AppUtils.currentUser.label = fullName;
-        AppUtils.currentUser.url = u.username;
-        AppUtils.currentUser.mimeType = "pw12345";
-        return u;
+        return TestServer.signIn(server, fullName);
     }
 
     /** A story stored on the server as if its poster had written it; the newest in the feed. */
