@@ -1,0 +1,178 @@
+package talmelia.pro.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import app.util.AppUtils;
+import app.util.SettingsStore;
+import standin.DatingRoutes;
+import standin.StandInServer;
+import standin.Store;
+import talmelia.pro.library.account.DatingProfile_cPro;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatingProfileTest {
+
+    // ids the screen gives its dynamic views: text field "des" is the first (10002), its editor +2000,
+    // its word counter 3000+; option j of selector section i is i*1000+j*10, its inner card +2
+    static final int DES = 10002, REL_SINGLE = 3 * 1000 + 10 + 2;
+
+    static DatingProfile_cPro open() throws Exception {
+        DatingProfile_cPro a = Robolectric.buildActivity(DatingProfile_cPro.class,
+                new Intent(RuntimeEnvironment.getApplication(), DatingProfile_cPro.class)).setup().get();
+        TestServer.waitFor(() -> a.findViewById(R.id.loadingOverlay).getVisibility() == View.GONE, 0);
+        return a;
+    }
+
+    static Store.User signIn(StandInServer server) throws Exception {
+        Store.User u = PeopleTestUser.signIn(server, "Dana Tester", true);
+        // the main screen answers "CheckDevicePosition"; here the test gives the position
+        AppUtils.deviceLocationType = 1;
+        AppUtils.deviceLatitude = 40.7;
+        AppUtils.deviceLongitude = -74.0;
+        AppUtils.deviceLocationName = "New York, NY";
+        return u;
+    }
+
+    @Test
+    public void readShowsTheStoredProfile() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User u = signIn(server);
+        u.hasPhoto = 1;
+        Map<String, String> p = new LinkedHashMap<>();
+        p.put("dating_active", "1");
+        p.put("gender_self", "w");
+        p.put("gender_other", "m");
+        p.put("birthday", "636595200"); // March 4, 1990 (UTC noon-ish)
+        p.put("gps", "40.7::-74.0::New York, NY");
+        p.put("rel", ":1:");
+        p.put("des", AppUtils.urlEncode("Calm & curious, likes=hiking"));
+        DatingRoutes.profiles.put(u.id, p);
+
+        DatingProfile_cPro a = open();
+        assertEquals("Calm & curious, likes=hiking", ((EditText) a.findViewById(DES + 2000)).getText().toString());
+        assertTrue(((SwitchCompat) a.findViewById(R.id.datingSwitch)).isChecked());
+        assertTrue(((Button) a.findViewById(R.id.birthdayButton)).getText().toString().endsWith("1990"));
+        assertEquals("w", AppUtils.genderSelf);
+        assertEquals(Boolean.TRUE, a.findViewById(REL_SINGLE).getTag(R.id.optionState));
+        assertTrue("profile_complete sets the readiness", AppUtils.datingReady);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.profilePhoto).getVisibility());
+        // the position the main screen answered with
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("GPSPositionAndCityAvailable"));
+        assertEquals("New York, NY", ((TextView) a.findViewById(R.id.gpsLocation)).getText().toString());
+    }
+
+    @Test
+    public void updateIsStoredAndReadBack() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User u = signIn(server);
+        DatingProfile_cPro a = open();
+        a.findViewById(R.id.genderSelfManButton).performClick();
+        a.findViewById(REL_SINGLE - 2).performClick();
+        ((EditText) a.findViewById(DES + 2000)).setText("Quiet reader, 100% honest & kind");
+        a.findViewById(R.id.backButton).performClick();
+        TestServer.waitFor(a::isFinishing, 100);
+
+        Map<String, String> stored = DatingRoutes.profiles.get(u.id);
+        assertEquals("m", stored.get("gender_self"));
+        assertEquals("w", stored.get("gender_other"));
+        assertEquals(":1:", stored.get("rel"));
+
+        AppUtils.genderSelf = "";
+        DatingProfile_cPro b = open();
+        assertEquals("Quiet reader, 100% honest & kind", ((EditText) b.findViewById(DES + 2000)).getText().toString());
+        assertEquals(Boolean.TRUE, b.findViewById(REL_SINGLE).getTag(R.id.optionState));
+        assertEquals("m", AppUtils.genderSelf);
+    }
+
+    @Test
+    public void cameraPhotoIsUploadedWithTheProfile() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User u = signIn(server);
+        AppUtils.selfieExplained = true;
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        DatingProfile_cPro a = open();
+        a.findViewById(R.id.photoButton).performClick();
+        Intent camera = org.robolectric.Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(talmelia.pro.library.account.CProCameraPhoto.class.getName(), camera.getComponent().getClassName());
+        // what the camera screen hands back: the picture and its file
+        java.io.File f = new java.io.File(a.getCacheDir(), "selfie.jpg");
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        AppUtils.capturedPhoto = bmp;
+        AppUtils.capturedPhotoPath = f.getPath();
+        org.robolectric.Shadows.shadowOf(a).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent());
+        a.findViewById(R.id.backButton).performClick();
+        TestServer.waitFor(a::isFinishing, 100);
+        assertEquals(1, u.hasPhoto);
+        assertTrue(DatingRoutes.photos.get(u.id).length > 0);
+    }
+
+    @Test
+    public void mainScreenFetchesTheDatingStatusAndOpensTheProfile() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User u = signIn(server);
+        u.hasPhoto = 1;
+        Map<String, String> p = new LinkedHashMap<>();
+        for (String kv : "dating_active=1 gender_self=m gender_other=w birthday=636595200 gps=1::2::X".split(" "))
+            p.put(kv.split("=")[0], kv.split("=")[1]);
+        DatingRoutes.profiles.put(u.id, p);
+        MainScreen_Integrated main = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
+        AppUtils.genderSelf = "";
+        AppUtils.datingReady = false;
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("fetchDatingStatus"));
+        TestServer.waitFor(() -> AppUtils.datingReady, 0);
+        assertEquals("m", AppUtils.genderSelf);
+
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("OpenMyDatingProfileWithAlert").putExtra("alertMessage", "Please complete"));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent opened = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(DatingProfile_cPro.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Please complete", opened.getStringExtra("alertMessage"));
+    }
+
+    @Test
+    public void gendersAreKeptAcrossASettingsReload() throws Exception {
+        signIn(TestServer.start());
+        DatingProfile_cPro a = open();
+        a.findViewById(R.id.genderSelfWomanButton).performClick();
+        a.findViewById(R.id.genderOtherWomanButton).performClick();
+        // the settings file is written on a worker thread: reload until it holds the choice
+        TestServer.waitFor(() -> {
+            AppUtils.genderSelf = "";
+            AppUtils.genderOther = "";
+            SettingsStore.loadPostGenderPrefs();
+            return "w".equals(AppUtils.genderSelf) && "w".equals(AppUtils.genderOther);
+        }, 0);
+    }
+
+    @Test
+    public void tooShortDescriptionShowsTheWordCount() throws Exception {
+        signIn(TestServer.start());
+        DatingProfile_cPro a = open();
+        ((EditText) a.findViewById(DES + 2000)).setText("just two");
+        assertEquals("2/5+ words", ((TextView) a.findViewById(3000 + DES)).getText().toString());
+        a.findViewById(R.id.progressHintButton).performClick();
+        assertTrue(((TextView) a.findViewById(R.id.progressText)).getText().toString().contains("self description is too short"));
+    }
+}
