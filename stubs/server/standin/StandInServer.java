@@ -99,6 +99,7 @@ public class StandInServer {
         SelectorRoutes.register(this);
         PeopleRoutes.register(this);
         DatingRoutes.register(this);
+        CoinsRoutes.register(this);
     }
 
     public void route(String path, Route route) {
