@@ -157,13 +157,16 @@ public class DatingProfileTest {
         DatingProfile_cPro a = open();
         a.findViewById(R.id.genderSelfWomanButton).performClick();
         a.findViewById(R.id.genderOtherWomanButton).performClick();
-        // the settings file is written on a worker thread: reload until it holds the choice
+        // the settings file is written on a worker thread: wait until it holds the choice, then reload it
         TestServer.waitFor(() -> {
-            AppUtils.genderSelf = "";
-            AppUtils.genderOther = "";
-            SettingsStore.loadPostGenderPrefs();
-            return "w".equals(AppUtils.genderSelf) && "w".equals(AppUtils.genderOther);
+            java.util.HashMap<String, String> stored = SettingsStore.readSettings(SettingsStore.SettingsKey.POST_GENDER_PREFS);
+            return "w".equals(stored.get("gender_self")) && "w".equals(stored.get("gender_other"));
         }, 0);
+        AppUtils.genderSelf = "";
+        AppUtils.genderOther = "";
+        SettingsStore.loadPostGenderPrefs();
+        assertEquals("w", AppUtils.genderSelf);
+        assertEquals("w", AppUtils.genderOther);
     }
 
     @Test

@@ -19,8 +19,15 @@ public final class TestServer {
     private TestServer() {
     }
 
-    /** Starts the stand-in (once) and routes the app's HTTPS through its loopback proxy (a run setting). */
+    /**
+     * Starts the stand-in (once) and routes the app's HTTPS through its loopback proxy (a run setting).
+     * Each test also gets a fresh LocalBroadcastManager: its singleton outlives a test's application,
+     * and the receivers of screens left open by earlier tests would otherwise hear this test's broadcasts.
+     */
     public static synchronized StandInServer start() throws Exception {
+        java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         if (server == null) {
             android.content.Context ctx = RuntimeEnvironment.getApplication();
             server = new StandInServer(System.getProperty("user.dir") + "/target/tls/server.p12",
