@@ -76,6 +76,7 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
             {R.id.myCampaignsButton, MyCampaigns.class, true},
             {R.id.myProfileButton, MyProfile_cPro.class, true},
             {R.id.blockedUsersButton, BlockedUsers_cPro.class, true},
+            {R.id.messagesButton, talmelia.pro.library.account.Messaging.class, true},
             {R.id.appCategoriesButton, LimitedCategorySelector_cpro.class, false},
     };
     /** The entry that waits for the sign-in it asked for (return code REQUEST_ENTRY_SIGN_IN). */
@@ -328,17 +329,9 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         ((TextView) findViewById(R.id.resultsStatus)).setText("Searching...");
         final int generation = ++searchGeneration;
         final HashMap params = search.copyParams();
-        new BackgroundTask<Object, Void, String>() {
-            @Override
-            public String doInBackground(Object... p) {
-                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/l/search.x", params);
-            }
-
-            @Override
-            public void onPostExecute(String reply) {
-                if (generation == searchGeneration && !isDestroyed()) showResults(reply);
-            }
-        }.execute();
+        new HttpRequests.RequestTask(reply -> {
+            if (generation == searchGeneration && !isDestroyed()) showResults(reply);
+        }).execute("POST", "https://" + AppUtils.serverHost + "/l/search.x", params, null);
     }
 
     void showResults(String reply) {
@@ -676,106 +669,73 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
 
     /** Reads the signed-in user's blocked users into AppUtils.blockedUsers and announces them. */
     void fetchBlockedUsers() {
-        new BackgroundTask<Object, Void, String>() {
-            @Override
-            public String doInBackground(Object... p) {
-                HashMap<String, String> form = new HashMap<>();
-                form.put("u", AppUtils.currentUser.name);
-                form.put("k", AppUtils.currentUser.extra);
-                form.put("a", "l");
-                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/a/b.x", form);
+        HashMap<String, String> form = new HashMap<>();
+        form.put("u", AppUtils.currentUser.name);
+        form.put("k", AppUtils.currentUser.extra);
+        form.put("a", "l");
+        new HttpRequests.RequestTask(reply -> {
+            HashMap<String, String> blocked = new HashMap<>();
+            for (String line : (reply == null ? "" : reply).split("\n")) {
+                String[] f = line.split(":", 2);
+                if (f.length == 2 && f[0].matches("[0-9]+")) blocked.put(f[0], f[1]);
             }
-
-            @Override
-            public void onPostExecute(String reply) {
-                HashMap<String, String> blocked = new HashMap<>();
-                for (String line : (reply == null ? "" : reply).split("\n")) {
-                    String[] f = line.split(":", 2);
-                    if (f.length == 2 && f[0].matches("[0-9]+")) blocked.put(f[0], f[1]);
-                }
-                // The list replaces the known one only when the server gave it.
-                if (("" + reply).startsWith("result:ok")) AppUtils.blockedUsers = blocked;
-                LocalBroadcastManager.getInstance(MainScreen_Integrated.this).sendBroadcast(new Intent("blockedUsersReceived"));
-            }
-        }.execute();
+            // The list replaces the known one only when the server gave it.
+            if (("" + reply).startsWith("result:ok")) AppUtils.blockedUsers = blocked;
+            LocalBroadcastManager.getInstance(MainScreen_Integrated.this).sendBroadcast(new Intent("blockedUsersReceived"));
+        }).execute("POST", "https://" + AppUtils.serverHost + "/a/b.x", form, null);
     }
 
     // ---- messaging ----
-
-    /** The layout's "Messages" button: the conversation list. */
-    public void openMessaging(View button) {
-        if (AppUtils.requireSignIn(this, 0, 0, "Please log in to see your messages.")) startActivity(new Intent(this, talmelia.pro.library.account.Messaging.class));
-    }
 
     /**
      * Marks as unread each conversation whose last message came from the other user after the signed-in
      * user last viewed it (fields as Messaging reads them), then announces it.
      */
     void fetchUnreadConversations() {
-        new BackgroundTask<Object, Void, String>() {
-            @Override
-            public String doInBackground(Object... p) {
-                HashMap<String, String> form = new HashMap<>();
-                form.put("u", AppUtils.currentUser.name);
-                form.put("s", AppUtils.currentUser.pendingId);
-                form.put("a", "rc");
-                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/msg/msg.x", form);
+        HashMap<String, String> form = new HashMap<>();
+        form.put("u", AppUtils.currentUser.name);
+        form.put("s", AppUtils.currentUser.pendingId);
+        form.put("a", "rc");
+        new HttpRequests.RequestTask(reply -> {
+            if (!("" + reply).contains(":done:")) return;
+            HashMap<String, Integer> unread = new HashMap<>();
+            for (String record : reply.replace(":done:", "").split(AppUtils.recordSeparator)) {
+                String[] f = record.split(AppUtils.fieldSeparator);
+                if (f.length < 20 || AppUtils.currentUser.name.equals(f[18])) continue;
+                long viewed = AppUtils.parseLongOrDefault(AppUtils.currentUser.name.equals(f[1]) ? f[5] : f[6], 0, 0, Long.MAX_VALUE);
+                if (AppUtils.parseLongOrDefault(f[19], 0, 0, Long.MAX_VALUE) > viewed) unread.put(f[0], 1);
             }
-
-            @Override
-            public void onPostExecute(String reply) {
-                if (!("" + reply).contains(":done:")) return;
-                HashMap<String, Integer> unread = new HashMap<>();
-                for (String record : reply.replace(":done:", "").split(AppUtils.recordSeparator)) {
-                    String[] f = record.split(AppUtils.fieldSeparator);
-                    if (f.length < 20 || AppUtils.currentUser.name.equals(f[18])) continue;
-                    long viewed = AppUtils.parseLongOrDefault(AppUtils.currentUser.name.equals(f[1]) ? f[5] : f[6], 0, 0, Long.MAX_VALUE);
-                    if (AppUtils.parseLongOrDefault(f[19], 0, 0, Long.MAX_VALUE) > viewed) unread.put(f[0], 1);
-                }
-                AppUtils.unreadConversations = unread;
-                LocalBroadcastManager.getInstance(MainScreen_Integrated.this).sendBroadcast(new Intent("unreadConversationsUpdated"));
-            }
-        }.execute();
+            AppUtils.unreadConversations = unread;
+            LocalBroadcastManager.getInstance(MainScreen_Integrated.this).sendBroadcast(new Intent("unreadConversationsUpdated"));
+        }).execute("POST", "https://" + AppUtils.serverHost + "/msg/msg.x", form, null);
     }
 
     /** Reading a conversation is what marks it read on the server. */
     void markConversationRead(String conversationId) {
-        new BackgroundTask<Object, Void, String>() {
-            @Override
-            public String doInBackground(Object... p) {
-                HashMap<String, String> form = new HashMap<>();
-                form.put("u", AppUtils.currentUser.name);
-                form.put("s", AppUtils.currentUser.pendingId);
-                form.put("c", "" + conversationId);
-                form.put("a", "r");
-                form.put("i", "0");
-                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/msg/cnv.x", form);
-            }
-        }.execute();
+        HashMap<String, String> form = new HashMap<>();
+        form.put("u", AppUtils.currentUser.name);
+        form.put("s", AppUtils.currentUser.pendingId);
+        form.put("c", "" + conversationId);
+        form.put("a", "r");
+        form.put("i", "0");
+        new HttpRequests.RequestTask(reply -> {
+        }).execute("POST", "https://" + AppUtils.serverHost + "/msg/cnv.x", form, null);
     }
 
     // ---- account deletion ----
 
     /** Asks the server to e-mail the signed-in user a link that confirms the deletion. */
     void requestAccountDeletion() {
-        new BackgroundTask<Object, Void, String>() {
-            @Override
-            public String doInBackground(Object... p) {
-                HashMap<String, String> form = new HashMap<>();
-                form.put("u", AppUtils.currentUser.name);
-                form.put("k", AppUtils.currentUser.extra);
-                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/a/dar.x", form);
-            }
-
-            @Override
-            public void onPostExecute(String reply) {
-                HashMap<String, String> r = AppUtils.parseResponse(reply);
-                if (r.containsKey("error")) showAlert("", r.get("error"));
-                else if (("" + r.get("result")).startsWith("ok"))
-                    showAlert("", "Please check your email and open the link in it to confirm the deletion of your account.");
-                else showAlert("", "The server is not responding. Please try again in 5-10 minutes.");
-            }
-        }.execute();
+        HashMap<String, String> form = new HashMap<>();
+        form.put("u", AppUtils.currentUser.name);
+        form.put("k", AppUtils.currentUser.extra);
+        new HttpRequests.RequestTask(reply -> {
+            HashMap<String, String> r = AppUtils.parseResponse(reply);
+            if (r.containsKey("error")) showAlert("", r.get("error"));
+            else if (("" + r.get("result")).startsWith("ok"))
+                showAlert("", "Please check your email and open the link in it to confirm the deletion of your account.");
+            else showAlert("", "The server is not responding. Please try again in 5-10 minutes.");
+        }).execute("POST", "https://" + AppUtils.serverHost + "/a/dar.x", form, null);
     }
 
     /** The e-mailed link opened the app: one last question before the account goes. */
@@ -786,21 +746,13 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
     }
 
     void confirmDeletionOnServer(final String link) {
-        new BackgroundTask<Object, Void, String>() {
-            @Override
-            public String doInBackground(Object... p) {
-                return HttpRequests.request("POST", link, new HashMap<String, String>());
-            }
-
-            @Override
-            public void onPostExecute(String reply) {
-                HashMap<String, String> r = AppUtils.parseResponse(reply);
-                if (("" + r.get("result")).startsWith("ok")) {
-                    AppUtils.currentUser = new app.http.MediaItem();
-                    SettingsStore.saveCproSession();
-                    showAlert("", "Your account has been deleted.");
-                } else showAlert("", r.containsKey("error") ? r.get("error") : "The link could not be confirmed. Please try again.");
-            }
-        }.execute();
+        new HttpRequests.RequestTask(reply -> {
+            HashMap<String, String> r = AppUtils.parseResponse(reply);
+            if (("" + r.get("result")).startsWith("ok")) {
+                AppUtils.currentUser = new app.http.MediaItem();
+                SettingsStore.saveCproSession();
+                showAlert("", "Your account has been deleted.");
+            } else showAlert("", r.containsKey("error") ? r.get("error") : "The link could not be confirmed. Please try again.");
+        }).execute("POST", link, new HashMap<String, String>(), null);
     }
 }
