@@ -63,7 +63,7 @@ public class MessagingInterfaceTest {
         SettingsStore.loadAllSettings();
         me = MessagingTest.user(server, "Ann Lee");
         bob = MessagingTest.user(server, "Bob Stone");
-        MessagingTest.signIn(me);
+        TestServer.signIn(me);
         main = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
     }
 
@@ -186,7 +186,7 @@ public class MessagingInterfaceTest {
         // bob, on a device without the picture, downloads it from /mp/
         String name = mms.substring(mms.indexOf("::") + 2, mms.indexOf('.', mms.indexOf("::")));
         new File(AppUtils.getMessageImagePath(mi, name)).delete();
-        MessagingTest.signIn(bob);
+        TestServer.signIn(bob);
         MessagingInterface other = open(c, me);
         TestServer.waitFor(() -> images(other.findViewById(R.id.messageContainer)) == 1, 50);
     }

@@ -52,14 +52,6 @@ public class MessagingTest {
         return u;
     }
 
-    /** Signs u in as the app's current user. */
-    static void signIn(Store.User u) {
-        AppUtils.currentUser.name = "" + u.id;
-        AppUtils.currentUser.pendingId = u.sessionId;
-        AppUtils.currentUser.extra = u.key;
-        AppUtils.currentUser.label = u.fullName;
-    }
-
     static MessagingRoutes.Conversation say(StandInServer server, Store.User from, Store.User to, String text) {
         MessagingRoutes.Conversation c = MessagingRoutes.between("" + from.id, "" + to.id);
         return MessagingRoutes.send(server.store, c == null ? "" : c.id, from, to, text, "", "", "");
@@ -75,7 +67,7 @@ public class MessagingTest {
         MessagingRoutes.Conversation withBob = say(server, bob, me, "Is the bike still for sale?");
         say(server, spammer, me, "Buy now");
         BlockRoutes.blocked.computeIfAbsent(me.id, k -> new HashSet<>()).add(spammer.id);
-        signIn(me);
+        TestServer.signIn(me);
 
         MainScreen_Integrated main = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
         main.findViewById(R.id.messagesButton).performClick();

@@ -206,13 +206,7 @@ public class SelectorsTest {
 
     /** Creates an account on the stand-in and signs in through the app's own login. */
     static void signIn(StandInServer server) throws Exception {
-        String user = "tester" + System.nanoTime();
-        server.store.addUser(user, "password1", "Test User", user + "@example.com");
-        String[] reply = new String[1];
-        Thread t = new Thread(() -> reply[0] = AppUtils.login(null, user, "password1"));
-        t.start();
-        t.join();
-        assertTrue(reply[0], reply[0].startsWith("ok"));
+        PeopleTestUser.signIn(server, "Test User", false);
     }
 
     static String favourite(String id, String title, long ts) {

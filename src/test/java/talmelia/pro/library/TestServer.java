@@ -43,13 +43,18 @@ public final class TestServer {
         app.util.AppUtils.initGlobals();
         standin.Store.User u = server.store.addUser("u" + System.nanoTime(), "pw12345", fullName, "e" + System.nanoTime() + "@example.com");
         server.store.startSession(u);
-        app.util.AppUtils.currentUser.name = "" + u.id;
-        app.util.AppUtils.currentUser.pendingId = u.sessionId;
-        app.util.AppUtils.currentUser.extra = u.key;
-        app.util.AppUtils.currentUser.label = fullName;
+        signIn(u);
         app.util.AppUtils.currentUser.url = u.username;
         app.util.AppUtils.currentUser.mimeType = "pw12345";
         return u;
+    }
+
+    /** Makes an account with a session the app's signed-in user. */
+    public static void signIn(standin.Store.User u) {
+        app.util.AppUtils.currentUser.name = "" + u.id;
+        app.util.AppUtils.currentUser.pendingId = u.sessionId;
+        app.util.AppUtils.currentUser.extra = u.key;
+        app.util.AppUtils.currentUser.label = u.fullName;
     }
 
     /** Idles the main looper (moving the clock by stepMs each round) until done, or fails after 20 s. */
