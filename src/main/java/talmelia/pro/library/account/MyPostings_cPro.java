@@ -1,5 +1,7 @@
 package talmelia.pro.library.account;
 
+import talmelia.pro.library.R;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,21 +36,19 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import ads.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import banner.BannerConfig;
-import banner.ImageLoader;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.http.HttpRequests;
 
-import res.LayoutIds;
-import res.ViewIds;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtil;
 
@@ -60,7 +60,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
     ListView postingsList;
     ProgressBar loadingBar;
     PostingAdapter postingAdapter;
-    ImageLoader imageLoader;
+    SlidrInterface imageLoader;
     ArrayList postings;
     TextView emptyMessage;
     String serverTimestamp;
@@ -88,23 +88,23 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.myPostings);
-		findViewById(ViewIds.topBar).getLayoutParams().height = AppUtils.topBarHeight;
-		findViewById(ViewIds.bottomBar).getLayoutParams().height = AppUtils.bottomBarHeight;
+		setContentView(R.layout.my_postings);
+		findViewById(R.id.topBar).getLayoutParams().height = AppUtils.topInsetPx;
+		findViewById(R.id.bottomBar).getLayoutParams().height = AppUtils.bottomInsetPx;
 		
-		imageLoader = AdManager.create(this, new BannerConfig.BannerConfigBuilder().setScale(.4f).build());
+		imageLoader = Slidr.attach(this, new SlidrConfig.Builder().sensitivity(.4f).build());
 		AppUtils.copiedPosting = "";
 		postings = new ArrayList();
-		homeButton = findViewById(ViewIds.homeButton);
+		homeButton = findViewById(R.id.homeButton);
 		homeButton.setOnClickListener(this);
-		homeButton.setTypeface(AppUtils.typeface);
-		loadingBar = (ProgressBar)findViewById(ViewIds.loadingBar);
-		postingsList = findViewById(ViewIds.postingsList);
+		homeButton.setTypeface(AppUtils.appTypeface);
+		loadingBar = (ProgressBar)findViewById(R.id.loadingBar);
+		postingsList = findViewById(R.id.postingsList);
 		postingAdapter = new PostingAdapter();
 		postingsList.setAdapter(postingAdapter);
-		emptyMessage = findViewById(ViewIds.emptyMessage);
-		emptyLayout = findViewById(ViewIds.emptyLayout);
-		findViewById(ViewIds.newPostingButton).setOnClickListener(this);
+		emptyMessage = findViewById(R.id.emptyMessage);
+		emptyLayout = findViewById(R.id.emptyLayout);
+		findViewById(R.id.newPostingButton).setOnClickListener(this);
 		
 		loadingBar.setVisibility(View.VISIBLE);
 		postingsList.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 
 		IntentFilter localFilter = new IntentFilter();
 		localFilter.addAction("ForcedTopPost");
-		LocalBroadcast.getInstance(this).registerReceiver(forcedTopPostReceiver,  localFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(forcedTopPostReceiver,  localFilter);
 
 		scheduler = Executors.newScheduledThreadPool(1);
 		scheduler.scheduleAtFixedRate(countdownTicker, 0, 1, TimeUnit.SECONDS);
@@ -136,7 +136,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 					for(String ix:new ArrayList<String>((Set<String>)freeTopPostIds.keySet())) {
 						// Keys are list positions stored as strings; unparsable or out-of-range
 						// ones are skipped.
-						int i = AppUtils.parseInt(ix, -1, -1, Integer.MAX_VALUE);
+						int i = AppUtils.parseIntInRange(ix, -1, -1, Integer.MAX_VALUE);
 						if (i>-1 && i<postings.size()) {
 							updateItemState(null, i);
 						}
@@ -171,15 +171,15 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 		}
 
 		private View newView(int i, ViewGroup viewGroup) {
-			return getLayoutInflater().inflate(LayoutIds.postingItem, viewGroup, false);
+			return getLayoutInflater().inflate(R.layout.posting_item, viewGroup, false);
 		}
 
 		private void bindView(final int index, View view) {
-			TextView postingTitle = view.findViewById(ViewIds.postingTitle);
-			TextView postingPrice = view.findViewById(ViewIds.postingPrice);
-			TextView postingLocationAndDate = view.findViewById(ViewIds.postingLocationAndDate);
-			RelativeLayout postingStatusLayout = view.findViewById(ViewIds.postingStatusLayout);
-			TextView postingStatusLeyend = view.findViewById(ViewIds.postingStatusText);
+			TextView postingTitle = view.findViewById(R.id.postingTitle);
+			TextView postingPrice = view.findViewById(R.id.postingPrice);
+			TextView postingLocationAndDate = view.findViewById(R.id.postingLocationAndDate);
+			RelativeLayout postingStatusLayout = view.findViewById(R.id.postingStatusLayout);
+			TextView postingStatusLeyend = view.findViewById(R.id.postingStatusText);
 
 			if (index<postings.size()) {
 				// A record is fields joined by fieldSeparator: [0] "category::location", [1] title
@@ -196,7 +196,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 						locationName = AppUtils.formatLocation(locationName);
 						String postingTitle_Str = parts[1];
 						String timestamp = parts[2];
-						AppUtils.parseInt(timestamp,0,0,Integer.MAX_VALUE);
+						AppUtils.parseIntInRange(timestamp,0,0,Integer.MAX_VALUE);
 						String  time_posted_Str = parts[3];
 						String price = parts[4];
 						String postingStatus = parts[5];
@@ -213,7 +213,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 
 						// Category "ppp" and empty prices get no dollar sign.
 						if (!"ppp".equals(postingCategory) && price.length()>0) price = "$"+price;
-						int ts = AppUtils.parseInt(time_posted_Str,0,0,Integer.MAX_VALUE);
+						int ts = AppUtils.parseIntInRange(time_posted_Str,0,0,Integer.MAX_VALUE);
 						String dateStr = formatPostingDate(ts);
 
 						postingTitle.setText(AppUtils.fromHtml(postingTitle_Str));
@@ -225,7 +225,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 			}
 			updateItemState(view, index);
 
-			Button copyButton = view.findViewById(ViewIds.copyButton);
+			Button copyButton = view.findViewById(R.id.copyButton);
 			copyButton.setOnClickListener(
 					new View.OnClickListener() {
 						public void onClick(View v) {
@@ -233,7 +233,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 						}
 					}
 			);
-			Button deleteButton = view.findViewById(ViewIds.deleteButton);
+			Button deleteButton = view.findViewById(R.id.deleteButton);
 			deleteButton.setOnClickListener(
 					new View.OnClickListener() {
 						public void onClick(View v) {
@@ -242,7 +242,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 						}
 					}
 			);
-			Button topPostButton = view.findViewById(ViewIds.topPostButton);
+			Button topPostButton = view.findViewById(R.id.topPostButton);
 			topPostButton.setOnClickListener(
 					new View.OnClickListener() {
 						public void onClick(View v) {
@@ -377,7 +377,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 					if (parts.length >= 8) {
 						if ("".equals(parts[7])) continue;
 						_pdLocs.add(parts[7]);
-						if (ix==index) iListing = ix;
+						if (ix==index) iListing = _pdLocs.size()-1;
 					}
         }
 		if (iListing>= _pdLocs.size()) iListing = 0;
@@ -429,7 +429,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
                 String postingData = parts[0];
                 String[] categoryParts = postingData.split("::");
                 if (categoryParts.length==2) {
-                    ts = AppUtils.parseInt(parts[3],0,0,Integer.MAX_VALUE);
+                    ts = AppUtils.parseIntInRange(parts[3],0,0,Integer.MAX_VALUE);
                 }
 			}
 		}
@@ -536,10 +536,10 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
                 return "error:Corrupted posting record. Please contact support for help with this posting.";
 			}
             HashMap params = new HashMap();
-            params.put("s", AppUtils.account.pendingId);
+            params.put("s", AppUtils.currentUser.pendingId);
             params.put("posting_id", posting_id);
-            params.put("user_id", AppUtils.account.name);
-            String res = HttpRequests.request("POST", "https://"+ AppUtils.postingHost+"/g/dp.x", params);
+            params.put("user_id", AppUtils.currentUser.name);
+            String res = HttpRequests.request("POST", "https://"+ AppUtils.serverHost+"/g/dp.x", params);
             if (res.length()==0) {
                 return ("error:The posting server is not responding. Please try again in a few minutes.");
 			}
@@ -547,9 +547,9 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
                 return res;
 			}
             params.clear();
-            params.put("s", AppUtils.account.pendingId);
+            params.put("s", AppUtils.currentUser.pendingId);
             params.put("posting_id", posting_id);
-            res = HttpRequests.request("POST", "https://"+ AppUtils.accountHost+"/a/dp.x", params);
+            res = HttpRequests.request("POST", "https://"+ AppUtils.serverHost+"/a/dp.x", params);
             if (res.length()==0) {
 				return ("error:The posting server 2 is not responding. Please try again in a few minutes.");
 			}
@@ -620,11 +620,11 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 				return "error:Corrupted posting record. Please contact support for help with this posting.";
 			}
 			HashMap params = new HashMap();
-			params.put("s", AppUtils.account.pendingId);
+			params.put("s", AppUtils.currentUser.pendingId);
 			params.put("posting_id", posting_id);
-			params.put("user_id", AppUtils.account.name);
+			params.put("user_id", AppUtils.currentUser.name);
 			params.put("p", ""+(isForced?"p":"0"));
-			String res = HttpRequests.request("POST", "https://"+ AppUtils.postingHost+"/g/rp.x", params).trim();
+			String res = HttpRequests.request("POST", "https://"+ AppUtils.serverHost+"/g/rp.x", params).trim();
 			if (res.length()==0) {
 				return ("error:The posting server is not responding. Please try again in a few minutes.");
 			}
@@ -639,10 +639,10 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 			}
 			serverTimestamp = parts[1];
 			params.clear();
-			params.put("s", AppUtils.account.pendingId);
+			params.put("s", AppUtils.currentUser.pendingId);
 			params.put("posting_id", posting_id);
 			params.put("timestamp", serverTimestamp);
-			res = HttpRequests.request("POST", "https://"+ AppUtils.accountHost+"/a/up.x", params);
+			res = HttpRequests.request("POST", "https://"+ AppUtils.serverHost+"/a/up.x", params);
 			if (res.length()==0) {
 				return ("error:The posting server #2 is not responding. Please try again in a few minutes.");
 			}
@@ -658,7 +658,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 			else {
 				if (i_posting<postings.size()) {
 					View existingView = getChildViewAt(i_posting, postingsList);
-					TextView postingLocationAndDate = existingView.findViewById(ViewIds.postingLocationAndDate);
+					TextView postingLocationAndDate = existingView.findViewById(R.id.postingLocationAndDate);
 					String locationName = "";
 					String[] parts = ((String) postings.get(i_posting)).split(fieldSeparator);
 					if (parts.length >= 8) {
@@ -677,7 +677,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 					String serverPosting = TextUtils.join(fieldSeparator, parts);
 					postings.set(i_posting, serverPosting);
 					
-					int ts = AppUtils.parseInt(parts[3],0,0,Integer.MAX_VALUE);
+					int ts = AppUtils.parseIntInRange(parts[3],0,0,Integer.MAX_VALUE);
 					String dateStr = formatPostingDate(ts);
 					postingLocationAndDate.setText(locationName + " ・ " + dateStr);
 					
@@ -688,7 +688,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 				if (!isForced) showAlert(1, "", "This posting has been top-posted.", true, false);
 				else {
 					Intent toSend = new Intent("ForcedTopPostFinishedOk");
-					LocalBroadcast.getInstance(MyPostings_cPro.this).sendBroadcast(toSend);
+					LocalBroadcastManager.getInstance(MyPostings_cPro.this).sendBroadcast(toSend);
 				}
 			}
 		}
@@ -751,8 +751,8 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 			}
             HashMap params = new HashMap();
             params.put("posting_id", posting_id);
-            params.put("user_id", AppUtils.account.name);
-            String res = HttpRequests.request("POST", "https://"+ AppUtils.postingHost+"/t/dt.x", params);
+            params.put("user_id", AppUtils.currentUser.name);
+            String res = HttpRequests.request("POST", "https://"+ AppUtils.serverHost+"/t/dt.x", params);
             if (res.length()==0 || !res.startsWith("result:")) {
                 return ("error:The posting server is not responding. Please try again in a few minutes.");
 			}
@@ -797,7 +797,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 		public String fetchPostings(Void ... param) {
 			currentTime = (int)(System.currentTimeMillis()/1000);
 
-			String url = "https://"+AppUtils.accountHost+"/a/mp.x?s="+AppUtils.account.pendingId
+			String url = "https://"+AppUtils.serverHost+"/a/mp.x?s="+AppUtils.currentUser.pendingId
 					+"&t="+currentTime;
 
 			String res = HttpUtil.fetchBody(url);
@@ -834,7 +834,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 				for(int i =0;i<parts.length;i++) {
 					String part = parts[i];
 					if (part.startsWith("server_t:")) {
-						serverTime = AppUtils.parseInt(part.replace("server_t:",""),0,0,Integer.MAX_VALUE);
+						serverTime = AppUtils.parseIntInRange(part.replace("server_t:",""),0,0,Integer.MAX_VALUE);
 						currentTime = (int)(System.currentTimeMillis()/1000);
 						timeOffset = (currentTime-serverTime);
 					}
@@ -873,8 +873,8 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 		public String refreshSession(Void ... param) {
 			boolean recaptchaAllowed = true;
 			boolean retriedOnce = false;
-			AppUtils.resetSession(MyPostings_cPro.this, recaptchaAllowed, retriedOnce);
-			AppUtils.login(MyPostings_cPro.this, AppUtils.account.url, AppUtils.account.mimeType);
+			AppUtils.clearSession(MyPostings_cPro.this, recaptchaAllowed, retriedOnce);
+			AppUtils.login(MyPostings_cPro.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
 			return "";
 		}
 		public void restartLoad(String result) {
@@ -898,7 +898,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 			showDeferredAlert((String)result);
 		}
 		public String prepareAlert(String ... param) {
-			postingIndex = AppUtils.parseInt(param[0],0,0,Integer.MAX_VALUE);
+			postingIndex = AppUtils.parseIntInRange(param[0],0,0,Integer.MAX_VALUE);
 			alertTitle = param[1];
 			alertMessage = param[2];
 			isError = "1".equals(param[3]);
@@ -940,10 +940,10 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 
 	@Override
 	public void onClick(View view) {
-		if (view.getId()==ViewIds.homeButton) {
+		if (view.getId()==R.id.homeButton) {
 			goToMainScreen();
 		}
-		else if (view.getId()==ViewIds.newPostingButton) {
+		else if (view.getId()==R.id.newPostingButton) {
 			Intent toOpenMain = new Intent(this, MainScreen_Integrated.class);
 			toOpenMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			setResult(RESULT_OK, toOpenMain);
@@ -966,7 +966,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 	
 	@Override
     public void onDestroy() {
-		LocalBroadcast.getInstance(this).unregisterReceiver(forcedTopPostReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(forcedTopPostReceiver);
 		finishing = true;
 		super.onDestroy();
 	}
@@ -1021,8 +1021,8 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 		// are not seen; the real row gets its state again when getView binds it.
 		if (v==null) v = getChildViewAt(postingInPending, postingsList);
 
-		final RelativeLayout topPostLayout = v.findViewById(ViewIds.topPostLayout);
-		final RelativeLayout pendingActionsLayout = v.findViewById(ViewIds.pendingLayout);
+		final RelativeLayout topPostLayout = v.findViewById(R.id.topPostLayout);
+		final RelativeLayout pendingActionsLayout = v.findViewById(R.id.pendingLayout);
 		boolean isVisible = (pendingActions.containsKey(""+postingInPending) && pendingActions.get(""+postingInPending).equals("1"));
 
 		int secondsSincePosted = secondsSincePosted(postingInPending);
@@ -1030,7 +1030,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 		int coins = calcTopPostCoins(secondsSincePosted);
 		RelativeLayout.LayoutParams topPostLayoutParams = (RelativeLayout.LayoutParams)topPostLayout.getLayoutParams();
 		boolean showTopPost = (remaining.length()>0);
-		TextView topPostText = topPostLayout.findViewById(ViewIds.topPostText);
+		TextView topPostText = topPostLayout.findViewById(R.id.topPostText);
 		if (showTopPost) {
 			topPostLayout.setVisibility(View.VISIBLE);
 			topPostLayoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
@@ -1046,7 +1046,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 		}
 
 		pendingActionsLayout.setVisibility(isVisible?View.VISIBLE:View.GONE);
-		Button topPostButton = v.findViewById(ViewIds.topPostButton);
+		Button topPostButton = v.findViewById(R.id.topPostButton);
 		if (topPostButton!=null) {
 			if (remaining.length()>0) {
 				topPostButton.setText(AppUtils.fromHtml("top-post now<br><small>"+coins+" cPro Coins</small>"));

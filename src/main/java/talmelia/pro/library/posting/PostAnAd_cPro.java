@@ -1,5 +1,7 @@
 package talmelia.pro.library.posting;
 
+import talmelia.pro.library.R;
+
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -82,26 +84,20 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import adloader.AdManager;
+import com.r0adkll.slidr.Slidr;
 
-import ads.AdBanner;
-import ads.BannerConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrConfig;
 
-import app.res.ColorIds;
-import app.res.DrawableIds;
-import res.LayoutIds;
-import res.MenuIds;
-import res.StyleIds;
-import res.ViewIds;
 
 import app.http.HttpRequests;
-import api.UserAccount;
+import app.http.MediaItem;
 
 import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.FilePaths;
 import app.util.KeyboardResizer;
@@ -125,7 +121,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     int displayWidth;
     int photoSize;
 
-    AdBanner adBanner;
+    SlidrInterface adBanner;
 
     Button postButton;
     TextView titleView;
@@ -327,9 +323,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private String selectedCategoryKey()
     {
-        if ((categoryIndex != -1) && (categoryIndex < AppUtils.categories.size()))
+        if ((categoryIndex != -1) && (categoryIndex < AppUtils.categoryAll.size()))
         {
-            String s = (String) AppUtils.categories.keySet().toArray()[categoryIndex];
+            String s = (String) AppUtils.categoryAll.keySet().toArray()[categoryIndex];
             String[] parts = s.split(" :: ");
 
             if (parts.length == 2)
@@ -357,9 +353,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         if (eleTag.equals("Category"))
         {
-            for (int i = 0; i < AppUtils.categories.size(); i++)
+            for (int i = 0; i < AppUtils.categoryAll.size(); i++)
             {
-                String categoryKey = (String) AppUtils.categories.keySet().toArray()[i];
+                String categoryKey = (String) AppUtils.categoryAll.keySet().toArray()[i];
 
                 // dating types are only offered while a dating type is selected
                 if (isDatingCategory() || !categoryKey.toLowerCase(Locale.ROOT).startsWith("ppp"))
@@ -368,9 +364,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 }
             }
         }
-        else if ((eleTag.equals("Subcategory")) && (AppUtils.categories.size() > 0))
+        else if ((eleTag.equals("Subcategory")) && (AppUtils.categoryAll.size() > 0))
         {
-            if ((categoryIndex >= 0) && (categoryIndex < AppUtils.categories.size()))
+            if ((categoryIndex >= 0) && (categoryIndex < AppUtils.categoryAll.size()))
             {
                 ArrayList subcategories = subcategoriesFor(categoryIndex);
 
@@ -396,17 +392,17 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private ArrayList subcategoriesFor(int catIndex)
     {
-        if (catIndex >= AppUtils.categories.size())
+        if (catIndex >= AppUtils.categoryAll.size())
         {
             catIndex = 0;
         }
 
         ArrayList lt = subcategoryOptions;
 
-        if (catIndex < AppUtils.categories.size())
+        if (catIndex < AppUtils.categoryAll.size())
         {
-            String catKey = (String) AppUtils.categories.keySet().toArray()[catIndex];
-            lt = insertPinnedItems((isDatingCategory() && !isEditing) ? seekingPartnerOptions : (ArrayList) AppUtils.categories.get(catKey));
+            String catKey = (String) AppUtils.categoryAll.keySet().toArray()[catIndex];
+            lt = insertPinnedItems(new ArrayList((isDatingCategory() && !isEditing) ? seekingPartnerOptions : (ArrayList) AppUtils.categoryAll.get(catKey)));
         }
 
         if ((lt == null) || (lt.size() == 0))
@@ -418,8 +414,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         {
             if (((String) lt.get(i)).startsWith("x4y :: "))
             {
-                String p1 = "w".equals(AppUtils.posterGender) ? "Women" : "Men";
-                String p2 = "w".equals(AppUtils.seekingGender) ? "Women" : "Men";
+                String p1 = "w".equals(AppUtils.genderSelf) ? "Women" : "Men";
+                String p2 = "w".equals(AppUtils.genderOther) ? "Women" : "Men";
 
                 lt.set(i, "x4y :: " + p1 + " Looking for " + p2);
             }
@@ -444,9 +440,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private String selectedSubcategoryKey()
     {
-        if ((categoryIndex != -1) && (categoryIndex < AppUtils.categories.size()))
+        if ((categoryIndex != -1) && (categoryIndex < AppUtils.categoryAll.size()))
         {
-            Object[] categoryKeys = AppUtils.categories.keySet().toArray();
+            Object[] categoryKeys = AppUtils.categoryAll.keySet().toArray();
             String categoryKey = (String) categoryKeys[categoryIndex];
             ArrayList subCategories = subcategoriesFor(categoryIndex);
 
@@ -486,8 +482,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         String xKey1 = xRow + ":" + xCol;
         String yKey1 = yRow + ":" + yCol;
 
-        ImageView ivX = (ImageView) xBlock.findViewById(ViewIds.photoImage);
-        ImageView ivY = (ImageView) yBlock.findViewById(ViewIds.photoImage);
+        ImageView ivX = (ImageView) xBlock.findViewById(R.id.photoImage);
+        ImageView ivY = (ImageView) yBlock.findViewById(R.id.photoImage);
 
         String xPath = (String) photoMap.get(xKey1);
         String yPath = (String) photoMap.get(yKey1);
@@ -558,7 +554,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             }
         }
 
-        String[] hosts = AppUtils.uploadHosts.split(":");
+        String[] hosts = AppUtils.imageServers.split(":");
         return hosts[new Random().nextInt(hosts.length)];
     }
 
@@ -595,7 +591,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private void uploadPhoto(String bPath, int tIndex, int pPos)
     {
-        Bitmap bMap = AppUtils.loadScaledBitmap(bPath, photoMaxWidth, photoMaxHeight);
+        Bitmap bMap = AppUtils.loadBitmap(bPath, photoMaxWidth, photoMaxHeight);
         String dataString;
 
         if (bMap != null)
@@ -633,7 +629,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private void uploadLicensePhoto(String bPath)
     {
-        Bitmap bMap = AppUtils.loadScaledBitmap(bPath, photoMaxWidth, photoMaxHeight);
+        Bitmap bMap = AppUtils.loadBitmap(bPath, photoMaxWidth, photoMaxHeight);
         String dataString;
 
         if (bMap != null)
@@ -694,9 +690,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private boolean isDatingCategory()
     {
-        if ((categoryIndex >= 0) && (categoryIndex < AppUtils.categories.keySet().size()))
+        if ((categoryIndex >= 0) && (categoryIndex < AppUtils.categoryAll.keySet().size()))
         {
-            String cKey = (String) AppUtils.categories.keySet().toArray()[categoryIndex];
+            String cKey = (String) AppUtils.categoryAll.keySet().toArray()[categoryIndex];
             return cKey.toLowerCase().contains("ppp");
         }
 
@@ -845,17 +841,17 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private boolean hasDatingProfile()
     {
-        if (!("w".equals(AppUtils.posterGender) || "m".equals(AppUtils.posterGender)))
+        if (!("w".equals(AppUtils.genderSelf) || "m".equals(AppUtils.genderSelf)))
         {
             return false;
         }
 
-        if (!("w".equals(AppUtils.seekingGender) || "m".equals(AppUtils.seekingGender)))
+        if (!("w".equals(AppUtils.genderOther) || "m".equals(AppUtils.genderOther)))
         {
             return false;
         }
 
-        if (!AppUtils.hasDatingProfile)
+        if (!AppUtils.hasDatingProfile())
         {
             return false;
         }
@@ -923,9 +919,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private void addPhotoProgress(int index, int pPos)
     {
-        ((ProgressBar) findViewById(ViewIds.progressPlaceholder)).setVisibility(View.GONE);
+        ((ProgressBar) findViewById(R.id.progressPlaceholder)).setVisibility(View.GONE);
 
-        ViewGroup progressList = (RelativeLayout) findViewById(ViewIds.progressList);
+        ViewGroup progressList = (RelativeLayout) findViewById(R.id.progressList);
 
         RelativeLayout newPhotoReport = new RelativeLayout(this);
         newPhotoReport.setId(12000 + index);
@@ -940,7 +936,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         }
         else
         {
-            p0.addRule(RelativeLayout.BELOW, ViewIds.progressText);
+            p0.addRule(RelativeLayout.BELOW, R.id.progressText);
         }
 
         p0.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -987,7 +983,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         RelativeLayout progressDot = new RelativeLayout(this);
         progressDot.setId(12400 + index);
-        progressDot.setBackgroundResource(DrawableIds.green_dot_1);
+        progressDot.setBackgroundResource(R.drawable.green_dot_1);
         progressDot.setVisibility(View.GONE);
 
         RelativeLayout.LayoutParams paramDot = new RelativeLayout.LayoutParams(20, 20);
@@ -1029,7 +1025,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         if (bitmap != null)
         {
-            ((ImageView) photo.findViewById(ViewIds.photoImage)).setImageBitmap(bitmap);
+            ((ImageView) photo.findViewById(R.id.photoImage)).setImageBitmap(bitmap);
             photo.setVisibility(View.VISIBLE);
 
             block.getLayoutParams().width = photoSize;
@@ -1085,7 +1081,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private HashMap parsePostData()
     {
-        HashMap data = AppUtils.parsePostData(AppUtils.pendingPostData);
+        HashMap data = AppUtils.parsePostData(AppUtils.copiedPosting);
 
         if (data.containsKey("title"))
         {
@@ -1109,7 +1105,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 if (keyValue.length == 2)
                 {
                     String fieldKey = getFieldKeyForName(keyValue[0]).toLowerCase();
-                    String value = AppUtils.unescapeValue(keyValue[1]);
+                    String value = AppUtils.decode(keyValue[1]);
 
                     if (!"".equals(fieldKey) && !"".equals(value))
                     {
@@ -1119,7 +1115,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             }
         }
 
-        AppUtils.pendingPostData = "";
+        AppUtils.copiedPosting = "";
         return data;
     }
 
@@ -1138,7 +1134,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         RelativeLayout sectionPanel = new RelativeLayout(this);
         sectionPanel.setTag("License");
 
-        int PANEL_ID = AppUtils.nextViewId();
+        int PANEL_ID = AppUtils.generateViewId();
         sectionPanel.setId(PANEL_ID);
         sectionPanel.setPadding(0, AppUtils.dpToPx(30.0f), 0, 0);
 
@@ -1160,7 +1156,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         photosLabel.setText("Service license:");
         photosLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         photosLabel.setTextColor(Color.parseColor("#888888"));
-        photosLabel.setId(AppUtils.nextViewId());
+        photosLabel.setId(AppUtils.generateViewId());
 
         RelativeLayout.LayoutParams plabel = new RelativeLayout.LayoutParams
         (
@@ -1172,7 +1168,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         sectionPanel.addView(photosLabel, plabel);
 
         RelativeLayout photoBlock = new RelativeLayout(this);
-        photoBlock.setId(AppUtils.nextViewId());
+        photoBlock.setId(AppUtils.generateViewId());
         photoBlock.setTag("licensePhotoBlock");
         photoBlock.setBackgroundColor(Color.parseColor("#f5f5f5"));
 
@@ -1197,19 +1193,19 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         });
 
         ImageView cameraIcon = new ImageView(this);
-        cameraIcon.setId(AppUtils.nextViewId());
+        cameraIcon.setId(AppUtils.generateViewId());
         cameraIcon.setTag("licensePhotoBlock" + ":l");
-        cameraIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.post_an_ad_license_icon, null));
+        cameraIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.post_an_ad_license_icon, null));
 
         RelativeLayout.LayoutParams iParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(24.0f), AppUtils.dpToPx(24.0f));
         iParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         cameraIcon.setLayoutParams(iParams);
         photoBlock.addView(cameraIcon);
 
-        RelativeLayout photo = (RelativeLayout) LayoutInflater.from(this).inflate(LayoutIds.post_an_ad_add_photo_block, null, false);
+        RelativeLayout photo = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.post_an_ad_add_photo_block, null, false);
         photo.setTag("licensePhotoBlock" + ":p");
 
-        ((RelativeLayout) photo.findViewById(ViewIds.removeButton)).setTag("licensePhotoBlock" + ":x");
+        ((RelativeLayout) photo.findViewById(R.id.removeButton)).setTag("licensePhotoBlock" + ":x");
 
         photoBlock.addView(photo);
 
@@ -1278,7 +1274,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
             if (thumbBitmap != null)
             {
-                ((ImageView) photo.findViewById(ViewIds.photoImage)).setImageBitmap(thumbBitmap.copy(Bitmap.Config.ARGB_8888, true));
+                ((ImageView) photo.findViewById(R.id.photoImage)).setImageBitmap(thumbBitmap.copy(Bitmap.Config.ARGB_8888, true));
                 photo.setVisibility(View.VISIBLE);
                 photoMap.put(key, path);
             }
@@ -1298,7 +1294,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         AppUtils.hideKeyboard(this);
         useCamera = false;
 
-        if ((Build.VERSION.SDK_INT < 29) && !AppUtils.ensurePermission(this, 7))
+        if ((Build.VERSION.SDK_INT < 29) && !AppUtils.checkPermission(this, 7))
         {
             return;
         }
@@ -1319,7 +1315,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     {
         if (!bPath.contains(AppUtils.imagePrefix))
         {
-            String xPath = AppUtils.newTempPath(this);
+            String xPath = AppUtils.getTempPhotoPath(this);
             AppUtils.copyFile(bPath, xPath);
             AppUtils.setPhotoRotation(xPath, AppUtils.readPhotoRotation(this, xPath));
             bPath = xPath;
@@ -1365,7 +1361,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     private int addNudityWarning(int yConstraintPanel)
     {
         RelativeLayout sectionPanel = new RelativeLayout(this);
-        int PANEL_ID = AppUtils.nextViewId();
+        int PANEL_ID = AppUtils.generateViewId();
         sectionPanel.setId(PANEL_ID);
         sectionPanel.setTag("noNudesWarning");
 
@@ -1417,7 +1413,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         icon.setText("\uf12a");
         icon.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-        icon.setTypeface(AppUtils.iconFont);
+        icon.setTypeface(AppUtils.iconTypeface);
         icon.setTextColor(Color.parseColor("#880000"));
         icon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 44.0f);
         icon.setGravity(Gravity.CENTER);
@@ -1445,7 +1441,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     {
         if (!bPath.contains(AppUtils.imagePrefix))
         {
-            String xPath = AppUtils.newTempPath(this);
+            String xPath = AppUtils.getTempPhotoPath(this);
             AppUtils.copyFile(bPath, xPath);
             AppUtils.setPhotoRotation(xPath, AppUtils.readPhotoRotation(this, xPath));
             bPath = xPath;
@@ -1487,7 +1483,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 RelativeLayout block = (RelativeLayout) formLayout.findViewWithTag(blockTag);
                 ((ImageView) block.findViewWithTag(blockTag + ":l")).setVisibility(View.INVISIBLE);
 
-                RelativeLayout actions = (RelativeLayout) block.findViewById(ViewIds.imageSourceButtons);
+                RelativeLayout actions = (RelativeLayout) block.findViewById(R.id.imageSourceButtons);
                 actions.setAlpha(0.0f);
                 actions.setVisibility(View.VISIBLE);
                 actions.setScaleX(0.001f);
@@ -1517,7 +1513,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         if ("x4y".equals(subKey))
         {
-            subKey = AppUtils.posterGender + "4" + AppUtils.seekingGender;
+            subKey = AppUtils.genderSelf + "4" + AppUtils.genderOther;
         }
 
         data.put("cat", catKey);
@@ -1543,7 +1539,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         {
             Intent intent = new Intent("OpenMyDatingProfileWithAlert");
             intent.putExtra("alertMessage", "Please complete your Dating Profile to enable posting to dating.");
-            LocalBroadcast.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             goToMainScreen();
             return;
@@ -1600,7 +1596,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         if (isDatingCategory() && !isEditing)
         {
-            String s = AppUtils.posterGender + "4" + AppUtils.seekingGender;
+            String s = AppUtils.genderSelf + "4" + AppUtils.genderOther;
 
             if (!((String) data.get("title")).contains(s))
             {
@@ -1612,7 +1608,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         {
             if (((String) key).startsWith("xtra_"))
             {
-                data.put(key, AppUtils.encodeValue((String) data.get(key)));
+                data.put(key, AppUtils.urlEncode((String) data.get(key)));
             }
         }
 
@@ -1628,7 +1624,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         RelativeLayout sectionPanel = new RelativeLayout(this);
         sectionPanel.setTag("Photos");
 
-        int PANEL_ID = AppUtils.nextViewId();
+        int PANEL_ID = AppUtils.generateViewId();
         sectionPanel.setId(PANEL_ID);
         sectionPanel.setPadding(0, AppUtils.dpToPx(30.0f), 0, 0);
 
@@ -1650,7 +1646,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         photosLabel.setTag("Photos:l");
         photosLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         photosLabel.setTextColor(Color.parseColor("#888888"));
-        photosLabel.setId(AppUtils.nextViewId());
+        photosLabel.setId(AppUtils.generateViewId());
 
         RelativeLayout.LayoutParams plabel = new RelativeLayout.LayoutParams
         (
@@ -1682,7 +1678,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         photosHeaderLabel.setText("featured photo");
         photosHeaderLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
         photosHeaderLabel.setTextColor(Color.parseColor(accentHex));
-        photosHeaderLabel.setId(AppUtils.nextViewId());
+        photosHeaderLabel.setId(AppUtils.generateViewId());
 
         RelativeLayout.LayoutParams phlabel = new RelativeLayout.LayoutParams
         (
@@ -1698,7 +1694,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         photosHeaderSubLabel.setText("drag-and-drop to rearrange photos");
         photosHeaderSubLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
         photosHeaderSubLabel.setTextColor(Color.parseColor("#bbbbbb"));
-        photosHeaderSubLabel.setId(AppUtils.nextViewId());
+        photosHeaderSubLabel.setId(AppUtils.generateViewId());
 
         RelativeLayout.LayoutParams phslabel = new RelativeLayout.LayoutParams
         (
@@ -1718,7 +1714,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         int margin = AppUtils.screenWidth / 4;
 
         ImageView arrowImage = new ImageView(this);
-        arrowImage.setId(AppUtils.nextViewId());
+        arrowImage.setId(AppUtils.generateViewId());
 
         Bitmap arrowBitmap = Bitmap.createBitmap(arrowWidth, arrowHeight, Bitmap.Config.ARGB_8888);
         drawSwapIcon(new Canvas(arrowBitmap));
@@ -1767,7 +1763,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         for (int r = 0; r < photoRows; r++)
         {
             RelativeLayout photoRow = new RelativeLayout(this);
-            int rowId = AppUtils.nextViewId();
+            int rowId = AppUtils.generateViewId();
             photoRow.setId(rowId);
 
             prParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1788,7 +1784,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 String blockTag = "photoBlock:" + key;
 
                 RelativeLayout photoBlock = new RelativeLayout(this);
-                int blockId = AppUtils.nextViewId();
+                int blockId = AppUtils.generateViewId();
                 photoBlock.setId(blockId);
                 photoBlock.setTag(blockTag);
 
@@ -1827,10 +1823,10 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 spamCard.addView(spamContainer, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
                 ImageView spamIcon = new ImageView(this);
-                spamIcon.setId(AppUtils.nextViewId());
+                spamIcon.setId(AppUtils.generateViewId());
                 spamIcon.setTag(blockTag + ":l");
-                spamIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.post_an_ad_photos_camera_icon, null));
-                spamIcon.setColorFilter(ContextCompat.getColor(this, ColorIds.app_selection_dark), PorterDuff.Mode.MULTIPLY);
+                spamIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.post_an_ad_photos_camera_icon, null));
+                spamIcon.setColorFilter(ContextCompat.getColor(this, R.color.app_selection_dark), PorterDuff.Mode.MULTIPLY);
 
                 RelativeLayout.LayoutParams iParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(24.0f), AppUtils.dpToPx(24.0f));
                 iParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -1838,10 +1834,10 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 spamContainer.addView(spamIcon);
 
                 LayoutInflater inflater = LayoutInflater.from(this);
-                RelativeLayout addButtons = (RelativeLayout) inflater.inflate(LayoutIds.post_an_ad_select_image_source, null, false);
+                RelativeLayout addButtons = (RelativeLayout) inflater.inflate(R.layout.post_an_ad_select_image_source, null, false);
                 spamContainer.addView(addButtons);
 
-                ((RelativeLayout) addButtons.findViewById(ViewIds.cameraButton)).setOnClickListener(new View.OnClickListener()
+                ((RelativeLayout) addButtons.findViewById(R.id.cameraButton)).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -1850,7 +1846,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                     }
                 });
 
-                ((RelativeLayout) addButtons.findViewById(ViewIds.galleryButton)).setOnClickListener(new View.OnClickListener()
+                ((RelativeLayout) addButtons.findViewById(R.id.galleryButton)).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -1859,9 +1855,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                     }
                 });
 
-                RelativeLayout photoBlockImage = (RelativeLayout) inflater.inflate(LayoutIds.post_an_ad_add_photo_block, null, false);
+                RelativeLayout photoBlockImage = (RelativeLayout) inflater.inflate(R.layout.post_an_ad_add_photo_block, null, false);
                 photoBlockImage.setTag(blockTag + ":p");
-                ((RelativeLayout) photoBlockImage.findViewById(ViewIds.removeButton)).setTag(blockTag + ":x");
+                ((RelativeLayout) photoBlockImage.findViewById(R.id.removeButton)).setTag(blockTag + ":x");
                 photoBlock.addView(photoBlockImage);
 
                 photoBlockImage.setOnClickListener(new View.OnClickListener()
@@ -1898,7 +1894,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             return;
         }
 
-        String tempPath = AppUtils.newTempPath(this);
+        String tempPath = AppUtils.getTempPhotoPath(this);
 
         try
         {
@@ -2011,7 +2007,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         if (block != null)
         {
             RelativeLayout photo = (RelativeLayout) block.findViewWithTag("licensePhotoBlock" + ":p");
-            ImageView iv = (ImageView) photo.findViewById(ViewIds.photoImage);
+            ImageView iv = (ImageView) photo.findViewById(R.id.photoImage);
 
             photo.animate().alpha(0.0f).setDuration(250L).setListener(new AnimatorListenerAdapter()
             {
@@ -2041,7 +2037,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         if (block != null)
         {
             RelativeLayout photo = (RelativeLayout) block.findViewWithTag(blockTag + ":p");
-            ((ImageView) photo.findViewById(ViewIds.photoImage)).setImageDrawable(null);
+            ((ImageView) photo.findViewById(R.id.photoImage)).setImageDrawable(null);
 
             photoMap.remove(removeKey);
             photo.setVisibility(View.INVISIBLE);
@@ -2069,9 +2065,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         {
             TextView categoryTextView = (TextView) formLayout.findViewWithTag("Category:t");
 
-            for (int i = 0; i < AppUtils.categories.size(); i++)
+            for (int i = 0; i < AppUtils.categoryAll.size(); i++)
             {
-                String categ = (String) AppUtils.categories.keySet().toArray()[i];
+                String categ = (String) AppUtils.categoryAll.keySet().toArray()[i];
 
                 if (categ.contains((String) postFields.get("categ") + " :: "))
                 {
@@ -2123,7 +2119,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         {
             Intent intent = new Intent("OpenMyDatingProfileWithAlert");
             intent.putExtra("alertMessage", "Please complete your Dating Profile to enable posting to dating.");
-            LocalBroadcast.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             goToMainScreen();
         }
@@ -2182,7 +2178,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
                     if (cBitmap == null)
                     {
-                        String path = FilePaths.resolvePath(this, cUri);
+                        String path = FilePaths.getPath(this, cUri);
 
                         if (!path.isEmpty())
                         {
@@ -2232,7 +2228,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
                 if (bitmap == null)
                 {
-                    String path = FilePaths.resolvePath(this, pickedUri);
+                    String path = FilePaths.getPath(this, pickedUri);
 
                     if (!path.isEmpty())
                     {
@@ -2288,7 +2284,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
                 RelativeLayout block = (RelativeLayout) formLayout.findViewWithTag(blockTag);
                 ((ImageView) block.findViewWithTag(blockTag + ":l")).setVisibility(View.VISIBLE);
-                ((RelativeLayout) block.findViewById(ViewIds.imageSourceButtons)).setVisibility(View.GONE);
+                ((RelativeLayout) block.findViewById(R.id.imageSourceButtons)).setVisibility(View.GONE);
             }
         }
     }
@@ -2373,7 +2369,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         params.put("cat", (String) data.get("cat"));
         params.put("user_id", AppUtils.currentUser.name);
 
-        String rString = HttpRequests.request("POST", "https://" + AppUtils.apiHost + "/a/bkp.x", params);
+        String rString = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/a/bkp.x", params);
 
         if (rString.startsWith("result:ok"))
         {
@@ -2452,18 +2448,18 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
     private void setProcessingVisible(boolean boolVisible)
     {
-        ((TextView) findViewById(ViewIds.processingText)).setText("image adjustments...");
-        ((TextView) findViewById(ViewIds.processingText)).setTextColor(Color.parseColor("#cccccc"));
+        ((TextView) findViewById(R.id.processingText)).setText("image adjustments...");
+        ((TextView) findViewById(R.id.processingText)).setTextColor(Color.parseColor("#cccccc"));
 
-        findViewById(ViewIds.processingOverlay).setVisibility(boolVisible ? View.VISIBLE : View.GONE);
+        findViewById(R.id.processingOverlay).setVisibility(boolVisible ? View.VISIBLE : View.GONE);
     }
 
     private void startDownloadingPhotos(String photoInfo)
     {
-        ((TextView) findViewById(ViewIds.processingText)).setText("downloading existing photos...");
-        ((TextView) findViewById(ViewIds.processingText)).setTextColor(Color.parseColor("#555555"));
+        ((TextView) findViewById(R.id.processingText)).setText("downloading existing photos...");
+        ((TextView) findViewById(R.id.processingText)).setTextColor(Color.parseColor("#555555"));
 
-        findViewById(ViewIds.processingOverlay).setVisibility(View.VISIBLE);
+        findViewById(R.id.processingOverlay).setVisibility(View.VISIBLE);
 
         new PhotoDownloadTask().execute(new String[] {photoInfo});
     }
@@ -2479,7 +2475,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 RelativeLayout block = (RelativeLayout) formLayout.findViewWithTag(blockTag);
                 if (block == null) continue;
 
-                RelativeLayout closeButton = (RelativeLayout) block.findViewById(ViewIds.removeButton);
+                RelativeLayout closeButton = (RelativeLayout) block.findViewById(R.id.removeButton);
                 if (closeButton == null) continue;
 
                 closeButton.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
@@ -2529,7 +2525,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         resetPhotoSlots();
         useCamera = false;
 
-        if ((Build.VERSION.SDK_INT < 29) && !AppUtils.ensurePermission(this, 7))
+        if ((Build.VERSION.SDK_INT < 29) && !AppUtils.checkPermission(this, 7))
         {
             return;
         }
@@ -2552,9 +2548,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         resetPhotoSlots();
         useCamera = true;
 
-        if (!AppUtils.ensurePermission(this, 6)) return;
+        if (!AppUtils.checkPermission(this, 6)) return;
 
-        if ((Build.VERSION.SDK_INT < 29) && !AppUtils.ensurePermission(this, 7)) return;
+        if ((Build.VERSION.SDK_INT < 29) && !AppUtils.checkPermission(this, 7)) return;
 
         Intent intent = new Intent(this, CProCameraPhoto.class);
         intent.putExtra("selfieFaceMode", false);
@@ -2568,7 +2564,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     {
         RelativeLayout sectionPanel = new RelativeLayout(this);
 
-        int PANEL_ID = AppUtils.nextViewId();
+        int PANEL_ID = AppUtils.generateViewId();
         sectionPanel.setId(PANEL_ID);
         sectionPanel.setPadding(AppUtils.dpToPx(20.0f), 0, AppUtils.dpToPx(20.0f), 0);
 
@@ -2587,12 +2583,12 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         formLayout.addView(sectionPanel, pParams);
 
         TextView locationNotice = new TextView(this);
-        locationNotice.setText("- " + AppUtils.getCityLabel(AppUtils.savedSubcategory) + " -");
+        locationNotice.setText("- " + locationName + " -");
         locationNotice.setPadding(0, 0, 0, 0);
         locationNotice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
         locationNotice.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         locationNotice.setTextColor(Color.parseColor("#888888"));
-        locationNotice.setId(AppUtils.nextViewId());
+        locationNotice.setId(AppUtils.generateViewId());
         locationNotice.setGravity(Gravity.CENTER);
 
         RelativeLayout.LayoutParams plabel = new RelativeLayout.LayoutParams
@@ -2617,9 +2613,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         String[] items = buildOptionsFor(anchorName).split("_:_");
 
-        ContextThemeWrapper tWrapper = new ContextThemeWrapper(this, StyleIds.PostAnAdPopupMenu);
+        ContextThemeWrapper tWrapper = new ContextThemeWrapper(this, R.style.PostAnAdPopupMenu);
         PopupMenu popup = new PopupMenu(tWrapper, anchor);
-        popup.getMenuInflater().inflate(MenuIds.post_an_ad_spinner_menu, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.post_an_ad_spinner_menu, popup.getMenu());
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
         {
@@ -2630,9 +2626,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
                 if (anchor.getTag().equals("Category:t"))
                 {
-                    for (int i = 0; i < AppUtils.categories.size(); i++)
+                    for (int i = 0; i < AppUtils.categoryAll.size(); i++)
                     {
-                        if (((String) AppUtils.categories.keySet().toArray()[i]).contains(" :: " + item.getTitle()))
+                        if (((String) AppUtils.categoryAll.keySet().toArray()[i]).contains(" :: " + item.getTitle()))
                         {
                             categoryIndex = i;
                             subcategoryIndex = -1;
@@ -2654,7 +2650,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                         {
                             Intent intent = new Intent("OpenMyDatingProfileWithAlert");
                             intent.putExtra("alertMessage", "Please complete your Dating Profile to enable posting to dating.");
-                            LocalBroadcast.getInstance(PostAnAd_cPro.this).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(PostAnAd_cPro.this).sendBroadcast(intent);
 
                             goToMainScreen();
                         }
@@ -2719,7 +2715,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         int txPos = fEST.equals("tit") ? -AppUtils.dpToPx(10.0f) : 0;
 
         RelativeLayout fieldBlock = new RelativeLayout(this);
-        int FB_ID = AppUtils.nextViewId();
+        int FB_ID = AppUtils.generateViewId();
         fieldBlock.setId(FB_ID);
         fieldBlock.setTag(AN_LABEL);
         fieldBlock.setPadding(AppUtils.dpToPx(15.0f), AppUtils.dpToPx(15.0f), AppUtils.dpToPx(15.0f), 0);
@@ -2763,13 +2759,13 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         }
 
         TextInputLayout inputLayout = new TextInputLayout(this);
-        inputLayout.setId(AppUtils.nextViewId());
+        inputLayout.setId(AppUtils.generateViewId());
         inputLayout.setTag(AN_LABEL + ":t");
         inputLayout.setHint(hint);
         fieldBlock.addView(inputLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         TextInputEditText editText = new TextInputEditText(this);
-        editText.setId(AppUtils.nextViewId());
+        editText.setId(AppUtils.generateViewId());
         editText.setTag(AN_LABEL + ":e");
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         editText.setHintTextColor(Color.parseColor("#00ffffff"));
@@ -2831,7 +2827,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
             if (postFields.containsKey(fieldKey))
             {
-                editText.setText(AppUtils.decodeText((String) postFields.get(fieldKey)).toString().replace("\\n", "\n").replace("\\r", "\n").replace("\\", ""));
+                editText.setText(AppUtils.decode((String) postFields.get(fieldKey)).toString().replace("\\n", "\n").replace("\\r", "\n").replace("\\", ""));
             }
         }
 
@@ -2873,7 +2869,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             charCounter.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
             charCounter.setTextColor(Color.parseColor("#888888"));
             charCounter.setTag(AN_LABEL + ":c");
-            charCounter.setId(AppUtils.nextViewId());
+            charCounter.setId(AppUtils.generateViewId());
 
             RelativeLayout.LayoutParams clabel = new RelativeLayout.LayoutParams
             (
@@ -2949,7 +2945,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     {
         RelativeLayout sectionPanel = new RelativeLayout(this);
 
-        int PANEL_ID = AppUtils.nextViewId();
+        int PANEL_ID = AppUtils.generateViewId();
         sectionPanel.setId(PANEL_ID);
         sectionPanel.setTag("postButtonHolder");
         sectionPanel.setPadding(AppUtils.dpToPx(20.0f), AppUtils.dpToPx(30.0f), AppUtils.dpToPx(20.0f), AppUtils.dpToPx(60.0f));
@@ -2977,9 +2973,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         sectionPanel.addView(postButtonCard);
 
         Button postButton = new Button(this);
-        postButton.setId(AppUtils.nextViewId());
+        postButton.setId(AppUtils.generateViewId());
         postButton.setTag("postButtonHolder:b");
-        postButton.setBackgroundResource(DrawableIds.flat_button);
+        postButton.setBackgroundResource(R.drawable.flat_button);
         postButton.setAllCaps(false);
         postButton.setText(isEditing ? "Update" : "Post");
         postButton.setTextColor(Color.WHITE);
@@ -2999,7 +2995,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         postButtonCard.addView(postButton, postLabel);
 
         ProgressBar pb = new ProgressBar(this, null, android.R.attr.progressBarStyle);
-        pb.setId(AppUtils.nextViewId());
+        pb.setId(AppUtils.generateViewId());
         pb.setTag("postButtonHolder:p");
 
         RelativeLayout.LayoutParams spinner = new RelativeLayout.LayoutParams
@@ -3047,8 +3043,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         if ((requestCode == REQUEST_IMAGE_CAPTURE) && (resultCode == RESULT_OK))
         {
-            placePhoto(AppUtils.lastCapturedBitmap, AppUtils.lastCapturedPath);
-            AppUtils.clearPendingPhoto();
+            placePhoto(AppUtils.capturedPhoto, AppUtils.capturedPhotoPath);
+            AppUtils.clearTempPhotos();
             scrollToBottomLater();
         }
     }
@@ -3056,7 +3052,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     @Override
     public void onClick(View view)
     {
-        if (view.getId() == ViewIds.postButton)
+        if (view.getId() == R.id.postButton)
         {
             if (!isEditing)
             {
@@ -3068,7 +3064,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 submitPosting();
             }
         }
-        else if (view.getId() == ViewIds.exitButton)
+        else if (view.getId() == R.id.exitButton)
         {
             AppUtils.hideKeyboard(this);
             finish();
@@ -3085,22 +3081,22 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.post_an_ad_master_screen);
+        setContentView(R.layout.post_an_ad_master_screen);
 
-        findViewById(ViewIds.statusBarSpacer).getLayoutParams().height = AppUtils.statusBarHeight;
-        findViewById(ViewIds.navBarSpacer).getLayoutParams().height = AppUtils.navBarHeight;
+        findViewById(R.id.statusBarSpacer).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.navBarSpacer).getLayoutParams().height = AppUtils.bottomInsetPx;
 
         KeyboardResizer.attach(this);
 
-        adBanner = AdManager.createBanner
+        adBanner = Slidr.attach
         (
             this,
-            new BannerConfig.BannerConfigBuilder()
-                .setRatio(0.4f)
+            new SlidrConfig.Builder()
+                .sensitivity(0.4f)
                 .build()
         );
 
-        AppUtils.refreshActivityState(this);
+        AppUtils.onActivityResumed(this);
 
         density = getResources().getDisplayMetrics().density;
 
@@ -3108,11 +3104,11 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         getIntent().getExtras();
 
-        if (AppUtils.hasSavedLocation())
+        if (!AppUtils.locations.isEmpty())
         {
-            latitude = AppUtils.savedLatitude;
-            longitude = AppUtils.savedLongitude;
-            locationName = AppUtils.savedLocation;
+            latitude = AppUtils.locations.get(0).latitude;
+            longitude = AppUtils.locations.get(0).longitude;
+            locationName = AppUtils.locations.get(0).name;
         }
         else
         {
@@ -3121,15 +3117,15 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             locationName = AppUtils.defaultLocation;
         }
 
-        Button exitButton = (Button) findViewById(ViewIds.exitButton);
+        Button exitButton = (Button) findViewById(R.id.exitButton);
         exitButton.setOnClickListener(this);
-        exitButton.setTypeface(AppUtils.buttonFont);
+        exitButton.setTypeface(AppUtils.appTypeface);
 
         if ("1".equals(getIntent().getStringExtra("CALLED_FROM_SUB_CATEGORY_SELECTION")))
         {
             exitButton.setVisibility(View.VISIBLE);
 
-            if (!"".equals(AppUtils.savedCategory) && !"".equals(AppUtils.savedSubcategory))
+            if (!"".equals(AppUtils.selectedCategory) && !"".equals(AppUtils.selectedSubCategory))
             {
                 presetCategory = true;
             }
@@ -3139,7 +3135,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             exitButton.setVisibility(View.GONE);
         }
 
-        isEditing = (AppUtils.pendingPostData.length() > 0);
+        isEditing = (AppUtils.copiedPosting.length() > 0);
 
         if (isEditing)
         {
@@ -3149,7 +3145,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         if (isEditing)
         {
-            ((TextView) findViewById(ViewIds.titleText)).setText("Edit Posting");
+            ((TextView) findViewById(R.id.titleText)).setText("Edit Posting");
         }
 
         postingId = !isEditing ? newPostingId() : (String) postFields.get("posting_id");
@@ -3159,20 +3155,20 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         getWindowManager().getDefaultDisplay().getSize(size);
         displayWidth = size.x;
 
-        titleView = (TextView) findViewById(ViewIds.titleText);
+        titleView = (TextView) findViewById(R.id.titleText);
 
-        postButton = (Button) findViewById(ViewIds.postButton);
+        postButton = (Button) findViewById(R.id.postButton);
         postButton.setOnClickListener(this);
-        postButton.setTypeface(AppUtils.buttonFont);
+        postButton.setTypeface(AppUtils.appTypeface);
 
-        bottomPanel = (RelativeLayout) findViewById(ViewIds.bottomPanel);
-        formLayout = (RelativeLayout) findViewById(ViewIds.formLayout);
-        scrollView = (ScrollView) findViewById(ViewIds.scrollView);
+        bottomPanel = (RelativeLayout) findViewById(R.id.bottomPanel);
+        formLayout = (RelativeLayout) findViewById(R.id.formLayout);
+        scrollView = (ScrollView) findViewById(R.id.scrollView);
 
-        progressOverlay = (RelativeLayout) findViewById(ViewIds.progressOverlay);
+        progressOverlay = (RelativeLayout) findViewById(R.id.progressOverlay);
         progressOverlay.setVisibility(View.VISIBLE);
 
-        progressText = (TextView) findViewById(ViewIds.progressText);
+        progressText = (TextView) findViewById(R.id.progressText);
 
         new CleanupTask().execute(new Void[0]);
 
@@ -3182,7 +3178,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        final RelativeLayout rootLayout = (RelativeLayout) findViewById(ViewIds.rootLayout);
+        final RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
 
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
@@ -3195,11 +3191,11 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 // a height loss above 200 px is taken as the soft keyboard
                 if (rootLayout.getRootView().getHeight() - (r.bottom - r.top) > 200)
                 {
-                    findViewById(ViewIds.navBarSpacer).setVisibility(View.GONE);
+                    findViewById(R.id.navBarSpacer).setVisibility(View.GONE);
                 }
                 else
                 {
-                    findViewById(ViewIds.navBarSpacer).setVisibility(View.VISIBLE);
+                    findViewById(R.id.navBarSpacer).setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -3211,8 +3207,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
             if (presetCategory)
             {
-                postFields.put("categ", AppUtils.savedCategory);
-                postFields.put("subcat", AppUtils.savedSubcategory);
+                postFields.put("categ", AppUtils.selectedCategory);
+                postFields.put("subcat", AppUtils.selectedSubCategory);
             }
         }
 
@@ -3254,7 +3250,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     protected void onResumeFragments()
     {
         super.onResumeFragments();
-        AppUtils.refreshActivityState(this);
+        AppUtils.onActivityResumed(this);
     }
 
     public int addSelectorRow(String buttonLabel, int yConstraintRow, boolean forCategory)
@@ -3272,7 +3268,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         RelativeLayout sectionPanel = new RelativeLayout(this);
         sectionPanel.setTag(labelTag);
 
-        int PANEL_ID = AppUtils.nextViewId();
+        int PANEL_ID = AppUtils.generateViewId();
         sectionPanel.setId(PANEL_ID);
         sectionPanel.setPadding(AppUtils.dpToPx(18.0f), 0, AppUtils.dpToPx(15.0f), 0);
         sectionPanel.setMinimumWidth(AppUtils.dpToPx(200.0f));
@@ -3299,7 +3295,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         }
 
         TextView photosLabel = new TextView(this);
-        photosLabel.setId(AppUtils.nextViewId());
+        photosLabel.setId(AppUtils.generateViewId());
         photosLabel.setTag(labelTag + ":d");
         photosLabel.setText(forCategory ? "Type:" : "Category:");
         photosLabel.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
@@ -3325,7 +3321,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         valueLabel.setTextColor(AppUtils.accentColor());
         valueLabel.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         valueLabel.setTag(labelTag + ":t");
-        valueLabel.setId(AppUtils.nextViewId());
+        valueLabel.setId(AppUtils.generateViewId());
         valueLabel.setPadding(AppUtils.dpToPx(10.0f), AppUtils.dpToPx(10.0f), AppUtils.dpToPx(10.0f), AppUtils.dpToPx(10.0f));
 
         RelativeLayout.LayoutParams vlabel = new RelativeLayout.LayoutParams
@@ -3340,9 +3336,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
         sectionPanel.addView(valueLabel, vlabel);
 
         Button valueButton = new Button(this);
-        valueButton.setId(AppUtils.nextViewId());
+        valueButton.setId(AppUtils.generateViewId());
         valueButton.setTag(labelTag + ":b");
-        valueButton.setBackgroundResource(DrawableIds.flat_button);
+        valueButton.setBackgroundResource(R.drawable.flat_button);
 
         RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams
         (
@@ -3426,7 +3422,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
                         if (parts.length > 2)
                         {
-                            long ts = AppUtils.parseLongInRange(parts[1], 0L, 0L, Long.MAX_VALUE);
+                            long ts = AppUtils.parseLongOrDefault(parts[1], 0L, 0L, Long.MAX_VALUE);
 
                             // older than two days
                             if (System.currentTimeMillis() / 1000L - ts > 172800L)
@@ -3578,7 +3574,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
             if (!error.startsWith("error:"))
             {
-                String k = AppUtils.normalizeKey(AppUtils.keySeed(1), false).substring(0, 16);
+                String k = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
 
                 result = "error:Server is not responding. Please try again in about 10 minutes.";
 
@@ -3586,15 +3582,15 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                 {
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-                    IvParameterSpec iv = new IvParameterSpec(AppUtils.normalizeKey(AppUtils.keySeedFor(AppUtils.KeyType.BLUE), false).getBytes("UTF8"));
+                    IvParameterSpec iv = new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8"));
                     cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k.getBytes("UTF8"), "AES"), iv);
 
-                    String encData = AppUtils.encodeValue(Base64.encodeToString(cipher.doFinal(flatData.getBytes("UTF8")), Base64.DEFAULT));
+                    String encData = AppUtils.urlEncode(Base64.encodeToString(cipher.doFinal(flatData.getBytes("UTF8")), Base64.DEFAULT));
 
                     HashMap params = new HashMap<>();
                     params.put("e", encData);
 
-                    result = HttpRequests.request("POST", "https://" + AppUtils.secureHost + "/t/np_ssl.x", params);
+                    result = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/t/np_ssl.x", params);
                 }
                 catch (Exception ex)
                 {
@@ -3631,7 +3627,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             {
                 data.put("timestamp", timeStamp);
 
-                String rString = HttpRequests.request("POST", "https://" + AppUtils.apiHost + "/a/nup.x", data);
+                String rString = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/a/nup.x", data);
 
                 if (rString.startsWith("error:"))
                 {
@@ -3659,11 +3655,11 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             {
                 alertMessage = !isEditing ? "Thank you for posting to cPro." : "Your posting has been updated.";
 
-                LocalBroadcast.getInstance(PostAnAd_cPro.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", !isEditing ? "7" : "8"));
+                LocalBroadcastManager.getInstance(PostAnAd_cPro.this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", !isEditing ? "7" : "8"));
 
                 if (!isEditing)
                 {
-                    LocalBroadcast.getInstance(PostAnAd_cPro.this).sendBroadcast(new Intent("recordCoinAction").putExtra("actionCode", "pst"));
+                    LocalBroadcastManager.getInstance(PostAnAd_cPro.this).sendBroadcast(new Intent("recordCoinAction").putExtra("actionCode", "pst"));
                 }
             }
 
@@ -3699,7 +3695,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             RelativeLayout block = (RelativeLayout) formLayout.findViewWithTag(blockTag);
             RelativeLayout photo = (RelativeLayout) block.findViewWithTag(blockTag + ":p");
 
-            ((ImageView) photo.findViewById(ViewIds.photoImage)).setImageBitmap((thumbBitmap != null) ? thumbBitmap.copy(Bitmap.Config.ARGB_8888, true) : thumbErrorBitmap.copy(Bitmap.Config.ARGB_8888, true));
+            ((ImageView) photo.findViewById(R.id.photoImage)).setImageBitmap((thumbBitmap != null) ? thumbBitmap.copy(Bitmap.Config.ARGB_8888, true) : thumbErrorBitmap.copy(Bitmap.Config.ARGB_8888, true));
             photo.setVisibility(View.VISIBLE);
 
             ViewGroup.LayoutParams photoParams = block.getLayoutParams();
@@ -3776,7 +3772,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         public void finishDownloads(String result)
         {
-            findViewById(ViewIds.processingOverlay).setVisibility(View.GONE);
+            findViewById(R.id.processingOverlay).setVisibility(View.GONE);
             updatePhotoVisibility();
         }
     }
@@ -3802,10 +3798,10 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         public String saveBackup(Void... args)
         {
-            AppUtils.refreshSession(PostAnAd_cPro.this, true, false);
+            AppUtils.clearSession(PostAnAd_cPro.this, true, false);
 
-            UserAccount user = AppUtils.currentUser;
-            AppUtils.saveSession(PostAnAd_cPro.this, user.url, user.mimeType);
+            MediaItem user = AppUtils.currentUser;
+            AppUtils.login(PostAnAd_cPro.this, user.url, user.mimeType);
 
             return "";
         }

@@ -1,5 +1,7 @@
 package talmelia.pro.library.posting;
 
+import talmelia.pro.library.R;
+
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -21,13 +23,10 @@ import talmelia.pro.library.MainScreen_Integrated;
 
 import java.util.ArrayList;
 
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
 import app.util.ActivityListener;
 import app.util.AppUtils;
 
-import rb.b_2;
+import com.r0adkll.slidr.model.SlidrInterface;
 
 //
 // Free/Barter/Wanted category
@@ -46,20 +45,20 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 	int screenWidth;
 	float density;
 	
-	b_2 adBanner;
+	SlidrInterface adBanner;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutIds.posting_free_barter_wanted_category);
+		setContentView(R.layout.posting_free_barter_wanted_category);
 		
-		findViewById(ViewIds.top_bar).getLayoutParams().height = AppUtils.topBarHeight;
-    	findViewById(ViewIds.bottom_bar).getLayoutParams().height = AppUtils.bottomBarHeight;
-    	adBanner = qb.d_2.a(this, new rb.a_2.b_2().b((float) 0.4).a());
+		findViewById(R.id.top_bar).getLayoutParams().height = AppUtils.topInsetPx;
+    	findViewById(R.id.bottom_bar).getLayoutParams().height = AppUtils.bottomInsetPx;
+    	adBanner = com.r0adkll.slidr.Slidr.attach(this, new com.r0adkll.slidr.model.SlidrConfig.Builder().sensitivity((float) 0.4).build());
 
-		AppUtils.updateActivity(this);
+		AppUtils.onActivityResumed(this);
 
 		density = getResources().getDisplayMetrics().density;
 
@@ -68,13 +67,13 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 		getWindowManager().getDefaultDisplay().getSize(size);
 		screenWidth = size.x;
 
-		backButton = (Button) findViewById(ViewIds.back_button);
+		backButton = (Button) findViewById(R.id.back_button);
 		backButton.setOnClickListener(this);
 		backButton.setTypeface(AppUtils.iconTypeface);
 		
 		// Cleared on entry so a value from an earlier visit doesn't carry over. Only "zip" or
 		// "bar" set it again.
-		AppUtils.subCategory = "";
+		AppUtils.selectedSubCategory = "";
 		
 		categories.clear();
 		
@@ -87,7 +86,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 		
 		categoryAdapter = new FreeBarterCategoryAdapter();
 
-		categoryList = (ListView) findViewById(ViewIds.category_list);
+		categoryList = (ListView) findViewById(R.id.category_list);
 
 		categoryList.setAdapter(categoryAdapter);
 	}
@@ -98,9 +97,9 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 	 */
 	private void returnToMain()
 	{
-		AppUtils.leaveActivity(this);
+		AppUtils.hideKeyboard(this);
 		
-		AppUtils.subCategory = "";
+		AppUtils.selectedSubCategory = "";
 		
 		Intent intent = new Intent(this, MainScreen_Integrated.class);
     	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -150,7 +149,8 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 
 		if(!"waa".equals(categoryCode))	//not wanted/crowdfunding
 		{
-			AppUtils.subCategory = categoryCode;
+			AppUtils.selectedSubCategory = categoryCode;
+			AppUtils.selectedCategory = AppUtils.getCategoryKey(categoryCode);
 			Intent intent = new Intent(this, PostAnAd_cPro.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra("CALLED_FROM_SUB_CATEGORY_SELECTION","1");
@@ -205,7 +205,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 	@Override
 	public void onClick(View view) 
 	{
-		if(view.getId()==ViewIds.back_button)
+		if(view.getId()==R.id.back_button)
 		{
 			returnToMain();
 		}
@@ -221,7 +221,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 	protected void onResumeFragments() 
 	{
 		super.onResumeFragments();
-		AppUtils.updateActivity(this);
+		AppUtils.onActivityResumed(this);
 	}
 
 	public class FreeBarterCategoryAdapter extends BaseAdapter 
@@ -263,9 +263,9 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 				}
 			}
 
-			TextView categoryNameText = (TextView) row.findViewById(ViewIds.category_name);
-			TextView categoryDescriptionText = (TextView) row.findViewById(ViewIds.category_description);
-			ImageView imageCtrl = (ImageView) row.findViewById(ViewIds.category_icon);
+			TextView categoryNameText = (TextView) row.findViewById(R.id.category_name);
+			TextView categoryDescriptionText = (TextView) row.findViewById(R.id.category_description);
+			ImageView imageCtrl = (ImageView) row.findViewById(R.id.category_icon);
 
 			categoryNameText.setText(categoryName);
 			categoryDescriptionText.setText(categoryDescription);
@@ -274,17 +274,17 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 			{
 				case "zip":	// Free stuff
 				{
-					imageCtrl.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.ic_free_stuff,null));
+					imageCtrl.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_free_stuff,null));
 					break;
 				}
 				case "waa":	// Wanted and crowdfunding
 				{
-					imageCtrl.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.ic_wanted_crowdfunding,null));
+					imageCtrl.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_wanted_crowdfunding,null));
 					break;
 				}
 				case "bar":	// Barter
 				{
-					imageCtrl.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.ic_barter,null));
+					imageCtrl.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_barter,null));
 					break;
 				}
 				default:	// No icon
@@ -296,7 +296,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 
 			highlightRow(position,row);
 
-			Button itemButton = (Button) row.findViewById(ViewIds.item_button);
+			Button itemButton = (Button) row.findViewById(R.id.item_button);
 			itemButton.setOnClickListener(view -> onItemButtonClick(position,view));
 		}
 
@@ -307,7 +307,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 
 		private View createView(int position, ViewGroup parent) 
 		{
-			return getLayoutInflater().inflate(LayoutIds.free_barter_wanted_row, parent, false);
+			return getLayoutInflater().inflate(R.layout.free_barter_wanted_row, parent, false);
 		}
 
 		/**
@@ -319,7 +319,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 			{
 				return;
 			}
-			RelativeLayout layout = (RelativeLayout) convertView.findViewById(ViewIds.row_layout);
+			RelativeLayout layout = (RelativeLayout) convertView.findViewById(R.id.row_layout);
 			if(layout==null) 
 			{
 				return;

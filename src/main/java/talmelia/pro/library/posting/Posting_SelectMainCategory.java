@@ -1,5 +1,7 @@
 package talmelia.pro.library.posting;
 
+import talmelia.pro.library.R;
+
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -20,12 +22,10 @@ import talmelia.pro.library.MainScreen_Integrated;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
 import app.util.ActivityListener;
 import app.util.AppUtils;
 
-import rb.b_2;
+import com.r0adkll.slidr.model.SlidrInterface;
 
 //
 // Main category such as "for sale" or "housing" etc.
@@ -44,20 +44,20 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 	int screenWidth;
 	float density;
 	
-	b_2 adBanner;
+	SlidrInterface adBanner;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutIds.posting_select_main_category);
+		setContentView(R.layout.posting_select_main_category);
 		
-		findViewById(ViewIds.top_bar).getLayoutParams().height = AppUtils.topBarHeight;
-    	findViewById(ViewIds.bottom_bar).getLayoutParams().height = AppUtils.bottomBarHeight;
-    	adBanner = qb.d_2.a(this, new rb.a_2.b_2().b((float) 0.4).a());
+		findViewById(R.id.top_bar).getLayoutParams().height = AppUtils.topInsetPx;
+    	findViewById(R.id.bottom_bar).getLayoutParams().height = AppUtils.bottomInsetPx;
+    	adBanner = com.r0adkll.slidr.Slidr.attach(this, new com.r0adkll.slidr.model.SlidrConfig.Builder().sensitivity((float) 0.4).build());
 
-		AppUtils.updateActivity(this);
+		AppUtils.onActivityResumed(this);
 
 		density = getResources().getDisplayMetrics().density;
 
@@ -66,22 +66,22 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 		getWindowManager().getDefaultDisplay().getSize(size);
 		screenWidth = size.x;
 
-		backButton = (Button) findViewById(ViewIds.back_button);
+		backButton = (Button) findViewById(R.id.back_button);
 		backButton.setOnClickListener(this);
 		backButton.setTypeface(AppUtils.iconTypeface);
 		
 		// Both are cleared here and again in returnToMain, so the subcategory screen always starts
 		// from a fresh choice.
-		AppUtils.mainCategory = "";
-		AppUtils.subCategory = "";
+		AppUtils.selectedCategory = "";
+		AppUtils.selectedSubCategory = "";
 		
 		categories.clear();
 		// Row order follows the map's key order.
-		for (int i = 0; i < AppUtils.categoryMap.size(); i++) 
+		for (int i = 0; i < AppUtils.categoryAll.size(); i++) 
 		{
 			// Keeps the text before the first " : ", e.g. "abc :: For Sale : x" becomes "abc ::
 			// For Sale". Keys containing "ppp" or lacking " :: " are dropped.
-			String category = ((String) AppUtils.categoryMap.keySet().toArray()[i]).split(" : ")[0];
+			String category = ((String) AppUtils.categoryAll.keySet().toArray()[i]).split(" : ")[0];
 			
 			if (!category.contains("ppp") && category.contains(" :: ")) 
 			{
@@ -98,17 +98,17 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 		
 		categoryAdapter = new MainCategoryAdapter();
 
-		categoryList = (ListView) findViewById(ViewIds.category_list);
+		categoryList = (ListView) findViewById(R.id.category_list);
 
 		categoryList.setAdapter(categoryAdapter);
 	}
 	
 	private void returnToMain()
 	{
-		AppUtils.leaveActivity(this);
+		AppUtils.hideKeyboard(this);
 		
-		AppUtils.mainCategory = "";
-		AppUtils.subCategory = "";
+		AppUtils.selectedCategory = "";
+		AppUtils.selectedSubCategory = "";
 		
 		Intent intent = new Intent(this, MainScreen_Integrated.class);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -153,8 +153,8 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 		{
 			return;
 		}
-		AppUtils.mainCategory = ((String) categories.get(position)).split(" :: ")[0];
-		AppUtils.subCategory = "";
+		AppUtils.selectedCategory = ((String) categories.get(position)).split(" :: ")[0];
+		AppUtils.selectedSubCategory = "";
 		
 		selectedIndex = position;
 		
@@ -209,7 +209,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 	@Override
 	public void onClick(View view) 
 	{
-		if(view.getId()==ViewIds.back_button)
+		if(view.getId()==R.id.back_button)
 		{
 			returnToMain();
 		}
@@ -225,7 +225,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 	protected void onResumeFragments() 
 	{
 		super.onResumeFragments();
-		AppUtils.updateActivity(this);
+		AppUtils.onActivityResumed(this);
 	}
 
 	public class MainCategoryAdapter extends BaseAdapter 
@@ -256,8 +256,8 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 				category = (String) categories.get(position);
 			}
 
-			TextView mainCategoryText = (TextView) row.findViewById(ViewIds.main_category_text);
-			TextView iconTextView	  = (TextView) row.findViewById(ViewIds.category_icon_text);
+			TextView mainCategoryText = (TextView) row.findViewById(R.id.main_category_text);
+			TextView iconTextView	  = (TextView) row.findViewById(R.id.category_icon_text);
 			
 			// Reset first because a recycled row may still show a previous icon.
 			iconTextView.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 			
 			highlightRow(position,row);
 
-			Button itemButton = (Button) row.findViewById(ViewIds.item_button);
+			Button itemButton = (Button) row.findViewById(R.id.item_button);
 			itemButton.setOnClickListener(view -> onItemButtonClick(position,view));
 		}
 
@@ -307,7 +307,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 
 		private View createView(int position, ViewGroup parent) 
 		{
-			return getLayoutInflater().inflate(LayoutIds.main_category_row, parent, false);
+			return getLayoutInflater().inflate(R.layout.main_category_row, parent, false);
 		}
 
 		/**
@@ -319,7 +319,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 			{
 				return;
 			}
-			RelativeLayout layout = (RelativeLayout) convertView.findViewById(ViewIds.row_layout);
+			RelativeLayout layout = (RelativeLayout) convertView.findViewById(R.id.row_layout);
 			if(layout==null) 
 			{
 				return;

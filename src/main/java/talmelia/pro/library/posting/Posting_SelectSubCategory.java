@@ -1,5 +1,7 @@
 package talmelia.pro.library.posting;
 
+import talmelia.pro.library.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -27,15 +29,13 @@ import talmelia.pro.library.crowdfunding.Crowdfunding_PreNewCampaign;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import qb.d_2;
-import rb.a_2;
-import rb.b_2;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
 
-import res.ViewIds;
-import res.LayoutIds;
 
 import app.util.ActivityListener;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Lists the sub-categories of AppUtils.selectedCategory, filtered by a search field, and opens the
@@ -44,7 +44,7 @@ import util.AppUtils;
  */
 public class Posting_SelectSubCategory extends FragmentActivity implements View.OnClickListener, ActivityListener {
 
-	b_2 imageLoader;
+	SlidrInterface imageLoader;
 	
 	float density;
 	int screenWidth;
@@ -59,16 +59,16 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.selectSubCategory);
+		setContentView(R.layout.select_sub_category);
 	
-		findViewById(ViewIds.header).getLayoutParams().height = AppUtils.headerHeight;
-		findViewById(ViewIds.footer).getLayoutParams().height = AppUtils.footerHeight;
+		findViewById(R.id.header).getLayoutParams().height = AppUtils.topInsetPx;
+		findViewById(R.id.footer).getLayoutParams().height = AppUtils.bottomInsetPx;
 
-		a_2 config = new a_2.b_2()
-				.b(0.4f)
-				.a();
+		SlidrConfig config = new SlidrConfig.Builder()
+				.sensitivity(0.4f)
+				.build();
 
-		imageLoader = d_2.a(this, config);
+		imageLoader = Slidr.attach(this, config);
 
 		
 		AppUtils.applyDisplaySettings(this);
@@ -80,13 +80,13 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 		screenWidth = size.x;
 
 		
-		Button buttonHome = (Button)findViewById(ViewIds.buttonHome);
+		Button buttonHome = (Button)findViewById(R.id.buttonHome);
 		buttonHome.setOnClickListener(this);
-		buttonHome.setTypeface(AppUtils.primaryTypeface);
+		buttonHome.setTypeface(AppUtils.appTypeface);
 
-		Button buttonCancel = (Button)findViewById(ViewIds.buttonCancel);
+		Button buttonCancel = (Button)findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(this);
-		buttonCancel.setTypeface(AppUtils.primaryTypeface);
+		buttonCancel.setTypeface(AppUtils.appTypeface);
 
 		// The cancel button is shown only when the caller passes "1" under this extra. Any other
 		// value, or no extra, hides it.
@@ -103,11 +103,11 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 		{
 			// Keys are only scanned when more than one category exists. With exactly one,
 			// filterSubCategories uses it whatever selectedCategory holds.
-			if(AppUtils.categories.size()>1)
+			if(AppUtils.categoryAll.size()>1)
 			{
-				for(int i=0;i<AppUtils.categories.size();i++)
+				for(int i=0;i<AppUtils.categoryAll.size();i++)
 				{
-					String nextKey = (String)AppUtils.categories.keySet().toArray()[i];
+					String nextKey = (String)AppUtils.categoryAll.keySet().toArray()[i];
 					
 					// The short code is the key up to " : " or " :: ", e.g. "abc : Foo" gives
 					// "abc".
@@ -132,25 +132,25 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 		
 		
 		adapter = new SubCategoryAdapter(); 
-		listView = (ListView) findViewById(ViewIds.listView);
+		listView = (ListView) findViewById(R.id.listView);
 		listView.setAdapter(adapter);
 		
 		
 		
-		mainLayout = (RelativeLayout)findViewById(ViewIds.searchLayout);
+		mainLayout = (RelativeLayout)findViewById(R.id.searchLayout);
 		
-		Button buttonCancelSearch = (Button)findViewById(ViewIds.buttonCancelSearch);
-		buttonCancelSearch.setTypeface(AppUtils.secondaryTypeface);
+		Button buttonCancelSearch = (Button)findViewById(R.id.buttonCancelSearch);
+		buttonCancelSearch.setTypeface(AppUtils.appTypeface);
 		buttonCancelSearch.setOnClickListener(this::onCancelClick);
 
-		Button buttonClear = (Button)findViewById(ViewIds.buttonClear);
-		buttonClear.setTypeface(AppUtils.secondaryTypeface);
+		Button buttonClear = (Button)findViewById(R.id.buttonClear);
+		buttonClear.setTypeface(AppUtils.appTypeface);
 		buttonClear.setOnClickListener(this::onClearClick);
 
 
-		clearButtonCard = (CardView)findViewById(ViewIds.clearButtonCard);
+		clearButtonCard = (CardView)findViewById(R.id.clearButtonCard);
 
-		searchField = (EditText)findViewById(ViewIds.searchField);
+		searchField = (EditText)findViewById(R.id.searchField);
 		
 		searchField.setOnFocusChangeListener(this::onSearchFocusChanged);
 		
@@ -179,7 +179,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 		
 		// The header holds the category title and the search button, and takes ListView position 0
 		// ahead of the adapter rows.
-		RelativeLayout headerView = (RelativeLayout)View.inflate(this, LayoutIds.subCategoryHeader, null);
+		RelativeLayout headerView = (RelativeLayout)View.inflate(this, R.layout.sub_category_header, null);
 		bindHeader(headerView);
 		listView.addHeaderView(headerView);
 		
@@ -233,16 +233,16 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 		}
 		
 		
-		for(int i=0;i<AppUtils.categories.size();i++)
+		for(int i=0;i<AppUtils.categoryAll.size();i++)
 		{
-			String nextKey = (String)AppUtils.categories.keySet().toArray()[i];
+			String nextKey = (String)AppUtils.categoryAll.keySet().toArray()[i];
 			String oneKey = nextKey.split(" : ")[0].split(" :: ")[0];
 			
 			// Several keys can share a short code, and their lists are merged here. With only one
 			// category, it is used whatever is selected.
-			if(oneKey.equals(AppUtils.selectedCategory) || AppUtils.categories.size()==1)
+			if(oneKey.equals(AppUtils.selectedCategory) || AppUtils.categoryAll.size()==1)
 			{
-				ArrayList sub = (ArrayList)AppUtils.categories.get(nextKey);
+				ArrayList sub = (ArrayList)AppUtils.categoryAll.get(nextKey);
 				for(int n=0;n<sub.size();n++)
 				{
 					String oneSubCategory = (String)sub.get(n);
@@ -452,16 +452,16 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 		// Every "All " in the name is removed, e.g. "All Items" becomes "Items".
 		String categoryTitle = AppUtils.categoryName(AppUtils.selectedCategory).replace("All ", "");
 		
-		((TextView)headerView.findViewById(ViewIds.categoryTitle)).setText(categoryTitle);
+		((TextView)headerView.findViewById(R.id.categoryTitle)).setText(categoryTitle);
 		
 		
 		
-	    searchButton = (Button)headerView.findViewById(ViewIds.buttonSearch);
-	    searchButton.setTypeface(AppUtils.primaryTypeface);
+	    searchButton = (Button)headerView.findViewById(R.id.buttonSearch);
+	    searchButton.setTypeface(AppUtils.appTypeface);
 	    searchButton.setOnClickListener(this::onSearchButtonClick);
 		
 	    
-	    headerLayout = (RelativeLayout)headerView.findViewById(ViewIds.headerLayout);
+	    headerLayout = (RelativeLayout)headerView.findViewById(R.id.headerLayout);
 	    
 	    
 	}
@@ -507,11 +507,11 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 			{
 				// Placeholder row for an empty list
 				
-				row = getLayoutInflater().inflate(LayoutIds.subCategoryEmpty, parent, false);        
+				row = getLayoutInflater().inflate(R.layout.sub_category_empty, parent, false);        
 				
 			} else {
 				
-				row = getLayoutInflater().inflate(LayoutIds.subCategoryRow, parent, false);        
+				row = getLayoutInflater().inflate(R.layout.sub_category_row, parent, false);        
 
 				bindRow(position, row);
 				
@@ -543,7 +543,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 			}
 		
 			
-			TextView categoryDescription = (TextView)row.findViewById(ViewIds.categoryDescription);
+			TextView categoryDescription = (TextView)row.findViewById(R.id.categoryDescription);
 			if(rowData.contains(" :: "))
 			{
 				// Shows the long name in lower case; entries without " :: " get a blank
@@ -557,7 +557,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 			highlightRow(position, row);
 				
 				
-			Button buttonSelect = (Button)row.findViewById(ViewIds.buttonSelect);
+			Button buttonSelect = (Button)row.findViewById(R.id.buttonSelect);
 			buttonSelect.setOnClickListener((View v) -> {
 				onRowButtonClick(position, v);
 			});
@@ -566,7 +566,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 			// The last row has no divider under it.
 			boolean isLastRow = position==(subCategories.size()-1);
 			
-			View divider = (View)row.findViewById(ViewIds.divider);
+			View divider = (View)row.findViewById(R.id.divider);
 			divider.setVisibility(isLastRow?View.GONE:View.VISIBLE);
 			
 		}
@@ -576,7 +576,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 		{
 			if(row!=null)
 			{
-				RelativeLayout rowLayout = (RelativeLayout)row.findViewById(ViewIds.rowLayout);
+				RelativeLayout rowLayout = (RelativeLayout)row.findViewById(R.id.rowLayout);
 
 				if(rowLayout!=null)
 				{
@@ -730,11 +730,11 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 	
 	public void onClick(View view) {
 
-		if (view.getId() == ViewIds.buttonHome)
+		if (view.getId() == R.id.buttonHome)
 		{
 			goHome();
 
-		} else if (view.getId() == ViewIds.buttonCancel)
+		} else if (view.getId() == R.id.buttonCancel)
 		{
 			AppUtils.hideKeyboard(this);
 			finish();

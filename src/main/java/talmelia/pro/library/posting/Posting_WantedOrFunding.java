@@ -1,5 +1,7 @@
 package talmelia.pro.library.posting;
 
+import talmelia.pro.library.R;
+
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -14,15 +16,13 @@ import androidx.fragment.app.FragmentActivity;
 import talmelia.pro.library.MainScreen_Integrated;
 import talmelia.pro.library.crowdfunding.Crowdfunding_PreNewCampaign;
 
-import qb.d_2;
-import rb.a_2;
-import rb.b_2;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
 
-import res.ViewIds;
-import res.LayoutIds;
 
 import app.util.ActivityListener;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Lets the user choose between a wanted ad and a crowdfunding campaign, then opens the matching
@@ -30,7 +30,7 @@ import util.AppUtils;
  */
 public class Posting_WantedOrFunding extends FragmentActivity implements View.OnClickListener, ActivityListener {
 
-	b_2 
+	SlidrInterface 
 	imageLoader;
 	
 	float density;
@@ -48,22 +48,22 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.wantedOrFunding);
+		setContentView(R.layout.wanted_or_funding);
 	
 	    
 		
 		
-		findViewById(ViewIds.header).getLayoutParams().height = AppUtils.headerHeight;
+		findViewById(R.id.header).getLayoutParams().height = AppUtils.topInsetPx;
 
 		
-		findViewById(ViewIds.footer).getLayoutParams().height = AppUtils.footerHeight;
+		findViewById(R.id.footer).getLayoutParams().height = AppUtils.bottomInsetPx;
 
 		
-		a_2 config = new a_2.b_2()
-				.b(0.4f)
-				.a();
+		SlidrConfig config = new SlidrConfig.Builder()
+				.sensitivity(0.4f)
+				.build();
 
-		imageLoader = d_2.a(this, config);
+		imageLoader = Slidr.attach(this, config);
 
 		
 		AppUtils.applyDisplaySettings(this);
@@ -75,16 +75,16 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
 		screenWidth = size.x;
 
 		
-		homeButton = (Button)findViewById(ViewIds.buttonHome);
+		homeButton = (Button)findViewById(R.id.buttonHome);
 		homeButton.setOnClickListener(this);
-		homeButton.setTypeface(AppUtils.primaryTypeface);
+		homeButton.setTypeface(AppUtils.appTypeface);
 
-		Button buttonCancel = (Button)findViewById(ViewIds.buttonCancel);
+		Button buttonCancel = (Button)findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(this);
-		buttonCancel.setTypeface(AppUtils.primaryTypeface);
+		buttonCancel.setTypeface(AppUtils.appTypeface);
 
-		findViewById(ViewIds.optionWanted).setOnClickListener(this::onWantedClick);
-		findViewById(ViewIds.optionFunding).setOnClickListener(this::onFundingClick);
+		findViewById(R.id.optionWanted).setOnClickListener(this::onWantedClick);
+		findViewById(R.id.optionFunding).setOnClickListener(this::onFundingClick);
 
 		// Starts with no sub-category and no option picked, so both cards show grey.
 		AppUtils.selectedSubCategory = "";
@@ -148,8 +148,8 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
 	 */
 	private void updateOptionColors()
 	{
-		CardView cardOption1 = (CardView) findViewById(ViewIds.cardWanted);
-		CardView cardOption2 = (CardView)findViewById(ViewIds.cardFunding);
+		CardView cardOption1 = (CardView) findViewById(R.id.cardWanted);
+		CardView cardOption2 = (CardView)findViewById(R.id.cardFunding);
 
 		cardOption1.setCardBackgroundColor(Color.parseColor(selectedOption==0?"#e8e8ff":"#f0f0f0"));
 		cardOption2.setCardBackgroundColor(Color.parseColor(selectedOption==1?"#e8e8ff":"#f0f0f0"));
@@ -174,6 +174,7 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
 		if(selectedIndex==0)
 		{
 			AppUtils.selectedSubCategory = "waa"; 
+			AppUtils.selectedCategory = AppUtils.getCategoryKey("waa");
 
 			// Wanted Ads
 			Intent intent = new Intent(this, PostAnAd_cPro.class);
@@ -226,11 +227,11 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
 
 	public void onClick(View view) {
 
-		if (view.getId() == ViewIds.buttonHome)
+		if (view.getId() == R.id.buttonHome)
 		{
 			goHome();
 
-		} else if (view.getId() == ViewIds.buttonCancel)
+		} else if (view.getId() == R.id.buttonCancel)
 		{
 			// Closes only this screen, returning to whichever screen opened it.
 			AppUtils.hideKeyboard(this);
