@@ -100,6 +100,7 @@ public class StandInServer {
         PeopleRoutes.register(this);
         DatingRoutes.register(this);
         CoinsRoutes.register(this);
+        PostingRoutes.register(this);
     }
 
     public void route(String path, Route route) {

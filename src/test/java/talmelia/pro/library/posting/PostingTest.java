@@ -1,0 +1,208 @@
+package talmelia.pro.library.posting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import app.util.AppUtils;
+import app.util.SettingsStore;
+import standin.MediaRoutes;
+import standin.PostingRoutes;
+import standin.StandInServer;
+import standin.Store;
+import talmelia.pro.library.MainScreen_Integrated;
+import talmelia.pro.library.R;
+import talmelia.pro.library.TestServer;
+import talmelia.pro.library.crowdfunding.Crowdfunding_PreNewCampaign;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostingTest {
+
+    @Before
+    public void categories() {
+        AppUtils.initGlobals();
+        SettingsStore.loadCatInfo();
+        AppUtils.selectedCategory = "";
+        AppUtils.selectedSubCategory = "";
+        AppUtils.copiedPosting = "";
+    }
+
+    static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static String alert(FragmentActivity a, int n) {
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag("alert:" + n);
+        return f == null ? null : f.getArguments().getString("alert-message");
+    }
+
+    static void type(View form, String tag, String text) {
+        ((EditText) form.findViewWithTag(tag + ":e")).setText(text);
+    }
+
+    /** A picture from the camera screen, as it hands it over. */
+    static void takePhoto(PostAnAd_cPro a, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        String path = AppUtils.getTempPhotoPath(a);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        AppUtils.capturedPhoto = b;
+        AppUtils.capturedPhotoPath = path;
+        a.onActivityResult(9036, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void categoryChainLeadsToTheFormWithTheChoice() {
+        Posting_SelectMainCategory main = Robolectric.buildActivity(Posting_SelectMainCategory.class).setup().get();
+        ListView mains = main.findViewById(R.id.category_list);
+        assertEquals(5, mains.getAdapter().getCount()); // dating left out
+        View forSale = row(mains, 0);
+        assertEquals("For Sale", ((TextView) forSale.findViewById(R.id.main_category_text)).getText().toString());
+        forSale.findViewById(R.id.item_button).performClick();
+        assertEquals("sss", AppUtils.selectedCategory);
+        Intent toSub = next(main);
+        assertEquals("1", toSub.getStringExtra("CALLED_FROM_MAIN_CATEGORY_SELECTION"));
+
+        Posting_SelectSubCategory sub = Robolectric.buildActivity(Posting_SelectSubCategory.class, toSub).setup().get();
+        ListView subs = sub.findViewById(R.id.listView);
+        assertEquals(6, subs.getAdapter().getCount() - 1); // the group itself is not offered
+        ((EditText) sub.findViewById(R.id.searchField)).setText("furn");
+        assertEquals(1, subs.getAdapter().getCount() - 1);
+        row(subs, 1).findViewById(R.id.buttonSelect).performClick();
+        Intent toForm = next(sub);
+        assertEquals(PostAnAd_cPro.class.getName(), toForm.getComponent().getClassName());
+        assertEquals("fua", AppUtils.selectedSubCategory);
+
+        PostAnAd_cPro form = Robolectric.buildActivity(PostAnAd_cPro.class, toForm).setup().get();
+        View f = form.findViewById(R.id.formLayout);
+        assertEquals("Furniture", ((TextView) f.findViewWithTag("Subcategory:t")).getText().toString());
+        assertEquals(View.VISIBLE, f.findViewWithTag("Price").getVisibility());
+
+        // "cmx" goes to crowdfunding, "waa" to the wanted-or-funding choice
+        ((EditText) sub.findViewById(R.id.searchField)).setText("");
+        AppUtils.selectedCategory = "cmx";
+        Posting_SelectSubCategory cmx = Robolectric.buildActivity(Posting_SelectSubCategory.class).setup().get();
+        row(cmx.findViewById(R.id.listView), 1).findViewById(R.id.buttonSelect).performClick();
+        assertEquals(Crowdfunding_PreNewCampaign.class.getName(), next(cmx).getComponent().getClassName());
+
+        // free / wanted / barter: the form gets both choices
+        AppUtils.selectedCategory = "";
+        Posting_FreeBarterWantedCategory fbw = Robolectric.buildActivity(Posting_FreeBarterWantedCategory.class).setup().get();
+        ListView choices = fbw.findViewById(R.id.category_list);
+        row(choices, 1).findViewById(R.id.item_button).performClick();
+        Intent toWanted = next(fbw);
+        assertEquals(Posting_WantedOrFunding.class.getName(), toWanted.getComponent().getClassName());
+        Posting_WantedOrFunding wof = Robolectric.buildActivity(Posting_WantedOrFunding.class, toWanted).setup().get();
+        wof.findViewById(R.id.optionWanted).performClick();
+        assertEquals("sss", AppUtils.selectedCategory);
+        PostAnAd_cPro wanted = Robolectric.buildActivity(PostAnAd_cPro.class, next(wof)).setup().get();
+        assertEquals("Wanted", ((TextView) wanted.findViewById(R.id.formLayout).findViewWithTag("Subcategory:t")).getText().toString());
+    }
+
+    @Test
+    public void postsAListingWithPhotosThatShowsInSearchAndMyPostings() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User me = TestServer.signIn(server, "Pia Poster");
+        AppUtils.selectedCategory = "sss";
+        AppUtils.selectedSubCategory = "fua";
+        PostAnAd_cPro a = Robolectric.buildActivity(PostAnAd_cPro.class,
+                new Intent().putExtra("CALLED_FROM_SUB_CATEGORY_SELECTION", "1")).setup().get();
+        View f = a.findViewById(R.id.formLayout);
+        View post = f.findViewWithTag("postButtonHolder:b");
+
+        // the form's own checks
+        post.performClick();
+        TestServer.waitFor(() -> alert(a, 1) != null, 0);
+        assertEquals("Please correct the required fields in red.", alert(a, 1));
+        ((Fragment) a.getSupportFragmentManager().findFragmentByTag("alert:1")).getParentFragmentManager().beginTransaction()
+                .remove(a.getSupportFragmentManager().findFragmentByTag("alert:1")).commitNow();
+        String title = "Oak table " + System.nanoTime();
+        type(f, "Title", title);
+        type(f, "Description", "A solid oak table with four chairs, barely used.");
+        type(f, "Price", "120");
+        post.performClick();
+        TestServer.waitFor(() -> alert(a, 1) != null, 0);
+        assertEquals("At least one photo is required for posting to this category.", alert(a, 1));
+
+        takePhoto(a, Color.RED);
+        takePhoto(a, Color.BLUE);
+        post.performClick();
+        TestServer.waitFor(() -> alert(a, 2) != null, 0);
+        assertEquals("Thank you for posting to cPro.", alert(a, 2));
+
+        Map<String, String> listing = null;
+        for (Map<String, String> l : PostingRoutes.listingsOf(me.id)) if (title.equals(l.get("title"))) listing = l;
+        assertNotNull(listing);
+        assertEquals("sss::fua", listing.get("categ"));
+        assertEquals("120", listing.get("price"));
+        assertTrue(listing.get("photo_info").startsWith("2:"));
+        String id = listing.get("posting_id");
+        assertNotNull(MediaRoutes.images.get("/ph/" + id + "/2w"));
+
+        // the main screen's search finds it
+        MainScreen_Integrated mainScreen = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
+        AppUtils.locations.clear();
+        AppUtils.locations.add(new app.res.GeoPoint(0, 0, ""));
+        ((EditText) mainScreen.findViewById(R.id.queryInput)).setText(title);
+        mainScreen.findViewById(R.id.searchButton).performClick();
+        ListView results = mainScreen.findViewById(R.id.resultsList);
+        TestServer.waitFor(() -> results.getAdapter().getCount() == 1, 0);
+
+        // ... and so does My postings
+        talmelia.pro.library.account.MyPostings_cPro mine = Robolectric.buildActivity(talmelia.pro.library.account.MyPostings_cPro.class).setup().get();
+        ListView list = mine.findViewById(R.id.postingsList);
+        TestServer.waitFor(() -> list.getVisibility() == View.VISIBLE, 0);
+        assertEquals(title, ((TextView) row(list, 0).findViewById(R.id.postingTitle)).getText().toString());
+        assertEquals("$120", ((TextView) row(list, 0).findViewById(R.id.postingPrice)).getText().toString());
+    }
+
+    @Test
+    public void licencePhotoIsRequiredWhereTheCategoryNeedsIt() throws Exception {
+        StandInServer server = TestServer.start();
+        TestServer.signIn(server, "Lou Licensed");
+        AppUtils.selectedCategory = "bbb";
+        AppUtils.selectedSubCategory = "sks";
+        PostAnAd_cPro a = Robolectric.buildActivity(PostAnAd_cPro.class,
+                new Intent().putExtra("CALLED_FROM_SUB_CATEGORY_SELECTION", "1")).setup().get();
+        View f = a.findViewById(R.id.formLayout);
+        assertEquals(View.VISIBLE, f.findViewWithTag("License").getVisibility());
+        type(f, "Title", "Licensed electrician");
+        type(f, "Description", "Wiring, lights and panels, twenty years of work.");
+        f.findViewWithTag("postButtonHolder:b").performClick();
+        TestServer.waitFor(() -> alert(a, 1) != null, 0);
+        assertEquals("Please upload a copy of your License.", alert(a, 1));
+        assertNull(alert(a, 2));
+    }
+}
