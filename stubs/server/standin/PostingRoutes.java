@@ -180,7 +180,8 @@ public class PostingRoutes {
                 Map<String, String> l = ownListing(u, ids.get(i));
                 if (l == null) continue;
                 String cat = l.getOrDefault("categ", "").split("::")[0];
-                out.append("_::_=:").append(String.join("#_=#", cat + "::" + l.getOrDefault("location", ""),
+                String place = l.getOrDefault("location", "");
+                out.append("_::_=:").append(String.join("#_=#", cat + "::" + (place.isEmpty() ? "-" : place),
                         l.getOrDefault("title", "").replace("&", "&amp;").replace("<", "&lt;").replace("\n", " "),
                         "" + now(), l.getOrDefault("updated", "0"), l.getOrDefault("price", ""), "1", "1", ids.get(i)));
             }

@@ -174,7 +174,7 @@ public class PostingTest {
         // the main screen's search finds it
         MainScreen_Integrated mainScreen = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
         AppUtils.locations.clear();
-        AppUtils.locations.add(new app.res.GeoPoint(0, 0, ""));
+        AppUtils.locations.add(new app.res.GeoPoint(0, 0, "Anywhere"));
         ((EditText) mainScreen.findViewById(R.id.queryInput)).setText(title);
         mainScreen.findViewById(R.id.searchButton).performClick();
         ListView results = mainScreen.findViewById(R.id.resultsList);
@@ -204,5 +204,91 @@ public class PostingTest {
         TestServer.waitFor(() -> alert(a, 1) != null, 0);
         assertEquals("Please upload a copy of your License.", alert(a, 1));
         assertNull(alert(a, 2));
+    }
+
+    /** Posts a wanted ad (no photo needed) through the form; returns its listing. */
+    static Map<String, String> postWanted(Store.User me, String title) throws Exception {
+        AppUtils.selectedCategory = "sss";
+        AppUtils.selectedSubCategory = "waa";
+        PostAnAd_cPro a = Robolectric.buildActivity(PostAnAd_cPro.class,
+                new Intent().putExtra("CALLED_FROM_SUB_CATEGORY_SELECTION", "1")).setup().get();
+        View f = a.findViewById(R.id.formLayout);
+        type(f, "Title", title);
+        type(f, "Description", "Looking for a small bookshelf in good shape.");
+        f.findViewWithTag("postButtonHolder:b").performClick();
+        TestServer.waitFor(() -> alert(a, 2) != null, 0);
+        for (Map<String, String> l : PostingRoutes.listingsOf(me.id)) if (title.equals(l.get("title"))) return l;
+        throw new AssertionError("not stored");
+    }
+
+    static talmelia.pro.library.account.MyPostings_cPro myPostings() throws Exception {
+        talmelia.pro.library.account.MyPostings_cPro mine = Robolectric.buildActivity(talmelia.pro.library.account.MyPostings_cPro.class).setup().get();
+        ListView list = mine.findViewById(R.id.postingsList);
+        TestServer.waitFor(() -> list.getVisibility() == View.VISIBLE, 0);
+        return mine;
+    }
+
+    @Test
+    public void copiedPostingOpensPreFilledAndIsUpdated() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User me = TestServer.signIn(server, "Cody Copier");
+        String title = "Bookshelf wanted " + System.nanoTime();
+        String id = postWanted(me, title).get("posting_id");
+
+        talmelia.pro.library.account.MyPostings_cPro mine = myPostings();
+        row(mine.findViewById(R.id.postingsList), 0).findViewById(R.id.copyButton).performClick();
+        TestServer.waitFor(() -> mine.isFinishing(), 0);
+        assertEquals("1", shadowOf(mine).getResultIntent().getStringExtra("redirectToNewPosting"));
+        assertTrue(AppUtils.copiedPosting.contains(id));
+
+        PostAnAd_cPro edit = Robolectric.buildActivity(PostAnAd_cPro.class).setup().get();
+        View f = edit.findViewById(R.id.formLayout);
+        assertEquals("Edit Posting", ((TextView) edit.findViewById(R.id.titleText)).getText().toString());
+        assertEquals(title, ((EditText) f.findViewWithTag("Title:e")).getText().toString());
+        assertEquals("Wanted", ((TextView) f.findViewWithTag("Subcategory:t")).getText().toString());
+        type(f, "Title", title + " (oak)");
+        f.findViewWithTag("postButtonHolder:b").performClick();
+        TestServer.waitFor(() -> alert(edit, 2) != null, 0);
+        assertEquals("Your posting has been updated.", alert(edit, 2));
+        assertEquals(title + " (oak)", PostingRoutes.listingsOf(me.id).get(0).get("title"));
+    }
+
+    @Test
+    public void myPostingsDeletesAndTopPostsOnlyWithCoinsEnough() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User me = TestServer.signIn(server, "Mo Manager");
+        postWanted(me, "Lamp wanted " + System.nanoTime());
+        postWanted(me, "Desk wanted " + System.nanoTime());
+
+        // a posting younger than 48 hours costs coins: the purchase screen is asked for the price
+        talmelia.pro.library.account.MyPostings_cPro mine = myPostings();
+        ListView list = mine.findViewById(R.id.postingsList);
+        row(list, 0).findViewById(R.id.topPostButton).performClick();
+        Intent purchase = next(mine);
+        assertEquals("paid_topposting_message", purchase.getStringExtra("startingPage"));
+        assertEquals(200, purchase.getIntExtra("price", 0), 1);
+
+        // the paid top-post itself fails without the coins, and passes with them
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(mine)
+                .sendBroadcast(new Intent("ForcedTopPost").putExtra("i_posting", 0));
+        TestServer.waitFor(() -> alert(mine, 1) != null, 0);
+        assertEquals("Error. You do not have enough cPro Coins to top-post.", alert(mine, 1));
+        standin.CoinsRoutes.add(me.id, 500, true);
+        boolean[] done = {false};
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(mine).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context c, Intent i) {
+                done[0] = true;
+            }
+        }, new android.content.IntentFilter("ForcedTopPostFinishedOk"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(mine)
+                .sendBroadcast(new Intent("ForcedTopPost").putExtra("i_posting", 0));
+        TestServer.waitFor(() -> done[0], 0);
+
+        // delete, confirmed in the dialog
+        row(list, 1).findViewById(R.id.deleteButton).performClick();
+        mine.onDialogResult("alert:2", false, null);
+        TestServer.waitFor(() -> list.getAdapter().getCount() == 1, 0);
+        assertEquals(1, PostingRoutes.listingsOf(me.id).size());
     }
 }
