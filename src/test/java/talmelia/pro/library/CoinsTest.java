@@ -155,7 +155,8 @@ public class CoinsTest {
     @Test
     public void paidTopPostSpendsCoinsAndIsRefusedWithoutThem() throws Exception {
         ArrayList<Intent> forced = new ArrayList<>();
-        CoinsPurchaseView poor = openTopPost(forced).get();
+        ActivityController<CoinsPurchaseView> poorScreen = openTopPost(forced);
+        CoinsPurchaseView poor = poorScreen.get();
         TestServer.waitFor(() -> text(poor, R.id.topPostBalanceText).contains("cPro Coins"), 50);
         assertEquals("COIN PACKS", text(poor, R.id.primaryButton).toUpperCase());
         // even if the posting screen reports a top-post, the server refuses to spend coins that are not there
@@ -163,6 +164,8 @@ public class CoinsTest {
         TestServer.waitFor(poor::isFinishing, 50);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(poor).getResultCode());
         assertEquals(0, CoinsRoutes.balance(user.id));
+        poorScreen.pause().stop().destroy(); // a finished screen goes away, and with it its receiver
+        opened.remove(poorScreen);
 
         CoinsRoutes.add(user.id, 300, false);
         CoinsPurchaseView v = openTopPost(forced).get();

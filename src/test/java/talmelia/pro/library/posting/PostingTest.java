@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,23 @@ import talmelia.pro.library.crowdfunding.Crowdfunding_PreNewCampaign;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest {
+
+    /** My postings' countdown ticker runs on its own thread until the screen is left: stop it after each test. */
+    static final java.util.List<talmelia.pro.library.account.MyPostings_cPro> myPostingsScreens = new java.util.ArrayList<>();
+
+    static talmelia.pro.library.account.MyPostings_cPro track(talmelia.pro.library.account.MyPostings_cPro screen) {
+        myPostingsScreens.add(screen);
+        return screen;
+    }
+
+    @After
+    public void stopTickers() throws Exception {
+        java.lang.reflect.Field f = talmelia.pro.library.account.MyPostings_cPro.class.getDeclaredField("scheduler");
+        f.setAccessible(true);
+        for (talmelia.pro.library.account.MyPostings_cPro screen : myPostingsScreens)
+            ((java.util.concurrent.ExecutorService) f.get(screen)).shutdownNow();
+        myPostingsScreens.clear();
+    }
 
     @Before
     public void categories() {
@@ -181,7 +199,7 @@ public class PostingTest {
         TestServer.waitFor(() -> results.getAdapter().getCount() == 1, 0);
 
         // ... and so does My postings
-        talmelia.pro.library.account.MyPostings_cPro mine = Robolectric.buildActivity(talmelia.pro.library.account.MyPostings_cPro.class).setup().get();
+        talmelia.pro.library.account.MyPostings_cPro mine = track(Robolectric.buildActivity(talmelia.pro.library.account.MyPostings_cPro.class).setup().get());
         ListView list = mine.findViewById(R.id.postingsList);
         TestServer.waitFor(() -> list.getVisibility() == View.VISIBLE, 0);
         assertEquals(title, ((TextView) row(list, 0).findViewById(R.id.postingTitle)).getText().toString());
@@ -222,7 +240,7 @@ public class PostingTest {
     }
 
     static talmelia.pro.library.account.MyPostings_cPro myPostings() throws Exception {
-        talmelia.pro.library.account.MyPostings_cPro mine = Robolectric.buildActivity(talmelia.pro.library.account.MyPostings_cPro.class).setup().get();
+        talmelia.pro.library.account.MyPostings_cPro mine = track(Robolectric.buildActivity(talmelia.pro.library.account.MyPostings_cPro.class).setup().get());
         ListView list = mine.findViewById(R.id.postingsList);
         TestServer.waitFor(() -> list.getVisibility() == View.VISIBLE, 0);
         return mine;
