@@ -77,6 +77,8 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
             {R.id.myProfileButton, MyProfile_cPro.class, true},
             {R.id.blockedUsersButton, BlockedUsers_cPro.class, true},
             {R.id.messagesButton, talmelia.pro.library.account.Messaging.class, true},
+            {R.id.postButton, talmelia.pro.library.posting.Posting_SelectMainCategory.class, true},
+            {R.id.myPostingsButton, talmelia.pro.library.account.MyPostings_cPro.class, true},
             {R.id.appCategoriesButton, LimitedCategorySelector_cpro.class, false},
     };
     /** The entry that waits for the sign-in it asked for (return code REQUEST_ENTRY_SIGN_IN). */
@@ -194,6 +196,10 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         if ("1".equals(extras.getString("needRelogin"))) relogin();
         if ("1".equals(extras.getString("redirectToStoryEntry"))) startActivity(new Intent(this, StoryEntry.class));
         if ("1".equals(extras.getString("redirectToAllStories"))) openEntry(new Intent(this, Stories.class));
+        // A copy from My postings opens the form pre-filled; otherwise the category chain starts.
+        if ("1".equals(extras.getString("redirectToNewPosting")))
+            openEntry(new Intent(this, AppUtils.copiedPosting.isEmpty() ? talmelia.pro.library.posting.Posting_SelectMainCategory.class
+                    : talmelia.pro.library.posting.PostAnAd_cPro.class));
         if (extras.containsKey("savedSearch")) {
             openSavedSearch(extras.getInt("savedSearch", -1), extras.getLong("searchLastChecked", 0));
         }

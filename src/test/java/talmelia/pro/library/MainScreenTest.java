@@ -27,6 +27,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import talmelia.pro.library.account.MyPostings_cPro;
+import talmelia.pro.library.posting.PostAnAd_cPro;
+import talmelia.pro.library.posting.Posting_SelectMainCategory;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -320,7 +324,8 @@ public class MainScreenTest {
                 {R.id.followingButton, Following.class}, {R.id.followersButton, Followers.class},
                 {R.id.favoritesButton, Favorites_cPro.class}, {R.id.walletButton, Wallet.class},
                 {R.id.myCampaignsButton, MyCampaigns.class}, {R.id.myProfileButton, MyProfile_cPro.class},
-                {R.id.blockedUsersButton, BlockedUsers_cPro.class}, {R.id.appCategoriesButton, LimitedCategorySelector_cpro.class}};
+                {R.id.blockedUsersButton, BlockedUsers_cPro.class}, {R.id.appCategoriesButton, LimitedCategorySelector_cpro.class},
+                {R.id.postButton, Posting_SelectMainCategory.class}, {R.id.myPostingsButton, MyPostings_cPro.class}};
         for (Object[] e : entries) {
             main.findViewById((Integer) e[0]).performClick();
             assertEquals(((Class<?>) e[1]).getName(), started(main));
@@ -371,5 +376,14 @@ public class MainScreenTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_OK,
                 new Intent().putExtra("redirectToAllStories", "1"));
         assertEquals(Stories.class.getName(), started(main));
+        // My postings: a copy opens the form pre-filled, a new posting starts with the categories.
+        main.findViewById(R.id.myPostingsButton).performClick();
+        Intent mine = shadowOf(main).getNextStartedActivity();
+        AppUtils.copiedPosting = "{\"posting_id\":\"9\"}";
+        shadowOf(main).receiveResult(mine, android.app.Activity.RESULT_OK, new Intent().putExtra("redirectToNewPosting", "1"));
+        assertEquals(PostAnAd_cPro.class.getName(), started(main));
+        AppUtils.copiedPosting = "";
+        shadowOf(main).receiveResult(mine, android.app.Activity.RESULT_OK, new Intent().putExtra("redirectToNewPosting", "1"));
+        assertEquals(Posting_SelectMainCategory.class.getName(), started(main));
     }
 }
