@@ -40,10 +40,12 @@ import app.util.AppUtils;
 import app.util.BillingManager;
 import app.util.CoinsServerBridge;
 import app.util.EventTracker;
+import app.util.SettingsStore;
 import standin.CoinsRoutes;
 import standin.StandInServer;
 import standin.Store;
 import talmelia.pro.library.account.CProCameraPhoto;
+import talmelia.pro.library.account.ProfileCameraPhoto;
 import talmelia.pro.library.account.Wallet;
 
 /** Coins (wallet, coin packs, paid top-post, rewards) and the camera screen's paid album upload. */
@@ -77,9 +79,11 @@ public class CoinsTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         // a screen left open would still answer the broadcasts of the next test
         for (ActivityController<?> a : opened) a.pause().stop().destroy();
+        // and a settings write still running on a worker thread would hold its file for the next test
+        TestServer.waitFor(() -> SettingsStore.busyFlags.isEmpty(), 0);
     }
 
     static String text(Activity a, int id) {
@@ -155,7 +159,8 @@ public class CoinsTest {
     @Test
     public void paidTopPostSpendsCoinsAndIsRefusedWithoutThem() throws Exception {
         ArrayList<Intent> forced = new ArrayList<>();
-        CoinsPurchaseView poor = openTopPost(forced).get();
+        ActivityController<CoinsPurchaseView> poorScreen = openTopPost(forced);
+        CoinsPurchaseView poor = poorScreen.get();
         TestServer.waitFor(() -> text(poor, R.id.topPostBalanceText).contains("cPro Coins"), 50);
         assertEquals("COIN PACKS", text(poor, R.id.primaryButton).toUpperCase());
         // even if the posting screen reports a top-post, the server refuses to spend coins that are not there
@@ -163,6 +168,8 @@ public class CoinsTest {
         TestServer.waitFor(poor::isFinishing, 50);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(poor).getResultCode());
         assertEquals(0, CoinsRoutes.balance(user.id));
+        poorScreen.pause().stop().destroy();
+        opened.remove(poorScreen);
 
         CoinsRoutes.add(user.id, 300, false);
         CoinsPurchaseView v = openTopPost(forced).get();
@@ -230,6 +237,21 @@ public class CoinsTest {
         TestServer.waitFor(() -> dialog(c, "alert:3") != null, 50); // "Thank you ... new balance 100"
         assertTrue(AppUtils.photoUploadPurchase);
         assertEquals(100, CoinsRoutes.balance(user.id));
+        ((AlertDialog) dialog(c, "alert:3").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> true, 0);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(c).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void olderCameraScreenSellsTheAlbumUploadForCoins() throws Exception {
+        AppUtils.photoUploadPurchase = false;
+        CoinsRoutes.add(user.id, 950, false);
+        ProfileCameraPhoto c = open(ProfileCameraPhoto.class, new Intent(app, ProfileCameraPhoto.class)).get();
+        c.findViewById(R.id.choose_photo_button).performClick();
+        TestServer.waitFor(() -> dialog(c, "alert:4001") != null, 50);
+        dialog(c, "alert:4001").getDialog().findViewById(R.id.offerBuyButton).performClick();
+        TestServer.waitFor(() -> dialog(c, "alert:3") != null, 50);
+        assertEquals(50, CoinsRoutes.balance(user.id));
         ((AlertDialog) dialog(c, "alert:3").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestServer.waitFor(() -> true, 0);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(c).getNextStartedActivity().getAction());

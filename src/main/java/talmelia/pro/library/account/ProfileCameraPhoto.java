@@ -1,5 +1,7 @@
 package talmelia.pro.library.account;
 
+import talmelia.pro.library.R;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
@@ -34,12 +36,12 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import common.AlertDialogFragment;
-import common.BackgroundTask;
-import common.DialogResultListener;
-import common.Globals;
-import common.Settings;
-import common.UrlFetcher;
+import app.util.AlertDialogFragment;
+import app.util.BackgroundTask;
+import app.util.AppUtils;
+import app.util.HttpUtil;
+import app.util.SettingsStore;
+import app.http.HttpRequests;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
@@ -53,19 +55,17 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import k5.f_2;
-import k5.g_2;
-import k5.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import k8.d_2;
+import com.google.mlkit.vision.face.FaceDetector;
 
-import network.HttpRequest;
 
-import q6.a_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import resources.R;
 
-public class ProfileCameraPhoto extends FragmentActivity implements View.OnClickListener, DialogResultListener {
+public class ProfileCameraPhoto extends FragmentActivity implements View.OnClickListener, app.util.ActivityListener {
 
     boolean guideShown = false;
     boolean cancelled = false;
@@ -76,11 +76,11 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
     String defaultHint = "Please align your head with the oval outline and a green 'take photo' button will appear.";
     boolean faceAligned = false;
 
-    d_2 faceDetector;
+    FaceDetector faceDetector;
 
     PreviewView previewView;
     ImageCapture imageCapture;
-    v8.b_2 contextHelper;
+    com.r0adkll.slidr.model.SlidrInterface contextHelper;
 
     RelativeLayout resultLayout;
     ImageView photoView;
@@ -95,9 +95,9 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
     float darkThreshold = 0.15F;
 
     @Override
-    protected void K() {
-        super.K();
-        Globals.setupWindow(this);
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        AppUtils.applyDisplaySettings(this);
     }
 
     @Override
@@ -107,17 +107,17 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
 
         setContentView(R.layout.profile_camera_photo);
 
-        findViewById(R.id.top_spacer).getLayoutParams().height = Globals.topBarHeight;
-        findViewById(R.id.bottom_spacer).getLayoutParams().height = Globals.bottomBarHeight;
+        findViewById(R.id.top_spacer).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.bottom_spacer).getLayoutParams().height = AppUtils.bottomInsetPx;
 
         findViewById(R.id.top_spacer).setBackgroundColor(0);
         findViewById(R.id.bottom_spacer).setBackgroundColor(0);
 
-        contextHelper = u8.d_2.a(this, new v8.a_2.b_2()
-            .b(0.4f)
-            .a());
+        contextHelper = com.r0adkll.slidr.Slidr.attach(this, new com.r0adkll.slidr.model.SlidrConfig.Builder()
+            .sensitivity(0.4f)
+            .build());
 
-        Globals.setupWindow(this);
+        AppUtils.applyDisplaySettings(this);
 
         previewView = (PreviewView) findViewById(R.id.camera_preview);
         resultLayout = (RelativeLayout) findViewById(R.id.photo_result_layout);
@@ -126,12 +126,12 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         screenWidth = this.getResources().getDisplayMetrics().widthPixels;
         screenHeight = this.getResources().getDisplayMetrics().heightPixels;
 
-        d_2 detector;
+        FaceDetector detector;
 
-        detector = k8.c_2.a(
-                new k8.e_2.a_2()
-                        .b(2)
-                        .a()
+        detector = com.google.mlkit.vision.face.FaceDetection.getClient(
+                new com.google.mlkit.vision.face.FaceDetectorOptions.Builder()
+                        .setPerformanceMode(2)
+                        .build()
             );
 
         faceDetector = detector;
@@ -139,14 +139,14 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         initCamera();
 
         findViewById(R.id.cancel_button).setOnClickListener(this);
-        ((Button)findViewById(R.id.cancel_button)).setTypeface(Globals.defaultTypeface);
+        ((Button)findViewById(R.id.cancel_button)).setTypeface(AppUtils.appTypeface);
 
         findViewById(R.id.take_photo_button).setOnClickListener(this);
-        ((Button)findViewById(R.id.take_photo_button)).setTypeface(Globals.defaultTypeface);
+        ((Button)findViewById(R.id.take_photo_button)).setTypeface(AppUtils.appTypeface);
 
         findViewById(R.id.choose_photo_button).setOnClickListener(this);
 
-        ((TextView)findViewById(R.id.loading_title)).setTypeface(Globals.defaultTypeface);
+        ((TextView)findViewById(R.id.loading_title)).setTypeface(AppUtils.appTypeface);
 
         loadingLayout = (RelativeLayout)findViewById(R.id.loading_layout);
 
@@ -201,9 +201,9 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
 
     private void initCamera() {
 
-        a_2<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 
-        cameraProviderFuture.e(new Runnable() {
+        cameraProviderFuture.addListener(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -223,7 +223,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
             .requireLensFacing(CameraSelector.LENS_FACING_FRONT).build();
 
         ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-            .f(0).build();
+            .setBackpressureStrategy(0).build();
 
         imageAnalysis.setAnalyzer(executor,  new ImageAnalysis.Analyzer() {
 
@@ -235,7 +235,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         });
 
         imageCapture = new ImageCapture.Builder()
-                .f(0)
+                .setCaptureMode(0)
                 .setTargetRotation(getWindowManager().getDefaultDisplay().getRotation())
                 .build();
 
@@ -263,7 +263,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                 // The rotation and the bitmap are read before image.close(), because the image
                 // buffer can't be read once the proxy is closed. Rotating here gives checkFace an
                 // upright picture for the brightness test and for face detection.
-                final Bitmap bitmap = Globals.rotateBitmap(imageToBitmap(image.getImage()), rotationDegrees);
+                final Bitmap bitmap = AppUtils.rotateBitmap(imageToBitmap(image.getImage()), rotationDegrees);
 
                 super.onCaptureSuccess(image);
 
@@ -299,7 +299,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
 
     private void choosePhoto() {
 
-        if (!Globals.photoUploadEnabled) {
+        if (!AppUtils.photoUploadPurchase) {
             // Without Photo Upload the server is asked first. CheckUploadTask then opens the
             // gallery if upload is enabled, or shows the purchase offer if not.
             new CheckUploadTask().execute();
@@ -352,13 +352,13 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
             return;
         }
 
-        i8.a_2 image = i8.a_2.a(bitmap, 0);
+        com.google.mlkit.vision.common.InputImage image = com.google.mlkit.vision.common.InputImage.fromBitmap(bitmap, 0);
 
         faceDetector
-            .U(image)
-            .g(new h_2<List<k8.a_2>>() {
+            .process(image)
+            .addOnSuccessListener(new OnSuccessListener<List<com.google.mlkit.vision.face.Face>>() {
                 @Override
-                public void a(List<k8.a_2> faces) {
+                public void onSuccess(List<com.google.mlkit.vision.face.Face> faces) {
 
                     // Exactly one face is required. The preview is shown with the processing view
                     // still up, and showPhotoPreview hides it once its fade ends.
@@ -379,23 +379,23 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                     showMessageAlert(1, "", "Multiple faces appear on this photo, but there should be only one. Please try a different selfie.", true, false);
                 }
             })
-            .e(new g_2() {
+            .addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void c(Exception error) {
+                public void onFailure(Exception error) {
                     // A detection error is reported the same way as a photo with no face.
                     hideProcessingView();
                     showMessageAlert(1, "", "No faces detected on this photo. Please try a different selfie.", true, false);
                 }
             })
-            .c(new f_2<List<k8.a_2>>() {
+            .addOnCompleteListener(new OnCompleteListener<List<com.google.mlkit.vision.face.Face>>() {
                 @Override
-                public void a(k5.l_2<List<k8.a_2>> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<List<com.google.mlkit.vision.face.Face>> task) {
                 }
             });
     }
 
     private void confirmPhoto() {
-        finishWithPhoto(Globals.profilePhoto);
+        finishWithPhoto(AppUtils.capturedPhoto);
     }
 
     private void discardPhoto() {
@@ -404,11 +404,11 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
     }
 
     /**
-     * A null bitmap both clears Globals.profilePhoto and reports RESULT_CANCELED. confirmPhoto
+     * A null bitmap both clears AppUtils.capturedPhoto and reports RESULT_CANCELED. confirmPhoto
      * passes whatever showPhotoPreview last stored there.
      */
     private void finishWithPhoto(Bitmap bitmap) {
-        Globals.profilePhoto = bitmap;
+        AppUtils.capturedPhoto = bitmap;
 
         setResult((bitmap == null) ? RESULT_CANCELED : RESULT_OK, new Intent());
         finish();
@@ -427,7 +427,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
 
         final int rotationDegrees = image.getImageInfo().getRotationDegrees();
 
-        i8.a_2 inputImage = i8.a_2.c(mediaImage, rotationDegrees);
+        com.google.mlkit.vision.common.InputImage inputImage = com.google.mlkit.vision.common.InputImage.fromMediaImage(mediaImage, rotationDegrees);
 
         final Size size;
 
@@ -435,18 +435,18 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         if ((rotationDegrees > 45 && rotationDegrees < 135) ||
             (rotationDegrees > 225 && rotationDegrees < 315)) {
 
-            size = new Size(inputImage.h(), inputImage.l());
+            size = new Size(inputImage.getHeight(), inputImage.getWidth());
 
         } else {
 
-            size = new Size(inputImage.l(), inputImage.h());
+            size = new Size(inputImage.getWidth(), inputImage.getHeight());
         }
 
         faceDetector
-            .U(inputImage)
-            .g(new h_2<List<k8.a_2>>() {
+            .process(inputImage)
+            .addOnSuccessListener(new OnSuccessListener<List<com.google.mlkit.vision.face.Face>>() {
                 @Override
-                public void a(List<k8.a_2> faces) {
+                public void onSuccess(List<com.google.mlkit.vision.face.Face> faces) {
 
                     if (faces.size() == 1) {
                         checkFacePosition(faces.get(0), size, rotationDegrees);
@@ -456,16 +456,16 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                     }
                 }
             })
-            .e(new g_2() {
+            .addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void c(Exception error) {
+                public void onFailure(Exception error) {
                     drawFaceOutline(null);
                     setGuideVisible(false);
                 }
             })
-            .c(new f_2<List<k8.a_2>>() {
+            .addOnCompleteListener(new OnCompleteListener<List<com.google.mlkit.vision.face.Face>>() {
                 @Override
-                public void a(k5.l_2<List<k8.a_2>> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<List<com.google.mlkit.vision.face.Face>> task) {
                     // Closing the proxy here lets the next analysis frame arrive. CameraX gives
                     // the analyzer no new frame until the current one is closed, so every
                     // detection outcome has to end up here.
@@ -512,7 +512,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         return (float) (grayscale / (totalEffective * 255.0F));
     }
 
-    private void checkFacePosition(k8.a_2 checkFace, Size inputSize, int rotation) {
+    private void checkFacePosition(com.google.mlkit.vision.face.Face checkFace, Size inputSize, int rotation) {
 
         faceAligned = false;
 
@@ -522,10 +522,10 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         // The front camera image is mirrored relative to the preview, so the face box is flipped
         // horizontally before it is compared with the on-screen frame. Example: with inputWidth
         // 480, a box from 100 to 200 becomes 280 to 380.
-        final Rect bounds = checkFace.a();
+        final Rect bounds = checkFace.getBoundingBox();
 
-        checkFace.c();
-        checkFace.d();
+        checkFace.getHeadEulerAngleY();
+        checkFace.getHeadEulerAngleZ();
 
         // Mirror the bounds horizontally
         int newLeft = inputWidth - bounds.right;
@@ -752,7 +752,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                     try {
                         // Decoding is called with 1024 by 1024 as bounds. Any failure leaves
                         // selectedPhoto null and falls through to the unreadable-file message.
-                        selectedPhoto = Globals.decodeBitmap(getContentResolver().openInputStream(data.getData()), 1024, 1024);
+                        selectedPhoto = AppUtils.decodeStream(getContentResolver().openInputStream(data.getData()), 1024, 1024);
                     } catch (Exception ignored) {}
 
                     if (selectedPhoto != null) {
@@ -829,7 +829,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                 if (code == 2) {
                     Intent intent = new Intent("OpenWalletView");
                     intent.putExtra("startWithCoinPacks", "1");
-                    r1.a_2.b(this).d(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 } else if (code == 3) {
                     openGallery();
                 }
@@ -844,10 +844,10 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                     try {
                         buttonId = Integer.parseInt(actionResult.toString().replace("embeddedButton:", ""));
                     } catch (Exception ignored) {}
-                    if (buttonId == R.id.dialog_cancel_button) {
+                    if (buttonId == R.id.offerCancelButton) {
                         return;
                     }
-                    if (buttonId == R.id.dialog_purchase_button) {
+                    if (buttonId == R.id.offerBuyButton) {
                         purchaseUpload();
                     }
                     return;
@@ -883,28 +883,28 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
 
     private void showDialog(int code, String message, int style, boolean autoClose, boolean closePreviousDialogs) {
 
-        DialogFragment dialog = AlertDialogFragment.newLayoutInstance(message, style, autoClose, closePreviousDialogs);
+        DialogFragment dialog = AlertDialogFragment.newWithViewId(message, style, autoClose, closePreviousDialogs);
 
         try {
-            dialog.p2(E().l(), "alert:" + code);
+            dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + code);
         } catch (Exception ignored) {}
     }
 
     private void showChoiceAlert(int code, String title, String message, String positiveButton, String negativeButton) {
 
         try {
-            DialogFragment dialogFragment = AlertDialogFragment.newChoiceInstance(title, message, positiveButton, negativeButton);
+            DialogFragment dialogFragment = AlertDialogFragment.newWithButtons(title, message, positiveButton, negativeButton);
 
-            dialogFragment.p2(E().l(), "alert:" + code);
+            dialogFragment.show(getSupportFragmentManager().beginTransaction(), "alert:" + code);
         } catch (Exception ignored) {}
     }
 
     private void showMessageAlert(int code, String title, String body, boolean autoClose, boolean closePreviousDialogs) {
 
         try {
-            DialogFragment dialog = AlertDialogFragment.newMessageInstance(title, body, autoClose, closePreviousDialogs);
+            DialogFragment dialog = AlertDialogFragment.newWithMessage(title, body, autoClose, closePreviousDialogs);
 
-            dialog.p2(E().l(), "alert:" + code);
+            dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + code);
         } catch (Exception ignored) {}
     }
 
@@ -927,9 +927,9 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                         }
                     });
 
-        // The accepted photo waits in Globals.profilePhoto until the user confirms. Retake leaves
+        // The accepted photo waits in AppUtils.capturedPhoto until the user confirms. Retake leaves
         // it there, and only cancel clears it.
-        Globals.profilePhoto = photo;
+        AppUtils.capturedPhoto = photo;
     }
 
     private Bitmap imageToBitmap(Image image) {
@@ -980,17 +980,17 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
             String reader;
             String url;
 
-            url = "https://" + Globals.serverHost +
-                "/a/upph_r1.x?u=" + Globals.account.userId +
-                "&k=" + Globals.account.authKey;
+            url = "https://" + AppUtils.serverHost +
+                "/a/upph_r1.x?u=" + AppUtils.currentUser.name +
+                "&k=" + AppUtils.currentUser.extra;
 
-            reader = UrlFetcher.fetch(url);
+            reader = HttpUtil.fetchBody(url);
 
             // Only a reply starting with "p:1" enables upload. The flag is saved so later visits
             // skip this check.
             if (reader.startsWith("p:1")) {
-                Globals.photoUploadEnabled = true;
-                Settings.save(ProfileCameraPhoto.this);
+                AppUtils.photoUploadPurchase = true;
+                SettingsStore.savePhotoUploadPurchase();
             }
 
             return null;
@@ -1005,7 +1005,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
 
             hideLoading();
 
-            if (Globals.photoUploadEnabled) {
+            if (AppUtils.photoUploadPurchase) {
                 openGallery();
                 return;
             }
@@ -1035,10 +1035,10 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
 
             // The AES key is the first 16 characters of the decoded secret, which is 16 bytes, and
             // so AES-128, when those characters are single-byte in UTF-8.
-            String aesKey = Globals.decodeSecret(Globals.keySeed(1), false).substring(0, 16);
+            String aesKey = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
             // The plain text is the user id, auth key and 900 joined by "~". It is encrypted with
             // AES-CBC and PKCS5 padding, Base64 encoded and posted as "e".
-            String params = Globals.account.userId + "~" + Globals.account.authKey + "~900";
+            String params = AppUtils.currentUser.name + "~" + AppUtils.currentUser.extra + "~900";
 
             try {
                 SecretKeySpec keySpec;
@@ -1049,24 +1049,24 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                 keySpec = new SecretKeySpec(aesKey.getBytes("UTF8"), "AES");
 
                 // add IV
-                IvParameterSpec ivSpec = new IvParameterSpec(Globals.decodeSecret(Globals.ivSeed(Globals.KeyColor.BLUE), false).getBytes("UTF8"));
+                IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8"));
 
                 // encrypt
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
                 byte[] result = cipher.doFinal(params.getBytes("UTF8"));
 
                 String encodedResult = Base64.encodeToString(result, Base64.DEFAULT);
-                encodedResult = Globals.encodeForPost(encodedResult);
+                encodedResult = AppUtils.urlEncode(encodedResult);
 
                 HashMap<String, String> postVars;
                 postVars = new HashMap<>();
 
-                url = "https://" + Globals.serverHost + "/c/photoupload.php";
+                url = "https://" + AppUtils.serverHost + "/c/photoupload.php";
                 postVars.put("e", encodedResult);
 
                 // send params
                 String reader;
-                reader = HttpRequest.send("POST", url, postVars, false);
+                reader = HttpRequests.request("POST", url, postVars);
 
                 String action = reader.trim();
                 response = action;
@@ -1077,20 +1077,20 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                     // insufficient coins
 
                     action = action.replaceFirst("^delta_b:", "");
-                    missingCoins = Globals.parseIntInRange(action, 0, 0, 100000);
+                    missingCoins = AppUtils.parseIntInRange(action, 0, 0, 100000);
 
                 } else if (action.startsWith("b:") && action.split(" ").length == 2) {
                     // success
 
                     //0 = b / 1 = t
-                    newBalance = Globals.parseIntInRange(action.split(" ")[0].replaceFirst("^b:", ""), 0, 0, 100000000);
+                    newBalance = AppUtils.parseIntInRange(action.split(" ")[0].replaceFirst("^b:", ""), 0, 0, 100000000);
                     // Success is "b:<balance> t:<value>" with exactly one space. Upload is enabled
                     // only when the t value is above 1.
-                    long expiresAt = Globals.parseLongInRange(action.split(" ")[1].replaceFirst("^t:", ""), 0L, 0L, Long.MAX_VALUE);
+                    long expiresAt = AppUtils.parseLongOrDefault(action.split(" ")[1].replaceFirst("^t:", ""), 0L, 0L, Long.MAX_VALUE);
 
                     if (expiresAt > 1) {
-                        Globals.photoUploadEnabled = true;
-                        Settings.save(ProfileCameraPhoto.this);
+                        AppUtils.photoUploadPurchase = true;
+                        SettingsStore.savePhotoUploadPurchase();
                     }
                 } else {
                     // Any other reply becomes an "error:" message that onPostExecute shows.
@@ -1128,7 +1128,7 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                 return;
             }
 
-            if (Globals.photoUploadEnabled) {
+            if (AppUtils.photoUploadPurchase) {
 
                 String message = "Thank you for purchasing Photo Upload. Your new balance is " + newBalance + " cPro Coins.";
 
@@ -1202,14 +1202,14 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
                 return "";
             }
 
-            url = "https://" + Globals.serverHost + "/a/check_nsfw.x";
+            url = "https://" + AppUtils.serverHost + "/a/check_nsfw.x";
 
             postVars = new HashMap<>();
-            postVars.put("u", Globals.account.userId);
-            postVars.put("s", Globals.account.sessionId);
+            postVars.put("u", AppUtils.currentUser.name);
+            postVars.put("s", AppUtils.currentUser.pendingId);
             postVars.put("image", "data:image/jpeg;base64," + encodedImageData);
 
-            reader = HttpRequest.send("POST", url, postVars, false);
+            reader = HttpRequests.request("POST", url, postVars);
 
             return reader;
         }
