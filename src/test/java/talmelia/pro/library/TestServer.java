@@ -19,8 +19,15 @@ public final class TestServer {
     private TestServer() {
     }
 
-    /** Starts the stand-in (once) and routes the app's HTTPS through its loopback proxy (a run setting). */
+    /**
+     * Starts the stand-in (once) and routes the app's HTTPS through its loopback proxy (a run setting).
+     * Each test also gets a fresh LocalBroadcastManager: its singleton outlives a test's application,
+     * and the receivers of screens left open by earlier tests would otherwise hear this test's broadcasts.
+     */
     public static synchronized StandInServer start() throws Exception {
+        java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         if (server == null) {
             android.content.Context ctx = RuntimeEnvironment.getApplication();
             server = new StandInServer(System.getProperty("user.dir") + "/target/tls/server.p12",
@@ -29,6 +36,25 @@ public final class TestServer {
             System.setProperty("https.proxyPort", "" + server.proxyPort());
         }
         return server;
+    }
+
+    /** A new account on the stand-in, signed in as the app's user (the session the server started). */
+    public static standin.Store.User signIn(StandInServer server, String fullName) {
+        app.util.AppUtils.initGlobals();
+        standin.Store.User u = server.store.addUser("u" + System.nanoTime(), "pw12345", fullName, "e" + System.nanoTime() + "@example.com");
+        server.store.startSession(u);
+        signIn(u);
+        app.util.AppUtils.currentUser.url = u.username;
+        app.util.AppUtils.currentUser.mimeType = "pw12345";
+        return u;
+    }
+
+    /** Makes an account with a session the app's signed-in user. */
+    public static void signIn(standin.Store.User u) {
+        app.util.AppUtils.currentUser.name = "" + u.id;
+        app.util.AppUtils.currentUser.pendingId = u.sessionId;
+        app.util.AppUtils.currentUser.extra = u.key;
+        app.util.AppUtils.currentUser.label = u.fullName;
     }
 
     /** Idles the main looper (moving the clock by stepMs each round) until done, or fails after 20 s. */
