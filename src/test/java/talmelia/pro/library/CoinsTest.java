@@ -40,10 +40,12 @@ import app.util.AppUtils;
 import app.util.BillingManager;
 import app.util.CoinsServerBridge;
 import app.util.EventTracker;
+import app.util.SettingsStore;
 import standin.CoinsRoutes;
 import standin.StandInServer;
 import standin.Store;
 import talmelia.pro.library.account.CProCameraPhoto;
+import talmelia.pro.library.account.ProfileCameraPhoto;
 import talmelia.pro.library.account.Wallet;
 
 /** Coins (wallet, coin packs, paid top-post, rewards) and the camera screen's paid album upload. */
@@ -77,9 +79,11 @@ public class CoinsTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         // a screen left open would still answer the broadcasts of the next test
         for (ActivityController<?> a : opened) a.pause().stop().destroy();
+        // and a settings write still running on a worker thread would hold its file for the next test
+        TestServer.waitFor(() -> SettingsStore.busyFlags.isEmpty(), 0);
     }
 
     static String text(Activity a, int id) {
@@ -164,7 +168,7 @@ public class CoinsTest {
         TestServer.waitFor(poor::isFinishing, 50);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(poor).getResultCode());
         assertEquals(0, CoinsRoutes.balance(user.id));
-        poorScreen.pause().stop().destroy(); // a finished screen goes away, and with it its receiver
+        poorScreen.pause().stop().destroy();
         opened.remove(poorScreen);
 
         CoinsRoutes.add(user.id, 300, false);
@@ -233,6 +237,21 @@ public class CoinsTest {
         TestServer.waitFor(() -> dialog(c, "alert:3") != null, 50); // "Thank you ... new balance 100"
         assertTrue(AppUtils.photoUploadPurchase);
         assertEquals(100, CoinsRoutes.balance(user.id));
+        ((AlertDialog) dialog(c, "alert:3").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> true, 0);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(c).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void olderCameraScreenSellsTheAlbumUploadForCoins() throws Exception {
+        AppUtils.photoUploadPurchase = false;
+        CoinsRoutes.add(user.id, 950, false);
+        ProfileCameraPhoto c = open(ProfileCameraPhoto.class, new Intent(app, ProfileCameraPhoto.class)).get();
+        c.findViewById(R.id.choose_photo_button).performClick();
+        TestServer.waitFor(() -> dialog(c, "alert:4001") != null, 50);
+        dialog(c, "alert:4001").getDialog().findViewById(R.id.offerBuyButton).performClick();
+        TestServer.waitFor(() -> dialog(c, "alert:3") != null, 50);
+        assertEquals(50, CoinsRoutes.balance(user.id));
         ((AlertDialog) dialog(c, "alert:3").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestServer.waitFor(() -> true, 0);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(c).getNextStartedActivity().getAction());

@@ -28,6 +28,11 @@ public final class TestServer {
         java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
+        // Settings writes that an earlier test started finish first; a flag whose writer thread died
+        // with its test would otherwise hold the settings file for good.
+        long end = System.currentTimeMillis() + 2000;
+        while (!app.util.SettingsStore.busyFlags.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+        app.util.SettingsStore.busyFlags.clear();
         if (server == null) {
             android.content.Context ctx = RuntimeEnvironment.getApplication();
             server = new StandInServer(System.getProperty("user.dir") + "/target/tls/server.p12",
