@@ -4,6 +4,7 @@
  */
 package standin;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -34,7 +35,15 @@ public class CrowdRoutes {
         public double gross, providerFee, platformFee;
     }
 
+    /** A campaigner's profile. reviewStatus: -1 never submitted, 0 waiting, 1 in review, 2 rejected, 3 approved. */
+    public static class Profile {
+        public final Map<String, String> fields = new LinkedHashMap<>();
+        public int reviewStatus = -1;
+        public byte[] photo, licensePhoto;
+    }
+
     public static final Map<String, Campaign> campaigns = new LinkedHashMap<>();
+    public static final Map<Integer, Profile> profiles = new LinkedHashMap<>();
     public static final List<Support> supports = new ArrayList<>();
     private static int nextCampaign = 501;
 
@@ -42,6 +51,8 @@ public class CrowdRoutes {
         Store store = server.store;
         PaymentProviderRoutes.register(server, "cpro-partner");
         registerPayments(server);
+        registerProfiles(server);
+        registerManagement(server);
 
         // Writes a new campaign or updates one of the user's own: p = encrypted "k=v" fields.
         server.route("/cm/cm_update_campaign.x", r -> {
@@ -106,6 +117,181 @@ public class CrowdRoutes {
             }
             return Reply.text("cmp:1");
         });
+    }
+
+    /** The campaigner's profile: read, save (encrypted, optionally sent for review), photos. */
+    static void registerProfiles(StandInServer server) {
+        Store store = server.store;
+        server.route("/cm/cm_read_profile.x", r -> {
+            Store.User u = session(store, r);
+            if (u == null) return Reply.text("Session expired. Please log in again.");
+            Profile p = profile(u.id);
+            synchronized (p) {
+                JSONObject o = new JSONObject();
+                for (Map.Entry<String, String> e : p.fields.entrySet()) o.put(e.getKey(), e.getValue());
+                o.put("review_status", "" + p.reviewStatus);
+                o.put("has_photo", p.photo == null ? "0" : "1");
+                o.put("has_license_photo", p.licensePhoto == null ? "0" : "1");
+                o.put("ssn_needed", "0");
+                o.put("address_needed", "0");
+                o.put("license_photo_needed", "0");
+                return Reply.text(o.toString());
+            }
+        });
+        // p = encrypted "session_id=..", then the profile's "k=v" fields (names URL-encoded), review_requested=1 to submit.
+        server.route("/cm/cm_save_profile.x", r -> {
+            Map<String, String> f = store.decrypt(r.get("p"));
+            Store.User u = bySession(store, f.getOrDefault("session_id", ""));
+            if (u == null) return Reply.text("Session expired. Please log in again.");
+            Profile p = profile(u.id);
+            synchronized (p) {
+                for (String k : new String[]{"first_name", "last_name", "birthday", "ssn", "address", "city", "state", "zip_code",
+                        "country", "paypal_payer_id", "paypal_email", "merchant_id", "merchant_client_id"}) {
+                    if (!f.containsKey(k)) continue;
+                    String v = f.get(k).trim();
+                    p.fields.put(k, k.endsWith("_name") ? URLDecoder.decode(v, StandardCharsets.UTF_8) : v);
+                }
+                if (!"1".equals(f.get("review_requested"))) return Reply.text("profile_submission:ok");
+                String missing = p.fields.getOrDefault("first_name", "").isEmpty() || p.fields.getOrDefault("last_name", "").isEmpty()
+                        ? "Please enter your first and last name."
+                        : parseInt(p.fields.get("birthday")) == 0 ? "Please enter your date of birth."
+                        : p.photo == null ? "Please add a photo of yourself."
+                        : p.fields.getOrDefault("paypal_email", "").isEmpty() || p.fields.getOrDefault("merchant_id", "").isEmpty()
+                        ? "Please connect and link your PayPal account." : "";
+                if (!missing.isEmpty()) return Reply.text("profile_error:" + missing);
+                p.reviewStatus = 0;
+                return Reply.text("profile_submission:ok\nWe will review your profile.");
+            }
+        });
+        // The profile photo (/i/cu.x) and the photo ID (/i/clp.x): u = user id, image = a JPEG data URL (none: removed).
+        server.route("/i/cu.x", r -> photoUpload(store, r, false));
+        server.route("/i/clp.x", r -> photoUpload(store, r, true));
+        StandInServer.Route photo = r -> {
+            String[] parts = r.path.split("/");
+            Store.User u = parts.length > 2 ? store.byId(parts[2]) : null;
+            byte[] b = u == null ? null : profile(u.id).photo;
+            return b == null ? null : Reply.bytes("image/jpeg", b);
+        };
+        server.route("/cx/*", photo);
+        server.route("/cf/*", photo);
+        // A campaign's photo: /cmx/<campaign>/0/<nnnn>.
+        server.route("/cmx/*", r -> {
+            String[] parts = r.path.split("/");
+            Campaign c = parts.length > 2 ? campaigns.get(parts[2]) : null;
+            return c == null || c.photo == null ? null : Reply.bytes("image/jpeg", c.photo);
+        });
+    }
+
+    static Reply photoUpload(Store store, StandInServer.Request r, boolean license) {
+        Store.User u = store.byId(r.get("u"));
+        if (u == null) return Reply.text("u:0");
+        String image = r.get("image");
+        byte[] b = null;
+        if (!image.isEmpty()) {
+            if (!image.startsWith("data:image/jpeg;base64,")) return Reply.text("u:0");
+            b = Base64.getMimeDecoder().decode(image.substring(23));
+        }
+        Profile p = profile(u.id);
+        synchronized (p) {
+            if (license) p.licensePhoto = b;
+            else p.photo = b;
+        }
+        return Reply.text("u:1");
+    }
+
+    public static Profile profile(int userId) {
+        synchronized (profiles) {
+            return profiles.computeIfAbsent(userId, k -> new Profile());
+        }
+    }
+
+    /** One's campaigns: count, list, stop, pause/restart; a campaign's supporters. */
+    static void registerManagement(StandInServer server) {
+        Store store = server.store;
+        server.route("/cm/cm_count_active_campaigns.x", r -> {
+            Store.User u = session(store, r);
+            if (u == null) return Reply.text("Session expired. Please log in again.");
+            int n = 0;
+            synchronized (campaigns) {
+                for (Campaign c : campaigns.values()) if (c.ownerId == u.id && c.status != 5) n++;
+            }
+            return Reply.text("n_active:" + n);
+        });
+        // All of the user's campaigns, oldest first: {"<id>": {campaign}, ...}.
+        server.route("/cm/cm_fetch_campaigns.x", r -> {
+            Store.User u = session(store, r);
+            if (u == null) return Reply.text("Session expired. Please log in again.");
+            StringBuilder out = new StringBuilder("{");
+            synchronized (campaigns) {
+                for (Campaign c : campaigns.values()) {
+                    if (c.ownerId != u.id) continue;
+                    int supporters = 0;
+                    for (Support p : supports) if (p.campaignId.equals(c.id) && !p.refunded) supporters++;
+                    JSONObject o = new JSONObject().put("campaign_id", c.id).put("title", c.title)
+                            .put("details", c.details.replace("\n", "\\n")).put("user_id", "" + c.ownerId)
+                            .put("first_created", "" + c.created).put("last_updated", "" + c.updated)
+                            .put("funding_goal", "" + c.goal).put("funding_received", String.format(java.util.Locale.US, "%.2f", c.received))
+                            .put("n_photos", "" + c.photos).put("hashtags", c.hashtags).put("n_supporters", "" + supporters)
+                            .put("n_views", "" + c.views).put("status", "" + c.status);
+                    if (out.length() > 1) out.append(',');
+                    out.append(JSONObject.quote(c.id)).append(':').append(o);
+                }
+            }
+            return Reply.text(out.append('}').toString());
+        });
+        // Ends one of the user's campaigns for good.
+        server.route("/cm/cm_stop_campaign.x", r -> {
+            Store.User u = session(store, r);
+            if (u == null) return Reply.text("Session expired. Please log in again.");
+            synchronized (campaigns) {
+                Campaign c = campaigns.get(r.get("c"));
+                if (c == null || c.ownerId != u.id || c.status == 5) return Reply.text("campaign_stopped:0");
+                c.status = 5;
+                c.updated = now();
+            }
+            return Reply.text("campaign_stopped:1");
+        });
+        // r = 0 pauses a running campaign, r = 1 resumes a paused one.
+        server.route("/cm/cm_pause_restart_campaign.x", r -> {
+            Store.User u = session(store, r);
+            if (u == null) return Reply.text("Session expired. Please log in again.");
+            boolean resume = "1".equals(r.get("r"));
+            synchronized (campaigns) {
+                Campaign c = campaigns.get(r.get("c"));
+                if (c == null || c.ownerId != u.id || c.status != (resume ? 4 : 3)) return Reply.text("campaign_updated:0");
+                c.status = resume ? 3 : 4;
+                c.updated = now();
+            }
+            return Reply.text("campaign_updated:1");
+        });
+        // Payments to one campaign (c), or to all of the user's campaigns: {"<n>": {payment}, ...}.
+        server.route("/cm/cm_fetch_supporters.x", r -> {
+            Store.User u = session(store, r);
+            if (u == null) return Reply.text("Session expired. Please log in again.");
+            String only = r.get("c");
+            StringBuilder out = new StringBuilder("{");
+            synchronized (campaigns) {
+                int n = 0;
+                for (Support p : supports) {
+                    if (only.isEmpty() ? p.ownerId != u.id : !only.equals(p.campaignId)) continue;
+                    Store.User s = store.byId("" + p.supporterId);
+                    double net = p.gross - p.providerFee - p.platformFee;
+                    JSONObject o = new JSONObject().put("campaign_id", p.campaignId).put("transaction_id", p.transactionId)
+                            .put("comment", enc(p.comment.replace("\n", "\\n"))).put("user_id", p.ownerId).put("supporter_id", p.supporterId)
+                            .put("supporter_location", enc(s == null ? "" : s.cityState)).put("supporter_full_name", enc(s == null ? "" : s.fullName))
+                            .put("refunded", p.refunded ? 1 : 0).put("timestamp", p.timestamp).put("amount_value", p.gross)
+                            .put("currency", p.currency).put("gross_amount", p.gross).put("paypal_fee", p.providerFee)
+                            .put("platform_fees", p.platformFee).put("net_amount", Math.round(net * 100) / 100.0);
+                    if (out.length() > 1) out.append(',');
+                    out.append(JSONObject.quote("" + n++)).append(':').append(o);
+                }
+            }
+            return Reply.text(out.append('}').toString());
+        });
+    }
+
+    static String enc(String s) {
+        return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     /** The app's /pp/*.x paths: it talks to the payment provider for the app; s = the user's key. */

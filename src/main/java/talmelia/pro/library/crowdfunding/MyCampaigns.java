@@ -883,7 +883,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
                 }
             }).into(photo);
         } else {
-            View photo = findViewById(R.id.profilePhoto);
+            View photo = hvh.photoImage;
             photo.setAlpha(0f);
         }
         bindReviewStatus(hvh);

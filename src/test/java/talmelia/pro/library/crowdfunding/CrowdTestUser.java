@@ -1,8 +1,15 @@
 package talmelia.pro.library.crowdfunding;
 
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import app.util.AppUtils;
 import standin.StandInServer;
 import standin.Store;
+import talmelia.pro.library.TestServer;
 
 /** Test helper: a new account on the stand-in with a running session, signed in in the app. */
 final class CrowdTestUser {
@@ -14,11 +21,23 @@ final class CrowdTestUser {
         String name = "crowd" + server.store.token(3);
         Store.User u = server.store.addUser(name, "secret-pw", "Casey Crowd", name + "@mail.example");
         server.store.startSession(u);
+        use(u);
+        return u;
+    }
+
+    /** Makes u the app's signed-in user again. */
+    static void use(Store.User u) {
         AppUtils.currentUser.name = "" + u.id;
         AppUtils.currentUser.pendingId = u.sessionId;
-        AppUtils.currentUser.url = name;
+        AppUtils.currentUser.url = u.username;
         AppUtils.currentUser.mimeType = "secret-pw";
         AppUtils.currentUser.extra = u.key;
-        return u;
+    }
+
+    /** Waits for the dialog tagged tag and presses its positive button. */
+    static void confirm(FragmentActivity a, String tag) throws Exception {
+        TestServer.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null, 0);
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

@@ -1,0 +1,79 @@
+package talmelia.pro.library.crowdfunding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.CrowdRoutes;
+import standin.StandInServer;
+import standin.Store;
+import talmelia.pro.library.R;
+import talmelia.pro.library.TestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyCampaignsTest {
+
+    /** The first campaign row (row 0 is the header), once its status shows. */
+    static View row(MyCampaigns m, String status) throws Exception {
+        RecyclerView list = m.findViewById(R.id.campaignList);
+        TestServer.waitFor(() -> {
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(1);
+            return h != null && status.equals(((TextView) h.itemView.findViewById(R.id.statusText)).getText().toString());
+        }, 20);
+        return list.findViewHolderForAdapterPosition(1).itemView;
+    }
+
+    @Test
+    public void aPostedCampaignShowsPausesResumesAndEnds() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User user = CrowdTestUser.signIn(server);
+        CrowdRoutes.profile(user.id).reviewStatus = 3; // the reviewer approved the profile
+
+        // no campaigns yet: the empty view starts a new one, posted through the posting screen
+        MyCampaigns m = Robolectric.buildActivity(MyCampaigns.class).setup().get();
+        TestServer.waitFor(() -> m.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE, 0);
+        m.findViewById(R.id.emptyNewCampaignButton).performClick();
+        Intent next = shadowOf(m).getNextStartedActivity();
+        assertEquals(Campaign_Posting.class.getName(), next.getComponent().getClassName());
+        Campaign_Posting p = Robolectric.buildActivity(Campaign_Posting.class, next).setup().get();
+        CampaignPostingTest.type(p, R.id.storyInput, CampaignPostingTest.STORY);
+        CampaignPostingTest.type(p, R.id.summaryInput, "Roof for the Smiths");
+        CampaignPostingTest.type(p, R.id.hashtagsInput, "#storm #roof");
+        CampaignPostingTest.type(p, R.id.fundingGoalInput, "2500");
+        p.findViewById(R.id.submitButton).performClick();
+        p.findViewById(R.id.submitButton).performClick();
+        TestServer.waitFor(() -> CampaignPostingTest.dialogShown(p, "alert:83"), 0);
+        ((DialogFragment) p.getSupportFragmentManager().findFragmentByTag("alert:83")).dismiss();
+        View r = row(m, "waiting for review");
+        assertEquals("Roof for the Smiths", ((TextView) r.findViewById(R.id.campaignTitle)).getText().toString());
+        CrowdRoutes.Campaign c = null;
+        for (CrowdRoutes.Campaign x : CrowdRoutes.campaigns.values()) if (x.ownerId == user.id) c = x;
+        assertNotNull(c);
+
+        // approved by the reviewer: running; pause (confirmed), resume, then end it
+        c.status = 3;
+        MyCampaigns m2 = Robolectric.buildActivity(MyCampaigns.class).setup().get();
+        row(m2, "running").findViewById(R.id.pauseButton).performClick();
+        CrowdTestUser.confirm(m2, "alert:3");
+        row(m2, "paused").findViewById(R.id.pauseButton).performClick();
+        row(m2, "running").findViewById(R.id.stopButton).performClick();
+        CrowdTestUser.confirm(m2, "alert:2");
+        row(m2, "finished");
+        assertEquals(5, c.status);
+
+        // a finished campaign cannot be edited
+        assertEquals(false, row(m2, "finished").findViewById(R.id.editButton).isEnabled());
+    }
+}
