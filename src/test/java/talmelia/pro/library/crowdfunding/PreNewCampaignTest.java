@@ -1,0 +1,73 @@
+package talmelia.pro.library.crowdfunding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.util.AppUtils;
+import standin.CrowdRoutes;
+import standin.StandInServer;
+import standin.Store;
+import talmelia.pro.library.R;
+import talmelia.pro.library.TestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreNewCampaignTest {
+
+    static Crowdfunding_PreNewCampaign open() throws Exception {
+        Crowdfunding_PreNewCampaign a = Robolectric.buildActivity(Crowdfunding_PreNewCampaign.class).setup().get();
+        TestServer.waitFor(() -> a.findViewById(R.id.startCampaignButton).isEnabled(), 0);
+        return a;
+    }
+
+    static byte[] jpeg() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void anApprovedProfileStartsACampaignUpToTheLimit() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User user = CrowdTestUser.signIn(server);
+
+        // not reviewed yet: step 2 stays closed
+        Crowdfunding_PreNewCampaign a = Robolectric.buildActivity(Crowdfunding_PreNewCampaign.class).setup().get();
+        TestServer.waitFor(() -> a.findViewById(R.id.editProfileButton).isEnabled(), 0);
+        assertEquals("incomplete", ((TextView) a.findViewById(R.id.statusLabel)).getText().toString());
+        assertFalse(a.findViewById(R.id.startCampaignButton).isEnabled());
+
+        // approved by the reviewer, with a photo: it shows, and step 2 opens the posting screen
+        CrowdRoutes.profile(user.id).reviewStatus = 3;
+        CrowdRoutes.profile(user.id).photo = jpeg();
+        Crowdfunding_PreNewCampaign b = open();
+        assertEquals("approved", ((TextView) b.findViewById(R.id.statusLabel)).getText().toString());
+        assertEquals(1f, b.findViewById(R.id.profilePhoto).getAlpha(), 0f);
+        b.findViewById(R.id.startCampaignButton).performClick();
+        Intent next = shadowOf(b).getNextStartedActivity();
+        assertEquals(Campaign_Posting.class.getName(), next.getComponent().getClassName());
+
+        // as many campaigns not ended as allowed: no new one
+        for (int i = 0; i < AppUtils.maxActiveCampaigns; i++) {
+            CrowdRoutes.Campaign c = new CrowdRoutes.Campaign();
+            c.id = "c" + server.store.token(3);
+            c.ownerId = user.id;
+            c.status = i == 0 ? 4 : 3;
+            CrowdRoutes.campaigns.put(c.id, c);
+        }
+        Crowdfunding_PreNewCampaign full = open();
+        full.findViewById(R.id.startCampaignButton).performClick();
+        TestServer.waitFor(() -> CampaignPostingTest.dialogShown(full, "alert:1"), 0);
+        assertNull(shadowOf(full).getNextStartedActivity());
+    }
+}
