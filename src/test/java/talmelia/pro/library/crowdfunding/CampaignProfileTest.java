@@ -1,0 +1,89 @@
+package talmelia.pro.library.crowdfunding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.util.AppUtils;
+import standin.CrowdRoutes;
+import standin.StandInServer;
+import standin.Store;
+import talmelia.pro.library.account.CProCameraPhoto;
+import talmelia.pro.library.R;
+import talmelia.pro.library.TestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CampaignProfileTest {
+
+    static Campaign_Profile open() throws Exception {
+        Campaign_Profile a = Robolectric.buildActivity(Campaign_Profile.class).setup().get();
+        TestServer.waitFor(() -> a.findViewById(R.id.loaderLayout).getVisibility() == View.GONE, 0);
+        return a;
+    }
+
+    static String text(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theProfileWithItsPhotoSavesAndReadsBack() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User user = CrowdTestUser.signIn(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        // a new profile takes the name from the account
+        Campaign_Profile a = open();
+        assertEquals("Casey", text(a, R.id.firstNameField));
+        assertEquals("Crowd", text(a, R.id.lastNameField));
+
+        // the camera screen hands a selfie back
+        a.findViewById(R.id.profilePhotoButton).performClick();
+        Intent camera = shadowOf(a).getNextStartedActivity();
+        assertEquals(CProCameraPhoto.class.getName(), camera.getComponent().getClassName());
+        assertTrue(camera.getBooleanExtra("selfieFaceMode", false));
+        File shot = new File(a.getCacheDir(), "selfie.jpg");
+        Files.write(shot.toPath(), PreNewCampaignTest.jpeg());
+        AppUtils.capturedPhoto = BitmapFactory.decodeFile(shot.getPath());
+        AppUtils.capturedPhotoPath = shot.getPath();
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.profileOnIndicator).getVisibility());
+
+        // sent for review without a date of birth: refused, but the photo is uploaded
+        ((EditText) a.findViewById(R.id.firstNameField)).setText("Cassie");
+        a.findViewById(R.id.submitProfileBtn).performClick();
+        TestServer.waitFor(() -> CampaignPostingTest.dialogShown(a, "alert:2"), 0);
+        Fragment alert = a.getSupportFragmentManager().findFragmentByTag("alert:2");
+        assertEquals("Incomplete Profile", alert.getArguments().getString("alert-title"));
+        assertTrue(alert.getArguments().getString("alert-message").contains("date of birth"));
+        assertNotNull(CrowdRoutes.profile(user.id).photo);
+
+        // leaving saves it; opened again, it reads back with its photo
+        a.findViewById(R.id.backButton).performClick();
+        TestServer.waitFor(a::isFinishing, 100);
+        assertEquals("Cassie", CrowdRoutes.profile(user.id).fields.get("first_name"));
+        Campaign_Profile b = open();
+        assertEquals("Cassie", text(b, R.id.firstNameField));
+        assertEquals(View.VISIBLE, b.findViewById(R.id.profileOnIndicator).getVisibility());
+        assertEquals(-1, CrowdRoutes.profile(user.id).reviewStatus);
+    }
+}
