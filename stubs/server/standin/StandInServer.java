@@ -98,6 +98,9 @@ public class StandInServer {
         CrowdRoutes.register(this);
         SelectorRoutes.register(this);
         PeopleRoutes.register(this);
+        DatingRoutes.register(this);
+        CoinsRoutes.register(this);
+        PostingRoutes.register(this);
     }
 
     public void route(String path, Route route) {

@@ -46,6 +46,10 @@ import app.util.NotificationSettingsFragment;
 import app.util.PasswordDialog;
 import app.util.SearchState;
 import app.util.SettingsStore;
+import talmelia.pro.library.account.BlockedUsers_cPro;
+import talmelia.pro.library.account.MyProfile_cPro;
+import talmelia.pro.library.account.Wallet;
+import talmelia.pro.library.crowdfunding.MyCampaigns;
 
 /**
  * The main screen: searches listings with the current category, filters, query and location,
@@ -59,6 +63,24 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
     static final int REQUEST_LOCATION_PERMISSION = 9032;
     static final int REQUEST_CATEGORY = 9033;
     static final int REQUEST_CITY = 9034;
+    static final int REQUEST_ENTRY = 9035;
+
+    /** The screens only the main screen starts: the button, the screen, and whether it needs a signed-in user. */
+    static final Object[][] ENTRIES = {
+            {R.id.storiesButton, Stories.class, false},
+            {R.id.myStoriesButton, MyStories.class, true},
+            {R.id.followingButton, Following.class, true},
+            {R.id.followersButton, Followers.class, true},
+            {R.id.favoritesButton, Favorites_cPro.class, false},
+            {R.id.walletButton, Wallet.class, true},
+            {R.id.myCampaignsButton, MyCampaigns.class, true},
+            {R.id.myProfileButton, MyProfile_cPro.class, true},
+            {R.id.blockedUsersButton, BlockedUsers_cPro.class, true},
+            {R.id.messagesButton, talmelia.pro.library.account.Messaging.class, true},
+            {R.id.appCategoriesButton, LimitedCategorySelector_cpro.class, false},
+    };
+    /** The entry that waits for the sign-in it asked for (return code REQUEST_ENTRY_SIGN_IN). */
+    Intent entryAfterSignIn;
 
     /** The listings of the last search, in order; their ids go to AppUtils.listingIds. */
     final ArrayList<HashMap<String, String>> results = new ArrayList<>();
@@ -111,13 +133,17 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
                 startActivityForResult(new Intent(this, CategorySelector_cpro.class), REQUEST_CATEGORY));
         findViewById(R.id.locationButton).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, CitySelector_Single.class), REQUEST_CITY));
+        for (Object[] entry : ENTRIES)
+            findViewById((Integer) entry[0]).setOnClickListener(v -> openEntry(new Intent(this, (Class<?>) entry[1])));
 
         recentQueries = new RecentQueriesFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.recentQueriesHolder, recentQueries, "recentQueries").commit();
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"CheckDevicePosition", "reuseQuery", "ShowGlobalAlert", "MainScreenAlert",
-                "OpenNotificationSettings", "DeleteAccountRequestConfirmation", "OpenWalletView", "fetchBlockedUsers"})
+                "OpenNotificationSettings", "DeleteAccountRequestConfirmation", "OpenWalletView", "fetchBlockedUsers",
+                "OpenMessagingInterface", "fetchUnreadConversations", "markConversationRead", "refreshFavoritesFansAndContacts",
+                "fetchDatingStatus", "OpenMyDatingProfileWithAlert"})
             filter.addAction(action);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         eventTracker = new EventTracker();
@@ -167,6 +193,7 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         if (extras == null) return;
         if ("1".equals(extras.getString("needRelogin"))) relogin();
         if ("1".equals(extras.getString("redirectToStoryEntry"))) startActivity(new Intent(this, StoryEntry.class));
+        if ("1".equals(extras.getString("redirectToAllStories"))) openEntry(new Intent(this, Stories.class));
         if (extras.containsKey("savedSearch")) {
             openSavedSearch(extras.getInt("savedSearch", -1), extras.getLong("searchLastChecked", 0));
         }
@@ -175,12 +202,29 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
             AppUtils.resultsLoaded = false;
         }
         if (extras.containsKey("return_code")) {
-            // The sign-in asked for by a main-screen action succeeded: that action was the account settings.
+            // The sign-in asked for by a main-screen action succeeded: the account settings, or the entry that waits for it.
             if (("" + REQUEST_ACCOUNT_SIGN_IN).equals(extras.getString("return_code"))) openAccountSettings();
+            if (("" + REQUEST_ENTRY_SIGN_IN).equals(extras.getString("return_code")) && entryAfterSignIn != null) {
+                Intent entry = entryAfterSignIn;
+                entryAfterSignIn = null;
+                openEntry(entry);
+            }
         }
     }
 
     static final int REQUEST_ACCOUNT_SIGN_IN = 1741;
+    static final int REQUEST_ENTRY_SIGN_IN = 1742;
+
+    /** Opens one of the main screen's screens; one that needs an account opens after the sign-in. */
+    void openEntry(Intent intent) {
+        for (Object[] entry : ENTRIES)
+            if (((Class<?>) entry[1]).getName().equals(intent.getComponent().getClassName()) && (Boolean) entry[2]
+                    && !AppUtils.requireSignIn(this, 0, REQUEST_ENTRY_SIGN_IN, "Please log in to open this part of the app.")) {
+                entryAfterSignIn = intent;
+                return;
+            }
+        startActivityForResult(intent, REQUEST_ENTRY);
+    }
 
     /** Acts on the statics that other screens and the start leave for the main screen. */
     void actOnPendingState() {
@@ -193,6 +237,17 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         if (AppUtils.launchExtras != null && AppUtils.launchExtras.containsKey("title") && AppUtils.launchExtras.containsKey("body")) {
             // A tray notification opened the app: show what it said.
             showAlert(AppUtils.launchExtras.getString("title"), AppUtils.launchExtras.getString("body"));
+            AppUtils.launchExtras = new Bundle();
+        }
+        String startingPoint = AppUtils.launchExtras == null ? "" : AppUtils.launchExtras.getString("starting_point", "");
+        if (!startingPoint.isEmpty()) {
+            // A tapped notification names the screen to start at (one of the entries above) and, for the stories, the story.
+            for (Object[] entry : ENTRIES) {
+                if (!((Class<?>) entry[1]).getSimpleName().equals(startingPoint)) continue;
+                Intent start = new Intent(this, (Class<?>) entry[1]);
+                if (entry[1] == Stories.class) start.putExtra("startingStoryId", AppUtils.launchExtras.getString("starting_config", ""));
+                openEntry(start);
+            }
             AppUtils.launchExtras = new Bundle();
         }
         int action = AppUtils.mainScreenAction > 0 ? AppUtils.mainScreenAction : AppUtils.pendingMainAction;
@@ -274,17 +329,9 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         ((TextView) findViewById(R.id.resultsStatus)).setText("Searching...");
         final int generation = ++searchGeneration;
         final HashMap params = search.copyParams();
-        new BackgroundTask<Object, Void, String>() {
-            @Override
-            public String doInBackground(Object... p) {
-                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/l/search.x", params);
-            }
-
-            @Override
-            public void onPostExecute(String reply) {
-                if (generation == searchGeneration && !isDestroyed()) showResults(reply);
-            }
-        }.execute();
+        new HttpRequests.RequestTask(reply -> {
+            if (generation == searchGeneration && !isDestroyed()) showResults(reply);
+        }).execute("POST", "https://" + AppUtils.serverHost + "/l/search.x", params, null);
     }
 
     void showResults(String reply) {
@@ -585,11 +632,27 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
                         .show(getSupportFragmentManager(), "deleteAccountRequest");
                 break;
             case "OpenWalletView":
-                openByName("talmelia.pro.library.account.Wallet",
-                        new Intent().putExtra("startWithCoinPacks", AppUtils.parseIntInRange(intent.getStringExtra("startWithCoinPacks"), 0, 0, 1)));
+                openEntry(new Intent(this, Wallet.class)
+                        .putExtra("startWithCoinPacks", AppUtils.parseIntInRange(intent.getStringExtra("startWithCoinPacks"), 0, 0, 1)));
                 break;
             case "fetchBlockedUsers":
                 fetchBlockedUsers();
+                break;
+            case "OpenMessagingInterface":
+                openByName("talmelia.pro.library.MessagingInterface", new Intent().putExtras(intent));
+                break;
+            case "fetchUnreadConversations":
+            case "refreshFavoritesFansAndContacts":
+                fetchUnreadConversations();
+                break;
+            case "markConversationRead":
+                markConversationRead(intent.getStringExtra("conversationId"));
+                break;
+            case "fetchDatingStatus":
+                AppUtils.fetchDatingStatus();
+                break;
+            case "OpenMyDatingProfileWithAlert":
+                openByName("talmelia.pro.library.account.DatingProfile_cPro", new Intent().putExtra("alertMessage", intent.getStringExtra("alertMessage")));
                 break;
         }
     }
@@ -606,52 +669,73 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
 
     /** Reads the signed-in user's blocked users into AppUtils.blockedUsers and announces them. */
     void fetchBlockedUsers() {
-        new BackgroundTask<Object, Void, String>() {
-            @Override
-            public String doInBackground(Object... p) {
-                HashMap<String, String> form = new HashMap<>();
-                form.put("u", AppUtils.currentUser.name);
-                form.put("k", AppUtils.currentUser.extra);
-                form.put("a", "l");
-                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/a/b.x", form);
+        HashMap<String, String> form = new HashMap<>();
+        form.put("u", AppUtils.currentUser.name);
+        form.put("k", AppUtils.currentUser.extra);
+        form.put("a", "l");
+        new HttpRequests.RequestTask(reply -> {
+            HashMap<String, String> blocked = new HashMap<>();
+            for (String line : (reply == null ? "" : reply).split("\n")) {
+                String[] f = line.split(":", 2);
+                if (f.length == 2 && f[0].matches("[0-9]+")) blocked.put(f[0], f[1]);
             }
+            // The list replaces the known one only when the server gave it.
+            if (("" + reply).startsWith("result:ok")) AppUtils.blockedUsers = blocked;
+            LocalBroadcastManager.getInstance(MainScreen_Integrated.this).sendBroadcast(new Intent("blockedUsersReceived"));
+        }).execute("POST", "https://" + AppUtils.serverHost + "/a/b.x", form, null);
+    }
 
-            @Override
-            public void onPostExecute(String reply) {
-                HashMap<String, String> blocked = new HashMap<>();
-                for (String line : (reply == null ? "" : reply).split("\n")) {
-                    String[] f = line.split(":", 2);
-                    if (f.length == 2 && f[0].matches("[0-9]+")) blocked.put(f[0], f[1]);
-                }
-                // The list replaces the known one only when the server gave it.
-                if (("" + reply).startsWith("result:ok")) AppUtils.blockedUsers = blocked;
-                LocalBroadcastManager.getInstance(MainScreen_Integrated.this).sendBroadcast(new Intent("blockedUsersReceived"));
+    // ---- messaging ----
+
+    /**
+     * Marks as unread each conversation whose last message came from the other user after the signed-in
+     * user last viewed it (fields as Messaging reads them), then announces it.
+     */
+    void fetchUnreadConversations() {
+        HashMap<String, String> form = new HashMap<>();
+        form.put("u", AppUtils.currentUser.name);
+        form.put("s", AppUtils.currentUser.pendingId);
+        form.put("a", "rc");
+        new HttpRequests.RequestTask(reply -> {
+            if (!("" + reply).contains(":done:")) return;
+            HashMap<String, Integer> unread = new HashMap<>();
+            for (String record : reply.replace(":done:", "").split(AppUtils.recordSeparator)) {
+                String[] f = record.split(AppUtils.fieldSeparator);
+                if (f.length < 20 || AppUtils.currentUser.name.equals(f[18])) continue;
+                long viewed = AppUtils.parseLongOrDefault(AppUtils.currentUser.name.equals(f[1]) ? f[5] : f[6], 0, 0, Long.MAX_VALUE);
+                if (AppUtils.parseLongOrDefault(f[19], 0, 0, Long.MAX_VALUE) > viewed) unread.put(f[0], 1);
             }
-        }.execute();
+            AppUtils.unreadConversations = unread;
+            LocalBroadcastManager.getInstance(MainScreen_Integrated.this).sendBroadcast(new Intent("unreadConversationsUpdated"));
+        }).execute("POST", "https://" + AppUtils.serverHost + "/msg/msg.x", form, null);
+    }
+
+    /** Reading a conversation is what marks it read on the server. */
+    void markConversationRead(String conversationId) {
+        HashMap<String, String> form = new HashMap<>();
+        form.put("u", AppUtils.currentUser.name);
+        form.put("s", AppUtils.currentUser.pendingId);
+        form.put("c", "" + conversationId);
+        form.put("a", "r");
+        form.put("i", "0");
+        new HttpRequests.RequestTask(reply -> {
+        }).execute("POST", "https://" + AppUtils.serverHost + "/msg/cnv.x", form, null);
     }
 
     // ---- account deletion ----
 
     /** Asks the server to e-mail the signed-in user a link that confirms the deletion. */
     void requestAccountDeletion() {
-        new BackgroundTask<Object, Void, String>() {
-            @Override
-            public String doInBackground(Object... p) {
-                HashMap<String, String> form = new HashMap<>();
-                form.put("u", AppUtils.currentUser.name);
-                form.put("k", AppUtils.currentUser.extra);
-                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/a/dar.x", form);
-            }
-
-            @Override
-            public void onPostExecute(String reply) {
-                HashMap<String, String> r = AppUtils.parseResponse(reply);
-                if (r.containsKey("error")) showAlert("", r.get("error"));
-                else if (("" + r.get("result")).startsWith("ok"))
-                    showAlert("", "Please check your email and open the link in it to confirm the deletion of your account.");
-                else showAlert("", "The server is not responding. Please try again in 5-10 minutes.");
-            }
-        }.execute();
+        HashMap<String, String> form = new HashMap<>();
+        form.put("u", AppUtils.currentUser.name);
+        form.put("k", AppUtils.currentUser.extra);
+        new HttpRequests.RequestTask(reply -> {
+            HashMap<String, String> r = AppUtils.parseResponse(reply);
+            if (r.containsKey("error")) showAlert("", r.get("error"));
+            else if (("" + r.get("result")).startsWith("ok"))
+                showAlert("", "Please check your email and open the link in it to confirm the deletion of your account.");
+            else showAlert("", "The server is not responding. Please try again in 5-10 minutes.");
+        }).execute("POST", "https://" + AppUtils.serverHost + "/a/dar.x", form, null);
     }
 
     /** The e-mailed link opened the app: one last question before the account goes. */
@@ -662,21 +746,13 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
     }
 
     void confirmDeletionOnServer(final String link) {
-        new BackgroundTask<Object, Void, String>() {
-            @Override
-            public String doInBackground(Object... p) {
-                return HttpRequests.request("POST", link, new HashMap<String, String>());
-            }
-
-            @Override
-            public void onPostExecute(String reply) {
-                HashMap<String, String> r = AppUtils.parseResponse(reply);
-                if (("" + r.get("result")).startsWith("ok")) {
-                    AppUtils.currentUser = new app.http.MediaItem();
-                    SettingsStore.saveCproSession();
-                    showAlert("", "Your account has been deleted.");
-                } else showAlert("", r.containsKey("error") ? r.get("error") : "The link could not be confirmed. Please try again.");
-            }
-        }.execute();
+        new HttpRequests.RequestTask(reply -> {
+            HashMap<String, String> r = AppUtils.parseResponse(reply);
+            if (("" + r.get("result")).startsWith("ok")) {
+                AppUtils.currentUser = new app.http.MediaItem();
+                SettingsStore.saveCproSession();
+                showAlert("", "Your account has been deleted.");
+            } else showAlert("", r.containsKey("error") ? r.get("error") : "The link could not be confirmed. Please try again.");
+        }).execute("POST", link, new HashMap<String, String>(), null);
     }
 }
