@@ -41,6 +41,7 @@ import app.util.ActivityListener;
 import app.util.AlertDialogFragment;
 import app.util.AppUtils;
 import app.util.BackgroundTask;
+import app.util.CoinsServerBridge;
 import app.util.EventTracker;
 import app.util.NotificationSettingsFragment;
 import app.util.PasswordDialog;
@@ -91,6 +92,7 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
     RecentQueriesFragment recentQueries;
     AlertDialogFragment gpsDialog;
     EventTracker eventTracker;
+    CoinsServerBridge coinsServerBridge;
     /** Set while a search waits for the device position. */
     boolean searchWaitsForPosition = false;
     /** After "use my approximate location": search without coordinates, the server places the caller. */
@@ -150,6 +152,10 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         eventTracker = new EventTracker();
         eventTracker.register(getApplicationContext());
+        coinsServerBridge = new CoinsServerBridge();
+        coinsServerBridge.register(getApplicationContext());
+        // New results for the saved searches since each was last checked.
+        AppUtils.checkSavedSearches();
 
         refreshCategoryLabels();
         AppUtils.resultsLoaded = false;
@@ -159,6 +165,7 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         eventTracker.unregister(getApplicationContext());
+        coinsServerBridge.unregister(getApplicationContext());
         stopPositionUpdates();
         super.onDestroy();
     }

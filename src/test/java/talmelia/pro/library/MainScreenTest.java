@@ -261,6 +261,18 @@ public class MainScreenTest {
         }, new IntentFilter("blockedUsersReceived"));
         lbm.sendBroadcast(new Intent("fetchBlockedUsers"));
         TestServer.waitFor(() -> answered[0], 0);
+
+        // the coins bridge the main screen registers answers the balance requests of the coin screens
+        String[] balance = new String[1];
+        lbm.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                balance[0] = i.getStringExtra("responseType");
+            }
+        }, new IntentFilter("CoinsServerResponse"));
+        lbm.sendBroadcast(new Intent("CoinsServerRequest").putExtra("requestType", "getCoinsBalance").putExtra("parameters", ""));
+        TestServer.waitFor(() -> balance[0] != null, 0);
+        assertEquals("balance", balance[0]);
     }
 
     static AlertDialogFragment findAlert(MainScreen_Integrated main, String message) {
