@@ -36,8 +36,9 @@ final class CrowdTestUser {
 
     /** Waits for the dialog tagged tag and presses its positive button. */
     static void confirm(FragmentActivity a, String tag) throws Exception {
-        TestServer.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null, 0);
+        TestServer.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null, 20);
         DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
         ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> true, 0); // the click reaches the screen through the main looper
     }
 }

@@ -16,9 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.util.AppUtils;
 import standin.CrowdRoutes;
 import standin.StandInServer;
 import standin.Store;
+import talmelia.pro.library.CProListingDisplay;
 import talmelia.pro.library.R;
 import talmelia.pro.library.TestServer;
 
@@ -36,7 +38,7 @@ public class MyCampaignsTest {
     }
 
     @Test
-    public void aPostedCampaignShowsPausesResumesAndEnds() throws Exception {
+    public void aPostedCampaignShowsOpensEditsPausesResumesAndEnds() throws Exception {
         StandInServer server = TestServer.start();
         Store.User user = CrowdTestUser.signIn(server);
         CrowdRoutes.profile(user.id).reviewStatus = 3; // the reviewer approved the profile
@@ -61,10 +63,15 @@ public class MyCampaignsTest {
         CrowdRoutes.Campaign c = null;
         for (CrowdRoutes.Campaign x : CrowdRoutes.campaigns.values()) if (x.ownerId == user.id) c = x;
         assertNotNull(c);
+        r.findViewById(R.id.editButton).performClick();
+        assertEquals(c.id, shadowOf(m).getNextStartedActivity().getStringExtra("campaign_id"));
 
-        // approved by the reviewer: running; pause (confirmed), resume, then end it
+        // approved by the reviewer: running; open its listing, pause (confirmed), resume, end it
         c.status = 3;
         MyCampaigns m2 = Robolectric.buildActivity(MyCampaigns.class).setup().get();
+        row(m2, "running").findViewById(R.id.viewListingButton).performClick();
+        assertEquals(CProListingDisplay.class.getName(), shadowOf(m2).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(c.id, AppUtils.listingIds.get(0));
         row(m2, "running").findViewById(R.id.pauseButton).performClick();
         CrowdTestUser.confirm(m2, "alert:3");
         row(m2, "paused").findViewById(R.id.pauseButton).performClick();
