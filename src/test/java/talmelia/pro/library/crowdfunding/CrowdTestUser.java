@@ -17,21 +17,13 @@ final class CrowdTestUser {
     }
 
     static Store.User signIn(StandInServer server) {
-        AppUtils.initGlobals();
-        String name = "crowd" + server.store.token(3);
-        Store.User u = server.store.addUser(name, "secret-pw", "Casey Crowd", name + "@mail.example");
-        server.store.startSession(u);
-        use(u);
-        return u;
+        return TestServer.signIn(server, "Casey Crowd");
     }
 
     /** Makes u the app's signed-in user again. */
     static void use(Store.User u) {
-        AppUtils.currentUser.name = "" + u.id;
-        AppUtils.currentUser.pendingId = u.sessionId;
+        TestServer.signIn(u);
         AppUtils.currentUser.url = u.username;
-        AppUtils.currentUser.mimeType = "secret-pw";
-        AppUtils.currentUser.extra = u.key;
     }
 
     /** Waits for the dialog tagged tag and presses its positive button. */
