@@ -58,8 +58,8 @@ public class CProListingDisplay extends FragmentActivity implements ActivityList
         findViewById(R.id.mapButton).setOnClickListener(v -> openMap());
         findViewById(R.id.favoriteButton).setOnClickListener(v -> addFavorite());
         findViewById(R.id.contactButton).setOnClickListener(v -> openContact());
-        findViewById(R.id.questionsButton).setOnClickListener(v -> openPosterScreen("talmelia.pro.library.Questions_cPro"));
-        findViewById(R.id.reviewsButton).setOnClickListener(v -> openPosterScreen("talmelia.pro.library.Reviews_cPro"));
+        findViewById(R.id.questionsButton).setOnClickListener(v -> openPosterScreen(Questions_cPro.class));
+        findViewById(R.id.reviewsButton).setOnClickListener(v -> openPosterScreen(Reviews_cPro.class));
         LocalBroadcastManager.getInstance(this).registerReceiver(galleryReceiver, new IntentFilter("PhotoGalleryPhotoChanged"));
         show(iListing);
     }
@@ -127,12 +127,13 @@ public class CProListingDisplay extends FragmentActivity implements ActivityList
         }
         listing = l;
         ((TextView) findViewById(R.id.listingTitle)).setText(AppUtils.decode(l.get("title")));
-        String price = l.containsKey("price") && !"0".equals(l.get("price")) ? "$" + l.get("price") : "";
+        String price = l.containsKey("price") && !l.get("price").matches("0?") ? "$" + l.get("price") : "";
         ((TextView) findViewById(R.id.listingPrice)).setText(price);
         ((TextView) findViewById(R.id.listingLocation)).setText(AppUtils.decode(l.get("location")));
         ((TextView) findViewById(R.id.listingText)).setText(AppUtils.decode(l.get("text")));
         findViewById(R.id.photosButton).setEnabled(photoCount() > 0);
         loadPhoto();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "2"));
     }
 
     String field(String key) {
@@ -173,7 +174,7 @@ public class CProListingDisplay extends FragmentActivity implements ActivityList
 
     void openPhotos() {
         if (photoCount() == 0) return;
-        Intent intent = new Intent().setClassName(this, "talmelia.pro.library.PhotoGallery");
+        Intent intent = new Intent(this, PhotoGallery.class);
         intent.putExtra("url_list", android.text.TextUtils.join("-:-", photoUrls()));
         intent.putExtra("starting_photo", currentPhoto);
         intent.putExtra("i_listing", iListing);
@@ -185,12 +186,12 @@ public class CProListingDisplay extends FragmentActivity implements ActivityList
         double lat = AppUtils.parseDouble(field("latitude"), 0, -90, 90), lng = AppUtils.parseDouble(field("longitude"), 0, -180, 180);
         AppUtils.mapLocation = (lat != 0 || lng != 0) ? "@" + lat + "," + lng : AppUtils.decode(field("location"));
         AppUtils.markerTitle = AppUtils.decode(field("title"));
-        startActivity(new Intent().setClassName(this, "talmelia.pro.library.map.ShowSelectedOnMap"));
+        startActivity(new Intent(this, talmelia.pro.library.map.ShowSelectedOnMap.class));
     }
 
     void openContact() {
-        if (listing.isEmpty()) return;
-        Intent intent = new Intent().setClassName(this, "talmelia.pro.library.ContactUser");
+        if (listing.isEmpty() || !AppUtils.requireSignIn(this, 0, 0, "Please log in to contact the poster.")) return;
+        Intent intent = new Intent(this, ContactUser.class);
         intent.putExtra("user_id", AppUtils.parseIntInRange(field("user_id"), -1, -1, Integer.MAX_VALUE));
         intent.putExtra("first_name", AppUtils.decode(field("full_name")).split(" ")[0]);
         intent.putExtra("posting_id", field("posting_id"));
@@ -200,10 +201,10 @@ public class CProListingDisplay extends FragmentActivity implements ActivityList
     }
 
     /** Questions and reviews both take the poster and the posting. */
-    void openPosterScreen(String className) {
+    void openPosterScreen(Class<?> screen) {
         if (listing.isEmpty()) return;
         String uid = field("user_id");
-        Intent intent = new Intent().setClassName(this, className);
+        Intent intent = new Intent(this, screen);
         intent.putExtra("posters_photo_url", "https://" + AppUtils.imageHost(uid) + "/fx/" + uid + "/"
                 + String.format(java.util.Locale.US, "%04d", AppUtils.parseIntInRange(uid, 0, 0, Integer.MAX_VALUE) % 10000));
         intent.putExtra("posters_first_name", AppUtils.decode(field("full_name")).split(" ")[0]);
@@ -221,7 +222,7 @@ public class CProListingDisplay extends FragmentActivity implements ActivityList
         String id = field("posting_id");
         String[] cat = field("categ").split("::");
         String record = "id:" + id + "=_#tt:" + field("title") + "=_#pr:" + (field("price").isEmpty() ? "0" : field("price"))
-                + "=_#ct:" + cat[cat.length - 1] + "=_#ph:" + field("photo_info") + "=_#lc:" + field("location")
+                + "=_#ct:" + cat[0] + "=_#ph:" + field("photo_info") + "=_#lc:" + field("location")
                 + "=_#lt:" + field("latitude") + "=_#lg:" + field("longitude") + "=_#ex:" + field("extra")
                 + "=_#ts:" + System.currentTimeMillis() / 1000 + "=";
         // The favourites' pending changes are the map that saveCproActiveFavorites keeps.

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -48,6 +49,7 @@ import app.util.PasswordDialog;
 import app.util.SearchState;
 import app.util.SettingsStore;
 import talmelia.pro.library.account.BlockedUsers_cPro;
+import talmelia.pro.library.account.DatingProfile_cPro;
 import talmelia.pro.library.account.MyProfile_cPro;
 import talmelia.pro.library.account.Wallet;
 import talmelia.pro.library.crowdfunding.MyCampaigns;
@@ -76,6 +78,7 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
             {R.id.walletButton, Wallet.class, true},
             {R.id.myCampaignsButton, MyCampaigns.class, true},
             {R.id.myProfileButton, MyProfile_cPro.class, true},
+            {R.id.datingProfileButton, DatingProfile_cPro.class, true},
             {R.id.blockedUsersButton, BlockedUsers_cPro.class, true},
             {R.id.messagesButton, talmelia.pro.library.account.Messaging.class, true},
             {R.id.postButton, talmelia.pro.library.posting.Posting_SelectMainCategory.class, true},
@@ -338,6 +341,7 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         ((Button) findViewById(R.id.locationButton)).setText(g.name.isEmpty() ? "Near you" : g.name);
         SearchState search = currentSearch();
         rememberQuery(search.query);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("recordEvent").putExtra("eventType", "0"));
         AppUtils.resultsLoaded = true;
         ((TextView) findViewById(R.id.resultsStatus)).setText("Searching...");
         final int generation = ++searchGeneration;
@@ -363,16 +367,29 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         ((TextView) findViewById(R.id.resultsStatus)).setText(status);
     }
 
-    /** Keeps a searched text in the recent queries (oldest first, no repeats). */
+    /**
+     * Keeps a searched text in the recent queries (oldest first, no repeats). Off the main thread the
+     * settings file is written before saveBookmarkedQueries returns, so the list re-reads it after that.
+     */
     void rememberQuery(String query) {
         if (query.isEmpty()) return;
         String clean = query.replace(",", " ");
-        ArrayList<String> kept = new ArrayList<>();
-        for (String q : SettingsStore.getBookmarkedQueries().split(","))
-            if (!q.isEmpty() && !q.split("~~")[0].equals(clean)) kept.add(q);
-        kept.add(clean);
-        SettingsStore.saveBookmarkedQueries(android.text.TextUtils.join(",", kept));
-        recentQueries.refreshQueries();
+        new BackgroundTask<Object, Void, Void>() {
+            @Override
+            public Void doInBackground(Object... p) {
+                ArrayList<String> kept = new ArrayList<>();
+                for (String q : SettingsStore.getBookmarkedQueries().split(","))
+                    if (!q.isEmpty() && !q.split("~~")[0].equals(clean)) kept.add(q);
+                kept.add(clean);
+                SettingsStore.saveBookmarkedQueries(android.text.TextUtils.join(",", kept));
+                return null;
+            }
+
+            @Override
+            public void onPostExecute(Void v) {
+                if (!isDestroyed()) recentQueries.refreshQueries();
+            }
+        }.execute();
     }
 
     void saveCurrentSearch() {
@@ -453,7 +470,7 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
             View row = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.main_listing_row, parent, false);
             HashMap<String, String> l = results.get(position);
             ((TextView) row.findViewById(R.id.listingTitle)).setText(AppUtils.decode(l.get("title")));
-            String price = l.containsKey("price") && !"0".equals(l.get("price")) ? "$" + l.get("price") : "";
+            String price = l.containsKey("price") && !l.get("price").matches("0?") ? "$" + l.get("price") : "";
             ((TextView) row.findViewById(R.id.listingPrice)).setText(price);
             ((TextView) row.findViewById(R.id.listingLocation)).setText(AppUtils.decode(l.get("location")));
             return row;
@@ -570,6 +587,10 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
             requestAccountDeletion();
         } else if (dialogTag != null && dialogTag.startsWith("deleteAccountConfirm:") && !isCancelButton) {
             confirmDeletionOnServer(dialogTag.substring("deleteAccountConfirm:".length()));
+        } else if ("passwordDialog".equals(dialogTag) || "notificationSettings".equals(dialogTag)) {
+            // The account dialog and the notification settings report their close here.
+            Fragment dialog = getSupportFragmentManager().findFragmentByTag(dialogTag);
+            if (dialog instanceof DialogFragment) ((DialogFragment) dialog).dismissAllowingStateLoss();
         }
     }
 
@@ -652,7 +673,7 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
                 fetchBlockedUsers();
                 break;
             case "OpenMessagingInterface":
-                openByName("talmelia.pro.library.MessagingInterface", new Intent().putExtras(intent));
+                startActivity(new Intent(this, MessagingInterface.class).putExtras(intent));
                 break;
             case "fetchUnreadConversations":
             case "refreshFavoritesFansAndContacts":
@@ -665,19 +686,9 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
                 AppUtils.fetchDatingStatus();
                 break;
             case "OpenMyDatingProfileWithAlert":
-                openByName("talmelia.pro.library.account.DatingProfile_cPro", new Intent().putExtra("alertMessage", intent.getStringExtra("alertMessage")));
+                startActivity(new Intent(this, DatingProfile_cPro.class).putExtra("alertMessage", intent.getStringExtra("alertMessage")));
                 break;
         }
-    }
-
-    /** Starts a screen by its class name; does nothing while that screen is not part of the app. */
-    void openByName(String className, Intent intent) {
-        try {
-            Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            return;
-        }
-        startActivity(intent.setClassName(this, className));
     }
 
     /** Reads the signed-in user's blocked users into AppUtils.blockedUsers and announces them. */

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -138,12 +139,15 @@ public class MainScreenTest {
     public void listingViewerPagesThroughTheListAndKeepsAFavourite() throws Exception {
         AppUtils.listingIds.clear();
         AppUtils.listingIds.add(listing("birch shelf", "40", "sss::fua", 40.7, -74));
-        AppUtils.listingIds.add(listing("birch bench", "60", "sss::fua", 40.7, -74));
+        AppUtils.listingIds.add(listing("birch bench", "", "sss::fua", 40.7, -74));
+        List<String> events = recordedEvents();
         CProListingDisplay viewer = Robolectric.buildActivity(CProListingDisplay.class,
                 new Intent().putExtra("iListing", 1)).setup().get();
         TextView title = viewer.findViewById(R.id.listingTitle);
         TestServer.waitFor(() -> "birch bench".contentEquals(title.getText()), 0);
         assertFalse(viewer.findViewById(R.id.nextButton).isEnabled());
+        assertEquals("", ((TextView) viewer.findViewById(R.id.listingPrice)).getText().toString());
+        assertEquals(List.of("2"), events);
 
         viewer.findViewById(R.id.prevButton).performClick();
         TestServer.waitFor(() -> "birch shelf".contentEquals(title.getText()), 0);
@@ -152,10 +156,88 @@ public class MainScreenTest {
         viewer.findViewById(R.id.favoriteButton).performClick();
         String id = AppUtils.listingIds.get(0);
         assertTrue(AppUtils.cproActiveFavorites.get(id).startsWith("UPDATE:id:" + id + "=_#tt:birch shelf"));
+        // the favourites show it with its price
+        AppUtils.currentUser = new app.http.MediaItem();
+        ListView favourites = Robolectric.buildActivity(Favorites_cPro.class).setup().get().findViewById(R.id.favoritesList);
+        TestServer.waitFor(() -> favourites.getAdapter().getCount() > 1, 0);
+        assertEquals("$40", SelectorsTest.rowText(favourites, 0, R.id.listingPrice));
 
         viewer.findViewById(R.id.mapButton).performClick();
         assertEquals("@40.7,-74.0", AppUtils.mapLocation);
         assertEquals("birch shelf", AppUtils.markerTitle);
+    }
+
+    /** The eventType of each "recordEvent" broadcast from now on. */
+    static List<String> recordedEvents() {
+        List<String> events = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                events.add(i.getStringExtra("eventType"));
+            }
+        }, new IntentFilter("recordEvent"));
+        return events;
+    }
+
+    @Test
+    public void reviewsAndQuestionsOpenForTheListingAndContactAsksForTheSignIn() throws Exception {
+        AppUtils.currentUser = new app.http.MediaItem();
+        AppUtils.listingIds.clear();
+        AppUtils.listingIds.add(listing("pine desk", "90", "sss::fua", 40.7, -74));
+        CProListingDisplay viewer = Robolectric.buildActivity(CProListingDisplay.class, new Intent()).setup().get();
+        TestServer.waitFor(() -> "pine desk".contentEquals(((TextView) viewer.findViewById(R.id.listingTitle)).getText()), 0);
+        viewer.findViewById(R.id.reviewsButton).performClick();
+        Reviews_cPro reviews = Robolectric.buildActivity(Reviews_cPro.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        viewer.findViewById(R.id.questionsButton).performClick();
+        Questions_cPro questions = Robolectric.buildActivity(Questions_cPro.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        assertFalse(reviews.closing || questions.closing);
+
+        viewer.findViewById(R.id.contactButton).performClick();
+        assertEquals(SignUpLogin.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachSearchShowsInTheRecentQueriesAtOnceAndIsRecorded() throws Exception {
+        listing("sloe stool", "", "sss::fua", 40.7, -74);
+        MainScreen_Integrated main = startMain();
+        List<String> events = recordedEvents();
+        // each search shows at once in the recent queries (a race of the file's write and re-read: several searches)
+        ListView recent = main.findViewById(R.id.recentQueriesList);
+        String[] queries = {"oak", "walnut", "ash", "elm", "fir", "yew", "box", "bay"};
+        for (int n = 0; n < queries.length; n++) {
+            final int count = n + 2;
+            ((EditText) main.findViewById(R.id.queryInput)).setText(queries[n]);
+            main.findViewById(R.id.searchButton).performClick();
+            TestServer.waitFor(() -> recent.getAdapter().getCount() == count, 0);
+            assertEquals(queries[n], ((TextView) recent.getAdapter().getView(0, null, recent).findViewById(R.id.queryText)).getText().toString());
+        }
+        assertEquals(java.util.Collections.nCopies(8, "0"), events);
+        // a listing without a price shows none
+        ((EditText) main.findViewById(R.id.queryInput)).setText("sloe");
+        main.runSearch();
+        TestServer.waitFor(() -> shownTitles(main).equals(List.of("sloe stool")), 0);
+        ListView results = main.findViewById(R.id.resultsList);
+        assertEquals("", ((TextView) results.getAdapter().getView(0, null, results).findViewById(R.id.listingPrice)).getText().toString());
+    }
+
+    @Test
+    public void theAccountDialogAndTheNotificationSettingsClose() throws Exception {
+        signedInUser();
+        MainScreen_Integrated main = startMain();
+        androidx.fragment.app.FragmentManager fm = main.getSupportFragmentManager();
+        main.findViewById(R.id.accountButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((DialogFragment) fm.findFragmentByTag("passwordDialog")).getDialog().findViewById(R.id.closeButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(fm.findFragmentByTag("passwordDialog"));
+
+        main.findViewById(R.id.accountButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((DialogFragment) fm.findFragmentByTag("passwordDialog")).getDialog().findViewById(R.id.notificationSettingsButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((DialogFragment) fm.findFragmentByTag("notificationSettings")).getDialog().findViewById(R.id.saveButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(fm.findFragmentByTag("notificationSettings"));
     }
 
     @Test
@@ -336,6 +418,7 @@ public class MainScreenTest {
                 {R.id.followingButton, Following.class}, {R.id.followersButton, Followers.class},
                 {R.id.favoritesButton, Favorites_cPro.class}, {R.id.walletButton, Wallet.class},
                 {R.id.myCampaignsButton, MyCampaigns.class}, {R.id.myProfileButton, MyProfile_cPro.class},
+                {R.id.datingProfileButton, talmelia.pro.library.account.DatingProfile_cPro.class},
                 {R.id.blockedUsersButton, BlockedUsers_cPro.class}, {R.id.appCategoriesButton, LimitedCategorySelector_cpro.class},
                 {R.id.postButton, Posting_SelectMainCategory.class}, {R.id.myPostingsButton, MyPostings_cPro.class}};
         for (Object[] e : entries) {

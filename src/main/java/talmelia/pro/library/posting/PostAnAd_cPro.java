@@ -3104,11 +3104,11 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
 
         getIntent().getExtras();
 
-        if (!AppUtils.locations.isEmpty())
+        if (AppUtils.hasSavedLocation())
         {
-            latitude = AppUtils.locations.get(0).latitude;
-            longitude = AppUtils.locations.get(0).longitude;
-            locationName = AppUtils.locations.get(0).name;
+            latitude = AppUtils.savedLatitude;
+            longitude = AppUtils.savedLongitude;
+            locationName = AppUtils.savedLocation;
         }
         else
         {

@@ -239,6 +239,32 @@ public class PostingTest {
         throw new AssertionError("not stored");
     }
 
+    @Test
+    public void withNoCityChosenAListingIsPostedWhereTheMainScreenSearches() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User me = TestServer.signIn(server, "Nia Nearby");
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.88);
+        fix.setLongitude(-87.63);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        AppUtils.locations.clear();
+        // the main screen searches "Near you" at the device's position
+        MainScreen_Integrated mainScreen = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
+        TestServer.waitFor(() -> "Near you".contentEquals(((TextView) mainScreen.findViewById(R.id.locationButton)).getText()), 0);
+
+        String title = "Chair wanted " + System.nanoTime();
+        postWanted(me, title);
+        ((EditText) mainScreen.findViewById(R.id.queryInput)).setText(title);
+        mainScreen.findViewById(R.id.searchButton).performClick();
+        ListView results = mainScreen.findViewById(R.id.resultsList);
+        TestServer.waitFor(() -> results.getAdapter().getCount() == 1, 0);
+    }
+
     static talmelia.pro.library.account.MyPostings_cPro myPostings() throws Exception {
         talmelia.pro.library.account.MyPostings_cPro mine = track(Robolectric.buildActivity(talmelia.pro.library.account.MyPostings_cPro.class).setup().get());
         ListView list = mine.findViewById(R.id.postingsList);
