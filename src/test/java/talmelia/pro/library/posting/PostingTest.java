@@ -253,6 +253,8 @@ public class PostingTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
         AppUtils.locations.clear();
+        AppUtils.categoryFilters.defaultSearchOption = new app.res.LabelValuePair("All For Sale", "sss");
+        AppUtils.searchParameters.clear();
         // the main screen searches "Near you" at the device's position
         MainScreen_Integrated mainScreen = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
         TestServer.waitFor(() -> "Near you".contentEquals(((TextView) mainScreen.findViewById(R.id.locationButton)).getText()), 0);
