@@ -115,6 +115,40 @@ public class AccountRoutes {
             return Reply.text("result:ok");
         });
 
+        // Password change: encrypted u/p/n fields (username, current and new password); "ch:1" when changed.
+        server.route("/a/chp_ssl.x", r -> {
+            Map<String, String> f = store.decrypt(r.get("e"));
+            Store.User u = store.byUsername(f.getOrDefault("u", ""));
+            String pwd = f.getOrDefault("n", "");
+            if (!store.checkPassword(u, f.getOrDefault("p", "")) || pwd.length() < 8) return Reply.text("ch:0");
+            synchronized (store) {
+                u.passwordHash = Store.hash(u.salt, pwd);
+            }
+            return Reply.text("ch:1");
+        });
+
+        // Notification settings (u/k): one "type:value:key:label" line each; a save sends them back in s.
+        server.route("/a/not_sets.x", r -> {
+            Store.User u = store.authenticated(r.get("u"), r.get("k"));
+            if (u == null) return Reply.text("error:Session expired. Please log in again.");
+            synchronized (notifications) {
+                return Reply.text(String.join("\n", notifications(u.id).values()));
+            }
+        });
+        server.route("/a/not_save.x", r -> {
+            Store.User u = store.authenticated(r.get("u"), r.get("k"));
+            if (u == null) return Reply.text("error:Session expired. Please log in again.");
+            synchronized (notifications) {
+                Map<String, String> mine = notifications(u.id);
+                for (String line : r.get("s").split("\n")) {
+                    String[] p = line.split(":");
+                    String id = p.length >= 4 ? p[0] + ":" + p[2] : "";
+                    if (mine.containsKey(id) && p[1].matches("[01]")) mine.put(id, line);
+                }
+            }
+            return Reply.text("result:ok");
+        });
+
         // Level status: s = level reached, r = action counts joined by ":_", l = the level rules.
         server.route("/s/xr.x", r -> {
             Store.User u = store.byId(r.get("u"));
@@ -126,6 +160,20 @@ public class AccountRoutes {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < counts.length; i++) sb.append(i == 0 ? "" : ":_").append(counts[i]);
             return json(new String[0], "s", "" + level(counts), "r", sb.toString(), "l", LEVELS);
+        });
+    }
+
+    /** user id -> "type:key" -> that setting's "type:value:key:label" line */
+    public static final Map<Integer, Map<String, String>> notifications = new HashMap<>();
+
+    /** A user's notification settings, all on until changed. */
+    static Map<String, String> notifications(int userId) {
+        return notifications.computeIfAbsent(userId, k -> {
+            Map<String, String> m = new java.util.LinkedHashMap<>();
+            for (String line : new String[]{"email:1:messages:New messages", "email:1:news:cPro news and tips",
+                    "push:1:messages:New messages", "push:1:reviews:New reviews and questions"})
+                m.put(line.split(":")[0] + ":" + line.split(":")[2], line);
+            return m;
         });
     }
 

@@ -444,6 +444,8 @@ public class SearchFormFragment extends Fragment implements View.OnClickListener
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         button.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.form_row_background, null));
         button.setAllCaps(false);
+        // The theme's button elevation would draw the row above its checkbox.
+        button.setStateListAnimator(null);
         parent.addView(button);
 
         button.setOnClickListener(new View.OnClickListener() {

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import app.util.AppUtils;
 
 /**
- * Waiting view whose status line pulses between white and green.
+ * Waiting view whose status line pulses between the theme's text colour and green.
  */
 public class GPSWaitingFragment extends Fragment {
 
@@ -34,7 +34,7 @@ public class GPSWaitingFragment extends Fragment {
 		pulseAnimator = ObjectAnimator.ofInt(
 			statusText,
 			"textColor",
-			Color.parseColor("#ffffff"),
+			statusText.getCurrentTextColor(),
 			Color.parseColor("#00cc00"));
 		pulseAnimator.setDuration(1000);
 		pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);

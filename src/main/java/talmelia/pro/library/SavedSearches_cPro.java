@@ -609,9 +609,10 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
                 // filter string for the fragment.
                 String token = initSettings(params_raw);
                 // A fragment is added only when none exists for this position's tag, so rebinding
-                // does not stack copies.
+                // does not stack copies. It is posted: the row is attached to the list only after
+                // this bind, and addSettingsFragment needs its holder in the window.
                 if (sf == null)
-                    runOnUiThread(() -> SavedSearchAdapter.this.addSettingsFragment(holder_id, token, tag));
+                    listView.post(() -> SavedSearchAdapter.this.addSettingsFragment(holder_id, token, tag));
 
                 // SYNC START STATE VALUES
                 String target = AppUtils.categoryName(params_raw.type);

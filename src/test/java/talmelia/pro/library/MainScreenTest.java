@@ -124,6 +124,10 @@ public class MainScreenTest {
         ((EditText) main.findViewById(R.id.queryInput)).setText("walnut");
         main.findViewById(R.id.filtersButton).performClick();
         TestServer.waitFor(() -> findByText(main.findViewById(R.id.searchFormHolder), "Done") != null, 0);
+        assertNotNull(findByText(main.findViewById(R.id.searchFormHolder), "posted today"));
+        assertNotNull(findByText(main.findViewById(R.id.searchFormHolder), "search titles only"));
+        ViewGroup row = (ViewGroup) findByText(main.findViewById(R.id.searchFormHolder), "posted today").getParent();
+        assertTrue(row.getChildAt(1).getZ() >= row.getChildAt(0).getZ()); // the tick is drawn over the row
         findByText(main.findViewById(R.id.searchFormHolder), "Done").performClick();
         TestServer.waitFor(() -> status(main).endsWith("listing"), 0);
 
@@ -194,7 +198,9 @@ public class MainScreenTest {
         listing("teak stool", "30", "sss::fua", 10, 10);
         MainScreen_Integrated main = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("gpsWaiting"));
+        Fragment gps = main.getSupportFragmentManager().findFragmentByTag("gpsWaiting");
+        int waiting = ((TextView) ((androidx.fragment.app.DialogFragment) gps).getDialog().findViewById(R.id.gps_waiting_fragment_msg_p4)).getCurrentTextColor();
+        assertTrue(android.graphics.Color.luminance(waiting) < 0.5f); // dark on the light dialog
 
         main.onDialogResult("gpsWaiting", false, "postUsingIPLocation");
         ((EditText) main.findViewById(R.id.queryInput)).setText("teak");
@@ -273,6 +279,31 @@ public class MainScreenTest {
         lbm.sendBroadcast(new Intent("CoinsServerRequest").putExtra("requestType", "getCoinsBalance").putExtra("parameters", ""));
         TestServer.waitFor(() -> balance[0] != null, 0);
         assertEquals("balance", balance[0]);
+    }
+
+    @Test
+    public void accountDialogChangesThePasswordAndSavesNotificationSettings() throws Exception {
+        Store.User u = signedInUser();
+        MainScreen_Integrated main = startMain();
+        main.findViewById(R.id.accountButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog password = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("passwordDialog")).getDialog();
+        password.findViewById(R.id.toggleButton).performClick();
+        ((EditText) password.findViewById(R.id.newPasswordField)).setText("walnut-42x");
+        ((EditText) password.findViewById(R.id.retypePasswordField)).setText("walnut-42x");
+        password.findViewById(R.id.submitButton).performClick();
+        TestServer.waitFor(() -> findAlert(main, "Your password has been changed.") != null, 0);
+        assertTrue(server.store.checkPassword(u, "walnut-42x"));
+
+        password.findViewById(R.id.notificationSettingsButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View settings = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("notificationSettings")).getDialog().getWindow().getDecorView();
+        TestServer.waitFor(() -> findByText(settings, "cPro news and tips") != null, 0);
+        View news = findByText(settings, "cPro news and tips");
+        ((ViewGroup) news.getParent()).findViewById(news.getId() + 250).performClick();
+        settings.findViewById(R.id.saveButton).performClick();
+        TestServer.waitFor(() -> standin.AccountRoutes.notifications.get(u.id).get("email:news").startsWith("email:0:"), 0);
+        assertTrue(standin.AccountRoutes.notifications.get(u.id).get("push:messages").startsWith("push:1:"));
     }
 
     static AlertDialogFragment findAlert(MainScreen_Integrated main, String message) {

@@ -71,6 +71,7 @@ public class SelectorsTest {
         ActivityController<CategorySelector_cpro> c = Robolectric.buildActivity(CategorySelector_cpro.class).setup();
         CategorySelector_cpro a = c.get();
         TestServer.waitFor(() -> a.findViewById(R.id.loading_view).getVisibility() == View.GONE, 0);
+        assertTrue(a.findViewById(R.id.back_button).getHeight() > 0);
 
         ListView groups = a.findViewById(R.id.category_list);
         ListView subs = a.findViewById(R.id.subcategory_list);
@@ -102,6 +103,8 @@ public class SelectorsTest {
     @Test
     public void limitedSelectorPicksOneOfTheAppsSubcategories() throws Exception {
         LimitedCategorySelector_cpro a = Robolectric.buildActivity(LimitedCategorySelector_cpro.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.findViewById(R.id.closeButton).getHeight() > 0);
         ListView list = a.findViewById(R.id.categoryList);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("100+ additional categories in main cPro", rowText(list, 2, R.id.categoryLabel));
@@ -298,13 +301,13 @@ public class SelectorsTest {
         TestServer.start();
         long now = System.currentTimeMillis(), hour = 3600000L;
         AppUtils.savedSearches.clear();
-        ResultDetails sofas = savedSearch("sofas", "fua", "chesterfield", now - 2 * hour, now - hour);
+        ResultDetails sofas = savedSearch("sofas", "fud", "chesterfield", now - 2 * hour, now - hour);
         ResultDetails desks = savedSearch("desks", "sss", "rolltop desk", now - 24 * hour, now - hour);
         AppUtils.savedSearches.add(desks);
         AppUtils.savedSearches.add(sofas);
-        listing("Blue chesterfield", "sss::fua", now - 10 * hour);
-        listing("Green Chesterfield sofa", "sss::fua", now - 1000);
-        listing("Chesterfield table", "sss::fua", now - 1000);
+        listing("Blue chesterfield", "sss::fud", now - 10 * hour);
+        listing("Green Chesterfield sofa", "sss::fud", now - 1000);
+        listing("Chesterfield table", "sss::fud", now - 1000);
         listing("Chesterfield speaker", "sss::ela", now - 1000);
         AppUtils.checkSavedSearches();
         TestServer.waitFor(() -> sofas.count == 2, 0);
@@ -316,9 +319,11 @@ public class SelectorsTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.newResultsBadge).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.newResultsBadge).getVisibility());
 
-        // rename the first one
+        // rename the first one, the list laid out as its window draws
         list.getChildAt(0).findViewById(R.id.itemEditButton).performClick();
-        TestServer.waitFor(() -> { shadowOf(list).populateItems(); return list.getChildAt(0).findViewById(R.id.expandedPanel).getVisibility() == View.VISIBLE; }, 0);
+        TestServer.waitFor(() -> list.getChildAt(0).findViewById(R.id.expandedPanel).getVisibility() == View.VISIBLE, 20);
+        assertEquals("category: by dealer", ((TextView) list.getChildAt(0).findViewById(R.id.categoryText)).getText().toString());
+        assertTrue(list.getChildAt(0).findViewById(R.id.itemReturnButton).isShown());
         ((EditText) list.getChildAt(0).findViewById(R.id.nameEditor)).setText("sofas downtown");
         list.getChildAt(0).findViewById(R.id.itemReturnButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();

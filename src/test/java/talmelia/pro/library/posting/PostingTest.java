@@ -132,6 +132,7 @@ public class PostingTest {
         ((EditText) sub.findViewById(R.id.searchField)).setText("");
         AppUtils.selectedCategory = "cmx";
         Posting_SelectSubCategory cmx = Robolectric.buildActivity(Posting_SelectSubCategory.class).setup().get();
+        assertEquals(1, ((ListView) cmx.findViewById(R.id.listView)).getAdapter().getCount() - 1); // offered once
         row(cmx.findViewById(R.id.listView), 1).findViewById(R.id.buttonSelect).performClick();
         assertEquals(Crowdfunding_PreNewCampaign.class.getName(), next(cmx).getComponent().getClassName());
 
