@@ -143,7 +143,7 @@ public class AccountRoutes {
                 for (String line : r.get("s").split("\n")) {
                     String[] p = line.split(":");
                     String id = p.length >= 4 ? p[0] + ":" + p[2] : "";
-                    if (mine.containsKey(id) && p[1].matches("[01]")) mine.put(id, line);
+                    if (mine.containsKey(id) && p[1].matches("[01]")) mine.put(id, mine.get(id).replaceFirst(":[01]:", ":" + p[1] + ":"));
                 }
             }
             return Reply.text("result:ok");

@@ -932,7 +932,7 @@ public abstract class SettingsStore {
     }
 
     /**
-     * Header lines look like ":cat:sub:". With both parts empty ("::") the section is "general",
+     * Header lines look like ":cat:sub:". With both parts empty (":::") the section is "general",
      * ":cat::" gives "cat", and ":cat:sub:" gives "cat:sub". Only lines containing "---" after a
      * header are kept, joined with \n per section, and lines before the first header are ignored.
      * A "version:x" line stores "x" under "version".
