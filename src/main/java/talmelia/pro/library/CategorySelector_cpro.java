@@ -378,6 +378,7 @@ public class CategorySelector_cpro extends FragmentActivity
         setContentView(R.layout.activity_category_selector);
 
         findViewById(R.id.status_bar_spacer).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.title_bar).getLayoutParams().height = AppUtils.titleBarHeight;
 
         findViewById(R.id.status_bar_spacer).setBackgroundColor(0x00000000);
 

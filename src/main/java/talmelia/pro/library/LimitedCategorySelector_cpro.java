@@ -158,6 +158,7 @@ public class LimitedCategorySelector_cpro extends FragmentActivity implements Vi
         super.onCreate(bundle);
         setContentView(R.layout.activity_limited_category_selector);
         findViewById(R.id.topSpacer).getLayoutParams().height = AppUtils.topInsetPx;
+        findViewById(R.id.headerBar).getLayoutParams().height = AppUtils.titleBarHeight;
         findViewById(R.id.topSpacer).setBackgroundColor(0);
         // Edge size is 48dp as a fraction of screen width, e.g. 48 / 360 ≈ 0.133 on a 360dp-wide
         // screen.
