@@ -290,6 +290,40 @@ public class CrowdRoutes {
         });
     }
 
+    /** Campaign id's record for the listing search and viewer while it runs (else null), with its owner's merchant id. */
+    static Map<String, String> asListing(Store store, String id) {
+        Campaign c;
+        synchronized (campaigns) {
+            c = campaigns.get(id);
+        }
+        if (c == null || c.status != 3) return null;
+        Store.User u = store.byId("" + c.ownerId);
+        Map<String, String> l = new LinkedHashMap<>();
+        l.put("posting_id", c.id);
+        l.put("campaign_id", c.id);
+        l.put("title", enc(c.title));
+        l.put("text", enc(c.details));
+        l.put("location", enc(u == null ? "" : u.cityState));
+        l.put("categ", "sss::cmx");
+        l.put("updated", "" + c.updated);
+        l.put("user_id", "" + c.ownerId);
+        l.put("full_name", u == null ? "" : u.fullName);
+        l.put("photo_info", c.photos > 0 ? c.photos + ":" : "");
+        l.put("merchant_id", profile(c.ownerId).fields.getOrDefault("merchant_id", ""));
+        return l;
+    }
+
+    static List<Map<String, String>> runningListings(Store store) {
+        List<Map<String, String>> out = new ArrayList<>();
+        synchronized (campaigns) {
+            for (String id : campaigns.keySet()) {
+                Map<String, String> l = asListing(store, id);
+                if (l != null) out.add(l);
+            }
+        }
+        return out;
+    }
+
     static String enc(String s) {
         return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
     }

@@ -3,7 +3,7 @@
  * pages (sign-in, order approval, merchant onboarding), reached under the provider's own host
  * names through the stand-in's proxy. It never takes real money. A page "signs in" the account
  * named by its `as` parameter (as the user would on the provider's page) and answers with the
- * return link the browser would follow; only that approves an order.
+ * return link the browser would follow; only the approval page, fetched so, approves an order.
  */
 package standin;
 

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,7 +26,8 @@ import app.util.SettingsStore;
 
 /**
  * Shows the listing at "iListing" of AppUtils.listingIds, pages through that list, and opens
- * the listing's photos, map, contact, questions and reviews, or keeps it as a favourite.
+ * the listing's photos, map, contact, questions and reviews, or keeps it as a favourite; a
+ * campaign (a record with "campaign_id") can be supported with an amount.
  */
 public class CProListingDisplay extends FragmentActivity implements ActivityListener {
 
@@ -60,6 +62,7 @@ public class CProListingDisplay extends FragmentActivity implements ActivityList
         findViewById(R.id.contactButton).setOnClickListener(v -> openContact());
         findViewById(R.id.questionsButton).setOnClickListener(v -> openPosterScreen("talmelia.pro.library.Questions_cPro"));
         findViewById(R.id.reviewsButton).setOnClickListener(v -> openPosterScreen("talmelia.pro.library.Reviews_cPro"));
+        findViewById(R.id.supportButton).setOnClickListener(v -> supportCampaign());
         LocalBroadcastManager.getInstance(this).registerReceiver(galleryReceiver, new IntentFilter("PhotoGalleryPhotoChanged"));
         show(iListing);
     }
@@ -119,6 +122,7 @@ public class CProListingDisplay extends FragmentActivity implements ActivityList
 
     void showListing(HashMap<String, String> l) {
         findViewById(R.id.loadingOverlay).setVisibility(View.GONE);
+        findViewById(R.id.supportRow).setVisibility(l.containsKey("campaign_id") ? View.VISIBLE : View.GONE);
         if (!l.containsKey("posting_id")) {
             ((TextView) findViewById(R.id.listingTitle)).setText(l.containsKey("error") ? l.get("error") : "This listing could not be loaded.");
             for (int id : new int[]{R.id.listingPrice, R.id.listingLocation, R.id.listingText})
@@ -148,7 +152,9 @@ public class CProListingDisplay extends FragmentActivity implements ActivityList
     ArrayList<String> photoUrls() {
         ArrayList<String> urls = new ArrayList<>();
         String id = field("posting_id");
-        for (int k = 1; k <= photoCount(); k++) urls.add("https://" + AppUtils.imageHost(id) + "/ph/" + id + "/" + k + "w");
+        for (int k = 1; k <= photoCount(); k++) urls.add(listing.containsKey("campaign_id")
+                ? "https://" + AppUtils.imageHost(field("user_id")) + "/cmx/" + id + "/0/" + k
+                : "https://" + AppUtils.imageHost(id) + "/ph/" + id + "/" + k + "w");
         return urls;
     }
 
@@ -196,6 +202,17 @@ public class CProListingDisplay extends FragmentActivity implements ActivityList
         intent.putExtra("posting_id", field("posting_id"));
         intent.putExtra("short_title", AppUtils.decode(field("title")));
         intent.putExtra("cat_subcat", field("categ"));
+        startActivity(intent);
+    }
+
+    /** Pays the entered amount to the shown campaign (PayPalConnector checks the amount). */
+    void supportCampaign() {
+        if (!listing.containsKey("campaign_id")) return;
+        Intent intent = new Intent(this, talmelia.pro.library.crowdfunding.PayPalConnector.class);
+        intent.putExtra("processPayment", ((EditText) findViewById(R.id.supportAmount)).getText().toString().trim());
+        intent.putExtra("sellerMerchantId", field("merchant_id"));
+        intent.putExtra("campaignId", field("campaign_id"));
+        intent.putExtra("paymentDescription", AppUtils.decode(field("title")));
         startActivity(intent);
     }
 
