@@ -377,7 +377,11 @@ public class MainScreenTest {
         TestServer.waitFor(() -> findAlert(main, "Your password has been changed.") != null, 0);
         assertTrue(server.store.checkPassword(u, "walnut-42x"));
 
-        password.findViewById(R.id.notificationSettingsButton).performClick();
+        // a changed password closes the account dialog; the user opens it again
+        main.findViewById(R.id.accountButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("passwordDialog")).getDialog()
+                .findViewById(R.id.notificationSettingsButton).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View settings = ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("notificationSettings")).getDialog().getWindow().getDecorView();
         TestServer.waitFor(() -> findByText(settings, "cPro news and tips") != null, 0);

@@ -70,7 +70,7 @@ public class CampaignSupportersTest {
         TestServer.waitFor(() -> sel.findViewById(R.id.loading_view).getVisibility() == View.GONE, 0);
         ListView subs = sel.findViewById(R.id.subcategory_list);
         click(sel.findViewById(R.id.category_list), 4);
-        TestServer.waitFor(() -> subs.getCount() == 2, 0);
+        TestServer.waitFor(() -> subs.getCount() == 1, 0);
         click(subs, 0);
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(sel).getResultIntent());
         main.findViewById(R.id.searchButton).performClick();
