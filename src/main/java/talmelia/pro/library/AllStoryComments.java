@@ -691,7 +691,7 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 				// time, name, body). Name and body go through encodeField, matching decodeField on
 				// read.
 				long crdate = AppUtils.nowSeconds();
-				String userName = AppUtils.urlEncode(AppUtils.currentUser.label);
+				String userName = AppUtils.urlEncode(AppUtils.currentUser.getFirstWord());
 				responseText = AppUtils.urlEncode(responseText);
 				// add this comment to our local list
 				String newComment = "" + replyCommentId + ":" + AppUtils.currentUser.name + ":" + crdate + ":" + userName + ":" + responseText;

@@ -165,6 +165,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         emptyView = (RelativeLayout) findViewById(R.id.emptyView);
         Button newPostButton = (Button) findViewById(R.id.newStoryButton);
         newPostButton.setOnClickListener(this);
+        emptyView.setOnClickListener(v -> newPostButton.performClick());
 
         loadingBar.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);

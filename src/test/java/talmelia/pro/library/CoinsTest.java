@@ -103,6 +103,8 @@ public class CoinsTest {
         assertTrue(text(w, R.id.balanceText), text(w, R.id.balanceText).contains("250 cPro Coins"));
         assertEquals(10, ((android.view.ViewGroup) w.findViewById(R.id.rewardTable)).getChildCount());
         assertEquals(CoinsPurchaseView.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
+        w.findViewById(R.id.closeButton).performClick();
+        assertTrue(w.isFinishing());
     }
 
     CoinsPurchaseView openPacks() throws Exception {

@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -148,6 +150,19 @@ public class MessagingInterfaceTest {
         mi.findViewById(R.id.backButton).performClick();
         assertTrue(mi.isFinishing());
         TestServer.waitFor(() -> !AppUtils.unreadConversations.containsKey(convId), 50);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onANarrowScreenTheNameIsNotUnderTheHeaderButtons() throws Exception {
+        MessagingInterface mi = open(MessagingTest.say(server, bob, me, "Hi"), bob);
+        android.graphics.Rect name = new android.graphics.Rect(), button = new android.graphics.Rect();
+        assertTrue(mi.findViewById(R.id.userNameLabel).getGlobalVisibleRect(name));
+        for (int id : new int[]{R.id.backButton, R.id.userButton, R.id.giftButton, R.id.blockButton}) {
+            mi.findViewById(id).getGlobalVisibleRect(button);
+            assertFalse(android.graphics.Rect.intersects(name, button));
+        }
     }
 
     @Test

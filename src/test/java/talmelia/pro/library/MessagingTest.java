@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -82,6 +83,8 @@ public class MessagingTest {
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals("Bob Stone", text(rows.getChildAt(0), R.id.nameText));
         assertEquals("Is the bike still for sale?", text(rows.getChildAt(0), R.id.messageText));
+        int accent = list.getColor(R.color.accent);
+        assertEquals(accent, ((CardView) rows.getChildAt(0).findViewById(R.id.unreadBadge)).getCardBackgroundColor().getDefaultColor());
 
         // a tap asks the main screen to open the conversation
         Intent[] open = new Intent[1];
@@ -103,6 +106,11 @@ public class MessagingTest {
         assertEquals(1, rows.getAdapter().getItemCount());
         list.findViewById(R.id.archiveToggleButton).performClick();
         TestServer.waitFor(() -> rows.getAdapter().getItemCount() == 2, 50);
+        // hidden again, the unread archived one is told by a mark in the accent colour
+        list.findViewById(R.id.archiveToggleButton).performClick();
+        CardView marker = list.findViewById(R.id.archivedUnreadMarker);
+        assertEquals(View.VISIBLE, marker.getVisibility());
+        assertEquals(accent, marker.getCardBackgroundColor().getDefaultColor());
 
         // a second opening of the list reads the archive back from the server
         Messaging again = Robolectric.buildActivity(Messaging.class, started).setup().get();

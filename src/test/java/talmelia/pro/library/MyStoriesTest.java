@@ -57,6 +57,16 @@ public class MyStoriesTest {
     }
 
     @Test
+    public void tappingTheEmptyListAsksForANewStory() throws Exception {
+        StoryTestUser.signIn(TestServer.start(), "Nia New");
+        MyStories a = Robolectric.buildActivity(MyStories.class).setup().get();
+        TestServer.waitFor(() -> a.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE, 20);
+        a.findViewById(R.id.emptyView).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals("1", shadowOf(a).getResultIntent().getStringExtra("redirectToStoryEntry"));
+    }
+
+    @Test
     public void anExpiredSessionThatCannotBeRenewedSendsTheUserToLogIn() throws Exception {
         StandInServer server = TestServer.start();
         StoryTestUser.signIn(server, "Quin Lapsed");

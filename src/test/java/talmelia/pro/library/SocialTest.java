@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -221,9 +222,10 @@ public class SocialTest {
         StoryRoutes.Story s = story(pat, "Fresh bread today", kim.id + ":1:Kim:first", kim.id + ":2:Kim:second", kim.id + ":3:Kim:third");
         PeopleTestUser.signIn(server, "Val Viewer", true);
 
-        AllStoryComments screen = Robolectric.buildActivity(AllStoryComments.class, new Intent().putExtra("story_id", s.id)
+        ActivityController<AllStoryComments> opened = Robolectric.buildActivity(AllStoryComments.class, new Intent().putExtra("story_id", s.id)
                 .putExtra("user_id", pat.id).putExtra("poster_first_name", "Pat").putExtra("story_text", s.text)
-                .putExtra("photo_id", "").putExtra("n_likes", 2)).setup().get();
+                .putExtra("photo_id", "").putExtra("n_likes", 2)).setup();
+        AllStoryComments screen = opened.get();
         RecyclerView list = screen.findViewById(R.id.commentsList);
         // three comments and the header; the footer row, once shown, loads the next (empty) page and goes away
         TestServer.waitFor(() -> list.getAdapter().getItemCount() == 5, 0);
@@ -238,5 +240,22 @@ public class SocialTest {
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(UsersStoriesAndListings.class.getName(), page.getComponent().getClassName());
         assertEquals(kim.id, page.getIntExtra("user_id", 0));
+
+        // a reply written on the reply screen joins the thread under the writer's first name
+        screen.findViewById(R.id.commentButton).performClick();
+        Intent entry = shadowOf(screen).getNextStartedActivityForResult().intent;
+        opened.pause();
+        ReplyToStoryEntry reply = Robolectric.buildActivity(ReplyToStoryEntry.class, entry).setup().get();
+        ((android.widget.EditText) reply.findViewById(R.id.replyInput)).setText("Me too");
+        reply.findViewById(R.id.sendButton).performClick();
+        TestServer.waitFor(() -> ReplyToStoryEntryTest.alert(reply, 2) != null, 0);
+        ((AlertDialog) ReplyToStoryEntryTest.alert(reply, 2).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(reply::isFinishing, 0);
+        shadowOf(screen).receiveResult(entry, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+        opened.resume();
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        TestServer.waitFor(() -> row(list, last) != null, 20);
+        assertEquals("Val", text(row(list, last), R.id.commenterName));
     }
 }

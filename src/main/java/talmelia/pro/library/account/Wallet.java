@@ -568,6 +568,7 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
         ((Button)findViewById(R.id.homeButton)).setOnClickListener(this);
         ((Button)findViewById(R.id.homeButton)).setTypeface(AppUtils.appTypeface);
         ((Button)findViewById(R.id.mainScreenButton)).setOnClickListener(this);
+        ((Button)findViewById(R.id.closeButton)).setOnClickListener(this);
         ((Button)findViewById(R.id.buyCoinsButton)).setOnClickListener(this);
 
         contentLayout = (RelativeLayout)findViewById(R.id.contentLayout);

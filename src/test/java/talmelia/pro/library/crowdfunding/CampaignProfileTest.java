@@ -86,4 +86,18 @@ public class CampaignProfileTest {
         assertEquals(View.VISIBLE, b.findViewById(R.id.profileOnIndicator).getVisibility());
         assertEquals(-1, CrowdRoutes.profile(user.id).reviewStatus);
     }
+
+    @Test
+    public void thePayPalControlsShowBeforeAndAfterConnecting() throws Exception {
+        Store.User user = CrowdTestUser.signIn(TestServer.start());
+        Campaign_Profile a = open();
+        assertTrue(a.findViewById(R.id.payPalLoginButton).isShown());
+        assertTrue(a.findViewById(R.id.payPalLinkingButton).isShown());
+        CrowdRoutes.profile(user.id).fields.put("paypal_email", "casey@mail.example"); // logged in, not linked
+        Campaign_Profile b = open();
+        assertTrue(b.findViewById(R.id.payPalLinkingButton).isShown());
+        assertTrue(b.findViewById(R.id.disconnectPaypalButton).isShown());
+        CrowdRoutes.profile(user.id).fields.put("merchant_client_id", "MC" + user.id); // linked
+        assertTrue(open().findViewById(R.id.disconnectPaypalButton).isShown());
+    }
 }

@@ -58,6 +58,9 @@ public class CampaignSupportersTest {
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Casey", ((TextView) row.findViewById(R.id.supporter_name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.supporter_comment)).getText().toString().contains("Hang in there"));
+        // without a photo, the amounts stay below the name and date
+        TestServer.waitFor(() -> row.findViewById(R.id.image_card).getVisibility() == View.GONE, 20);
+        assertTrue(row.findViewById(R.id.supporter_contribution_gross).getTop() >= row.findViewById(R.id.supporter_date).getBottom());
         assertEquals(View.VISIBLE, row.findViewById(R.id.refund_button).getVisibility());
         row.findViewById(R.id.refund_button).performClick();
         CrowdTestUser.confirm(s, "alert:12");

@@ -2,6 +2,7 @@ package talmelia.pro.library.crowdfunding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -63,6 +64,7 @@ public class MyCampaignsTest {
         CrowdRoutes.Campaign c = null;
         for (CrowdRoutes.Campaign x : CrowdRoutes.campaigns.values()) if (x.ownerId == user.id) c = x;
         assertNotNull(c);
+        assertTrue(r.findViewById(R.id.editButton).isShown());
         r.findViewById(R.id.editButton).performClick();
         assertEquals(c.id, shadowOf(m).getNextStartedActivity().getStringExtra("campaign_id"));
 
@@ -74,6 +76,9 @@ public class MyCampaignsTest {
         assertEquals(c.id, AppUtils.listingIds.get(0));
         row(m2, "running").findViewById(R.id.pauseButton).performClick();
         CrowdTestUser.confirm(m2, "alert:3");
+        row(m2, "paused");
+        RecyclerView list = m2.findViewById(R.id.campaignList);
+        TestServer.waitFor(() -> list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pauseButton).isShown(), 20);
         row(m2, "paused").findViewById(R.id.pauseButton).performClick();
         row(m2, "running").findViewById(R.id.stopButton).performClick();
         CrowdTestUser.confirm(m2, "alert:2");

@@ -3,6 +3,7 @@ package talmelia.pro.library.crowdfunding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,6 +54,11 @@ public class PreNewCampaignTest {
         Crowdfunding_PreNewCampaign b = open();
         assertEquals("approved", ((TextView) b.findViewById(R.id.statusLabel)).getText().toString());
         assertEquals(1f, b.findViewById(R.id.profilePhoto).getAlpha(), 0f);
+        // "2. Your campaign" is drawn in the step colour beside its card, not on it
+        int[] card = new int[2], label = new int[2];
+        b.findViewById(R.id.step2Card).getLocationOnScreen(card);
+        b.findViewById(R.id.step2Label).getLocationOnScreen(label);
+        assertTrue(label[0] >= card[0] + b.findViewById(R.id.step2Card).getWidth());
         b.findViewById(R.id.startCampaignButton).performClick();
         Intent next = shadowOf(b).getNextStartedActivity();
         assertEquals(Campaign_Posting.class.getName(), next.getComponent().getClassName());
