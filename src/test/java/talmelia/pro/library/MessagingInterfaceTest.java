@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -154,7 +153,6 @@ public class MessagingInterfaceTest {
 
     @Test
     @Config(qualifiers = "w320dp")
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onANarrowScreenTheNameIsNotUnderTheHeaderButtons() throws Exception {
         MessagingInterface mi = open(MessagingTest.say(server, bob, me, "Hi"), bob);
         android.graphics.Rect name = new android.graphics.Rect(), button = new android.graphics.Rect();
