@@ -24,11 +24,15 @@ public class MediaRoutes {
 
         // Listing photos: the uploaded picture, else one generated from the path.
         server.route("/ph/*", r -> image(r.path, true));
-        // Profile photos /ff/<uid>/<nnnn> and /fx/<uid>/<nnnn>: only for users who have one.
+        // Profile photos /ff/<uid>/<nnnn> and /fx/<uid>/<nnnn>: the one the user uploaded (/i/pu.x).
         StandInServer.Route profile = r -> {
             String[] parts = r.path.split("/");
             Store.User u = parts.length > 2 ? store.byId(parts[2]) : null;
-            return u == null || u.hasPhoto == 0 ? null : image(r.path, true);
+            byte[] photo;
+            synchronized (DatingRoutes.photos) {
+                photo = u == null || u.hasPhoto == 0 ? null : DatingRoutes.photos.get(u.id);
+            }
+            return photo == null ? null : Reply.bytes("image/jpeg", photo);
         };
         server.route("/ff/*", profile);
         server.route("/fx/*", profile);

@@ -1,11 +1,13 @@
 /*
- * Stand-in for CameraX (not served here): a camera that gives a plain image. Only the members the
- * app calls.
+ * Stand-in for CameraX (not served here): a camera that gives the run's picture (JVM setting
+ * camera.picture, a file) or a plain grey one. Only the members the app calls.
  */
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.media.Image;
 
 import java.io.ByteArrayOutputStream;
@@ -49,11 +51,63 @@ public class ImageCapture extends UseCase {
             executor.execute(() -> callback.onError(new ImageCaptureException("Camera not bound")));
             return;
         }
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(128, 128, 128)); // the picture: a plain grey JPEG
+        // the picture: the file that the run names in the JVM setting camera.picture, else plain grey
+        String file = System.getProperty("camera.picture");
+        Bitmap picture = file == null ? null : BitmapFactory.decodeFile(file);
+        if (picture == null) {
+            picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.rgb(128, 128, 128));
+        }
+        final Bitmap bitmap = picture;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         ByteBuffer jpeg = ByteBuffer.wrap(out.toByteArray());
+        // a JPEG capture: its one plane holds the whole file
+        Image.Plane plane = new Image.Plane() {
+            public int getRowStride() {
+                return 0;
+            }
+
+            public int getPixelStride() {
+                return 0;
+            }
+
+            public ByteBuffer getBuffer() {
+                return jpeg;
+            }
+        };
+        Image frame = new Image() {
+            public int getFormat() {
+                return ImageFormat.JPEG;
+            }
+
+            public int getWidth() {
+                return bitmap.getWidth();
+            }
+
+            public int getHeight() {
+                return bitmap.getHeight();
+            }
+
+            public long getTimestamp() {
+                return 0;
+            }
+
+            public int getTransform() {
+                return 0;
+            }
+
+            public int getScalingMode() {
+                return 0;
+            }
+
+            public Plane[] getPlanes() {
+                return new Plane[]{plane};
+            }
+
+            public void close() {
+            }
+        };
         ImageProxy image = new ImageProxy() {
             public ImageInfo getImageInfo() {
                 return () -> 0;
@@ -64,7 +118,7 @@ public class ImageCapture extends UseCase {
             }
 
             public Image getImage() {
-                return null;
+                return frame;
             }
 
             public void close() {

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,11 +86,10 @@ public class MediaScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryShowsEachPhotoAndBroadcastsTheSwipe() throws Exception {
         TestServer.start();
         AppUtils.initGlobals();
-        // the platform creates the manifest's providers at start; Robolectric leaves Picasso's out
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         String base = "https://" + AppUtils.serverHost + "/ph/4242/";
         List<Intent> changes = new ArrayList<>();
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -123,7 +123,6 @@ public class MediaScreensTest {
     public void missingPhotosShowTheBrokenImageOrClose() throws Exception {
         StandInServer server = TestServer.start();
         AppUtils.initGlobals();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         // a user without a profile photo: the server has none to give
         Store.User noPhoto = server.store.addUser("np" + System.nanoTime(), "pw12345", "No Photo", "np@example.com");
         PhotoGallery gallery = Robolectric.buildActivity(PhotoGallery.class, new Intent()
