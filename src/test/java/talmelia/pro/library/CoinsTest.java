@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -217,6 +218,23 @@ public class CoinsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
         assertNotNull(AppUtils.capturedPhoto);
         assertTrue(new File(AppUtils.capturedPhotoPath).length() > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void olderCameraScreenTakesTheRunsSelfie() throws Exception {
+        DatingProfileTest.cameraPicture(DatingProfileTest.selfie());
+        try {
+            ProfileCameraPhoto c = open(ProfileCameraPhoto.class, new Intent(app, ProfileCameraPhoto.class)).get();
+            c.findViewById(R.id.take_photo_button).performClick();
+            TestServer.waitFor(() -> c.findViewById(R.id.processing_layout).getVisibility() == View.GONE
+                    && c.findViewById(R.id.photo_result_layout).getVisibility() == View.VISIBLE, 50);
+            c.findViewById(R.id.use_photo_button).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+            assertTrue(DatingProfileTest.showsInTheMiddle(AppUtils.capturedPhoto, DatingProfileTest.FACE));
+        } finally {
+            System.clearProperty("camera.picture");
+        }
     }
 
     @Test

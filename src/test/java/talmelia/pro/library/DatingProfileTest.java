@@ -2,14 +2,23 @@ package talmelia.pro.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -17,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -26,6 +38,7 @@ import app.util.SettingsStore;
 import standin.DatingRoutes;
 import standin.StandInServer;
 import standin.Store;
+import talmelia.pro.library.account.CProCameraPhoto;
 import talmelia.pro.library.account.DatingProfile_cPro;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +70,7 @@ public class DatingProfileTest {
         StandInServer server = TestServer.start();
         Store.User u = signIn(server);
         u.hasPhoto = 1;
+        DatingRoutes.photos.put(u.id, jpeg(selfie()));
         Map<String, String> p = new LinkedHashMap<>();
         p.put("dating_active", "1");
         p.put("gender_self", "w");
@@ -103,29 +117,79 @@ public class DatingProfileTest {
         assertEquals("m", AppUtils.genderSelf);
     }
 
+    /** A selfie: a light face on a blue background. */
+    public static final int FACE = Color.rgb(240, 200, 170);
+
+    public static Bitmap selfie() {
+        Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(60, 100, 200));
+        Paint p = new Paint();
+        p.setColor(FACE);
+        new Canvas(b).drawOval(55, 15, 105, 105, p);
+        return b;
+    }
+
+    /** Names a file holding picture as the run's camera picture (JVM setting camera.picture). */
+    public static void cameraPicture(Bitmap picture) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera-picture.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty("camera.picture", f.getPath());
+    }
+
+    /** Runs the camera screen that from opened, with picture as the run's camera picture, and hands back its result. */
+    public static void takePhoto(Activity from, Intent camera, Bitmap picture) throws Exception {
+        cameraPicture(picture);
+        try {
+            CProCameraPhoto c = Robolectric.buildActivity(CProCameraPhoto.class, camera).setup().get();
+            c.findViewById(R.id.takePhotoButton).performClick();
+            TestServer.waitFor(() -> c.findViewById(R.id.capturedLayout).getVisibility() == View.VISIBLE, 50);
+            c.findViewById(R.id.usePhotoButton).performClick();
+            TestServer.waitFor(c::isFinishing, 50);
+            shadowOf(from).receiveResult(camera, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        } finally {
+            System.clearProperty("camera.picture");
+        }
+    }
+
+    /** True when the middle of the picture has the colour (within JPEG's error). */
+    public static boolean showsInTheMiddle(Bitmap b, int colour) {
+        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Math.abs(Color.red(c) - Color.red(colour)) + Math.abs(Color.green(c) - Color.green(colour))
+                + Math.abs(Color.blue(c) - Color.blue(colour)) < 40;
+    }
+
+    public static byte[] jpeg(Bitmap b) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    public static boolean showsInTheMiddle(byte[] jpeg, int colour) {
+        return showsInTheMiddle(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length), colour);
+    }
+
     @Test
-    public void cameraPhotoIsUploadedWithTheProfile() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraPhotoIsUploadedWithTheProfileAndShownAgain() throws Exception {
         StandInServer server = TestServer.start();
         Store.User u = signIn(server);
         AppUtils.selfieExplained = true;
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         DatingProfile_cPro a = open();
         a.findViewById(R.id.photoButton).performClick();
-        Intent camera = org.robolectric.Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(talmelia.pro.library.account.CProCameraPhoto.class.getName(), camera.getComponent().getClassName());
-        // what the camera screen hands back: the picture and its file
-        java.io.File f = new java.io.File(a.getCacheDir(), "selfie.jpg");
-        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
-            bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        AppUtils.capturedPhoto = bmp;
-        AppUtils.capturedPhotoPath = f.getPath();
-        org.robolectric.Shadows.shadowOf(a).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent());
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(CProCameraPhoto.class.getName(), camera.getComponent().getClassName());
+        takePhoto(a, camera, selfie());
         a.findViewById(R.id.backButton).performClick();
         TestServer.waitFor(a::isFinishing, 100);
         assertEquals(1, u.hasPhoto);
-        assertTrue(DatingRoutes.photos.get(u.id).length > 0);
+        assertTrue(showsInTheMiddle(DatingRoutes.photos.get(u.id), FACE));
+        // opened again, the profile shows the photo the server keeps
+        ImageView photo = open().findViewById(R.id.profilePhoto);
+        TestServer.waitFor(() -> photo.getDrawable() instanceof RoundedBitmapDrawable, 50);
+        assertTrue(showsInTheMiddle(((RoundedBitmapDrawable) photo.getDrawable()).getBitmap(), FACE));
     }
 
     @Test

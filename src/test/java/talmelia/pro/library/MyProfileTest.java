@@ -1,16 +1,22 @@
 package talmelia.pro.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.http.MediaItem;
 import app.util.AppUtils;
@@ -23,6 +29,7 @@ import talmelia.pro.library.account.MyProfile_cPro;
 public class MyProfileTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsLogsInAgainSavesAndOpensTheLevelScreen() throws Exception {
         StandInServer server = TestServer.start();
         AppUtils.initGlobals();
@@ -49,6 +56,16 @@ public class MyProfileTest {
         assertEquals(1, stats.getIntExtra("s", -1));
         assertEquals(AccountRoutes.LEVELS, stats.getStringExtra("l"));
 
+        // a selfie, after the notice about it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        AppUtils.selfieExplained = false;
+        p.findViewById(R.id.photo_layout).performClick();
+        TestServer.waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("alert:333") != null, 0);
+        ((AlertDialog) ((DialogFragment) p.getSupportFragmentManager().findFragmentByTag("alert:333")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> true, 0);
+        DatingProfileTest.takePhoto(p, shadowOf(p).getNextStartedActivity(), DatingProfileTest.selfie());
+
         ((EditText) p.findViewById(R.id.name_edit)).setText("Pat Changed");
         ((EditText) p.findViewById(R.id.location_edit)).setText("Bergen");
         p.findViewById(R.id.update_button).performClick();
@@ -57,5 +74,6 @@ public class MyProfileTest {
         assertEquals(MainScreen_Integrated.class.getName(), next[0].getComponent().getClassName());
         assertEquals("Pat Changed", u.fullName);
         assertEquals("Bergen", u.cityState);
+        assertTrue(DatingProfileTest.showsInTheMiddle(standin.DatingRoutes.photos.get(u.id), DatingProfileTest.FACE));
     }
 }

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +85,7 @@ public class StoryEntryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void postsAStoryWithAnImageAndTellsTheFeed() throws Exception {
         StandInServer server = TestServer.start();
         Store.User user = StoryTestUser.signIn(server, "Ada Poster");
@@ -97,7 +100,9 @@ public class StoryEntryTest {
 
         Gallery.file = new File(a.getCacheDir(), "pick.jpg");
         try (FileOutputStream out = new FileOutputStream(Gallery.file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap picked = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            picked.eraseColor(Color.GREEN);
+            picked.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Robolectric.buildContentProvider(Gallery.class).create("test.gallery");
         a.onActivityResult(999, -1, new Intent().setData(Uri.parse("content://test.gallery/1")));
@@ -111,7 +116,7 @@ public class StoryEntryTest {
         assertEquals("Sunny day at the lake", s.text);
         assertEquals(user.id, s.userId);
         assertTrue(s.photoId.startsWith("1:"));
-        assertTrue(StoryRoutes.images.get(a.storyId).length > 0);
+        assertTrue(DatingProfileTest.showsInTheMiddle(StoryRoutes.images.get(a.storyId), Color.GREEN));
         assertTrue(record[0].contains("story_id=::=" + a.storyId));
         assertTrue(alertText(a, 2).startsWith("Your story has been posted."));
     }

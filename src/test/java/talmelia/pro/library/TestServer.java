@@ -20,7 +20,7 @@ public final class TestServer {
     }
 
     /**
-     * Starts the stand-in (once) and routes the app's HTTPS through its loopback proxy (a run setting).
+     * Starts the stand-in (once per sandbox) and routes the app's HTTPS through its loopback proxy (a run setting).
      * Each test also gets a fresh LocalBroadcastManager: its singleton outlives a test's application,
      * and the receivers of screens left open by earlier tests would otherwise hear this test's broadcasts.
      */
@@ -37,9 +37,10 @@ public final class TestServer {
             android.content.Context ctx = RuntimeEnvironment.getApplication();
             server = new StandInServer(System.getProperty("user.dir") + "/target/tls/server.p12",
                     ctx.getString(R.string.request_key), ctx.getString(R.string.request_iv)).start();
-            System.setProperty("https.proxyHost", "127.0.0.1");
-            System.setProperty("https.proxyPort", "" + server.proxyPort());
         }
+        // each graphics mode's sandbox has its own stand-in: the test's one gets the JVM's HTTPS
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + server.proxyPort());
         return server;
     }
 

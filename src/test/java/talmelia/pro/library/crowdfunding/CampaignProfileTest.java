@@ -1,15 +1,12 @@
 package talmelia.pro.library.crowdfunding;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,14 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import app.util.AppUtils;
 import standin.CrowdRoutes;
 import standin.StandInServer;
 import standin.Store;
+import talmelia.pro.library.DatingProfileTest;
 import talmelia.pro.library.account.CProCameraPhoto;
 import talmelia.pro.library.R;
 import talmelia.pro.library.TestServer;
@@ -46,6 +41,7 @@ public class CampaignProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theProfileWithItsPhotoSavesAndReadsBack() throws Exception {
         StandInServer server = TestServer.start();
         Store.User user = CrowdTestUser.signIn(server);
@@ -56,16 +52,12 @@ public class CampaignProfileTest {
         assertEquals("Casey", text(a, R.id.firstNameField));
         assertEquals("Crowd", text(a, R.id.lastNameField));
 
-        // the camera screen hands a selfie back
+        // a selfie from the camera screen
         a.findViewById(R.id.profilePhotoButton).performClick();
         Intent camera = shadowOf(a).getNextStartedActivity();
         assertEquals(CProCameraPhoto.class.getName(), camera.getComponent().getClassName());
         assertTrue(camera.getBooleanExtra("selfieFaceMode", false));
-        File shot = new File(a.getCacheDir(), "selfie.jpg");
-        Files.write(shot.toPath(), PreNewCampaignTest.jpeg());
-        AppUtils.capturedPhoto = BitmapFactory.decodeFile(shot.getPath());
-        AppUtils.capturedPhotoPath = shot.getPath();
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        DatingProfileTest.takePhoto(a, camera, DatingProfileTest.selfie());
         assertEquals(View.VISIBLE, a.findViewById(R.id.profileOnIndicator).getVisibility());
 
         // sent for review without a date of birth: refused, but the photo is uploaded
@@ -75,7 +67,7 @@ public class CampaignProfileTest {
         Fragment alert = a.getSupportFragmentManager().findFragmentByTag("alert:2");
         assertEquals("Incomplete Profile", alert.getArguments().getString("alert-title"));
         assertTrue(alert.getArguments().getString("alert-message").contains("date of birth"));
-        assertNotNull(CrowdRoutes.profile(user.id).photo);
+        assertTrue(DatingProfileTest.showsInTheMiddle(CrowdRoutes.profile(user.id).photo, DatingProfileTest.FACE));
 
         // leaving saves it; opened again, it reads back with its photo
         a.findViewById(R.id.backButton).performClick();

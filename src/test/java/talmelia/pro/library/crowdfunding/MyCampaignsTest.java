@@ -2,10 +2,13 @@ package talmelia.pro.library.crowdfunding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -15,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.util.AppUtils;
 import standin.CrowdRoutes;
 import standin.StandInServer;
 import standin.Store;
 import talmelia.pro.library.CProListingDisplay;
+import talmelia.pro.library.DatingProfileTest;
 import talmelia.pro.library.R;
 import talmelia.pro.library.TestServer;
 
@@ -38,14 +43,21 @@ public class MyCampaignsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPostedCampaignShowsOpensEditsPausesResumesAndEnds() throws Exception {
         StandInServer server = TestServer.start();
         Store.User user = CrowdTestUser.signIn(server);
         CrowdRoutes.profile(user.id).reviewStatus = 3; // the reviewer approved the profile
+        CrowdRoutes.profile(user.id).photo = DatingProfileTest.jpeg(DatingProfileTest.selfie());
 
         // no campaigns yet: the empty view starts a new one, posted through the posting screen
         MyCampaigns m = Robolectric.buildActivity(MyCampaigns.class).setup().get();
         TestServer.waitFor(() -> m.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE, 0);
+        // the header shows the profile's photo
+        RecyclerView.ViewHolder header = ((RecyclerView) m.findViewById(R.id.campaignList)).findViewHolderForAdapterPosition(0);
+        ImageView photo = header.itemView.findViewById(R.id.profilePhoto);
+        TestServer.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable, 20);
+        assertTrue(DatingProfileTest.showsInTheMiddle(((BitmapDrawable) photo.getDrawable()).getBitmap(), DatingProfileTest.FACE));
         m.findViewById(R.id.emptyNewCampaignButton).performClick();
         Intent next = shadowOf(m).getNextStartedActivity();
         assertEquals(Campaign_Posting.class.getName(), next.getComponent().getClassName());

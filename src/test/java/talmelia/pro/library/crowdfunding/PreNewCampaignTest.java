@@ -3,20 +3,25 @@ package talmelia.pro.library.crowdfunding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.util.AppUtils;
 import standin.CrowdRoutes;
 import standin.StandInServer;
 import standin.Store;
+import talmelia.pro.library.DatingProfileTest;
 import talmelia.pro.library.R;
 import talmelia.pro.library.TestServer;
 
@@ -37,6 +42,7 @@ public class PreNewCampaignTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anApprovedProfileStartsACampaignUpToTheLimit() throws Exception {
         StandInServer server = TestServer.start();
         Store.User user = CrowdTestUser.signIn(server);
@@ -49,10 +55,13 @@ public class PreNewCampaignTest {
 
         // approved by the reviewer, with a photo: it shows, and step 2 opens the posting screen
         CrowdRoutes.profile(user.id).reviewStatus = 3;
-        CrowdRoutes.profile(user.id).photo = jpeg();
+        CrowdRoutes.profile(user.id).photo = DatingProfileTest.jpeg(DatingProfileTest.selfie());
         Crowdfunding_PreNewCampaign b = open();
         assertEquals("approved", ((TextView) b.findViewById(R.id.statusLabel)).getText().toString());
-        assertEquals(1f, b.findViewById(R.id.profilePhoto).getAlpha(), 0f);
+        ImageView photo = b.findViewById(R.id.profilePhoto);
+        TestServer.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable, 20);
+        assertTrue(DatingProfileTest.showsInTheMiddle(((BitmapDrawable) photo.getDrawable()).getBitmap(), DatingProfileTest.FACE));
+        assertEquals(1f, photo.getAlpha(), 0f);
         b.findViewById(R.id.startCampaignButton).performClick();
         Intent next = shadowOf(b).getNextStartedActivity();
         assertEquals(Campaign_Posting.class.getName(), next.getComponent().getClassName());

@@ -24,9 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import app.util.AppUtils;
@@ -35,6 +34,7 @@ import standin.MediaRoutes;
 import standin.PostingRoutes;
 import standin.StandInServer;
 import standin.Store;
+import talmelia.pro.library.DatingProfileTest;
 import talmelia.pro.library.MainScreen_Integrated;
 import talmelia.pro.library.R;
 import talmelia.pro.library.TestServer;
@@ -88,17 +88,13 @@ public class PostingTest {
         ((EditText) form.findViewWithTag(tag + ":e")).setText(text);
     }
 
-    /** A picture from the camera screen, as it hands it over. */
+    /** A photo taken through the form's camera button, the run's camera picture being one colour. */
     static void takePhoto(PostAnAd_cPro a, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        String path = AppUtils.getTempPhotoPath(a);
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        AppUtils.capturedPhoto = b;
-        AppUtils.capturedPhotoPath = path;
-        a.onActivityResult(9036, Activity.RESULT_OK, null);
+        shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        a.findViewById(R.id.cameraButton).performClick();
+        DatingProfileTest.takePhoto(a, shadowOf(a).getNextStartedActivityForResult().intent, b);
     }
 
     @Test
@@ -150,6 +146,7 @@ public class PostingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void postsAListingWithPhotosThatShowsInSearchAndMyPostings() throws Exception {
         StandInServer server = TestServer.start();
         Store.User me = TestServer.signIn(server, "Pia Poster");
@@ -187,7 +184,8 @@ public class PostingTest {
         assertEquals("120", listing.get("price"));
         assertTrue(listing.get("photo_info").startsWith("2:"));
         String id = listing.get("posting_id");
-        assertNotNull(MediaRoutes.images.get("/ph/" + id + "/2w"));
+        assertTrue(DatingProfileTest.showsInTheMiddle(MediaRoutes.images.get("/ph/" + id + "/1w"), Color.RED));
+        assertTrue(DatingProfileTest.showsInTheMiddle(MediaRoutes.images.get("/ph/" + id + "/2w"), Color.BLUE));
 
         // the main screen's search finds it
         MainScreen_Integrated mainScreen = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
