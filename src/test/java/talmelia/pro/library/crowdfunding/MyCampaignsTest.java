@@ -53,11 +53,6 @@ public class MyCampaignsTest {
         // no campaigns yet: the empty view starts a new one, posted through the posting screen
         MyCampaigns m = Robolectric.buildActivity(MyCampaigns.class).setup().get();
         TestServer.waitFor(() -> m.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE, 0);
-        // the header shows the profile's photo
-        RecyclerView.ViewHolder header = ((RecyclerView) m.findViewById(R.id.campaignList)).findViewHolderForAdapterPosition(0);
-        ImageView photo = header.itemView.findViewById(R.id.profilePhoto);
-        TestServer.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable, 20);
-        assertTrue(DatingProfileTest.showsInTheMiddle(((BitmapDrawable) photo.getDrawable()).getBitmap(), DatingProfileTest.FACE));
         m.findViewById(R.id.emptyNewCampaignButton).performClick();
         Intent next = shadowOf(m).getNextStartedActivity();
         assertEquals(Campaign_Posting.class.getName(), next.getComponent().getClassName());
@@ -81,6 +76,12 @@ public class MyCampaignsTest {
         // approved by the reviewer: running; open its listing, pause (confirmed), resume, end it
         c.status = 3;
         MyCampaigns m2 = Robolectric.buildActivity(MyCampaigns.class).setup().get();
+        row(m2, "running");
+        // the header shows the profile's photo
+        RecyclerView.ViewHolder header = ((RecyclerView) m2.findViewById(R.id.campaignList)).findViewHolderForAdapterPosition(0);
+        ImageView photo = header.itemView.findViewById(R.id.profilePhoto);
+        TestServer.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable, 20);
+        assertTrue(DatingProfileTest.showsInTheMiddle(((BitmapDrawable) photo.getDrawable()).getBitmap(), DatingProfileTest.FACE));
         row(m2, "running").findViewById(R.id.viewListingButton).performClick();
         assertEquals(CProListingDisplay.class.getName(), shadowOf(m2).getNextStartedActivity().getComponent().getClassName());
         assertEquals(c.id, AppUtils.listingIds.get(0));
