@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.util.AppUtils;
 import standin.CrowdRoutes;
 import standin.StandInServer;
 import standin.Store;
 import talmelia.pro.library.CProListingDisplay;
+import talmelia.pro.library.DatingProfileTest;
 import talmelia.pro.library.R;
 import talmelia.pro.library.TestServer;
 
@@ -39,10 +43,12 @@ public class MyCampaignsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPostedCampaignShowsOpensEditsPausesResumesAndEnds() throws Exception {
         StandInServer server = TestServer.start();
         Store.User user = CrowdTestUser.signIn(server);
         CrowdRoutes.profile(user.id).reviewStatus = 3; // the reviewer approved the profile
+        CrowdRoutes.profile(user.id).photo = DatingProfileTest.jpeg(DatingProfileTest.selfie());
 
         // no campaigns yet: the empty view starts a new one, posted through the posting screen
         MyCampaigns m = Robolectric.buildActivity(MyCampaigns.class).setup().get();
@@ -71,6 +77,12 @@ public class MyCampaignsTest {
         // approved by the reviewer: running; open its listing, pause (confirmed), resume, end it
         c.status = 3;
         MyCampaigns m2 = Robolectric.buildActivity(MyCampaigns.class).setup().get();
+        row(m2, "running");
+        // the header shows the profile's photo
+        RecyclerView.ViewHolder header = ((RecyclerView) m2.findViewById(R.id.campaignList)).findViewHolderForAdapterPosition(0);
+        ImageView photo = header.itemView.findViewById(R.id.profilePhoto);
+        TestServer.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable, 20);
+        assertTrue(DatingProfileTest.showsInTheMiddle(((BitmapDrawable) photo.getDrawable()).getBitmap(), DatingProfileTest.FACE));
         row(m2, "running").findViewById(R.id.viewListingButton).performClick();
         assertEquals(CProListingDisplay.class.getName(), shadowOf(m2).getNextStartedActivity().getComponent().getClassName());
         assertEquals(c.id, AppUtils.listingIds.get(0));
