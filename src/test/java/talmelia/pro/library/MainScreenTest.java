@@ -210,10 +210,12 @@ public class MainScreenTest {
         String[] queries = {"oak", "walnut", "ash", "elm", "fir", "yew", "box", "bay"};
         for (int n = 0; n < queries.length; n++) {
             final int count = n + 2;
-            ((EditText) main.findViewById(R.id.queryInput)).setText(queries[n]);
+            final String query = queries[n];
+            ((EditText) main.findViewById(R.id.queryInput)).setText(query);
             main.findViewById(R.id.searchButton).performClick();
-            TestServer.waitFor(() -> recent.getAdapter().getCount() == count, 0);
-            assertEquals(queries[n], ((TextView) recent.getAdapter().getView(0, null, recent).findViewById(R.id.queryText)).getText().toString());
+            // the list is refilled on a worker thread: its newest row and its length settle together
+            TestServer.waitFor(() -> recent.getAdapter().getCount() == count
+                    && query.equals(((TextView) recent.getAdapter().getView(0, null, recent).findViewById(R.id.queryText)).getText().toString()), 0);
         }
         assertEquals(java.util.Collections.nCopies(8, "0"), events);
         // a listing without a price shows none
