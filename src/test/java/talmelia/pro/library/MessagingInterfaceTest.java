@@ -70,8 +70,12 @@ public class MessagingInterfaceTest {
 
     /** Opens the conversation with bob the way the list does: through the main screen's receiver. */
     MessagingInterface open(MessagingRoutes.Conversation c, Store.User other) throws Exception {
+        return open(c, other, "", "");
+    }
+
+    MessagingInterface open(MessagingRoutes.Conversation c, Store.User other, String postingId, String postingTitle) throws Exception {
         Intent ask = new Intent("OpenMessagingInterface").putExtra("other_user_id", "" + other.id).putExtra("conversation_id", c.id)
-                .putExtra("posting_title", "").putExtra("posting_id", "").putExtra("other_name", other.fullName)
+                .putExtra("posting_title", postingTitle).putExtra("posting_id", postingId).putExtra("other_name", other.fullName)
                 .putExtra("other_location", other.cityState).putExtra("other_gps_on", "0");
         while (shadowOf(main).getNextStartedActivity() != null) ;
         LocalBroadcastManager.getInstance(main).sendBroadcast(ask);
@@ -153,13 +157,15 @@ public class MessagingInterfaceTest {
 
     @Test
     @Config(qualifiers = "w320dp")
-    public void onANarrowScreenTheNameIsNotUnderTheHeaderButtons() throws Exception {
-        MessagingInterface mi = open(MessagingTest.say(server, bob, me, "Hi"), bob);
-        android.graphics.Rect name = new android.graphics.Rect(), button = new android.graphics.Rect();
+    public void onANarrowScreenTheNameAndListingAreNotUnderTheHeaderButtons() throws Exception {
+        MessagingInterface mi = open(MessagingTest.say(server, bob, me, "Hi"), bob, "123", "Oak table");
+        android.graphics.Rect name = new android.graphics.Rect(), listing = new android.graphics.Rect(), button = new android.graphics.Rect();
         assertTrue(mi.findViewById(R.id.userNameLabel).getGlobalVisibleRect(name));
+        assertTrue(mi.findViewById(R.id.listingButton).getGlobalVisibleRect(listing));
         for (int id : new int[]{R.id.backButton, R.id.userButton, R.id.giftButton, R.id.blockButton}) {
             mi.findViewById(id).getGlobalVisibleRect(button);
             assertFalse(android.graphics.Rect.intersects(name, button));
+            assertFalse(android.graphics.Rect.intersects(listing, button));
         }
     }
 
