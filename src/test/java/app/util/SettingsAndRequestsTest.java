@@ -28,8 +28,8 @@ public class SettingsAndRequestsTest {
         assertEquals(in.get("cityList"), out.get("cityList"));
         // an empty value is not kept
         assertFalse(out.containsKey("empty"));
-        // nothing is left marked busy
-        assertTrue(SettingsStore.busyFlags.isEmpty());
+        // the file is not left marked busy (other tests' workers may hold other files)
+        assertFalse(SettingsStore.busyFlags.containsKey(SettingsStore.SettingsKey.CPRO_CITY_LIST));
     }
 
     @Test

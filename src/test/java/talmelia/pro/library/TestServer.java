@@ -28,6 +28,10 @@ public final class TestServer {
         java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
+        // Background work that an earlier test started ends first: its result would reach this test's looper.
+        long done = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < done && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(app.util.BackgroundTask.class.getName())))) Thread.sleep(10);
         // Settings writes that an earlier test started finish first; a flag whose writer thread died
         // with its test would otherwise hold the settings file for good.
         long end = System.currentTimeMillis() + 2000;

@@ -37,7 +37,8 @@ public class MyCampaignsTest {
         RecyclerView list = m.findViewById(R.id.campaignList);
         TestServer.waitFor(() -> {
             RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(1);
-            return h != null && status.equals(((TextView) h.itemView.findViewById(R.id.statusText)).getText().toString());
+            TextView shown = h == null ? null : h.itemView.findViewById(R.id.statusText); // none while the list is refilled
+            return shown != null && status.equals(shown.getText().toString());
         }, 20);
         return list.findViewHolderForAdapterPosition(1).itemView;
     }
