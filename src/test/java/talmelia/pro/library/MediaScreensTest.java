@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -91,6 +94,14 @@ public class MediaScreensTest {
         TestServer.start();
         AppUtils.initGlobals();
         String base = "https://" + AppUtils.serverHost + "/ph/4242/";
+        // the listing's uploaded photos, as test data
+        for (int k = 1; k <= 3; k++) {
+            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(k == 1 ? Color.RED : Color.BLUE);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            MediaRoutes.images.put("/ph/4242/" + k + "w", jpeg.toByteArray());
+        }
         List<Intent> changes = new ArrayList<>();
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -111,6 +122,8 @@ public class MediaScreensTest {
             ImageView v = pager.findViewById(R.id.photoView);
             return v != null && v.getDrawable() != null;
         }, 50);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) pager.findViewById(R.id.photoView)).getDrawable()).getBitmap();
+        assertTrue(Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 200);
 
         pager.setCurrentItem(2, false);
         TestServer.waitFor(() -> !changes.isEmpty(), 0);

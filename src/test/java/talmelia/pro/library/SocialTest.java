@@ -151,6 +151,7 @@ public class SocialTest {
         // a followed user's page reports the view
         Robolectric.buildActivity(UsersStoriesAndListings.class, new Intent().putExtra("user_id", pat.id).putExtra("first_name", "Pat")).setup();
         TestServer.waitFor(() -> PeopleRoutes.profileViews.getOrDefault("" + pat.id, new LinkedHashSet<>()).contains("" + me.id), 0);
+        TestServer.settle();
     }
     @Test
     public void followersListsOwnAndOthersAndFollowsBack() throws Exception {

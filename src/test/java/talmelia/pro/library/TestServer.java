@@ -30,8 +30,7 @@ public final class TestServer {
         lbm.set(null, null);
         // Background work that an earlier test started ends first: its result would reach this test's looper.
         long done = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < done && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
-                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(app.util.BackgroundTask.class.getName())))) Thread.sleep(10);
+        while (System.currentTimeMillis() < done && backgroundWorkRuns()) Thread.sleep(10);
         // Settings writes that an earlier test started finish first; a flag whose writer thread died
         // with its test would otherwise hold the settings file for good.
         long end = System.currentTimeMillis() + 2000;
@@ -68,6 +67,20 @@ public final class TestServer {
     }
 
     /** Idles the main looper (moving the clock by stepMs each round) until done, or fails after 20 s. */
+    private static boolean backgroundWorkRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(app.util.BackgroundTask.class.getName())));
+    }
+
+    /** The test's background work ends and its results are delivered: one posted after the test would run in the next one's setup. */
+    public static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            while (System.currentTimeMillis() < end && backgroundWorkRuns()) Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (System.currentTimeMillis() < end && backgroundWorkRuns());
+    }
+
     public static void waitFor(BooleanSupplier done, long stepMs) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
