@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -98,9 +97,7 @@ public class MediaScreensTest {
         for (int k = 1; k <= 3; k++) {
             Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
             photo.eraseColor(k == 1 ? Color.RED : Color.BLUE);
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            MediaRoutes.images.put("/ph/4242/" + k + "w", jpeg.toByteArray());
+            MediaRoutes.images.put("/ph/4242/" + k + "w", DatingProfileTest.jpeg(photo));
         }
         List<Intent> changes = new ArrayList<>();
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -123,7 +120,7 @@ public class MediaScreensTest {
             return v != null && v.getDrawable() != null;
         }, 50);
         Bitmap shown = ((BitmapDrawable) ((ImageView) pager.findViewById(R.id.photoView)).getDrawable()).getBitmap();
-        assertTrue(Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 200);
+        assertTrue(DatingProfileTest.showsInTheMiddle(shown, Color.RED));
 
         pager.setCurrentItem(2, false);
         TestServer.waitFor(() -> !changes.isEmpty(), 0);

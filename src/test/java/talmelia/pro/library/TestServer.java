@@ -29,8 +29,7 @@ public final class TestServer {
         lbm.setAccessible(true);
         lbm.set(null, null);
         // Background work that an earlier test started ends first: its result would reach this test's looper.
-        long done = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < done && backgroundWorkRuns()) Thread.sleep(10);
+        awaitBackgroundWork(System.currentTimeMillis() + 5000);
         // Settings writes that an earlier test started finish first; a flag whose writer thread died
         // with its test would otherwise hold the settings file for good.
         long end = System.currentTimeMillis() + 2000;
@@ -66,21 +65,25 @@ public final class TestServer {
         app.util.AppUtils.currentUser.label = u.fullName;
     }
 
-    /** Idles the main looper (moving the clock by stepMs each round) until done, or fails after 20 s. */
     private static boolean backgroundWorkRuns() {
         return Thread.getAllStackTraces().values().stream().anyMatch(stack ->
                 java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(app.util.BackgroundTask.class.getName())));
+    }
+
+    private static void awaitBackgroundWork(long end) throws InterruptedException {
+        while (System.currentTimeMillis() < end && backgroundWorkRuns()) Thread.sleep(10);
     }
 
     /** The test's background work ends and its results are delivered: one posted after the test would run in the next one's setup. */
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         do {
-            while (System.currentTimeMillis() < end && backgroundWorkRuns()) Thread.sleep(10);
+            awaitBackgroundWork(end);
             shadowOf(Looper.getMainLooper()).idle();
         } while (System.currentTimeMillis() < end && backgroundWorkRuns());
     }
 
+    /** Idles the main looper (moving the clock by stepMs each round) until done, or fails after 20 s. */
     public static void waitFor(BooleanSupplier done, long stepMs) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
