@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +46,7 @@ public abstract class SettingsStore {
     public static boolean writeSettings(SettingsKey fileKey, HashMap<String, String> dataToSave) {	//returns true if successful
 
         //Wait until no one is saving this file
-        while ((busyFlags.containsKey(fileKey)) && (busyFlags.get(fileKey) == 1)) SystemClock.sleep(10L);
+        while (busyFlags.getOrDefault(fileKey, 0) == 1) SystemClock.sleep(10L);
         // Set right after the 10 ms polling wait; both return paths below remove it so the next
         // waiter can go on.
         busyFlags.put(fileKey, 1);
@@ -86,7 +87,7 @@ public abstract class SettingsStore {
         HashMap<String, String> collection = new HashMap<>();
 
         //Wait until no one is saving this file, or if there is - the rest of the app is not loaded yet
-        while ((busyFlags.containsKey(fileKey)) && (busyFlags.get(fileKey) == 1) && (!AppUtils.isReady()))
+        while ((busyFlags.getOrDefault(fileKey, 0) == 1) && (!AppUtils.isReady()))
             SystemClock.sleep(10L);
         // Reads mark the file busy too, so writeSettings waits until the read has finished.
         busyFlags.put(fileKey, 1);
@@ -258,9 +259,10 @@ public abstract class SettingsStore {
 
     /**
      * Per-file flag: 1 while a read or write of that file runs, removed afterwards. A missing key
-     * means the file is free.
+     * means the file is free. The main thread and the save and load threads all set and remove
+     * flags, so the map is a concurrent one: a plain HashMap could bring a removed flag back.
      */
-    public static HashMap<SettingsKey, Integer> busyFlags = new HashMap<>();
+    public static Map<SettingsKey, Integer> busyFlags = new ConcurrentHashMap<>();
 
     /**
      * Each constant's name forms the file name "settingsdata.<NAME>". Renaming a constant leaves

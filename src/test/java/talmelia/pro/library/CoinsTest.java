@@ -85,6 +85,8 @@ public class CoinsTest {
         for (ActivityController<?> a : opened) a.pause().stop().destroy();
         // and a settings write still running on a worker thread would hold its file for the next test
         TestServer.waitFor(() -> SettingsStore.busyFlags.isEmpty(), 0);
+        // and work a screen started ends here, not in the next test's setup
+        TestServer.settle();
     }
 
     static String text(Activity a, int id) {

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import talmelia.pro.library.account.DatingProfile_cPro;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatingProfileTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     // ids the screen gives its dynamic views: text field "des" is the first (10002), its editor +2000,
     // its word counter 3000+; option j of selector section i is i*1000+j*10, its inner card +2

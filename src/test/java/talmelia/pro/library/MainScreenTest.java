@@ -26,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -58,6 +59,12 @@ import standin.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
+
     StandInServer server;
 
     @Before
@@ -162,9 +169,11 @@ public class MainScreenTest {
         assertTrue(AppUtils.cproActiveFavorites.get(id).startsWith("UPDATE:id:" + id + "=_#tt:birch shelf"));
         // the favourites show it with its price
         AppUtils.currentUser = new app.http.MediaItem();
-        ListView favourites = Robolectric.buildActivity(Favorites_cPro.class).setup().get().findViewById(R.id.favoritesList);
+        org.robolectric.android.controller.ActivityController<Favorites_cPro> favouritesScreen = Robolectric.buildActivity(Favorites_cPro.class).setup();
+        ListView favourites = favouritesScreen.get().findViewById(R.id.favoritesList);
         TestServer.waitFor(() -> favourites.getAdapter().getCount() > 1, 0);
         assertEquals("$40", SelectorsTest.rowText(favourites, 0, R.id.listingPrice));
+        favouritesScreen.pause().stop().destroy(); // its loader thread polls until the screen is destroyed
 
         viewer.findViewById(R.id.mapButton).performClick();
         assertEquals("@40.7,-74.0", AppUtils.mapLocation);

@@ -28,6 +28,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ import talmelia.pro.library.map.ShowSelectedOnMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     private static int messageCount(int other) {
         MessagingRoutes.Conversation c = MessagingRoutes.between(AppUtils.currentUser.name, "" + other);

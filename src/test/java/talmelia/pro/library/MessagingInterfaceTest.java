@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ import talmelia.pro.library.account.Wallet;
 /** One conversation: two users talking through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingInterfaceTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
+
     StandInServer server;
     Store.User me, bob;
     MainScreen_Integrated main;

@@ -16,6 +16,7 @@ import androidx.cardview.widget.CardView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ import talmelia.pro.library.account.Messaging;
 /** The conversation list: two users talking through the stand-in, seen by the signed-in one. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
+
     StandInServer server;
 
     @Before

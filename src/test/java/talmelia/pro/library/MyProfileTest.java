@@ -11,6 +11,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import talmelia.pro.library.account.MyProfile_cPro;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import standin.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyStoriesTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     @Test
     public void listsOwnStoriesAndDeletesOne() throws Exception {

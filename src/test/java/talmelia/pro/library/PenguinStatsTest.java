@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import app.util.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class PenguinStatsTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     static Penguin_Stats open(int level, String counts, String levels) {
         Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Penguin_Stats.class)

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import standin.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplyToStoryEntryTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     static DialogFragment alert(androidx.fragment.app.FragmentActivity a, int n) {
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("alert:" + n);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import standin.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsQuestionsTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     private static Intent extras(Store.User poster, String postingId) {
         return new Intent().putExtra("posters_first_name", "Pat").putExtra("poster_id", "" + poster.id)

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ import standin.StandInServer;
 /** Issue 5: category and city selection, saved searches and favourites, reached as the main screen starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectorsTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     @Before
     public void loadSettings() {
@@ -233,7 +239,8 @@ public class SelectorsTest {
         AppUtils.cproActiveFavorites.put("101", "UPDATE:" + favourite("101", "Oak+table", 3000));
         AppUtils.cproActiveFavorites.put("102", "UPDATE:" + favourite("102", "Blue+sofa", 2000));
 
-        Favorites_cPro a = Robolectric.buildActivity(Favorites_cPro.class).setup().get();
+        org.robolectric.android.controller.ActivityController<Favorites_cPro> screen = Robolectric.buildActivity(Favorites_cPro.class).setup();
+        Favorites_cPro a = screen.get();
         assertFalse(a.isFinishing());
         TestServer.waitFor(() -> a.findViewById(R.id.loadingOverlay).getVisibility() == View.GONE, 0);
         ListView list = a.findViewById(R.id.favoritesList);
@@ -263,6 +270,7 @@ public class SelectorsTest {
         assertEquals("talmelia.pro.library.CProListingDisplay", viewer.getComponent().getClassName());
         assertEquals(1, viewer.getIntExtra("iListing", -1));
         assertEquals("100", AppUtils.listingIds.get(1));
+        screen.pause().stop().destroy(); // its loader thread polls until the screen is destroyed
     }
 
     @Test
@@ -271,8 +279,9 @@ public class SelectorsTest {
         AppUtils.storedListings.clear();
         AppUtils.cproActiveFavorites.clear();
         AppUtils.cproActiveFavorites.put("103", "DELETE:103");
-        Favorites_cPro a = Robolectric.buildActivity(Favorites_cPro.class).setup().get();
-        TestServer.waitFor(a::isFinishing, 0);
+        org.robolectric.android.controller.ActivityController<Favorites_cPro> screen = Robolectric.buildActivity(Favorites_cPro.class).setup();
+        TestServer.waitFor(screen.get()::isFinishing, 0);
+        screen.pause().stop().destroy(); // as the system does after finish(); that ends its loader thread
     }
 
     static ResultDetails savedSearch(String name, String category, String query, long savedMs, long checkedMs) {

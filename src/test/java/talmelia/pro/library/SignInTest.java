@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ import standin.Store;
 /** Sign-up, login, password help and the signed-in session, through SignUpLogin and AppUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
+
     StandInServer server;
 
     @Before

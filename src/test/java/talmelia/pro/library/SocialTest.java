@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import standin.StoryRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     /** A story by the user on the stand-in, with comments "id:uid:time:name:text". */
     private static StoryRoutes.Story story(Store.User poster, String text, String... comments) {
@@ -151,7 +157,6 @@ public class SocialTest {
         // a followed user's page reports the view
         Robolectric.buildActivity(UsersStoriesAndListings.class, new Intent().putExtra("user_id", pat.id).putExtra("first_name", "Pat")).setup();
         TestServer.waitFor(() -> PeopleRoutes.profileViews.getOrDefault("" + pat.id, new LinkedHashSet<>()).contains("" + me.id), 0);
-        TestServer.settle();
     }
     @Test
     public void followersListsOwnAndOthersAndFollowsBack() throws Exception {

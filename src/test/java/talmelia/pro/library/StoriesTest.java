@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import standin.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoriesTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     static Store.User poster(StandInServer server, String name) {
         return server.store.addUser("p" + System.nanoTime(), "pw", name, "p" + System.nanoTime() + "@example.com");

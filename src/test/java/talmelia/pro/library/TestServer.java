@@ -65,16 +65,21 @@ public final class TestServer {
         app.util.AppUtils.currentUser.label = u.fullName;
     }
 
+    /** Another thread runs the app's code: a BackgroundTask, a screen's own thread or a settings write. */
     private static boolean backgroundWorkRuns() {
-        return Thread.getAllStackTraces().values().stream().anyMatch(stack ->
-                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(app.util.BackgroundTask.class.getName())));
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
+                && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("app.")
+                        || f.getClassName().startsWith("talmelia.pro.library.")));
     }
 
     private static void awaitBackgroundWork(long end) throws InterruptedException {
         while (System.currentTimeMillis() < end && backgroundWorkRuns()) Thread.sleep(10);
     }
 
-    /** The test's background work ends and its results are delivered: one posted after the test would run in the next one's setup. */
+    /**
+     * The test's background work ends and its results are delivered: one posted after the test would run in the next
+     * one's setup. Each test class calls it after each test.
+     */
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         do {

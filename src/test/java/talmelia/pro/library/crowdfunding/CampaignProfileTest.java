@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import talmelia.pro.library.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CampaignProfileTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     static Campaign_Profile open() throws Exception {
         Campaign_Profile a = Robolectric.buildActivity(Campaign_Profile.class).setup().get();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import talmelia.pro.library.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCampaignsTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     /** The first campaign row (row 0 is the header), once its status shows. */
     static View row(MyCampaigns m, String status) throws Exception {

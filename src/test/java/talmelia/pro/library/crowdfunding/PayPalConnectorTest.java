@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import talmelia.pro.library.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayPalConnectorTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     /** Waits for the screen to open a browser tab and returns the page address it opened. */
     static String openedTab(Activity a) throws Exception {

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import talmelia.pro.library.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreNewCampaignTest {
+    /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
+    @After
+    public void settle() throws Exception {
+        TestServer.settle();
+    }
 
     static Crowdfunding_PreNewCampaign open() throws Exception {
         Crowdfunding_PreNewCampaign a = Robolectric.buildActivity(Crowdfunding_PreNewCampaign.class).setup().get();

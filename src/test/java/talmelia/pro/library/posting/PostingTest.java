@@ -58,6 +58,8 @@ public class PostingTest {
         for (talmelia.pro.library.account.MyPostings_cPro screen : myPostingsScreens)
             ((java.util.concurrent.ExecutorService) f.get(screen)).shutdownNow();
         myPostingsScreens.clear();
+        // a screen this test opened may still be loading: its work ends here, not in the next test's setup
+        TestServer.settle();
     }
 
     @Before
