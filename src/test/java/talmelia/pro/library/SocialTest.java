@@ -123,6 +123,8 @@ public class SocialTest {
         for (int i = 0; i < 50; i++) screen.bitmapCache.put("x" + i, android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
         assertEquals(app.util.PhotoItem.DownloadState.IMG_NEEDED, screen.imageStates.get(postingId));
         assertEquals(app.util.PhotoItem.DownloadState.DOWNLOAD_COMPLETE, ((app.util.PhotoItem) screen.stories.get(0)).state);
+        // the page's opening requests, its following-list refresh too, answer before the user follows
+        TestServer.settle();
         list.scrollToPosition(0);
         TestServer.waitFor(() -> row(list, 0) != null && row(list, 1) != null, 0);
         header = row(list, 0);
