@@ -58,6 +58,7 @@ public class DatingProfileTest {
         DatingProfile_cPro a = Robolectric.buildActivity(DatingProfile_cPro.class,
                 new Intent(RuntimeEnvironment.getApplication(), DatingProfile_cPro.class)).setup().get();
         TestServer.waitFor(() -> a.findViewById(R.id.loadingOverlay).getVisibility() == View.GONE, 0);
+        TestServer.settle(); // the settings write of the loaded values ends too
         return a;
     }
 
@@ -226,6 +227,7 @@ public class DatingProfileTest {
         signIn(TestServer.start());
         DatingProfile_cPro a = open();
         a.findViewById(R.id.genderSelfWomanButton).performClick();
+        TestServer.settle(); // each tap's write runs on its own thread: the first ends before the second tap, as a user's taps are apart
         a.findViewById(R.id.genderOtherWomanButton).performClick();
         // the settings file is written on a worker thread: wait until it holds the choice, then reload it
         TestServer.waitFor(() -> {
