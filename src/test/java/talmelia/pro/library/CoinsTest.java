@@ -41,7 +41,6 @@ import app.util.AppUtils;
 import app.util.BillingManager;
 import app.util.CoinsServerBridge;
 import app.util.EventTracker;
-import app.util.SettingsStore;
 import standin.CoinsRoutes;
 import standin.StandInServer;
 import standin.Store;
@@ -83,9 +82,7 @@ public class CoinsTest {
     public void closeScreens() throws Exception {
         // a screen left open would still answer the broadcasts of the next test
         for (ActivityController<?> a : opened) a.pause().stop().destroy();
-        // and a settings write still running on a worker thread would hold its file for the next test
-        TestServer.waitFor(() -> SettingsStore.busyFlags.isEmpty(), 0);
-        // and work a screen started ends here, not in the next test's setup
+        // and work a screen started, a settings write too, ends here, not in the next test's setup
         TestServer.settle();
     }
 

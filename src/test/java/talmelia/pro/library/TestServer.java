@@ -28,12 +28,8 @@ public final class TestServer {
         java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
-        // Background work that an earlier test started ends first: its result would reach this test's looper.
-        awaitBackgroundWork(System.currentTimeMillis() + 5000);
-        // Settings writes that an earlier test started finish first; a flag whose writer thread died
+        // Earlier tests' work, settings writes too, ended in their settle(); a flag whose writer thread died
         // with its test would otherwise hold the settings file for good.
-        long end = System.currentTimeMillis() + 2000;
-        while (!app.util.SettingsStore.busyFlags.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
         app.util.SettingsStore.busyFlags.clear();
         if (server == null) {
             android.content.Context ctx = RuntimeEnvironment.getApplication();
@@ -72,10 +68,6 @@ public final class TestServer {
                         || f.getClassName().startsWith("talmelia.pro.library.")));
     }
 
-    private static void awaitBackgroundWork(long end) throws InterruptedException {
-        while (System.currentTimeMillis() < end && backgroundWorkRuns()) Thread.sleep(10);
-    }
-
     /**
      * The test's background work ends and its results are delivered: one posted after the test would run in the next
      * one's setup. Each test class calls it after each test.
@@ -83,7 +75,7 @@ public final class TestServer {
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         do {
-            awaitBackgroundWork(end);
+            while (System.currentTimeMillis() < end && backgroundWorkRuns()) Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         } while (System.currentTimeMillis() < end && backgroundWorkRuns());
     }
