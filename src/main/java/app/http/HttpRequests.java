@@ -180,11 +180,11 @@ public abstract class HttpRequests {
          }
       }
       Request request = requestBuilder.build();
-      try {
-         Response response = httpClient.newCall(request).execute();
+      try (Response response = httpClient.newCall(request).execute()) {
          // A non-success status leaves the result as "".
          if (response.isSuccessful()) {
-            String responseType = response.body().contentType().toString();
+            MediaType contentType = response.body().contentType();
+            String responseType = contentType!=null ? contentType.toString() : "";
             int responseSize = (int) response.body().contentLength();
             long timeStamp = System.currentTimeMillis();
             // check for image
