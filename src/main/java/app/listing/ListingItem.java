@@ -76,7 +76,7 @@ public class ListingItem {
 
         // The campaign parser is chosen when this text appears anywhere in the item, not only as a
         // key.
-        if (item.contains("\"campaign_id\":\"")) {
+        if (item.startsWith("campaign_id\":\"") || item.contains("\"campaign_id\":\"")) {
             this.parseCampaign(keyValuePairs);
         } else {
             this.parseListing(keyValuePairs);
