@@ -35,7 +35,7 @@ public class IntentLinkClient extends WebViewClient {
             // MailTo yields a single recipient string, but EXTRA_EMAIL expects a String array.
             String[] to = {mailTo.getTo()};
             String subject = mailTo.getSubject();
-            String body = mailTo.getBody();
+            String body = mailTo.getBody() != null ? mailTo.getBody() : "";
             emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             String versionString = "";
