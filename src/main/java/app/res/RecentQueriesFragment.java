@@ -170,7 +170,7 @@ public class RecentQueriesFragment extends Fragment {
             return;
         };
 
-        queries.clear();
+        ArrayList loaded = new ArrayList();
         String bookmarks = SettingsStore.getBookmarkedQueries();
 
         // Splitting an empty string would give one empty entry, so it is skipped here.
@@ -178,11 +178,11 @@ public class RecentQueriesFragment extends Fragment {
             // Stored as "a,b,c" with the oldest first, then reversed so the list shows c, b, a.
             String[] bs = bookmarks.split(",");
             for (int i = bs.length - 1; i >= 0; i--) {
-                queries.add(bs[i]);
+                loaded.add(bs[i]);
             };
         };
         // Views may only be touched on the UI thread.
-        getActivity().runOnUiThread(() -> updateListVisibilityOnUi());
+        getActivity().runOnUiThread(() -> applyLoadedQueriesOnUi(loaded));
     }
 
     private void retryLoadRecentQueries() {
@@ -193,7 +193,9 @@ public class RecentQueriesFragment extends Fragment {
         loadRecentQueries();
     }
 
-    private void updateListVisibilityOnUi() {
+    private void applyLoadedQueriesOnUi(ArrayList loaded) {
+        queries.clear();
+        queries.addAll(loaded);
         updateListVisibility();
     }
 
