@@ -292,6 +292,10 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 						}
 					}
 
+					if (searchForm != null) {
+						searchForm.onDialogResult(getTag(), false, TextUtils.join("::", selList));
+						return;
+					}
 					ActivityListener activity = (ActivityListener)getActivity();
 
 					if (activity != null) {
