@@ -315,7 +315,7 @@ public abstract class BitmapLoader {
         url = url.replace("http://", "").replace("https://", "");
         url = url.replaceAll("\\?.+?$", "");
         url = url.replaceAll("\\.(jpg|jpeg|gif|png|svg|JPG|JPEG|GIF|PNG|SVG)$", "");
-        url = url.replaceAll("[^a-zA-Z0-9]", "_");
+        url = url.replaceAll("[^a-zA-Z0-9/]", "_");
         String[] splits = url.split("\\/");
         ArrayList<String> splitsList = new ArrayList(Arrays.asList(splits));
         if (splitsList.size() < 2) {
