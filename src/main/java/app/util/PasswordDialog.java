@@ -130,6 +130,7 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 		if ("".equals(msg)) return;
 		Intent i = new Intent("MainScreenAlert");
 		i.putExtra("alert_message", msg);
+		if (getActivity() == null) return;
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 	}
 
