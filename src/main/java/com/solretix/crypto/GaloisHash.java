@@ -38,7 +38,7 @@ public final class GaloisHash implements BlockHash {
 
             while (x > 0L) {
                 if ((x & 1L) != 0L) {
-                    GcmOps.multiply(z, v);
+                    GcmOps.gfMultiply(z, v);
                 }
 
                 // square v: expand the bits, then reduce modulo the field polynomial
