@@ -173,6 +173,7 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 
 				// add this comment to our local list
 				comments.add(commaDelimited);
+				adapter.notifyItemInserted(comments.size());
                 // update just the visible rows
                 updateVisibleRows();
 			}
@@ -438,14 +439,15 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
     /**
      * Re-binds on-screen rows in place instead of notifying the adapter. While paused it schedules
      * a RefreshTask that sleeps 50 ms and calls back here, so the retry repeats until
-     * onResumeFragments clears paused. Because paused starts true, updates that arrive before the
+     * onResumeFragments clears paused or the screen is destroyed. Because paused starts true, updates that arrive before the
      * first resume are deferred the same way.
      */
     private void updateVisibleRows() {
         // update all rows that are currently visible
         if (paused) {
             // pause briefly before trying to update visible elements
-            new RefreshTask().execute(new Void[]{});
+            if (!destroyed)
+                new RefreshTask().execute(new Void[]{});
             return;
         }
         int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
