@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -145,19 +144,6 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
     returnLocation(lat, lng, cname);
   }
   
-  
-  /**
-   * Exact string match on the whole lat, lng, label row.
-   */
-  private boolean containsCity(String city) {
-    Iterator<String> itr = cities.iterator();
-    while (itr.hasNext()) {
-      String s = itr.next();
-      if(s.equals(city))
-    	return true;
-    }
-    return false;
-  }
 
   private void reenableSearchIfIdle() {
     if(!searchEnabled)
@@ -500,6 +486,7 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
      * not listed here is shown in full.
      */
     HashMap stateCodes = new HashMap();
+    ArrayList<String> found = new ArrayList<String>();
     
     @Override
     public void onPreExecute() {
@@ -594,7 +581,7 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
       } catch (Exception ex) {
 
       }
-      cities.clear();
+      found.clear();
       if(addresses != null && addresses.size() > 0) {        
         for (int i=0; i < addresses.size(); i++) {
           String cname = "";
@@ -627,11 +614,11 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
               outp = cname + " (" + country + ")";
             
             // Keeps at most 20 entries and drops unnamed ("n/a") places.
-            if(cities.size() < 20 && !cname.equals("null") && !cname.equals("n/a")) {
+            if(found.size() < 20 && !cname.equals("null") && !cname.equals("n/a")) {
               String city = lat+"\t"+lng+"\t"+outp; 
               // Duplicates are skipped only when the coordinates and the label are identical.
-              if(cities.size() < 20 && !containsCity(city)) {
-                cities.add(city);
+              if(found.size() < 20 && !found.contains(city)) {
+                found.add(city);
               }
             }
           }
@@ -649,6 +636,8 @@ public class CitySelector_Single extends FragmentActivity implements View.OnClic
     public void onGeocodeDone(String result) {
       hideProgress();
       setSearchEnabled(true);
+      cities.clear();
+      cities.addAll(found);
       adapter.notifyDataSetChanged();
       // Set after every geocode, so an empty list now reads "No matches" and the nearby label
       // drops its "or".
