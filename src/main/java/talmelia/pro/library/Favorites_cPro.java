@@ -300,9 +300,13 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 	
 	private String getImageUrl(int position)
 	{
-		if(position < 0 || position >= listings.size())
-			return "";
-		String value = (String) listings.get(position);
+		String value;
+		synchronized(listings)
+		{
+			if(position < 0 || position >= listings.size())
+				return "";
+			value = (String) listings.get(position);
+		}
 		// The "ph" field is "<count>:<host>". A count of "0" or an empty part means no image, and
 		// "" is then used as the no-image key everywhere. A host without ".com" is replaced by the
 		// host picked in onCreate.
@@ -354,17 +358,20 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		boolean hide = imgKey.length() == 0;
 		
 		// The image is shown only when the load is finished and the bitmap is in both maps.
-		if(imgKey.length() > 0 && loadStates.containsKey(imgKey) &&
-			loadStates.get(imgKey) == LoadState.FINISHED)
+		synchronized(bitmapCache)
 		{
-			hide = true;
-			if(cachedKeys.containsKey(imgKey) && bitmapCache.containsKey(imgKey))
+			if(imgKey.length() > 0 && loadStates.containsKey(imgKey) &&
+				loadStates.get(imgKey) == LoadState.FINISHED)
 			{
-				image.setImageBitmap((Bitmap) bitmapCache.get(imgKey));
-				image.setVisibility(View.VISIBLE);
-				hide = false;
-				if(progressBar != null)
-					progressBar.setVisibility(View.GONE);
+				hide = true;
+				if(cachedKeys.containsKey(imgKey) && bitmapCache.containsKey(imgKey))
+				{
+					image.setImageBitmap((Bitmap) bitmapCache.get(imgKey));
+					image.setVisibility(View.VISIBLE);
+					hide = false;
+					if(progressBar != null)
+						progressBar.setVisibility(View.GONE);
+				}
 			}
 		}
 		
@@ -453,7 +460,7 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 			}
 		});
 		
-		listings.clear();
+		ArrayList sorted = new ArrayList();
 		
 		for(int i = 0; i < duList.size(); i++)
 		{
@@ -464,10 +471,15 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 				int pos = AppUtils.parseIntInRange(
 					parts[1], 0, 0, Integer.MAX_VALUE);
 				if(pos < allListings.size())
-					listings.add((String) allListings.get(pos));
+					sorted.add((String) allListings.get(pos));
 			}
 		}
 		
+		synchronized(listings)
+		{
+			listings.clear();
+			listings.addAll(sorted);
+		}
 		return listings.size();
 	}
 	
@@ -735,16 +747,19 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		boolean addedNow = false;
 		// Loading can take long, so the destroyed check is repeated after it. Otherwise a bitmap
 		// could be put into a cache that onDestroy has already cleared.
-		if(!destroyed)
+		synchronized(bitmapCache)
 		{
-			bitmapCache.put(url, bitmap);
-			cachedKeys.put(url, "exists");
-			// This is an identity check, not equals: it tests whether this exact bitmap is still
-			// cached after the put. If it is not, the bitmap is recycled below.
-			boolean removed =
-				bitmapCache.get(url) != bitmap;
-			loadStates.put(url, LoadState.FINISHED);
-			addedNow = !removed;
+			if(!destroyed)
+			{
+				bitmapCache.put(url, bitmap);
+				cachedKeys.put(url, "exists");
+				// This is an identity check, not equals: it tests whether this exact bitmap is still
+				// cached after the put. If it is not, the bitmap is recycled below.
+				boolean removed =
+					bitmapCache.get(url) != bitmap;
+				loadStates.put(url, LoadState.FINISHED);
+				addedNow = !removed;
+			}
 		}
 		
 		// A bitmap that did not end up in the cache is no longer needed
@@ -811,11 +826,14 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 									continue;
 								
 								boolean add = false;
-								if(!loadStates.containsKey(imageKey))
-									add = true;
-								else if(loadStates.get(imageKey) ==
-									talmelia.pro.library.Favorites_cPro.LoadState.NONE)
-									add = true;
+								synchronized(bitmapCache)
+								{
+									if(!loadStates.containsKey(imageKey))
+										add = true;
+									else if(loadStates.get(imageKey) ==
+										talmelia.pro.library.Favorites_cPro.LoadState.NONE)
+										add = true;
+								}
 								if(add)
 									positions.put(p, imageKey);
 							}
@@ -831,13 +849,16 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 									int posVal = (Integer) posObj2;
 									String url = (String) positions.get(posVal);
 									
-									if(loadStates.containsKey(url) &&
-										loadStates.get(url) !=
-											talmelia.pro.library.Favorites_cPro.LoadState.NONE)
-										continue;
+									synchronized(bitmapCache)
+									{
+										if(loadStates.containsKey(url) &&
+											loadStates.get(url) !=
+												talmelia.pro.library.Favorites_cPro.LoadState.NONE)
+											continue;
+										loadStates.put(url, talmelia.pro.library.Favorites_cPro.LoadState.LOADING);
+									}
 
 									pendingLoads++;
-									loadStates.put(url, talmelia.pro.library.Favorites_cPro.LoadState.LOADING);
 									pendingTasks.add(new ImageLoadTask().execute(new String[] { url }));
 								}
 							}
@@ -993,10 +1014,16 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		// are cleared below.
 		destroyed = true;
 		visibleLoader.running = true;
-		listings.clear();
-		loadStates.clear();
-		cachedKeys.clear();
-		bitmapCache.clear();
+		synchronized(listings)
+		{
+			listings.clear();
+		}
+		synchronized(bitmapCache)
+		{
+			loadStates.clear();
+			cachedKeys.clear();
+			bitmapCache.clear();
+		}
 		super.onDestroy();
 	}
 	
@@ -1014,6 +1041,10 @@ public class Favorites_cPro extends FragmentActivity implements View.OnClickList
 		paused = false;
 		// Pending changes are shared through AppUtils, so the list is rebuilt each time the screen
 		// comes back.
+		// Positions move after the re-sort, so the old selection is dropped.
+		selectedPositions.clear();
+		Button deletebtn = (Button) findViewById(R.id.deleteButton);
+		deletebtn.setVisibility(View.INVISIBLE);
 		int numListings = sortListings();
 		refreshOnUiThread();
 		if(numListings == 0 && !AppUtils.syncInProgress)
