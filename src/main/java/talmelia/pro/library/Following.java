@@ -388,6 +388,7 @@ public class Following extends FragmentActivity implements View.OnClickListener,
 
     private class LoadThumbnailTask extends BackgroundTask {
         private int userId = -1;
+        private Bitmap bmp;
 
         public Void loadThumbnail(Integer... params) {
             this.userId = params[0].intValue();
@@ -399,23 +400,8 @@ public class Following extends FragmentActivity implements View.OnClickListener,
                 if(Following.this.destroyed) {
                     return null;
                 } else {
-                    Following.this.imageStates.put(this.userId, ImageState.DOWNLOAD_COMPLETE);
-                    if(bmp != null && bmp.getWidth() >= 10 && bmp.getHeight() >= 10) {
-                        Following.this.bitmapCache.put(this.userId, bmp);
-                        // The cache may have evicted the new bitmap right away
-                        final boolean idx = Following.this.bitmapCache.get(Integer.valueOf(this.userId)) != bmp;
-                        if(idx) {
-                            bmp.recycle();
-                        }
-
-                        return null;
-                    } else {
-                        if(Following.this.bitmapCache.containsKey(this.userId)) {
-                            Following.this.bitmapCache.remove(Integer.valueOf(this.userId));
-                        }
-
-                        return null;
-                    }
+                    this.bmp = bmp;
+                    return null;
                 }
             }
         }
@@ -426,6 +412,19 @@ public class Following extends FragmentActivity implements View.OnClickListener,
             } else if(this.userId <= 0) {
                 ;
             } else {
+                Bitmap bmp = this.bmp;
+                Following.this.imageStates.put(this.userId, ImageState.DOWNLOAD_COMPLETE);
+                if(bmp != null && bmp.getWidth() >= 10 && bmp.getHeight() >= 10) {
+                    Following.this.bitmapCache.put(this.userId, bmp);
+                    // The cache may have evicted the new bitmap right away
+                    final boolean idx = Following.this.bitmapCache.get(Integer.valueOf(this.userId)) != bmp;
+                    if(idx) {
+                        bmp.recycle();
+                    }
+                } else if(Following.this.bitmapCache.containsKey(this.userId)) {
+                    Following.this.bitmapCache.remove(Integer.valueOf(this.userId));
+                }
+
                 int index = Following.this.indexOfUser(this.userId);
                 if(index >= 0 && index < Following.this.getFollowingCount()) {
                     FollowingAdapter.FollowingViewHolder holder = (FollowingAdapter.FollowingViewHolder)Following.this.recyclerView.findViewHolderForAdapterPosition(index);
@@ -453,6 +452,7 @@ public class Following extends FragmentActivity implements View.OnClickListener,
     private class LoadUserDetailsTask extends BackgroundTask {
         String lastUserIds = "";
         boolean fetching = false;
+        HashMap fetched = new HashMap();
 
         public String fetchUserDetails(Void... params) {
             if(!Following.this.loadingDetails && Following.this.getFollowingCount() > 0 && Following.this.userInfo.size() < Following.this.getFollowingCount()) {
@@ -487,7 +487,7 @@ public class Following extends FragmentActivity implements View.OnClickListener,
 
                             imagePath = imagePath.replace("null, ", "");
                             String followings = info[1] + ":#" + info[2] + ":#" + settings + ":#" + imagePath;
-                            Following.this.userInfo.put(Integer.valueOf(characterName), followings);
+                            this.fetched.put(Integer.valueOf(characterName), followings);
                         }
                     }
                 }
@@ -495,8 +495,8 @@ public class Following extends FragmentActivity implements View.OnClickListener,
                 // Users missing from the response get placeholder details
                 for(Object id : ids) {
                     int userId = ((Integer)id).intValue();
-                    if(!Following.this.userInfo.containsKey(Integer.valueOf(userId))) {
-                        Following.this.userInfo.put(Integer.valueOf(userId), "0:#0:#Anonymous:#");
+                    if(!Following.this.userInfo.containsKey(Integer.valueOf(userId)) && !this.fetched.containsKey(Integer.valueOf(userId))) {
+                        this.fetched.put(Integer.valueOf(userId), "0:#0:#Anonymous:#");
                     }
                 }
 
@@ -507,6 +507,7 @@ public class Following extends FragmentActivity implements View.OnClickListener,
         }
 
         public void onDetailsLoaded(String response) {
+            Following.this.userInfo.putAll(this.fetched);
             Following.this.loadingDetails = false;
             if(this.fetching) {
                 Following.this.rebindVisibleRows();
