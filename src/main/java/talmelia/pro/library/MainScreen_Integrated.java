@@ -253,7 +253,8 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
         if (AppUtils.launchExtras != null && AppUtils.launchExtras.containsKey("title") && AppUtils.launchExtras.containsKey("body")) {
             // A tray notification opened the app: show what it said.
             showAlert(AppUtils.launchExtras.getString("title"), AppUtils.launchExtras.getString("body"));
-            AppUtils.launchExtras = new Bundle();
+            AppUtils.launchExtras.remove("title");
+            AppUtils.launchExtras.remove("body");
         }
         String startingPoint = AppUtils.launchExtras == null ? "" : AppUtils.launchExtras.getString("starting_point", "");
         if (!startingPoint.isEmpty()) {
@@ -527,7 +528,8 @@ public class MainScreen_Integrated extends FragmentActivity implements ActivityL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_LOCATION_PERMISSION && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) checkDevicePosition();
+                && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) checkDevicePosition();
     }
 
     void onDevicePosition(final Location location) {
