@@ -607,8 +607,8 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 		final Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			if ((extras.containsKey("r"))) {
-				// getString can return null here, which the levels check below allows for.
-				counts = extras.getString("r");
+				// A null value here falls back to an empty string.
+				counts = extras.getString("r", "");
 			}
 			if (extras.containsKey("l")) {
 				levels = extras.getString("l");
@@ -619,9 +619,10 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 		}
 
 		// "".equals(levels) is tested first because it is null-tolerant. finish() does not return,
-		// so the rest of onCreate still runs and must tolerate empty input.
+		// so onCreate returns right after it.
 		if (("".equals(levels)) || (levels == null) || (level < 0)) {
 			finish();
+			return;
 		}
 
 		// Any level past the last is treated as the last, which shows the completion screen.
