@@ -712,7 +712,8 @@ public class SavedSearches_cPro extends FragmentActivity implements View.OnClick
 
         private void addSettingsFragment(int holder_id, String params, String tag) {
             // ONLY IF OUR HOST RELATIVE LAYOUT EXISTS
-            if (SavedSearches_cPro.this.findViewById(holder_id) != null) {
+            if (SavedSearches_cPro.this.findViewById(holder_id) != null
+                    && SavedSearches_cPro.this.getSupportFragmentManager().findFragmentByTag(tag) == null) {
                 // CREATE AND ADD SEARCH SETTINGS FRAGMENT TO CURRENT LIST POSITION
                 SearchFormFragment sf = new SearchFormFragment();
                 sf.isEmbedded = true;
