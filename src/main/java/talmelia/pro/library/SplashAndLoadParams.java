@@ -54,6 +54,7 @@ public class SplashAndLoadParams extends FragmentActivity {
     int playServicesRetries = 0;
     boolean deviceIdHandled = false;
     boolean waitingForDeviceId = false;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
     private BroadcastReceiver deviceIdReceiver = new BroadcastReceiver()
     {
         @Override
@@ -176,6 +177,7 @@ public class SplashAndLoadParams extends FragmentActivity {
     protected void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceIdReceiver);
+        retryHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -235,7 +237,7 @@ public class SplashAndLoadParams extends FragmentActivity {
         if (!AppUtils.isInternetAvailable(this))
         {
             setStatusText("No Internet connection...");
-            Handler mainHandler = new Handler(Looper.getMainLooper());
+            Handler mainHandler = retryHandler;
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -264,7 +266,7 @@ public class SplashAndLoadParams extends FragmentActivity {
             if (playServicesRetries < 3)
                 googleApiAvailability.showInstallPrompt(this);
 
-            Handler mainHandler = new Handler(Looper.getMainLooper());
+            Handler mainHandler = retryHandler;
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
