@@ -449,6 +449,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         }
         this.stories.add(0, photoItemParseStoryRecord);
         this.adapter.notifyItemInserted(0);
+        showContent();
         this.pendingBinds.remove(0);
         scrollToTopLater();
     }
