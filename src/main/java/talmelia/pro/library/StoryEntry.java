@@ -76,6 +76,7 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
     private boolean paused = false;
     private boolean focusPending = false;
     private String imagePath = "";
+    private volatile Thread imageThread = null;
     ImageView imagePreview = null;
     private int minWordCount = 3;
     private int maxCharCount = 2000;
@@ -235,7 +236,9 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
         boolean isGif = mimeType.contains("/gif") && fileSize < (long) maxGifSize;
         final boolean isGifFinal = isGif;
         final Uri uri = contentUri;
-        new Thread(() -> processPickedImage(isGifFinal, filePath, uri)).start();
+        Thread worker = new Thread(() -> processPickedImage(isGifFinal, filePath, uri));
+        imageThread = worker;
+        worker.start();
         imagePreview.setImageBitmap(null);
         imagePreview.setVisibility(View.VISIBLE);
         RequestBuilder<?> req = Glide.with(this).load(contentUri);
@@ -559,6 +562,13 @@ public class StoryEntry extends FragmentActivity implements View.OnClickListener
                 uniqueOk = isStoryIdUnique(storyId);
             }
             imageUploaded = false;
+            Thread pending = imageThread;
+            if (pending != null) {
+                try {
+                    pending.join();
+                } catch (InterruptedException ignored) {
+                }
+            }
             if (!"".equals(imagePath)) uploadImage(imagePath);
             boolean inDating = AppUtils.getAccountType().equals("ppp");
             String photoIdVal = imageUploaded ? "1:" + imageServer : "";
