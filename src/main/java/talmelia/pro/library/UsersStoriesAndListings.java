@@ -376,6 +376,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 // download also ends as complete, so the row hides the spinner, shows no image and
                 // is not retried.
                 holder.listingProgress.setVisibility(imageStates.get(listing.postingId) == PhotoItem.DownloadState.DOWNLOAD_COMPLETE ? View.GONE : View.VISIBLE);
+                synchronized (bitmapCache) {
                 if (imageStates.get(listing.postingId) == PhotoItem.DownloadState.DOWNLOAD_COMPLETE &&
                 		bitmapCache.containsKey(listing.postingId)) {
                 	holder.showListingImage(ltgIndex);
@@ -390,6 +391,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                         new ListingImageTask().execute(new String[]{listing.postingId, listing.imageUrl});
                     }
     			}
+                }
 			}
     	}
 	}
@@ -432,7 +434,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                 PhotoRef photoRef = parsePhotoRef(story.caption);
                 if (photoRef.photoSize == 0) {
     	    		story.state = PhotoItem.DownloadState.DOWNLOAD_COMPLETE;
-    	    		bitmapCache.remove(story.label);
+    	    		synchronized (bitmapCache) { bitmapCache.remove(story.label); }
                 }
                 holder.storyProgress.setVisibility(story.state == PhotoItem.DownloadState.DOWNLOAD_COMPLETE ? 
                 		View.GONE : View.VISIBLE);
@@ -487,6 +489,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 				}
                 // A complete state without a cached bitmap (failed or evicted) leaves the image at
                 // height 0.
+                synchronized (bitmapCache) {
                 if (story.state == PhotoItem.DownloadState.DOWNLOAD_COMPLETE &&
                 		bitmapCache.containsKey(story.label)) {
                 	holder.showStoryImage(iStory);
@@ -502,6 +505,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
                         new StoryImageTask().execute(new Integer[]{iStory});
                     }
     			}
+                }
 			}
     	}
 	}
@@ -1262,6 +1266,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         // Once the screen is finished, the bitmap is not cached.
         if (finished)
         	return;
+        synchronized (bitmapCache) {
         if (bitmap == null || bitmap.getWidth() < 10 || bitmap.getHeight() < 10) {
         	bitmapCache.remove(listingId);
         } else {
@@ -1271,6 +1276,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         	boolean discarded = bitmapCache.get(listingId) != bitmap;
         	if (discarded)
         		bitmap.recycle();
+        }
         }
 	}
 
@@ -1282,6 +1288,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         Bitmap bitmap = BitmapLoader.loadCachedBitmap(baseUrlSi, this, width, height, fullSize);
         if (finished)
         	return;
+        synchronized (bitmapCache) {
         if (bitmap == null || bitmap.getWidth() < 10 || bitmap.getHeight() < 10) {
         	bitmapCache.remove(storyId);
         } else {
@@ -1289,6 +1296,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         	boolean discarded = bitmapCache.get(storyId) != bitmap;
         	if (discarded)
         		bitmap.recycle();
+        }
         }
 	}
 
@@ -1485,6 +1493,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
     }
     
     private class ListingsTask extends BackgroundTask {
+    	ArrayList<ListingItem> fetchedListings = new ArrayList<ListingItem>();
         
     	@Override
 		public void onPreExecute() {
@@ -1530,13 +1539,7 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
 			        else return 0;
 			    }
 			});
-        	for (ListingItem listing: newListings) {
-				listings.add(listing);
-				// Every listing starts as IMG_NEEDED, so the first bind of its row starts the
-				// image download.
-				imageStates.put(listing.postingId,
-					PhotoItem.DownloadState.IMG_NEEDED);
-        	}
+        	fetchedListings = newListings;
         	
 			return result;
         }
@@ -1544,6 +1547,15 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
         public void onListingsLoaded(String result) {
         	if (finished)
         		return;
+        	synchronized (bitmapCache) {
+        	for (ListingItem listing: fetchedListings) {
+				listings.add(listing);
+				// Every listing starts as IMG_NEEDED, so the first bind of its row starts the
+				// image download.
+				imageStates.put(listing.postingId,
+					PhotoItem.DownloadState.IMG_NEEDED);
+        	}
+        	}
         	listingsLoading = false;
     		adapter.notifyDataSetChanged();
 	    	recyclerView.setVisibility(View.VISIBLE);
