@@ -390,4 +390,10 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
         super.onConfigurationChanged(newConfig);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(blockedUsersReceiver);
+        super.onDestroy();
+    }
+
 }
