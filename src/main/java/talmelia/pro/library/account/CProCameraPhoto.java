@@ -278,7 +278,7 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
             public void onError(ImageCaptureException exception) {
                 super.onError(exception);
 
-                showControls();
+                runOnUiThread(() -> showControls());
             }
         });
     }
