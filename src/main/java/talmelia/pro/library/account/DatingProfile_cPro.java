@@ -1794,6 +1794,8 @@ public class DatingProfile_cPro extends FragmentActivity implements View.OnClick
                     showErrorMessage("Unable to update your profile. Please try again in a few minutes.");
                     forceRelogin();
                 } else {
+                    lastUpdateTime = 0;
+                    ((RelativeLayout) findViewById(R.id.loadingOverlay)).setVisibility(View.GONE);
                     showErrorMessage(errMsg);
                 }
             } else {
