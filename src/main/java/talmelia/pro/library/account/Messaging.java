@@ -227,6 +227,12 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         AppUtils.onActivityResumed(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+        super.onDestroy();
+    }
+
     public class MessageAdapter extends RecyclerView.Adapter implements SwipeListener{
 
         private final ActivityListener listener;
@@ -374,7 +380,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
             }
 
             private void onItemClicked(View v) {
-                openConversation( boundPosition );
+                openConversation( getAdapterPosition() );
             }
 
             public void onSelected( RecyclerView.ViewHolder viewHolder ) {
@@ -868,7 +874,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         // Only positions k2() through n2() inclusive are checked. The footer slot reads "" and
         // splits to one field, so the 17-field test skips it.
         for (int itemPosition = firstVisible; itemPosition <= lastVisible; itemPosition++) {
-            String conversationData = itemPosition < visibleConversations.size() ? (String)visibleConversations.get(itemPosition) : "";
+            String conversationData = itemPosition >= 0 && itemPosition < visibleConversations.size() ? (String)visibleConversations.get(itemPosition) : "";
             String[] parts = conversationData.split(AppUtils.fieldSeparator);
             if( parts.length >= 17 ) {
                 String user1Id = parts.length >= 2 ? parts[1] : "";
