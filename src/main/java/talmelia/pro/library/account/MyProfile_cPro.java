@@ -707,7 +707,10 @@ public class MyProfile_cPro extends FragmentActivity implements
           // session expired
           showMessageDialog(101, "", "Unable to update your profile. Please try again in a few minutes.", true, false);
         } else {
-          showMessageDialog(1, "", errorOrEmpty, true, false);
+          // Keep the screen open so the user can correct the fields and save again.
+          lastUpdateTime = 0;
+          ((RelativeLayout)findViewById(R.id.loading_layout)).setVisibility(View.GONE);
+          showMessageDialog(7, "", errorOrEmpty, true, false);
         }
         return;
       } else {
