@@ -959,8 +959,8 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
     }
 
     private void hideProcessingView() {
-        findViewById(R.id.take_photo_layout).setVisibility(View.VISIBLE);
-        findViewById(R.id.buttons_layout).setVisibility(View.VISIBLE);
+        findViewById(R.id.take_photo_layout).setVisibility(guideShown ? View.VISIBLE : View.GONE);
+        findViewById(R.id.buttons_layout).setVisibility(guideShown ? View.GONE : View.VISIBLE);
         findViewById(R.id.face_frame).setVisibility(View.VISIBLE);
         findViewById(R.id.processing_layout).setVisibility(View.GONE);
 
