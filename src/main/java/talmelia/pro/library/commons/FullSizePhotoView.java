@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -39,7 +40,8 @@ public class FullSizePhotoView extends FragmentActivity implements View.OnClickL
     SlidrInterface zoomController;
 
     private void savePhotoToGallery() {
-        File picturesPath = AppUtils.getCacheDir(this);
+        File picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        picturesPath.mkdirs();
         // The suffix is always nine digits, from 100000000 to 999999999.
         int randomSuffix = (int)(Math.random()*900000000) + 100000000;
         File outFile = new File (picturesPath, "photo." + randomSuffix + ".jpg");
