@@ -157,9 +157,8 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
     public class SaveTask extends BackgroundTask {
         private ResultCallback callback;
         public SaveTask(ResultCallback callback) { this.callback = callback; }
-        @Override public void onPreExecute() { }
+        @Override public void onPreExecute() { form.readFromViews(); }
         @Override public String doInBackground(Object... params) {
-            form.readFromViews();
             SettingsStore.saveCampaignCache(form.serialize());
             return "";
         }
@@ -172,7 +171,7 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
     public class SubmitTask extends BackgroundTask {
         private SubmitCallback callback;
         public SubmitTask(SubmitCallback callback) { this.callback = callback; }
-        @Override public void onPreExecute() { }
+        @Override public void onPreExecute() { form.readFromViews(); }
         @Override public String doInBackground(Object... params) {
             String pairs = submitUpdate();
             String campaignKey = "";
@@ -195,7 +194,6 @@ public class Campaign_Posting extends FragmentActivity implements View.OnClickLi
     }
 
     private String submitUpdate() {
-        form.readFromViews();
         String url = "";
         String submissionPairs = form.toQueryString();
         submissionPairs = "session_id=" + AppUtils.currentUser.pendingId + AppUtils.fieldSeparator + submissionPairs;
