@@ -1470,6 +1470,17 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     }
 
     private void onProfileSaved(String errorMessage) {
+        String lower = errorMessage.toLowerCase(Locale.ROOT);
+        if (errorMessage.length() <= 0 || lower.startsWith("unable to")
+                || lower.startsWith("photo format")) {
+            lastSubmitTime = 0;
+            findViewById(R.id.loaderLayout).setVisibility(View.GONE);
+            if (errorMessage.length() <= 0) {
+                errorMessage = "Unable to connect to the server. Please try again in a few minutes.";
+            }
+            showAlert(2, "", errorMessage, true, false);
+            return;
+        }
         finishWithResult(true);
     }
 
