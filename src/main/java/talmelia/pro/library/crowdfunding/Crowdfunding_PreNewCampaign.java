@@ -342,7 +342,7 @@ private void logoutAndOpenMain() {
                     postLoadProfilePhoto();
                 }
             } else {
-                findViewById(R.id.profilePhoto).setAlpha(0);
+                runOnUiThread(() -> findViewById(R.id.profilePhoto).setAlpha(0));
             }
             return message;
         }
