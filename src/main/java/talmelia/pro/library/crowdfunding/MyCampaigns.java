@@ -1458,6 +1458,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
 
         String campaignId="";
         int campaignPos=-1;
+        ArrayList loadedCampaigns = new ArrayList();
 
         @Override
         public void onPreExecute() {
@@ -1473,7 +1474,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
             if (ids[0].length()>0) {
                 campaignId = ids[0];
             } else { // reload the entire list
-                campaigns.clear();
+                loadedCampaigns.clear();
             }
             HashMap headers=new HashMap();
             headers.put("u", AppUtils.currentUser.name);
@@ -1490,8 +1491,8 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
                     }
                 }
             }
-            // A reply that is not a JSON object, such as a session-expired message, leaves the
-            // list as it was after the clear above. The raw reply is still returned so
+            // A reply that is not a JSON object, such as a session-expired message, leaves a full
+            // reload with an empty list. The raw reply is still returned so
             // onPostExecute can inspect it.
             try {
                 JSONObject dataObject = new JSONObject(result);
@@ -1501,7 +1502,7 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
                     JSONObject camp = dataObject.getJSONObject(key);
                     CrowdfundingCampaign campaign = AppUtils.parseCampaign(camp);
                     if ("".equals(campaignId)) { // add to the end of the list
-                        campaigns.add(campaign);
+                        loadedCampaigns.add(campaign);
                     } else { // update the campaign data in the list...
                         // Campaigns in the response other than the requested one are ignored
                         // during a single-campaign reload.
@@ -1521,6 +1522,11 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
             // that are dropped without touching views.
             if (finishing) {
                 return;
+            }
+            if ("".equals(campaignId)) { // replace the whole list on the UI thread
+                campaigns.clear();
+                campaigns.addAll(loadedCampaigns);
+                adapter.notifyDataSetChanged();
             }
             loadingCampaigns = false;
             // The first expired session triggers one background refresh followed by a full reload.
@@ -1584,6 +1590,9 @@ public class MyCampaigns extends FragmentActivity implements View.OnClickListene
 
         @Override
         public void onPostExecute (Void result) {
+            if (finishing) {
+                return;
+            }
             // show all visible rows
             refreshVisibleRows();
         }
