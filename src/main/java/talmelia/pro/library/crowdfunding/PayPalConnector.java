@@ -25,6 +25,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -155,11 +156,11 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
         data.put("p", campaignId);
 
         data.put("reference_id", campaignId);
-        data.put("amount", String.format("%.2f", AppUtils.paymentAmount));
+        data.put("amount", String.format(Locale.US, "%.2f", AppUtils.paymentAmount));
         data.put("returnUrl", customTabReturnURL);
         data.put("cancelUrl", customTabReturnURL);
         data.put("paypalRequestId", paypalRequestId);
-        data.put("commission", String.format("%.2f",AppUtils.commissionRate*AppUtils.paymentAmount));
+        data.put("commission", String.format(Locale.US, "%.2f",AppUtils.commissionRate*AppUtils.paymentAmount));
         data.put("currency_code", "USD");
         data.put("description", "Acme Campaign Support, acmeapp.example/l/"+campaignId);
         data.put("shipping_full_name", "Acme Campaign");
