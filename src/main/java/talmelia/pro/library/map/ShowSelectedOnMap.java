@@ -43,6 +43,7 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 {
 	Button closeButton;
 	private GoogleMap map;
+	private LatLng pendingLatLng = null;
 
 	TextView titleText;
 	TextView subtitleText;
@@ -118,6 +119,13 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 			public void onInfoWindowClick(Marker marker) {
 			}
 		});
+	  	
+	  	if(pendingLatLng!=null)
+	  	{
+	  		LatLng pending = pendingLatLng;
+	  		pendingLatLng = null;
+	  		showLocation(pending.latitude,pending.longitude);
+	  	}
 	}
 	
 	@Override
@@ -299,11 +307,17 @@ public class ShowSelectedOnMap extends FragmentActivity implements View.OnClickL
 	}
 	
 	/**
-	 * Requires onMapReady to have run, since it uses map. Falls back to the default marker icon if
+	 * If onMapReady has not run yet, the location is held until it does. Falls back to the default marker icon if
 	 * the resource fails to load. Zooms to 12, closer than the initial 8.
 	 */
 	private void showLocation(double m_latitude,double m_longitude)
 	{
+		if(map==null)
+		{
+			pendingLatLng = new LatLng(m_latitude,m_longitude);
+			return;
+		}
+		
 		ArrayList itemList = AppUtils.itemList;
 		
 		BitmapDescriptor markerIcon = null;
