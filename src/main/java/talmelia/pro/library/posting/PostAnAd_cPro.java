@@ -143,6 +143,7 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
     String uploadHost = "";
 
     int uploadIndex = 1;
+    boolean photoUploaded = false;
 
     int maxPhotos = 10;
     int photoColumns = 2;
@@ -612,6 +613,8 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             dataString = "";
         }
 
+        photoUploaded = false;
+
         if (dataString.length() > 0)
         {
             showPhotoProgress(uploadIndex, pPos);
@@ -621,10 +624,9 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
             params.put("image", "data:image/jpeg;base64," + dataString);
             params.put("tag", "img" + tIndex);
 
-            HttpRequests.request("POST", "https://" + uploadHost + "/i/pi.x", params).startsWith("result:ok");
+            photoUploaded = HttpRequests.request("POST", "https://" + uploadHost + "/i/pi.x", params).startsWith("result:ok");
+            markPhotoProgress(uploadIndex++);
         }
-
-        markPhotoProgress(uploadIndex++);
     }
 
     private void uploadLicensePhoto(String bPath)
@@ -3496,8 +3498,12 @@ public class PostAnAd_cPro extends FragmentActivity implements View.OnClickListe
                         {
                             uploadedCount++;
                             uploadPhoto(path, tIndex, uploadedCount);
-                            finalPhotoOrder.put(tIndex, pPos);
-                            tIndex++;
+
+                            if (photoUploaded)
+                            {
+                                finalPhotoOrder.put(tIndex, pPos);
+                                tIndex++;
+                            }
                         }
                         else
                         {
