@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,6 +174,27 @@ public class MediaScreensTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void savedPhotoLandsInThePublicPicturesFolder() throws Exception {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        File file = new File(app.getCacheDir(), "received.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        FullSizePhotoView screen = Robolectric.buildActivity(FullSizePhotoView.class,
+                new Intent().putExtra("imageFileName", file.getAbsolutePath())).setup().get();
+        screen.findViewById(R.id.saveButton).performClick();
+
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertNotNull(toast);
+        assertTrue(toast, toast.startsWith("Photo saved to Gallery as:\n"));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                toast.substring(toast.indexOf('\n') + 1));
+        assertTrue(saved.getPath(), saved.isFile());
+        assertEquals(file.length(), saved.length());
+        assertFalse(screen.isFinishing());
+    }
+
     private static WebResourceRequest link(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -197,6 +220,14 @@ public class MediaScreensTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("help@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hello"));
+
+        // a link without a body still opens the mail app, with the signature alone
+        assertTrue(client.shouldOverrideUrlLoading(web, link("mailto:someone@example.com?subject=Hi")));
+        Intent plain = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, plain.getAction());
+        assertEquals("someone@example.com", plain.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Hi", plain.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(plain.getStringExtra(Intent.EXTRA_TEXT).startsWith("\n\n--\nSent from cPro"));
 
         assertTrue(client.shouldOverrideUrlLoading(web, link("tel:5551234")));
         Intent dial = shadowOf(screen).getNextStartedActivity();

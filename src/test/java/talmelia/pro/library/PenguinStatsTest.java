@@ -1,6 +1,7 @@
 package talmelia.pro.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,16 @@ public class PenguinStatsTest {
         ArrayList<String> t = texts(open(7, "", "lvl1__1-0").findViewById(R.id.steps_layout), new ArrayList<>());
         assertTrue(t.toString(), t.contains("Congratulations!") && t.contains("You made it!"));
         assertTrue(open(1, "", "").isFinishing());
+    }
+
+    @Test
+    public void missingRecordsCountAsZeroAndMissingRulesClose() {
+        // no records yet: every step starts at zero
+        Penguin_Stats s = open(1, null, "lvl1__1-0;lvl2__3-2,1-19");
+        assertFalse(s.isFinishing());
+        ArrayList<String> t = texts(s.findViewById(R.id.steps_layout), new ArrayList<>());
+        assertTrue(t.toString(), t.contains("open an individual listing") && t.contains("0 / 3"));
+        // no rules: the screen closes
+        assertTrue(open(1, "", null).isFinishing());
     }
 }
