@@ -302,6 +302,33 @@ public class MainScreenTest {
     }
 
     @Test
+    public void onlyTheApproximateLocationAllowedStillEndsTheWaitAndSearches() throws Exception {
+        AppUtils.locations.clear();
+        AppUtils.deviceLocationType = 0;
+        listing("larch stool", "30", "sss::fua", 41.88, -87.63);
+        MainScreen_Integrated main = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("gpsWaiting"));
+
+        // the user allows the approximate location only; the network provider knows where the device is
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(41.88);
+        fix.setLongitude(-87.63);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED, android.content.pm.PackageManager.PERMISSION_GRANTED});
+        TestServer.waitFor(() -> shownTitles(main).contains("larch stool"), 0);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("gpsWaiting"));
+        assertEquals(41.88, AppUtils.deviceLatitude, 1e-6);
+    }
+
+    @Test
     public void checkDevicePositionFillsTheDevicePositionAndAnnouncesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -487,6 +514,21 @@ public class MainScreenTest {
         assertEquals(Stories.class.getName(), stories.getComponent().getClassName());
         assertEquals("4711", stories.getStringExtra("startingStoryId"));
         assertTrue(AppUtils.launchExtras.isEmpty());
+    }
+
+    @Test
+    public void aTrayNotificationShowsItsAlertAndOpensItsStartingScreen() throws Exception {
+        signedInUser();
+        // the app was opened from a tray notification: its title and text, and the screen to start at
+        AppUtils.launchExtras = new android.os.Bundle();
+        AppUtils.launchExtras.putString("title", "New follower");
+        AppUtils.launchExtras.putString("body", "Ann Lee follows you now.");
+        AppUtils.launchExtras.putString("starting_point", "Followers");
+        MainScreen_Integrated main = startMain();
+        assertNotNull(findAlert(main, "Ann Lee follows you now."));
+        Intent followers = shadowOf(main).getNextStartedActivity();
+        assertNotNull(followers);
+        assertEquals(Followers.class.getName(), followers.getComponent().getClassName());
     }
 
     @Test

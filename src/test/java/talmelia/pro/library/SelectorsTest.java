@@ -284,6 +284,35 @@ public class SelectorsTest {
         screen.pause().stop().destroy(); // as the system does after finish(); that ends its loader thread
     }
 
+    @Test
+    public void aTickedFavouriteIsDroppedWhenTheFavouritesComeBackReordered() throws Exception {
+        TestServer.start();
+        AppUtils.currentUser = new app.http.MediaItem();
+        AppUtils.storedListings.clear();
+        AppUtils.cproActiveFavorites.clear();
+        AppUtils.cproActiveFavorites.put("104", "UPDATE:" + favourite("104", "Oak+table", 2000));
+        AppUtils.cproActiveFavorites.put("105", "UPDATE:" + favourite("105", "Blue+sofa", 1000));
+        ActivityController<Favorites_cPro> screen = Robolectric.buildActivity(Favorites_cPro.class).setup();
+        Favorites_cPro a = screen.get();
+        ListView list = a.findViewById(R.id.favoritesList);
+        assertEquals("Blue sofa", rowText(list, 1, R.id.listingTitle));
+        list.getChildAt(1).findViewById(R.id.listingCheckbox).performClick();
+        screen.pause();
+
+        // meanwhile the listing viewer keeps a newer favourite: it comes first and the others move down
+        AppUtils.listingIds.clear();
+        AppUtils.listingIds.add(listing("Elm bench", "sss::fua", System.currentTimeMillis()));
+        CProListingDisplay viewer = Robolectric.buildActivity(CProListingDisplay.class, new Intent()).setup().get();
+        TestServer.waitFor(() -> "Elm bench".contentEquals(((TextView) viewer.findViewById(R.id.listingTitle)).getText()), 0);
+        viewer.findViewById(R.id.favoriteButton).performClick();
+
+        screen.resume();
+        assertEquals("Oak table", rowText(list, 1, R.id.listingTitle));
+        assertFalse(((android.widget.CheckBox) list.getChildAt(1).findViewById(R.id.listingCheckbox)).isChecked());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.deleteButton).getVisibility());
+        screen.pause().stop().destroy(); // its loader thread polls until the screen is destroyed
+    }
+
     static ResultDetails savedSearch(String name, String category, String query, long savedMs, long checkedMs) {
         AppUtils.categoryFilters.defaultSearchOption.value = category;
         SearchState s = new SearchState(new GeoPoint(30.2672, -97.7431, "Austin, TX"), query, AppUtils.categoryFilters, new java.util.HashMap());
@@ -295,14 +324,14 @@ public class SelectorsTest {
         return d;
     }
 
-    static void listing(String title, String categ, long updatedMs) {
+    static String listing(String title, String categ, long updatedMs) {
         java.util.Map<String, String> l = new java.util.HashMap<>();
         l.put("title", title);
         l.put("categ", categ);
         l.put("latitude", "30.27");
         l.put("longitude", "-97.74");
         l.put("updated", "" + updatedMs / 1000);
-        ListingRoutes.addListing(l);
+        return ListingRoutes.addListing(l);
     }
 
     @Test
