@@ -2,16 +2,27 @@ package app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
 
 import app.http.HttpRequests;
+import standin.MediaRoutes;
+import standin.StandInServer;
+import talmelia.pro.library.DatingProfileTest;
+import talmelia.pro.library.TestServer;
 
 /** The rules the start rests on: the settings files and the HTTP helper's "error:" results. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +57,36 @@ public class SettingsAndRequestsTest {
         t.start();
         t.join();
         assertTrue(reply[0], reply[0].startsWith("error:"));
+    }
+
+    @Test
+    public void aSuccessfulReplyWithoutContentTypeGivesItsEmptyBody() throws Exception {
+        StandInServer server = TestServer.start();
+        AppUtils.initGlobals();
+        server.route("/a/no_content.x", r -> StandInServer.Reply.bytes("", new byte[0]));
+        String[] reply = new String[1];
+        Thread t = new Thread(() -> reply[0] = HttpRequests.request("GET", "https://" + AppUtils.serverHost + "/a/no_content.x", new HashMap<>()));
+        t.start();
+        t.join();
+        assertEquals("", reply[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageLoadedOnceIsReadFromTheCacheAfterwards() throws Exception {
+        TestServer.start();
+        AppUtils.initGlobals();
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        String path = "/ph/" + System.nanoTime() + "/1w";
+        MediaRoutes.images.put(path, DatingProfileTest.jpeg(photo));
+        Context app = RuntimeEnvironment.getApplication();
+        String url = "https://" + AppUtils.serverHost + path;
+        assertTrue(DatingProfileTest.showsInTheMiddle(BitmapLoader.loadBitmap(url, app, 32, 24), Color.RED));
+        // the server no longer has the image: the second load is the cached copy
+        MediaRoutes.images.remove(path);
+        Bitmap again = BitmapLoader.loadBitmap(url, app, 32, 24);
+        assertNotNull(again);
+        assertTrue(DatingProfileTest.showsInTheMiddle(again, Color.RED));
     }
 }

@@ -24,10 +24,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import app.listing.ListingItem;
 import app.util.AppUtils;
 import standin.BlockRoutes;
 import standin.ListingRoutes;
@@ -160,6 +162,29 @@ public class SocialTest {
         Robolectric.buildActivity(UsersStoriesAndListings.class, new Intent().putExtra("user_id", pat.id).putExtra("first_name", "Pat")).setup();
         TestServer.waitFor(() -> PeopleRoutes.profileViews.getOrDefault("" + pat.id, new LinkedHashSet<>()).contains("" + me.id), 0);
     }
+
+    @Test
+    public void aCampaignOnAUsersPageIsReadAsACampaign() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User pat = PeopleTestUser.add(server, "Pat Poster", true);
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("campaign_id", "4711");
+        f.put("title", "Community garden");
+        f.put("details", "Seeds and tools");
+        f.put("user_id", "" + pat.id);
+        ListingRoutes.addListing(f);
+        PeopleTestUser.signIn(server, "Val Viewer", true);
+
+        UsersStoriesAndListings screen = Robolectric.buildActivity(UsersStoriesAndListings.class,
+                new Intent().putExtra("user_id", pat.id).putExtra("first_name", "Pat")).setup().get();
+        TestServer.waitFor(() -> screen.listings.size() > 0, 0);
+        ListingItem item = (ListingItem) screen.listings.get(0);
+        assertNotNull(item.campaign);
+        assertEquals("4711", item.postingId);
+        assertEquals("Community garden", item.title);
+        assertEquals("Seeds and tools", item.details);
+    }
+
     @Test
     public void followersListsOwnAndOthersAndFollowsBack() throws Exception {
         StandInServer server = TestServer.start();
