@@ -208,6 +208,34 @@ public class PostingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoWhoseFileIsGoneIsLeftOutAndThePostingGoesThrough() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User me = TestServer.signIn(server, "Gus Gone");
+        AppUtils.selectedCategory = "sss";
+        AppUtils.selectedSubCategory = "fua";
+        PostAnAd_cPro a = Robolectric.buildActivity(PostAnAd_cPro.class,
+                new Intent().putExtra("CALLED_FROM_SUB_CATEGORY_SELECTION", "1")).setup().get();
+        View f = a.findViewById(R.id.formLayout);
+        String title = "Pine shelf " + System.nanoTime();
+        type(f, "Title", title);
+        type(f, "Description", "A pine shelf with five boards, easy to assemble.");
+        type(f, "Price", "40");
+        // the first photo's file is gone (the app's cache cleared) before posting
+        takePhoto(a, Color.RED);
+        for (java.io.File file : a.getCacheDir().listFiles()) if (file.getName().startsWith(AppUtils.imagePrefix)) file.delete();
+        takePhoto(a, Color.BLUE);
+        f.findViewWithTag("postButtonHolder:b").performClick();
+        TestServer.waitFor(() -> alert(a, 2) != null, 0);
+        assertEquals("Thank you for posting to cPro.", alert(a, 2));
+
+        Map<String, String> listing = PostingRoutes.listingsOf(me.id).get(0);
+        assertEquals(title, listing.get("title"));
+        assertTrue(listing.get("photo_info").startsWith("1:"));
+        assertTrue(DatingProfileTest.showsInTheMiddle(MediaRoutes.images.get("/ph/" + listing.get("posting_id") + "/1w"), Color.BLUE));
+    }
+
+    @Test
     public void licencePhotoIsRequiredWhereTheCategoryNeedsIt() throws Exception {
         StandInServer server = TestServer.start();
         TestServer.signIn(server, "Lou Licensed");
