@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,6 +101,28 @@ public class PayPalConnectorTest {
         panel.findViewById(R.id.payButton).performClick();
         TestServer.waitFor(() -> c.received == 25.0, 0);
         assertEquals("Get well soon", CrowdRoutes.supports.get(CrowdRoutes.supports.size() - 1).comment);
+    }
+
+    @Test
+    public void aDeviceWithDecimalCommasStillOrdersTheAmount() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User user = CrowdTestUser.signIn(server);
+        CrowdRoutes.Campaign c = new CrowdRoutes.Campaign();
+        c.id = "c" + server.store.token(3);
+        c.ownerId = user.id;
+        c.status = 3;
+        CrowdRoutes.campaigns.put(c.id, c);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity pay = Robolectric.buildActivity(PayPalConnector.class,
+                    new Intent().putExtra("processPayment", "12.5").putExtra("campaignId", c.id)).setup().get();
+            PaymentProviderRoutes.Order o = PaymentProviderRoutes.order(Uri.parse(openedTab(pay)).getQueryParameter("token"));
+            assertEquals(12.5, o.amount, 0);
+            assertEquals(12.5 * AppUtils.commissionRate, o.platformFee, 0.01);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
