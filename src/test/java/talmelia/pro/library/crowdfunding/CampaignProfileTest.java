@@ -1,6 +1,7 @@
 package talmelia.pro.library.crowdfunding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+
+import app.util.AppUtils;
 import standin.CrowdRoutes;
 import standin.StandInServer;
 import standin.Store;
@@ -83,6 +87,35 @@ public class CampaignProfileTest {
         assertEquals("Cassie", text(b, R.id.firstNameField));
         assertEquals(View.VISIBLE, b.findViewById(R.id.profileOnIndicator).getVisibility());
         assertEquals(-1, CrowdRoutes.profile(user.id).reviewStatus);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFailedSaveOnLeavingKeepsTheScreenOpen() throws Exception {
+        Store.User user = CrowdTestUser.signIn(TestServer.start());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Campaign_Profile a = open();
+        ((EditText) a.findViewById(R.id.firstNameField)).setText("Cassie");
+        a.findViewById(R.id.profilePhotoButton).performClick();
+        DatingProfileTest.takePhoto(a, shadowOf(a).getNextStartedActivity(), DatingProfileTest.selfie());
+
+        // the selfie's file is gone (the app's cache cleared) when the user leaves: the save fails, the screen stays
+        for (File f : a.getCacheDir().listFiles()) if (f.getName().startsWith(AppUtils.imagePrefix)) f.delete();
+        a.findViewById(R.id.backButton).performClick();
+        TestServer.waitFor(() -> a.isFinishing() || CampaignPostingTest.dialogShown(a, "alert:2"), 100);
+        assertFalse(a.isFinishing());
+        assertEquals("Photo format is not acceptable. Please try another photo.",
+                a.getSupportFragmentManager().findFragmentByTag("alert:2").getArguments().getString("alert-message"));
+        assertEquals(View.GONE, a.findViewById(R.id.loaderLayout).getVisibility());
+
+        // without the photo, leaving saves the edits and closes
+        CrowdTestUser.confirm(a, "alert:2");
+        a.findViewById(R.id.profilePhotoButton).performClick();
+        CrowdTestUser.confirm(a, "alert:6");
+        TestServer.waitFor(() -> a.findViewById(R.id.profileOnIndicator).getVisibility() != View.VISIBLE, 100);
+        a.findViewById(R.id.backButton).performClick();
+        TestServer.waitFor(a::isFinishing, 100);
+        assertEquals("Cassie", CrowdRoutes.profile(user.id).fields.get("first_name"));
     }
 
     @Test
