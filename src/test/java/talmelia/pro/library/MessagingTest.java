@@ -126,4 +126,35 @@ public class MessagingTest {
         assertFalse(AppUtils.unreadConversations.isEmpty());
         assertTrue(AppUtils.unreadConversations.containsKey(withBob.id));
     }
+
+    @Test
+    public void aTapAfterASwipeArchiveOpensTheRowTapped() throws Exception {
+        Store.User me = user(server, "Cy Park"), dee = user(server, "Dee Moss"), eli = user(server, "Eli Fox"), flo = user(server, "Flo Hart");
+        say(server, dee, me, "Hello from Dee");
+        say(server, eli, me, "Hello from Eli");
+        say(server, flo, me, "Hello from Flo");
+        TestServer.signIn(me);
+
+        MainScreen_Integrated main = Robolectric.buildActivity(MainScreen_Integrated.class).setup().get();
+        main.findViewById(R.id.messagesButton).performClick();
+        Messaging list = Robolectric.buildActivity(Messaging.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView rows = list.findViewById(R.id.conversationList);
+        TestServer.waitFor(() -> rows.getChildCount() >= 3 && rows.getChildAt(2).findViewById(R.id.unreadBadge).getVisibility() == View.VISIBLE, 50);
+        String second = text(rows.findViewHolderForAdapterPosition(1).itemView, R.id.nameText);
+
+        // archived rows are hidden: the first row goes, the second one moves up and is tapped
+        ((Messaging.SwipeListener) rows.getAdapter()).onSwiped(0);
+        TestServer.waitFor(() -> rows.getAdapter().getItemCount() == 3 && rows.findViewHolderForAdapterPosition(0) != null
+                && text(rows.findViewHolderForAdapterPosition(0).itemView, R.id.nameText).equals(second), 50);
+        Intent[] open = new Intent[1];
+        LocalBroadcastManager.getInstance(list).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                open[0] = i;
+            }
+        }, new IntentFilter("OpenMessagingInterface"));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestServer.waitFor(() -> open[0] != null, 0);
+        assertEquals(second, open[0].getStringExtra("other_name"));
+    }
 }

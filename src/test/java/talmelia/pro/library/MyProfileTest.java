@@ -1,6 +1,7 @@
 package talmelia.pro.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +82,33 @@ public class MyProfileTest {
         assertEquals("Pat Changed", u.fullName);
         assertEquals("Bergen", u.cityState);
         assertTrue(DatingProfileTest.showsInTheMiddle(standin.DatingRoutes.photos.get(u.id), DatingProfileTest.FACE));
+    }
+
+    @Test
+    public void aRejectedSaveKeepsTheScreenAndItsEditsForAnotherTry() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User u = TestServer.signIn(server, "Quinn Form");
+        MyProfile_cPro p = Robolectric.buildActivity(MyProfile_cPro.class).setup().get();
+        TestServer.waitFor(() -> p.findViewById(R.id.loading_layout).getVisibility() == View.GONE, 0);
+
+        ((EditText) p.findViewById(R.id.name_edit)).setText("Quinn Changed");
+        ((EditText) p.findViewById(R.id.email_edit)).setText("quinn.mail.example");
+        p.findViewById(R.id.update_button).performClick();
+        DialogFragment[] error = new DialogFragment[1];
+        TestServer.waitFor(() -> (error[0] = (DialogFragment) p.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogFragment).findFirst().orElse(null)) != null, 0);
+        ((AlertDialog) error[0].getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> true, 0);
+        assertNull(shadowOf(p).getNextStartedActivity());
+        assertEquals(View.GONE, p.findViewById(R.id.loading_layout).getVisibility());
+        assertEquals("Quinn Changed", ((EditText) p.findViewById(R.id.name_edit)).getText().toString());
+
+        ((EditText) p.findViewById(R.id.email_edit)).setText("quinn@mail.example");
+        p.findViewById(R.id.update_button).performClick();
+        Intent[] next = new Intent[1];
+        TestServer.waitFor(() -> (next[0] = shadowOf(p).getNextStartedActivity()) != null, 0);
+        assertEquals(MainScreen_Integrated.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("Quinn Changed", u.fullName);
+        assertEquals("quinn@mail.example", u.email);
     }
 }

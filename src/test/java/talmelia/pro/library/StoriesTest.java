@@ -152,4 +152,24 @@ public class StoriesTest {
         TestServer.waitFor(() -> ((PhotoItem) a.stories.get(1)).tags.contains("9:1:1700000000:Ned:Welcome"), 20);
         assertEquals(1, ((PhotoItem) a.stories.get(1)).retries);
     }
+
+    @Test
+    public void aPushedStoryShowsOnAnEmptyFeed() throws Exception {
+        StandInServer server = TestServer.start();
+        synchronized (StoryRoutes.stories) {
+            StoryRoutes.stories.clear();
+        }
+        Store.User p = poster(server, "Ola First");
+        StoryTestUser.signIn(server, "Pia Early");
+        Stories a = Robolectric.buildActivity(Stories.class).setup().get();
+        TestServer.waitFor(() -> a.findViewById(R.id.emptyText).getVisibility() == View.VISIBLE, 20);
+
+        StoryRoutes.Story s = StoryTestUser.story(p.id, "First one here");
+        String record = "story_id=::=" + s.id + AppUtils.fieldSeparator + "story_text=::=First+one+here" + AppUtils.fieldSeparator + "user_id=::=" + p.id;
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("DataMessageReceived").putExtra("ping_type", "new_stories").putExtra("params", record));
+        TestServer.waitFor(() -> a.stories.size() == 1, 20);
+        assertEquals(View.GONE, a.findViewById(R.id.emptyText).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.storiesList).getVisibility());
+        assertEquals("First one here", text(row(a, 0), R.id.storyText));
+    }
 }
