@@ -42,7 +42,7 @@ import standin.ListingRoutes;
 import standin.SelectorRoutes;
 import standin.StandInServer;
 
-/** Issue 5: category and city selection, saved searches and favourites, reached as the main screen starts them. */
+/** Category and city selection, saved searches and favourites, reached as the main screen starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectorsTest {
     /** A screen this test opened may still be loading: its work ends here, not in the next test's setup. */
