@@ -653,22 +653,22 @@ public class AllStoryComments extends FragmentActivity implements OnClickListene
 
 
 	@Override
-	public void onDialogResult(String which, boolean affirmative, CharSequence text) {
+	public void onDialogResult(String tag, boolean cancelled, CharSequence text) {
 		// given that we set this object as the listener, we are notified of all dialog responses from here
 
-		if (!affirmative && which.startsWith("alert:")) {
+		if (!cancelled && tag.startsWith("alert:")) {
 			try {
-				Integer.parseInt(which.split(":")[1]);
+				Integer.parseInt(tag.split(":")[1]);
 			} catch(Exception e) {
 			}
-		} else if (affirmative && which.startsWith("alert:")) {
-			// the dialog is an affirmative response alert
+		} else if (cancelled && tag.startsWith("alert:")) {
+			// the dialog is a cancelled response alert
 			int formId = -1;
 			try {
-				formId = Integer.parseInt(which.split(":")[1]);
+				formId = Integer.parseInt(tag.split(":")[1]);
 			} catch(Exception e) {
 			}
-			// Only an affirmative "alert:2" clears pendingAlert. A missing or non-numeric suffix
+			// Only a cancelled "alert:2" clears pendingAlert. A missing or non-numeric suffix
 			// leaves formId at -1.
 			if (formId >= 0 && formId == 2) {
 				pendingAlert = -1;

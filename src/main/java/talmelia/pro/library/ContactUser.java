@@ -108,10 +108,10 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 	}
 
 	@Override
-	public void onDialogResult(String tag, boolean positiveResult, CharSequence input) {
+	public void onDialogResult(String tag, boolean cancelled, CharSequence input) {
 		// Only a non-positive result from alert 2 closes the screen. A tag with no number after
 		// the colon leaves which at -1 and is ignored.
-		if (!positiveResult && tag.startsWith("alert:")) {
+		if (!cancelled && tag.startsWith("alert:")) {
 			int which=-1;
 			try{
 				which=Integer.parseInt(tag.split(":")[1]);
@@ -128,7 +128,7 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 			return;
 		}
 
-		if (positiveResult && tag.startsWith("alert:")) {
+		if (cancelled && tag.startsWith("alert:")) {
 			try{
 				Integer.parseInt(tag.split(":")[1]);
 			}catch(Exception e){}

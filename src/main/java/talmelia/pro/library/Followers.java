@@ -76,15 +76,15 @@ public class Followers extends FragmentActivity implements View.OnClickListener,
 	String targetName = "";
 
 	@Override
-	public void onDialogResult(String tag, boolean confirm, CharSequence args) {
+	public void onDialogResult(String tag, boolean cancelled, CharSequence args) {
 		String tagInfo[];
-		if (!confirm && tag.startsWith("alert:")) {
+		if (!cancelled && tag.startsWith("alert:")) {
 			try {
 				tagInfo = tag.split(":");
 				int userId = Integer.parseInt(tagInfo[1]);
 			} catch (Exception ex) {
 			}
-		} else if (confirm && tag.startsWith("alert:")) {
+		} else if (cancelled && tag.startsWith("alert:")) {
 			try {
 				tagInfo = tag.split(":");
 				int userId = Integer.parseInt(tagInfo[1]);

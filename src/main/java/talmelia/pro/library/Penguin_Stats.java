@@ -560,10 +560,10 @@ public class Penguin_Stats extends FragmentActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onDialogResult(String data, boolean result, CharSequence ExtraInfo) {
-		if ((!result) && (data.startsWith("alert:"))) {
+	public void onDialogResult(String tag, boolean cancelled, CharSequence input) {
+		if ((!cancelled) && (tag.startsWith("alert:"))) {
 			try {
-				Integer.parseInt(data.split(":")[1]);
+				Integer.parseInt(tag.split(":")[1]);
 			} catch (Exception e) {
 			}
 		}

@@ -158,14 +158,14 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     }
 
     @Override
-    public void onDialogResult( String s, boolean flag, CharSequence charsequence )
+    public void onDialogResult( String tag, boolean cancelled, CharSequence input )
     {
         int i = -1;
-        if ( !flag && s.startsWith( "alert:" ) )
+        if ( !cancelled && tag.startsWith( "alert:" ) )
         {
             try
             {
-                i = Integer.parseInt( s.split( ":" )[1] );
+                i = Integer.parseInt( tag.split( ":" )[1] );
             }
             catch ( Exception ex )
             {}
@@ -181,11 +181,11 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
                 }
             }
         }
-        else if ( flag && s.startsWith( "alert:" ) )
+        else if ( cancelled && tag.startsWith( "alert:" ) )
         {
             try
             {
-                Integer.parseInt( s.split( ":" )[1] );
+                Integer.parseInt( tag.split( ":" )[1] );
             }
             catch ( Exception ignored )
             {}

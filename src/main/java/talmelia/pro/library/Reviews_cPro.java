@@ -919,8 +919,8 @@ public class Reviews_cPro extends FragmentActivity implements View.OnClickListen
 
         AppUtils.onActivityResumed(this);
     }
-    @Override public void onDialogResult(java.lang.String tag, boolean result, CharSequence input) {
-        if (!result && tag.startsWith("alert:")) {
+    @Override public void onDialogResult(java.lang.String tag, boolean cancelled, CharSequence input) {
+        if (!cancelled && tag.startsWith("alert:")) {
             int alertId = -1;
             try {alertId = Integer.parseInt(tag.split(":")[1]);} catch (Exception e) {}
             if (alertId < 0) {

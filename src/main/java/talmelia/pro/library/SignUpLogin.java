@@ -1071,10 +1071,10 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onDialogResult(String id, boolean positive, CharSequence userInput)
+	public void onDialogResult(String id, boolean cancelled, CharSequence userInput)
 	{
 		//alert 1 closes this screen, alert 2 opens the sign up form
-		if(!positive && id.startsWith("alert:"))
+		if(!cancelled && id.startsWith("alert:"))
 		{
 			int buttonIndex = -1;
 
@@ -1099,7 +1099,7 @@ public class SignUpLogin extends FragmentActivity implements View.OnClickListene
 			}
 		}
 
-		if(positive && id.startsWith("alert:"))
+		if(cancelled && id.startsWith("alert:"))
 		{
 			try
 			{

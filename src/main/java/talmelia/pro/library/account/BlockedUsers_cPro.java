@@ -291,14 +291,14 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
 // ─────────────────────────────────────────────────────────────────────────
 
     @Override
-    public void onDialogResult(String dialogTag, boolean action, CharSequence actionData) {
+    public void onDialogResult(String dialogTag, boolean cancelled, CharSequence actionData) {
         // Dialog tags have the form "alert:<code>"; a missing or non-numeric code leaves -1.
-        if (action == false && dialogTag.startsWith("alert:")) {
+        if (cancelled == false && dialogTag.startsWith("alert:")) {
             int resultCode = -1;
             try { resultCode = Integer.parseInt(dialogTag.split(":")[1]); }
             catch (Exception ex) {}
         }
-        else if (action == true && dialogTag.startsWith("alert:")) {
+        else if (cancelled == true && dialogTag.startsWith("alert:")) {
             int resultCode = -1;
             try { resultCode = Integer.parseInt(dialogTag.split(":")[1]); }
             catch (Exception ex) {}

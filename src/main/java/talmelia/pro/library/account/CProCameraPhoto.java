@@ -600,10 +600,10 @@ public class CProCameraPhoto  extends FragmentActivity implements View.OnClickLi
     }
 
     @Override
-    public void onDialogResult(String tag, boolean done, CharSequence msg)
+    public void onDialogResult(String tag, boolean cancelled, CharSequence msg)
     {
-        if (!(done == false && tag.startsWith("alert:"))) {
-            if (done == true && tag.startsWith("alert:")) {
+        if (!(cancelled == false && tag.startsWith("alert:"))) {
+            if (cancelled == true && tag.startsWith("alert:")) {
                 try {
                     int dialogId = Integer.parseInt(tag.split(":")[1]);
                 } catch (Exception e) {

@@ -871,7 +871,7 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
         LinearLayoutManager layoutManager = (LinearLayoutManager) conversationList.getLayoutManager();
         int firstVisible = layoutManager.findFirstVisibleItemPosition();
         int lastVisible = layoutManager.findLastVisibleItemPosition();
-        // Only positions k2() through n2() inclusive are checked. The footer slot reads "" and
+        // Only positions firstVisible through lastVisible inclusive are checked. The footer slot reads "" and
         // splits to one field, so the 17-field test skips it.
         for (int itemPosition = firstVisible; itemPosition <= lastVisible; itemPosition++) {
             String conversationData = itemPosition >= 0 && itemPosition < visibleConversations.size() ? (String)visibleConversations.get(itemPosition) : "";
@@ -889,18 +889,18 @@ public class Messaging extends FragmentActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onDialogResult(String text, boolean isUrl, CharSequence altText) {
-        if (!isUrl && text.startsWith("alert:")) {
+    public void onDialogResult(String tag, boolean cancelled, CharSequence input) {
+        if (!cancelled && tag.startsWith("alert:")) {
             int alertNumber = 0;
             try {
-                alertNumber = Integer.parseInt(text.split(":")[1]);
+                alertNumber = Integer.parseInt(tag.split(":")[1]);
             } catch (Exception ex) {
             }
         }
-        else if (isUrl && text.startsWith("alert:")) {
+        else if (cancelled && tag.startsWith("alert:")) {
             int alertNumber = 0;
             try {
-                alertNumber = Integer.parseInt(text.split(":")[1]);
+                alertNumber = Integer.parseInt(tag.split(":")[1]);
             } catch (Exception ex) {
             }
         }

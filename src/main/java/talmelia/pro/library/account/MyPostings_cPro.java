@@ -444,8 +444,8 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 	 * button saved in selectedIndex.
 	 */
 	@Override
-	public void onDialogResult(String tag, boolean okPressed, CharSequence message) {
-		if (!okPressed && tag.startsWith("alert:")) {
+	public void onDialogResult(String tag, boolean cancelled, CharSequence message) {
+		if (!cancelled && tag.startsWith("alert:")) {
 			int i = -1;
 			try {
 				i = Integer.parseInt(tag.split(":")[1]);
@@ -455,7 +455,7 @@ public class MyPostings_cPro extends FragmentActivity implements View.OnClickLis
 				runPostingAction(selectedIndex, 2);
 			}
 		}
-		else if (okPressed && tag.startsWith("alert:")) {
+		else if (cancelled && tag.startsWith("alert:")) {
 			int i = -1;
 			try {
 				i = Integer.parseInt(tag.split(":")[1]);

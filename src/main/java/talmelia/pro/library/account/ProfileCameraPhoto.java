@@ -798,16 +798,16 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
     }
 
     @Override
-    public void onDialogResult(String result, boolean cancelled, CharSequence actionResult) {
+    public void onDialogResult(String tag, boolean cancelled, CharSequence actionResult) {
 
         if (cancelled) {
 
-            if (result.startsWith("alert:")) {
+            if (tag.startsWith("alert:")) {
 
                 int code = 0;
 
                 try {
-                    code = Integer.parseInt(result.split(":")[1]);
+                    code = Integer.parseInt(tag.split(":")[1]);
                 } catch (Exception ignored) {}
             }
 
@@ -817,11 +817,11 @@ public class ProfileCameraPhoto extends FragmentActivity implements View.OnClick
         // Alert codes come back through the dialog tag "alert:<code>" set by showDialog and the
         // show*Alert methods. Code 1 is a plain message and needs no action. Code 2 is the
         // insufficient-coins choice, 3 the purchase confirmation and 4001 the upload offer.
-        if (result.startsWith("alert:")) {
+        if (tag.startsWith("alert:")) {
             int code = 0;
 
             try {
-                code = Integer.parseInt(result.split(":")[1]);
+                code = Integer.parseInt(tag.split(":")[1]);
             } catch (Exception ignored) {}
 
             if (code == 2 || code == 3) {

@@ -405,13 +405,13 @@ public class Wallet extends FragmentActivity implements View.OnClickListener, Ac
     }
 
     @Override
-    public void onDialogResult(String dialogTag, boolean action, CharSequence actionData) {
-        if (action == false && dialogTag.startsWith("alert:")) {
+    public void onDialogResult(String dialogTag, boolean cancelled, CharSequence actionData) {
+        if (cancelled == false && dialogTag.startsWith("alert:")) {
             int resultCode = -1;
             try { resultCode = Integer.parseInt(dialogTag.split(":")[1]); }
             catch (Exception ex) {}
         }
-        else if (action == true && dialogTag.startsWith("alert:")) {
+        else if (cancelled == true && dialogTag.startsWith("alert:")) {
             int resultCode = -1;
             try { resultCode = Integer.parseInt(dialogTag.split(":")[1]); }
             catch (Exception ex) {}

@@ -1581,8 +1581,8 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     }
 
     @Override
-    public void onDialogResult(String tag, boolean positive, CharSequence data) {
-        if (!positive && tag.startsWith("alert:")) {
+    public void onDialogResult(String tag, boolean cancelled, CharSequence data) {
+        if (!cancelled && tag.startsWith("alert:")) {
             String[] section = tag.split(":");
             int alertId = -1;
             try {
@@ -1612,7 +1612,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
                     launchPhotoPicker();
                     break;
             }
-        } else if (positive && tag.startsWith("alert:")) {
+        } else if (cancelled && tag.startsWith("alert:")) {
             String splits[] = tag.split(":");
             try {
                 Integer.parseInt(splits[1]);

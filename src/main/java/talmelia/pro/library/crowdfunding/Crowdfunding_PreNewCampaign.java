@@ -430,10 +430,10 @@ private void logoutAndOpenMain() {
 	}
 
 	@Override
-	public void onDialogResult(String reqCode, boolean result, CharSequence msg) {
+	public void onDialogResult(String reqCode, boolean cancelled, CharSequence msg) {
         // The code after the colon is the reqCode given to the dialog. If parsing fails, code
         // stays -1 and nothing happens.
-        if (!result && reqCode.startsWith("alert:")) {
+        if (!cancelled && reqCode.startsWith("alert:")) {
             int code = -1;
             try {
                 code = Integer.parseInt(reqCode.split(":")[1]);
@@ -446,7 +446,7 @@ private void logoutAndOpenMain() {
                     openProfileScreen();
                 }
             }
-        } else if (result && reqCode.startsWith("alert:")) {
+        } else if (cancelled && reqCode.startsWith("alert:")) {
             int code = -1;
             try {
                 code = Integer.parseInt(reqCode.split(":")[1]);

@@ -576,9 +576,9 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
     }
 
     @Override
-    public void onDialogResult(String code, boolean result, CharSequence text)
+    public void onDialogResult(String code, boolean cancelled, CharSequence text)
     {
-        if(!result && code.startsWith("alert:"))
+        if(!cancelled && code.startsWith("alert:"))
         {
             int alertCode=-1;
             try
@@ -595,7 +595,7 @@ public class PayPalConnector extends FragmentActivity implements View.OnClickLis
                 closeFlow();
             }
         }
-        else if (result && code.startsWith("alert:"))
+        else if (cancelled && code.startsWith("alert:"))
         {
                 // nothing
                 try

@@ -166,9 +166,9 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 
 
 	@Override
-	public void onDialogResult(String identifier, boolean isPositiveResult, CharSequence text) 
+	public void onDialogResult(String identifier, boolean cancelled, CharSequence text) 
 	{
-		if(!isPositiveResult && identifier.startsWith("alert:"))
+		if(!cancelled && identifier.startsWith("alert:"))
 		{
 			try
 			{
@@ -181,7 +181,7 @@ public class Posting_FreeBarterWantedCategory extends FragmentActivity implement
 				
 			}
 		}
-		else if(isPositiveResult && identifier.startsWith("alert:"))
+		else if(cancelled && identifier.startsWith("alert:"))
 		{
 			try
 			{

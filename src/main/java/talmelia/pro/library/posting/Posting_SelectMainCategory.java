@@ -170,9 +170,9 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 
 
 	@Override
-	public void onDialogResult(String identifier, boolean isPositiveResult, CharSequence text) 
+	public void onDialogResult(String identifier, boolean cancelled, CharSequence text) 
 	{
-		if(!isPositiveResult && identifier.startsWith("alert:"))
+		if(!cancelled && identifier.startsWith("alert:"))
 		{
 			try
 			{
@@ -185,7 +185,7 @@ public class Posting_SelectMainCategory extends FragmentActivity implements View
 				
 			}
 		}
-		else if(isPositiveResult && identifier.startsWith("alert:"))
+		else if(cancelled && identifier.startsWith("alert:"))
 		{
 			try
 			{

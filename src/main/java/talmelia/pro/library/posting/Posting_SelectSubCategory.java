@@ -417,9 +417,9 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 	
 	
 	@Override
-	public void onDialogResult(final String tag, boolean result, CharSequence inputText) {
+	public void onDialogResult(final String tag, boolean cancelled, CharSequence inputText) {
 		// Alert results need no action here; the alert number is only parsed
-		if(!result && tag.startsWith("alert:"))
+		if(!cancelled && tag.startsWith("alert:"))
 
 		{
 			try {
@@ -429,7 +429,7 @@ public class Posting_SelectSubCategory extends FragmentActivity implements View.
 		}
 
 
-		else if(result && tag.startsWith("alert:"))
+		else if(cancelled && tag.startsWith("alert:"))
 
 		{
 			try {

@@ -201,9 +201,9 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
 	
 	
 	@Override
-	public void onDialogResult(final String tag, boolean result, CharSequence inputText) {
+	public void onDialogResult(final String tag, boolean cancelled, CharSequence inputText) {
 		// Alert results need no action here; the alert number is only parsed
-		if(!result && tag.startsWith("alert:"))
+		if(!cancelled && tag.startsWith("alert:"))
 
 		{
 			try {
@@ -213,7 +213,7 @@ public class Posting_WantedOrFunding extends FragmentActivity implements View.On
 		}
 
 
-		else if(result && tag.startsWith("alert:"))
+		else if(cancelled && tag.startsWith("alert:"))
 
 		{
 			try {
