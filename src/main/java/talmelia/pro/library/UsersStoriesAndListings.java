@@ -1522,10 +1522,6 @@ public class UsersStoriesAndListings extends FragmentActivity implements View.On
             		continue;
             	}
 				ListingItem listing = new ListingItem(s);
-				String details = listing.details;
-				listing.details = details;
-				String title = listing.title;
-				listing.title = title;
 		    	newListings.add(listing);
 			}
 			Collections.sort(newListings, new Comparator<ListingItem>() {
