@@ -125,7 +125,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
     boolean licenseTaskIdle = true;
 
     String licensePhotoFile = "";
-    String licensePhotoPath = "";
+    String profilePhotoPath = "";
 
     int licenseState = 0; // 0=empty, 1=new photo, 2=uploaded
     int profileState = 0; // 0=empty, 1=photo shown
@@ -1147,7 +1147,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         String encoded = "";
         String errorMessage = "";
         if (profileState == 1) {
-            Bitmap bitmap = AppUtils.loadBitmap(licensePhotoPath, photoTargetWidth, photoTargetHeight);
+            Bitmap bitmap = AppUtils.loadBitmap(profilePhotoPath, photoTargetWidth, photoTargetHeight);
             if (bitmap != null) {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1438,7 +1438,7 @@ public class Campaign_Profile extends FragmentActivity implements View.OnClickLi
         setProfileState(1);
         ((ImageView) findViewById(R.id.profilePhotoImage)).
                 setImageBitmap(AppUtils.capturedPhoto);
-        licensePhotoPath = AppUtils.capturedPhotoPath;
+        profilePhotoPath = AppUtils.capturedPhotoPath;
         AppUtils.clearTempPhotos();
     }
 
