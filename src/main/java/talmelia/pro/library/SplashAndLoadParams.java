@@ -33,15 +33,15 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import linking.LinkChecker;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
-import links.LinkResult;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import java.util.List;
 
-import playservices.PlayServicesChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import renderer.RendererInitializer;
+import com.google.android.gms.maps.MapsInitializer;
 
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -133,11 +133,11 @@ public class SplashAndLoadParams extends FragmentActivity {
         // setup animation
         startLoopAnimation();
 
-        LinkChecker.check(this, linkResult -> onLinkResult(linkResult));
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(linkResult -> onLinkResult(linkResult));
 
         // Renderer initialization failures are swallowed so startup continues.
         try {
-            RendererInitializer.initialize(getApplicationContext(), RendererInitializer.Version.LATEST, null);
+            MapsInitializer.initialize(getApplicationContext(), MapsInitializer.Renderer.LATEST, null);
         }
         catch (Exception e)
         {}
@@ -226,7 +226,7 @@ public class SplashAndLoadParams extends FragmentActivity {
     }
 
     // Nothing to do with the result
-    private static void onLinkResult(LinkResult deepLink)
+    private static void onLinkResult(PendingDynamicLinkData deepLink)
     {
     }
 
@@ -254,8 +254,8 @@ public class SplashAndLoadParams extends FragmentActivity {
 
     private void checkPlayServices()
     {
-        PlayServicesChecker googleApiAvailability = PlayServicesChecker.getInstance();
-        int resultCode = googleApiAvailability.checkAvailability(this);
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
         // Any nonzero code is treated as unavailable and rechecked every 2 s without limit. The
         // install prompt appears only on the first two attempts.
         if (resultCode != 0)
@@ -264,7 +264,7 @@ public class SplashAndLoadParams extends FragmentActivity {
             hideSplashAnimation();
             playServicesRetries ++;
             if (playServicesRetries < 3)
-                googleApiAvailability.showInstallPrompt(this);
+                googleApiAvailability.makeGooglePlayServicesAvailable(this);
 
             Handler mainHandler = retryHandler;
             mainHandler.postDelayed(new Runnable() {
