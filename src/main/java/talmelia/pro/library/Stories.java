@@ -123,9 +123,9 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         public String host;
         public int photoId;
 
-        public PhotoRef(int i, String str) {
-            this.photoId = i;
-            this.host = str;
+        public PhotoRef(int photoId, String host) {
+            this.photoId = photoId;
+            this.host = host;
         }
     }
 
@@ -134,16 +134,16 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         }
 
         @Override
-        public Object doInBackground(Object[] objArr) {
-            return delay((Void[]) objArr);
+        public Object doInBackground(Object[] params) {
+            return delay((Void[]) params);
         }
 
         @Override
-        public void onPostExecute(Object obj) {
-            onDelayFinished((Void) obj);
+        public void onPostExecute(Object result) {
+            onDelayFinished((Void) result);
         }
 
-        public Void delay(Void... voidArr) {
+        public Void delay(Void... params) {
             try {
                 Thread.sleep(50L);
                 return null;
@@ -152,7 +152,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             }
         }
 
-        public void onDelayFinished(Void r1) {
+        public void onDelayFinished(Void result) {
             Stories.this.refreshVisibleStories();
         }
     }
@@ -162,13 +162,13 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         }
 
         @Override
-        public Object doInBackground(Object[] objArr) {
-            return loadStories((Void[]) objArr);
+        public Object doInBackground(Object[] params) {
+            return loadStories((Void[]) params);
         }
 
         @Override
-        public void onPostExecute(Object obj) {
-            onStoriesLoaded((ArrayList) obj);
+        public void onPostExecute(Object result) {
+            onStoriesLoaded((ArrayList) result);
         }
 
         @Override
@@ -176,41 +176,41 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             Stories.this.loading = true;
         }
 
-        public ArrayList loadStories(Void... voidArr) {
-            HashMap hashMap = new HashMap();
+        public ArrayList loadStories(Void... params) {
+            HashMap form = new HashMap();
             if (!"".equals(AppUtils.currentUser.name)) {
-                hashMap.put("u", AppUtils.currentUser.name);
+                form.put("u", AppUtils.currentUser.name);
             }
-            hashMap.put("f", "" + Stories.this.pageOffset);
-            hashMap.put("n", "" + Stories.this.pageSize);
+            form.put("f", "" + Stories.this.pageOffset);
+            form.put("n", "" + Stories.this.pageSize);
 
-            hashMap.put("app_id", Stories.this.getPackageName());
-            hashMap.put("extended", "1");
-            hashMap.put("max_comments", "" + Stories.this.maxComments);
-            hashMap.put("in_dating", AppUtils.getAccountType().equals("ppp") ? "1" : "0");
-            hashMap.put("v2", "1");
-            return AppUtils.parseStoryList(HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/ls.x", hashMap).replaceFirst("^stories:", ""));
+            form.put("app_id", Stories.this.getPackageName());
+            form.put("extended", "1");
+            form.put("max_comments", "" + Stories.this.maxComments);
+            form.put("in_dating", AppUtils.getAccountType().equals("ppp") ? "1" : "0");
+            form.put("v2", "1");
+            return AppUtils.parseStoryList(HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/ls.x", form).replaceFirst("^stories:", ""));
         }
 
-        public void onStoriesLoaded(ArrayList arrayList) {
-            HashMap hashMap = new HashMap();
+        public void onStoriesLoaded(ArrayList loaded) {
+            HashMap knownLabels = new HashMap();
             for (int i = 0; i < Stories.this.stories.size(); i++) {
-                hashMap.put(((PhotoItem) Stories.this.stories.get(i)).label, 1);
+                knownLabels.put(((PhotoItem) Stories.this.stories.get(i)).label, 1);
             }
-            for (int i2 = 0; i2 < arrayList.size(); i2++) {
-                PhotoItem photoItem = (PhotoItem) arrayList.get(i2);
-                if (!hashMap.containsKey(photoItem.label)) {
-                    Stories.this.stories.add(photoItem);
+            for (int i = 0; i < loaded.size(); i++) {
+                PhotoItem story = (PhotoItem) loaded.get(i);
+                if (!knownLabels.containsKey(story.label)) {
+                    Stories.this.stories.add(story);
                 }
             }
             Stories.this.adapter.notifyDataSetChanged();
             Stories.this.loadingBar.setVisibility(View.GONE);
             Stories.this.showStats = true;
-            if (arrayList.size() == 0) {
+            if (loaded.size() == 0) {
                 Stories.this.hasMore = false;
             } else {
                 Stories.this.hasMore = true;
-                Stories.this.pageOffset += arrayList.size();
+                Stories.this.pageOffset += loaded.size();
             }
             Stories.this.removeBlockedStories();
             Stories.this.loading = false;
@@ -227,26 +227,26 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         }
 
         @Override
-        public Object doInBackground(Object[] objArr) {
-            return reauthenticate((Void[]) objArr);
+        public Object doInBackground(Object[] params) {
+            return reauthenticate((Void[]) params);
         }
 
         @Override
-        public void onPostExecute(Object obj) {
-            onReauthDone((String) obj);
+        public void onPostExecute(Object result) {
+            onReauthDone((String) result);
         }
 
         @Override
         public void onPreExecute() {
         }
 
-        public String reauthenticate(Void... voidArr) {
+        public String reauthenticate(Void... params) {
             AppUtils.clearSession(Stories.this, true, false);
             AppUtils.login(Stories.this, AppUtils.currentUser.url, AppUtils.currentUser.mimeType);
             return "";
         }
 
-        public void onReauthDone(String str) {
+        public void onReauthDone(String result) {
             if (Stories.this.destroyed) {
                 return;
             }
@@ -262,13 +262,13 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         String storyId = "";
 
         @Override
-        public Object doInBackground(Object[] objArr) {
-            return sendLike((String[]) objArr);
+        public Object doInBackground(Object[] params) {
+            return sendLike((String[]) params);
         }
 
         @Override
-        public void onPostExecute(Object obj) {
-            onLikeResponse((String) obj);
+        public void onPostExecute(Object result) {
+            onLikeResponse((String) result);
         }
 
         @Override
@@ -278,32 +278,32 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         public LikeStoryTask() {
         }
 
-        public String sendLike(String... strArr) {
-            this.storyId = strArr[0];
-            ArrayList arrayList = new ArrayList();
-            arrayList.add("session_id=" + AppUtils.currentUser.pendingId);
-            arrayList.add("user_id=" + AppUtils.currentUser.name);
-            arrayList.add("story_id=" + this.storyId);
-            String join = TextUtils.join("~=#:~", arrayList);
-            String normalizeKey = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
-            String str = "error:Server is not responding. Please try again in about 10 minutes.";
+        public String sendLike(String... storyIds) {
+            this.storyId = storyIds[0];
+            ArrayList fields = new ArrayList();
+            fields.add("session_id=" + AppUtils.currentUser.pendingId);
+            fields.add("user_id=" + AppUtils.currentUser.name);
+            fields.add("story_id=" + this.storyId);
+            String payload = TextUtils.join("~=#:~", fields);
+            String key = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
+            String failureReply = "error:Server is not responding. Please try again in about 10 minutes.";
             try {
-                Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                instance.init(1, new SecretKeySpec(normalizeKey.getBytes("UTF8"), "AES"), new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8")));
-                String escapeField = AppUtils.urlEncode(Base64.encodeToString(instance.doFinal(join.getBytes("UTF8")), 0));
-                HashMap hashMap = new HashMap();
-                hashMap.put("e", escapeField);
-                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/al.x", hashMap);
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                cipher.init(1, new SecretKeySpec(key.getBytes("UTF8"), "AES"), new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8")));
+                String encrypted = AppUtils.urlEncode(Base64.encodeToString(cipher.doFinal(payload.getBytes("UTF8")), 0));
+                HashMap form = new HashMap();
+                form.put("e", encrypted);
+                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/al.x", form);
             } catch (Exception unused) {
-                return str;
+                return failureReply;
             }
         }
 
-        public void onLikeResponse(String str) {
+        public void onLikeResponse(String response) {
             if (Stories.this.destroyed) {
                 return;
             }
-            if (str.contains("Session expired") && Stories.this.sessionRetries == 0) {
+            if (response.contains("Session expired") && Stories.this.sessionRetries == 0) {
                 Stories.this.sessionRetries++;
                 Stories.this.pendingStoryId = this.storyId;
                 Stories.this.pendingFollowId = "";
@@ -312,17 +312,17 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         }
     }
 
-    private void showAlert(int i, String str, String str2, String str3, String str4) {
+    private void showAlert(int alertId, String title, String message, String okButtonTitle, String cancelButtonTitle) {
         try {
-            AlertDialogFragment.newWithButtons(str, str2, str3, str4).show(getSupportFragmentManager().beginTransaction(), "alert:" + i);
+            AlertDialogFragment.newWithButtons(title, message, okButtonTitle, cancelButtonTitle).show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
         } catch (Exception unused) {
         }
     }
 
-    private void showDialog(int i, String str, String str2, boolean z, boolean z2) {
-        DialogFragment alertDialogFragmentNewWithMessage = AlertDialogFragment.newWithMessage(str, str2, z, z2);
+    private void showDialog(int alertId, String title, String message, boolean showOk, boolean showCancel) {
+        DialogFragment dialog = AlertDialogFragment.newWithMessage(title, message, showOk, showCancel);
         try {
-            alertDialogFragmentNewWithMessage.show(getSupportFragmentManager().beginTransaction(), "alert:" + i);
+            dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + alertId);
         } catch (Exception unused) {
         }
     }
@@ -333,121 +333,121 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         recyclerView.setVisibility(View.VISIBLE);
     }
 
-    private boolean containsStory(String str) {
-        String[] strArrSplit = str.split(Pattern.quote(AppUtils.fieldSeparator));
-        int length = strArrSplit.length;
+    private boolean containsStory(String storyRecord) {
+        String[] fields = storyRecord.split(Pattern.quote(AppUtils.fieldSeparator));
+        int length = fields.length;
         // A record without a story id counts as already present.
-        boolean z = true;
-        String strDecode = "";
+        boolean present = true;
+        String storyId = "";
         int i = 0;
-        int i2 = 0;
+        int storyIndex = 0;
         while (i < length) {
-            String[] strArrSplit2 = strArrSplit[i].split("=::=");
-            if (strArrSplit2.length == 2 && "story_id".equals(strArrSplit2[0])) {
-                strDecode = strArrSplit2[1];
+            String[] keyValue = fields[i].split("=::=");
+            if (keyValue.length == 2 && "story_id".equals(keyValue[0])) {
+                storyId = keyValue[1];
             }
             i++;
         }
-        if (!"".equals(strDecode)) {
-            boolean z2 = false;
-            while (i2 < this.stories.size()) {
-                if (strDecode.equals(((PhotoItem) this.stories.get(i2)).label)) {
-                    z2 = true;
+        if (!"".equals(storyId)) {
+            boolean found = false;
+            while (storyIndex < this.stories.size()) {
+                if (storyId.equals(((PhotoItem) this.stories.get(storyIndex)).label)) {
+                    found = true;
                 }
-                i2++;
+                storyIndex++;
             }
-            z = z2;
+            present = found;
         }
-        return z;
+        return present;
     }
 
-    private void handleStoryReplyOnUi(String str) {
-        handleStoryReply(str);
+    private void handleStoryReplyOnUi(String replyParams) {
+        handleStoryReply(replyParams);
     }
 
-    private void handleNewStoriesOnUi(String str) {
-        handleNewStories(str);
+    private void handleNewStoriesOnUi(String storyRecords) {
+        handleNewStories(storyRecords);
     }
 
     private void scrollToTop() {
         this.recyclerView.scrollToPosition(0);
     }
 
-    private int findStoryIndexForComment(String str, String str2) {
-        String[] strArrSplit = str2.split(":");
-        String str3 = strArrSplit[0];
-        boolean z = "".equals(str);
-        int i2 = -1;
-        if (!z && !"".equals(str3)) {
-            int i3 = -1;
-            for (int i4 = 0; i4 < this.stories.size(); i4++) {
-                if (str.equals(((PhotoItem) this.stories.get(i4)).label)) {
-                    Iterator it = ((PhotoItem) this.stories.get(i4)).tags.iterator();
-                    i3 = i4;
+    private int findStoryIndexForComment(String storyId, String comment) {
+        String[] commentFields = comment.split(":");
+        String commentId = commentFields[0];
+        boolean noStoryId = "".equals(storyId);
+        int storyIndex = -1;
+        if (!noStoryId && !"".equals(commentId)) {
+            int matchIndex = -1;
+            for (int i = 0; i < this.stories.size(); i++) {
+                if (storyId.equals(((PhotoItem) this.stories.get(i)).label)) {
+                    Iterator it = ((PhotoItem) this.stories.get(i)).tags.iterator();
+                    matchIndex = i;
                     while (it.hasNext()) {
-                        if (str3.equals(((String) it.next()).split(":")[0])) {
-                            i3 = -1;
+                        if (commentId.equals(((String) it.next()).split(":")[0])) {
+                            matchIndex = -1;
                         }
                     }
                 }
             }
-            i2 = i3;
+            storyIndex = matchIndex;
         }
-        return i2;
+        return storyIndex;
     }
 
-    private void handleStoryReply(String str) {
+    private void handleStoryReply(String replyParams) {
         if (!AppUtils.isMainThread()) {
-            runOnUiThread(() -> handleStoryReplyOnUi(str));
+            runOnUiThread(() -> handleStoryReplyOnUi(replyParams));
             return;
         }
-        String[] strArrSplit = str.split(":_==:");
-        if (strArrSplit.length == 2 && !strArrSplit[0].isEmpty() && !strArrSplit[1].isEmpty()) {
-            String str2 = strArrSplit[0];
-            String str3 = strArrSplit[1];
-            int iFindStoryIndexForComment = findStoryIndexForComment(str2, str3);
-            if (iFindStoryIndexForComment != -1) {
-                ((PhotoItem) this.stories.get(iFindStoryIndexForComment)).tags.add(str3);
-                ((PhotoItem) this.stories.get(iFindStoryIndexForComment)).retries++;
+        String[] parts = replyParams.split(":_==:");
+        if (parts.length == 2 && !parts[0].isEmpty() && !parts[1].isEmpty()) {
+            String storyId = parts[0];
+            String comment = parts[1];
+            int storyIndex = findStoryIndexForComment(storyId, comment);
+            if (storyIndex != -1) {
+                ((PhotoItem) this.stories.get(storyIndex)).tags.add(comment);
+                ((PhotoItem) this.stories.get(storyIndex)).retries++;
                 refreshVisibleStories();
             }
         }
     }
 
-    private void handleNewStories(String str) {
+    private void handleNewStories(String storyRecords) {
         if (!AppUtils.isMainThread()) {
-            runOnUiThread(() -> handleNewStoriesOnUi(str));
+            runOnUiThread(() -> handleNewStoriesOnUi(storyRecords));
             return;
         }
-        ArrayList arrayList = new ArrayList();
-        for (String str2 : str.split(Pattern.quote(AppUtils.storySeparator))) {
-            if (str2.contains(AppUtils.fieldSeparator)) {
-                arrayList.add(0, str2);
+        ArrayList records = new ArrayList();
+        for (String record : storyRecords.split(Pattern.quote(AppUtils.storySeparator))) {
+            if (record.contains(AppUtils.fieldSeparator)) {
+                records.add(0, record);
             }
         }
-        if (arrayList.size() > 0) {
+        if (records.size() > 0) {
             if (!this.paused) {
                 AppUtils.showNotification(this, "New story posted", "", true, false);
             }
-            Iterator it = arrayList.iterator();
+            Iterator it = records.iterator();
             while (it.hasNext()) {
-                String str3 = (String) it.next();
-                if (!containsStory(str3)) {
-                    addStory(str3);
+                String record = (String) it.next();
+                if (!containsStory(record)) {
+                    addStory(record);
                 }
             }
         }
     }
 
-    private void addStory(String str) {
-        if ("".equals(str) || str == null) {
+    private void addStory(String storyRecord) {
+        if ("".equals(storyRecord) || storyRecord == null) {
             return;
         }
-        PhotoItem photoItemParseStoryRecord = AppUtils.parseStoryRecord(str);
-        if (!photoItemParseStoryRecord.label.isEmpty()) {
-            this.seenStories.put(photoItemParseStoryRecord.label, true);
+        PhotoItem story = AppUtils.parseStoryRecord(storyRecord);
+        if (!story.label.isEmpty()) {
+            this.seenStories.put(story.label, true);
         }
-        this.stories.add(0, photoItemParseStoryRecord);
+        this.stories.add(0, story);
         this.adapter.notifyItemInserted(0);
         showContent();
         this.pendingBinds.remove(0);
@@ -473,9 +473,9 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             finish();
             return;
         }
-        Intent intent2 = new Intent(this, (Class<?>) StoryEntry.class);
-        intent2.setFlags(603979776);
-        startActivityForResult(intent2, 9037, ActivityOptionsCompat.makeSceneTransitionAnimation(this, findViewById(R.id.storyEntryView), "storyEntryTransition").toBundle());
+        Intent storyEntryIntent = new Intent(this, (Class<?>) StoryEntry.class);
+        storyEntryIntent.setFlags(603979776);
+        startActivityForResult(storyEntryIntent, 9037, ActivityOptionsCompat.makeSceneTransitionAnimation(this, findViewById(R.id.storyEntryView), "storyEntryTransition").toBundle());
     }
 
     private void requireLoginThenPost() {
@@ -484,39 +484,39 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         }
     }
 
-    private PhotoRef parseStoryRef(String str) {
+    private PhotoRef parseStoryRef(String ref) {
         PhotoRef photoRef = new PhotoRef(0, "");
-        String[] strArrSplit = str.split(":");
-        if (strArrSplit.length == 2) {
-            int iParseIntInRange = AppUtils.parseIntInRange(strArrSplit[0], 0, 0, 100);
-            String str2 = strArrSplit[1];
-            if (iParseIntInRange > 0 && !"".equals(str2)) {
-                photoRef.photoId = iParseIntInRange;
-                photoRef.host = str2;
+        String[] parts = ref.split(":");
+        if (parts.length == 2) {
+            int photoId = AppUtils.parseIntInRange(parts[0], 0, 0, 100);
+            String host = parts[1];
+            if (photoId > 0 && !"".equals(host)) {
+                photoRef.photoId = photoId;
+                photoRef.host = host;
             }
         }
         return photoRef;
     }
 
-    private void bindStory(int i, StoryViewHolder storyViewHolder) {
-        if (this.pendingBinds.containsKey(i)) {
-            this.pendingBinds.remove(i);
+    private void bindStory(int position, StoryViewHolder storyViewHolder) {
+        if (this.pendingBinds.containsKey(position)) {
+            this.pendingBinds.remove(position);
         }
         storyViewHolder.photo.setImageBitmap(null);
         storyViewHolder.photo.getLayoutParams().height = 0;
         storyViewHolder.card.setBackgroundColor(Color.parseColor("#FFFFFF"));
-        if (i < this.stories.size()) {
+        if (position < this.stories.size()) {
             storyViewHolder.noStoriesLayout.setVisibility(View.GONE);
-            PhotoItem photoItem = (PhotoItem) this.stories.get(i);
-            storyViewHolder.position = i;
-            storyViewHolder.storyText.setText(photoItem.title);
-            if (this.seenStories.containsKey(photoItem.label) && ((Boolean) this.seenStories.get(photoItem.label)).booleanValue()) {
+            PhotoItem story = (PhotoItem) this.stories.get(position);
+            storyViewHolder.position = position;
+            storyViewHolder.storyText.setText(story.title);
+            if (this.seenStories.containsKey(story.label) && ((Boolean) this.seenStories.get(story.label)).booleanValue()) {
                 storyViewHolder.card.setBackgroundColor(getResources().getColor(R.color.seenStoryBackground));
             } else {
                 storyViewHolder.card.setBackgroundColor(Color.parseColor("#ffffff"));
             }
-            PhotoRef photoRefParseStoryRef = parseStoryRef(photoItem.caption);
-            if (photoRefParseStoryRef.photoId == 0) {
+            PhotoRef photoRef = parseStoryRef(story.caption);
+            if (photoRef.photoId == 0) {
                 storyViewHolder.photo.setImageBitmap(null);
                 storyViewHolder.photo.getLayoutParams().height = 0;
                 storyViewHolder.setTopMargin(0);
@@ -524,78 +524,78 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             } else {
                 storyViewHolder.photo.getLayoutParams().height = -2;
                 storyViewHolder.photoProgress.setVisibility(View.VISIBLE);
-                storyViewHolder.loadPhoto(i, "https://" + photoRefParseStoryRef.host + "/si/" + photoItem.label + "/f/1");
+                storyViewHolder.loadPhoto(position, "https://" + photoRef.host + "/si/" + story.label + "/f/1");
             }
             if (this.showStats) {
-                storyViewHolder.viewsCount.setText(photoItem.height == 1 ? "1 view" : photoItem.height + " views");
-                storyViewHolder.likesCount.setText(photoItem.width == 1 ? "1 like" : photoItem.width + " likes");
-                storyViewHolder.followersCount.setText(photoItem.index == 1 ? "1 follower" : photoItem.index + " followers");
+                storyViewHolder.viewsCount.setText(story.height == 1 ? "1 view" : story.height + " views");
+                storyViewHolder.likesCount.setText(story.width == 1 ? "1 like" : story.width + " likes");
+                storyViewHolder.followersCount.setText(story.index == 1 ? "1 follower" : story.index + " followers");
             } else {
                 storyViewHolder.viewsCount.setText("- views");
                 storyViewHolder.likesCount.setText("- likes");
             }
-            String str = photoItem.path;
-            if (str.length() > 20) {
-                str = str.substring(0, 19) + "...";
+            String firstName = story.path;
+            if (firstName.length() > 20) {
+                firstName = firstName.substring(0, 19) + "...";
             }
-            storyViewHolder.posterName.setText(AppUtils.fromHtml("<strong>" + TextUtils.htmlEncode(str) + "</strong>"));
-            storyViewHolder.updateLikeButton(photoItem.label);
-            storyViewHolder.updateFollowButton(photoItem.count);
-            storyViewHolder.posterDate.setText(formatDate(photoItem.timestamp));
-            storyViewHolder.storyText.setText(photoItem.title);
+            storyViewHolder.posterName.setText(AppUtils.fromHtml("<strong>" + TextUtils.htmlEncode(firstName) + "</strong>"));
+            storyViewHolder.updateLikeButton(story.label);
+            storyViewHolder.updateFollowButton(story.count);
+            storyViewHolder.posterDate.setText(formatDate(story.timestamp));
+            storyViewHolder.storyText.setText(story.title);
             storyViewHolder.commentList.removeAllViews();
-            TextView textView = storyViewHolder.commentCount;
+            TextView commentCountText = storyViewHolder.commentCount;
             StringBuilder sb = new StringBuilder();
             sb.append("");
-            sb.append(photoItem.retries);
+            sb.append(story.retries);
             sb.append(" comment");
-            sb.append(photoItem.retries != 1 ? "s" : "");
-            textView.setText(sb.toString());
-            if (photoItem.tags.size() > 0) {
+            sb.append(story.retries != 1 ? "s" : "");
+            commentCountText.setText(sb.toString());
+            if (story.tags.size() > 0) {
                 storyViewHolder.commentsLayout.getLayoutParams().height = -2;
                 storyViewHolder.commentsLayout.setVisibility(View.VISIBLE);
-                for (int i2 = 0; i2 < photoItem.tags.size(); i2++) {
-                    String[] strArrSplit = ((String) photoItem.tags.get(i2)).split(":");
-                    if (strArrSplit.length >= 5) {
-                        AppUtils.parseIntInRange(strArrSplit[0], 0, 0, Integer.MAX_VALUE);
-                        String str2 = strArrSplit[1];
-                        AppUtils.parseLongOrDefault(strArrSplit[2], 0L, 0L, Long.MAX_VALUE);
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append("<strong>");
-                        sb2.append(TextUtils.htmlEncode(AppUtils.decode(strArrSplit[3])));
-                        sb2.append(": </strong>");
-                        sb2.append(TextUtils.htmlEncode(AppUtils.decode(strArrSplit[4]).trim()).replace("\n", "<br>"));
-                        String string = sb2.toString();
-                        TextView textView2 = new TextView(this);
-                        int i3 = i2 + 438797391;
-                        textView2.setId(i3);
+                for (int commentIndex = 0; commentIndex < story.tags.size(); commentIndex++) {
+                    String[] commentFields = ((String) story.tags.get(commentIndex)).split(":");
+                    if (commentFields.length >= 5) {
+                        AppUtils.parseIntInRange(commentFields[0], 0, 0, Integer.MAX_VALUE);
+                        String commenterId = commentFields[1];
+                        AppUtils.parseLongOrDefault(commentFields[2], 0L, 0L, Long.MAX_VALUE);
+                        StringBuilder html = new StringBuilder();
+                        html.append("<strong>");
+                        html.append(TextUtils.htmlEncode(AppUtils.decode(commentFields[3])));
+                        html.append(": </strong>");
+                        html.append(TextUtils.htmlEncode(AppUtils.decode(commentFields[4]).trim()).replace("\n", "<br>"));
+                        String commentHtml = html.toString();
+                        TextView commentText = new TextView(this);
+                        int commentViewId = commentIndex + 438797391;
+                        commentText.setId(commentViewId);
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
                         layoutParams.addRule(5);
-                        if (i2 > 0) {
-                            layoutParams.addRule(3, i3 - 1);
+                        if (commentIndex > 0) {
+                            layoutParams.addRule(3, commentViewId - 1);
                         }
-                        textView2.setPadding(AppUtils.dpToPx(10.0f), AppUtils.dpToPx(3.0f), AppUtils.dpToPx(10.0f), AppUtils.dpToPx(3.0f));
-                        textView2.setLayoutParams(layoutParams);
-                        textView2.setTextColor(Color.parseColor("#555555"));
-                        textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
-                        textView2.setText(AppUtils.fromHtml(string));
-                        textView2.setTypeface(Typeface.SANS_SERIF);
-                        textView2.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.list_background, null));
-                        textView2.setClickable(true);
-                        storyViewHolder.commentList.addView(textView2);
+                        commentText.setPadding(AppUtils.dpToPx(10.0f), AppUtils.dpToPx(3.0f), AppUtils.dpToPx(10.0f), AppUtils.dpToPx(3.0f));
+                        commentText.setLayoutParams(layoutParams);
+                        commentText.setTextColor(Color.parseColor("#555555"));
+                        commentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
+                        commentText.setText(AppUtils.fromHtml(commentHtml));
+                        commentText.setTypeface(Typeface.SANS_SERIF);
+                        commentText.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.list_background, null));
+                        commentText.setClickable(true);
+                        storyViewHolder.commentList.addView(commentText);
 
-                        final int i4 = i2;
-                        textView2.setOnClickListener(new View.OnClickListener() {
+                        final int commentToOpen = commentIndex;
+                        commentText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Stories.this.openComment(i, i4);
+                                Stories.this.openComment(position, commentToOpen);
                             }
                         });
                     }
                     storyViewHolder.commentList.requestLayout();
                     storyViewHolder.commentsLayout.requestLayout();
                 }
-                if (photoItem.retries > photoItem.tags.size()) {
+                if (story.retries > story.tags.size()) {
                     storyViewHolder.moreCommentsButton.setVisibility(View.VISIBLE);
                 } else {
                     storyViewHolder.moreCommentsButton.setVisibility(View.GONE);
@@ -632,13 +632,13 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
 
     private class SendActivityTask extends BackgroundTask {
         @Override
-        public Object doInBackground(Object[] objArr) {
-            return sendActivity((Boolean[]) objArr);
+        public Object doInBackground(Object[] params) {
+            return sendActivity((Boolean[]) params);
         }
 
         @Override
-        public void onPostExecute(Object obj) {
-            onDone((String) obj);
+        public void onPostExecute(Object result) {
+            onDone((String) result);
         }
 
         @Override
@@ -648,22 +648,22 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         private SendActivityTask() {
         }
 
-        public String sendActivity(Boolean... boolArr) {
-            boolean zBooleanValue = boolArr[0].booleanValue();
-            boolean z = AppUtils.getAccountType().equals("ppp");
+        public String sendActivity(Boolean... params) {
+            boolean active = params[0].booleanValue();
+            boolean inDating = AppUtils.getAccountType().equals("ppp");
             if (!AppUtils.deviceId.isEmpty()) {
-                HashMap map = new HashMap();
-                map.put("d", AppUtils.deviceId);
-                map.put("f", Stories.this.getPackageName());
-                map.put("u", AppUtils.currentUser.name);
-                map.put("a", zBooleanValue ? "1" : "0");
-                map.put("x", z ? "1" : "0");
-                HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/d_act.x", map);
+                HashMap form = new HashMap();
+                form.put("d", AppUtils.deviceId);
+                form.put("f", Stories.this.getPackageName());
+                form.put("u", AppUtils.currentUser.name);
+                form.put("a", active ? "1" : "0");
+                form.put("x", inDating ? "1" : "0");
+                HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/d_act.x", form);
             }
             return "";
         }
 
-        public void onDone(String str) {
+        public void onDone(String result) {
         }
     }
 
@@ -671,13 +671,13 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         String userIdToFollow = "";
 
         @Override
-        public Object doInBackground(Object[] objArr) {
-            return requestFollow((String[]) objArr);
+        public Object doInBackground(Object[] params) {
+            return requestFollow((String[]) params);
         }
 
         @Override
-        public void onPostExecute(Object obj) {
-            onFollowResponse((String) obj);
+        public void onPostExecute(Object result) {
+            onFollowResponse((String) result);
         }
 
         @Override
@@ -687,32 +687,32 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         private FollowRequestTask() {
         }
 
-        public String requestFollow(String... strArr) {
-            this.userIdToFollow = strArr[0];
-            ArrayList arrayList = new ArrayList();
-            arrayList.add("session_id=" + AppUtils.currentUser.pendingId);
-            arrayList.add("user_id=" + AppUtils.currentUser.name);
-            arrayList.add("to_follow=" + this.userIdToFollow);
-            String join = TextUtils.join("~=#:~", arrayList);
-            String normalizeKey = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
-            String str = "error:Server is not responding. Please try again in about 10 minutes.";
+        public String requestFollow(String... userIds) {
+            this.userIdToFollow = userIds[0];
+            ArrayList fields = new ArrayList();
+            fields.add("session_id=" + AppUtils.currentUser.pendingId);
+            fields.add("user_id=" + AppUtils.currentUser.name);
+            fields.add("to_follow=" + this.userIdToFollow);
+            String payload = TextUtils.join("~=#:~", fields);
+            String key = AppUtils.decodeSecret(AppUtils.getKey(1), false).substring(0, 16);
+            String failureReply = "error:Server is not responding. Please try again in about 10 minutes.";
             try {
-                Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                instance.init(1, new SecretKeySpec(normalizeKey.getBytes("UTF8"), "AES"), new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8")));
-                String escapeField = AppUtils.urlEncode(Base64.encodeToString(instance.doFinal(join.getBytes("UTF8")), 0));
-                HashMap map = new HashMap();
-                map.put("e", escapeField);
-                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/nf.x", map);
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                cipher.init(1, new SecretKeySpec(key.getBytes("UTF8"), "AES"), new IvParameterSpec(AppUtils.decodeSecret(AppUtils.ivSeed(AppUtils.KeyColor.BLUE), false).getBytes("UTF8")));
+                String encrypted = AppUtils.urlEncode(Base64.encodeToString(cipher.doFinal(payload.getBytes("UTF8")), 0));
+                HashMap form = new HashMap();
+                form.put("e", encrypted);
+                return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/nf.x", form);
             } catch (Exception unused) {
-                return str;
+                return failureReply;
             }
         }
 
-        public void onFollowResponse(String str) {
+        public void onFollowResponse(String response) {
             if (Stories.this.destroyed) {
                 return;
             }
-            if (str.contains("Session expired") && Stories.this.sessionRetries == 0) {
+            if (response.contains("Session expired") && Stories.this.sessionRetries == 0) {
                 Stories.this.sessionRetries++;
                 Stories.this.pendingFollowId = this.userIdToFollow;
                 Stories.this.pendingStoryId = "";
@@ -723,8 +723,8 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
 
     private void removeBlockedStories() {
         for (int i = 0; i < this.stories.size(); i++) {
-            PhotoItem photoItem = (PhotoItem) this.stories.get(i);
-            if (AppUtils.blockedUsers.containsKey("" + photoItem.count)) {
+            PhotoItem story = (PhotoItem) this.stories.get(i);
+            if (AppUtils.blockedUsers.containsKey("" + story.count)) {
                 this.stories.remove(i);
                 i--;
             }
@@ -741,68 +741,68 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         this.recyclerView.post(() -> scrollToTop());
     }
 
-    private void openComment(int i, int i2) {
-        int first = i - this.layoutManager.findFirstVisibleItemPosition();
-        if (i >= this.stories.size() || first < 0) {
+    private void openComment(int storyIndex, int commentIndex) {
+        int childIndex = storyIndex - this.layoutManager.findFirstVisibleItemPosition();
+        if (storyIndex >= this.stories.size() || childIndex < 0) {
             return;
         }
-        PhotoItem photoItem = (PhotoItem) this.stories.get(i);
-        View childAt = this.recyclerView.getChildAt(first);
-        if (i2 < photoItem.tags.size()) {
-            String[] strArrSplit = ((String) photoItem.tags.get(i2)).split(":");
-            if (strArrSplit.length >= 5) {
-                int iParseIntInRange = AppUtils.parseIntInRange(strArrSplit[1], 0, 0, Integer.MAX_VALUE);
-                String strUnescapeField = AppUtils.decode(strArrSplit[3]);
+        PhotoItem story = (PhotoItem) this.stories.get(storyIndex);
+        View storyView = this.recyclerView.getChildAt(childIndex);
+        if (commentIndex < story.tags.size()) {
+            String[] commentFields = ((String) story.tags.get(commentIndex)).split(":");
+            if (commentFields.length >= 5) {
+                int commenterId = AppUtils.parseIntInRange(commentFields[1], 0, 0, Integer.MAX_VALUE);
+                String commenterName = AppUtils.decode(commentFields[3]);
                 Intent intent = new Intent(this, (Class<?>) UsersStoriesAndListings.class);
                 intent.setFlags(603979776);
-                intent.putExtra("user_id", iParseIntInRange);
-                intent.putExtra("first_name", strUnescapeField);
-                startActivityForResult(intent, 9040, ActivityOptionsCompat.makeSceneTransitionAnimation(this, childAt, "userStoriesListingsTransition").toBundle());
+                intent.putExtra("user_id", commenterId);
+                intent.putExtra("first_name", commenterName);
+                startActivityForResult(intent, 9040, ActivityOptionsCompat.makeSceneTransitionAnimation(this, storyView, "userStoriesListingsTransition").toBundle());
             }
         }
     }
 
-    private void openStory(int i) {
-        int first = i - this.layoutManager.findFirstVisibleItemPosition();
-        if (i >= this.stories.size() || first < 0) {
+    private void openStory(int storyIndex) {
+        int childIndex = storyIndex - this.layoutManager.findFirstVisibleItemPosition();
+        if (storyIndex >= this.stories.size() || childIndex < 0) {
             return;
         }
-        PhotoItem photoItem = (PhotoItem) this.stories.get(i);
-        View childAt = this.recyclerView.getChildAt(first);
-        Matcher matcher = Pattern.compile("/l/(cmx_[a-fA-F0-9]+)").matcher(photoItem.title);
-        String strGroup = matcher.find() ? matcher.group(1) : "";
-        if (strGroup.contains("cmx_")) {
-            AppUtils.listingIds = new ArrayList(Arrays.asList(strGroup));
+        PhotoItem story = (PhotoItem) this.stories.get(storyIndex);
+        View storyView = this.recyclerView.getChildAt(childIndex);
+        Matcher matcher = Pattern.compile("/l/(cmx_[a-fA-F0-9]+)").matcher(story.title);
+        String listingId = matcher.find() ? matcher.group(1) : "";
+        if (listingId.contains("cmx_")) {
+            AppUtils.listingIds = new ArrayList(Arrays.asList(listingId));
             Intent intent = new Intent(this, (Class<?>) CProListingDisplay.class);
             intent.putExtra("iListing", 0);
             intent.setFlags(67108864);
             startActivityForResult(intent, 9011);
             return;
         }
-        Intent intent2 = new Intent(this, (Class<?>) UsersStoriesAndListings.class);
-        intent2.setFlags(603979776);
-        intent2.putExtra("user_id", photoItem.count);
-        intent2.putExtra("first_name", photoItem.path);
-        startActivityForResult(intent2, 9040, ActivityOptionsCompat.makeSceneTransitionAnimation(this, childAt, "userStoriesListingsTransition").toBundle());
+        Intent userStoriesIntent = new Intent(this, (Class<?>) UsersStoriesAndListings.class);
+        userStoriesIntent.setFlags(603979776);
+        userStoriesIntent.putExtra("user_id", story.count);
+        userStoriesIntent.putExtra("first_name", story.path);
+        startActivityForResult(userStoriesIntent, 9040, ActivityOptionsCompat.makeSceneTransitionAnimation(this, storyView, "userStoriesListingsTransition").toBundle());
     }
 
-    private String formatDate(long j) {
-        String string = "";
+    private String formatDate(long timestampSeconds) {
+        String fallback = "";
         try {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(j * 1000);
+            calendar.setTimeInMillis(timestampSeconds * 1000);
             Locale locale = getResources().getConfiguration().locale;
-            DateFormat dateInstance = DateFormat.getDateInstance(2, locale);
-            DateFormat timeInstance = DateFormat.getTimeInstance(3, locale);
-            String strFormat = dateInstance.format(calendar.getTime());
-            String strFormat2 = timeInstance.format(calendar.getTime());
-            String strReplaceAll = strFormat.replaceAll(", " + Calendar.getInstance().get(1), "");
-            if (strReplaceAll.length() > 0) {
-                strReplaceAll = strReplaceAll + String.valueOf(',');
+            DateFormat dateFormat = DateFormat.getDateInstance(2, locale);
+            DateFormat timeFormat = DateFormat.getTimeInstance(3, locale);
+            String datePart = dateFormat.format(calendar.getTime());
+            String timePart = timeFormat.format(calendar.getTime());
+            String dateText = datePart.replaceAll(", " + Calendar.getInstance().get(1), "");
+            if (dateText.length() > 0) {
+                dateText = dateText + String.valueOf(',');
             }
-            return strReplaceAll + " " + strFormat2;
+            return dateText + " " + timePart;
         } catch (Exception unused) {
-            return string;
+            return fallback;
         }
     }
 
@@ -816,20 +816,20 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         }
 
         @Override
-        public Object doInBackground(Object[] objArr) {
-            return waitUntilReady((String[]) objArr);
+        public Object doInBackground(Object[] params) {
+            return waitUntilReady((String[]) params);
         }
 
         @Override
-        public void onPostExecute(Object obj) {
-            scrollToStartingStory((String) obj);
+        public void onPostExecute(Object result) {
+            scrollToStartingStory((String) result);
         }
 
         @Override
         public void onPreExecute() {
         }
 
-        public String waitUntilReady(String... strArr) {
+        public String waitUntilReady(String... params) {
             while (!Stories.this.destroyed && Stories.this.loading) {
                 try {
                     Thread.sleep(100L);
@@ -839,27 +839,27 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             return "";
         }
 
-        public void scrollToStartingStory(String str) {
+        public void scrollToStartingStory(String result) {
             if (Stories.this.destroyed) {
                 return;
             }
-            int i2 = -1;
-            for (int i3 = 0; i3 < Stories.this.stories.size(); i3++) {
-                if (((PhotoItem) Stories.this.stories.get(i3)).label.equals(Stories.this.startingStoryId)) {
-                    i2 = i3;
+            int startingIndex = -1;
+            for (int i = 0; i < Stories.this.stories.size(); i++) {
+                if (((PhotoItem) Stories.this.stories.get(i)).label.equals(Stories.this.startingStoryId)) {
+                    startingIndex = i;
                 }
             }
-            if (i2 >= 0) {
-                Stories.this.recyclerView.scrollToPosition(i2);
+            if (startingIndex >= 0) {
+                Stories.this.recyclerView.scrollToPosition(startingIndex);
             }
             Stories.this.startingStoryId = "";
         }
     }
 
     public class StoryAdapter extends RecyclerView.Adapter {
-        public void bind(StoryViewHolder storyViewHolder, int i) {
+        public void bind(StoryViewHolder storyViewHolder, int position) {
             storyViewHolder.setIsRecyclable(false);
-            Stories.this.bindStory(i, storyViewHolder);
+            Stories.this.bindStory(position, storyViewHolder);
         }
 
         public StoryAdapter() {
@@ -871,20 +871,20 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bind((StoryViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bind((StoryViewHolder) viewHolder, position);
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public StoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            final View viewInflate = Stories.this.getLayoutInflater().inflate(R.layout.photo_list_item_v2, viewGroup, false);
-            final StoryViewHolder storyViewHolder = new StoryViewHolder(viewInflate);
-            viewInflate.setTag(storyViewHolder);
-            viewInflate.setOnClickListener(new View.OnClickListener() {
+        public StoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            final View itemView = Stories.this.getLayoutInflater().inflate(R.layout.photo_list_item_v2, viewGroup, false);
+            final StoryViewHolder storyViewHolder = new StoryViewHolder(itemView);
+            itemView.setTag(storyViewHolder);
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view) {
-                    StoryViewHolder storyViewHolder2 = (StoryViewHolder) viewInflate.getTag();
-                    Stories.this.openStory(storyViewHolder2.getAdapterPosition());
+                    StoryViewHolder clickedHolder = (StoryViewHolder) itemView.getTag();
+                    Stories.this.openStory(clickedHolder.getAdapterPosition());
                 }
             });
             return storyViewHolder;
@@ -943,12 +943,12 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             this.commentsLayout = (RelativeLayout) view.findViewById(R.id.commentsLayout);
             this.commentCount = (TextView) view.findViewById(R.id.commentCount);
             this.commentList = (RelativeLayout) view.findViewById(R.id.commentList);
-            TextView textView = (TextView) view.findViewById(R.id.cardTitle);
-            textView.setTypeface(AppUtils.boldTypeface);
+            TextView cardTitle = (TextView) view.findViewById(R.id.cardTitle);
+            cardTitle.setTypeface(AppUtils.boldTypeface);
 
             this.followButton.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public void onClick(View view2) {
+                public void onClick(View button) {
                     if (AppUtils.requireSignIn(Stories.this, 1722, 1721, "Sign in to your cPro account to follow others.")) {
                         StoryViewHolder.this.followPoster();
                     }
@@ -956,7 +956,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             });
             this.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public void onClick(View view2) {
+                public void onClick(View button) {
                     if (AppUtils.requireSignIn(Stories.this, 1724, 1723, "Sign in to your cPro account to use likes.")) {
                         StoryViewHolder.this.likeStory();
                     }
@@ -964,7 +964,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             });
             this.commentButton.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public void onClick(View view2) {
+                public void onClick(View button) {
                     Stories stories = StoryViewHolder.this.outerStories();
                     stories.pendingReplyIndex = StoryViewHolder.this.position;
                     if (AppUtils.requireSignIn(stories, 1726, 1725, "Sign in to your cPro account to comment on stories.")) {
@@ -974,7 +974,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             });
             this.reportButton.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public void onClick(View view2) {
+                public void onClick(View button) {
                     Stories stories = StoryViewHolder.this.outerStories();
                     stories.pendingReplyIndex = StoryViewHolder.this.position;
                     if (AppUtils.requireSignIn(stories, 1726, 1729, "Sign in to your cPro account to report a story.")) {
@@ -984,14 +984,14 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             });
             this.blockButton.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public void onClick(View view2) {
+                public void onClick(View button) {
                     if (AppUtils.requireSignIn(Stories.this, 1733, 1734, "Sign in to your cPro account to block users.")) {
                         StoryViewHolder.this.blockPoster();
                     }
                 }
             });
             this.moreCommentsButton = (Button) view.findViewById(R.id.moreCommentsButton);
-            this.moreCommentsButton.setOnClickListener(view2 -> StoryViewHolder.this.onMoreCommentsClick(view2));
+            this.moreCommentsButton.setOnClickListener(button -> StoryViewHolder.this.onMoreCommentsClick(button));
         }
 
         private void blockPoster() {
@@ -1010,13 +1010,13 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             openAllComments();
         }
 
-        public void updateFollowButton(int i) {
+        public void updateFollowButton(int posterId) {
             if (AppUtils.currentUser.name.equals("" + ((PhotoItem) Stories.this.stories.get(this.position)).count)) {
                 this.followButton.setVisibility(View.INVISIBLE);
                 this.followingLabel.setVisibility(View.INVISIBLE);
                 return;
             }
-            if (AppUtils.following.contains(":" + i + ":")) {
+            if (AppUtils.following.contains(":" + posterId + ":")) {
                 this.followButton.setVisibility(View.INVISIBLE);
                 this.followingLabel.setVisibility(View.VISIBLE);
             } else {
@@ -1025,7 +1025,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             }
         }
 
-        public void updateLikeButton(String str) {
+        public void updateLikeButton(String storyId) {
             if (AppUtils.currentUser.name.equals("" + ((PhotoItem) Stories.this.stories.get(this.position)).count)) {
                 this.likeButton.setTextColor(Color.parseColor("#cccccc"));
                 this.likeButton.setTypeface(AppUtils.appTypeface);
@@ -1033,7 +1033,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
                 return;
             }
 
-            if (AppUtils.likedStories.containsKey(str)) {
+            if (AppUtils.likedStories.containsKey(storyId)) {
                 this.likeButton.setTextColor(ContextCompat.getColor(Stories.this, R.color.likedText));
                 this.likeButton.setTypeface(AppUtils.boldTypeface);
                 this.likeButton.setEnabled(false);
@@ -1045,53 +1045,53 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         }
 
         public void openAllComments() {
-            int iFindFirstVisibleItemPosition = this.position - Stories.this.layoutManager.findFirstVisibleItemPosition();
-            if (this.position >= Stories.this.stories.size() || iFindFirstVisibleItemPosition < 0) {
+            int childIndex = this.position - Stories.this.layoutManager.findFirstVisibleItemPosition();
+            if (this.position >= Stories.this.stories.size() || childIndex < 0) {
                 return;
             }
-            PhotoItem photoItem = (PhotoItem) Stories.this.stories.get(this.position);
-            View childAt = Stories.this.recyclerView.getChildAt(iFindFirstVisibleItemPosition);
-            String str = photoItem.path;
-            if (str.length() > 20) {
-                str = str.substring(0, 19) + "...";
+            PhotoItem story = (PhotoItem) Stories.this.stories.get(this.position);
+            View storyView = Stories.this.recyclerView.getChildAt(childIndex);
+            String firstName = story.path;
+            if (firstName.length() > 20) {
+                firstName = firstName.substring(0, 19) + "...";
             }
             Intent intent = new Intent(Stories.this, (Class<?>) AllStoryComments.class);
             intent.setFlags(603979776);
 
-            intent.putExtra("poster_first_name", str);
-            intent.putExtra("story_text", photoItem.title);
-            intent.putExtra("story_id", photoItem.label);
-            intent.putExtra("user_id", photoItem.count);
-            intent.putExtra("photo_id", photoItem.caption);
-            intent.putExtra("n_likes", photoItem.width);
-            intent.putExtra("n_views", photoItem.height);
-            intent.putExtra("n_followers", photoItem.index);
-            ActivityOptionsCompat activityOptionsCompatMakeSceneTransitionAnimation = ActivityOptionsCompat.makeSceneTransitionAnimation(Stories.this, childAt, "storyReplyTransition");
-            Stories.this.startActivityForResult(intent, 9042, activityOptionsCompatMakeSceneTransitionAnimation.toBundle());
+            intent.putExtra("poster_first_name", firstName);
+            intent.putExtra("story_text", story.title);
+            intent.putExtra("story_id", story.label);
+            intent.putExtra("user_id", story.count);
+            intent.putExtra("photo_id", story.caption);
+            intent.putExtra("n_likes", story.width);
+            intent.putExtra("n_views", story.height);
+            intent.putExtra("n_followers", story.index);
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(Stories.this, storyView, "storyReplyTransition");
+            Stories.this.startActivityForResult(intent, 9042, options.toBundle());
         }
 
         public void followPoster() {
             if (this.position < Stories.this.stories.size()) {
-                int i = ((PhotoItem) Stories.this.stories.get(this.position)).count;
-                if (!AppUtils.currentUser.name.equals("" + i)) {
-                    if (!AppUtils.following.contains(":" + i + ":")) {
+                int posterId = ((PhotoItem) Stories.this.stories.get(this.position)).count;
+                if (!AppUtils.currentUser.name.equals("" + posterId)) {
+                    if (!AppUtils.following.contains(":" + posterId + ":")) {
                         if ("".equals(AppUtils.following) || !AppUtils.following.substring(AppUtils.following.length() - 1).equals(":")) {
                             AppUtils.following += ":";
                         }
-                        AppUtils.following += i + ":";
+                        AppUtils.following += posterId + ":";
                         SettingsStore.saveFollowing();
                     }
-                    new FollowRequestTask().execute(new String[]{"" + i});
+                    new FollowRequestTask().execute(new String[]{"" + posterId});
                     Stories.this.refreshVisibleStories();
                 }
             }
         }
 
-        public void loadPhoto(int i, String str) {
-            if (i < Stories.this.stories.size()) {
-                ((RequestBuilder) Glide.with(Stories.this).load(str)).listener(new RequestListener() {
+        public void loadPhoto(int storyIndex, String photoUrl) {
+            if (storyIndex < Stories.this.stories.size()) {
+                ((RequestBuilder) Glide.with(Stories.this).load(photoUrl)).listener(new RequestListener() {
                     @Override // com.bumptech.glide.request.RequestListener
-                    public boolean onLoadFailed(GlideException glideException, Object obj, Target target, boolean z) {
+                    public boolean onLoadFailed(GlideException glideException, Object model, Target target, boolean isFirstResource) {
                         ProgressBar progressBar = StoryViewHolder.this.photoProgress;
                         if (progressBar == null) {
                             return false;
@@ -1101,7 +1101,7 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
                     }
 
                     @Override // com.bumptech.glide.request.RequestListener
-                    public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean z) {
+                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                         ProgressBar progressBar = StoryViewHolder.this.photoProgress;
                         if (progressBar == null) {
                             return false;
@@ -1116,22 +1116,22 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
 
         public void likeStory() {
             if (this.position < Stories.this.stories.size()) {
-                PhotoItem photoItem = (PhotoItem) Stories.this.stories.get(this.position);
-                String str = photoItem.label;
-                if (AppUtils.currentUser.name.equals("" + photoItem.count)) {
+                PhotoItem story = (PhotoItem) Stories.this.stories.get(this.position);
+                String storyId = story.label;
+                if (AppUtils.currentUser.name.equals("" + story.count)) {
                     return;
                 }
-                AppUtils.likedStories.put(str, 1);
+                AppUtils.likedStories.put(storyId, 1);
                 SettingsStore.saveLikedStories();
-                photoItem.width++;
+                story.width++;
                 Stories.this.bindStory(this.position, this);
-                new LikeStoryTask().execute(new String[]{str});
+                new LikeStoryTask().execute(new String[]{storyId});
             }
         }
 
-        public void setTopMargin(int i) {
+        public void setTopMargin(int topMargin) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.photoContainer.getLayoutParams();
-            layoutParams.setMargins(0, i, 0, 0);
+            layoutParams.setMargins(0, topMargin, 0, 0);
             this.photoContainer.setLayoutParams(layoutParams);
         }
 
@@ -1144,13 +1144,13 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         private boolean changed;
 
         @Override
-        public Object doInBackground(Object[] objArr) {
-            return fetchFollowing((Void[]) objArr);
+        public Object doInBackground(Object[] params) {
+            return fetchFollowing((Void[]) params);
         }
 
         @Override
-        public void onPostExecute(Object obj) {
-            onFollowingLoaded((String) obj);
+        public void onPostExecute(Object result) {
+            onFollowingLoaded((String) result);
         }
 
         @Override
@@ -1161,28 +1161,28 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         private FollowingTask() {
         }
 
-        public String fetchFollowing(Void... voidArr) {
+        public String fetchFollowing(Void... params) {
             AppUtils.lastFollowingFetch = AppUtils.nowSeconds();
-            HashMap map = new HashMap();
+            HashMap form = new HashMap();
             if (!"".equals(AppUtils.currentUser.name)) {
-                map.put("u", AppUtils.currentUser.name);
+                form.put("u", AppUtils.currentUser.name);
             }
-            String strRequest = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/rf.x", map);
-            if (strRequest != null && strRequest.startsWith("following:")) {
-                String strTrim = strRequest.replaceFirst("^following:", "").trim();
-                if (":".equals(strTrim)) {
-                    strTrim = "";
+            String reply = HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/rf.x", form);
+            if (reply != null && reply.startsWith("following:")) {
+                String fetchedFollowing = reply.replaceFirst("^following:", "").trim();
+                if (":".equals(fetchedFollowing)) {
+                    fetchedFollowing = "";
                 }
-                if (!AppUtils.following.equals(strTrim)) {
+                if (!AppUtils.following.equals(fetchedFollowing)) {
                     this.changed = true;
-                    AppUtils.following = strTrim;
+                    AppUtils.following = fetchedFollowing;
                     SettingsStore.saveFollowing();
                 }
             }
             return "";
         }
 
-        public void onFollowingLoaded(String str) {
+        public void onFollowingLoaded(String result) {
             if (this.changed) {
                 Stories.this.refreshVisibleStories();
             }
@@ -1194,20 +1194,20 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         }
 
         @Override
-        public Object doInBackground(Object[] objArr) {
-            return waitForResume((Void[]) objArr);
+        public Object doInBackground(Object[] params) {
+            return waitForResume((Void[]) params);
         }
 
         @Override
-        public void onPostExecute(Object obj) {
-            onResumeReady((String) obj);
+        public void onPostExecute(Object result) {
+            onResumeReady((String) result);
         }
 
         @Override
         public void onPreExecute() {
         }
 
-        public String waitForResume(Void... voidArr) {
+        public String waitForResume(Void... params) {
             while (Stories.this.paused || !Stories.this.resumed) {
                 try {
                     Thread.sleep(50L);
@@ -1217,23 +1217,23 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             return "";
         }
 
-        public void onResumeReady(String str) {
+        public void onResumeReady(String result) {
             Stories.this.startStoryEntry();
         }
     }
 
     @Override
-    public void onDialogResult(String str, boolean z, CharSequence charSequence) {
-        if (!z && str.startsWith("alert:")) {
-            int i = -1;
+    public void onDialogResult(String dialogTag, boolean isCancelButton, CharSequence itemSelected) {
+        if (!isCancelButton && dialogTag.startsWith("alert:")) {
+            int alertId = -1;
             try {
-                i = Integer.parseInt(str.split(":")[1]);
+                alertId = Integer.parseInt(dialogTag.split(":")[1]);
             } catch (Exception unused) {
             }
-            if (i >= 0) {
-                if (i != 17) {
-                    if (i != 77) {
-                        switch (i) {
+            if (alertId >= 0) {
+                if (alertId != 17) {
+                    if (alertId != 77) {
+                        switch (alertId) {
                             case 11:
                                 startStoryEntry();
                                 return;
@@ -1255,13 +1255,13 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
             }
             return;
         }
-        if (z && str.startsWith("alert:")) {
-            int i2 = -1;
+        if (isCancelButton && dialogTag.startsWith("alert:")) {
+            int alertId = -1;
             try {
-                i2 = Integer.parseInt(str.split(":")[1]);
-            } catch (Exception unused2) {
+                alertId = Integer.parseInt(dialogTag.split(":")[1]);
+            } catch (Exception unused) {
             }
-            if (i2 >= 0) {
+            if (alertId >= 0) {
                 this.pendingReplyIndex = -1;
                 this.reportStoryId = "";
             }
@@ -1269,30 +1269,30 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
     }
 
     private void blockUser() {
-        int iParseIntInRange;
-        String[] strArrSplit = this.pendingBlockUser.split(" ::: ");
-        if (strArrSplit.length != 2 || strArrSplit[0].isEmpty()) {
+        int userId;
+        String[] parts = this.pendingBlockUser.split(" ::: ");
+        if (parts.length != 2 || parts[0].isEmpty()) {
             return;
         }
-        iParseIntInRange = AppUtils.parseIntInRange(strArrSplit[0], 0, 0, Integer.MAX_VALUE);
-        String str = strArrSplit[1];
-        if (iParseIntInRange <= 0) {
+        userId = AppUtils.parseIntInRange(parts[0], 0, 0, Integer.MAX_VALUE);
+        String firstName = parts[1];
+        if (userId <= 0) {
             return;
         }
-        new AppUtils.BlockUserTask().execute(new String[]{"" + iParseIntInRange});
+        new AppUtils.BlockUserTask().execute(new String[]{"" + userId});
         StringBuilder sb = new StringBuilder();
         sb.append("");
-        sb.append(iParseIntInRange);
-        AppUtils.blockedUsers.put(sb.toString(), AppUtils.urlEncode(str) + "," + AppUtils.urlEncode(AppUtils.fromHtml("").toString()));
+        sb.append(userId);
+        AppUtils.blockedUsers.put(sb.toString(), AppUtils.urlEncode(firstName) + "," + AppUtils.urlEncode(AppUtils.fromHtml("").toString()));
         AppUtils.blockedUsersChanged = true;
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("BlockingNewUser").putExtra("blockingUserId", "" + iParseIntInRange));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("BlockingNewUser").putExtra("blockingUserId", "" + userId));
     }
 
     public void reportStory() {
-        int i = this.pendingReplyIndex;
-        if (i >= 0 && i < this.stories.size()) {
-            int iFindFirstVisibleItemPosition = this.pendingReplyIndex - this.layoutManager.findFirstVisibleItemPosition();
-            if (this.pendingReplyIndex < this.stories.size() && iFindFirstVisibleItemPosition >= 0) {
+        int replyIndex = this.pendingReplyIndex;
+        if (replyIndex >= 0 && replyIndex < this.stories.size()) {
+            int childIndex = this.pendingReplyIndex - this.layoutManager.findFirstVisibleItemPosition();
+            if (this.pendingReplyIndex < this.stories.size() && childIndex >= 0) {
                 this.reportStoryId = ((PhotoItem) this.stories.get(this.pendingReplyIndex)).label;
                 showAlert(77, "", "Would you like to report this story as inappropriate?", "yes", "no");
             }
@@ -1311,13 +1311,13 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
 
     private class SendReportTask extends BackgroundTask {
         @Override
-        public Object doInBackground(Object[] objArr) {
-            return sendReport((String[]) objArr);
+        public Object doInBackground(Object[] params) {
+            return sendReport((String[]) params);
         }
 
         @Override
-        public void onPostExecute(Object obj) {
-            onReported((String) obj);
+        public void onPostExecute(Object result) {
+            onReported((String) result);
         }
 
         @Override
@@ -1327,94 +1327,94 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
         private SendReportTask() {
         }
 
-        public String sendReport(String... strArr) {
-            String str = strArr[0];
-            HashMap map = new HashMap();
-            MediaItem mediaItem = AppUtils.currentUser;
-            map.put("u", mediaItem.name);
-            map.put("s", str);
-            return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/fs.x", map);
+        public String sendReport(String... storyIds) {
+            String storyId = storyIds[0];
+            HashMap form = new HashMap();
+            MediaItem currentUser = AppUtils.currentUser;
+            form.put("u", currentUser.name);
+            form.put("s", storyId);
+            return HttpRequests.request("POST", "https://" + AppUtils.serverHost + "/st/fs.x", form);
         }
 
-        public void onReported(String str) {
+        public void onReported(String response) {
         }
     }
 
     public void openReply() {
-        int i = this.pendingReplyIndex;
-        if (i >= 0 && i < this.stories.size()) {
-            int iFindFirstVisibleItemPosition = this.pendingReplyIndex - this.layoutManager.findFirstVisibleItemPosition();
-            int i2 = this.pendingReplyIndex;
-            if (i2 < this.stories.size() && iFindFirstVisibleItemPosition >= 0) {
-                View childAt = this.recyclerView.getChildAt(iFindFirstVisibleItemPosition);
-                PhotoItem photoItem = (PhotoItem) this.stories.get(i2);
-                String str = photoItem.path;
-                if (str.length() > 20) {
-                    str = str.substring(0, 19) + "...";
+        int replyIndex = this.pendingReplyIndex;
+        if (replyIndex >= 0 && replyIndex < this.stories.size()) {
+            int childIndex = this.pendingReplyIndex - this.layoutManager.findFirstVisibleItemPosition();
+            int storyIndex = this.pendingReplyIndex;
+            if (storyIndex < this.stories.size() && childIndex >= 0) {
+                View storyView = this.recyclerView.getChildAt(childIndex);
+                PhotoItem story = (PhotoItem) this.stories.get(storyIndex);
+                String firstName = story.path;
+                if (firstName.length() > 20) {
+                    firstName = firstName.substring(0, 19) + "...";
                 }
                 Intent intent = new Intent(this, (Class<?>) ReplyToStoryEntry.class);
                 intent.setFlags(603979776);
-                intent.putExtra("poster_first_name", str);
-                intent.putExtra("story_text", photoItem.title);
-                intent.putExtra("story_id", photoItem.label);
-                startActivityForResult(intent, 9041, ActivityOptionsCompat.makeSceneTransitionAnimation(this, childAt, "storyReplyTransition").toBundle());
+                intent.putExtra("poster_first_name", firstName);
+                intent.putExtra("story_text", story.title);
+                intent.putExtra("story_id", story.label);
+                startActivityForResult(intent, 9041, ActivityOptionsCompat.makeSceneTransitionAnimation(this, storyView, "storyReplyTransition").toBundle());
             }
             this.pendingReplyIndex = -1;
         }
     }
 
     @Override // androidx.fragment.app.FragmentActivity
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Bundle extras;
-        String string;
-        int iParseIntInRange;
-        String stringExtra;
-        super.onActivityResult(i, i2, intent);
-        if (i == 9041 && i2 == -1 && intent != null && (extras = intent.getExtras()) != null) {
+        String responseText;
+        int commentId;
+        String storyId;
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 9041 && resultCode == -1 && intent != null && (extras = intent.getExtras()) != null) {
             if (extras.containsKey("comment_id")) {
-                iParseIntInRange = extras.getInt("comment_id", 0);
+                commentId = extras.getInt("comment_id", 0);
             } else {
-                iParseIntInRange = 0;
+                commentId = 0;
             }
             if (extras.containsKey("story_id")) {
-                stringExtra = extras.getString("story_id", "");
+                storyId = extras.getString("story_id", "");
             } else {
-                stringExtra = "";
+                storyId = "";
             }
             if (extras.containsKey("response_text")) {
-                string = extras.getString("response_text", "");
+                responseText = extras.getString("response_text", "");
             } else {
-                string = "";
+                responseText = "";
             }
-            if (iParseIntInRange > 0 && !"".equals(stringExtra) && !"".equals(string)) {
-                int i5 = 0;
-                while (i5 < this.stories.size()) {
-                    PhotoItem photoItem = (PhotoItem) this.stories.get(i5);
-                    if (stringExtra.equals(photoItem.label)) {
-                        long jCurrentTimestamp = AppUtils.nowSeconds();
-                        photoItem.tags.add(iParseIntInRange + ":" + AppUtils.currentUser.name + ":" + jCurrentTimestamp + ":" + AppUtils.urlEncode(AppUtils.currentUser.getFirstWord()) + ":" + AppUtils.urlEncode(string));
-                        photoItem.retries++;
+            if (commentId > 0 && !"".equals(storyId) && !"".equals(responseText)) {
+                int i = 0;
+                while (i < this.stories.size()) {
+                    PhotoItem story = (PhotoItem) this.stories.get(i);
+                    if (storyId.equals(story.label)) {
+                        long now = AppUtils.nowSeconds();
+                        story.tags.add(commentId + ":" + AppUtils.currentUser.name + ":" + now + ":" + AppUtils.urlEncode(AppUtils.currentUser.getFirstWord()) + ":" + AppUtils.urlEncode(responseText));
+                        story.retries++;
                     }
-                    i5++;
+                    i++;
                 }
                 refreshVisibleStories();
             }
         }
-        if (i == 9022 && i2 == -1 && intent != null) {
-            Bundle extras2 = intent.getExtras();
-            if (extras2 == null) {
+        if (requestCode == 9022 && resultCode == -1 && intent != null) {
+            Bundle signInExtras = intent.getExtras();
+            if (signInExtras == null) {
                 return;
             }
-            String string2 = extras2.getString("return_code");
-            if (string2.equals("1719") || string2.equals("1718")) {
+            String returnCode = signInExtras.getString("return_code");
+            if (returnCode.equals("1719") || returnCode.equals("1718")) {
                 showDialog(11, "", "Welcome back to cPro, " + AppUtils.currentUser.getFirstWord() + ".", true, false);
                 return;
             }
-            if (string2.equals("1725")) {
+            if (returnCode.equals("1725")) {
                 showDialog(12, "", "Welcome back to cPro, " + AppUtils.currentUser.getFirstWord() + ".", true, false);
                 return;
             }
-            if (string2.equals("1729")) {
+            if (returnCode.equals("1729")) {
                 showDialog(13, "", "Welcome back to cPro, " + AppUtils.currentUser.getFirstWord() + ".", true, false);
             }
         }
@@ -1440,8 +1440,8 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
     }
 
     @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stories_2);
         findViewById(R.id.header).getLayoutParams().height = AppUtils.topInsetPx;
         findViewById(R.id.footer).getLayoutParams().height = AppUtils.bottomInsetPx;
@@ -1474,8 +1474,8 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
                 }
             }
         });
-        TextView textView = (TextView) findViewById(R.id.titleText);
-        textView.setTypeface(AppUtils.boldTypeface);
+        TextView titleText = (TextView) findViewById(R.id.titleText);
+        titleText.setTypeface(AppUtils.boldTypeface);
         ((Button) findViewById(R.id.newStoryButton)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
@@ -1519,11 +1519,11 @@ public class Stories extends FragmentActivity implements View.OnClickListener, A
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (i == 4) {
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == 4) {
             this.destroyed = true;
         }
-        return super.onKeyUp(i, keyEvent);
+        return super.onKeyUp(keyCode, keyEvent);
     }
 
     @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
