@@ -237,8 +237,7 @@ public class SplashAndLoadParams extends FragmentActivity {
         if (!AppUtils.isInternetAvailable(this))
         {
             setStatusText("No Internet connection...");
-            Handler mainHandler = retryHandler;
-            mainHandler.postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     checkInternetConnection();
@@ -266,8 +265,7 @@ public class SplashAndLoadParams extends FragmentActivity {
             if (playServicesRetries < 3)
                 googleApiAvailability.makeGooglePlayServicesAvailable(this);
 
-            Handler mainHandler = retryHandler;
-            mainHandler.postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     checkPlayServices();
@@ -306,8 +304,7 @@ public class SplashAndLoadParams extends FragmentActivity {
 
                 // FCM token not ready yet, wait and retry
                 setStatusText("Waiting for device ID...");
-                Handler mainHandler = new Handler(Looper.getMainLooper());
-                mainHandler.postDelayed(new Runnable() {
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Only retry if we haven't handled a device ID yet
@@ -333,8 +330,7 @@ public class SplashAndLoadParams extends FragmentActivity {
         // Wait until the startup task has loaded the params
         if (!AppUtils.settingsLoaded)
         {
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     proceedWithDeviceId(deviceId);
