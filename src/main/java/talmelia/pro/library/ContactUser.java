@@ -51,6 +51,8 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 	private boolean keyboardVisible=false;
 	private boolean paused=false;
 	private boolean refocusPending=false;
+	// An alert raised while paused; onResumeFragments shows it.
+	private Runnable pendingAlert=null;
 	RelativeLayout loadingOverlay;
 	Button closeButton;
 	TextView statusText;
@@ -96,10 +98,15 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 	}
 
 	/**
-	 * The tag "alert:<which>" is how onDialogResult recovers which alert it was. Any exception
-	 * while showing is swallowed, so the alert is just not shown.
+	 * The tag "alert:<which>" is how onDialogResult recovers which alert it was. While paused the
+	 * alert waits for the next resume. Any exception while showing is swallowed, so the alert is
+	 * just not shown.
 	 */
 	private void showAlert(int which,String title,String message,boolean cancelable,boolean autoClose){
+		if(paused){
+			pendingAlert=()->showAlert(which,title,message,cancelable,autoClose);
+			return;
+		}
 		try {
 			AlertDialogFragment dialog = AlertDialogFragment.newWithMessage(title, message, cancelable, autoClose);
 			dialog.show(getSupportFragmentManager().beginTransaction(), "alert:" + which);
@@ -400,6 +407,11 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 	protected void onResumeFragments () {
 	super.onResumeFragments();
 	AppUtils.onActivityResumed(this);
+	if(pendingAlert!=null){
+		Runnable alert=pendingAlert;
+		pendingAlert=null;
+		alert.run();
+	}
 
 	}
 
@@ -464,6 +476,12 @@ public class ContactUser  extends androidx.fragment.app.FragmentActivity impleme
 
 		public void onMessageSent(String sendMessageJsonResponse){
 			if(closed){
+				return;
+			}
+			// A failed send is reported and the screen stays open with the message for another try.
+			if(sendMessageJsonResponse.startsWith("error:")){
+				ContactUser.this.findViewById(R.id.loading_overlay).setVisibility(View.INVISIBLE);
+				showAlert(1,"",sendMessageJsonResponse.replace("error:",""),true,false);
 				return;
 			}
 

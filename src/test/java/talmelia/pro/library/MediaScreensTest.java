@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +94,40 @@ public class MediaScreensTest {
         assertEquals("Is the desk still there? 100% oak & solid", m.text);
         assertEquals("Oak desk", c.postingTitle);
         assertTrue(c.postingUrl.endsWith("/l/555/"));
+    }
+
+    @Test
+    public void aMessageTheServerRefusesIsReportedAndTheScreenStays() throws Exception {
+        TestServer.signIn(TestServer.start(), "Ann Tester");
+        // the user's account is gone, so the server refuses the message
+        ContactUser screen = Robolectric.buildActivity(ContactUser.class,
+                new Intent().putExtra("user_id", 987654321).putExtra("first_name", "Gus")).setup().get();
+        ((EditText) screen.findViewById(R.id.message_edit_text)).setText("Hello?");
+        screen.findViewById(R.id.send_button).performClick();
+        TestServer.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("alert:1") != null, 0);
+        assertEquals("Message not sent.", ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("alert:1")).getArguments().getString("alert-message"));
+        assertEquals(null, screen.getSupportFragmentManager().findFragmentByTag("alert:2"));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.loading_overlay).getVisibility());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aMessageSentWhileTheScreenIsAwayIsConfirmedOnReturn() throws Exception {
+        StandInServer server = TestServer.start();
+        TestServer.signIn(server, "Ann Tester");
+        Store.User cal = server.store.addUser("cal" + System.nanoTime(), "pw12345", "Cal Seller", "cal@example.com");
+        ActivityController<ContactUser> c = Robolectric.buildActivity(ContactUser.class,
+                new Intent().putExtra("user_id", cal.id).putExtra("first_name", "Cal")).setup();
+        ContactUser screen = c.get();
+        ((EditText) screen.findViewById(R.id.message_edit_text)).setText("Still for sale?");
+        screen.findViewById(R.id.send_button).performClick();
+        // the user switches away before the reply comes
+        c.pause().stop();
+        TestServer.waitFor(() -> screen.findViewById(R.id.loading_overlay).getVisibility() == View.INVISIBLE, 0);
+        c.restart().resume();
+        TestServer.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("alert:2") != null, 0);
+        assertEquals(1, messageCount(cal.id));
     }
 
     @Test
