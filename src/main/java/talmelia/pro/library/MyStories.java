@@ -280,6 +280,11 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         if (finishing) {
             return;
         }
+        synchronized (imageCache) {
+        // A row whose story was deleted or reloaded meanwhile keeps its new state.
+        if (position >= stories.size() || !imageId.equals(((PhotoItem) stories.get(position)).label)) {
+            return;
+        }
         // Cache keys are position strings because removeEldestEntry parses them back into
         // positions to update imageStates.
         String cacheKey = "" + position;
@@ -299,6 +304,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                 image.recycle();
             }
             imageStates.put(position, ImageState.DOWNLOAD_COMPLETE);
+        }
         }
     }
 
@@ -417,10 +423,12 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
             }
             // All per-position state is cleared before parsing, so images from the previous list
             // cannot be shown on rows of the new one.
+            synchronized (imageCache) {
             stories.clear();
             imageStates.clear();
             cachedKeys.clear();
             imageCache.clear();
+            }
             if (! result.contains("stories:")) {
                 showEmpty();
                 return;
@@ -428,10 +436,12 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
             // Only a leading "stories:" is removed. The contains check above also accepts the
             // marker anywhere else.
             result = result.replaceFirst("^stories:", "");
+            synchronized (imageCache) {
             stories = AppUtils.parseStoryList(result);
             // Every row starts as IMG_NEEDED so its first bind starts a download.
             for (int i=0; i<stories.size(); i++) {
                 imageStates.put(i, ImageState.IMG_NEEDED);
+            }
             }
             if (stories.size() == 0) {
                 showEmpty();
@@ -730,6 +740,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         }
 
         public void showImage(int position) {
+            synchronized (imageCache) {
             if (imageStates.containsKey(position) && imageStates.get(position) == ImageState.DOWNLOAD_COMPLETE) {
                 String cacheKey = "" + position;
                 // DOWNLOAD_COMPLETE is expected to mean the cache still holds this key, since
@@ -752,6 +763,7 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
                 photo.getLayoutParams().height = height;
                 photo.setImageBitmap((Bitmap) imageCache.get(cacheKey));
                 setImageTopMargin(AppUtils.dpToPx(5.0f));
+            }
             }
         }
 
@@ -787,18 +799,25 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         public Void prepareImage(Integer... params) {
             // Saved on the task so onImageReady can find the row.
             position = (int) params[0];
+            PhotoItem item = null;
+            String imageId = null;
+            synchronized (imageCache) {
             if (position >= 0 && position < stories.size()) {
-                PhotoItem item = (PhotoItem) stories.get(position);
+                item = (PhotoItem) stories.get(position);
                 PhotoSpec photoSpec = parsePhotoSpec(item.caption);
                 if (photoSpec.width > 0) {
                     // Only a row still IMG_NEEDED is downloaded. Switching it to IMG_DOWNLOADING
                     // first makes later tasks queued for the same row skip it.
                     if (imageStates.containsKey(position) && imageStates.get(position) == ImageState.IMG_NEEDED) {
                         imageStates.put(position, ImageState.IMG_DOWNLOADING);
-                        String imageId = photoSpec.photoId;
-                        loadImage(position, item.label, imageId);
+                        imageId = photoSpec.photoId;
                     }
                 }
+            }
+            }
+            // The download runs outside the lock.
+            if (imageId != null) {
+                loadImage(position, item.label, imageId);
             }
             return null;
         }
@@ -958,8 +977,8 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
     }
 
     /**
-     * Out-of-range positions are ignored. The row is removed locally at once, and onDeleteFinished
-     * does nothing with the server reply.
+     * Out-of-range positions are ignored. The row is removed locally at once, and when the server
+     * refuses the delete, onDeleteFinished loads the list again so the story shows again.
      */
     private void deleteStory(int position) {
         if (position < 0 || position >= stories.size()) {
@@ -969,7 +988,16 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         DeleteStoryTask task = new DeleteStoryTask();
         // The story id is read before the item is removed from the list.
         task.execute(new String[]{item.label});
+        synchronized (imageCache) {
         stories.remove(position);
+        // Photo states and bitmaps are kept by row, so after the removal every row loads its photo again.
+        imageStates.clear();
+        cachedKeys.clear();
+        imageCache.clear();
+        for (int i = 0; i < stories.size(); i++) {
+            imageStates.put(i, ImageState.IMG_NEEDED);
+        }
+        }
         if (stories.size() == 0) {
             showEmpty();
         } else {
@@ -1004,6 +1032,9 @@ public class MyStories extends FragmentActivity implements View.OnClickListener,
         }
 
         public void onDeleteFinished(String result) {
+            if (result.startsWith("error:")) {
+                new FetchStoriesTask().execute(new Void[0]);
+            }
         }
     }
 

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.util.AppUtils;
 import standin.StandInServer;
@@ -60,6 +66,53 @@ public class MyStoriesTest {
         TestServer.waitFor(() -> !StoryRoutes.stories.containsKey(last.id), 0);
         assertEquals(1, a.stories.size());
         assertTrue(StoryRoutes.stories.containsKey(first.id));
+
+        // a delete the server refuses (the session has lapsed) brings the story back
+        AppUtils.currentUser.pendingId = "stale";
+        TestServer.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("alert:2") == null, 0);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteButton).performClick();
+        TestServer.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("alert:2") != null, 0);
+        d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("alert:2");
+        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> a.stories.isEmpty(), 0);
+        TestServer.waitFor(() -> a.stories.size() == 1, 20);
+        assertTrue(StoryRoutes.stories.containsKey(first.id));
+    }
+
+    /** A story of the user's with a one-colour photo on the server. */
+    private static StoryRoutes.Story photoStory(StandInServer server, Store.User me, int colour) {
+        StoryRoutes.Story s = StoryTestUser.story(me.id, "Photo story");
+        Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(colour);
+        byte[] jpeg = DatingProfileTest.jpeg(photo);
+        s.photoId = "1:" + AppUtils.serverHost;
+        server.route("/si/" + s.id + "/f/1", q -> StandInServer.Reply.bytes("image/jpeg", jpeg));
+        return s;
+    }
+
+    private static boolean rowShows(RecyclerView list, int position, int colour) {
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
+        Drawable d = h == null ? null : ((ImageView) h.itemView.findViewById(R.id.storyPhoto)).getDrawable();
+        return d instanceof BitmapDrawable && DatingProfileTest.showsInTheMiddle(((BitmapDrawable) d).getBitmap(), colour);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void afterADeleteEachRowShowsItsOwnStorysPhoto() throws Exception {
+        StandInServer server = TestServer.start();
+        Store.User me = StoryTestUser.signIn(server, "Pia Photos");
+        photoStory(server, me, Color.BLUE);
+        StoryRoutes.Story newer = photoStory(server, me, Color.RED);
+        MyStories a = Robolectric.buildActivity(MyStories.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.storyList);
+        TestServer.waitFor(() -> rowShows(list, 0, Color.RED) && rowShows(list, 1, Color.BLUE), 20);
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteButton).performClick();
+        TestServer.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("alert:2") != null, 0);
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("alert:2");
+        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> !StoryRoutes.stories.containsKey(newer.id), 0);
+        TestServer.waitFor(() -> rowShows(list, 0, Color.BLUE), 20);
     }
 
     @Test
