@@ -71,6 +71,9 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     // soft keyboard.  Set when onPause fires so that returning to this
     // activity re-focuses the response field.
     private boolean refocusPending = false;
+
+    // An alert raised while paused; onResumeFragments shows it.
+    private Runnable pendingAlert = null;
     private int maxRetries = 3;
     private int maxLength = 2000;
 
@@ -114,10 +117,16 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     }
 
     /**
-     * Displays an AlertDialogFragment with the given title and message.
+     * Displays an AlertDialogFragment with the given title and message, or keeps it for the
+     * next resume while the screen is paused.
      */
     private void showAlert( int alertId, String title, String message, boolean isFullAlert, boolean orderFlip )
     {
+        if ( paused )
+        {
+            pendingAlert = () -> showAlert( alertId, title, message, isFullAlert, orderFlip );
+            return;
+        }
         try
         {
             AlertDialogFragment.newWithMessage( title, message, isFullAlert, orderFlip )
@@ -375,6 +384,12 @@ public class ReplyToStoryEntry extends FragmentActivity implements View.OnClickL
     {
         super.onResumeFragments();
         AppUtils.onActivityResumed( this );
+        if ( pendingAlert != null )
+        {
+            Runnable alert = pendingAlert;
+            pendingAlert = null;
+            alert.run();
+        }
     }
 
     /**

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 import standin.StoryRoutes;
@@ -73,5 +74,23 @@ public class ReplyToStoryEntryTest {
         a.findViewById(R.id.sendButton).performClick();
         TestServer.waitFor(() -> alert(a, 2) != null, 0);
         assertTrue(alert(a, 2).getArguments().getString("alert-message").startsWith("Unable to post."));
+    }
+
+    @Test
+    public void aReplyThatEndsWhileTheScreenIsAwayShowsItsOutcomeOnReturn() throws Exception {
+        StandInServer server = TestServer.start();
+        StoryRoutes.Story s = StoryTestUser.story(server.store.addUser("rq" + System.nanoTime(), "pw", "Cy Poster", "cq@example.com").id, "Evening walk");
+        StoryTestUser.signIn(server, "Fay Away");
+        ActivityController<ReplyToStoryEntry> c = Robolectric.buildActivity(ReplyToStoryEntry.class,
+                new Intent().putExtra("poster_first_name", "Cy").putExtra("story_text", s.text).putExtra("story_id", s.id)).setup();
+        ReplyToStoryEntry a = c.get();
+        ((EditText) a.findViewById(R.id.replyInput)).setText("Lovely!");
+        a.findViewById(R.id.sendButton).performClick();
+        // the user switches away before the reply is posted
+        c.pause().stop();
+        TestServer.waitFor(() -> a.commentId > 0, 0);
+        c.restart().resume();
+        TestServer.waitFor(() -> alert(a, 2) != null, 0);
+        assertEquals("Thank you for commenting. Your response has been posted.", alert(a, 2).getArguments().getString("alert-message"));
     }
 }
