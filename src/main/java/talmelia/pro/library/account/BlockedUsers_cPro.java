@@ -211,13 +211,14 @@ public class BlockedUsers_cPro extends FragmentActivity implements View.OnClickL
         }
 
         /**
-         * The response text isn't read; completion alone removes the user from both maps.
+         * The user leaves the pending map either way. Only a reply that is not an error removes
+         * them from the blocked list; after an error their row shows the unblock button again.
          */
         public void onUnblocked(String response) {
             // Boxed as Integer so it matches the key type used in pendingUnblocks.
             pendingUnblocks.remove(new Integer(userId));
             // blockedUsers is keyed by strings, so the id is turned back into its decimal text.
-            AppUtils.blockedUsers.remove("" + userId);
+            if (!response.startsWith("error:")) AppUtils.blockedUsers.remove("" + userId);
             // Redraw first, then show the empty text if this was the last blocked user.
             adapter.notifyDataSetChanged();
             updateEmptyView();

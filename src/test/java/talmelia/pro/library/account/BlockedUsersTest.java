@@ -55,6 +55,17 @@ public class BlockedUsersTest {
         assertEquals("Pat Pest", ((TextView) row.findViewById(R.id.userDescription)).getText().toString());
         assertEquals("Austin, TX", ((TextView) row.findViewById(R.id.userEmail)).getText().toString());
 
+        // a refused unblock leaves the user blocked, with the button back for another try
+        String key = AppUtils.currentUser.extra;
+        AppUtils.currentUser.extra = "expired";
+        row.findViewById(R.id.unblockButton).performClick();
+        TestServer.waitFor(() -> screen.pendingUnblocks.isEmpty(), 0);
+        assertTrue(AppUtils.blockedUsers.containsKey("" + other.id));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(View.VISIBLE, list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.unblockButton).getVisibility());
+        AppUtils.currentUser.extra = key;
+
         row.findViewById(R.id.unblockButton).performClick();
         TestServer.waitFor(() -> AppUtils.blockedUsers.isEmpty(), 0);
         assertFalse(BlockRoutes.blocked.get(me.id).contains(other.id));
