@@ -59,10 +59,7 @@ public class MyStoriesTest {
         assertEquals("2 views", ((TextView) row.findViewById(R.id.viewsText)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.commentsText)).getText().toString().contains("Lovely"));
 
-        row.findViewById(R.id.deleteButton).performClick();
-        TestServer.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("alert:2") != null, 0);
-        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("alert:2");
-        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDelete(a, row);
         TestServer.waitFor(() -> !StoryRoutes.stories.containsKey(last.id), 0);
         assertEquals(1, a.stories.size());
         assertTrue(StoryRoutes.stories.containsKey(first.id));
@@ -70,13 +67,18 @@ public class MyStoriesTest {
         // a delete the server refuses (the session has lapsed) brings the story back
         AppUtils.currentUser.pendingId = "stale";
         TestServer.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("alert:2") == null, 0);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteButton).performClick();
-        TestServer.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("alert:2") != null, 0);
-        d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("alert:2");
-        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDelete(a, list.findViewHolderForAdapterPosition(0).itemView);
         TestServer.waitFor(() -> a.stories.isEmpty(), 0);
         TestServer.waitFor(() -> a.stories.size() == 1, 20);
         assertTrue(StoryRoutes.stories.containsKey(first.id));
+    }
+
+    /** Taps the row's delete button and confirms the dialog that asks. */
+    private static void confirmDelete(MyStories a, View row) throws Exception {
+        row.findViewById(R.id.deleteButton).performClick();
+        TestServer.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("alert:2") != null, 0);
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("alert:2");
+        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** A story of the user's with a one-colour photo on the server. */
@@ -107,10 +109,7 @@ public class MyStoriesTest {
         RecyclerView list = a.findViewById(R.id.storyList);
         TestServer.waitFor(() -> rowShows(list, 0, Color.RED) && rowShows(list, 1, Color.BLUE), 20);
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteButton).performClick();
-        TestServer.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("alert:2") != null, 0);
-        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("alert:2");
-        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDelete(a, list.findViewHolderForAdapterPosition(0).itemView);
         TestServer.waitFor(() -> !StoryRoutes.stories.containsKey(newer.id), 0);
         TestServer.waitFor(() -> rowShows(list, 0, Color.BLUE), 20);
     }

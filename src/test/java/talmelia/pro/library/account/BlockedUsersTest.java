@@ -30,6 +30,11 @@ public class BlockedUsersTest {
         TestServer.settle();
     }
 
+    private static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
     @Test
     public void listsTheBlockedUserAndUnblocksIt() throws Exception {
         StandInServer server = TestServer.start();
@@ -49,8 +54,7 @@ public class BlockedUsersTest {
         TestServer.waitFor(() -> screen.findViewById(R.id.loadingOverlay).getVisibility() == View.GONE, 0);
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layOut(list);
         View row = list.getChildAt(list.getHeaderViewsCount());
         assertEquals("Pat Pest", ((TextView) row.findViewById(R.id.userDescription)).getText().toString());
         assertEquals("Austin, TX", ((TextView) row.findViewById(R.id.userEmail)).getText().toString());
@@ -61,8 +65,7 @@ public class BlockedUsersTest {
         row.findViewById(R.id.unblockButton).performClick();
         TestServer.waitFor(() -> screen.pendingUnblocks.isEmpty(), 0);
         assertTrue(AppUtils.blockedUsers.containsKey("" + other.id));
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layOut(list);
         assertEquals(View.VISIBLE, list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.unblockButton).getVisibility());
         AppUtils.currentUser.extra = key;
 
